@@ -1,0 +1,21 @@
+package de.talnolor.android.livemap;
+
+import android.view.View;
+
+/**
+ * Centres on the selected item at zoom 12; nothing happens without a selection.
+ */
+class CenterSelectedClickListener implements View.OnClickListener {
+	final MapScreen screen;
+	
+	CenterSelectedClickListener(MapScreen screen) {
+		this.screen = screen;
+	}
+	
+	public void onClick(View v) {
+		MapItem selected = screen.mapView.getSelectedItem();
+		if(selected != null) {
+			screen.mapView.moveTo(selected.getY(), selected.getX(), 12.0f, true);
+		}
+	}
+}

@@ -1,0 +1,1546 @@
+package de.talnolor.main;
+
+import android.content.res.Configuration;
+
+import de.talnolor.framework.AppConfig;
+import de.talnolor.framework.AlertDialogTask;
+import de.talnolor.framework.CheckBoxArea;
+import de.talnolor.framework.ConnectionTask;
+import de.talnolor.framework.DelayedTask;
+import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TalnolorFragment;
+import de.talnolor.framework.TalnolorScreen;
+import de.talnolor.framework.HomeSelectDialog;
+import de.talnolor.framework.ImageButtonDef;
+import de.talnolor.framework.JourneyStop;
+import de.talnolor.framework.MenuEntry;
+import de.talnolor.framework.MenuHandler;
+import de.talnolor.framework.MessageStrings;
+import de.talnolor.framework.PrefStore;
+import de.talnolor.framework.RequestState;
+import de.talnolor.framework.Setup;
+import de.talnolor.framework.TabPage;
+import de.talnolor.framework.PlanManager;
+import de.talnolor.framework.GpsTracker;
+import de.talnolor.framework.LocationInputField;
+import de.talnolor.framework.DateInputField;
+
+import java.util.Date;
+import java.util.Timer;
+import java.util.Vector;
+
+/**
+ * 
+ * Screen for input of start/end location and date/time to search for
+ * connections.
+ * 
+ */
+public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandler,
+		BoardListener, ActionListener, BoardActions, ToggleListener
+{
+	/** mode indicating that connection request can be sent to server */
+	private static int MODE_SEARCH = 1;
+
+	/** mode indicating that only offline plan can be shown */
+	private static int MODE_FALLBACK = 2;
+
+	/** mode indicating that information is not complete enough for a search */
+	private static int MODE_INCOMPLETE = 3;
+
+	/** layout descriptions */
+	private int[] activeLayout;
+
+	private int[] inactiveLayout;
+
+	/** currently selected search mode */
+	private int searchMode;
+
+	/** timer for standard time updates */
+	private Timer timer;
+
+	/** name for trains or null if station is selected */
+	private String trainName;
+
+	/** location of station where user gets into the train */
+	private Location trainLocation;
+
+	/** if a train is selected the start time for this train */
+	private TimeOfDay trainStart;
+	
+	private TimeOfDay prearrivalTime;
+
+	/** time of day to be stored temporarily when departure is deactivated */
+	private TimeOfDay savedTime = null;
+
+	/** menu entry for canceling this screen */
+	private MenuEntry cmdReturn = new MenuEntry(MessageStrings.a("CMD_CR_BACKCON"), MenuEntry.a, 5);
+
+	/** menu entry for updating the current data */
+	private MenuEntry cmdUpdate = new MenuEntry(MessageStrings.a("CMD_CR_UPDATE"), MenuEntry.a, 6);
+
+	/** menu entry for searching all trains of the last selected train */
+	private MenuEntry cmdLastTrain = new MenuEntry(MessageStrings.a("LAST_TRAIN"), MenuEntry.a, 12);
+
+	/** menu entry for products */
+	private MenuEntry cmdProduct = new MenuEntry(MessageStrings.a("CR_PROD"), MenuEntry.a, 8);
+
+	/** menu entry for reseting all products */
+	private MenuEntry cmdResetProducts = new MenuEntry(MessageStrings.a("AN_AB_RESET_PRODUCTS"), MenuEntry.a, 9);
+
+	/** menu entry for clearing the selected train start */
+	private MenuEntry cmdClearStart = new MenuEntry("", MenuEntry.a, 11);
+
+	/** menu entry for selecting home location */
+	private MenuEntry cmdHome = new MenuEntry(MessageStrings.a("REQ_HOME"), MenuEntry.a, 3);
+
+	/** menu entry for selecting current location */
+	private MenuEntry cmdCurrentLocation = new MenuEntry(MessageStrings.a("REQ_HOME"), MenuEntry.a, 3);
+
+	/** menu entry for an offline search */
+	private MenuEntry cmdOffline = new MenuEntry(MessageStrings.a("CR_SEARCH_OFFLINE"), MenuEntry.a, 3);
+
+	/** menu entry for reseting all stations */
+	private MenuEntry cmdReset = new MenuEntry(MessageStrings.a("CMD_RESET"), MenuEntry.a, 6);
+
+	/** menu entry for showing the arrival stations selection */
+	private MenuEntry cmdStations = new MenuEntry(MessageStrings.a("CMD_START_STATIONS"), MenuEntry.a, 40);
+
+	/** menu entry to show the more options */
+	private MenuEntry cmdOptions = new MenuEntry(MessageStrings.a("CMD_START_STATIONS"), MenuEntry.a, 40);
+
+	/** menu entry to select now as date */
+	private MenuEntry cmdNow = new MenuEntry(MessageStrings.a("CMD_START_STATIONS"), MenuEntry.a, 40);
+	
+	
+	/** number of selected train or -1 */
+	int trainNumber = -1;
+
+	/** cycle of selected train or -1 */
+	int trainCycle = -1;
+
+	int trainUic = -1;
+
+	/** possible arrival stations */
+	private Location arrivalStations[] = null;
+
+	/**
+	 * selection id used for the next automatically received location, 1 sets
+	 * the start, 2 sets the target
+	 */
+	private int directionState = 1;
+
+	/** true when the start has been set externally and the target is next */
+	private boolean pendingRestore = false;
+
+	/** button to start the search */
+	private JourneyStop searchButton;
+
+	/** entry to indicate that current time shall be used */
+	private JourneyStop nowButton;
+
+	private JourneyStop othersButton;
+
+	private JourneyStop favoritesButton;
+
+	private JourneyStop homeButton;
+
+	private JourneyStop returnButton;
+
+	private JourneyStop directionLabel;
+	
+	private JourneyStop localButton;
+
+	private CheckBoxArea sotToggle;
+	
+	private CheckBoxArea unsharpToggle;
+
+	private JourneyStop anabButton;
+
+	private JourneyStop newsButton;
+
+	/** tracker for GPS positioning */
+	private GpsTracker gpsTracker;
+
+	private LocationInputField startField;
+
+	private JourneyStop trainStartField;
+
+	private LocationInputField targetField;
+
+	/** end (arrival) time of selected train */
+	private TimeOfDay trainEnd;
+
+	/** store the last selected train for later selection */
+	private String lastTrainName;
+
+	private DateInputField dateField;
+
+	private JourneyStop optionsButton;
+	
+	private ConnectionOptionsScreen connectionOptions;
+
+	private JourneyStop titleView;
+
+	/**
+	 * Creates the screen
+	 */
+	public ConnectionRequestScreen(TalnolorContext context)
+	{
+		super(context);
+		activeLayout = new int[3];
+		activeLayout[0] = Setup.FILL;
+		activeLayout[1] = Setup.FILL;
+		activeLayout[2] = Setup.WRAP;
+
+		inactiveLayout = new int[3];
+		inactiveLayout[0] = Setup.WRAP;
+		inactiveLayout[1] = Setup.FILL;
+		inactiveLayout[2] = Setup.FILL;
+
+		AppConfig.a(cmdHome, new ImageButtonDef(talnolorContext, "haf_options", "HOME"));
+		AppConfig.a(cmdReturn, new ImageButtonDef(talnolorContext, "haf_options", "RETURN"));
+		AppConfig.a(cmdUpdate, new ImageButtonDef(talnolorContext, "haf_options", "REFRESH"));
+		AppConfig.a(cmdOffline, new ImageButtonDef(talnolorContext, "haf_options", "OFFLINE"));
+		AppConfig.a(cmdReset, new ImageButtonDef(talnolorContext, "haf_options", "DELETE"));
+
+		a(ad);
+		a(ae_3);
+		if (talnolorContext.getMainContext().C())
+		{
+			a(cmdHome);
+
+		}
+		a(cmdReturn);
+		a(cmdReset);
+
+		a((MenuHandler) this);
+
+		if ("1".equals(talnolorContext.getMainContext().a("REQUEST_WITH_FAVORITES")))
+		{
+			FavoritesListScreen favorites = new FavoritesListScreen(talnolorContext, 3, 0, this);
+
+			FavoritesListScreen recent = new FavoritesListScreen(talnolorContext, 1, 0, this);
+
+			d(new TabPage(talnolorContext, new TalnolorFragment[] { favorites, recent }, new String[] {
+					MessageStrings.a("LOC_TITLE"), MessageStrings.a("OV_SHORT") }));
+
+			// The favorites and recent lists appear only when REQUEST_WITH_FAVORITES is "1".
+			e(de.talnolor.android.tim.R.layout.haf_mainview_scrollview_content_tab_content);
+		}
+
+		searchButton = new JourneyStop(talnolorContext, MessageStrings.a("CR_SEARCH"));
+
+		nowButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "JETZT"),
+				MessageStrings.a("TIM_NOW"));
+
+		othersButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "OTHERS"),
+				MessageStrings.a("REQ_TITLE"));
+		favoritesButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "FAV"),
+				MessageStrings.a("FAVORITEN"));
+
+		homeButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "OTHERS"),
+				MessageStrings.a("REQ_HOME"));
+		returnButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "OTHERS"),
+				MessageStrings.a("CMD_CR_BACKCON"));
+
+		directionLabel = new JourneyStop(talnolorContext, new ImageButtonDef[] { new ImageButtonDef(talnolorContext,
+				"haf_buttons", "UNKNOWN") }, new String[] { MessageStrings.a("DEPARTURE"), " | ",
+				MessageStrings.a("ARRIVAL") }, new String[] { "BR", "  ", "BL" });
+
+		localButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "REQ_LOCAL"),
+				MessageStrings.a("REQ_LOCAL"));
+
+		sotToggle = new CheckBoxArea(talnolorContext, MessageStrings.a("SOTREQUEST"), "sot", "0");
+		unsharpToggle = new CheckBoxArea(talnolorContext, MessageStrings.a("UNSHARP_SEARCH"), "unsharp", "0");
+
+		anabButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "ANAB"),
+				MessageStrings.a("ANAB_TITLE"));
+
+		newsButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "NEWS"),
+				MessageStrings.a("NEWS_FEED_HM"));
+
+		gpsTracker = GpsTracker.a(talnolorContext);
+
+		PrefStore prefs = PrefStore.a(talnolorContext, "ConnectionRequest");
+
+		// The location fields take a break count of 3 instead of 6 when AppConfig.b is set.
+		int breakCount = 6;
+		if (AppConfig.b) breakCount = 3;
+
+		startField = new LocationInputField(talnolorContext, null, "abItem", "", breakCount, 0, this);
+		startField.b(MessageStrings.a("CR_START"));
+		startField.c(new ImageButtonDef(talnolorContext, "haf_currpos"));
+		startField.a(cmdCurrentLocation);
+		startField.e("3");
+		startField.g("TA_DEP");
+
+		if (!talnolorContext.getMainContext().B()) startField.a(new int[] { 1 });
+		startField.n(true);
+		startField.b(1);
+
+		trainStartField = new JourneyStop(talnolorContext, null, new String[] { MessageStrings.a("CR_START") }, null);
+		trainStartField.g("TA_DEP");
+		trainStartField.c(new ImageButtonDef(talnolorContext, "haf_buttons", "DELETE"));
+		trainStartField.n(false);
+		trainStartField.a(cmdClearStart);
+
+		targetField = new LocationInputField(talnolorContext, null, "anItem", "", breakCount, 0, this);
+		targetField.b(MessageStrings.a("CR_ZIEL"));
+		targetField.c(new ImageButtonDef(talnolorContext, "haf_oppdir"));
+		targetField.a(cmdReturn);
+		targetField.e("4");
+		targetField.g("TA_ARR");
+
+		if (!talnolorContext.getMainContext().B()) targetField.a(new int[] { 1 });
+
+		targetField.b(2);
+
+		// initialize start and end fields with saved or new values + direction
+		// symbol
+		String newStart = prefs.c("beginn");
+		// Saved stations are applied only if they still resolve; a saved GPS location (type 98)
+		// also starts position tracking.
+		if (newStart != null && LocationResolver.a(talnolorContext, newStart) != null)
+		{
+			if (LocationResolver.a(talnolorContext, newStart).d() == 98)
+			{
+				gpsTracker.a(90000L, 60 * 1000l);
+			}
+			startField.a(LocationResolver.a(talnolorContext, newStart));
+		}
+		String newEnd = prefs.c("ende");
+		if (newEnd != null && LocationResolver.a(talnolorContext, newEnd) != null)
+		{
+			if (LocationResolver.a(talnolorContext, newEnd).d() == 98)
+			{
+				gpsTracker.a(90000L, 60 * 1000l);
+			}
+			targetField.a(LocationResolver.a(talnolorContext, newEnd));
+		}
+		// Field text that no longer resolves is cleared from both the field and the preferences,
+		// so a stale entry is not restored again.
+		if (((String) startField.m_()) != null && LocationResolver.a(talnolorContext, (String) startField.m_()) == null)
+		{
+			prefs.d("beginn");
+			startField.a("");
+		}
+		if (((String) targetField.m_()) != null && LocationResolver.a(talnolorContext, (String) targetField.m_()) == null)
+		{
+			prefs.d("ende");
+			targetField.a("");
+		}
+		String direction = BoardFormat.b(new String[] { MessageStrings.a("CR_START"), MessageStrings.a("CR_ZIEL") });
+		startField.d(new String[] { "BL" + direction + "  ", "  " });
+		trainStartField.d(new String[] { "  " });
+		targetField.d(new String[] { "BL" + direction + "  ", "  " });
+
+		Vector elements = new Vector();
+		elements.addElement(startField);
+		elements.addElement(trainStartField);
+		elements.addElement(targetField);
+
+		TimeOfDay formInitialDate = new TimeOfDay();
+		String initialTime = prefs.c("time");
+		if (initialTime != null)
+		{
+			// The saved time is stored as a number by onPauseContent; a value that is not numeric
+			// makes parseLong fail here.
+			long timeGroup = Long.parseLong(initialTime);
+			formInitialDate = new TimeOfDay();
+			formInitialDate.a(timeGroup);
+		}
+
+		// train end needed for "last train" operation
+		String savedTrainEnd = prefs.c("trainend");
+		if (savedTrainEnd != null)
+		{
+			long timeGroup = Long.parseLong(savedTrainEnd);
+			trainEnd = new TimeOfDay();
+			trainEnd.a(timeGroup);
+		}
+		else
+		{
+			trainEnd = new TimeOfDay();
+			// With no stored train end, 0 is used, so the last-train entry stays hidden in
+			// refreshState.
+			trainEnd.a(0L);
+		}
+
+		lastTrainName = prefs.c("trainname");
+
+		dateField = new DateInputField(talnolorContext, MessageStrings.a("CAL_TIMEDATE") + "   ", "inputDate", "", true,
+				"", "", this);
+
+		dateField.a(formInitialDate);
+		dateField.d(new String[] { "BL", "  " });
+		dateField.g("TA_DATE_TIME");
+
+		// inline buttons beside the date
+		JourneyStop inlineAction = new JourneyStop(talnolorContext, MessageStrings.a("TIM_NOW"));
+		inlineAction.g("TA_NOW");
+		
+		if(talnolorContext.getMainContext().F()){
+			JourneyStop optionsAction = new JourneyStop(talnolorContext, MessageStrings.a("CMD_OPTION"));
+			optionsAction.g("TA_OPTION");
+			dateField.a(new JourneyStop[] { inlineAction, optionsAction }, new MenuEntry[] { cmdNow, cmdOptions },
+					false, this);
+		}
+		else
+		{
+			dateField.a(new JourneyStop[] { inlineAction }, new MenuEntry[] { cmdNow }, false, this);
+		}
+
+		elements.addElement(dateField);
+		
+		if(talnolorContext.getMainContext().F()){
+			optionsButton = new JourneyStop(talnolorContext, "");
+			optionsButton.g("TA_OPTION");
+			optionsButton.d(new String[] { "  " });
+			optionsButton.p(7);
+			optionsButton.n(false);
+			optionsButton.a(cmdResetProducts);
+			elements.addElement(optionsButton);
+		}
+
+		directionLabel.g("TA_DATE_TIME_ANAB");
+
+		connectionOptions = new ConnectionOptionsScreen(talnolorContext, this);
+
+		if (talnolorContext.getMainContext().F())
+		{
+			connectionOptions.a(elements, (TalnolorFragment) this);
+		}
+		else
+		{
+			connectionOptions.a(elements, this);
+		}
+
+		if (talnolorContext.getMainContext().b("URL_TALNOLOR_KEY_SOT"))
+		{
+			sotToggle.g("TA_BUTTON_TYPE2");
+			elements.addElement(sotToggle);
+		}
+		if (talnolorContext.getMainContext().b("URL_TALNOLOR_KEY_UNSHARP"))
+		{
+			unsharpToggle.g("TA_LIST_INFO");
+			elements.addElement(unsharpToggle);
+		}
+
+		JourneyStop space = new JourneyStop(talnolorContext, "");
+		space.f("no select");
+		space.g("TA_SEPARATOR");
+		elements.addElement(space);
+
+		searchButton.g("TA_SHOW");
+		searchButton.p(15);
+		elements.addElement(searchButton);
+
+		JourneyStop bottomSpace = new JourneyStop(talnolorContext, "");
+		bottomSpace.f("no select");
+		bottomSpace.g("TA_SEPARATOR");
+		elements.addElement(bottomSpace);
+
+		// The field order on screen follows the insertion order in elements.
+		JourneyStop fields[] = new JourneyStop[elements.size()];
+		elements.copyInto(fields);
+
+		b(fields);
+
+		c(startField);
+		searchButton.g("TA_SHOW");
+
+		titleView = new JourneyStop(talnolorContext, TalnolorApp.p, MessageStrings.a("CR_TITEL"));
+		a(titleView);
+	}
+
+	// //////////////////////////////////////////////////////////////////////
+	// Screen event handling
+	// //////////////////////////////////////////////////////////////////////
+
+	/**
+	 * pause
+	 */
+	@Override
+	public void onPauseContent()
+	{
+		super.onPauseContent();
+
+		// stop timer
+		if (timer != null) timer.cancel();
+
+		// store all
+		PrefStore prefs = PrefStore.a(talnolorContext, "ConnectionRequest");
+
+		if (LocationResolver.a(talnolorContext, (String) startField.m_()) != null)
+		{
+			prefs.a("beginn", (String) startField.m_());
+		}
+		if (LocationResolver.a(talnolorContext, (String) targetField.m_()) != null)
+		{
+			prefs.a("ende", (String) targetField.m_());
+		}
+
+		// When the departure toggle is set, the field shows the forced current time, so the time
+		// the user entered before toggling is persisted instead; savedTime must be non-null
+		// whenever the toggle reads "1".
+		if (((String[]) (String[]) sotToggle.m_())[1].equals("1"))
+			prefs.a("time", String.valueOf(savedTime.a()));
+		else
+			prefs.a("time", String.valueOf(((TimeOfDay) dateField.m_()).a()));
+
+		// no gps needed anymore, except alert dialog operates
+		if (AppConfig.a == null || !AppConfig.a.isShowing()) gpsTracker.b();
+	}
+
+	/**
+	 * updates menu entries, search mode and fields to the current input
+	 */
+	public void refreshState()
+	{
+		SearchRequest req = createRequest();
+
+		searchButton.a(null, null, false, this);
+
+		// last train
+		b(cmdLastTrain);
+		if (trainName != null)
+		{
+			// selection of last train present => get destination
+			startField.n(false);
+			trainStartField.n(true);
+			trainStartField.a(new String[] { trainName });
+			b(cmdReturn);
+			sotToggle.n(false);
+		}
+		else
+		{
+			startField.n(true);
+			trainStartField.n(false);
+
+			a(cmdReturn);
+
+			// The "last train" entry is offered only if a train name is known and its stored end
+			// time lies less than 120 units in the past; trainEnd defaults to 0 when nothing was
+			// saved, which keeps the entry hidden.
+			if ((new TimeOfDay().c() < trainEnd.c() + 120) && lastTrainName != null)
+			{
+				// last course not over more than 2 hours => offer last
+				// course with arrival time
+				cmdLastTrain = new MenuEntry(MessageStrings.a("LAST_TRAIN") + " " + lastTrainName, MenuEntry.a, 12);
+				AppConfig.a(cmdLastTrain, new ImageButtonDef(talnolorContext, "haf_options", "LASTTRAIN"));
+				a(cmdLastTrain);
+			}
+			sotToggle.n(true);
+		}
+
+		// update states
+		if ((((String) targetField.m_()) != null && ((String) targetField.m_()).length() != 0
+				&& ((String) startField.m_()) != null && ((String) startField.m_()).length() != 0)
+				|| (trainName != null && ((String) targetField.m_()) != null
+						&& ((String) targetField.m_()).length() != 0))
+		{
+			// A real search needs online mode allowed, a request, either no departure-toggle
+			// restriction or a value from G(), and either loadable data or an offline plan;
+			// otherwise only the fallback mode is possible.
+			if (!"1".equals(talnolorContext.getMainContext().a("OFFLINE_ONLY"))
+					&& req != null && (req.y() == false || req.G() != null)
+					&& (DataLoader.a(talnolorContext, req, null) || PlanManager.canUseOfflinePlan(talnolorContext, req)))
+			{
+				searchMode = MODE_SEARCH;
+				JourneyStop rightSide = new JourneyStop(talnolorContext, "");
+				rightSide.c(new ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
+				rightSide.g("TA_SHOW_RIGHT");
+				searchButton.a(new JourneyStop[] { rightSide }, new MenuEntry[] { cmdOffline }, false, this);
+				searchButton.g("TA_SHOW_LEFT");
+
+				if (Capabilities.b(talnolorContext))
+				{
+					a(cmdOffline);
+				}
+
+				// The update entry is offered only when no offline plan covers the request and the
+				// capability check d() is false.
+				if (!PlanManager.canUseOfflinePlan(talnolorContext, req) && !Capabilities.d(talnolorContext))
+				{
+					a(cmdUpdate);
+				} else
+					b(cmdUpdate);
+			}
+			else
+			{
+				// no request possible, disable button
+				searchMode = MODE_FALLBACK;
+				searchButton.g("TA_SHOW");
+				b(cmdOffline);
+				b(cmdUpdate);
+			}
+		}
+		else
+		{
+			// start or end empty and no restricted train present, update not
+			// possible
+			searchMode = MODE_INCOMPLETE;
+			b(cmdOffline);
+			b(cmdUpdate);
+		}
+
+		// items needed by connection options are called here
+		if (((String[]) (String[]) sotToggle.m_())[1].equals("1"))
+		{
+			dateField.d(false);
+
+			TimeOfDay savedTime = (TimeOfDay) dateField.m_();
+			TimeOfDay currentTime = new TimeOfDay();
+			// Forces the date back to now when it is in the past or more than 720 units ahead
+			// while the departure toggle is set.
+			if ((savedTime.c() < currentTime.c()) || (savedTime.c() > (currentTime.c() + 720)))
+			{
+				dateField.a(currentTime);
+			}
+		}
+		else
+		{
+			dateField.d(true);
+		}
+		if (dateField.f())
+		{
+			directionLabel.c(activeLayout);
+			directionLabel.d(activeLayout);
+		}
+		else
+		{
+			directionLabel.c(inactiveLayout);
+			directionLabel.d(inactiveLayout);
+		}
+
+		connectionOptions.J();
+		
+		if(talnolorContext.getMainContext().F()){
+			// Only when the options row exists; optionsButton is created only under the same F()
+			// condition, so it is non-null here.
+			String options = req.a(talnolorContext, true);
+			
+			boolean active = options.length() > 0;
+			optionsButton.c(options);
+			optionsButton.n(active);
+			optionsButton.c(active ? new ImageButtonDef(talnolorContext, "haf_buttons", "DELETE") : null);
+			optionsButton.a(active ? cmdResetProducts : null);
+		}
+
+		// display the current screen as the screen has been refreshed
+		invalidateContentView();
+	}
+
+	/**
+	 * handle command selections
+	 */
+	@Override
+	public void a(MenuEntry selection, TalnolorFragment source)
+	{
+		JourneyStop selectedItem = N();
+		// In this layout, a location field still being edited loses its edit mode when another
+		// item is acted on, so its input is committed before the command runs.
+		if (AppConfig.b)
+		{
+			if (startField.h() && selectedItem != startField)
+			{
+				startField.j();
+			}
+			else if (targetField.h() && selectedItem != targetField)
+			{
+				targetField.j();
+			}
+		}
+
+		if (selection == ae_3)
+		{
+			// settings
+			talnolorContext.getTalnolorApp().a(null, this, 9);
+		}
+		else if (selection == af || selection == DateInputField.a)
+		{
+			refreshState();
+		}
+		else if (selection == aj)
+		{
+			// exit
+			AlertDialogTask task = new AlertDialogTask(talnolorContext, this, MessageStrings.a("ASK_QUIT"),
+					1, MessageStrings.a("CMD_YES"), MessageStrings.a("CMD_NO"));
+			talnolorContext.getTalnolorApp().a(task);
+		}
+		else if (selection == av)
+		{
+			// Sets the current time unless the date field itself triggered the command, so a date
+			// the user just picked is not overwritten.
+			if (selection == av && selectedItem != dateField)
+			{
+				setCurrentTime();
+			}
+			refreshState();
+		}
+		else if (selection == cmdReturn || (selection == ad && selectedItem == returnButton))
+		{// exchange to and from
+			// Swaps start and target. The old start text is kept first because startField is
+			// overwritten before the target is set; entries that resolve become locations, the
+			// current-position label becomes a GPS location (type 98), and anything else is copied
+			// as plain text.
+			String newTarget = (String) startField.m_();
+
+			if (LocationResolver.a(talnolorContext, (String) targetField.m_()) != null)
+			{
+				startField.a(LocationResolver.a(talnolorContext, (String) targetField.m_()));
+			}
+			else if(((String)targetField.m_()).equals(MessageStrings.a("LOC_CURRENT")))
+			{
+				Location gpsloc = new Location();
+				gpsloc.a(98);
+				startField.a(gpsloc);
+			}else
+			{
+				startField.g();
+				startField.a((String) targetField.m_());
+			}
+
+			if (LocationResolver.a(talnolorContext, newTarget) != null)
+			{
+				targetField.a(LocationResolver.a(talnolorContext, newTarget));
+			}
+			else if(newTarget.equals(MessageStrings.a("LOC_CURRENT")))
+			{
+				Location gpsloc = new Location();
+				gpsloc.a(98);
+				targetField.a(gpsloc);
+			}else
+			{
+				targetField.g();
+				targetField.a(newTarget);
+			}
+
+			refreshState();
+			
+			if (AppConfig.b)
+			{
+
+				Object board = talnolorContext.getTalnolorApp().b(true);
+				if (board != this)
+				{
+					talnolorContext.getTalnolorApp().a(this, this, 9);
+				}
+			}
+
+		}
+		else if (selection == ad && selectedItem == sotToggle)
+		{
+			// Turning the toggle on saves the entered time and pins the field to now; turning it
+			// off restores the saved time and drops any selected train, because train searches
+			// depend on the toggle.
+			if (((String[]) (String[]) sotToggle.m_())[1].equals("1"))
+			{
+				savedTime = (TimeOfDay) dateField.m_();
+				dateField.a(new TimeOfDay());
+				dateField.d(false);
+			}
+			else
+			{
+				dateField.a(savedTime);
+				dateField.d(true);
+				clearTrain();
+			}
+			refreshState();
+		}
+		else if (selection == cmdClearStart)
+		{
+			clearTrain();
+			refreshState();
+		}
+		else if (selection == cmdLastTrain)
+		{
+			restoreTrain();
+			refreshState();
+		}
+		else if (selection == ad && selectedItem == searchButton)
+		{
+			// Incomplete input only shows a notice; no request is sent.
+			if (searchMode == MODE_INCOMPLETE)
+			{
+				// can't send request due to incomplete input
+				ConnectionTask ct = new ConnectionTask(talnolorContext, MessageStrings.a("CR_TITEL"), MessageStrings
+						.a("CR_UNVOLLST"), this, 0);
+				talnolorContext.getTalnolorApp().a(ct);
+			}
+			else
+			{
+				// send request to server and retrieve data
+				RequestState.a(talnolorContext, 1);
+
+				SearchRequest sr = createRequest();
+
+				// Requests with the departure toggle set are marked with request state 3 instead
+				// of 1.
+				if(sr.y())
+				{
+					RequestState.a(talnolorContext, 3);
+				}
+				sendRequest(sr);
+			}
+		}
+		else if (selection == cmdOffline) // button offline
+		{
+			SearchRequest sr = createRequest();
+			sr.c(true);
+			sendRequest(sr);
+		}
+		else if (selection == cmdHome || (selection == ad && selectedItem == homeButton))
+		{
+			selectHome();
+		}
+		else if (selection == cmdCurrentLocation)
+		{
+			// set current time and get current position
+			setCurrentTime();
+
+			Location gpsloc = new Location();
+			gpsloc.a(98);
+
+			if (talnolorContext.getMainContext().B())
+			{
+				a(gpsloc, 1);
+			}
+			else
+			{
+
+				Location gpstarget = AppConfig.a(talnolorContext, gpsloc, this, this, 0);
+				if (gpstarget != null)
+				{
+					a(gpstarget, 0);
+				}
+			}
+		}
+		else if (selection == cmdResetProducts)
+		{
+			// Options are reset by loading an empty request, with an optional default value from
+			// the VERB_DEF_RESET setting.
+			SearchRequest emptyRequest = new SearchRequest(new Location(), new Location(), new TimeOfDay());
+			if(talnolorContext.getMainContext().b("VERB_DEF_RESET")){
+				emptyRequest.b(talnolorContext.getMainContext().a("VERB_DEF_RESET"));
+			}
+			connectionOptions.a(emptyRequest);
+			refreshState();	
+		}
+		else if (selection == cmdReset)
+		{
+			// reset stations
+			SearchRequest emptyRequest = new SearchRequest(new Location(), new Location(), new TimeOfDay());
+			// Start and target are cleared explicitly, so setRequest empties both fields instead
+			// of filling them with blank locations.
+			emptyRequest.a((Location) null);
+			emptyRequest.b((Location) null);
+			setRequest(emptyRequest);
+
+			if (AppConfig.b)
+			{
+				showLocationsOnMap(false);
+				talnolorContext.getTalnolorApp().a(this, this, 9);
+			}
+		}
+		else if ((selection == ad && selectedItem == optionsButton) || selection == cmdOptions)
+		{
+			if (!AppConfig.b)
+				talnolorContext.getTalnolorApp().a(connectionOptions, this, 7);
+			else
+			{
+				connectionOptions.a_(MessageStrings.a("CMD_OPTION"));
+				talnolorContext.getTalnolorApp().a(connectionOptions);
+			}
+		}
+		else if (selection == ad && selectedItem == newsButton)
+		{
+			talnolorContext.getTalnolorApp().a(new NewsFeedScreen(talnolorContext, this), this, 7);
+
+		}
+		else if ((selection == ad && selectedItem == nowButton) || selection == cmdNow)
+		{
+			savedTime = new TimeOfDay(); // reset temporary stored time
+			dateField.a(new TimeOfDay());
+		}
+		else if (selection == ad && selectedItem == othersButton)
+		{
+			talnolorContext.getTalnolorApp().c(talnolorContext.getTalnolorApp().o());
+		}
+		else if (selection == ad && selectedItem == favoritesButton)
+		{
+			FavoritesListScreen fls = new FavoritesListScreen(talnolorContext, 1, 2, null);
+			talnolorContext.getTalnolorApp().b(fls, null, "favorites", 12);
+
+		}
+		else if (selection == ad && selectedItem == localButton)
+		{
+			// The built location is not passed on; only the "location" view is opened.
+			Location loc = new Location();
+			loc.a(98);
+			talnolorContext.getTalnolorApp().c("location");
+
+		}
+		else if (selection == cmdUpdate)
+		{
+			// Buffered data for the current stations is loaded first, then the request is sent
+			// with c(1) so the search uses that buffered data.
+			Location startStation = LocationResolver.a(talnolorContext, (String) startField.m_());
+			Location endStation = LocationResolver.a(talnolorContext, (String) targetField.m_());
+			DataLoader.a(talnolorContext, startStation, endStation, new TimeOfDay());
+
+			// get buffered data
+			SearchRequest req = createRequest();
+			req.c(1);
+
+			RequestState.a(talnolorContext, 1);
+
+			sendRequest(req);
+		}
+		else if (selection == ad && selectedItem == directionLabel)
+		{
+			// Toggles the date field between departure and arrival and re-lays out the direction
+			// label.
+			boolean newValue = dateField.f() ? false : true;
+			dateField.c(newValue);
+			refreshState();
+		}
+		else if (selection == ad && selectedItem == anabButton)
+		{
+			talnolorContext.getTalnolorApp().c("departure");
+		}
+		else if (selection == cmdStations)
+		{
+			ConnectionTask ct = new ConnectionTask(talnolorContext, MessageStrings.a("CR_START"),
+					getArrivalStationsText(), new NavigateAction(talnolorContext, this, this, 9), 0);
+			talnolorContext.getTalnolorApp().a(ct);
+
+		}
+		else
+		{
+			connectionOptions.a(selection, source);
+		}
+	}
+
+	/**
+	 * returns the search request as entered by the user for further use
+	 * 
+	 * @return the search request as entered by the user
+	 */
+	public SearchRequest createRequest()
+	{
+
+		// retrieve start and target
+		Location start = LocationResolver.a(talnolorContext, (String) startField.m_());
+		// Resolution of the field texts; the train and arrival-station overrides below take
+		// precedence over the start.
+		Location target = LocationResolver.a(talnolorContext, (String) targetField.m_());
+		// A selected train overrides the start field with its boarding location; otherwise a
+		// restored arrival-station list supplies its first station. The time is overridden in the
+		// same order below.
+		if (trainNumber != -1)
+			start = trainLocation;
+		else if (arrivalStations != null)
+			start = arrivalStations[0];
+
+		// handle special gps request
+		if (start == null)
+		{
+			if (((String) startField.m_()).equals(MessageStrings.a("LOC_CURRENT")))
+			{
+				start = new Location();
+				start.a(98);
+			}
+			else
+			{
+				start = new Location((String) startField.m_());
+				start.a(true);
+			}
+		}
+		if (target == null)
+		{
+			if (((String) targetField.m_()).equals(MessageStrings.a("LOC_CURRENT")))
+			{
+				target = new Location();
+				target.a(98);
+			}
+			else
+			{
+				target = new Location((String) targetField.m_());
+				target.a(true);
+			}
+		}
+
+		TimeOfDay date = (TimeOfDay) dateField.m_();
+		if (trainNumber != -1)
+		{
+			date = trainStart;
+		}
+		else if (arrivalStations != null)
+		{
+			date = prearrivalTime;
+		}
+
+		// combine all
+		SearchRequest sr = new SearchRequest(start, target, date);
+		sr.b(dateField.f());
+		if (((String[]) (String[]) sotToggle.m_())[1].equals("1")) sr.f(true);
+
+		if (trainNumber != -1)
+			sr.a(trainNumber, trainCycle, trainUic, trainName, trainLocation, trainStart);
+		else if (arrivalStations != null)
+			sr.a(trainName, arrivalStations);
+
+		// also read out the options
+		connectionOptions.b(sr);
+
+		return sr;
+	}
+
+	@Override
+	public void a(Location station, int id)
+	{
+		// A GPS location (type 98) starts position tracking; the same call with these arguments is
+		// used wherever a field holds the current position.
+		if (station != null && station.d() == 98)
+		{
+			gpsTracker.a(90000L, 60 * 1000l);
+		}
+
+		// Id 0 opens a result list; 10 re-dispatches using directionState, so alternating
+		// selections fill the start and then the target; 3 and 4 also switch to the connection
+		// view; 6 stores the home station and then runs the home search; all other ids go to the
+		// options screen.
+		if (id == 0)
+		{
+			talnolorContext.getTalnolorApp().a(
+					new SearchResultList(talnolorContext, station, this, 3, this, 2, ""), this, 7);
+		}
+		else if (id == 10)
+		{
+			// pass on with the currently expected selection
+			a(station, directionState);
+
+		}
+		else if (id == 3)
+		{
+			// select start station
+			directionState = 2;
+			// Makes the next onResumeContent keep directionState at 2, so the target is filled
+			// next after the screen comes back.
+			pendingRestore = true;
+			if (station != null)
+			{
+				// set current time internally an in request screen
+				setCurrentTime();
+
+				startField.a(station);
+				showLocationsOnMap(false);
+			}
+			c(targetField);
+			talnolorContext.getTalnolorApp().b(this, null, "connection", 12);
+		}
+		else if (id == 1)
+		{
+			// set start station
+			directionState = 2;
+			startField.a(station);
+			c(targetField);
+		}
+		else if (id == 4)
+		{
+			// select destination station
+			directionState = 1;
+			c(searchButton);
+			if (station != null)
+			{
+				// set current time internally an in request screen
+				setCurrentTime();
+
+				targetField.a(station);
+				showLocationsOnMap(true);
+			}
+			talnolorContext.getTalnolorApp().b(this, null, "connection", 12);
+		}
+		else if (id == 2)
+		{
+			// select destination
+			directionState = 1;
+			targetField.a(station);
+			c(searchButton);
+		}
+		else if (id == 6)
+		{
+			setCurrentTime();
+			// select destination
+			targetField.a(station);
+			Capabilities cap = new Capabilities(talnolorContext, null);
+			cap.a(station, 1);
+
+			selectHome();
+		}
+		else
+		{
+			connectionOptions.a(station, id);
+		}
+
+		// save current locations
+		PrefStore prefs = PrefStore.a(talnolorContext, "ConnectionRequest");
+		if (LocationResolver.a(talnolorContext, (String) startField.m_()) != null)
+		{
+			prefs.a("beginn", (String) startField.m_());
+		}
+		if (LocationResolver.a(talnolorContext, (String) targetField.m_()) != null)
+		{
+			prefs.a("ende", (String) targetField.m_());
+		}
+
+		refreshState();
+	}
+
+	/**
+	 * marks start and target on the map
+	 * 
+	 * @param zoomToBoth
+	 *            whether the map shall show both locations
+	 */
+	private void showLocationsOnMap(boolean zoomToBoth)
+	{
+		if (AppConfig.b)  {
+			SearchRequest req = createRequest();
+			talnolorContext.getTalnolorApp().t().P();
+			// A coordinate pair of 0/0 is treated as having no position and is not drawn.
+			if (req.d() != null && (req.d().i() != 0 || req.d().j() != 0))
+			{
+				talnolorContext.getTalnolorApp().t().a(req.d(),
+						new ImageButtonDef(talnolorContext, "haf_location_start"), true);
+			}
+			if (req.e() != null && (req.e().i() != 0 || req.e().j() != 0))
+			{
+				talnolorContext.getTalnolorApp().t().a(req.e(),
+						new ImageButtonDef(talnolorContext, "haf_location_target"), true);
+			}
+			if (req.d() != null && (req.d().i() != 0 || req.d().j() != 0) && req.e() != null
+					&& (req.e().i() != 0 || req.e().j() != 0))
+			{
+				if (zoomToBoth) talnolorContext.getTalnolorApp().t().a(new Location[] { req.d(), req.e() });
+			}
+		}
+	}
+
+	/**
+	 * resume the screen. starts the GpsTracker if a field holds the GPS
+	 * position and restarts the time update timer
+	 */
+	@Override
+	public void onResumeContent()
+	{
+		// directionState resets to 1 on each resume unless a start was just chosen externally, in
+		// which case the target is selected next.
+		directionState = 1;
+		if (pendingRestore)
+		{
+			pendingRestore = false;
+			directionState = 2;
+		}
+		super.onResumeContent();
+
+		if (targetField != null)
+		{
+			if (targetField.f() != null)
+			{
+				String targetInput = (String) targetField.f();
+				if (targetInput != null && targetInput.indexOf(MessageStrings.a("GPS_POS")) != -1)
+				{
+					gpsTracker.a(90000L, 60 * 1000l);
+				}
+			}
+		}
+
+		if (startField != null)
+		{
+			if (startField.f() != null)
+			{
+				String startInput = (String) startField.f();
+				if (startInput != null && startInput.indexOf(MessageStrings.a("GPS_POS")) != -1)
+				{
+					gpsTracker.a(90000L, 60 * 1000l);
+				}
+			}
+		}
+
+		if (AppConfig.b && !(talnolorContext.getTalnolorApp().e("connection") instanceof ConnectionOverview))
+		{
+			showLocationsOnMap(false);
+		}
+		refreshState();
+
+		// start timer at the next full minute
+		DelayedTask dt = new DelayedTask(talnolorContext, this);
+		this.timer = new Timer();
+
+		// Waits only until the next full minute, so ticks line up with clock minutes: at
+		// 12:00:42.300 the remainder is 42300 ms and the delay is 17700 ms.
+		long delay = (60000L - ((new Date().getTime()) % 60000L));
+		timer.schedule(dt, delay);
+	}
+
+	/** message reply from dialog */
+	@Override
+	public void a(boolean result, int dialogId)
+	{
+		if (result)
+		{
+			// answer was yes
+			switch (dialogId)
+			{
+			case 0:
+				// update buffer
+				a(cmdUpdate, this);
+				break;
+			case 1:
+				// exit
+				System.exit(0);
+				break;
+			default:
+				break;
+			}
+		}
+		else
+		{
+			// answer was no
+			switch (dialogId)
+			{
+			case 0:
+				// return to request screen
+				talnolorContext.getTalnolorApp().a(this, this, 9);
+				break;
+			case 1:
+				talnolorContext.getTalnolorApp().a(this, this, 9);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public void selectHome()
+	{
+		// get home station
+		Location home = Capabilities.a(talnolorContext);
+
+		// Without a home station, a selection dialog is shown whose result comes back as id 6;
+		// with one, a search from the current position to home starts immediately.
+		if (home == null)
+		{
+			// offer selection
+			HomeSelectDialog lss = new HomeSelectDialog(talnolorContext, MessageStrings.a("TMH_HOME_SELECT"), this, this,
+					6, null, null, false);
+			if (AppConfig.b)
+			{
+				lss.a_(MessageStrings.a("TMH_HOME_SELECT"));
+				talnolorContext.getTalnolorApp().a((TalnolorFragment) lss);
+			}
+			else
+				talnolorContext.getTalnolorApp().a(lss, null, 7);
+		}
+		else
+		{
+			Location current = new Location();
+			current.a(98);
+			SearchRequest sr = new SearchRequest(current, home, new TimeOfDay());
+			setRequest(sr);
+			talnolorContext.getTalnolorApp().a(this, null, "connection", 12);
+			ConnectionRequest.a(talnolorContext, sr, this, null, "connection");
+		}
+	}
+
+	public void setRequest(SearchRequest r)
+	{
+		startField.a(r.d());
+		targetField.a(r.e());
+
+		connectionOptions.a(r);
+
+		// A request without a train number (-1) drops any previously selected train.
+		if (r.r() == -1)
+		{
+			clearTrain();
+		}
+
+		if (r.y())
+		{
+			savedTime = new TimeOfDay();
+			sotToggle.a(true);
+			dateField.d(false);
+		}
+		else
+		{
+			sotToggle.a(false);
+			dateField.d(true);
+		}
+		
+		if (r.z())
+		{
+			unsharpToggle.a(true);
+		}
+		else
+		{
+			unsharpToggle.a(false);
+		}
+
+		dateField.c(r.u());
+		TimeOfDay initialDate = r.i();
+
+		if (initialDate != null)
+		{
+			dateField.a(initialDate);
+		}
+
+		c(searchButton);
+		refreshState();
+	}
+
+	/** receive configuration changes */
+	@Override
+	public void onConfigurationChanged(Configuration configuration)
+	{
+		// Location fields are re-laid out only when orientation or hard-keyboard state actually
+		// changed, or when no earlier configuration is known.
+		if (this.configuration == null
+				|| (this.configuration.orientation != configuration.orientation || this.configuration.hardKeyboardHidden != configuration.hardKeyboardHidden))
+		{
+			targetField.a(configuration.orientation, configuration.hardKeyboardHidden);
+			startField.a(configuration.orientation, configuration.hardKeyboardHidden);
+		}
+		
+		connectionOptions.onConfigurationChanged(configuration);
+		
+		super.onConfigurationChanged(configuration);
+	}
+
+	@Override
+	public void b_(int eventId)
+	{
+		talnolorContext.getTalnolorApp().a(this, this, 9);
+	}
+
+	/**
+	 * a time update is necessary. update all components and request state here
+	 * internally
+	 */
+	@Override
+	public void a(int id)
+	{
+		// Each tick cancels the old timer and schedules a new one-shot task for the next full
+		// minute, so only one timer is pending at a time; the delay is computed afresh each time
+		// so ticks do not drift.
+		super.a(id);
+
+		if (((String[]) (String[]) sotToggle.m_())[1].equals("1"))
+		{
+			TimeOfDay savedTime = (TimeOfDay) dateField.m_();
+			TimeOfDay currentTime = new TimeOfDay();
+			// set current time if stored time is out of range or train operation
+			if (trainName != null || ((savedTime.c() < currentTime.c()) || (savedTime.c() > (currentTime.c() + 720))))
+			{
+				dateField.a(currentTime);
+			}
+		}
+
+		// stop timer
+		if (timer != null) timer.cancel();
+
+		DelayedTask dt = new DelayedTask(talnolorContext, this);
+		this.timer = new Timer();
+
+		// Same minute alignment as in onResumeContent: 60000 minus the milliseconds already
+		// elapsed in the current minute.
+		long delay = (60000L - ((new Date().getTime()) % 60000L));
+		timer.schedule(dt, delay);
+	}
+
+	/**
+	 * store information about a train that has been selected
+	 * 
+	 * @param number
+	 *            train number
+	 * @param cycle
+	 *            train cycle
+	 * @param trainUic
+	 *            uic station where the train has been selected
+	 * @param trainName
+	 *            full name of train to display it to the user
+	 * @param loc
+	 *            location where to board the train
+	 * @param stimeOfDay
+	 *            the planned start time
+	 * @param etimeOfDay
+	 *            the planned end time
+	 */
+	public void setTrain(int number, int cycle, int trainUic, String trainName, Location loc, TimeOfDay stimeOfDay,
+			TimeOfDay etimeOfDay)
+	{
+		trainNumber = number;
+		trainCycle = cycle;
+		this.trainUic = trainUic;
+		this.trainName = trainName;
+		lastTrainName = trainName;
+		trainLocation = loc;
+		trainStart = stimeOfDay;
+		trainEnd = etimeOfDay;
+
+		// store train name, end time, uic, name and loc
+		PrefStore prefs = PrefStore.a(talnolorContext, "ConnectionRequest");
+		// Persists everything restoreTrain reads back; the arrival-station keys are removed so a
+		// later restore takes the single-train branch.
+		prefs.a("trainname", trainName);
+		prefs.a("trainend", String.valueOf(etimeOfDay.a()));
+		prefs.a("traintrn", String.valueOf(number));
+		prefs.a("traincyc", String.valueOf(cycle));
+		prefs.a("trainuic", String.valueOf(trainUic));
+		prefs.a("trainlocationname", loc.b());
+		prefs.a("trainlocation", loc.k());
+		prefs.a("trainstart", String.valueOf(stimeOfDay.a()));
+		prefs.d("trainprearrival");
+		prefs.d("amountarrstationskey");
+
+		// A train selection forces the departure toggle on and disables free date editing.
+		sotToggle.a(true);
+		dateField.d(false);
+		dateField.f(true);
+	}
+
+	public void clearTrain()
+	{
+		trainNumber = -1;
+		trainCycle = -1;
+		trainUic = -1;
+		trainName = null;
+
+		trainLocation = null;
+		trainStart = null;
+
+		arrivalStations = null;
+
+		sotToggle.a(false);
+		dateField.d(true);
+		dateField.f(false);
+		b(cmdClearStart);
+	}
+
+	/**
+	 * restore the last train from the saved preferences
+	 */
+	public void restoreTrain()
+	{
+		PrefStore prefs = PrefStore.a(talnolorContext, "ConnectionRequest");
+		trainName = prefs.c("trainname");
+
+		// train end needed for "last train" operation
+		String savedTrainEnd = prefs.c("trainend");
+		if (savedTrainEnd != null)
+		{
+			long timeGroup = Long.parseLong(savedTrainEnd);
+			trainEnd = new TimeOfDay();
+			trainEnd.a(timeGroup);
+		}
+
+		// restore multi arrival stations management
+		if (prefs.a("amountarrstationskey"))
+		{
+			long timeGroup = Long.parseLong(prefs.c("trainprearrival"));
+			prearrivalTime = new TimeOfDay();
+			prearrivalTime.a(timeGroup);
+			int amountArrivalStations = Integer.parseInt(prefs.c("amountarrstationskey"));
+			arrivalStations = new Location[amountArrivalStations];
+			for (int i = 0; i < arrivalStations.length; i++)
+			{
+				arrivalStations[i] = Location.a(prefs.c("arrstationname." + i), prefs.c("arrstation." + i));
+				arrivalStations[i].f(Integer.parseInt(prefs.c("arrstationlead." + i)));
+			}
+
+			trainNumber = -1;
+			trainCycle = -1;
+			trainUic = -1;
+
+			trainLocation = null;
+			trainStart = null;
+
+			a(cmdStations);
+		}
+		else
+		{
+			// These keys are all written by setTrain; if any is missing, parseInt fails.
+			trainNumber = Integer.parseInt(prefs.c("traintrn"));
+			trainCycle = Integer.parseInt(prefs.c("traincyc"));
+			trainUic = Integer.parseInt(prefs.c("trainuic"));
+			trainLocation = Location.a(prefs.c("trainlocationname"), prefs.c("trainlocation"));
+			String savedTrainStart = prefs.c("trainstart");
+			if (savedTrainStart != null)
+			{
+				long timeGroup = Long.parseLong(savedTrainStart);
+				trainStart = new TimeOfDay();
+				trainStart.a(timeGroup);
+			}
+
+			arrivalStations = null;
+
+			b(cmdStations);
+		}
+
+		sotToggle.a(true);
+		dateField.d(false);
+		dateField.f(true);
+	}
+
+	/**
+	 * @return the arrival stations as text, one station per line
+	 */
+	private String getArrivalStationsText()
+	{
+		StringBuffer sb = new StringBuffer();
+		if (arrivalStations != null)
+		{
+			for (int i = 0; i < arrivalStations.length; i++)
+			{
+				Location loc = arrivalStations[i];
+				sb.append(loc.b() + " (" + loc.p() + ")\n");
+			}
+		}
+
+		return sb.toString();
+	}
+
+	/**
+	 * set current time internally an in request screen
+	 */
+	private void setCurrentTime()
+	{
+		TimeOfDay nowTime = new TimeOfDay();
+		dateField.a(nowTime);
+		savedTime = nowTime;
+	}
+
+	private void sendRequest(SearchRequest sr)
+	{
+		// Options are committed, and the configured default request type is applied, before each
+		// send.
+		connectionOptions.K();
+		sr.g(talnolorContext.getMainContext().a("DEFREQTYPE"));
+		ConnectionRequest.a(talnolorContext, sr, this);
+	}
+
+	@Override
+	public void a(TalnolorFragment con)
+	{
+		// Refreshes only when another fragment reports back; the refresh is posted to the UI
+		// thread.
+		if (con != this)
+		{
+			talnolorContext.getTalnolorApp().runOnUiThread(new RefreshRunnable(this));
+			super.a(con);
+		}
+
+	}
+}

@@ -1,0 +1,18 @@
+package de.talnolor.main;
+
+/**
+ * Shows the page again when the running days dialog is closed, whatever the reason.
+ */
+class PageRefreshListener implements ActionListener {
+    
+    final TrainSearchPage page;
+
+    PageRefreshListener(TrainSearchPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void onAction(int reason) {
+        page.talnolorContext.getTalnolorApp().showPage(page, page, 9);
+    }
+}

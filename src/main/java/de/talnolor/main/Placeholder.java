@@ -1,0 +1,6 @@
+package de.talnolor.main;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder {}
