@@ -51,7 +51,7 @@ public class ActionBarNavAdapter implements ActionBar.OnNavigationListener, Spin
 		String[] labelsTranslated = new String[labels.length];
 		
 		for (int i=0; i<labels.length; i++) {
-			labelsTranslated[i] = MessageStrings.translate(labels[i]);
+			labelsTranslated[i] = MessageStrings.get(labels[i]);
 		}
 		
 		TypedArray taicons = app.getTalnolorApp().getResources().obtainTypedArray(iconres);

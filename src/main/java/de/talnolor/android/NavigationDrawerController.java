@@ -53,7 +53,7 @@ public class NavigationDrawerController implements AdapterView.OnItemClickListen
 		Drawable[] icons = new Drawable[taicons.length()];
 		
 		for (int i=0; i<taicons.length(); i++) {
-			translatedLabels[i] = MessageStrings.translate(labels[i]);
+			translatedLabels[i] = MessageStrings.get(labels[i]);
 			icons[i] = taicons.getDrawable(i);
 		}
 		

@@ -44,7 +44,7 @@ public class PushClient {
 		JSONObject jo = null;
 		try
 		{
-			if (AppConfig.isOnline(ctx)) {
+			if (AppConfig.isNetworkAvailable(ctx)) {
 				Hashtable<String, String> headers = new Hashtable<String, String>();
 				buf = con.request(newQuery, headers);
 			}

@@ -29,7 +29,7 @@ public class TabNavigationHelper implements ActionBar.TabListener
 		String[] labelsTranslated = new String[labels.length];
 		
 		for (int i=0; i<labels.length; i++) {
-			labelsTranslated[i] = MessageStrings.translate(labels[i]);
+			labelsTranslated[i] = MessageStrings.get(labels[i]);
 		}
 		
 		Drawable[] icons;

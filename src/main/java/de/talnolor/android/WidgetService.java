@@ -73,7 +73,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
 
     protected void updateWidgets(int[] ids)
     {
-        MessageStrings.init(this);
+        MessageStrings.load(this);
         
         Setup.init(this);
         
@@ -302,7 +302,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
         // too few remaining rows, and online access is allowed. With lastOnline 0 the cache step
         // is skipped, so cons is null there and nowPos is -1, which short-circuits before
         // cons.size().
-        if (lastOnline == 0 && (nowPos == -1 || nowPos+getResources().getInteger(R.haf_maxWidgetLines.DEFAULT) >= cons.size()) && AppConfig.isOnlineAllowed(this))
+        if (lastOnline == 0 && (nowPos == -1 || nowPos+getResources().getInteger(R.integer.haf_max_widget_lines) >= cons.size()) && AppConfig.isOnlineAllowed(this))
         {
             // The old cached bytes are dropped first. A successful download stores fresh ones
             // through handleData.
@@ -405,7 +405,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
         }
 
         // Uses > here where the board check uses >=.
-        if (lastOnline == 0 && (outPos == -1 || outPos+getResources().getInteger(R.haf_maxWidgetConLines.DEFAULT) > cons.size()) && AppConfig.isOnlineAllowed(this))
+        if (lastOnline == 0 && (outPos == -1 || outPos+getResources().getInteger(R.integer.haf_max_widget_con_lines) > cons.size()) && AppConfig.isOnlineAllowed(this))
         {
             entries.remove(String.valueOf(widgetId));
 
@@ -432,7 +432,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
 
         // Falls back to offline when nothing was read or too few connections remain to fill the
         // rows. This also replaces a cached list that is short.
-        if (reader == null || outPos == -1 || outPos+getResources().getInteger(R.haf_maxWidgetConLines.DEFAULT) > cons.size())
+        if (reader == null || outPos == -1 || outPos+getResources().getInteger(R.integer.haf_max_widget_con_lines) > cons.size())
         {
             entries.remove(String.valueOf(widgetId));
 
@@ -460,12 +460,12 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
     }
     
     /**
-     * Adds up to haf_maxWidgetLines board rows, skipping past entries, then pads with blank rows
+     * Adds up to haf_max_widget_lines board rows, skipping past entries, then pads with blank rows
      * so the widget always has exactly max rows.
      */
     private void fillOverviewEntries(RemoteViews remoteViews, ConnectionList cons)
     {
-        int max = getResources().getInteger(R.haf_maxWidgetLines.DEFAULT);
+        int max = getResources().getInteger(R.integer.haf_max_widget_lines);
         int entr = cons.size();
         int len = Math.min(entr, max);
         int i = 0;
@@ -614,12 +614,12 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
     }
 
     /**
-     * Adds up to haf_maxWidgetConLines connection rows that are not yet past. Unlike the board,
+     * Adds up to haf_max_widget_con_lines connection rows that are not yet past. Unlike the board,
      * empty rows are not padded.
      */
     private void fillConnectionEntries(RemoteViews remoteViews, ConnectionList cons)
     {
-        int cMax = getResources().getInteger(R.haf_maxWidgetConLines.DEFAULT);
+        int cMax = getResources().getInteger(R.integer.haf_max_widget_con_lines);
         int cEntr = cons.size();
 
         int len = Math.min(cEntr, cMax);

@@ -30,7 +30,7 @@ public class CheckBoxArea extends JourneyStop implements View.OnClickListener {
 	public CheckBoxArea(TalnolorContext tabNavigator, String keyName, String areaName, String defaultValue) {
 		super(tabNavigator, keyName);
 		this.alignment = this.tabNavigator.getTalnolorApp().getResources().getInteger(
-				de.talnolor.android.tim.R.haf_alignCheckbox.DEFAULT);
+				de.talnolor.android.tim.R.integer.haf_align_checkbox);
 		this.label = keyName;
 		setKey(areaName);
 		setValue(new String[] {defaultValue, "0"});

@@ -34,7 +34,7 @@ public class ChoiceBoxArea extends JourneyStop implements MenuHandler {
 		values = label;
 		labels = value;
 		this.alignment = tabNavigator.getTalnolorApp().getResources().getInteger(
-				de.talnolor.android.tim.R.haf_alignCheckbox.DEFAULT);
+				de.talnolor.android.tim.R.integer.haf_align_checkbox);
 		boolean found = false;
 		// An empty or unmatched default falls back to the first option, so both arrays need at
 		// least one entry.

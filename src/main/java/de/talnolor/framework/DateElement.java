@@ -63,7 +63,7 @@ public class DateElement extends JourneyStop implements DateSetListener {
 				"haf_buttons_s", "CALENDAR");
 
 		// wenn Buttons nicht definiert sind, dann nicht anzeigen
-		if (fromButtoDef.isUndefined() || fromButtoDefSmall.isUndefined()) {
+		if (fromButtoDef.isEmpty() || fromButtoDefSmall.isEmpty()) {
 			fromButtoDef = fromButtoDefSmall = null;
 		}
 		setButtons(

@@ -361,7 +361,7 @@ public class PlanManager {
 
     // Unknown or unmapped language codes fall back to index 0.
     int lang = 0;
-    String userLanguage = MessageStrings.getString("CNF_LANG_KEY2");
+    String userLanguage = MessageStrings.get("CNF_LANG_KEY2");
     if (map.containsKey(userLanguage)) {
       lang = map.get(userLanguage);
     }
@@ -961,17 +961,17 @@ public class PlanManager {
   public static String getStatusText(TalnolorContext context) {
     String sInfo = "";
     if (context.getMainContext().isOfflineDataEnabled()) {
-      sInfo = "<b>" + MessageStrings.getString("CORE_OFFLINE_DATA") + "</b>\n";
+      sInfo = "<b>" + MessageStrings.get("CORE_OFFLINE_DATA") + "</b>\n";
       if (PlanManager.initialized) {
         KernelVersion vt = Kernel.getKernelVersion();
         if (vt.isValid() && !vt.isEmpty()) {
-          sInfo += MessageStrings.getString("CORE_VERSION_KERNEL") + ":\nV" + AndroidConverter.toText(vt);
+          sInfo += MessageStrings.get("CORE_VERSION_KERNEL") + ":\nV" + AndroidConverter.toText(vt);
         } else {
           vt.release();
         }
         sInfo += "\n\n";
 
-        sInfo += MessageStrings.getString("CORE_PLAN_DIR") + ":\n" + planDirectory + "\n";
+        sInfo += MessageStrings.get("CORE_PLAN_DIR") + ":\n" + planDirectory + "\n";
         if (context.getMainContext().isPlanBMode()) {
           sInfo += "planb: " + PlanManager.getPlanbSize(); //bytes
         } else {
@@ -980,14 +980,14 @@ public class PlanManager {
             sInfo += "\n";
             vt = Kernel.getPlanVersion(0, i);
             if (vt.isValid() && !vt.isEmpty()) {
-              sInfo += MessageStrings.getString("CORE_VERSION_POOLS") + ":\n" + AndroidConverter.toText(vt) + "\n";
+              sInfo += MessageStrings.get("CORE_VERSION_POOLS") + ":\n" + AndroidConverter.toText(vt) + "\n";
             } else {
               vt.release();
             }
 
             vt = Kernel.getPlanVersion(1, i);
             if (vt.isValid() && !vt.isEmpty()) {
-              sInfo += MessageStrings.getString("CORE_VERSION_SCHEDULE_DURATION") + ":\n" + AndroidConverter.toText(vt) + "\n";
+              sInfo += MessageStrings.get("CORE_VERSION_SCHEDULE_DURATION") + ":\n" + AndroidConverter.toText(vt) + "\n";
             } else {
               vt.release();
             }
@@ -995,7 +995,7 @@ public class PlanManager {
             KernelVersion from = Kernel.getPlanVersion(2, i);
             KernelVersion to = Kernel.getPlanVersion(3, i);
             if (from.isValid() && !from.isEmpty() && to.isValid() && !to.isEmpty()) {
-              sInfo += MessageStrings.getString("CORE_VERSION_DATA_RELEASE") + ":\n" + AndroidConverter.toText(from) + " - " + AndroidConverter.toText(to) + "\n";
+              sInfo += MessageStrings.get("CORE_VERSION_DATA_RELEASE") + ":\n" + AndroidConverter.toText(from) + " - " + AndroidConverter.toText(to) + "\n";
             } else {
               from.release();
               to.release();

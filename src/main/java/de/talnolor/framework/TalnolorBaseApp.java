@@ -54,13 +54,13 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     private String mainStackName;
     public ViewGroup rootView = null;
 
-    Page pendingPage = null;
+    TalnolorFragment pendingPage = null;
 
-    Page currentPage = null;
+    TalnolorFragment currentPage = null;
 
     String currentStackName;
 
-    HashMap<String, Stack<Page>> stacksByName = new HashMap<String, Stack<Page>>();
+    HashMap<String, Stack<TalnolorFragment>> stacksByName = new HashMap<String, Stack<TalnolorFragment>>();
 
     int pendingRequestId;
 
@@ -75,7 +75,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
 
     public boolean layoutBusy = false;
 
-    Page overlayPage;
+    TalnolorFragment overlayPage;
 
     private Vector<de.talnolor.android.ActivityResultListener> activityResultListeners;
 
@@ -148,14 +148,14 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         return null;
     }
 
-    private Page createMapsRoute(Intent intent) {
+    private TalnolorFragment createMapsRoute(Intent intent) {
         Uri data = intent.getData();
 
         String from = data.getQueryParameter("saddr");
         String to = data.getQueryParameter("daddr");
 
         // starting location
-        de.talnolor.main.Location loc1 = parseLocation(from, MessageStrings.getString("NAVIGATION_START"));
+        de.talnolor.main.Location loc1 = parseLocation(from, MessageStrings.get("NAVIGATION_START"));
         // A missing or unreadable start becomes location type 98, which the nearby and location
         // stacks also use.
         if (loc1 == null) {
@@ -164,7 +164,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         }
 
         // target location
-        de.talnolor.main.Location loc2 = parseLocation(to, MessageStrings.getString("NAVIGATION_TARGET"));
+        de.talnolor.main.Location loc2 = parseLocation(to, MessageStrings.get("NAVIGATION_TARGET"));
         if (loc2 == null) {
             String q = data.getQueryParameter("q");
             if (q != null) {
@@ -182,7 +182,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         return null;
     }
 
-    private Page createGeoPage(Intent intent) {
+    private TalnolorFragment createGeoPage(Intent intent) {
         de.talnolor.main.Location target = null;
         Uri data = intent.getData();
         System.out.println(data.toString());
@@ -211,7 +211,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                         }
                     } else {
                         de.talnolor.main.TimeOfDay tod = new de.talnolor.main.TimeOfDay();
-                        String locStr = MessageStrings.getString("NAVIGATION_TARGET") + " " + MessageStrings.formatDate(this, tod) + " "
+                        String locStr = MessageStrings.get("NAVIGATION_TARGET") + " " + MessageStrings.formatDate(this, tod) + " "
                                 + MessageStrings.formatTime(tod);
                         String id = String.format("A=16@O=%s@X=%d@Y=%d", locStr, Integer.valueOf(loni), Integer.valueOf(lati));
                         target = new de.talnolor.main.Location(locStr, id);
@@ -240,7 +240,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         finish();
     }
 
-    public Page getCurrentPage() {
+    public TalnolorFragment getCurrentPage() {
         return currentPage;
     }
 
@@ -358,14 +358,14 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                 // The data is cleared after geo and maps links, so the same intent is not handled
                 // again on a later call.
                 if (data.getScheme().equals("geo")) {
-                    Page p = createGeoPage(intent);
+                    TalnolorFragment p = createGeoPage(intent);
                     intent.setData(null);
                     if (p != null) {
                         showPage(p, null, "connection", 12);
                         handled = true;
                     }
                 } else if (data.getHost().equals("maps.google.com")) {
-                    Page crs = createMapsRoute(intent);
+                    TalnolorFragment crs = createMapsRoute(intent);
                     intent.setData(null);
                     if (crs != null) {
                         showPage(crs, null, "connection", 12);
@@ -677,9 +677,9 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                     return true;
                 }
 
-                Stack<Page> stack = stacksByName.get(currentStackName);
+                Stack<TalnolorFragment> stack = stacksByName.get(currentStackName);
                 for (int i = stack.size() - 1; i >= 0; i--) {
-                    Page fragment = stack.get(i);
+                    TalnolorFragment fragment = stack.get(i);
                     if (fragment.isAttached() && fragment.onMenuItemSelected(item)) {
                         return true;
                     }
@@ -701,7 +701,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.a();
         for (int i = 0; i < visibleColumns; i++) {
-            Page fragment = stacksByName.get(currentStackName).get(i);
+            TalnolorFragment fragment = stacksByName.get(currentStackName).get(i);
             if (!fragment.isAttached()) {
                 addColumnFragments(fragment, 65536 + i, ft);
             }
@@ -725,10 +725,10 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         boolean retval = true;
         if (Screen.tablet) {
             menu.clear();
-            Stack<Page> stack = stacksByName.get(currentStackName);
+            Stack<TalnolorFragment> stack = stacksByName.get(currentStackName);
             if (stack != null) {
                 for (int i = stack.size() - 1; i >= 0; i--) {
-                    Page fragment = stack.get(i);
+                    TalnolorFragment fragment = stack.get(i);
                     if (fragment.isAttached()) {
                         fragment.populateMenu(this, menu);
                     }
@@ -793,7 +793,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         if (keyCode == KeyEvent.KEYCODE_BACK && !backEnabled) {
             retVal = true; // controlled by client
         } else {
-            Page page = getCurrentPage();
+            TalnolorFragment page = getCurrentPage();
             if (page != null && keyCode == KeyEvent.KEYCODE_BACK) {
                 // BACK closes the first of these that is open, in order: overlay, drawer, map sub
                 // view, tablet map sub view, route, tablet columns drawer, then the page's own
@@ -858,17 +858,17 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
      * 
      * @return overlayPage oder null
      */
-    public Page getOverlayPage() {
+    public TalnolorFragment getOverlayPage() {
         return overlayPage;
     }
 
     public void trimOtherStacks() {
         // Alle anderen Stacks bis zur Karte zurückbauen.
-        for (Map.Entry<String, Stack<Page>> e : stacksByName.entrySet()) {
-            Stack<Page> s = e.getValue();
+        for (Map.Entry<String, Stack<TalnolorFragment>> e : stacksByName.entrySet()) {
+            Stack<TalnolorFragment> s = e.getValue();
             if (!e.getKey().equals(currentStackName)) {
                 for (int i = 0; i < s.size(); i++) {
-                    Page p = s.elementAt(i);
+                    TalnolorFragment p = s.elementAt(i);
                     if (p instanceof MapPage) {
                         s.setSize(i);
                         break;
@@ -882,8 +882,8 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
      * Parent and previous fragments are resolved up one level, so that a sub page opens in place
      * of the page that holds it.
      */
-    public void openPage(Page p, Page anchor, String stackName, int flags, boolean forceNewStack) {
-        Page parent, anchorFrame;
+    public void openPage(TalnolorFragment p, TalnolorFragment anchor, String stackName, int flags, boolean forceNewStack) {
+        TalnolorFragment parent, anchorFrame;
 
         if (p != null && p.getParentFragment() != null) {
             parent = p.getParentFragment();
@@ -917,7 +917,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
      *            Falls <code>false</code>, dann wird vorrangig die Overlay-Seite zurückgegeben.
      * @return die aktuelle Seite oder <code>null</code> falls kein Screen vorhanden
      */
-    public Page getVisiblePage(boolean inStack) {
+    public TalnolorFragment getVisiblePage(boolean inStack) {
         if (!inStack && overlayPage != null) {
             return overlayPage;
         }
@@ -934,8 +934,8 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         return currentStackName;
     }
 
-    public int requestPage(Page p, Page anchor, String stackName, int flags) {
-        Page parent, anchorFrame;
+    public int requestPage(TalnolorFragment p, TalnolorFragment anchor, String stackName, int flags) {
+        TalnolorFragment parent, anchorFrame;
 
         if (p != null && p.getParentFragment() != null) {
             parent = p.getParentFragment();
@@ -963,11 +963,11 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         return pendingRequestId;
     }
 
-    public void showPage(Page p, Page anchor, String stackName, int flags) {
+    public void showPage(TalnolorFragment p, TalnolorFragment anchor, String stackName, int flags) {
         openPage(p, anchor, stackName, flags, true);
     }
 
-    public void showPage(Page p, Page anchor, int flags) {
+    public void showPage(TalnolorFragment p, TalnolorFragment anchor, int flags) {
         openPage(p, anchor, null, flags, true);
     }
 
@@ -1024,11 +1024,11 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                 de.talnolor.main.FavoritesListScreen flScreen1 = new de.talnolor.main.FavoritesListScreen(this, 3, 2, null);
                 de.talnolor.main.FavoritesListScreen flScreen2 = new de.talnolor.main.FavoritesListScreen(this, 1, 2, null);
                 de.talnolor.main.FavoritesListScreen flScreen3 = new de.talnolor.main.FavoritesListScreen(this, 2, 2, null);
-                TabPage fv = new TabPage(this, new Page[] { slScreen, flScreen1,
-                        flScreen2, flScreen3 }, new String[] { MessageStrings.getString("OFFLINE"),
-                        MessageStrings.getString("LOC_TITLE"),
-                        MessageStrings.getString("OV_SHORT"), MessageStrings.getString("ANAB_TITLE") });
-                fv.setTitle(MessageStrings.getString("FAVORITEN"));
+                TabPage fv = new TabPage(this, new TalnolorFragment[] { slScreen, flScreen1,
+                        flScreen2, flScreen3 }, new String[] { MessageStrings.get("OFFLINE"),
+                        MessageStrings.get("LOC_TITLE"),
+                        MessageStrings.get("OV_SHORT"), MessageStrings.get("ANAB_TITLE") });
+                fv.setTitle(MessageStrings.get("FAVORITEN"));
                 requestPage(fv, null, name, 12);
             }
         } else if ("tickets".equals(name)) {
@@ -1079,9 +1079,9 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
      * @return erste Seite des Stacks
      *         <code>null</code>, falls kein Stack vorhanden ist, oder der Stack leer ist
      */
-    public Page getFirstPageOf(String stackName) {
-        Page page = null;
-        Stack<Page> stack = stacksByName.get(stackName);
+    public TalnolorFragment getFirstPageOf(String stackName) {
+        TalnolorFragment page = null;
+        Stack<TalnolorFragment> stack = stacksByName.get(stackName);
         if (stack != null && !stack.isEmpty()) {
             page = stack.get(0);
         }
@@ -1093,9 +1093,9 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
      * 
      * @return <code>null</code>, falls kein Stack vorhanden ist, oder der Stack leer ist
      */
-    public Page getTopPageOf(String stackName) {
-        Page top = null;
-        Stack<Page> stack = stacksByName.get(stackName);
+    public TalnolorFragment getTopPageOf(String stackName) {
+        TalnolorFragment top = null;
+        Stack<TalnolorFragment> stack = stacksByName.get(stackName);
         if (stack != null && !stack.isEmpty()) {
             top = stack.get(stack.size() - 1);
         }
@@ -1112,7 +1112,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         runOnUiThreadAndWait(new PostActionTask(this, page));
     }
 
-    public void postPage(Page page) {
+    public void postPage(TalnolorFragment page) {
         runOnUiThreadAndWait(new PostPageTask(this, page));
     }
 
@@ -1126,7 +1126,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         showActionBar = enable;
     }
 
-    private void schedulePage(Page page, int flags) {
+    private void schedulePage(TalnolorFragment page, int flags) {
         startShowPage(page, flags, false);
     }
 
@@ -1134,7 +1134,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
      * A new ShowPageTask is started unless the same page is already pending while a layout is in
      * progress, so repeated requests for one page during layout do not spawn duplicate tasks.
      */
-    private void startShowPage(Page page, int flags, boolean startAsReplacement) {
+    private void startShowPage(TalnolorFragment page, int flags, boolean startAsReplacement) {
         if (page != pendingPage || !layoutBusy) {
             pendingPage = page;
             new Thread(new ShowPageTask(this, startAsReplacement, flags)).start();
@@ -1159,7 +1159,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         FragmentTransaction ft = fm.a();
         ft.a();
 
-        Stack<Page> stack = stacksByName.get(currentStackName);
+        Stack<TalnolorFragment> stack = stacksByName.get(currentStackName);
 
         View v;
         for (int i = 0; i < stack.size(); i++) {
@@ -1185,7 +1185,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
      * Builds the container views for one column using the id scheme pos, pos+256 and pos+512 that
      * addColumnFragments fills.
      */
-    private View createColumnView(Page page, int pos) {
+    private View createColumnView(TalnolorFragment page, int pos) {
         FrameLayout column = new FrameLayout(this);
         column.setId(pos);
         View view;
@@ -1276,7 +1276,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     /**
      * The TabPage container id must be set before its second page is added under columnId+512.
      */
-    private void addColumnFragments(Page page, int columnId, FragmentTransaction ft) {
+    private void addColumnFragments(TalnolorFragment page, int columnId, FragmentTransaction ft) {
         if (page instanceof TabPage) {
             ((TabPage) page).setContainerId(columnId + 512);
             page.setVisible(false);
@@ -1285,7 +1285,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         } else {
             ft.a(columnId, page);
             page.setVisible(false);
-            Page subPage = page.getSubFragment();
+            TalnolorFragment subPage = page.getSubFragment();
             if (subPage != null) {
                 if (subPage instanceof TabPage) {
                     ((TabPage) subPage).setContainerId(columnId + 512);
@@ -1333,7 +1333,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
             setupContentView(0);
         }
 
-        Stack<Page> stack = stacksByName.get(currentStackName);
+        Stack<TalnolorFragment> stack = stacksByName.get(currentStackName);
 
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.a();
@@ -1341,7 +1341,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
 
         // stack.peek throws on an empty stack, so updateColumns requires the current stack to hold
         // at least one page.
-        Page topPage = stack.peek();
+        TalnolorFragment topPage = stack.peek();
         // Only the first MapPage becomes the shared map fragment; any later MapPage pushed on top
         // is popped again and the page below it is scheduled instead.
         if (topPage instanceof MapPage) {
@@ -1568,8 +1568,8 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                 ft2.a();
                 // Schnellcheck, ob die Columns bereits die richtige Seite drin haben.
                 for (int i = 0; i < stack.size(); i++) {
-                    Page stPage = stack.get(i);
-                    Page colPage = (Page) fm.a(65536 + i);
+                    TalnolorFragment stPage = stack.get(i);
+                    TalnolorFragment colPage = (TalnolorFragment) fm.a(65536 + i);
                     if (colPage != null && colPage.isAttached()) {
                         if (stPage != colPage) {
                             removeColumnFragments(65536 + i, ft2);
@@ -1869,11 +1869,11 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
      * If the stack is changed while being walked, the broadcast is retried once; a second failure
      * only clears the retry flag.
      */
-    public void broadcast(Page sender) {
+    public void broadcast(TalnolorFragment sender) {
         try {
-            Stack<Page> stack = stacksByName.get(currentStackName);
-            Iterator<Page> it = stack.iterator();
-            Page page;
+            Stack<TalnolorFragment> stack = stacksByName.get(currentStackName);
+            Iterator<TalnolorFragment> it = stack.iterator();
+            TalnolorFragment page;
             while (it.hasNext()) {
                 page = it.next();
                 if (page.isAttached()) {
@@ -1965,7 +1965,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     /**
      * Throws when the current stack is missing or empty.
      */
-    public Page getRootPage() {
+    public TalnolorFragment getRootPage() {
         return stacksByName.get(getCurrentStackName()).get(0);
     }
 

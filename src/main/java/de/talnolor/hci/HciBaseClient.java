@@ -76,7 +76,7 @@ public class HciBaseClient {
 	protected HCIClient buildClient() {
 		HCIClient client = new HCIClient();
 		client.setId(HCIClientId.VAO);
-		client.setName(AppConfig.getManifestValue(context, "MIDlet-Name"));
+		client.setName(AppConfig.getProperty(context, "MIDlet-Name"));
 		client.setUa(AppConfig.getUserAgent(context));
 		client.setType(HCIClientType.AND);
 		client.setOs("Android " + Build.VERSION.RELEASE);

@@ -122,7 +122,7 @@ public class HciSearchDispatcher {
     else {
       locations = new Vector();
 
-      boolean configCheck = AppConfig.supportsHci(context);
+      boolean configCheck = context.getMainContext().isHciEnabled();
       if (configCheck && !Capabilities.isOffline(context)) {
         // A nonzero type or an area search selects a geo search; type 0 without an area selects a
         // name match.

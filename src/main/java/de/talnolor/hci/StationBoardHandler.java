@@ -139,7 +139,7 @@ public class StationBoardHandler extends HciBaseClient {
   private Vector<Connection> parseDepartures(HCIResult result, SearchRequest departureRequest) {
     Vector<Connection> departures = new Vector<>();
     TimeOfDay today = new TimeOfDay();
-    String tmpText = MessageStrings.getMessage("NO_VT_INFO");
+    String tmpText = MessageStrings.get("NO_VT_INFO");
     // The station is dereferenced without a null check, even though buildStationBoardRequest
     // allows a null station.
     String stationName = departureRequest.getStation().getName();

@@ -144,11 +144,11 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
     addCommand(cmdNavigate);
     addCommand(cmdBack);
-    if (!"1".equals(talnolorContext.getMainContext().getProperty("DISABLE_SHORTCUTS"))) this.addCommand(cmdShortcut);
+    if (!"1".equals(talnolorContext.getMainContext().getValue("DISABLE_SHORTCUTS"))) this.addCommand(cmdShortcut);
     if (talnolorContext.getMainContext().isOnlineEnabled()) addCommand(cmdRuns);
     if (talnolorContext.getMainContext().isTrainInfoEnabled() || this.boardData.isOffline()) addCommand(cmdTrainInfo);
     if (!this.boardData.isReadOnly()) addCommand(cmdRefresh);
-    if (talnolorContext.getMainContext().isBoardFilterEnabled()) addCommand(cmdGrouping);
+    if (talnolorContext.getMainContext().groupedDepartures()) addCommand(cmdGrouping);
     setMenuHandler(this);
 
     menuVisible = false; backVisible = false;
@@ -160,7 +160,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     setTabRows(tabRows);
     setEmptyRow(new JourneyStop(talnolorContext, MessageStrings.get("OV_NOFOUND")));
 
-    if ("1".equals(talnolorContext.getMainContext().getProperty("ANAB_SHOW_DEP_ARR_TABS"))) {
+    if ("1".equals(talnolorContext.getMainContext().getValue("ANAB_SHOW_DEP_ARR_TABS"))) {
       enableTabs();
       departureTab = new JourneyStop(talnolorContext, MessageStrings.get("DEPARTURE"));
       departureTab.setLayout(new String[] { "BC" });
@@ -170,7 +170,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       departureTab.setTabs(new JourneyStop[] { arrivalTab }, new MenuEntry[] { cmdArrDepToggle }, true, this);
     }
 
-    if (talnolorContext.getMainContext().hasInlineBoardInput()) {
+    if (talnolorContext.getMainContext().isAnabRequestResponseCombined()) {
       String grouping = BoardFormat.longestText(new String[] { MessageStrings.get("LOC_STATION"), MessageStrings.get("AN_AB_DIRECTION") });
       dateField = new DateTimeField(talnolorContext, MessageStrings.get("CAL_TIMEDATE"), "inputDate", "", true, "", "", this);
       dateField.setTime(this.boardData.getRequest().getTime());
@@ -181,7 +181,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     // The stored mode is two digits, display mode first and group mode second. For example, "34"
     // restores displayMode 3 and groupMode 4. A malformed value is ignored and the defaults below
     // apply.
-    if ((displayMode == -1 || groupMode == -1) && talnolorContext.getMainContext().isBoardFilterEnabled()) { // read the stored display and grouping mode
+    if ((displayMode == -1 || groupMode == -1) && talnolorContext.getMainContext().groupedDepartures()) { // read the stored display and grouping mode
       String stored = PrefStore.open(talnolorContext, "stboardmodus").getString("stboardmodus");
       if (stored != null && stored.length() >= 2) {
         try {
@@ -210,7 +210,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
    */
   private boolean isReachabilityAvailable()
   {
-    return !boardData.isOffline() && boardData.getRequest().getJourneyIndex() != -1 && talnolorContext.getMainContext().getProperty("URL_EZ_KEY_JOURNEY_ID") != null;
+    return !boardData.isOffline() && boardData.getRequest().getJourneyIndex() != -1 && talnolorContext.getMainContext().getValue("URL_EZ_KEY_JOURNEY_ID") != null;
   }
 
   public void scrollToTime(TimeOfDay time)
@@ -255,7 +255,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     // shares boardData and starts with the opposite grouping mode, so switching modes can show it
     // without a reload. Its own constructor call does not recurse, because the new board gets
     // parentBoard set before its buildContent runs.
-    if (boardEntryCount > 0 && talnolorContext.getMainContext().isBoardFilterEnabled() && parentBoard == null) {
+    if (boardEntryCount > 0 && talnolorContext.getMainContext().groupedDepartures() && parentBoard == null) {
       // companion board using the other grouping mode
       parentBoard = new ArrivalDepartureScreen(talnolorContext, boardData, parentScreen);
       parentBoard.groupMode = groupMode == 4 ? 5 : 4;
@@ -277,7 +277,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       } else {
         favoriteRow.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"));
       }
-      if (talnolorContext.getMainContext().hasInlineBoardInput()) {
+      if (talnolorContext.getMainContext().isAnabRequestResponseCombined()) {
         String locName = request.getStation() != null && request.getStation().getName() != null ? request.getStation().getName() : "";
         JourneyStop header = new JourneyStop(talnolorContext, MessageStrings.get("LOC_STATION"), locName);
         header.setStyle("TA_INFOBOX");
@@ -286,7 +286,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         IDs.addElement(dateField);
         headerRow = null;
       } else {
-        String headerText = request.buildHeaderText(talnolorContext, "1".equals(talnolorContext.getMainContext().getProperty("ANAB_SHOW_DEP_ARR_TABS")));
+        String headerText = request.buildHeaderText(talnolorContext, "1".equals(talnolorContext.getMainContext().getValue("ANAB_SHOW_DEP_ARR_TABS")));
         JourneyStop[] tabRowsHeaderText = new JourneyStop[0];
         if (headerText.length() > 0) {
           JourneyStop tabRowsHeader = new JourneyStop(talnolorContext, headerText);
@@ -624,7 +624,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         if (mnum != 0)
         {
           iconMessage = new ImageButtonDef(talnolorContext, "haf_rt", entry.getMessageIcon(mnum));
-          if (iconMessage.isMissing())
+          if (iconMessage.isEmpty())
           {
             iconMessage = new ImageButtonDef(talnolorContext, "haf_rt", "him");
           }
@@ -677,7 +677,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       String showOperator = entry.getOperator(0);
       if (showOperator != null)
       {
-        if (talnolorContext.getMainContext().isOperatorShown())
+        if (talnolorContext.getMainContext().showOperator())
         {
           StringBuffer strBuf = new StringBuffer(showOperator);
           int n;
@@ -870,7 +870,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       IDs.addElement(red);
     }
 
-    if (talnolorContext.getMainContext().hasInlineBoardInput() && !hasStationName()) {
+    if (talnolorContext.getMainContext().isAnabRequestResponseCombined() && !hasStationName()) {
       empty = new JourneyStop(talnolorContext, MessageStrings.get("NO_STATION_SELECTED"));
       empty.setStyle("TA_EMPTY");
       IDs.addElement(empty);
@@ -893,7 +893,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         IDs.addElement(hint);
       }
 
-      if (talnolorContext.getMainContext().isNoRealtimeHintShown() && !boardData.isOffline()) {
+      if (talnolorContext.getMainContext().displayNoRtHint() && !boardData.isOffline()) {
         empty = new JourneyStop(talnolorContext, MessageStrings.get("NO_RT_HINT"));
         empty.setLayout(new String[] { " L" });
         empty.setTag("no select");
@@ -973,7 +973,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     // Betreiber anzeigen
     String value = entry.getOperator(0);
     if (value != null) {
-      if ("1".equals(talnolorContext.getMainContext().getProperty("SHOW_OPERATOR"))) {
+      if ("1".equals(talnolorContext.getMainContext().getValue("SHOW_OPERATOR"))) {
         StringBuffer strBuf = new StringBuffer(value);
         int n;
         while ((n = strBuf.toString().indexOf("  ")) != -1) {
@@ -1044,7 +1044,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   }
   
   @Override
-  public void onCommand(MenuEntry e, TalnolorFragment softKey)
+  public void handleMenuItem(MenuEntry e, TalnolorFragment softKey)
   {
     JourneyStop nvRow = getSelectedRow();
     Connection c;
@@ -1064,17 +1064,17 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         closeFilterView();
       } else
       {
-        talnolorContext.getTalnolorApp().showScreen(parentScreen, this, 9);
+        talnolorContext.getTalnolorApp().showPage(parentScreen, this, 9);
       }
     } else if (e == cmdShortcut)
     {
       SearchRequest reqKey = boardData.getRequest();
       String title = reqKey.getStation().getName() + " - " + reqKey.getDirection().getName();
       ShortcutScreen scScreen = new ShortcutScreen(talnolorContext, 1, reqKey, title, this);
-      talnolorContext.getTalnolorApp().showScreen(scScreen, this, 7);
+      talnolorContext.getTalnolorApp().showPage(scScreen, this, 7);
     } else if (e == cmdRuns && c != null)
     {
-      talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_RUNS"), c.getRunningDays(), this, 0));
+      talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_RUNS"), c.getRunningDays(), this, 0));
     } else if (e == cmdFavorite)
     {
       String message;
@@ -1099,7 +1099,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         selectedTime = new TimeOfDay();
       }
       baseListener = new ProgressDialog(talnolorContext, MessageStrings.get("CMD_ECHTINF"), this, this, 0);
-      talnolorContext.getTalnolorApp().showDialog((DialogPage) baseListener);
+      talnolorContext.getTalnolorApp().postAction((DialogPage) baseListener);
     } else if (e == cmdTimetable)
     {
       buildContent();
@@ -1109,11 +1109,11 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       {
         TrainInfoPage tiScreen = new TrainInfoPage(talnolorContext, c, boardData, this);
         tiScreen.setSelection(nvRow.getPosition());
-        tiScreen.onCommand(tiScreen.cmdOpen, tiScreen);
+        tiScreen.handleMenuItem(tiScreen.expandCommand, tiScreen);
       }
     } else if (e == cmdCapInfo && boardData.getRequest().getDirection() != null && boardData.getRequest().getDirection().getName() != null)
     {
-      talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("AN_AB_ABFAHRTEN"), boardData.getRequest().getDirection().getName(), this, 0));
+      talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("AN_AB_ABFAHRTEN"), boardData.getRequest().getDirection().getName(), this, 0));
     } else if (e == cmdNavigate)
     {
       if (nvRow != null && nvRow.getTag() != null && nvRow.getTag().equals("before"))
@@ -1177,16 +1177,16 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           // its open command.
           if (boardData.isOffline() && !(c instanceof LiveConnection) && !talnolorContext.getMainContext().hasOfflineDetails() && !c.isDetailsLoaded())
           {
-            talnolorContext.getTalnolorApp().showScreen(tiScreen, this, 7);
+            talnolorContext.getTalnolorApp().showPage(tiScreen, this, 7);
           } else
           {
-            tiScreen.onCommand(tiScreen.cmdOpen, tiScreen);
+            tiScreen.handleMenuItem(tiScreen.expandCommand, tiScreen);
           }
         }
       } else if (nvRow == departureTab) // Abfahrts-/Ankunftstausch
       {
         boardData.getRequest().setDeparture(true); // Wechsel zur Abfahrt
-        if (talnolorContext.getMainContext().hasInlineBoardInput()) {
+        if (talnolorContext.getMainContext().isAnabRequestResponseCombined()) {
           boardData.getRequest().setTime((TimeOfDay) dateField.getData());
         }
         if (hasStationName()) {
@@ -1195,12 +1195,12 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           updateDateTabs();
         }
       } else if (nvRow != null && nvRow.getTag() != null && nvRow.getTag().equals("station")) {
-        this.onCommand(cmdSelectStation, this);
+        this.handleMenuItem(cmdSelectStation, this);
       }
     } else if (e == cmdArrDepToggle)
     {
       boardData.getRequest().setDeparture(false); // Wechsel zu Ankunft
-      if (talnolorContext.getMainContext().hasInlineBoardInput()) {
+      if (talnolorContext.getMainContext().isAnabRequestResponseCombined()) {
         boardData.getRequest().setTime((TimeOfDay) dateField.getData());
       }
       if (hasStationName()) {
@@ -1217,7 +1217,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       }
     } else if (e == this.cmdSelectStation) {
       StationSelectScreen screen = new StationSelectScreen(talnolorContext, MessageStrings.get("SL_CHOOSESTATION"), this, this, 1, null, new int[] { 1 });
-      talnolorContext.getTalnolorApp().showScreen(screen, null, 7);
+      talnolorContext.getTalnolorApp().showPage(screen, null, 7);
     } else if (e == cmdGrouping)
     {
       showFilterMenu(false);
@@ -1237,11 +1237,11 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       // The new group mode is written to preferences here, then the companion board, which already
       // uses that mode, is shown.
       PrefStore.open(talnolorContext, "stboardmodus").putString("stboardmodus", displayMode + "4");
-      talnolorContext.getTalnolorApp().showScreen(parentBoard, this, 9);
+      talnolorContext.getTalnolorApp().showPage(parentBoard, this, 9);
     } else if (e == cmdGroupOff)
     {
       PrefStore.open(talnolorContext, "stboardmodus").putString("stboardmodus", displayMode + "5");
-      talnolorContext.getTalnolorApp().showScreen(parentBoard, this, 9);
+      talnolorContext.getTalnolorApp().showPage(parentBoard, this, 9);
     } else if (e.getLabel().equals("FILTER_CLASS")) {
       Vector classFilter = getFilterClasses();
       int productKey = e.getId();
@@ -1318,7 +1318,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   }
 
   @Override
-  public void onTimerElapsed(int mCode)
+  public void trigger(int mCode)
   {
   	refreshState();
     // Only relative-minute or grouped views change with the clock. Plain clock times need no
@@ -1367,8 +1367,8 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
               message = message + (String) enumeration.nextElement() + "\n\n";
             }
   
-            talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("RT_GEFINFO"), message, this, 0));
-          } else if (talnolorContext.getMainContext().hasInlineBoardInput()) {
+            talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("RT_GEFINFO"), message, this, 0));
+          } else if (talnolorContext.getMainContext().isAnabRequestResponseCombined()) {
             talnolorContext.getTalnolorApp().showResult(this, parentScreen, requestTitle, 12, false); 
           } else {
             talnolorContext.getTalnolorApp().showResult(this, parentScreen, requestTitle, 7, false);
@@ -1394,7 +1394,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   }
 
   @Override
-  public void onMenuAction(int action)
+  public void onAction(int action)
   {
     // Action codes from result dialogs: 0 reloads, 1 goes back to the parent screen, 2 shows the
     // screen given to loadBoard.
@@ -1404,10 +1404,10 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         talnolorContext.getTalnolorApp().reloadScreen(this, null, requestTitle, 7);
         break;
       case 1:
-        talnolorContext.getTalnolorApp().showScreen(this.parentScreen, this, 9);
+        talnolorContext.getTalnolorApp().showPage(this.parentScreen, this, 9);
         break;
       case 2:
-        talnolorContext.getTalnolorApp().showScreen(listener, null, 9);
+        talnolorContext.getTalnolorApp().showPage(listener, null, 9);
         break;
       default:
         break;
@@ -1415,9 +1415,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   }
 
   @Override
-  public void setProgressText(String req)
+  public void setStatusText(String req)
   {
-    baseListener.setProgressText(req);
+    baseListener.setStatusText(req);
   }
 
   @Override
@@ -1431,11 +1431,11 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   {
     if (msgNum == -1)
     {
-      talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), msgStr, this, 2));
+      talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), msgStr, this, 2));
     } else if (msgNum == -2)
     {
       // Dialog action 1 leaves the board when it is empty, and action 0 stays on it.
-      talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("LINFO_INFO_MSG"), this, boardData.size() <= 0 ? 1 : 0));
+      talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("LINFO_INFO_MSG"), this, boardData.size() <= 0 ? 1 : 0));
     } else if (msgNum == -3)
     {
       ConnectionErrorDialog.show(talnolorContext, this, boardData.size() <= 0 ? 1 : 0);
@@ -1445,7 +1445,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   @Override
   public void handleException(TalnolorError e)
   {
-    talnolorContext.getTalnolorApp().showDialog(e.createDialog(talnolorContext, this, 1));
+    talnolorContext.getTalnolorApp().postAction(e.createDialog(talnolorContext, this, 1));
   }
 
   @Override
@@ -1475,7 +1475,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
   private void saveModeAndRefresh(boolean setmode)
   {
-    if (talnolorContext.getMainContext().isBoardFilterEnabled()) {
+    if (talnolorContext.getMainContext().groupedDepartures()) {
       PrefStore.open(talnolorContext, "stboardmodus").putString("stboardmodus", "" + displayMode + groupMode);
     }
 
@@ -1783,7 +1783,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   }
 
   @Override
-  public void onLocationSelected(Location location, int b)
+  public void onLocationResult(Location location, int b)
   {
     if (b == 1)
     {

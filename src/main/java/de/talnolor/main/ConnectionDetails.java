@@ -71,12 +71,12 @@ public class ConnectionDetails
     private Hashtable attributeCache = null;
     private JourneyStop favButton;
 
-    private String[] shortHeader = {MessageStrings.getMessage("DET_SHORT"), ""};
+    private String[] shortHeader = {MessageStrings.get("DET_SHORT"), ""};
     private String[] columnAlign = {"BL", "BR"};
-    private String[] headerRow = {"  " + BoardFormat.join(new String[]{MessageStrings.getMessage(
-            "OV_HEAD_AB"), MessageStrings.getMessage("OV_HEAD_AN")}), " R00:00", "  ", "  "};
+    private String[] headerRow = {"  " + BoardFormat.join(new String[]{MessageStrings.get(
+            "OV_HEAD_AB"), MessageStrings.get("OV_HEAD_AN")}), " R00:00", "  ", "  "};
     private String[] headerRowWithTime = {"  " + BoardFormat.join(
-            new String[]{MessageStrings.getMessage("OV_HEAD_AB"), MessageStrings.getMessage("OV_HEAD_AN")}),
+            new String[]{MessageStrings.get("OV_HEAD_AB"), MessageStrings.get("OV_HEAD_AN")}),
             " R00:00", "BR+00", "  "
     };
 
@@ -109,32 +109,32 @@ public class ConnectionDetails
     {
         super(talnolorContext);
         firstLoad = true;
-        locationCommand = new MenuEntry(MessageStrings.getMessage("DET_LOCATION"), AppConfig.ICON_DEFAULT, 8);
-        ticketCommand = new MenuEntry(MessageStrings.getMessage("CMD_WAP"), MenuEntry.TYPE_COMMAND, 5);
-        runsCommand = new MenuEntry(MessageStrings.getMessage("CMD_RUNS"), MenuEntry.TYPE_COMMAND, 11);
-        saveCalendarCommand = new MenuEntry(MessageStrings.getMessage("CMD_SAVE_CALEN"), MenuEntry.TYPE_COMMAND, 6);
-        refreshCommand = new MenuEntry(MessageStrings.getMessage("CMD_ECHTINF"), MenuEntry.TYPE_TOGGLE, 4);
-        exportCommand = new MenuEntry(MessageStrings.getMessage("EXPORT"), MenuEntry.TYPE_COMMAND, 6);
-        stopoverOnCommand = new MenuEntry(MessageStrings.getMessage("CMD_STOPOVER_EIN"), MenuEntry.TYPE_COMMAND, 7);
-        stopoverOffCommand = new MenuEntry(MessageStrings.getMessage("CMD_STOPOVER_AUS"), MenuEntry.TYPE_COMMAND, 7);
-        allStopoversOnCommand = new MenuEntry(MessageStrings.getMessage("CMD_ALLSTOPOVER_EIN"), MenuEntry.TYPE_COMMAND,
+        locationCommand = new MenuEntry(MessageStrings.get("DET_LOCATION"), AppConfig.ICON_DEFAULT, 8);
+        ticketCommand = new MenuEntry(MessageStrings.get("CMD_WAP"), MenuEntry.TYPE_COMMAND, 5);
+        runsCommand = new MenuEntry(MessageStrings.get("CMD_RUNS"), MenuEntry.TYPE_COMMAND, 11);
+        saveCalendarCommand = new MenuEntry(MessageStrings.get("CMD_SAVE_CALEN"), MenuEntry.TYPE_COMMAND, 6);
+        refreshCommand = new MenuEntry(MessageStrings.get("CMD_ECHTINF"), MenuEntry.TYPE_TOGGLE, 4);
+        exportCommand = new MenuEntry(MessageStrings.get("EXPORT"), MenuEntry.TYPE_COMMAND, 6);
+        stopoverOnCommand = new MenuEntry(MessageStrings.get("CMD_STOPOVER_EIN"), MenuEntry.TYPE_COMMAND, 7);
+        stopoverOffCommand = new MenuEntry(MessageStrings.get("CMD_STOPOVER_AUS"), MenuEntry.TYPE_COMMAND, 7);
+        allStopoversOnCommand = new MenuEntry(MessageStrings.get("CMD_ALLSTOPOVER_EIN"), MenuEntry.TYPE_COMMAND,
                 13
         );
-        allStopoversOffCommand = new MenuEntry(MessageStrings.getMessage("CMD_ALLSTOPOVER_AUS"), MenuEntry.TYPE_COMMAND,
+        allStopoversOffCommand = new MenuEntry(MessageStrings.get("CMD_ALLSTOPOVER_AUS"), MenuEntry.TYPE_COMMAND,
                 13
         );
-        trainInfoCommand = new MenuEntry(MessageStrings.getMessage("TRAIN_EIN"), AppConfig.ICON_DEFAULT, 8);
-        backconCommand = new MenuEntry(MessageStrings.getMessage("CMD_CR_BACKCON"), MenuEntry.TYPE_COMMAND, 10);
-        showMapCommand = new MenuEntry(MessageStrings.getMessage("DET_SHOW_MAP"), MenuEntry.TYPE_COMMAND, 10);
-        mapCommand = new MenuEntry(MessageStrings.getMessage("DET_SHOW_MAP"), MenuEntry.TYPE_COMMAND, 10);
-        favoriteCommand = new MenuEntry(MessageStrings.getMessage("CMD_FAVORITE"), MenuEntry.TYPE_COMMAND, 10);
+        trainInfoCommand = new MenuEntry(MessageStrings.get("TRAIN_EIN"), AppConfig.ICON_DEFAULT, 8);
+        backconCommand = new MenuEntry(MessageStrings.get("CMD_CR_BACKCON"), MenuEntry.TYPE_COMMAND, 10);
+        showMapCommand = new MenuEntry(MessageStrings.get("DET_SHOW_MAP"), MenuEntry.TYPE_COMMAND, 10);
+        mapCommand = new MenuEntry(MessageStrings.get("DET_SHOW_MAP"), MenuEntry.TYPE_COMMAND, 10);
+        favoriteCommand = new MenuEntry(MessageStrings.get("CMD_FAVORITE"), MenuEntry.TYPE_COMMAND, 10);
 
-        AppConfig.setButtonDef(backconCommand, new ImageButtonDef(talnolorContext, "haf_options", "RETURN"));
-        AppConfig.setButtonDef(refreshCommand, new ImageButtonDef(talnolorContext, "haf_action_refresh"));
-        AppConfig.setButtonDef(allStopoversOnCommand, new ImageButtonDef(talnolorContext, "haf_options", "EXPAND"));
-        AppConfig.setButtonDef(allStopoversOffCommand, new ImageButtonDef(talnolorContext, "haf_options", "COLLAPSE"));
-        AppConfig.setButtonDef(exportCommand, new ImageButtonDef(talnolorContext, "haf_options", "CALENDAR"));
-        AppConfig.setButtonDef(runsCommand, new ImageButtonDef(talnolorContext, "haf_options", "SERVICE"));
+        AppConfig.setIcon(backconCommand, new ImageButtonDef(talnolorContext, "haf_options", "RETURN"));
+        AppConfig.setIcon(refreshCommand, new ImageButtonDef(talnolorContext, "haf_action_refresh"));
+        AppConfig.setIcon(allStopoversOnCommand, new ImageButtonDef(talnolorContext, "haf_options", "EXPAND"));
+        AppConfig.setIcon(allStopoversOffCommand, new ImageButtonDef(talnolorContext, "haf_options", "COLLAPSE"));
+        AppConfig.setIcon(exportCommand, new ImageButtonDef(talnolorContext, "haf_options", "CALENDAR"));
+        AppConfig.setIcon(runsCommand, new ImageButtonDef(talnolorContext, "haf_options", "SERVICE"));
         parentScreen = previousPage;
         this.connection = connection;
         this.connectionSet = connectionOverview;
@@ -290,9 +290,9 @@ public class ConnectionDetails
             headerRow = new ChoiceRowView(
                     talnolorContext, new JourneyStop[]{
                     new JourneyStop(talnolorContext,
-                            MessageStrings.getMessage("CAL_DATE")
+                            MessageStrings.get("CAL_DATE")
                     ), new JourneyStop(talnolorContext,
-                    MessageStrings.getMessage("OV_HEAD_DAUER")
+                    MessageStrings.get("OV_HEAD_DAUER")
             ), favButton
             }, new JourneyStop[]{
                     new JourneyStop(talnolorContext,
@@ -312,9 +312,9 @@ public class ConnectionDetails
             headerRow = new ChoiceRowView(
                     talnolorContext, new JourneyStop[]{
                     new JourneyStop(talnolorContext,
-                            MessageStrings.getMessage("CAL_DATE")
+                            MessageStrings.get("CAL_DATE")
                     ), new JourneyStop(talnolorContext,
-                    MessageStrings.getMessage("OV_HEAD_DAUER")
+                    MessageStrings.get("OV_HEAD_DAUER")
             ), dummyIcon
             }, new JourneyStop[]{
                     new JourneyStop(talnolorContext,
@@ -361,7 +361,7 @@ public class ConnectionDetails
         // the same number of rows online and offline.
         if (connectionSet.isOffline()) {
             offlineItem = new JourneyStop(
-                    talnolorContext, "- " + MessageStrings.getMessage("OFFLINE") + " -"
+                    talnolorContext, "- " + MessageStrings.get("OFFLINE") + " -"
             );
         }
         else {
@@ -391,7 +391,7 @@ public class ConnectionDetails
                             talnolorContext, new ImageButtonDef(
                             talnolorContext, "haf_menu", "PUSH"
                     ),
-                            MessageStrings.getMessage(
+                            MessageStrings.get(
                                     "PUSHSUBS_CAP"
                             )
                     );
@@ -402,7 +402,7 @@ public class ConnectionDetails
                             talnolorContext, new ImageButtonDef(
                             talnolorContext, "haf_menu", "PUSH"
                     ),
-                            MessageStrings.getMessage(
+                            MessageStrings.get(
                                     "PUSHSUBS_CAP"
                             )
                     );
@@ -421,7 +421,7 @@ public class ConnectionDetails
                         talnolorContext, new ImageButtonDef[]{new ImageButtonDef(
                         talnolorContext, "haf_menu", "SHARE"
                 )},
-                        new String[]{MessageStrings.getMessage("SHARE")},
+                        new String[]{MessageStrings.get("SHARE")},
                         columnAlign
                 );
                 button.setStyle("TA_BUTTON_TYPE2");
@@ -430,8 +430,8 @@ public class ConnectionDetails
                 buttonCommands.addElement(exportCommand);
             }
 
-            if (!AppConfig.tabletLayout) {
-                String[] text = {MessageStrings.getMessage("MAP_MAP")};
+            if (!de.talnolor.framework.Screen.tablet) {
+                String[] text = {MessageStrings.get("MAP_MAP")};
                 ImageButtonDef[] talnolorButtons = {new ImageButtonDef(
                         talnolorContext, "haf_buttons", "MAP"
                 )};
@@ -486,7 +486,7 @@ public class ConnectionDetails
         ) {
             JourneyStop item = new JourneyStop(
                     talnolorContext,
-                    MessageStrings.getMessage("ALTERNATIVE_GUARANTEE")
+                    MessageStrings.get("ALTERNATIVE_GUARANTEE")
             );
             item.setAlignments(new String[]{" L"});
             item.setColumnStyles(new int[]{Setup.COLUMN_WIDE});
@@ -502,7 +502,7 @@ public class ConnectionDetails
 
         if (connectionSet.getRequest().isSotRequest()) {
             JourneyStop item = new JourneyStop(
-                    talnolorContext, MessageStrings.getMessage("SOT_HEAD")
+                    talnolorContext, MessageStrings.get("SOT_HEAD")
             );
             item.setAlignments(new String[]{" L"});
             item.setActionId("no select");
@@ -573,7 +573,7 @@ public class ConnectionDetails
         // reported a cancelled stop during this build.
         if (hasCancelledStops) {
             JourneyStop item = new JourneyStop(
-                    talnolorContext, MessageStrings.getMessage("RT_CANCEL_STOP")
+                    talnolorContext, MessageStrings.get("RT_CANCEL_STOP")
             );
             item.setAlignments(new String[]{" L"});
             item.setActionId("no select");
@@ -601,7 +601,7 @@ public class ConnectionDetails
                 priceItem = new JourneyStop(talnolorContext, new ImageButtonDef(
                         talnolorContext, "haf_buttons", "LISTE"
                 ),
-                        MessageStrings.getMessage("PRICE_INFO")
+                        MessageStrings.get("PRICE_INFO")
                 );
 
                 priceItem.setStyle("TA_BUTTON_TYPE1");
@@ -632,7 +632,7 @@ public class ConnectionDetails
                         pushItem = new JourneyStop(talnolorContext, new ImageButtonDef(
                                 talnolorContext, "haf_menu", "PUSH"
                         ),
-                                MessageStrings.getMessage("PUSH_SHOW")
+                                MessageStrings.get("PUSH_SHOW")
                         );
 
                         pushItem.setActionId("showpush");
@@ -641,20 +641,20 @@ public class ConnectionDetails
                         pushItem = new JourneyStop(talnolorContext, new ImageButtonDef(
                                 talnolorContext, "haf_menu", "PUSH"
                         ),
-                                MessageStrings.getMessage("PUSH_ABO")
+                                MessageStrings.get("PUSH_ABO")
                         );
 
-                        pushItem.setSubtitle(MessageStrings.getMessage("PUSH_ABO_HELP"));
+                        pushItem.setSubtitle(MessageStrings.get("PUSH_ABO_HELP"));
                         pushItem.setActionId("pushabo");
                     }
 
                     pushItem.setStyle("TA_BUTTON_TYPE1");
 
                     // A hint is shown only if a translation exists for the key
-                    if (!"ALARM_HINT".equals(MessageStrings.getMessage("ALARM_HINT"))) {
+                    if (!"ALARM_HINT".equals(MessageStrings.get("ALARM_HINT"))) {
                         JourneyStop alarmInfo = new JourneyStop(
                                 talnolorContext,
-                                MessageStrings.getMessage("ALARM_HINT")
+                                MessageStrings.get("ALARM_HINT")
                         );
 
                         alarmInfo.setActionId("no select");
@@ -668,10 +668,10 @@ public class ConnectionDetails
                     items.addElement(pushItem);
                 }
 
-                if (!AppConfig.tabletLayout) {
+                if (!de.talnolor.framework.Screen.tablet) {
                     addSeparator(items);
 
-                    String[] text = {MessageStrings.getMessage("DET_SHOW_MAP")};
+                    String[] text = {MessageStrings.get("DET_SHOW_MAP")};
                     ImageButtonDef[] talnolorButtons = {new ImageButtonDef(
                             talnolorContext, "haf_buttons", "MAP"
                     )};
@@ -689,7 +689,7 @@ public class ConnectionDetails
                             talnolorContext, new ImageButtonDef[]{new ImageButtonDef(
                             talnolorContext, "haf_menu", "SHARE"
                     )},
-                            new String[]{MessageStrings.getMessage("SHARE")},
+                            new String[]{MessageStrings.get("SHARE")},
                             columnAlign
                     );
                     button.setStyle("TA_BUTTON_TYPE2");
@@ -715,7 +715,7 @@ public class ConnectionDetails
                     JourneyStop ticketButton = new JourneyStop(talnolorContext, new ImageButtonDef(
                             talnolorContext, "haf_buttons", "WEITER"
                     ),
-                            MessageStrings.getMessage("CMD_WAP")
+                            MessageStrings.get("CMD_WAP")
                     );
                     ticketButton.setStyle("TA_BUTTON_TYPE1");
                     ticketButton.setActionId("ticket");
@@ -734,7 +734,7 @@ public class ConnectionDetails
                     sotButton = new JourneyStop(talnolorContext, new ImageButtonDef(
                             talnolorContext, "haf_buttons", "WEITER"
                     ),
-                            MessageStrings.getMessage("SOT_CHECK")
+                            MessageStrings.get("SOT_CHECK")
                     );
 
                     sotButton.setStyle("TA_BUTTON_TYPE1");
@@ -765,7 +765,7 @@ public class ConnectionDetails
 
                         // Attributes without their own icon fall back to the "UNKNOWN" icon, so
                         // every legend line still has an image.
-                        if (btn.isMissing()) {
+                        if (btn.isEmpty()) {
                             btn = new ImageButtonDef(
                                     talnolorContext, "haf_attrib",
                                     "UNKNOWN"
@@ -813,7 +813,7 @@ public class ConnectionDetails
 
         addHimItems(items);
 
-        JourneyStop capItem = new JourneyStop(talnolorContext, MessageStrings.getMessage("CAP_HINT"));
+        JourneyStop capItem = new JourneyStop(talnolorContext, MessageStrings.get("CAP_HINT"));
         capItem.setAlignments(new String[]{"BL"});
         capItem.setActionId("no select");
         capItem.setStyle("TA_LIST_INFO");
@@ -825,7 +825,7 @@ public class ConnectionDetails
         if (connectionSet.getRequest().isSotRequest()) {
             if (!(connectionSet.getRequest().isCorrection() &&
                     "CORR_CON-0".equals(connection.getId()))) {
-                capItem = new JourneyStop(talnolorContext, MessageStrings.getMessage(
+                capItem = new JourneyStop(talnolorContext, MessageStrings.get(
                         "SOT_HINT_TICKET"
                 ));
                 capItem.setAlignments(new String[]{" L"});
@@ -837,7 +837,7 @@ public class ConnectionDetails
             if (!isWalkOnly && talnolorContext.getConfig().isTicketEnabled() &&
                     !ticketFound) {
                 capItem = new JourneyStop(
-                        talnolorContext, MessageStrings.getMessage("SOT_NO_TICKET")
+                        talnolorContext, MessageStrings.get("SOT_NO_TICKET")
                 );
                 capItem.setAlignments(new String[]{" L"});
                 capItem.setActionId("no select");
@@ -850,7 +850,7 @@ public class ConnectionDetails
         if (connectionSet.getOfflineData() != null && !connectionSet.isSynced()) {
             TimeOfDay tod = TimeOfDay.of(connectionSet.getOfflineData().getCreationDate());
             JourneyStop item = new JourneyStop(talnolorContext,
-                    MessageStrings.formatMessage("OFFLINECREATIONDATE",
+                    MessageStrings.format("OFFLINECREATIONDATE",
                     new String[]{MessageStrings.formatDateTime(talnolorContext, tod)}
             ));
             item.setAlignments(new String[]{" L"});
@@ -860,7 +860,7 @@ public class ConnectionDetails
         }
 
         if (talnolorContext.getConfig().isRealtimeHintShown() && !connectionSet.isOffline()) {
-            JourneyStop item = new JourneyStop(talnolorContext, MessageStrings.getMessage(
+            JourneyStop item = new JourneyStop(talnolorContext, MessageStrings.get(
                     "NO_RT_HINT"
             ));
             item.setAlignments(new String[]{" L"});
@@ -880,7 +880,7 @@ public class ConnectionDetails
             }
         }
 
-        JourneyStop item = new JourneyStop(talnolorContext, MessageStrings.getMessage("NO_GUARANTIE"));
+        JourneyStop item = new JourneyStop(talnolorContext, MessageStrings.get("NO_GUARANTIE"));
         item.setAlignments(new String[]{" L"});
         item.setActionId("no select");
         item.setStyle("TA_LIST_INFO");
@@ -972,10 +972,10 @@ public class ConnectionDetails
 
                             item = new JourneyStop(
                                     talnolorContext, null,
-                                    new String[]{MessageStrings.getMessage(
+                                    new String[]{MessageStrings.get(
                                             "TICKET_PRICE_LEVEL"
                                     ),
-                                            MessageStrings.getMessage(
+                                            MessageStrings.get(
                                                     "TICKET_PRICE"
                                             )
                                     }, new String[]{"BL",
@@ -996,7 +996,7 @@ public class ConnectionDetails
                 // produced rows.
                 addSeparator(items);
 
-                JourneyStop pitem = new JourneyStop(talnolorContext, MessageStrings.getMessage("PRICE_INFO"));
+                JourneyStop pitem = new JourneyStop(talnolorContext, MessageStrings.get("PRICE_INFO"));
                 pitem.setStyle("TA_BUTTON_TYPE1");
                 pitem.setActionId("price");
                 items.addElement(pitem);
@@ -1078,12 +1078,12 @@ public class ConnectionDetails
                     // Identical start and end names give the single-station text. Otherwise the
                     // text names the train with both ends.
                     if (from.equals(to)) {
-                        rtFahrinfo = MessageStrings.formatMessage("RT_CANCEL_TEXT_ONE_STATION",
+                        rtFahrinfo = MessageStrings.format("RT_CANCEL_TEXT_ONE_STATION",
                                 new String[]{connection.getTrainName(section), from}
                         );
                     }
                     else {
-                        rtFahrinfo = MessageStrings.formatMessage("RT_CANCEL_TEXT_MORE_STATIONS",
+                        rtFahrinfo = MessageStrings.format("RT_CANCEL_TEXT_MORE_STATIONS",
                                 new String[]{connection.getTrainName(
                                         section
                                 ), from, to}
@@ -1168,8 +1168,8 @@ public class ConnectionDetails
 
             // A start row gets a blank-icon parent that carries its texts, data, action and detail
             // text, with the original row as its only child.
-            if ((item.getPerlType() == de.talnolor.android.tim.R.haf_perl.START) ||
-                    (item.getPerlType() == de.talnolor.android.tim.R.haf_perl.START_TRAIN)
+            if ((item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_start) ||
+                    (item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_start_train)
             ) {
                 JourneyStop icon = new JourneyStop(talnolorContext, new ImageButtonDef[]{
                         new ImageButtonDef(talnolorContext, "haf_empty")}, item.getTexts(), item.getAlignments());
@@ -1183,8 +1183,8 @@ public class ConnectionDetails
 
                 items.add(icon);
             }
-            else if ((item.getPerlType() == de.talnolor.android.tim.R.haf_perl.TARGET) ||
-                    (item.getPerlType() == de.talnolor.android.tim.R.haf_perl.TARGET_TRAIN)
+            else if ((item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_target) ||
+                    (item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_target_train)
             ) {
                 JourneyStop icon = new JourneyStop(talnolorContext, new ImageButtonDef[]{
                         new ImageButtonDef(talnolorContext, "haf_empty")}, item.getTexts(), item.getAlignments());
@@ -1212,20 +1212,20 @@ public class ConnectionDetails
                 // At a change, the first half ends the previous leg and the second half starts the
                 // next one. The perl type is split into a target and a start, and the perl index
                 // carries section and stop.
-                if (item.getPerlType() == de.talnolor.android.tim.R.haf_perl.CHANGE) {
-                    item.setPerlType(de.talnolor.android.tim.R.haf_perl.TARGET);
+                if (item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_change) {
+                    item.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_target);
                     item.setPerlIndex(section);
-                    item2.setPerlType(de.talnolor.android.tim.R.haf_perl.START);
+                    item2.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_start);
                     item2.setPerlIndex(stop);
-                } else if (item.getPerlType() == de.talnolor.android.tim.R.haf_perl.CHANGE_REACHED) {
-                    item.setPerlType(de.talnolor.android.tim.R.haf_perl.TARGET_TRAIN);
+                } else if (item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_change_reached) {
+                    item.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_target_train);
                     item.setPerlIndex(section);
-                    item2.setPerlType(de.talnolor.android.tim.R.haf_perl.START);
+                    item2.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_start);
                     item2.setPerlIndex(stop);
-                } else if (item.getPerlType() == de.talnolor.android.tim.R.haf_perl.CHANGE_TRAIN) {
-                    item.setPerlType(de.talnolor.android.tim.R.haf_perl.TARGET_TRAIN);
+                } else if (item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_change_train) {
+                    item.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_target_train);
                     item.setPerlIndex(section);
-                    item2.setPerlType(de.talnolor.android.tim.R.haf_perl.START_TRAIN);
+                    item2.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_start_train);
                     item2.setPerlIndex(stop);
                 }
 
@@ -1269,7 +1269,7 @@ public class ConnectionDetails
         buildItemList();
         // On tablets, the journey footpaths are loaded on show unless the connection tab already
         // holds a TrainInfoPage. The first show passes true, which selects load mode 6.
-        if (AppConfig.tabletLayout) {
+        if (de.talnolor.framework.Screen.tablet) {
             if (!(talnolorContext.getActivity().findScreen("connection") instanceof TrainInfoPage)) {
                 loadFootpaths(firstLoad);
             }
@@ -1341,7 +1341,7 @@ public class ConnectionDetails
             if (ConnectionBookmarks.isConnectionFavorite(talnolorContext, connectionSet.getRequest())) {
                 ConnectionBookmarks.setConnectionFavorite(talnolorContext, connectionSet.getRequest(), false);
                 favButton.setIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"));
-                hint = MessageStrings.getMessage("FAV_OFF");
+                hint = MessageStrings.get("FAV_OFF");
             }
             else {
                 // The request's date and time are temporarily replaced by the connection's
@@ -1368,7 +1368,7 @@ public class ConnectionDetails
                 connectionSet.getRequest().setDateTime(startDate);
                 ConnectionBookmarks.setConnectionFavorite(talnolorContext, connectionSet.getRequest(), true);
                 favButton.setIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
-                hint = MessageStrings.getMessage("FAV_ON");
+                hint = MessageStrings.get("FAV_ON");
                 connectionSet.getRequest().setDateTime(actTime);
             }
 
@@ -1513,7 +1513,7 @@ public class ConnectionDetails
         else if (cmd == runsCommand) {
             talnolorContext.getActivity().showDialog(
                     new ConnectionTask(
-                            talnolorContext, MessageStrings.getMessage("CAP_RUNS"),
+                            talnolorContext, MessageStrings.get("CAP_RUNS"),
                             connection.getServiceDays(), this, 0
                     )
             );
@@ -1538,9 +1538,9 @@ public class ConnectionDetails
                 overview.openTicketUrl(connection, (TalnolorFragment) this);
             } else {
                 AlertDialogTask task = new AlertDialogTask(talnolorContext, this,
-                        MessageStrings.getMessage("SOT_TICKET_FROM_SOT"), 0,
-                        MessageStrings.getMessage("CMD_CONTINUE"),
-                        MessageStrings.getMessage("CMD_ABORT")
+                        MessageStrings.get("SOT_TICKET_FROM_SOT"), 0,
+                        MessageStrings.get("CMD_CONTINUE"),
+                        MessageStrings.get("CMD_ABORT")
                 );
                 talnolorContext.getActivity().showDialog(task);
             }
@@ -1599,7 +1599,7 @@ public class ConnectionDetails
                     loadMode = 2;
                     loader = new ProgressPage(
                             talnolorContext,
-                            MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0
+                            MessageStrings.get("CMD_STOPOVER_UPD"), this, this, 0
                     );
                     talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
                 }
@@ -1621,7 +1621,7 @@ public class ConnectionDetails
                             (connection.getRoutePointCount(lastLeg) == 0))
             ) {
                 loadMode = 7;
-                loader = new ProgressPage(talnolorContext, MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0);
+                loader = new ProgressPage(talnolorContext, MessageStrings.get("CMD_STOPOVER_UPD"), this, this, 0);
                 talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
             }
 
@@ -1637,7 +1637,7 @@ public class ConnectionDetails
                     onCommand(refreshCommand, caller);
                 } else {
                     loadMode = 2;
-                    loader = new ProgressPage(talnolorContext, MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0);
+                    loader = new ProgressPage(talnolorContext, MessageStrings.get("CMD_STOPOVER_UPD"), this, this, 0);
                     talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
                 }
             } else {
@@ -1686,8 +1686,8 @@ public class ConnectionDetails
             else {
                 talnolorContext.getActivity().showDialog(
                         new ConnectionTask(
-                                talnolorContext, MessageStrings.getMessage("CAP_INFO"),
-                                MessageStrings.getMessage("NO_TRAININFO"), this, 0
+                                talnolorContext, MessageStrings.get("CAP_INFO"),
+                                MessageStrings.get("NO_TRAININFO"), this, 0
                         )
                 );
             }
@@ -1707,7 +1707,7 @@ public class ConnectionDetails
             else if (item.getActionId().equals("him")) {
                 talnolorContext.getActivity().showDialog(
                         new ConnectionTask(
-                                talnolorContext, MessageStrings.getMessage("RT_HIMINFO"),
+                                talnolorContext, MessageStrings.get("RT_HIMINFO"),
                                 item.getDetailText(), this, 0
                         )
                 );
@@ -1789,15 +1789,15 @@ public class ConnectionDetails
                     urlBuilder.addDeviceInfo(talnolorContext);
 
                     ConnectionTask priceView = new ConnectionTask(
-                            talnolorContext, MessageStrings.getMessage("CAP_INFO"),
+                            talnolorContext, MessageStrings.get("CAP_INFO"),
                             "", UrlBuilder.localizeUrl(talnolorContext, urlBuilder.buildUrl()), this, 0
                     );
                     talnolorContext.getActivity().showDialog(priceView);
                 }
                 else {
                     ConnectionTask priceView = new ConnectionTask(
-                            talnolorContext, MessageStrings.getMessage("CAP_ERROR"),
-                            MessageStrings.getMessage("PRICE_ERROR"), this, 0
+                            talnolorContext, MessageStrings.get("CAP_ERROR"),
+                            MessageStrings.get("PRICE_ERROR"), this, 0
                     );
                     talnolorContext.getActivity().showDialog(priceView);
                 }
@@ -1881,7 +1881,7 @@ public class ConnectionDetails
                     talnolorContext.getActivity().showDialog(
                             new ConnectionTask(
                                     talnolorContext,
-                                    MessageStrings.getMessage("DET_FOOTPATH"),
+                                    MessageStrings.get("DET_FOOTPATH"),
                                     item.getDetailText(), this, 0
                             )
                     );
@@ -1898,10 +1898,10 @@ public class ConnectionDetails
 
         // Tablets use the activity's progress handler. Phones use a modal ProgressPage, which
         // drives run() through this listener.
-        if (AppConfig.tabletLayout) {
-            loader = talnolorContext.getActivity().getProgressHandler().start(MessageStrings.getMessage("FOOTP_LOAD"), this);
+        if (de.talnolor.framework.Screen.tablet) {
+            loader = talnolorContext.getActivity().getProgressHandler().start(MessageStrings.get("FOOTP_LOAD"), this);
         } else {
-            loader = new ProgressPage(talnolorContext, MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0);
+            loader = new ProgressPage(talnolorContext, MessageStrings.get("FOOTP_LOAD"), this, this, 0);
             talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
         }
 
@@ -1923,7 +1923,7 @@ public class ConnectionDetails
                         connection.getArrivalId(section)
                 ))) {
             loadMode = 5;
-            loader = new ProgressPage(talnolorContext, MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0);
+            loader = new ProgressPage(talnolorContext, MessageStrings.get("FOOTP_LOAD"), this, this, 0);
             talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
         }
         else {
@@ -1960,7 +1960,7 @@ public class ConnectionDetails
                     if (loader == null) {
                         loader = new ProgressPage(
                                 talnolorContext,
-                                MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0
+                                MessageStrings.get("FOOTP_LOAD"), this, this, 0
                         );
                         talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
                     }
@@ -2006,12 +2006,12 @@ public class ConnectionDetails
                                         "info"
                                 )) || (map != null))) {
                             if (item.getActionId().equals("info")) {
-                                if (AppConfig.tabletLayout) {
+                                if (de.talnolor.framework.Screen.tablet) {
                                     if (talnolorContext.getActivity().getCurrentScreen() != this) {
                                         loader = talnolorContext.getActivity()
                                                 .getProgressHandler()
                                                 .start(
-                                                        MessageStrings.getMessage(
+                                                        MessageStrings.get(
                                                                 "FOOTP_LOAD"
                                                         ), this
                                                 );
@@ -2040,7 +2040,7 @@ public class ConnectionDetails
                         loadMode = 3;
 
                         if (loader == null) {
-                            loader = new ProgressPage(talnolorContext, MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0);
+                            loader = new ProgressPage(talnolorContext, MessageStrings.get("FOOTP_LOAD"), this, this, 0);
                             talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
                         }
                         else {
@@ -2056,11 +2056,11 @@ public class ConnectionDetails
 
                 if (!item.getActionId().equals("top") && !detailRequested) {
                     if (item.getActionId().equals("info")) {
-                        if (AppConfig.tabletLayout) {
+                        if (de.talnolor.framework.Screen.tablet) {
                             if (talnolorContext.getActivity().getCurrentScreen() != this) {
                                 loader = talnolorContext.getActivity()
                                         .getProgressHandler()
-                                        .start(MessageStrings.getMessage("FOOTP_LOAD"), this);
+                                        .start(MessageStrings.get("FOOTP_LOAD"), this);
                             }
                         }
 
@@ -2134,7 +2134,7 @@ public class ConnectionDetails
                     catch (Throwable ex) {
                         talnolorContext.getActivity().showDialog(
                                 new ConnectionTask(
-                                        talnolorContext, MessageStrings.getMessage("CAP_ERROR"),
+                                        talnolorContext, MessageStrings.get("CAP_ERROR"),
                                         ex.getMessage(), this, 1
                                 )
                         );
@@ -2390,14 +2390,14 @@ public class ConnectionDetails
 
         if (warningNo == 2) {
             view = new ConnectionTask(
-                    talnolorContext, MessageStrings.getMessage("CAP_INFO"),
-                    MessageStrings.getMessage("CAL_TIMEZONE"), this, 0
+                    talnolorContext, MessageStrings.get("CAP_INFO"),
+                    MessageStrings.get("CAL_TIMEZONE"), this, 0
             );
         }
         else if (warningNo == 0) {
             view = new ConnectionTask(
-                    talnolorContext, MessageStrings.getMessage("CAP_ERROR"),
-                    MessageStrings.getMessage("CAL_PIM_FEHLER"), this, 0
+                    talnolorContext, MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("CAL_PIM_FEHLER"), this, 0
             );
         }
 
@@ -2494,7 +2494,7 @@ public class ConnectionDetails
                                 connection.getMessageIcon(j)
                         );
 
-                        if (icon.isMissing()) {
+                        if (icon.isEmpty()) {
                             icon = new ImageButtonDef(talnolorContext, "haf_rt",
                                     "him"
                             );

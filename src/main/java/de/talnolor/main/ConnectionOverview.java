@@ -2408,7 +2408,7 @@ public class ConnectionOverview
                 de.talnolor.framework.ImageButtonDef icon = new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_rt",
                         con.getMessageIcon(i));
                 
-                if (icon.isMissing()) {
+                if (icon.isEmpty()) {
                     icon = new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_rt", "him");
                 }
                 

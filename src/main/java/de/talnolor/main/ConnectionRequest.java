@@ -130,13 +130,13 @@ public final class ConnectionRequest implements BoardActions,
             this.request = desiredRequest;
 
             desiredRequest.showPrompt(
-                    MessageStrings.getText("CP2W_ASK_INET"),
+                    MessageStrings.get("CP2W_ASK_INET"),
                     this, listener, true, source);
         } else {
             // Without a page, a question dialog becomes the request holder; its cancel action
             // navigates back to the listener.
             request = new
-                    QuestionDialog(context, MessageStrings.getText("CP2W_ASK_INET"),
+                    QuestionDialog(context, MessageStrings.get("CP2W_ASK_INET"),
                     this,
                     new NavigateAction(context, listener, listener, source, 9),
                     0);
@@ -250,8 +250,8 @@ public final class ConnectionRequest implements BoardActions,
 
                         if (!valid) {
                             //we received an error from the TALNOLOR server
-                            String title = MessageStrings.getText("CP2W_CAP_ERR_HTTP");
-                            String msg = MessageStrings.getText("CP2W_ERR_SRV");
+                            String title = MessageStrings.get("CP2W_CAP_ERR_HTTP");
+                            String msg = MessageStrings.get("CP2W_ERR_SRV");
                             boolean skip = false;
 
                             if (vh != null && vh.containsKey("error")) {
@@ -317,7 +317,7 @@ public final class ConnectionRequest implements BoardActions,
                                     // dialog; the loop goes on to the next entry.
                                     skip = true;
                                 } else if (error != 0) {
-                                    msg = MessageStrings.getText("TALNOLOR_SERVER_ERROR_" + error);
+                                    msg = MessageStrings.get("TALNOLOR_SERVER_ERROR_" + error);
                                 }
                             } else if (b != null) {
                                 //try to extract server error message
@@ -330,13 +330,13 @@ public final class ConnectionRequest implements BoardActions,
                                 // "<!DOCTYPE " and "PUBLIC", is added to the message; 7 and 10 are
                                 // the lengths of "<TITLE>" and "<!DOCTYPE ".
                                 if (index >= 0 && end >= index) {
-                                    msg = MessageStrings.getText("CP2W_ERR_HTTP") + " " + content.substring(index + 7, end);
+                                    msg = MessageStrings.get("CP2W_ERR_HTTP") + " " + content.substring(index + 7, end);
                                 } else {
                                     index = upper.indexOf("<!DOCTYPE ");
                                     end = upper.indexOf("PUBLIC", index);
 
                                     if (index >= 0 && end >= index) {
-                                        msg = MessageStrings.getText("CP2W_ERR_HTTP") + " " +
+                                        msg = MessageStrings.get("CP2W_ERR_HTTP") + " " +
                                                 content.substring(index + 10, end);
                                     }
                                 }
@@ -382,9 +382,9 @@ public final class ConnectionRequest implements BoardActions,
 
         if (connections.size() == 1 && bestTime != null && sr != null &&
                 sr.getState() == 2) {
-            String msg = MessageStrings.getText("CONN_REQ_HINT_P2W_1") + " " +
+            String msg = MessageStrings.get("CONN_REQ_HINT_P2W_1") + " " +
                     MessageStrings.formatTime(context, bestTime) + " " +
-                    MessageStrings.getText("CONN_REQ_HINT_P2W_2");
+                    MessageStrings.get("CONN_REQ_HINT_P2W_2");
             request.setStatus(msg);
         }
 
@@ -407,9 +407,9 @@ public final class ConnectionRequest implements BoardActions,
             if (ConnectionSync.isConnectionSynced(context, sr) &&
                     sr.getState() == 2) {
                 String timeText = ConnectionSync.getConnectionTimeText(context, sr);
-                String msg = MessageStrings.getText("CONN_REQ_HINT_P2W_1") + " " +
+                String msg = MessageStrings.get("CONN_REQ_HINT_P2W_1") + " " +
                         timeText + " " +
-                        MessageStrings.getText("CONN_REQ_HINT_P2W_2");
+                        MessageStrings.get("CONN_REQ_HINT_P2W_2");
 
                 request.setStatus(msg);
             }
@@ -498,8 +498,8 @@ public final class ConnectionRequest implements BoardActions,
                         result1.getDirectRequestTalnolorError() == 8) {
                     if (retry) {
                         context.getTalnolorApp().showDialog(new
-                                MessageDialog(context, MessageStrings.getText("CAP_ERROR"),
-                                MessageStrings.getText("TALNOLOR_SERVER_ERROR") + " (" + result1.getDirectRequestErrorCode() + " " + result1.getDirectRequestTalnolorError() + ")",
+                                MessageDialog(context, MessageStrings.get("CAP_ERROR"),
+                                MessageStrings.get("TALNOLOR_SERVER_ERROR") + " (" + result1.getDirectRequestErrorCode() + " " + result1.getDirectRequestTalnolorError() + ")",
                                 new NavigateAction(context, listener, null, "connection", 9),
                                 0));
                         return;
@@ -613,8 +613,8 @@ public final class ConnectionRequest implements BoardActions,
                     }
 
                     context.getTalnolorApp().showDialog(new MessageDialog(context,
-                            MessageStrings.getText("CAP_ERROR"),
-                            MessageStrings.getText("TALNOLOR_SERVER_ERROR_10") + " (" + result1.getDirectRequestErrorCode() + " " + result1.getDirectRequestTalnolorError() + ")",
+                            MessageStrings.get("CAP_ERROR"),
+                            MessageStrings.get("TALNOLOR_SERVER_ERROR_10") + " (" + result1.getDirectRequestErrorCode() + " " + result1.getDirectRequestTalnolorError() + ")",
                             new NavigateAction(context, listener, listener, 9),
                             0));
                     return;
@@ -644,7 +644,7 @@ public final class ConnectionRequest implements BoardActions,
                 ConnectionSync sync = new ConnectionSync(context, listener);
 
                 if (AppConfig.useFragments) {
-                    sync.setTitle(MessageStrings.getText("REQ_SYNC"));
+                    sync.setTitle(MessageStrings.get("REQ_SYNC"));
                     context.getTalnolorApp().showScreen((TalnolorFragment) sync);
                 } else {
                     context.getTalnolorApp().replaceScreen(sync, listener, source, 7);
@@ -652,7 +652,7 @@ public final class ConnectionRequest implements BoardActions,
             } else {
                 //we've got some errors during sync, so show them now
                 MessageDialog dialog =
-                        new MessageDialog(context, MessageStrings.getText("CAP_INFO"), loadErrors.toString(),
+                        new MessageDialog(context, MessageStrings.get("CAP_INFO"), loadErrors.toString(),
                                 new NavigateAction(context, listener, listener, source, 9),
                                 0);
                 context.getTalnolorApp().showDialog(dialog);
@@ -662,22 +662,22 @@ public final class ConnectionRequest implements BoardActions,
             //wir zeigen dem User an, bis wann eine Verbindung online gültig ist
             String msg = " " +
                     MessageStrings.formatTime(context, bestTime) +
-                    " " + MessageStrings.getText("CP2W_VALID_MSG_2");
+                    " " + MessageStrings.get("CP2W_VALID_MSG_2");
 
             if (connections.size() > 1) {
-                msg = MessageStrings.getText("CP2W_VALID_MSG_1P") + msg;
+                msg = MessageStrings.get("CP2W_VALID_MSG_1P") + msg;
             } else {
-                msg = MessageStrings.getText("CP2W_VALID_MSG_1") + msg;
+                msg = MessageStrings.get("CP2W_VALID_MSG_1") + msg;
             }
 
             ConnectionSync sync = new ConnectionSync(context, listener);
 
             if (AppConfig.useFragments) {
-                sync.setTitle(MessageStrings.getText("REQ_SYNC"));
+                sync.setTitle(MessageStrings.get("REQ_SYNC"));
             }
 
             MessageDialog dialog = new
-                    MessageDialog(context, MessageStrings.getText("CAP_INFO"), msg,
+                    MessageDialog(context, MessageStrings.get("CAP_INFO"), msg,
                     new NavigateAction(context, sync, listener, source,
                             7, AppConfig.useFragments),
                     0);
@@ -765,11 +765,11 @@ public final class ConnectionRequest implements BoardActions,
                 SearchResultList srl = new SearchResultList(context, selectedLoc, this, type, listener, source);
 
                 if (type == 1) {
-                    srl.setTitle(MessageStrings.getText("SL_CHOOSE_STARTSTATION"));
+                    srl.setTitle(MessageStrings.get("SL_CHOOSE_STARTSTATION"));
                 }
 
                 if (type == 2) {
-                    srl.setTitle(MessageStrings.getText("SL_CHOOSE_TARGSTATION"));
+                    srl.setTitle(MessageStrings.get("SL_CHOOSE_TARGSTATION"));
                 }
 
                 srl.setResults(v);
@@ -1257,8 +1257,8 @@ public final class ConnectionRequest implements BoardActions,
                 result1 = builder.parseResult(b);
             } catch (Throwable e) {
                 dialog = new MessageDialog(context,
-                        MessageStrings.getText("CAP_ERROR"),
-                        MessageStrings.getText("SYNC_INVALID"),
+                        MessageStrings.get("CAP_ERROR"),
+                        MessageStrings.get("SYNC_INVALID"),
                         nav,
                         0);
 
@@ -1275,16 +1275,16 @@ public final class ConnectionRequest implements BoardActions,
                 SessionHandler.showError(context, nav, 0);
             } else if (result1.getDirectRequestTalnolorError() == 9360) {
                 dialog = new MessageDialog(context,
-                        MessageStrings.getText("CAP_ERROR"),
-                        MessageStrings.getText("TALNOLOR_SERVER_ERROR_8") + " (" +
+                        MessageStrings.get("CAP_ERROR"),
+                        MessageStrings.get("TALNOLOR_SERVER_ERROR_8") + " (" +
                                 result1.getDirectRequestErrorCode() + " " +
                                 result1.getDirectRequestTalnolorError() + ")",
                         nav, 0);
                 context.getTalnolorApp().showDialog(dialog);
             } else if (result1.getDirectRequestErrorCode() == 119) {
                 dialog = new MessageDialog(context,
-                        MessageStrings.getText("CAP_ERROR"),
-                        MessageStrings.getText("SOT_ERROR_" + result1.getDirectRequestTalnolorError()) + " (" +
+                        MessageStrings.get("CAP_ERROR"),
+                        MessageStrings.get("SOT_ERROR_" + result1.getDirectRequestTalnolorError()) + " (" +
                                 result1.getDirectRequestErrorCode() + " " +
                                 result1.getDirectRequestTalnolorError() + ")",
                         nav, 0);
@@ -1292,8 +1292,8 @@ public final class ConnectionRequest implements BoardActions,
             } else if (result1.getDirectRequestErrorCode() == 40 &&
                     result1.getDirectRequestTalnolorError() == 9380) {
                 dialog = new MessageDialog(context,
-                        MessageStrings.getText("CAP_ERROR"),
-                        MessageStrings.getText("TALNOLOR_SERVER_ERROR_9") + " (" +
+                        MessageStrings.get("CAP_ERROR"),
+                        MessageStrings.get("TALNOLOR_SERVER_ERROR_9") + " (" +
                                 result1.getDirectRequestErrorCode() + " " +
                                 result1.getDirectRequestTalnolorError() + ")",
                         nav, 0);
@@ -1303,8 +1303,8 @@ public final class ConnectionRequest implements BoardActions,
                     (result1.getDirectRequestErrorCode() == 101 &&
                             result1.getDirectRequestTalnolorError() == 890)) {
                 dialog = new MessageDialog(context,
-                        MessageStrings.getText("CAP_ERROR"),
-                        MessageStrings.getText("TALNOLOR_SERVER_ERROR_1") + " (" +
+                        MessageStrings.get("CAP_ERROR"),
+                        MessageStrings.get("TALNOLOR_SERVER_ERROR_1") + " (" +
                                 result1.getDirectRequestErrorCode() + " " +
                                 result1.getDirectRequestTalnolorError() + ")",
                         nav, 0);
@@ -1316,8 +1316,8 @@ public final class ConnectionRequest implements BoardActions,
             } else if (result1.getDirectRequestErrorCode() != 30 &&
                     result1.getDirectRequestTalnolorError() != 895) {
                 dialog = new MessageDialog(context,
-                        MessageStrings.getText("CAP_ERROR"),
-                        MessageStrings.getText("TALNOLOR_SERVER_ERROR") + " (" +
+                        MessageStrings.get("CAP_ERROR"),
+                        MessageStrings.get("TALNOLOR_SERVER_ERROR") + " (" +
                                 result1.getDirectRequestErrorCode() + " " +
                                 result1.getDirectRequestTalnolorError() + ")",
                         nav, 0);
@@ -1366,8 +1366,8 @@ public final class ConnectionRequest implements BoardActions,
             result1 = new ByteReader(b);
         } catch (Throwable e) {
             dialog = new MessageDialog(context,
-                    MessageStrings.getText("CAP_ERROR"),
-                    MessageStrings.getText("SYNC_INVALID"),
+                    MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("SYNC_INVALID"),
                     nav,
                     0);
 
@@ -1381,16 +1381,16 @@ public final class ConnectionRequest implements BoardActions,
             SessionHandler.showError(context, nav, 0);
         } else if (result1.getDirectRequestTalnolorError() == 9360) {
             dialog = new MessageDialog(context,
-                    MessageStrings.getText("CAP_ERROR"),
-                    MessageStrings.getText("TALNOLOR_SERVER_ERROR_8") + " (" +
+                    MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("TALNOLOR_SERVER_ERROR_8") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
             context.getTalnolorApp().showDialog(dialog);
         } else if (result1.getDirectRequestErrorCode() == 119) {
             dialog = new MessageDialog(context,
-                    MessageStrings.getText("CAP_ERROR"),
-                    MessageStrings.getText("SOT_ERROR_" + result1.getDirectRequestTalnolorError()) + " (" +
+                    MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("SOT_ERROR_" + result1.getDirectRequestTalnolorError()) + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1398,8 +1398,8 @@ public final class ConnectionRequest implements BoardActions,
         } else if (result1.getDirectRequestErrorCode() == 40 &&
                 result1.getDirectRequestTalnolorError() == 9380) {
             dialog = new MessageDialog(context,
-                    MessageStrings.getText("CAP_ERROR"),
-                    MessageStrings.getText("TALNOLOR_SERVER_ERROR_9") + " (" +
+                    MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("TALNOLOR_SERVER_ERROR_9") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1409,8 +1409,8 @@ public final class ConnectionRequest implements BoardActions,
                 (result1.getDirectRequestErrorCode() == 101 &&
                         result1.getDirectRequestTalnolorError() == 890)) {
             dialog = new MessageDialog(context,
-                    MessageStrings.getText("CAP_ERROR"),
-                    MessageStrings.getText("TALNOLOR_SERVER_ERROR_1") + " (" +
+                    MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("TALNOLOR_SERVER_ERROR_1") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1422,8 +1422,8 @@ public final class ConnectionRequest implements BoardActions,
         } else if (result1.getDirectRequestErrorCode() != 30 &&
                 result1.getDirectRequestTalnolorError() != 895) {
             dialog = new MessageDialog(context,
-                    MessageStrings.getText("CAP_ERROR"),
-                    MessageStrings.getText("TALNOLOR_SERVER_ERROR") + " (" +
+                    MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("TALNOLOR_SERVER_ERROR") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1626,8 +1626,8 @@ public final class ConnectionRequest implements BoardActions,
             result1 = new ByteReader(b);
         } catch (Throwable e) {
             dialog = new MessageDialog(context,
-                    MessageStrings.getText("CAP_ERROR"),
-                    MessageStrings.getText("SYNC_INVALID"),
+                    MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("SYNC_INVALID"),
                     nav,
                     0);
 
@@ -1640,8 +1640,8 @@ public final class ConnectionRequest implements BoardActions,
         // everything other than 30 becomes null.
         if (result1.getDirectRequestTalnolorError() == 9360) {
             dialog = new MessageDialog(context,
-                    MessageStrings.getText("CAP_ERROR"),
-                    MessageStrings.getText("TALNOLOR_SERVER_ERROR_8") + " (" +
+                    MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("TALNOLOR_SERVER_ERROR_8") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1651,8 +1651,8 @@ public final class ConnectionRequest implements BoardActions,
                 (result1.getDirectRequestErrorCode() == 101 &&
                         result1.getDirectRequestTalnolorError() == 890)) {
             dialog = new MessageDialog(context,
-                    MessageStrings.getText("CAP_ERROR"),
-                    MessageStrings.getText("TALNOLOR_SERVER_ERROR_1") + " (" +
+                    MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("TALNOLOR_SERVER_ERROR_1") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1660,8 +1660,8 @@ public final class ConnectionRequest implements BoardActions,
             result1 = null;
         } else if (result1.getDirectRequestErrorCode() != 30) {
             dialog = new MessageDialog(context,
-                    MessageStrings.getText("CAP_ERROR"),
-                    MessageStrings.getText("TALNOLOR_SERVER_ERROR") + " (" +
+                    MessageStrings.get("CAP_ERROR"),
+                    MessageStrings.get("TALNOLOR_SERVER_ERROR") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1697,7 +1697,7 @@ public final class ConnectionRequest implements BoardActions,
                 cd = new ChannelData(context, sr);
             } catch (Throwable e) {
                 MessageDialog dialog = new MessageDialog(context,
-                        MessageStrings.getText("CAP_ERROR"),
+                        MessageStrings.get("CAP_ERROR"),
                         e.getMessage(),
                         new NavigateAction(context, confirm, null, 9),
                         0);
@@ -1776,8 +1776,8 @@ public final class ConnectionRequest implements BoardActions,
                 if (Capabilities.isOfflineMode(context) && context.getMainContext().isPlanningEnabled() &&
                         !PlanManager.canUseOfflinePlan(context, sr) && sr.getState() != 1) {
                     MessageDialog dialog =
-                            new MessageDialog(context, MessageStrings.getText("CAP_HINT"),
-                                    MessageStrings.getText("CORE_NO_CONNECTIONS"),
+                            new MessageDialog(context, MessageStrings.get("CAP_HINT"),
+                                    MessageStrings.get("CORE_NO_CONNECTIONS"),
                                     new NavigateAction(context, screen, null, source, 9),
                                     0);
                     context.getTalnolorApp().showDialog(dialog);
@@ -1803,8 +1803,8 @@ public final class ConnectionRequest implements BoardActions,
                         new ConnectionRequest(context, source, currentRequestTemplate, sr, screen, 20);
                     } else {
                         MessageDialog dialog =
-                                new MessageDialog(context, MessageStrings.getText("CAP_HINT"),
-                                        MessageStrings.getText("TALNOLOR_SERVER_ERROR_1"),
+                                new MessageDialog(context, MessageStrings.get("CAP_HINT"),
+                                        MessageStrings.get("TALNOLOR_SERVER_ERROR_1"),
                                         new NavigateAction(context, screen, null, source, 9),
                                         0);
                         context.getTalnolorApp().showDialog(dialog);
@@ -1817,7 +1817,7 @@ public final class ConnectionRequest implements BoardActions,
 
                 if (!Capabilities.isOfflineMode(context) && Capabilities.supportsOffline(context) &&
                         !AppConfig.isForcedOffline(context) && !sr.isLocal()) {
-                    context.getTalnolorApp().showToast(MessageStrings.getText("TOAST_FORCE_OFFLINE"), true);
+                    context.getTalnolorApp().showToast(MessageStrings.get("TOAST_FORCE_OFFLINE"), true);
                 }
 
                 RequestPage r;
@@ -1850,12 +1850,12 @@ public final class ConnectionRequest implements BoardActions,
                 }
 
                 if (r != null) {
-                    r.showPrompt(MessageStrings.getText("CP2W_ASK_INET"),
+                    r.showPrompt(MessageStrings.get("CP2W_ASK_INET"),
                             new ConnectionRequestFallback(context, sr, screen, source),
                             screen, true, source);
                 } else {
                     QuestionDialog dialog =
-                            new QuestionDialog(context, MessageStrings.getText("CP2W_ASK_INET"),
+                            new QuestionDialog(context, MessageStrings.get("CP2W_ASK_INET"),
                                     new ConnectionRequestRetry(context, sr, screen, source),
                                     new NavigateAction(context, screen, screen, source, 9),
                                     0);

@@ -73,43 +73,43 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	private TimeOfDay savedTime = null;
 
 	/** menu entry for canceling this screen */
-	private MenuEntry cmdReturn = new MenuEntry(MessageStrings.a("CMD_CR_BACKCON"), MenuEntry.a, 5);
+	private MenuEntry cmdReturn = new MenuEntry(MessageStrings.get("CMD_CR_BACKCON"), MenuEntry.TYPE_SCREEN, 5);
 
 	/** menu entry for updating the current data */
-	private MenuEntry cmdUpdate = new MenuEntry(MessageStrings.a("CMD_CR_UPDATE"), MenuEntry.a, 6);
+	private MenuEntry cmdUpdate = new MenuEntry(MessageStrings.get("CMD_CR_UPDATE"), MenuEntry.TYPE_SCREEN, 6);
 
 	/** menu entry for searching all trains of the last selected train */
-	private MenuEntry cmdLastTrain = new MenuEntry(MessageStrings.a("LAST_TRAIN"), MenuEntry.a, 12);
+	private MenuEntry cmdLastTrain = new MenuEntry(MessageStrings.get("LAST_TRAIN"), MenuEntry.TYPE_SCREEN, 12);
 
 	/** menu entry for products */
-	private MenuEntry cmdProduct = new MenuEntry(MessageStrings.a("CR_PROD"), MenuEntry.a, 8);
+	private MenuEntry cmdProduct = new MenuEntry(MessageStrings.get("CR_PROD"), MenuEntry.TYPE_SCREEN, 8);
 
 	/** menu entry for reseting all products */
-	private MenuEntry cmdResetProducts = new MenuEntry(MessageStrings.a("AN_AB_RESET_PRODUCTS"), MenuEntry.a, 9);
+	private MenuEntry cmdResetProducts = new MenuEntry(MessageStrings.get("AN_AB_RESET_PRODUCTS"), MenuEntry.TYPE_SCREEN, 9);
 
 	/** menu entry for clearing the selected train start */
-	private MenuEntry cmdClearStart = new MenuEntry("", MenuEntry.a, 11);
+	private MenuEntry cmdClearStart = new MenuEntry("", MenuEntry.TYPE_SCREEN, 11);
 
 	/** menu entry for selecting home location */
-	private MenuEntry cmdHome = new MenuEntry(MessageStrings.a("REQ_HOME"), MenuEntry.a, 3);
+	private MenuEntry cmdHome = new MenuEntry(MessageStrings.get("REQ_HOME"), MenuEntry.TYPE_SCREEN, 3);
 
 	/** menu entry for selecting current location */
-	private MenuEntry cmdCurrentLocation = new MenuEntry(MessageStrings.a("REQ_HOME"), MenuEntry.a, 3);
+	private MenuEntry cmdCurrentLocation = new MenuEntry(MessageStrings.get("REQ_HOME"), MenuEntry.TYPE_SCREEN, 3);
 
 	/** menu entry for an offline search */
-	private MenuEntry cmdOffline = new MenuEntry(MessageStrings.a("CR_SEARCH_OFFLINE"), MenuEntry.a, 3);
+	private MenuEntry cmdOffline = new MenuEntry(MessageStrings.get("CR_SEARCH_OFFLINE"), MenuEntry.TYPE_SCREEN, 3);
 
 	/** menu entry for reseting all stations */
-	private MenuEntry cmdReset = new MenuEntry(MessageStrings.a("CMD_RESET"), MenuEntry.a, 6);
+	private MenuEntry cmdReset = new MenuEntry(MessageStrings.get("CMD_RESET"), MenuEntry.TYPE_SCREEN, 6);
 
 	/** menu entry for showing the arrival stations selection */
-	private MenuEntry cmdStations = new MenuEntry(MessageStrings.a("CMD_START_STATIONS"), MenuEntry.a, 40);
+	private MenuEntry cmdStations = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.TYPE_SCREEN, 40);
 
 	/** menu entry to show the more options */
-	private MenuEntry cmdOptions = new MenuEntry(MessageStrings.a("CMD_START_STATIONS"), MenuEntry.a, 40);
+	private MenuEntry cmdOptions = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.TYPE_SCREEN, 40);
 
 	/** menu entry to select now as date */
-	private MenuEntry cmdNow = new MenuEntry(MessageStrings.a("CMD_START_STATIONS"), MenuEntry.a, 40);
+	private MenuEntry cmdNow = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.TYPE_SCREEN, 40);
 	
 	
 	/** number of selected train or -1 */
@@ -197,139 +197,139 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		inactiveLayout[1] = Setup.FILL;
 		inactiveLayout[2] = Setup.FILL;
 
-		AppConfig.a(cmdHome, new ImageButtonDef(talnolorContext, "haf_options", "HOME"));
-		AppConfig.a(cmdReturn, new ImageButtonDef(talnolorContext, "haf_options", "RETURN"));
-		AppConfig.a(cmdUpdate, new ImageButtonDef(talnolorContext, "haf_options", "REFRESH"));
-		AppConfig.a(cmdOffline, new ImageButtonDef(talnolorContext, "haf_options", "OFFLINE"));
-		AppConfig.a(cmdReset, new ImageButtonDef(talnolorContext, "haf_options", "DELETE"));
+		AppConfig.setIcon(cmdHome, new ImageButtonDef(talnolorContext, "haf_options", "HOME"));
+		AppConfig.setIcon(cmdReturn, new ImageButtonDef(talnolorContext, "haf_options", "RETURN"));
+		AppConfig.setIcon(cmdUpdate, new ImageButtonDef(talnolorContext, "haf_options", "REFRESH"));
+		AppConfig.setIcon(cmdOffline, new ImageButtonDef(talnolorContext, "haf_options", "OFFLINE"));
+		AppConfig.setIcon(cmdReset, new ImageButtonDef(talnolorContext, "haf_options", "DELETE"));
 
-		a(ad);
-		a(ae_3);
-		if (talnolorContext.getMainContext().C())
+		addMenuItem(selectCommand);
+		addMenuItem(settingsCommand);
+		if (talnolorContext.getMainContext().bringMeHomeAvailable())
 		{
-			a(cmdHome);
+			addMenuItem(cmdHome);
 
 		}
-		a(cmdReturn);
-		a(cmdReset);
+		addMenuItem(cmdReturn);
+		addMenuItem(cmdReset);
 
-		a((MenuHandler) this);
+		setMenuHandler((MenuHandler) this);
 
-		if ("1".equals(talnolorContext.getMainContext().a("REQUEST_WITH_FAVORITES")))
+		if ("1".equals(talnolorContext.getMainContext().getValue("REQUEST_WITH_FAVORITES")))
 		{
 			FavoritesListScreen favorites = new FavoritesListScreen(talnolorContext, 3, 0, this);
 
 			FavoritesListScreen recent = new FavoritesListScreen(talnolorContext, 1, 0, this);
 
-			d(new TabPage(talnolorContext, new TalnolorFragment[] { favorites, recent }, new String[] {
-					MessageStrings.a("LOC_TITLE"), MessageStrings.a("OV_SHORT") }));
+			setSubFragment(new TabPage(talnolorContext, new TalnolorFragment[] { favorites, recent }, new String[] {
+					MessageStrings.get("LOC_TITLE"), MessageStrings.get("OV_SHORT") }));
 
 			// The favorites and recent lists appear only when REQUEST_WITH_FAVORITES is "1".
-			e(de.talnolor.android.tim.R.layout.haf_mainview_scrollview_content_tab_content);
+			setContentLayoutId(de.talnolor.android.tim.R.layout.haf_mainview_scrollview_content_tab_content);
 		}
 
-		searchButton = new JourneyStop(talnolorContext, MessageStrings.a("CR_SEARCH"));
+		searchButton = new JourneyStop(talnolorContext, MessageStrings.get("CR_SEARCH"));
 
 		nowButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "JETZT"),
-				MessageStrings.a("TIM_NOW"));
+				MessageStrings.get("TIM_NOW"));
 
 		othersButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "OTHERS"),
-				MessageStrings.a("REQ_TITLE"));
+				MessageStrings.get("REQ_TITLE"));
 		favoritesButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "FAV"),
-				MessageStrings.a("FAVORITEN"));
+				MessageStrings.get("FAVORITEN"));
 
 		homeButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "OTHERS"),
-				MessageStrings.a("REQ_HOME"));
+				MessageStrings.get("REQ_HOME"));
 		returnButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "OTHERS"),
-				MessageStrings.a("CMD_CR_BACKCON"));
+				MessageStrings.get("CMD_CR_BACKCON"));
 
 		directionLabel = new JourneyStop(talnolorContext, new ImageButtonDef[] { new ImageButtonDef(talnolorContext,
-				"haf_buttons", "UNKNOWN") }, new String[] { MessageStrings.a("DEPARTURE"), " | ",
-				MessageStrings.a("ARRIVAL") }, new String[] { "BR", "  ", "BL" });
+				"haf_buttons", "UNKNOWN") }, new String[] { MessageStrings.get("DEPARTURE"), " | ",
+				MessageStrings.get("ARRIVAL") }, new String[] { "BR", "  ", "BL" });
 
 		localButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "REQ_LOCAL"),
-				MessageStrings.a("REQ_LOCAL"));
+				MessageStrings.get("REQ_LOCAL"));
 
-		sotToggle = new CheckBoxArea(talnolorContext, MessageStrings.a("SOTREQUEST"), "sot", "0");
-		unsharpToggle = new CheckBoxArea(talnolorContext, MessageStrings.a("UNSHARP_SEARCH"), "unsharp", "0");
+		sotToggle = new CheckBoxArea(talnolorContext, MessageStrings.get("SOTREQUEST"), "sot", "0");
+		unsharpToggle = new CheckBoxArea(talnolorContext, MessageStrings.get("UNSHARP_SEARCH"), "unsharp", "0");
 
 		anabButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "ANAB"),
-				MessageStrings.a("ANAB_TITLE"));
+				MessageStrings.get("ANAB_TITLE"));
 
 		newsButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "NEWS"),
-				MessageStrings.a("NEWS_FEED_HM"));
+				MessageStrings.get("NEWS_FEED_HM"));
 
-		gpsTracker = GpsTracker.a(talnolorContext);
+		gpsTracker = GpsTracker.getInstance(talnolorContext);
 
-		PrefStore prefs = PrefStore.a(talnolorContext, "ConnectionRequest");
+		PrefStore prefs = PrefStore.open(talnolorContext, "ConnectionRequest");
 
-		// The location fields take a break count of 3 instead of 6 when AppConfig.b is set.
+		// The location fields take a break count of 3 instead of 6 when AppConfig.tablet is set.
 		int breakCount = 6;
-		if (AppConfig.b) breakCount = 3;
+		if (AppConfig.tablet) breakCount = 3;
 
 		startField = new LocationInputField(talnolorContext, null, "abItem", "", breakCount, 0, this);
-		startField.b(MessageStrings.a("CR_START"));
+		startField.b(MessageStrings.get("CR_START"));
 		startField.c(new ImageButtonDef(talnolorContext, "haf_currpos"));
 		startField.a(cmdCurrentLocation);
 		startField.e("3");
 		startField.g("TA_DEP");
 
-		if (!talnolorContext.getMainContext().B()) startField.a(new int[] { 1 });
+		if (talnolorContext.getMainContext().useOfflineStationsOnly()) startField.a(new int[] { 1 });
 		startField.n(true);
 		startField.b(1);
 
-		trainStartField = new JourneyStop(talnolorContext, null, new String[] { MessageStrings.a("CR_START") }, null);
+		trainStartField = new JourneyStop(talnolorContext, null, new String[] { MessageStrings.get("CR_START") }, null);
 		trainStartField.g("TA_DEP");
 		trainStartField.c(new ImageButtonDef(talnolorContext, "haf_buttons", "DELETE"));
 		trainStartField.n(false);
 		trainStartField.a(cmdClearStart);
 
 		targetField = new LocationInputField(talnolorContext, null, "anItem", "", breakCount, 0, this);
-		targetField.b(MessageStrings.a("CR_ZIEL"));
+		targetField.b(MessageStrings.get("CR_ZIEL"));
 		targetField.c(new ImageButtonDef(talnolorContext, "haf_oppdir"));
 		targetField.a(cmdReturn);
 		targetField.e("4");
 		targetField.g("TA_ARR");
 
-		if (!talnolorContext.getMainContext().B()) targetField.a(new int[] { 1 });
+		if (talnolorContext.getMainContext().useOfflineStationsOnly()) targetField.a(new int[] { 1 });
 
 		targetField.b(2);
 
 		// initialize start and end fields with saved or new values + direction
 		// symbol
-		String newStart = prefs.c("beginn");
+		String newStart = prefs.get("beginn");
 		// Saved stations are applied only if they still resolve; a saved GPS location (type 98)
 		// also starts position tracking.
-		if (newStart != null && LocationResolver.a(talnolorContext, newStart) != null)
+		if (newStart != null && LocationResolver.resolve(talnolorContext, newStart) != null)
 		{
-			if (LocationResolver.a(talnolorContext, newStart).d() == 98)
+			if (LocationResolver.resolve(talnolorContext, newStart).getLocType() == 98)
 			{
-				gpsTracker.a(90000L, 60 * 1000l);
+				gpsTracker.requestUpdates(90000L, 60 * 1000l);
 			}
-			startField.a(LocationResolver.a(talnolorContext, newStart));
+			startField.a(LocationResolver.resolve(talnolorContext, newStart));
 		}
-		String newEnd = prefs.c("ende");
-		if (newEnd != null && LocationResolver.a(talnolorContext, newEnd) != null)
+		String newEnd = prefs.get("ende");
+		if (newEnd != null && LocationResolver.resolve(talnolorContext, newEnd) != null)
 		{
-			if (LocationResolver.a(talnolorContext, newEnd).d() == 98)
+			if (LocationResolver.resolve(talnolorContext, newEnd).getLocType() == 98)
 			{
-				gpsTracker.a(90000L, 60 * 1000l);
+				gpsTracker.requestUpdates(90000L, 60 * 1000l);
 			}
-			targetField.a(LocationResolver.a(talnolorContext, newEnd));
+			targetField.a(LocationResolver.resolve(talnolorContext, newEnd));
 		}
 		// Field text that no longer resolves is cleared from both the field and the preferences,
 		// so a stale entry is not restored again.
-		if (((String) startField.m_()) != null && LocationResolver.a(talnolorContext, (String) startField.m_()) == null)
+		if (((String) startField.m_()) != null && LocationResolver.resolve(talnolorContext, (String) startField.m_()) == null)
 		{
-			prefs.d("beginn");
+			prefs.remove("beginn");
 			startField.a("");
 		}
-		if (((String) targetField.m_()) != null && LocationResolver.a(talnolorContext, (String) targetField.m_()) == null)
+		if (((String) targetField.m_()) != null && LocationResolver.resolve(talnolorContext, (String) targetField.m_()) == null)
 		{
-			prefs.d("ende");
+			prefs.remove("ende");
 			targetField.a("");
 		}
-		String direction = BoardFormat.b(new String[] { MessageStrings.a("CR_START"), MessageStrings.a("CR_ZIEL") });
+		String direction = BoardFormat.b(new String[] { MessageStrings.get("CR_START"), MessageStrings.get("CR_ZIEL") });
 		startField.d(new String[] { "BL" + direction + "  ", "  " });
 		trainStartField.d(new String[] { "  " });
 		targetField.d(new String[] { "BL" + direction + "  ", "  " });
@@ -340,7 +340,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		elements.addElement(targetField);
 
 		TimeOfDay formInitialDate = new TimeOfDay();
-		String initialTime = prefs.c("time");
+		String initialTime = prefs.get("time");
 		if (initialTime != null)
 		{
 			// The saved time is stored as a number by onPauseContent; a value that is not numeric
@@ -351,7 +351,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		}
 
 		// train end needed for "last train" operation
-		String savedTrainEnd = prefs.c("trainend");
+		String savedTrainEnd = prefs.get("trainend");
 		if (savedTrainEnd != null)
 		{
 			long timeGroup = Long.parseLong(savedTrainEnd);
@@ -366,9 +366,9 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			trainEnd.a(0L);
 		}
 
-		lastTrainName = prefs.c("trainname");
+		lastTrainName = prefs.get("trainname");
 
-		dateField = new DateInputField(talnolorContext, MessageStrings.a("CAL_TIMEDATE") + "   ", "inputDate", "", true,
+		dateField = new DateInputField(talnolorContext, MessageStrings.get("CAL_TIMEDATE") + "   ", "inputDate", "", true,
 				"", "", this);
 
 		dateField.a(formInitialDate);
@@ -376,11 +376,11 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		dateField.g("TA_DATE_TIME");
 
 		// inline buttons beside the date
-		JourneyStop inlineAction = new JourneyStop(talnolorContext, MessageStrings.a("TIM_NOW"));
+		JourneyStop inlineAction = new JourneyStop(talnolorContext, MessageStrings.get("TIM_NOW"));
 		inlineAction.g("TA_NOW");
 		
-		if(talnolorContext.getMainContext().F()){
-			JourneyStop optionsAction = new JourneyStop(talnolorContext, MessageStrings.a("CMD_OPTION"));
+		if(talnolorContext.getMainContext().separateOptionsView()){
+			JourneyStop optionsAction = new JourneyStop(talnolorContext, MessageStrings.get("CMD_OPTION"));
 			optionsAction.g("TA_OPTION");
 			dateField.a(new JourneyStop[] { inlineAction, optionsAction }, new MenuEntry[] { cmdNow, cmdOptions },
 					false, this);
@@ -392,7 +392,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 		elements.addElement(dateField);
 		
-		if(talnolorContext.getMainContext().F()){
+		if(talnolorContext.getMainContext().separateOptionsView()){
 			optionsButton = new JourneyStop(talnolorContext, "");
 			optionsButton.g("TA_OPTION");
 			optionsButton.d(new String[] { "  " });
@@ -406,7 +406,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 		connectionOptions = new ConnectionOptionsScreen(talnolorContext, this);
 
-		if (talnolorContext.getMainContext().F())
+		if (talnolorContext.getMainContext().separateOptionsView())
 		{
 			connectionOptions.a(elements, (TalnolorFragment) this);
 		}
@@ -415,12 +415,12 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			connectionOptions.a(elements, this);
 		}
 
-		if (talnolorContext.getMainContext().b("URL_TALNOLOR_KEY_SOT"))
+		if (talnolorContext.getMainContext().hasKey("URL_TALNOLOR_KEY_SOT"))
 		{
 			sotToggle.g("TA_BUTTON_TYPE2");
 			elements.addElement(sotToggle);
 		}
-		if (talnolorContext.getMainContext().b("URL_TALNOLOR_KEY_UNSHARP"))
+		if (talnolorContext.getMainContext().hasKey("URL_TALNOLOR_KEY_UNSHARP"))
 		{
 			unsharpToggle.g("TA_LIST_INFO");
 			elements.addElement(unsharpToggle);
@@ -444,13 +444,13 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		JourneyStop fields[] = new JourneyStop[elements.size()];
 		elements.copyInto(fields);
 
-		b(fields);
+		setItems(fields);
 
-		c(startField);
+		setFocusItem(startField);
 		searchButton.g("TA_SHOW");
 
-		titleView = new JourneyStop(talnolorContext, TalnolorApp.p, MessageStrings.a("CR_TITEL"));
-		a(titleView);
+		titleView = new JourneyStop(talnolorContext, TalnolorApp.p, MessageStrings.get("CR_TITEL"));
+		setHeader(titleView);
 	}
 
 	// //////////////////////////////////////////////////////////////////////
@@ -469,27 +469,27 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		if (timer != null) timer.cancel();
 
 		// store all
-		PrefStore prefs = PrefStore.a(talnolorContext, "ConnectionRequest");
+		PrefStore prefs = PrefStore.open(talnolorContext, "ConnectionRequest");
 
-		if (LocationResolver.a(talnolorContext, (String) startField.m_()) != null)
+		if (LocationResolver.resolve(talnolorContext, (String) startField.m_()) != null)
 		{
-			prefs.a("beginn", (String) startField.m_());
+			prefs.put("beginn", (String) startField.m_());
 		}
-		if (LocationResolver.a(talnolorContext, (String) targetField.m_()) != null)
+		if (LocationResolver.resolve(talnolorContext, (String) targetField.m_()) != null)
 		{
-			prefs.a("ende", (String) targetField.m_());
+			prefs.put("ende", (String) targetField.m_());
 		}
 
 		// When the departure toggle is set, the field shows the forced current time, so the time
 		// the user entered before toggling is persisted instead; savedTime must be non-null
 		// whenever the toggle reads "1".
 		if (((String[]) (String[]) sotToggle.m_())[1].equals("1"))
-			prefs.a("time", String.valueOf(savedTime.a()));
+			prefs.put("time", String.valueOf(savedTime.a()));
 		else
-			prefs.a("time", String.valueOf(((TimeOfDay) dateField.m_()).a()));
+			prefs.put("time", String.valueOf(((TimeOfDay) dateField.m_()).a()));
 
 		// no gps needed anymore, except alert dialog operates
-		if (AppConfig.a == null || !AppConfig.a.isShowing()) gpsTracker.b();
+		if (AppConfig.a == null || !AppConfig.a.isShowing()) gpsTracker.stop();
 	}
 
 	/**
@@ -502,14 +502,14 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		searchButton.a(null, null, false, this);
 
 		// last train
-		b(cmdLastTrain);
+		removeMenuItem(cmdLastTrain);
 		if (trainName != null)
 		{
 			// selection of last train present => get destination
 			startField.n(false);
 			trainStartField.n(true);
 			trainStartField.a(new String[] { trainName });
-			b(cmdReturn);
+			removeMenuItem(cmdReturn);
 			sotToggle.n(false);
 		}
 		else
@@ -517,7 +517,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			startField.n(true);
 			trainStartField.n(false);
 
-			a(cmdReturn);
+			addMenuItem(cmdReturn);
 
 			// The "last train" entry is offered only if a train name is known and its stored end
 			// time lies less than 120 units in the past; trainEnd defaults to 0 when nothing was
@@ -526,9 +526,9 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			{
 				// last course not over more than 2 hours => offer last
 				// course with arrival time
-				cmdLastTrain = new MenuEntry(MessageStrings.a("LAST_TRAIN") + " " + lastTrainName, MenuEntry.a, 12);
-				AppConfig.a(cmdLastTrain, new ImageButtonDef(talnolorContext, "haf_options", "LASTTRAIN"));
-				a(cmdLastTrain);
+				cmdLastTrain = new MenuEntry(MessageStrings.get("LAST_TRAIN") + " " + lastTrainName, MenuEntry.TYPE_SCREEN, 12);
+				AppConfig.setIcon(cmdLastTrain, new ImageButtonDef(talnolorContext, "haf_options", "LASTTRAIN"));
+				addMenuItem(cmdLastTrain);
 			}
 			sotToggle.n(true);
 		}
@@ -542,9 +542,9 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			// A real search needs online mode allowed, a request, either no departure-toggle
 			// restriction or a value from G(), and either loadable data or an offline plan;
 			// otherwise only the fallback mode is possible.
-			if (!"1".equals(talnolorContext.getMainContext().a("OFFLINE_ONLY"))
+			if (!"1".equals(talnolorContext.getMainContext().getValue("OFFLINE_ONLY"))
 					&& req != null && (req.y() == false || req.G() != null)
-					&& (DataLoader.a(talnolorContext, req, null) || PlanManager.canUseOfflinePlan(talnolorContext, req)))
+					&& (DataLoader.hasChannelData(talnolorContext, req, null) || PlanManager.canUseOfflinePlan(talnolorContext, req)))
 			{
 				searchMode = MODE_SEARCH;
 				JourneyStop rightSide = new JourneyStop(talnolorContext, "");
@@ -553,26 +553,26 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 				searchButton.a(new JourneyStop[] { rightSide }, new MenuEntry[] { cmdOffline }, false, this);
 				searchButton.g("TA_SHOW_LEFT");
 
-				if (Capabilities.b(talnolorContext))
+				if (Capabilities.supportsOffline(talnolorContext))
 				{
-					a(cmdOffline);
+					addMenuItem(cmdOffline);
 				}
 
 				// The update entry is offered only when no offline plan covers the request and the
 				// capability check d() is false.
-				if (!PlanManager.canUseOfflinePlan(talnolorContext, req) && !Capabilities.d(talnolorContext))
+				if (!PlanManager.canUseOfflinePlan(talnolorContext, req) && !Capabilities.isOfflineMode(talnolorContext))
 				{
-					a(cmdUpdate);
+					addMenuItem(cmdUpdate);
 				} else
-					b(cmdUpdate);
+					removeMenuItem(cmdUpdate);
 			}
 			else
 			{
 				// no request possible, disable button
 				searchMode = MODE_FALLBACK;
 				searchButton.g("TA_SHOW");
-				b(cmdOffline);
-				b(cmdUpdate);
+				removeMenuItem(cmdOffline);
+				removeMenuItem(cmdUpdate);
 			}
 		}
 		else
@@ -580,8 +580,8 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			// start or end empty and no restricted train present, update not
 			// possible
 			searchMode = MODE_INCOMPLETE;
-			b(cmdOffline);
-			b(cmdUpdate);
+			removeMenuItem(cmdOffline);
+			removeMenuItem(cmdUpdate);
 		}
 
 		// items needed by connection options are called here
@@ -615,7 +615,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 		connectionOptions.J();
 		
-		if(talnolorContext.getMainContext().F()){
+		if(talnolorContext.getMainContext().separateOptionsView()){
 			// Only when the options row exists; optionsButton is created only under the same F()
 			// condition, so it is non-null here.
 			String options = req.a(talnolorContext, true);
@@ -635,12 +635,12 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	 * handle command selections
 	 */
 	@Override
-	public void a(MenuEntry selection, TalnolorFragment source)
+	public void handleMenuItem(MenuEntry selection, TalnolorFragment source)
 	{
-		JourneyStop selectedItem = N();
+		JourneyStop selectedItem = getSelectedItem();
 		// In this layout, a location field still being edited loses its edit mode when another
 		// item is acted on, so its input is committed before the command runs.
-		if (AppConfig.b)
+		if (AppConfig.tablet)
 		{
 			if (startField.h() && selectedItem != startField)
 			{
@@ -652,33 +652,33 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			}
 		}
 
-		if (selection == ae_3)
+		if (selection == settingsCommand)
 		{
 			// settings
-			talnolorContext.getTalnolorApp().a(null, this, 9);
+			talnolorContext.getTalnolorApp().showPage(null, this, 9);
 		}
-		else if (selection == af || selection == DateInputField.a)
+		else if (selection == refreshCommand || selection == DateInputField.a)
 		{
 			refreshState();
 		}
-		else if (selection == aj)
+		else if (selection == exitCommand)
 		{
 			// exit
-			AlertDialogTask task = new AlertDialogTask(talnolorContext, this, MessageStrings.a("ASK_QUIT"),
-					1, MessageStrings.a("CMD_YES"), MessageStrings.a("CMD_NO"));
-			talnolorContext.getTalnolorApp().a(task);
+			AlertDialogTask task = new AlertDialogTask(talnolorContext, this, MessageStrings.get("ASK_QUIT"),
+					1, MessageStrings.get("CMD_YES"), MessageStrings.get("CMD_NO"));
+			talnolorContext.getTalnolorApp().postAction(task);
 		}
-		else if (selection == av)
+		else if (selection == nowCommand)
 		{
 			// Sets the current time unless the date field itself triggered the command, so a date
 			// the user just picked is not overwritten.
-			if (selection == av && selectedItem != dateField)
+			if (selection == nowCommand && selectedItem != dateField)
 			{
 				setCurrentTime();
 			}
 			refreshState();
 		}
-		else if (selection == cmdReturn || (selection == ad && selectedItem == returnButton))
+		else if (selection == cmdReturn || (selection == selectCommand && selectedItem == returnButton))
 		{// exchange to and from
 			// Swaps start and target. The old start text is kept first because startField is
 			// overwritten before the target is set; entries that resolve become locations, the
@@ -686,14 +686,14 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			// as plain text.
 			String newTarget = (String) startField.m_();
 
-			if (LocationResolver.a(talnolorContext, (String) targetField.m_()) != null)
+			if (LocationResolver.resolve(talnolorContext, (String) targetField.m_()) != null)
 			{
-				startField.a(LocationResolver.a(talnolorContext, (String) targetField.m_()));
+				startField.a(LocationResolver.resolve(talnolorContext, (String) targetField.m_()));
 			}
-			else if(((String)targetField.m_()).equals(MessageStrings.a("LOC_CURRENT")))
+			else if(((String)targetField.m_()).equals(MessageStrings.get("LOC_CURRENT")))
 			{
 				Location gpsloc = new Location();
-				gpsloc.a(98);
+				gpsloc.setLocType(98);
 				startField.a(gpsloc);
 			}else
 			{
@@ -701,14 +701,14 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 				startField.a((String) targetField.m_());
 			}
 
-			if (LocationResolver.a(talnolorContext, newTarget) != null)
+			if (LocationResolver.resolve(talnolorContext, newTarget) != null)
 			{
-				targetField.a(LocationResolver.a(talnolorContext, newTarget));
+				targetField.a(LocationResolver.resolve(talnolorContext, newTarget));
 			}
-			else if(newTarget.equals(MessageStrings.a("LOC_CURRENT")))
+			else if(newTarget.equals(MessageStrings.get("LOC_CURRENT")))
 			{
 				Location gpsloc = new Location();
-				gpsloc.a(98);
+				gpsloc.setLocType(98);
 				targetField.a(gpsloc);
 			}else
 			{
@@ -718,18 +718,18 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 			refreshState();
 			
-			if (AppConfig.b)
+			if (AppConfig.tablet)
 			{
 
-				Object board = talnolorContext.getTalnolorApp().b(true);
+				Object board = talnolorContext.getTalnolorApp().getVisiblePage(true);
 				if (board != this)
 				{
-					talnolorContext.getTalnolorApp().a(this, this, 9);
+					talnolorContext.getTalnolorApp().showPage(this, this, 9);
 				}
 			}
 
 		}
-		else if (selection == ad && selectedItem == sotToggle)
+		else if (selection == selectCommand && selectedItem == sotToggle)
 		{
 			// Turning the toggle on saves the entered time and pins the field to now; turning it
 			// off restores the saved time and drops any selected train, because train searches
@@ -758,20 +758,19 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			restoreTrain();
 			refreshState();
 		}
-		else if (selection == ad && selectedItem == searchButton)
+		else if (selection == selectCommand && selectedItem == searchButton)
 		{
 			// Incomplete input only shows a notice; no request is sent.
 			if (searchMode == MODE_INCOMPLETE)
 			{
 				// can't send request due to incomplete input
-				ConnectionTask ct = new ConnectionTask(talnolorContext, MessageStrings.a("CR_TITEL"), MessageStrings
-						.a("CR_UNVOLLST"), this, 0);
-				talnolorContext.getTalnolorApp().a(ct);
+				ConnectionTask ct = new ConnectionTask(talnolorContext, MessageStrings.get("CR_TITEL"), MessageStrings.get("CR_UNVOLLST"), this, 0);
+				talnolorContext.getTalnolorApp().postAction(ct);
 			}
 			else
 			{
 				// send request to server and retrieve data
-				RequestState.a(talnolorContext, 1);
+				RequestState.record(talnolorContext, 1);
 
 				SearchRequest sr = createRequest();
 
@@ -779,7 +778,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 				// of 1.
 				if(sr.y())
 				{
-					RequestState.a(talnolorContext, 3);
+					RequestState.record(talnolorContext, 3);
 				}
 				sendRequest(sr);
 			}
@@ -790,7 +789,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			sr.c(true);
 			sendRequest(sr);
 		}
-		else if (selection == cmdHome || (selection == ad && selectedItem == homeButton))
+		else if (selection == cmdHome || (selection == selectCommand && selectedItem == homeButton))
 		{
 			selectHome();
 		}
@@ -800,11 +799,11 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			setCurrentTime();
 
 			Location gpsloc = new Location();
-			gpsloc.a(98);
+			gpsloc.setLocType(98);
 
-			if (talnolorContext.getMainContext().B())
+			if (!talnolorContext.getMainContext().useOfflineStationsOnly())
 			{
-				a(gpsloc, 1);
+				onLocationResult(gpsloc, 1);
 			}
 			else
 			{
@@ -812,7 +811,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 				Location gpstarget = AppConfig.a(talnolorContext, gpsloc, this, this, 0);
 				if (gpstarget != null)
 				{
-					a(gpstarget, 0);
+					onLocationResult(gpstarget, 0);
 				}
 			}
 		}
@@ -821,8 +820,8 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			// Options are reset by loading an empty request, with an optional default value from
 			// the VERB_DEF_RESET setting.
 			SearchRequest emptyRequest = new SearchRequest(new Location(), new Location(), new TimeOfDay());
-			if(talnolorContext.getMainContext().b("VERB_DEF_RESET")){
-				emptyRequest.b(talnolorContext.getMainContext().a("VERB_DEF_RESET"));
+			if(talnolorContext.getMainContext().hasKey("VERB_DEF_RESET")){
+				emptyRequest.b(talnolorContext.getMainContext().getValue("VERB_DEF_RESET"));
 			}
 			connectionOptions.a(emptyRequest);
 			refreshState();	
@@ -837,67 +836,67 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			emptyRequest.b((Location) null);
 			setRequest(emptyRequest);
 
-			if (AppConfig.b)
+			if (AppConfig.tablet)
 			{
 				showLocationsOnMap(false);
-				talnolorContext.getTalnolorApp().a(this, this, 9);
+				talnolorContext.getTalnolorApp().showPage(this, this, 9);
 			}
 		}
-		else if ((selection == ad && selectedItem == optionsButton) || selection == cmdOptions)
+		else if ((selection == selectCommand && selectedItem == optionsButton) || selection == cmdOptions)
 		{
-			if (!AppConfig.b)
-				talnolorContext.getTalnolorApp().a(connectionOptions, this, 7);
+			if (!AppConfig.tablet)
+				talnolorContext.getTalnolorApp().showPage(connectionOptions, this, 7);
 			else
 			{
-				connectionOptions.a_(MessageStrings.a("CMD_OPTION"));
-				talnolorContext.getTalnolorApp().a(connectionOptions);
+				connectionOptions.a_(MessageStrings.get("CMD_OPTION"));
+				talnolorContext.getTalnolorApp().postPage(connectionOptions);
 			}
 		}
-		else if (selection == ad && selectedItem == newsButton)
+		else if (selection == selectCommand && selectedItem == newsButton)
 		{
-			talnolorContext.getTalnolorApp().a(new NewsFeedScreen(talnolorContext, this), this, 7);
+			talnolorContext.getTalnolorApp().showPage(new NewsFeedScreen(talnolorContext, this), this, 7);
 
 		}
-		else if ((selection == ad && selectedItem == nowButton) || selection == cmdNow)
+		else if ((selection == selectCommand && selectedItem == nowButton) || selection == cmdNow)
 		{
 			savedTime = new TimeOfDay(); // reset temporary stored time
 			dateField.a(new TimeOfDay());
 		}
-		else if (selection == ad && selectedItem == othersButton)
+		else if (selection == selectCommand && selectedItem == othersButton)
 		{
-			talnolorContext.getTalnolorApp().c(talnolorContext.getTalnolorApp().o());
+			talnolorContext.getTalnolorApp().openStack(talnolorContext.getTalnolorApp().getMainStackName());
 		}
-		else if (selection == ad && selectedItem == favoritesButton)
+		else if (selection == selectCommand && selectedItem == favoritesButton)
 		{
 			FavoritesListScreen fls = new FavoritesListScreen(talnolorContext, 1, 2, null);
-			talnolorContext.getTalnolorApp().b(fls, null, "favorites", 12);
+			talnolorContext.getTalnolorApp().showPage(fls, null, "favorites", 12);
 
 		}
-		else if (selection == ad && selectedItem == localButton)
+		else if (selection == selectCommand && selectedItem == localButton)
 		{
 			// The built location is not passed on; only the "location" view is opened.
 			Location loc = new Location();
-			loc.a(98);
-			talnolorContext.getTalnolorApp().c("location");
+			loc.setLocType(98);
+			talnolorContext.getTalnolorApp().openStack("location");
 
 		}
 		else if (selection == cmdUpdate)
 		{
 			// Buffered data for the current stations is loaded first, then the request is sent
 			// with c(1) so the search uses that buffered data.
-			Location startStation = LocationResolver.a(talnolorContext, (String) startField.m_());
-			Location endStation = LocationResolver.a(talnolorContext, (String) targetField.m_());
-			DataLoader.a(talnolorContext, startStation, endStation, new TimeOfDay());
+			Location startStation = LocationResolver.resolve(talnolorContext, (String) startField.m_());
+			Location endStation = LocationResolver.resolve(talnolorContext, (String) targetField.m_());
+			DataLoader.removeEntries(talnolorContext, startStation, endStation, new TimeOfDay());
 
 			// get buffered data
 			SearchRequest req = createRequest();
 			req.c(1);
 
-			RequestState.a(talnolorContext, 1);
+			RequestState.record(talnolorContext, 1);
 
 			sendRequest(req);
 		}
-		else if (selection == ad && selectedItem == directionLabel)
+		else if (selection == selectCommand && selectedItem == directionLabel)
 		{
 			// Toggles the date field between departure and arrival and re-lays out the direction
 			// label.
@@ -905,15 +904,15 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			dateField.c(newValue);
 			refreshState();
 		}
-		else if (selection == ad && selectedItem == anabButton)
+		else if (selection == selectCommand && selectedItem == anabButton)
 		{
-			talnolorContext.getTalnolorApp().c("departure");
+			talnolorContext.getTalnolorApp().openStack("departure");
 		}
 		else if (selection == cmdStations)
 		{
-			ConnectionTask ct = new ConnectionTask(talnolorContext, MessageStrings.a("CR_START"),
+			ConnectionTask ct = new ConnectionTask(talnolorContext, MessageStrings.get("CR_START"),
 					getArrivalStationsText(), new NavigateAction(talnolorContext, this, this, 9), 0);
-			talnolorContext.getTalnolorApp().a(ct);
+			talnolorContext.getTalnolorApp().postAction(ct);
 
 		}
 		else
@@ -931,10 +930,10 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	{
 
 		// retrieve start and target
-		Location start = LocationResolver.a(talnolorContext, (String) startField.m_());
+		Location start = LocationResolver.resolve(talnolorContext, (String) startField.m_());
 		// Resolution of the field texts; the train and arrival-station overrides below take
 		// precedence over the start.
-		Location target = LocationResolver.a(talnolorContext, (String) targetField.m_());
+		Location target = LocationResolver.resolve(talnolorContext, (String) targetField.m_());
 		// A selected train overrides the start field with its boarding location; otherwise a
 		// restored arrival-station list supplies its first station. The time is overridden in the
 		// same order below.
@@ -946,28 +945,28 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		// handle special gps request
 		if (start == null)
 		{
-			if (((String) startField.m_()).equals(MessageStrings.a("LOC_CURRENT")))
+			if (((String) startField.m_()).equals(MessageStrings.get("LOC_CURRENT")))
 			{
 				start = new Location();
-				start.a(98);
+				start.setLocType(98);
 			}
 			else
 			{
 				start = new Location((String) startField.m_());
-				start.a(true);
+				start.setSelected(true);
 			}
 		}
 		if (target == null)
 		{
-			if (((String) targetField.m_()).equals(MessageStrings.a("LOC_CURRENT")))
+			if (((String) targetField.m_()).equals(MessageStrings.get("LOC_CURRENT")))
 			{
 				target = new Location();
-				target.a(98);
+				target.setLocType(98);
 			}
 			else
 			{
 				target = new Location((String) targetField.m_());
-				target.a(true);
+				target.setSelected(true);
 			}
 		}
 
@@ -998,13 +997,13 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	}
 
 	@Override
-	public void a(Location station, int id)
+	public void onLocationResult(Location station, int id)
 	{
 		// A GPS location (type 98) starts position tracking; the same call with these arguments is
 		// used wherever a field holds the current position.
-		if (station != null && station.d() == 98)
+		if (station != null && station.getLocType() == 98)
 		{
-			gpsTracker.a(90000L, 60 * 1000l);
+			gpsTracker.requestUpdates(90000L, 60 * 1000l);
 		}
 
 		// Id 0 opens a result list; 10 re-dispatches using directionState, so alternating
@@ -1013,13 +1012,13 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		// options screen.
 		if (id == 0)
 		{
-			talnolorContext.getTalnolorApp().a(
+			talnolorContext.getTalnolorApp().showPage(
 					new SearchResultList(talnolorContext, station, this, 3, this, 2, ""), this, 7);
 		}
 		else if (id == 10)
 		{
 			// pass on with the currently expected selection
-			a(station, directionState);
+			onLocationResult(station, directionState);
 
 		}
 		else if (id == 3)
@@ -1037,21 +1036,21 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 				startField.a(station);
 				showLocationsOnMap(false);
 			}
-			c(targetField);
-			talnolorContext.getTalnolorApp().b(this, null, "connection", 12);
+			setFocusItem(targetField);
+			talnolorContext.getTalnolorApp().showPage(this, null, "connection", 12);
 		}
 		else if (id == 1)
 		{
 			// set start station
 			directionState = 2;
 			startField.a(station);
-			c(targetField);
+			setFocusItem(targetField);
 		}
 		else if (id == 4)
 		{
 			// select destination station
 			directionState = 1;
-			c(searchButton);
+			setFocusItem(searchButton);
 			if (station != null)
 			{
 				// set current time internally an in request screen
@@ -1060,22 +1059,22 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 				targetField.a(station);
 				showLocationsOnMap(true);
 			}
-			talnolorContext.getTalnolorApp().b(this, null, "connection", 12);
+			talnolorContext.getTalnolorApp().showPage(this, null, "connection", 12);
 		}
 		else if (id == 2)
 		{
 			// select destination
 			directionState = 1;
 			targetField.a(station);
-			c(searchButton);
+			setFocusItem(searchButton);
 		}
 		else if (id == 6)
 		{
 			setCurrentTime();
 			// select destination
 			targetField.a(station);
-			Capabilities cap = new Capabilities(talnolorContext, null);
-			cap.a(station, 1);
+			HomeLocationManager cap = new HomeLocationManager(talnolorContext, null);
+			cap.setLocation(station, 1);
 
 			selectHome();
 		}
@@ -1085,14 +1084,14 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		}
 
 		// save current locations
-		PrefStore prefs = PrefStore.a(talnolorContext, "ConnectionRequest");
-		if (LocationResolver.a(talnolorContext, (String) startField.m_()) != null)
+		PrefStore prefs = PrefStore.open(talnolorContext, "ConnectionRequest");
+		if (LocationResolver.resolve(talnolorContext, (String) startField.m_()) != null)
 		{
-			prefs.a("beginn", (String) startField.m_());
+			prefs.put("beginn", (String) startField.m_());
 		}
-		if (LocationResolver.a(talnolorContext, (String) targetField.m_()) != null)
+		if (LocationResolver.resolve(talnolorContext, (String) targetField.m_()) != null)
 		{
-			prefs.a("ende", (String) targetField.m_());
+			prefs.put("ende", (String) targetField.m_());
 		}
 
 		refreshState();
@@ -1106,24 +1105,24 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	 */
 	private void showLocationsOnMap(boolean zoomToBoth)
 	{
-		if (AppConfig.b)  {
+		if (AppConfig.tablet)  {
 			SearchRequest req = createRequest();
-			talnolorContext.getTalnolorApp().t().P();
+			talnolorContext.getTalnolorApp().getMapFragment().clearMarkers();
 			// A coordinate pair of 0/0 is treated as having no position and is not drawn.
-			if (req.d() != null && (req.d().i() != 0 || req.d().j() != 0))
+			if (req.d() != null && (req.d().getCoordX() != 0 || req.d().getCoordY() != 0))
 			{
-				talnolorContext.getTalnolorApp().t().a(req.d(),
+				talnolorContext.getTalnolorApp().getMapFragment().addMarker(req.d(),
 						new ImageButtonDef(talnolorContext, "haf_location_start"), true);
 			}
-			if (req.e() != null && (req.e().i() != 0 || req.e().j() != 0))
+			if (req.e() != null && (req.e().getCoordX() != 0 || req.e().getCoordY() != 0))
 			{
-				talnolorContext.getTalnolorApp().t().a(req.e(),
+				talnolorContext.getTalnolorApp().getMapFragment().addMarker(req.e(),
 						new ImageButtonDef(talnolorContext, "haf_location_target"), true);
 			}
-			if (req.d() != null && (req.d().i() != 0 || req.d().j() != 0) && req.e() != null
-					&& (req.e().i() != 0 || req.e().j() != 0))
+			if (req.d() != null && (req.d().getCoordX() != 0 || req.d().getCoordY() != 0) && req.e() != null
+					&& (req.e().getCoordX() != 0 || req.e().getCoordY() != 0))
 			{
-				if (zoomToBoth) talnolorContext.getTalnolorApp().t().a(new Location[] { req.d(), req.e() });
+				if (zoomToBoth) talnolorContext.getTalnolorApp().getMapFragment().zoomTo(new Location[] { req.d(), req.e() });
 			}
 		}
 	}
@@ -1150,9 +1149,9 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			if (targetField.f() != null)
 			{
 				String targetInput = (String) targetField.f();
-				if (targetInput != null && targetInput.indexOf(MessageStrings.a("GPS_POS")) != -1)
+				if (targetInput != null && targetInput.indexOf(MessageStrings.get("GPS_POS")) != -1)
 				{
-					gpsTracker.a(90000L, 60 * 1000l);
+					gpsTracker.requestUpdates(90000L, 60 * 1000l);
 				}
 			}
 		}
@@ -1162,14 +1161,14 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			if (startField.f() != null)
 			{
 				String startInput = (String) startField.f();
-				if (startInput != null && startInput.indexOf(MessageStrings.a("GPS_POS")) != -1)
+				if (startInput != null && startInput.indexOf(MessageStrings.get("GPS_POS")) != -1)
 				{
-					gpsTracker.a(90000L, 60 * 1000l);
+					gpsTracker.requestUpdates(90000L, 60 * 1000l);
 				}
 			}
 		}
 
-		if (AppConfig.b && !(talnolorContext.getTalnolorApp().e("connection") instanceof ConnectionOverview))
+		if (AppConfig.tablet && !(talnolorContext.getTalnolorApp().getTopPageOf("connection") instanceof ConnectionOverview))
 		{
 			showLocationsOnMap(false);
 		}
@@ -1187,7 +1186,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 	/** message reply from dialog */
 	@Override
-	public void a(boolean result, int dialogId)
+	public void onToggle(boolean result, int dialogId)
 	{
 		if (result)
 		{
@@ -1196,7 +1195,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			{
 			case 0:
 				// update buffer
-				a(cmdUpdate, this);
+				handleMenuItem(cmdUpdate, this);
 				break;
 			case 1:
 				// exit
@@ -1213,10 +1212,10 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			{
 			case 0:
 				// return to request screen
-				talnolorContext.getTalnolorApp().a(this, this, 9);
+				talnolorContext.getTalnolorApp().showPage(this, this, 9);
 				break;
 			case 1:
-				talnolorContext.getTalnolorApp().a(this, this, 9);
+				talnolorContext.getTalnolorApp().showPage(this, this, 9);
 				break;
 			default:
 				break;
@@ -1227,31 +1226,31 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	public void selectHome()
 	{
 		// get home station
-		Location home = Capabilities.a(talnolorContext);
+		Location home = HomeLocationManager.getHome(talnolorContext);
 
 		// Without a home station, a selection dialog is shown whose result comes back as id 6;
 		// with one, a search from the current position to home starts immediately.
 		if (home == null)
 		{
 			// offer selection
-			HomeSelectDialog lss = new HomeSelectDialog(talnolorContext, MessageStrings.a("TMH_HOME_SELECT"), this, this,
+			HomeSelectDialog lss = new HomeSelectDialog(talnolorContext, MessageStrings.get("TMH_HOME_SELECT"), this, this,
 					6, null, null, false);
-			if (AppConfig.b)
+			if (AppConfig.tablet)
 			{
-				lss.a_(MessageStrings.a("TMH_HOME_SELECT"));
-				talnolorContext.getTalnolorApp().a((TalnolorFragment) lss);
+				lss.a_(MessageStrings.get("TMH_HOME_SELECT"));
+				talnolorContext.getTalnolorApp().postPage((TalnolorFragment) lss);
 			}
 			else
-				talnolorContext.getTalnolorApp().a(lss, null, 7);
+				talnolorContext.getTalnolorApp().showPage(lss, null, 7);
 		}
 		else
 		{
 			Location current = new Location();
-			current.a(98);
+			current.setLocType(98);
 			SearchRequest sr = new SearchRequest(current, home, new TimeOfDay());
 			setRequest(sr);
-			talnolorContext.getTalnolorApp().a(this, null, "connection", 12);
-			ConnectionRequest.a(talnolorContext, sr, this, null, "connection");
+			talnolorContext.getTalnolorApp().requestPage(this, null, "connection", 12);
+			ConnectionRequest.showConnectionFrom(talnolorContext, sr, this, null, "connection");
 		}
 	}
 
@@ -1297,7 +1296,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			dateField.a(initialDate);
 		}
 
-		c(searchButton);
+		setFocusItem(searchButton);
 		refreshState();
 	}
 
@@ -1320,9 +1319,9 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	}
 
 	@Override
-	public void b_(int eventId)
+	public void onAction(int eventId)
 	{
-		talnolorContext.getTalnolorApp().a(this, this, 9);
+		talnolorContext.getTalnolorApp().showPage(this, this, 9);
 	}
 
 	/**
@@ -1330,12 +1329,12 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	 * internally
 	 */
 	@Override
-	public void a(int id)
+	public void trigger(int id)
 	{
 		// Each tick cancels the old timer and schedules a new one-shot task for the next full
 		// minute, so only one timer is pending at a time; the delay is computed afresh each time
 		// so ticks do not drift.
-		super.a(id);
+		super.trigger(id);
 
 		if (((String[]) (String[]) sotToggle.m_())[1].equals("1"))
 		{
@@ -1391,19 +1390,19 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		trainEnd = etimeOfDay;
 
 		// store train name, end time, uic, name and loc
-		PrefStore prefs = PrefStore.a(talnolorContext, "ConnectionRequest");
+		PrefStore prefs = PrefStore.open(talnolorContext, "ConnectionRequest");
 		// Persists everything restoreTrain reads back; the arrival-station keys are removed so a
 		// later restore takes the single-train branch.
-		prefs.a("trainname", trainName);
-		prefs.a("trainend", String.valueOf(etimeOfDay.a()));
-		prefs.a("traintrn", String.valueOf(number));
-		prefs.a("traincyc", String.valueOf(cycle));
-		prefs.a("trainuic", String.valueOf(trainUic));
-		prefs.a("trainlocationname", loc.b());
-		prefs.a("trainlocation", loc.k());
-		prefs.a("trainstart", String.valueOf(stimeOfDay.a()));
-		prefs.d("trainprearrival");
-		prefs.d("amountarrstationskey");
+		prefs.put("trainname", trainName);
+		prefs.put("trainend", String.valueOf(etimeOfDay.a()));
+		prefs.put("traintrn", String.valueOf(number));
+		prefs.put("traincyc", String.valueOf(cycle));
+		prefs.put("trainuic", String.valueOf(trainUic));
+		prefs.put("trainlocationname", loc.getName());
+		prefs.put("trainlocation", loc.serialize());
+		prefs.put("trainstart", String.valueOf(stimeOfDay.a()));
+		prefs.remove("trainprearrival");
+		prefs.remove("amountarrstationskey");
 
 		// A train selection forces the departure toggle on and disables free date editing.
 		sotToggle.a(true);
@@ -1426,7 +1425,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		sotToggle.a(false);
 		dateField.d(true);
 		dateField.f(false);
-		b(cmdClearStart);
+		removeMenuItem(cmdClearStart);
 	}
 
 	/**
@@ -1434,11 +1433,11 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	 */
 	public void restoreTrain()
 	{
-		PrefStore prefs = PrefStore.a(talnolorContext, "ConnectionRequest");
-		trainName = prefs.c("trainname");
+		PrefStore prefs = PrefStore.open(talnolorContext, "ConnectionRequest");
+		trainName = prefs.get("trainname");
 
 		// train end needed for "last train" operation
-		String savedTrainEnd = prefs.c("trainend");
+		String savedTrainEnd = prefs.get("trainend");
 		if (savedTrainEnd != null)
 		{
 			long timeGroup = Long.parseLong(savedTrainEnd);
@@ -1447,17 +1446,17 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		}
 
 		// restore multi arrival stations management
-		if (prefs.a("amountarrstationskey"))
+		if (prefs.contains("amountarrstationskey"))
 		{
-			long timeGroup = Long.parseLong(prefs.c("trainprearrival"));
+			long timeGroup = Long.parseLong(prefs.get("trainprearrival"));
 			prearrivalTime = new TimeOfDay();
 			prearrivalTime.a(timeGroup);
-			int amountArrivalStations = Integer.parseInt(prefs.c("amountarrstationskey"));
+			int amountArrivalStations = Integer.parseInt(prefs.get("amountarrstationskey"));
 			arrivalStations = new Location[amountArrivalStations];
 			for (int i = 0; i < arrivalStations.length; i++)
 			{
-				arrivalStations[i] = Location.a(prefs.c("arrstationname." + i), prefs.c("arrstation." + i));
-				arrivalStations[i].f(Integer.parseInt(prefs.c("arrstationlead." + i)));
+				arrivalStations[i] = Location.parse(prefs.get("arrstationname." + i), prefs.get("arrstation." + i));
+				arrivalStations[i].setPriority(Integer.parseInt(prefs.get("arrstationlead." + i)));
 			}
 
 			trainNumber = -1;
@@ -1467,16 +1466,16 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			trainLocation = null;
 			trainStart = null;
 
-			a(cmdStations);
+			addMenuItem(cmdStations);
 		}
 		else
 		{
 			// These keys are all written by setTrain; if any is missing, parseInt fails.
-			trainNumber = Integer.parseInt(prefs.c("traintrn"));
-			trainCycle = Integer.parseInt(prefs.c("traincyc"));
-			trainUic = Integer.parseInt(prefs.c("trainuic"));
-			trainLocation = Location.a(prefs.c("trainlocationname"), prefs.c("trainlocation"));
-			String savedTrainStart = prefs.c("trainstart");
+			trainNumber = Integer.parseInt(prefs.get("traintrn"));
+			trainCycle = Integer.parseInt(prefs.get("traincyc"));
+			trainUic = Integer.parseInt(prefs.get("trainuic"));
+			trainLocation = Location.parse(prefs.get("trainlocationname"), prefs.get("trainlocation"));
+			String savedTrainStart = prefs.get("trainstart");
 			if (savedTrainStart != null)
 			{
 				long timeGroup = Long.parseLong(savedTrainStart);
@@ -1486,7 +1485,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 			arrivalStations = null;
 
-			b(cmdStations);
+			removeMenuItem(cmdStations);
 		}
 
 		sotToggle.a(true);
@@ -1505,7 +1504,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			for (int i = 0; i < arrivalStations.length; i++)
 			{
 				Location loc = arrivalStations[i];
-				sb.append(loc.b() + " (" + loc.p() + ")\n");
+				sb.append(loc.getName() + " (" + loc.getPriority() + ")\n");
 			}
 		}
 
@@ -1527,19 +1526,19 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		// Options are committed, and the configured default request type is applied, before each
 		// send.
 		connectionOptions.K();
-		sr.g(talnolorContext.getMainContext().a("DEFREQTYPE"));
-		ConnectionRequest.a(talnolorContext, sr, this);
+		sr.g(talnolorContext.getMainContext().getValue("DEFREQTYPE"));
+		ConnectionRequest.showConnection(talnolorContext, sr, this);
 	}
 
 	@Override
-	public void a(TalnolorFragment con)
+	public void onMessage(TalnolorFragment con)
 	{
 		// Refreshes only when another fragment reports back; the refresh is posted to the UI
 		// thread.
 		if (con != this)
 		{
 			talnolorContext.getTalnolorApp().runOnUiThread(new RefreshRunnable(this));
-			super.a(con);
+			super.onMessage(con);
 		}
 
 	}

@@ -53,8 +53,8 @@ public class ConnectionSync extends StartScreen
 	{
 		super(context);
 
-		AppConfig.setCommandImage(deleteAllCommand,new ImageButtonDef(talnolorContext,"haf_options","DELETE"));
-		AppConfig.setCommandImage(syncCommand,new ImageButtonDef(talnolorContext,"haf_options","REFRESH"));
+		AppConfig.setIcon(deleteAllCommand,new ImageButtonDef(talnolorContext,"haf_options","DELETE"));
+		AppConfig.setIcon(syncCommand,new ImageButtonDef(talnolorContext,"haf_options","REFRESH"));
 
 		parentScreen = prev;
 

@@ -6,9 +6,9 @@ import de.talnolor.android.tim.R;
 import de.talnolor.framework.AppContext;
 import de.talnolor.framework.Command;
 import de.talnolor.framework.DateTimeField;
-import de.talnolor.framework.Displayable;
+import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.FormScreen;
-import de.talnolor.framework.Icon;
+import de.talnolor.framework.ImageButtonDef;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.Localization;
 import de.talnolor.framework.LocationField;
@@ -29,7 +29,7 @@ import java.util.Vector;
  * departure/arrival toggle, optional product options and a search button whose look and commands
  * depend on searchState.
  */
-public final class DepartureRequestScreen extends FormScreen implements NotifyListenersTask,
+public final class DepartureRequestScreen extends FormScreen implements BoardActions,
     MenuHandler {
 
   private Command updateCommand = new Command(Localization.get("CMD_CR_UPDATE"), Command.DEFAULT_TYPE, 5);
@@ -66,20 +66,20 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
   private static int STATE_OFFLINE = 2;
   private static int STATE_EMPTY = 3;
   private int searchState;
-  private Displayable parentScreen;
+  private TalnolorFragment parentScreen;
   private final int initialMode = 0;
   private Command offlineSearchCommand;
 
-  public DepartureRequestScreen(AppContext context, Displayable backScreen) {
+  public DepartureRequestScreen(AppContext context, TalnolorFragment backScreen) {
     super(context);
     offlineSearchCommand = new Command(Localization.get("CR_SEARCH_OFFLINE"), Command.DEFAULT_TYPE, 3);
-    Screen.setCommandIcon(updateCommand, new Icon(talnolorContext, "haf_options", "REFRESH"));
-    Screen.setCommandIcon(offlineSearchCommand, new Icon(talnolorContext, "haf_options", "OFFLINE"));
+    Screen.setCommandIcon(updateCommand, new ImageButtonDef(talnolorContext, "haf_options", "REFRESH"));
+    Screen.setCommandIcon(offlineSearchCommand, new ImageButtonDef(talnolorContext, "haf_options", "OFFLINE"));
     searchButton = new JourneyStop(talnolorContext, Localization.get("CR_SEARCH"));
-    nowButton = new JourneyStop(talnolorContext, new Icon(talnolorContext, "haf_buttons", "JETZT"), Localization.get("TIM_NOW"));
-    othersButton = new JourneyStop(talnolorContext, new Icon(talnolorContext, "haf_buttons", "OTHERS"), Localization.get("REQ_TITLE"));
-    favoritesButton = new JourneyStop(talnolorContext, new Icon(talnolorContext, "haf_menu", "FAV"), Localization.get("FAVORITEN"));
-    departureArrivalButton = new JourneyStop(talnolorContext, new Icon[]{new Icon(talnolorContext,
+    nowButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "JETZT"), Localization.get("TIM_NOW"));
+    othersButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "OTHERS"), Localization.get("REQ_TITLE"));
+    favoritesButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "FAV"), Localization.get("FAVORITEN"));
+    departureArrivalButton = new JourneyStop(talnolorContext, new ImageButtonDef[]{new ImageButtonDef(talnolorContext,
       "haf_buttons",
       "UNKNOWN")},
         new String[]{Localization.get("DEPARTURE"),
@@ -97,7 +97,7 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
 
     // With REQUEST_WITH_FAVORITES set to "1", a tab page with station and connection favourites is
     // attached and a tab layout replaces the default one.
-    if ("1".equals(talnolorContext.getConfig().get("REQUEST_WITH_FAVORITES"))) {
+    if ("1".equals(talnolorContext.getConfig().getValue("REQUEST_WITH_FAVORITES"))) {
       FavoritesListScreen stationsScreen = new FavoritesListScreen(talnolorContext,
           3,
           0,
@@ -108,7 +108,7 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
           0,
           this);
 
-      Displayable[] screens = { stationsScreen, connectionsScreen };
+      TalnolorFragment[] screens = { stationsScreen, connectionsScreen };
       String[] screenTitles = { Localization.get("LOC_TITLE"), Localization.get("ANAB_TITLE") };
 
       TabPage tabpage = new TabPage(talnolorContext, screens, screenTitles);
@@ -136,8 +136,8 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
     stationField.setAppearance("TA_ANAB_DEP");
     stationField.setLocationTypes(new int[]{1});
     stationField.setInputMode(1);
-    stationField.setLeftIcon(new Icon(talnolorContext, "haf_halt"));
-    stationField.setRightIcon(new Icon(talnolorContext, "haf_currpos"));
+    stationField.setLeftIcon(new ImageButtonDef(talnolorContext, "haf_halt"));
+    stationField.setRightIcon(new ImageButtonDef(talnolorContext, "haf_currpos"));
     stationField.setCommand(homeCommand);
 
     // The last resolvable station is restored from the "AbfahrtRequest" store, which updateState
@@ -204,7 +204,7 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
     // AnabOptionsScreen appends its own items here, so they sit between the date/time field and
     // the search separators.
     if (talnolorContext.getConfig().isOptionsEnabled()) {
-      optionsSection.addItems(items, (Displayable) this);
+      optionsSection.addItems(items, (TalnolorFragment) this);
     } else {
       optionsSection.addItems(items, this);
     }
@@ -262,14 +262,14 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
       searchState = STATE_EMPTY;
       removeCommand(updateCommand);
       removeCommand(offlineSearchCommand);
-    } else if (!"1".equals(talnolorContext.getConfig().get("OFFLINE_ONLY"))
+    } else if (!"1".equals(talnolorContext.getConfig().getValue("OFFLINE_ONLY"))
         && ((LocationResolver.resolve(talnolorContext, (String) stationField.getValue()) != null && (LocationResolver.resolve(talnolorContext,
                 (String) stationField.getValue()) == null || DataLoader.hasData(talnolorContext, request, null)))
         || RequestCheck.accepts(talnolorContext, request))) {
       searchState = STATE_SEARCHABLE;
 
       JourneyStop ladenButton = new JourneyStop(talnolorContext, "");
-      ladenButton.setRightIcon(new Icon(talnolorContext, "haf_buttons", "CARD"));
+      ladenButton.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
       ladenButton.setAppearance("TA_SHOW_RIGHT");
 
       searchButton.setButtons(new JourneyStop[]{ ladenButton }, new Command[]{ offlineSearchCommand },
@@ -310,7 +310,7 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
       boolean productsSet = productsText.length() > 0;
       productsButton.setText(productsText);
       productsButton.setEnabled(productsSet);
-      productsButton.setRightIcon(productsSet ? new Icon(talnolorContext, "haf_buttons", "DELETE") : null);
+      productsButton.setRightIcon(productsSet ? new ImageButtonDef(talnolorContext, "haf_buttons", "DELETE") : null);
       productsButton.setCommand(productsSet ? resetProductsCommand : null);
     }
     invalidate();
@@ -344,11 +344,11 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
   }
 
   @Override
-  public void onCommand(Command command, Displayable source) {
+  public void handleMenuItem(MenuEntry command, TalnolorFragment source) {
     JourneyStop source_stop = getFocusedItem();
 
     if (command.equals(backCommand)) {
-      talnolorContext.getTalnolorApp().showScreen(parentScreen, this, 9);
+      talnolorContext.getTalnolorApp().showPage(parentScreen, this, 9);
     } else if (command == valueChangedCommand || (command == selectCommand && source_stop == headerSection)) {
       // Any change in a field other than the date/time field resets the time to a new TimeOfDay.
       if (command == valueChangedCommand && source_stop != dateTimeField) {
@@ -363,7 +363,7 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
       // The header is always closed here, so the icon below always shows EXPAND.
       headerSection.setOpen(false);
 
-      dateTimeField.setRightIcon(new Icon(talnolorContext,
+      dateTimeField.setRightIcon(new ImageButtonDef(talnolorContext,
           "haf_buttons",
           (headerSection.isOpen()) ? "COLLAPSE" : "EXPAND"));
       updateState();
@@ -380,10 +380,10 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
       updateState();
     } else if ((command == selectCommand && source_stop == productsButton) || command == optionCommand) {
       if (!Screen.tabletMode) {
-        talnolorContext.getTalnolorApp().showScreen(optionsSection, this, 7);
+        talnolorContext.getTalnolorApp().showPage(optionsSection, this, 7);
       } else {
         optionsSection.setTitleText(Localization.get("CMD_OPTION"));
-        talnolorContext.getTalnolorApp().showPopup(optionsSection);
+        talnolorContext.getTalnolorApp().postAction(optionsSection);
       }
     } else if (command.equals(selectCommand) && source_stop == searchButton) {
       // STATE_OFFLINE still starts a search; only an empty station is blocked.
@@ -393,7 +393,7 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
             null,
             7),
             0);
-        talnolorContext.getTalnolorApp().showPopup(dlg);
+        talnolorContext.getTalnolorApp().postAction(dlg);
       } else {
         RequestState.setActivity(talnolorContext, 2);
         ConnectionRequest.showConnection(talnolorContext, buildRequest(), this);
@@ -403,7 +403,7 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
     } else if (command.equals(selectCommand) && source_stop == othersButton) {
       talnolorContext.getTalnolorApp().navigateTo(talnolorContext.getTalnolorApp().getMainMenu());
     } else if (command.equals(selectCommand) && source_stop == favoritesButton) {
-      talnolorContext.getTalnolorApp().showNamedScreen(new FavoritesListScreen(talnolorContext,
+      talnolorContext.getTalnolorApp().showPage(new FavoritesListScreen(talnolorContext,
           2,
           2,
           null),
@@ -418,7 +418,7 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
     } else if (command == offlineSearchCommand) {
       SearchRequest request = buildRequest();
       request.setOffline(true);
-      talnolorContext.getTalnolorApp().pushScreen(this, null, null, 12);
+      talnolorContext.getTalnolorApp().showPage(this, null, null, 12);
       ConnectionRequest.showConnection(talnolorContext, request, this);
     } else if (command.equals(updateCommand)) {
       SearchRequest request = buildRequest();
@@ -426,11 +426,11 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
       DataLoader.update(talnolorContext, request.getStart(), request.getDestination(), (TimeOfDay) null);
       RequestState.setActivity(talnolorContext, 2);
 
-      talnolorContext.getTalnolorApp().pushScreen(this, null, null, 12);
+      talnolorContext.getTalnolorApp().showPage(this, null, null, 12);
 
       ConnectionRequest.showConnection(talnolorContext, buildRequest(), this);
     } else {
-      optionsSection.handleCommand(command, source);
+      optionsSection.onAction(command, source);
     }
   }
 
@@ -447,7 +447,7 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
     // shows this screen again under the name "departure"; any other id belongs to the options
     // section.
     if (typeID == 0) {
-      talnolorContext.getTalnolorApp().showScreen(new LocationInputScreen(talnolorContext,
+      talnolorContext.getTalnolorApp().showPage(new LocationInputScreen(talnolorContext,
           source,
           this,
           1,
@@ -467,12 +467,12 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
         setFocusedItem(searchButton);
       }
       updateMapStart(true);
-      talnolorContext.getTalnolorApp().showNamedScreen(this, null, "departure", 12);
+      talnolorContext.getTalnolorApp().showPage(this, null, "departure", 12);
     } else if (typeID == 2) {
       stationField.setLocation(source);
       updateMapStart(true);
     } else {
-      optionsSection.handleLocationResult(source, typeID);
+      optionsSection.onLocationResult(source, typeID);
     }
   }
 
@@ -517,7 +517,7 @@ public final class DepartureRequestScreen extends FormScreen implements NotifyLi
       // A location at x=0 and y=0 is treated as having no coordinates, so no marker is drawn.
       if (request.getStart() != null && (request.getStart().getX() != 0 || request.getStart().getY() != 0)) {
         talnolorContext.getTalnolorApp().getMap().addLocation(request.getStart(),
-            new Icon(talnolorContext, "haf_location_start"),
+            new ImageButtonDef(talnolorContext, "haf_location_start"),
             true);
         if (start) {
           talnolorContext.getTalnolorApp().getMap().zoomTo(new Location[]{ request.getStart() });

@@ -98,7 +98,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         super(talnolor);
         this.initFields();
         this.widgetHandler = searchCallback;
-        AppConfig.setCommandIcon(this.cmdDeleteHistory, new ImageButtonDef(this.talnolorContext, "haf_options", "DELETE"));
+        AppConfig.setIcon(this.cmdDeleteHistory, new ImageButtonDef(this.talnolorContext, "haf_options", "DELETE"));
         this.syncRow = new JourneyStop(this.talnolorContext, MessageStrings.get("REQ_SYNC_MULTIPLE"));
         this.historyMoreRow = new JourneyStop(this.talnolorContext, MessageStrings.get("HISTORY"));
         this.parentScreen = parent;
@@ -224,7 +224,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                     this.talnolorContext.getTalnolorApp().show(new FavoritesListScreen(this.talnolorContext, this.mode, 1, this), this, 7);
                 } else if (menuEntry == this.selectCommand && this.syncRow == journeyStop) {
                     ConnectionSync syncCall = new ConnectionSync(this.talnolorContext, this);
-                    if (AppConfig.splitView) {
+                    if (de.talnolor.framework.Screen.tablet) {
                         syncCall.setTitle(MessageStrings.get("REQ_SYNC_MULTIPLE"));
                         this.talnolorContext.getTalnolorApp().showDialog((TalnolorFragment)syncCall);
                     } else {
@@ -278,7 +278,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                                 title = searchRequest.getStart().getName() + " - " + searchRequest.getDestination().getName();
                             }
                             this.delegateDialog = new ConnectionDialog(this.talnolorContext, n, searchRequest, title, this, this.mode);
-                            if (AppConfig.splitView) {
+                            if (de.talnolor.framework.Screen.tablet) {
                                 this.talnolorContext.getTalnolorApp().showDialog(this.delegateDialog);
                             } else {
                                 this.talnolorContext.getTalnolorApp().show(this.delegateDialog, this, 7);

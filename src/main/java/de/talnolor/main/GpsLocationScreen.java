@@ -3,7 +3,7 @@ package de.talnolor.main;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.DelayedTask;
 import de.talnolor.framework.FormScreen;
-import de.talnolor.framework.GpsReceiver;
+import de.talnolor.framework.GpsManager;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.MenuCommand;
@@ -23,13 +23,13 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
 
     private Timer refreshTimer;
     private BoardActions resultCallback = null;
-    private GpsReceiver gpsReceiver = null;
+    private GpsManager gpsReceiver = null;
     private final String okKey = "ok";
     private final String nameKey = "name";
     private final int maxDotCount = 20;
     private int dotCount = 0;
     private boolean useNameInput = false;
-    private MenuCommand acceptItem = new MenuCommand(MessageStrings.getText("ACCEPT"), MenuCommand.OK, 1);
+    private MenuCommand acceptItem = new MenuCommand(MessageStrings.get("ACCEPT"), MenuCommand.OK, 1);
     private Screen parentScreen;
     private int resultCode;
     private int requestCode;
@@ -43,7 +43,7 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
                              BoardActions resultCallback, int resultCode, int requestCode,
                              boolean useNameInput) {
         super(app);
-        gpsReceiver = GpsReceiver.getInstance(context);
+        gpsReceiver = GpsManager.getInstance(context);
         // Reconfigures the shared receiver instance, so this affects every other user of it.
         gpsReceiver.configure(-1L, 0L);
 
@@ -57,14 +57,14 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
 
         addCommand(backCommand);
 
-        TextInputItem textInput = new TextInputItem(context, MessageStrings.getText("GPS_NAME"), nameKey, "",
+        TextInputItem textInput = new TextInputItem(context, MessageStrings.get("GPS_NAME"), nameKey, "",
                 0, 20, this);
         textInput.setVisible(false);
         nameField = textInput;
 
         setMenuHandler((MenuHandler) this);
         setHeader(new JourneyStop(context, TalnolorApp.currentInstance,
-                MessageStrings.getText("CMD_GPS")));
+                MessageStrings.get("CMD_GPS")));
 
         gpsStatusField = new JourneyStop(context, gpsReceiver.getStatusText());
         gpsStatusField.setReadOnly(true);
@@ -74,7 +74,7 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
         dotsField.setReadOnly(true);
         dotsField.setId("no select");
 
-        acceptButton = new JourneyStop(context, MessageStrings.getText("ACCEPT"));
+        acceptButton = new JourneyStop(context, MessageStrings.get("ACCEPT"));
         acceptButton.setStyle("TA_NEXT");
         acceptButton.setId(okKey);
         acceptButton.setVisible(false);
@@ -111,7 +111,7 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
     }
 
     @Override
-    public void onCommand(MenuCommand menuEntry, Screen menuScreen) {
+    public void handleMenuItem(MenuEntry menuEntry, TalnolorFragment menuScreen) {
         JourneyStop si = getSelectedItem();
 
         if (menuEntry == backCommand) {
@@ -120,7 +120,7 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
                 gpsReceiver.stop();
             }
 
-            context.getTalnolorApp().showScreen(parentScreen, this, 9);
+            context.getTalnolorApp().showPage(parentScreen, this, 9);
         } else if (menuEntry == acceptItem ||
                 (menuEntry == selectCommand && si.getId().equals(okKey))) {
             // Ignored until a fix exists. The Accept command is only added once one does.
@@ -163,17 +163,17 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
                     final GpsLocationScreen parentScreen = this;
 
                     MessageDialog hint = new MessageDialog(appContext,
-                            MessageStrings.getText("CAP_INFO"),
-                            MessageStrings.getText("GPS_TYPE_SAVE"),
+                            MessageStrings.get("CAP_INFO"),
+                            MessageStrings.get("GPS_TYPE_SAVE"),
                             parentScreen, 1);
-                    appContext.getTalnolorApp().showDialog(hint);
+                    appContext.getTalnolorApp().postAction(hint);
                 }
             }
         }
     }
 
     @Override
-    public void onTimer(int timerID) {
+    public void trigger(int timerID) {
         if (timerID == 1) {
             // The dot count grows each tick while there is no fix and resets after reaching 20 or
             // once a fix exists.
@@ -189,8 +189,8 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
             if (gpsReceiver.getType() == 0) {
                 TalnolorContext appContext = context;
 
-                appContext.getTalnolorApp().showDialog(new MessageDialog(appContext,
-                        MessageStrings.getText("CMD_GPS"),
+                appContext.getTalnolorApp().postAction(new MessageDialog(appContext,
+                        MessageStrings.get("CMD_GPS"),
                         gpsReceiver.getStatusText(),
                         this, 1));
             } else {
@@ -224,15 +224,15 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
     }
 
     @Override
-    public void onDialogResult(int info) {
+    public void onAction(int info) {
         // Result 0 stays on this screen. Result 1 returns to the parent.
         switch (info) {
             case 0:
-                context.getTalnolorApp().showScreen(this, this, 9);
+                context.getTalnolorApp().showPage(this, this, 9);
                 break;
 
             case 1:
-                context.getTalnolorApp().showScreen(parentScreen, this, 9);
+                context.getTalnolorApp().showPage(parentScreen, this, 9);
                 break;
         }
     }

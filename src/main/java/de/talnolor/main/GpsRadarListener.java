@@ -16,7 +16,6 @@ class GpsRadarListener implements GpsListener
     /**
      * Sets the owner's location to the new GPS position and searches stations there.
      */
-    @Override
     public void onPosition(int Y, int X, float acc)
     {
         owner.location.setCoordX(X);

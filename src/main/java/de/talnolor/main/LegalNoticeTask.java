@@ -22,7 +22,7 @@ class LegalNoticeTask implements Runnable {
         // task was created.
         ConnectionTask task = new ConnectionTask(owner.context, MessageStrings
                 .get("LEGAL"), licenseText, new NavigateAction(owner.context,
-                owner.context.getTalnolorApp().getCurrentScreen(true), null, 9), 0);
-        owner.context.getTalnolorApp().showDialog(task);
+                owner.context.getTalnolorApp().getVisiblePage(true), null, 9), 0);
+        owner.context.getTalnolorApp().postAction(task);
     }
 }

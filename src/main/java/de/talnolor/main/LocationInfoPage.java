@@ -9,7 +9,7 @@ import de.talnolor.framework.RequestState;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class LocationInfoPage extends de.talnolor.framework.StartScreen implements de.talnolor.framework.MenuHandler, ActionListener, NotifyListenersTask, Runnable {
+public class LocationInfoPage extends de.talnolor.framework.StartScreen implements de.talnolor.framework.MenuHandler, ActionListener, BoardActions, Runnable {
 
     public static de.talnolor.framework.TalnolorFragment activeView = null;
     public static Location selectedLocation = null;
@@ -35,10 +35,10 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
     private boolean fromLocalRequest = false;
     private Location location;
     private de.talnolor.framework.LoadingDialog locationTask;
-    private de.talnolor.framework.LocationService refreshTimer;
+    private de.talnolor.framework.GpsManager refreshTimer;
     private boolean refreshPending;
-    private de.talnolor.framework.MenuEntry infoboxRequestKey = new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.getString(""), de.talnolor.framework.MenuEntry.TYPE_SCREEN, actionFour);
-    private final de.talnolor.framework.MenuEntry stationSearchKey = new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.getString(""), de.talnolor.framework.MenuEntry.TYPE_HIDDEN, requestCodeSeven);
+    private de.talnolor.framework.MenuEntry infoboxRequestKey = new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get(""), de.talnolor.framework.MenuEntry.TYPE_SCREEN, actionFour);
+    private final de.talnolor.framework.MenuEntry stationSearchKey = new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get(""), de.talnolor.framework.MenuEntry.TYPE_HIDDEN, requestCodeSeven);
     private JourneyStop stationInfobox = null;
     private Journey journeyProvider = null;
     private de.talnolor.framework.TalnolorFragment screenContext;
@@ -88,10 +88,10 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
      * not passed. Phones push this page onto the screen stack.
      */
     public static void openJourneyLocationInTask(final de.talnolor.framework.TalnolorContext talnolorContext, final Location location, final String navTitle, final int navCode, final de.talnolor.framework.TalnolorFragment screen, Journey provider, int index, int flag, final String navHelpTopic, final int navHelpCode) {
-        if (AppConfig.isTablet) {
+        if (de.talnolor.framework.Screen.tablet) {
             talnolorContext.getTalnolorApp().getContentContainer().show((de.talnolor.android.view.ContentView) new LocationDetailsView(talnolorContext, location, null, screen));
         } else {
-            talnolorContext.getTalnolorApp().pushScreen(new LocationInfoPage(talnolorContext, location, navTitle, navCode, screen, provider, index, flag), screen, navHelpTopic, navHelpCode);
+            talnolorContext.getTalnolorApp().showPage(new LocationInfoPage(talnolorContext, location, navTitle, navCode, screen, provider, index, flag), screen, navHelpTopic, navHelpCode);
         }
     }
 
@@ -122,17 +122,17 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         addMenuItem(confirmCommand);
         addMenuItem(cancelCommand);
         setMenuHandler(this);
-        mapItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "MAP"), de.talnolor.framework.MessageStrings.getString("LINFO_MAP"), de.talnolor.framework.MessageStrings.getString("LINFO_MAP_HELP"));
-        anabItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.getString("ANAB_TITLE"), de.talnolor.framework.MessageStrings.getString("ANAB_LOC_HELP"));
-        planItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "LAG"), de.talnolor.framework.MessageStrings.getString("LINFO_PLAN"), de.talnolor.framework.MessageStrings.getString("LINFO_PLAN_HELP"));
-        nearbyItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "POI"), de.talnolor.framework.MessageStrings.getString("GPS_NEAR"), de.talnolor.framework.MessageStrings.getString("GPS_NEAR_HELP"));
-        startItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.getString("LINFO_START"), de.talnolor.framework.MessageStrings.getString("LINFO_SE_HELP"));
-        destinationItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.getString("LINFO_END"), de.talnolor.framework.MessageStrings.getString("LINFO_SE_HELP"));
-        nearbyMapItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.getString("GPS_MAP_NEAR"), de.talnolor.framework.MessageStrings.getString("GPS_MAP_NEAR_HELP"));
-        arItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_ic_ar"), de.talnolor.framework.MessageStrings.getString("AR"), de.talnolor.framework.MessageStrings.getString("AR_HELP"));
-        radarItem = new de.talnolor.framework.RadarItem(talnolorContext, null, de.talnolor.framework.MessageStrings.getString("GPS_RADAR"), true, 255);
+        mapItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "MAP"), de.talnolor.framework.MessageStrings.get("LINFO_MAP"), de.talnolor.framework.MessageStrings.get("LINFO_MAP_HELP"));
+        anabItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("ANAB_TITLE"), de.talnolor.framework.MessageStrings.get("ANAB_LOC_HELP"));
+        planItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "LAG"), de.talnolor.framework.MessageStrings.get("LINFO_PLAN"), de.talnolor.framework.MessageStrings.get("LINFO_PLAN_HELP"));
+        nearbyItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "POI"), de.talnolor.framework.MessageStrings.get("GPS_NEAR"), de.talnolor.framework.MessageStrings.get("GPS_NEAR_HELP"));
+        startItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("LINFO_START"), de.talnolor.framework.MessageStrings.get("LINFO_SE_HELP"));
+        destinationItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("LINFO_END"), de.talnolor.framework.MessageStrings.get("LINFO_SE_HELP"));
+        nearbyMapItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("GPS_MAP_NEAR"), de.talnolor.framework.MessageStrings.get("GPS_MAP_NEAR_HELP"));
+        arItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_ic_ar"), de.talnolor.framework.MessageStrings.get("AR"), de.talnolor.framework.MessageStrings.get("AR_HELP"));
+        radarItem = new de.talnolor.framework.RadarItem(talnolorContext, null, de.talnolor.framework.MessageStrings.get("GPS_RADAR"), true, 255);
         location = initialLocation;
-        refreshTimer = de.talnolor.framework.LocationService.getInstance(talnolorContext);
+        refreshTimer = de.talnolor.framework.GpsManager.getInstance(talnolorContext);
         // A non-zero gpsId replaces the id parsed from the location. That id is used for map
         // lookups and list preselection.
         locationId = location.parseId();
@@ -142,20 +142,20 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         boolean result = true;
         Vector vectorStops = new Vector();
         if (this.location.getLocType() == 98) {
-            startItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "START"), de.talnolor.framework.MessageStrings.getString("TO_CR"), de.talnolor.framework.MessageStrings.getString("GPS_VONPOS"));
+            startItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "START"), de.talnolor.framework.MessageStrings.get("TO_CR"), de.talnolor.framework.MessageStrings.get("GPS_VONPOS"));
         } else {
-            startItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "START"), de.talnolor.framework.MessageStrings.getString("TO_CR"), de.talnolor.framework.MessageStrings.getString("FROM") + " " + this.location.getName());
+            startItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "START"), de.talnolor.framework.MessageStrings.get("TO_CR"), de.talnolor.framework.MessageStrings.get("FROM") + " " + this.location.getName());
         }
-        destinationItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ZIEL"), de.talnolor.framework.MessageStrings.getString("TO_CR"), de.talnolor.framework.MessageStrings.getString("TO") + " " + this.location.getName());
-        anabItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ANAB"), de.talnolor.framework.MessageStrings.getString("ANAB_TITLE1"), this.location.getLocType() == 1 ? de.talnolor.framework.MessageStrings.getString("FOR") + " " + this.location.getName() : de.talnolor.framework.MessageStrings.getString("ANAB_HELP"));
-        navigationItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "EXT_NAV"), de.talnolor.framework.MessageStrings.getString("LINFO_NAVIGATION"), de.talnolor.framework.MessageStrings.format("LINFO_NAVIGATION_HELP", new String[]{this.location.getName()}));
+        destinationItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ZIEL"), de.talnolor.framework.MessageStrings.get("TO_CR"), de.talnolor.framework.MessageStrings.get("TO") + " " + this.location.getName());
+        anabItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ANAB"), de.talnolor.framework.MessageStrings.get("ANAB_TITLE1"), this.location.getLocType() == 1 ? de.talnolor.framework.MessageStrings.get("FOR") + " " + this.location.getName() : de.talnolor.framework.MessageStrings.get("ANAB_HELP"));
+        navigationItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "EXT_NAV"), de.talnolor.framework.MessageStrings.get("LINFO_NAVIGATION"), de.talnolor.framework.MessageStrings.format("LINFO_NAVIGATION_HELP", new String[]{this.location.getName()}));
 
-        favoriteAddItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"), de.talnolor.framework.MessageStrings.getString("ADD_LOC_FAVORITE"), de.talnolor.framework.MessageStrings.getString("FOR") + " " + this.location.getName());
-        favoriteRemoveItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV"), de.talnolor.framework.MessageStrings.getString("REMOVE_LOC_FAVORITE"), de.talnolor.framework.MessageStrings.getString("FOR") + " " + this.location.getName());
+        favoriteAddItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"), de.talnolor.framework.MessageStrings.get("ADD_LOC_FAVORITE"), de.talnolor.framework.MessageStrings.get("FOR") + " " + this.location.getName());
+        favoriteRemoveItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV"), de.talnolor.framework.MessageStrings.get("REMOVE_LOC_FAVORITE"), de.talnolor.framework.MessageStrings.get("FOR") + " " + this.location.getName());
         // When the planner holds a stored location with this id and name, it replaces the given
         // one and is recorded in the history. Later rows, such as the radar and the favourites,
         // then use the stored copy. The texts built above still use the first name.
-        if (talnolorContext.getMainContext().isPlannerEnabled()) {
+        if (talnolorContext.getMainContext().isOfflineAvailable()) {
             Location plannerLocation = de.talnolor.framework.PlanManager.loadLocation(gpsId, this.location.getName());
             if (plannerLocation != null) {
                 this.location = plannerLocation;
@@ -184,7 +184,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         groupLastItem.setTemplate("TA_GROUP_LAST");
         groupLastItem.setTag("no select");
         groupLastItem.setVisible(false);
-        photoItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "PHOTO"), de.talnolor.framework.MessageStrings.getString("PHOTO_ITEM"));
+        photoItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "PHOTO"), de.talnolor.framework.MessageStrings.get("PHOTO_ITEM"));
         photoItem.setVisible(false);
 
         JourneyStop[] subTitles;
@@ -194,7 +194,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         // from a local request.
         if (alternativesTitle != null) {
             fromLocalRequest = true;
-            subTitles = new JourneyStop[]{new JourneyStop(talnolorContext, TalnolorApp.infoIcon, de.talnolor.framework.MessageStrings.getString("REQ_LOCAL"))};
+            subTitles = new JourneyStop[]{new JourneyStop(talnolorContext, TalnolorApp.infoIcon, de.talnolor.framework.MessageStrings.get("REQ_LOCAL"))};
             subTitles[0].setBold(true);
             subTitles[0].setFormats(new String[]{"B"});
 
@@ -225,21 +225,21 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                 // train-id server is configured. Otherwise it offers direct connections only when
                 // this location is the journey start. The row is shown only if the property equals
                 // "1".
-                if (journeyFlag != (-1) && provider.getSectionType(journeyIndex) == 2 && talnolorContext.getMainContext().hasProperty("URL_TID_SERVER")) {
-                    connectionsItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ANAB"), de.talnolor.framework.MessageStrings.getString("CON_LINKS"), de.talnolor.framework.MessageStrings.getString("FOR") + " " + provider.getTrainName(index));
+                if (journeyFlag != (-1) && provider.getSectionType(journeyIndex) == 2 && talnolorContext.getMainContext().hasKey("URL_TID_SERVER")) {
+                    connectionsItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ANAB"), de.talnolor.framework.MessageStrings.get("CON_LINKS"), de.talnolor.framework.MessageStrings.get("FOR") + " " + provider.getTrainName(index));
                 } else if (this.location.getName().equals(startName)) {
-                    connectionsItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "DIRECT_CON"), de.talnolor.framework.MessageStrings.getString("DIRECT_CONNECTIONS"), de.talnolor.framework.MessageStrings.getString("TO") + " " + destinationName);
+                    connectionsItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "DIRECT_CON"), de.talnolor.framework.MessageStrings.get("DIRECT_CONNECTIONS"), de.talnolor.framework.MessageStrings.get("TO") + " " + destinationName);
                 }
-                if (connectionsItem != null && "1".equals(talnolorContext.getMainContext().getProperty("LOCATIONINFO_SHOW_CONNECTING_JOURNEYS"))) {
+                if (connectionsItem != null && "1".equals(talnolorContext.getMainContext().getValue("LOCATIONINFO_SHOW_CONNECTING_JOURNEYS"))) {
                     vectorStops.addElement(connectionsItem);
                 }
             }
         } else {
-            subTitles = new JourneyStop[]{new JourneyStop(talnolorContext, TalnolorApp.infoIcon, de.talnolor.framework.MessageStrings.getString("REQ_LOCAL"))};
+            subTitles = new JourneyStop[]{new JourneyStop(talnolorContext, TalnolorApp.infoIcon, de.talnolor.framework.MessageStrings.get("REQ_LOCAL"))};
             subTitles[0].setBold(true);
             subTitles[0].setFormats(new String[]{"B"});
 
-            JourneyStop[] mainLines = {new JourneyStop(talnolorContext, null, new String[]{de.talnolor.framework.MessageStrings.getString("SL_CHOOSESTATION")}, new String[]{"BL"}), new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "LISTE"), "")};
+            JourneyStop[] mainLines = {new JourneyStop(talnolorContext, null, new String[]{de.talnolor.framework.MessageStrings.get("SL_CHOOSESTATION")}, new String[]{"BL"}), new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "LISTE"), "")};
             stationInfobox = new de.talnolor.framework.ChoiceRowView(talnolorContext, mainLines, new JourneyStop[]{new JourneyStop(talnolorContext, null, new String[]{initialLocation.getName()}, new String[]{" L"})}, infoboxRequestKey, this);
             stationInfobox.setTemplate("TA_INFOBOX");
             vectorStops.addElement(stationInfobox);
@@ -256,7 +256,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
 
         // The nearby row needs either the nearby feature, or geo support together with the
         // planner.
-        if (talnolorContext.getMainContext().isNearbyEnabled() || (GeoSupport.isAvailable(talnolorContext) && talnolorContext.getMainContext().isPlannerEnabled())) {
+        if (talnolorContext.getMainContext().isNearbyEnabled() || (GeoSupport.isAvailable(talnolorContext) && talnolorContext.getMainContext().isOfflineAvailable())) {
             vectorStops.addElement(nearbyItem);
         }
         vectorStops.addElement(mapItem);
@@ -266,7 +266,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         if (this.location.getLocType() != 98) {
             vectorStops.addElement(destinationItem);
         }
-        if (this.location.getLocType() == 1 && (talnolorContext.getMainContext().isDepartureBoardEnabled() || talnolorContext.getMainContext().isArrivalBoardEnabled() || talnolorContext.getMainContext().isPlannerEnabled())) {
+        if (this.location.getLocType() == 1 && (talnolorContext.getMainContext().isDepartureBoardEnabled() || talnolorContext.getMainContext().isArrivalBoardEnabled() || talnolorContext.getMainContext().isOfflineAvailable())) {
             vectorStops.addElement(anabItem);
         }
         // A configured map for the id wins. Otherwise the row is shown if ViewFactory reports a
@@ -293,7 +293,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         if (this.location.getLocType() != 98) {
             vectorStops.addElement(navigationItem);
         } else {
-            if (talnolorContext.getMainContext().isAugmentedRealityEnabled()) {
+            if (talnolorContext.getMainContext().showAr()) {
                 vectorStops.addElement(arItem);
             }
         }
@@ -345,23 +345,23 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
     }
 
     @Override
-    public void onButtonClick(de.talnolor.framework.MenuEntry command, de.talnolor.framework.TalnolorFragment screen) {
+    public void handleMenuItem(de.talnolor.framework.MenuEntry command, de.talnolor.framework.TalnolorFragment screen) {
         JourneyStop stop = getSelectedItem();
         // Cancel, or confirming the infobox header, goes back. It returns to the calling screen
         // when there is one (or for type 98, or when this is the current tablet screen). Otherwise
         // it opens a fresh page for a new type-98 location.
         if (command == cancelCommand || (command == confirmCommand && stop.getTag() != null && stop.getTag().equals("info"))) {
-            de.talnolor.framework.TalnolorFragment nextScreen = talnolorContext.getTalnolorApp().getCurrentScreen();
-            if (screenContext != null || location.getLocType() == 98 || (AppConfig.isTablet && this == nextScreen)) {
-                talnolorContext.getTalnolorApp().showScreen(screenContext, screenContext, requestCodeNine);
+            de.talnolor.framework.TalnolorFragment nextScreen = talnolorContext.getTalnolorApp().getVisiblePage(false);
+            if (screenContext != null || location.getLocType() == 98 || (de.talnolor.framework.Screen.tablet && this == nextScreen)) {
+                talnolorContext.getTalnolorApp().showPage(screenContext, screenContext, requestCodeNine);
             } else {
                 Location newLocation = new Location();
                 newLocation.setLocType(98);
-                talnolorContext.getTalnolorApp().showScreen(new LocationInfoPage(talnolorContext, newLocation, null), null, requestCodeNine);
+                talnolorContext.getTalnolorApp().showPage(new LocationInfoPage(talnolorContext, newLocation, null), null, requestCodeNine);
             }
         } else if ((command == confirmCommand && stop == stationInfobox) || command == infoboxRequestKey) {
             EventDialog eventDialog = new EventDialog(talnolorContext, this, this, requestCodeSeven, location);
-            talnolorContext.getTalnolorApp().showScreen(eventDialog, this, requestCodeSeven);
+            talnolorContext.getTalnolorApp().showPage(eventDialog, this, requestCodeSeven);
         } else if (command == confirmCommand) {
 
             if (de.talnolor.framework.ConnectionTask.handleItem(stop)) {
@@ -378,7 +378,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                         LocationResolver.addToHistory(talnolorContext, location);
                     }
                     ConnectionRequestScreen crs = new ConnectionRequestScreen(talnolorContext);
-                    crs.onLocationAction(location, actionThree);
+                    crs.onLocationResult(location, actionThree);
                 }
             } else if (stop == destinationItem) {
                 RequestState.reset(talnolorContext, requestCodeSeven);
@@ -391,11 +391,11 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                 if (talnolorContext.getMainContext().isCurrentPositionDefault()) {
                     Location curLoc = new Location();
                     curLoc.setLocType(98);
-                    crs.onLocationAction(curLoc, 1);
+                    crs.onLocationResult(curLoc, 1);
                 }
-                crs.onLocationAction(location, actionFour);
+                crs.onLocationResult(location, actionFour);
             } else if (stop == photoItem) {
-                talnolorContext.getTalnolorApp().pushScreen(new PhotoScreen(talnolorContext, this, location), this, null, requestCodeSeven);
+                talnolorContext.getTalnolorApp().showPage(new PhotoScreen(talnolorContext, this, location), this, null, requestCodeSeven);
             } else if (stop == nearbyItem) {
                 RequestState.reset(talnolorContext, requestCodeSeven);
                 resolveAndDeliver(talnolorContext, location, mapModeOne, this, locationId, this);
@@ -410,7 +410,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                 if (location.getLocType() == 1) {
                     resolveAndDeliver(talnolorContext, location, actionFour, this, locationId, this);
                 } else {
-                    onLocationAction(location, actionFour);
+                    onLocationResult(location, actionFour);
                 }
             } else if (stop == planItem) {
                 RequestState.reset(talnolorContext, requestCodeSeven);
@@ -418,19 +418,19 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                     if (journeyProvider == null) {
                         run();
                     } else {
-                        locationTask = new de.talnolor.framework.LoadingDialog(talnolorContext, de.talnolor.framework.MessageStrings.getString("FOOTP_LOAD"), this, this, 0);
-                        talnolorContext.getTalnolorApp().showDialog((de.talnolor.framework.DialogPage) locationTask);
+                        locationTask = new de.talnolor.framework.LoadingDialog(talnolorContext, de.talnolor.framework.MessageStrings.get("FOOTP_LOAD"), this, this, 0);
+                        talnolorContext.getTalnolorApp().postAction((de.talnolor.framework.DialogPage) locationTask);
                     }
                 } else if (!hasLageplan()) {
                     de.talnolor.framework.ViewFactory displayView = de.talnolor.framework.ViewFactory.create(talnolorContext, this);
                     displayView.setLocation(location);
                     if (displayView.isAvailable()) {
-                        talnolorContext.getTalnolorApp().showScreen(displayView, this, requestCodeSeven);
+                        talnolorContext.getTalnolorApp().showPage(displayView, this, requestCodeSeven);
                     } else {
-                        talnolorContext.getTalnolorApp().showDialog(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.getString("CAP_HINT"), de.talnolor.framework.MessageStrings.getString("LAGEPLAN_NOT_AVAIL"), this, 0));
+                        talnolorContext.getTalnolorApp().postAction(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get("CAP_HINT"), de.talnolor.framework.MessageStrings.get("LAGEPLAN_NOT_AVAIL"), this, 0));
                     }
                 } else {
-                    talnolorContext.getTalnolorApp().showScreen(new LanguageChooserScreen(talnolorContext, location, lageplanCache, this), this, requestCodeSeven);
+                    talnolorContext.getTalnolorApp().showPage(new LanguageChooserScreen(talnolorContext, location, lageplanCache, this), this, requestCodeSeven);
                 }
             } else if (stop == connectionsItem) {
                 RequestState.reset(talnolorContext, requestCodeSeven);
@@ -452,7 +452,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             } else if (stop == arItem) {
                 AppConfig.startAugmentedReality(talnolorContext, location);
             } else {
-                talnolorContext.getTalnolorApp().showScreen(screenContext, this, requestCodeNine);
+                talnolorContext.getTalnolorApp().showPage(screenContext, this, requestCodeNine);
             }
         } else if (command == stationSearchKey) {
         }
@@ -464,10 +464,10 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
      * returns without calling the target when resolving yields null. If a list screen is shown
      * instead, the list later reports to the same target and action.
      */
-    public static void resolveAndDeliver(final de.talnolor.framework.TalnolorContext context, Location locationIn, final int action, final NotifyListenersTask target, final int locId, final de.talnolor.framework.TalnolorFragment mainScreen) {
+    public static void resolveAndDeliver(final de.talnolor.framework.TalnolorContext context, Location locationIn, final int action, final BoardActions target, final int locId, final de.talnolor.framework.TalnolorFragment mainScreen) {
         Location location;
         if (locationIn.getRequestParams() == null) {
-            if (context.getMainContext().isPlannerEnabled()) {
+            if (context.getMainContext().isOfflineAvailable()) {
                 Location plannerLocation = de.talnolor.framework.PlanManager.loadLocation(locationIn.parseId(), locationIn.getName());
                 if (plannerLocation != null) {
                     locationIn = plannerLocation;
@@ -485,7 +485,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                     if (locId != 0) {
                         choice.setPreselectedId(locId);
                     }
-                    context.getTalnolorApp().showScreen(choice, mainScreen, 7);
+                    context.getTalnolorApp().showPage(choice, mainScreen, 7);
                     return;
                 }
                 location = l;
@@ -495,24 +495,24 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         } else {
             location = locationIn;
         }
-        target.onLocationAction(location, action);
+        target.onLocationResult(location, action);
     }
 
     @Override
-    public void onLocationAction(final Location location2, final int action) {
+    public void onLocationResult(final Location location2, final int action) {
         // For type 98 the location service polls again with 90000 ms and 60000 ms timings. This is
         // stopped in onPauseLocation.
         if (location2.getLocType() == 98) {
             refreshTimer.start(90000L, 60000L);
         }
         if (action == requestCodeSeven) {
-            talnolorContext.getTalnolorApp().showScreen(new LocationInfoPage(talnolorContext, location2, screenContext), this, requestCodeNine);
+            talnolorContext.getTalnolorApp().showPage(new LocationInfoPage(talnolorContext, location2, screenContext), this, requestCodeNine);
         } else if (action == actionFour) {
             DepartureRequestScreen drs = new DepartureRequestScreen(talnolorContext, null);
             if (location2.getLocType() == 1) {
-                drs.onLocationAction(location2, 1);
+                drs.onLocationResult(location2, 1);
             } else {
-                talnolorContext.getTalnolorApp().pushScreen(drs, null, "departure", 12);
+                talnolorContext.getTalnolorApp().showPage(drs, null, "departure", 12);
             }
         } else {
             // The identity comparison means an equal but different Location object is still
@@ -521,35 +521,35 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             if ((this.location.getLocType() != 98) && this.location != location2) {
                 refreshPending = false;
                 this.location = location2;
-                onButtonClick(stationSearchKey, this);
+                handleMenuItem(stationSearchKey, this);
             }
             if (action == mapModeOne) {
-                if (talnolorContext.getMainContext().hasProperty("POI1")) {
+                if (talnolorContext.getMainContext().hasKey("POI1")) {
                     PoiMapScreen map = new PoiMapScreen(talnolorContext, this, this, requestCodeSeven, location2);
                     map.setOwnPosition(location2 == selectedLocation);
-                    talnolorContext.getTalnolorApp().showScreen(map, this, requestCodeSeven);
+                    talnolorContext.getTalnolorApp().showPage(map, this, requestCodeSeven);
                 } else {
                     SearchResultList list = new SearchResultList(talnolorContext, location2, this, requestCodeSeven, this, 2, "");
                     list.setOwnPosition(location2 == selectedLocation);
-                    talnolorContext.getTalnolorApp().showScreen(list, this, requestCodeSeven);
+                    talnolorContext.getTalnolorApp().showPage(list, this, requestCodeSeven);
                 }
             } else if (action == mapModeTwo) {
-                if (talnolorContext.getMainContext().hasProperty("POI1")) {
+                if (talnolorContext.getMainContext().hasKey("POI1")) {
                     PoiMapScreen map = new PoiMapScreen(talnolorContext, this, this, requestCodeSeven, location2);
                     map.showMap();
-                    talnolorContext.getTalnolorApp().showScreen(map, this, requestCodeSeven);
+                    talnolorContext.getTalnolorApp().showPage(map, this, requestCodeSeven);
                 } else {
                     SearchResultList list = new SearchResultList(talnolorContext, location2, this, requestCodeSeven, this, 2, "");
                     list.showMap();
-                    talnolorContext.getTalnolorApp().showScreen(list, this, requestCodeSeven);
+                    talnolorContext.getTalnolorApp().showPage(list, this, requestCodeSeven);
                 }
             } else if (action == actionThree) {
                 de.talnolor.framework.ViewFactory displayView = de.talnolor.framework.ViewFactory.create(talnolorContext, this);
                 displayView.setLocation(location2);
-                talnolorContext.getTalnolorApp().showScreen(displayView, this, requestCodeSeven);
+                talnolorContext.getTalnolorApp().showPage(displayView, this, requestCodeSeven);
 
             } else if (action == connectionsCode) {
-                String title = de.talnolor.framework.MessageStrings.getString("AN_AB_ABFAHRTEN") + ": " + de.talnolor.framework.MessageStrings.getString("AN_AB_DIRECTION") + " " + journeyProvider.getDestinationName(journeyIndex);
+                String title = de.talnolor.framework.MessageStrings.get("AN_AB_ABFAHRTEN") + ": " + de.talnolor.framework.MessageStrings.get("AN_AB_DIRECTION") + " " + journeyProvider.getDestinationName(journeyIndex);
                 SearchRequest searchRequest = new SearchRequest(location2, title, new TimeOfDay());
                 int[] time = journeyProvider.getDestinationCoordinates(journeyIndex);
                 // The destination coordinates are used only when the array has at least two
@@ -577,20 +577,20 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                 ConnectionRequest.start(talnolorContext, searchRequest, this);
             }
             if (action == requestCodeEight) {
-                talnolorContext.getTalnolorApp().showScreen(new SearchResultList(talnolorContext, location2, this, actionFour, this, 2, ""), this, requestCodeSeven);
+                talnolorContext.getTalnolorApp().showPage(new SearchResultList(talnolorContext, location2, this, actionFour, this, 2, ""), this, requestCodeSeven);
             }
             if (action == requestCodeNine) {
-                talnolorContext.getTalnolorApp().showScreen(new SearchResultList(talnolorContext, location2, new ConnectionRequestScreen(talnolorContext), actionThree, this, 2, ""), this, requestCodeSeven);
+                talnolorContext.getTalnolorApp().showPage(new SearchResultList(talnolorContext, location2, new ConnectionRequestScreen(talnolorContext), actionThree, this, 2, ""), this, requestCodeSeven);
             } else if (action == navigationCode) {
-                talnolorContext.getTalnolorApp().showScreen(this, this, requestCodeNine);
-                talnolorContext.getTalnolorApp().startNavigation(null, location2, Boolean.valueOf(false));
+                talnolorContext.getTalnolorApp().showPage(this, this, requestCodeNine);
+                talnolorContext.getTalnolorApp().showRouteInMaps(null, location2, Boolean.valueOf(false));
             } else if (action == favoriteAddCode) {
                 if (!LocationResolver.isInHistory(talnolorContext, location.getName())) {
                     LocationResolver.addToHistory(talnolorContext, location);
                 }
                 FavoritesListScreen.addFavorite(talnolorContext, location);
                 refreshFavoriteButtons();
-                talnolorContext.getTalnolorApp().showScreen(this, this, requestCodeNine);
+                talnolorContext.getTalnolorApp().showPage(this, this, requestCodeNine);
             } else if (action == favoriteRemoveCode) {
                 FavoritesListScreen.removeFavorite(talnolorContext, location);
                 refreshFavoriteButtons();
@@ -605,7 +605,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             refreshTimer.start(90000L, 60000L);
         }
         if (location.getLocType() == 1 && !refreshPending) {
-            onButtonClick(stationSearchKey, this);
+            handleMenuItem(stationSearchKey, this);
         }
         refreshFavoriteButtons();
     }
@@ -625,17 +625,17 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         if (lageplanCache == null) {
             lageplanCache = de.talnolor.framework.MessageStrings.loadTable(talnolorContext, "haf_lageplan");
         }
-        if (lageplanCache != null && lageplanCache.get(location.getName() + "_0_" + de.talnolor.framework.MessageStrings.getString("CNF_LANG_KEY2")) != null) {
+        if (lageplanCache != null && lageplanCache.get(location.getName() + "_0_" + de.talnolor.framework.MessageStrings.get("CNF_LANG_KEY2")) != null) {
             result = true;
         }
         return result;
     }
 
     @Override
-    public void onScreenEvent(int eventCode) {
+    public void onAction(int eventCode) {
         // Event 0 brings this page back to the front.
         if (eventCode == 0) {
-            talnolorContext.getTalnolorApp().showScreen(this, this, requestCodeNine);
+            talnolorContext.getTalnolorApp().showPage(this, this, requestCodeNine);
         }
     }
 
@@ -706,7 +706,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                 // A download error after the user cancelled the loading dialog is dropped
                 // silently. Either way the map screen is not shown.
                 if (!locationTask.isCancelled()) {
-                    talnolorContext.getTalnolorApp().showDialog(me.createErrorDialog(talnolorContext, this, 0));
+                    talnolorContext.getTalnolorApp().postAction(me.createErrorDialog(talnolorContext, this, 0));
                 }
                 return;
             }
@@ -720,6 +720,6 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             }
             mapView.setOverlayData(content);
         }
-        talnolorContext.getTalnolorApp().showScreen(mapView, this, requestCodeSeven);
+        talnolorContext.getTalnolorApp().showPage(mapView, this, requestCodeSeven);
     }
 }

@@ -57,15 +57,15 @@ public class MainMenuController implements ToggleListener {
 
         AppConfig.setIcon(myTrainItem, new ImageButtonDef(context, "haf_menu_mytrain_inactive"));
 
-        if (context.getMainContext().isConfigEnabled()) {
+        if (context.getMainContext().showSettingsInMenu()) {
             m.addMenuItem(configItem);
         }
 
-        if (context.getMainContext().isInfoEnabled()) {
+        if (context.getMainContext().showInfoInMenu()) {
             m.addMenuItem(infoItem);
         }
         
-        if(context.getMainContext().hasValue("URL_TALNOLOR_KEY_REK")){
+        if(context.getMainContext().hasKey("URL_TALNOLOR_KEY_REK")){
             m.addMenuItem(lastSotItem);
         }
         
@@ -90,9 +90,9 @@ public class MainMenuController implements ToggleListener {
         // Entries are matched by equals, so the same MenuEntry instances given to addItems must be
         // passed back here.
         if (entry.equals(titleItem)) {
-            context.getTalnolorApp().showTab("connection");
+            context.getTalnolorApp().openStack("connection");
         } else if (entry.equals(configItem)) {
-            context.getTalnolorApp().showScreen(new Capabilities(context, menu), null, 7);
+            context.getTalnolorApp().showPage(new Capabilities(context, menu), null, 7);
         } else if (entry.equals(lastSotItem)) {
             
             // Both stored request and plan are needed; if either is missing the user gets a notice
@@ -126,24 +126,24 @@ public class MainMenuController implements ToggleListener {
 
                     // The request screen becomes the tab root first, so the overview pushed next
                     // returns to it.
-                    context.getTalnolorApp().setTabScreen(reqScreen, null, "connection", 0xc);
-                    context.getTalnolorApp().pushTabScreen(connOv, reqScreen, "connection", 7, true);
+                    context.getTalnolorApp().showPage(reqScreen, null, "connection", 0xc);
+                    context.getTalnolorApp().openPage(connOv, reqScreen, "connection", 7, true);
 
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
             } else {
-                context.getTalnolorApp().showDialog(
+                context.getTalnolorApp().postAction(
                         new ConnectionTask(context, MessageStrings.get("SOT_LAST"), MessageStrings.get("SOT_NO_LAST"),
-                                new NavigateAction(context, context.getTalnolorApp().getCurrentScreen(true), null, 9), 0));
+                                new NavigateAction(context, context.getTalnolorApp().getVisiblePage(true), null, 9), 0));
             }
         } else if (entry.equals(localRequestItem)) {
             // This location is built but never passed on; only the tab switch has an effect.
             Location start = new Location();
             start.setLocType(98);
-            context.getTalnolorApp().showTab("location");
+            context.getTalnolorApp().openStack("location");
         } else if (entry.equals(anabTitleItem)) {
-            context.getTalnolorApp().showTab("departure");
+            context.getTalnolorApp().openStack("departure");
         } else {
             // This is an independent if, not part of the chain below, so the info entry shows help
             // and then matches none of the later branches.
@@ -152,15 +152,15 @@ public class MainMenuController implements ToggleListener {
             }
 
             if (entry.equals(myTrainItem)) {
-            	context.getTalnolorApp().showTab("my_train");
+            	context.getTalnolorApp().openStack("my_train");
             } else if (entry.equals(favoritesItem)) {
                 FavoritesListScreen fs = new FavoritesListScreen(context, 0, 2, null);
-                context.getTalnolorApp().openTabScreen(fs, null, "favorites", 0xc);
+                context.getTalnolorApp().showPage(fs, null, "favorites", 0xc);
             } else if (entry.equals(historyItem)) {
                 FavoritesListScreen fs = new FavoritesListScreen(context, 0, 1, null);
-                context.getTalnolorApp().openTabScreen(fs, null, "favorites", 0xc);
+                context.getTalnolorApp().showPage(fs, null, "favorites", 0xc);
             } else if (entry.equals(newsFeedItem)) {
-                context.getTalnolorApp().showTab("news");
+                context.getTalnolorApp().openStack("news");
             } else if (entry.equals(quitItem)) {
                 showQuitDialog();
             }
@@ -174,7 +174,7 @@ public class MainMenuController implements ToggleListener {
         AlertDialogTask dialog = new AlertDialogTask(context, this, MessageStrings
                 .get("ASK_QUIT"), 0, MessageStrings.get("CMD_YES"), MessageStrings
                 .get("CMD_NO"));
-        context.getTalnolorApp().showDialog(dialog);
+        context.getTalnolorApp().postAction(dialog);
     }
 
     /**
@@ -184,10 +184,10 @@ public class MainMenuController implements ToggleListener {
     public void onToggle(boolean enable, int toggleIndex) {
         // enable is true for the yes answer of the quit dialog, false for no.
         if (enable) {
-            context.getTalnolorApp().quit();
+            context.getTalnolorApp().finishApp();
 
         } else {
-            context.getTalnolorApp().showScreen(menu, null, 9);
+            context.getTalnolorApp().showPage(menu, null, 9);
         }
     }
 
@@ -197,14 +197,14 @@ public class MainMenuController implements ToggleListener {
      */
     public void showHelp() {
         // Without a help server the app falls back to a local about dialog.
-        if (context.getMainContext().hasValue("URL_HELP_SERVER")) {
+        if (context.getMainContext().hasKey("URL_HELP_SERVER")) {
             UrlBuilder help = new UrlBuilder("https", context.getMainContext().getValue("URL_HELP_SERVER"), context
                     .getMainContext().getValue("URL_HELP_DOCUMENT"));
 
             // Extra parameters are read as numbered key/value pairs from 0 upward, stopping at the
             // first missing key; for example keys 0 and 1 with 2 absent add two parameters.
             int i = 0;
-            while (context.getMainContext().hasValue("URL_HELP_KEY_" + i)) {
+            while (context.getMainContext().hasKey("URL_HELP_KEY_" + i)) {
                 help.addParam(context.getMainContext().getValue("URL_HELP_KEY_" + i), context
                         .getMainContext().getValue("URL_HELP_VAL_" + i));
                 i++;
@@ -247,10 +247,10 @@ public class MainMenuController implements ToggleListener {
 
             // With info in the menu the page opens as a screen returning to the menu; otherwise it
             // opens in the info tab.
-            if (context.getMainContext().isInfoEnabled()) {
-                context.getTalnolorApp().showScreen(helpView, menu, 7);
+            if (context.getMainContext().showInfoInMenu()) {
+                context.getTalnolorApp().showPage(helpView, menu, 7);
             } else {
-                context.getTalnolorApp().openTabScreen(helpView, null, "info", 0xc);
+                context.getTalnolorApp().showPage(helpView, null, "info", 0xc);
             }
         } else {
             showAbout();
@@ -263,7 +263,7 @@ public class MainMenuController implements ToggleListener {
         String infoText = AppConfig.getProperty(context, "MIDlet-Name") + " "
                 + AppConfig.getVersion(context) + "\n\n";
 
-        if (context.getMainContext().hasValue("APP_DESCRIPTION")) {
+        if (context.getMainContext().hasKey("APP_DESCRIPTION")) {
             infoText += context.getMainContext().getValue("APP_DESCRIPTION") + "\n\n";
         }
 
@@ -277,7 +277,7 @@ public class MainMenuController implements ToggleListener {
 
         ConnectionTask about = new ConnectionTask(context,
                 MessageStrings.get("REQ_INFO"), infoText, new NavigateAction(context,
-                        context.getTalnolorApp().getCurrentScreen(true),
+                        context.getTalnolorApp().getVisiblePage(true),
                         null, 9), 0);
 
         // The handler is bound to the same link target written into the text above; both strings
@@ -286,7 +286,7 @@ public class MainMenuController implements ToggleListener {
             about.addLinkHandler("hacon:maplicensetext", new InfoTask(this, notices));
         }
 
-        context.getTalnolorApp().showDialog(about);
+        context.getTalnolorApp().postAction(about);
     }
 
 }

@@ -97,11 +97,11 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
     }
 
     @Override
-    public void onAction(MenuEntry cmd, TalnolorFragment src)
+    public void handleMenuItem(MenuEntry cmd, TalnolorFragment src)
     {
         JourneyStop item = getSelectedItem();
         if (cmd == backCmd)
-            talnolorContext.getTalnolorApp().push(backTarget, backTarget, 9);
+            talnolorContext.getTalnolorApp().showPage(backTarget, backTarget, 9);
         else if (cmd == refreshCmd)
             invalidateContentView();
         else if (cmd == openCmd && item == sendPositionBox)
@@ -171,7 +171,7 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
         }
         // The dialog calls run() in background; cancelling or failing returns to returnTo.
         matchRequest = new NetworkRequestDialog(talnolorContext, MessageStrings.get("MATCHME_REQ"), this, new NavigateAction(talnolorContext, returnTo_, returnTo_, 9), 0);
-        talnolorContext.getTalnolorApp().push(matchRequest);
+        talnolorContext.getTalnolorApp().postAction(matchRequest);
     }
 
     /**
@@ -185,7 +185,7 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
         // shown instead of a request.
         if (query == null)
         {
-            talnolorContext.getTalnolorApp().push(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"),
+            talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"),
                     MessageStrings.get("NO_COOR") + " " + MessageStrings.get("TRY_LATER"), new NavigateAction(talnolorContext, returnTo, returnTo, 9), 0));
             return;
         }
@@ -198,7 +198,7 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
         {
             // A cancelled request ends silently without an error dialog.
             if (!matchRequest.isCancelled())
-                talnolorContext.getTalnolorApp().push(e.createErrorDialog(talnolorContext, new NavigateAction(talnolorContext, returnTo, returnTo, 9), 0));
+                talnolorContext.getTalnolorApp().postAction(e.createErrorDialog(talnolorContext, new NavigateAction(talnolorContext, returnTo, returnTo, 9), 0));
             return;
         }
 
@@ -221,11 +221,11 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
         }
         catch (Exception e)
         {
-            talnolorContext.getTalnolorApp().push(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"),
+            talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"),
                     MessageStrings.get("MATCH_ERR"), new NavigateAction(talnolorContext, returnTo, returnTo, 9), 0));
             return;
         }
-        talnolorContext.getTalnolorApp().push(resultPage, returnTo, 7);
+        talnolorContext.getTalnolorApp().showPage(resultPage, returnTo, 7);
     }
 
     /**
@@ -236,7 +236,7 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
      */
     public String buildMatchUrl()
     {
-        UrlBuilder url = new UrlBuilder(talnolorContext.getMainContext().getProperty("URL_MATCHME_SERVER"), talnolorContext.getMainContext().getProperty("URL_MATCHME_DOCUMENT"));
+        UrlBuilder url = new UrlBuilder(talnolorContext.getMainContext().getValue("URL_MATCHME_SERVER"), talnolorContext.getMainContext().getValue("URL_MATCHME_DOCUMENT"));
         String params = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "<ReqC ver=\"" + AppConfig.getVersion(talnolorContext) + "\" prod=\"androidversion\" lang=\"DE\">";
         params += "<MatchReq ";
         // The train name becomes a search attribute only when the field holds a non-empty value,

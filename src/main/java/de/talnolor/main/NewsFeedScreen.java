@@ -49,8 +49,8 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 	
 	public NewsFeedScreen(TalnolorContext context, TalnolorFragment returnListener) {
 		super(context);
-        AppConfig.register(updateCommand, new ImageButtonDef(talnolorContext, "haf_action_refresh"));
-        AppConfig.register(markAllReadCommand, new ImageButtonDef(talnolorContext, "haf_options", "READ"));
+        AppConfig.setIcon(updateCommand, new ImageButtonDef(talnolorContext, "haf_action_refresh"));
+        AppConfig.setIcon(markAllReadCommand, new ImageButtonDef(talnolorContext, "haf_options", "READ"));
 		this.returnListener = returnListener;
 		addMenuItem(backCommand);
 		addMenuItem(selectCommand);
@@ -101,9 +101,9 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 		}
 	}
 
-	public void onCommand(MenuEntry command, TalnolorFragment stack) {
+	public void handleMenuItem(MenuEntry command, TalnolorFragment stack) {
 		if(command.equals(backCommand)) {
-            talnolorContext.getTalnolorApp().show(returnListener, this, 9);
+            talnolorContext.getTalnolorApp().showPage(returnListener, this, 9);
 		}
 		else if(command.equals(subscribeCommand)) {
 			if(getSelectedIndex() >= 1) {
@@ -114,7 +114,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 						MessageStrings.get("RSS_CHANNEL_SUBSCRIBE_FRAGE"),
 							getSelectedIndex() -1);
 
-					talnolorContext.getTalnolorApp().show(dlg);
+					talnolorContext.getTalnolorApp().postAction(dlg);
 				}
 			}						
 		}
@@ -147,7 +147,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 				try {
 					targetChannel.store(true);
 				} catch (Exception e) {
-					talnolorContext.getTalnolorApp().show(
+					talnolorContext.getTalnolorApp().postAction(
 							new ConnectionTask(talnolorContext,
 									MessageStrings.get("CAP_ERROR"),
 									MessageStrings.get("SYNC_CAP_RMS_ERR"),
@@ -168,7 +168,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 			else {
 				RssChannel channel = (RssChannel)channels.elementAt(getSelectedIndex() -1);
 				if(channel.isSubscribed()) {
-					talnolorContext.getTalnolorApp().show(new NewsItemScreen(talnolorContext, this, channel), this, 7);
+					talnolorContext.getTalnolorApp().showPage(new NewsItemScreen(talnolorContext, this, channel), this, 7);
 				}
 				else {
 					onCommand(subscribeCommand, this);
@@ -187,13 +187,13 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 		inetAccess = new InetAccessTask(talnolorContext,
 				MessageStrings.get("NEWS_FEED_INET_ACCESS"), this, this, 0);
 
-		talnolorContext.getTalnolorApp().show((ProgressTask) inetAccess);
+		talnolorContext.getTalnolorApp().postAction((ProgressTask) inetAccess);
 	
 	}
 
 	public void run() {
 		String url = RefreshablePage.localizeUrl(talnolorContext,
-				talnolorContext.getMainContext().getString(
+				talnolorContext.getMainContext().getValue(
 					"RSS_CHANNEL_LIST_URL"));
 	
 		if(url != null) {
@@ -211,7 +211,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 			catch(TalnolorError e) {
 				if(!inetAccess.isCancelled()) {
 					TalnolorFragment dlg = e.createErrorDialog(talnolorContext, this, 0);
-					talnolorContext.getTalnolorApp().show(dlg);
+					talnolorContext.getTalnolorApp().postAction(dlg);
 				}
 				return;
 			}
@@ -224,7 +224,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 							MessageStrings.get("RSS_ERR_RSS_LIST_PARSE"),
 							this, 0);
 
-					talnolorContext.getTalnolorApp().show(task);
+					talnolorContext.getTalnolorApp().postAction(task);
 				}
 				return;
 			}
@@ -272,7 +272,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 								MessageStrings.get("CAP_ERROR"),
 								MessageStrings.get("ERR_HC_NOMEMORY"),
 								this, 1);
-						talnolorContext.getTalnolorApp().show(task);
+						talnolorContext.getTalnolorApp().postAction(task);
 						return;
 					}
 					catch(Exception ex) {
@@ -302,17 +302,17 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 			RssChannel.save(talnolorContext, channels);
 			buildMenu();
 			if(last != null) {
-				talnolorContext.getTalnolorApp().show(last);
+				talnolorContext.getTalnolorApp().postAction(last);
 				return;
 			}
-			talnolorContext.getTalnolorApp().show(this, this, 9);
+			talnolorContext.getTalnolorApp().showPage(this, this, 9);
 			return;
 		}
 		ConnectionTask task = new ConnectionTask(talnolorContext,
 				MessageStrings.get("CAP_ERROR"),
 				MessageStrings.get("RSS_ERR_RSS_LIST"),
 				this, 0);
-		talnolorContext.getTalnolorApp().show(task);
+		talnolorContext.getTalnolorApp().postAction(task);
 	}
 
 	public void onResumeContent() {
@@ -368,7 +368,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 	}
 
 	public void onToggle(boolean choice, int controlCode) {
-		talnolorContext.getTalnolorApp().show(this, this, 9);
+		talnolorContext.getTalnolorApp().showPage(this, this, 9);
 		if(choice) {
 			RssChannel channel = (RssChannel)channels.elementAt(controlCode);
 			channel.setSubscribed(true);	
@@ -381,7 +381,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 						MessageStrings.get("CAP_ERROR"),
 						MessageStrings.get("SYNC_CAP_RMS_ERR"),
 						this, 0);
-				talnolorContext.getTalnolorApp().show(task);
+				talnolorContext.getTalnolorApp().postAction(task);
 				return;
 			}
 			scheduleRefresh();
@@ -391,10 +391,10 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 	public void onAction(int controlCode) {
 		switch(controlCode) {
 			case 0:
-				talnolorContext.getTalnolorApp().show(this, this, 9);
+				talnolorContext.getTalnolorApp().showPage(this, this, 9);
 				break;
 			case 1:
-                talnolorContext.getTalnolorApp().show(returnListener, this, 9);
+                talnolorContext.getTalnolorApp().showPage(returnListener, this, 9);
 				break;
 		}
 	}

@@ -37,8 +37,8 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 
 	public NewsItemScreen(TalnolorContext context, TalnolorFragment returnListener, RssChannel channel) {
 		super(context);
-        AppConfig.register(updateCommand, new ImageButtonDef(talnolorContext, "haf_action_refresh"));
-        AppConfig.register(markAllReadCommand, new ImageButtonDef(talnolorContext, "haf_options", "READ"));
+        AppConfig.setIcon(updateCommand, new ImageButtonDef(talnolorContext, "haf_action_refresh"));
+        AppConfig.setIcon(markAllReadCommand, new ImageButtonDef(talnolorContext, "haf_options", "READ"));
 		this.returnListener = returnListener;
 		this.channel = channel;
 		addMenuItem(backCommand);
@@ -95,7 +95,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 	private void startFetch() {
 		inetAccess = new InetAccessTask(talnolorContext,
 				MessageStrings.get("NEWS_FEED_INET_ACCESS"), this, this, 0);
-		talnolorContext.getTalnolorApp().show((ProgressTask) inetAccess);
+		talnolorContext.getTalnolorApp().postAction((ProgressTask) inetAccess);
 	}
 
 	public void run() {
@@ -104,7 +104,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 		}
 		catch(TalnolorError e) {
 			e.setMessage(channel.getName() + ": " + e.getMessageText());
-			talnolorContext.getTalnolorApp().show(e.createErrorDialog(talnolorContext, this, 0));
+			talnolorContext.getTalnolorApp().postAction(e.createErrorDialog(talnolorContext, this, 0));
 			// Kanal nach dem Fehler wieder sperren und sichern
 			inetAccess = null;
 			try {
@@ -120,7 +120,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 					MessageStrings.get("ERR_HC_NOMEMORY") + ": " +
 					channel.getName(),
 					this, 1);
-			talnolorContext.getTalnolorApp().show(task);
+			talnolorContext.getTalnolorApp().postAction(task);
 			inetAccess = null;
 			return;
 		}
@@ -130,7 +130,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 				MessageStrings.get("RSS_ERR_RSS_PARSE") +
 				": " + channel.getName(),
 				this, 0);
-			talnolorContext.getTalnolorApp().show(task);
+			talnolorContext.getTalnolorApp().postAction(task);
 			// Kanal nach dem Fehler wieder sperren und sichern
 			inetAccess = null;
 			try {
@@ -150,26 +150,26 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 					MessageStrings.get("CAP_ERROR"),
 					MessageStrings.get("SYNC_CAP_RMS_ERR"),
 					this, 1);
-			talnolorContext.getTalnolorApp().show(task);
+			talnolorContext.getTalnolorApp().postAction(task);
 			inetAccess = null;
 			return;
 		}
 		invalidateContentView();
-		talnolorContext.getTalnolorApp().show(this, this, 9);
+		talnolorContext.getTalnolorApp().showPage(this, this, 9);
 		inetAccess = null;
 	}
 
-	public void onCommand(MenuEntry command, TalnolorFragment stack) {
+	public void handleMenuItem(MenuEntry command, TalnolorFragment stack) {
 		if(command.equals(backCommand)) {
 			channel.commit();
-			talnolorContext.getTalnolorApp().show(returnListener, this, 9);
+			talnolorContext.getTalnolorApp().showPage(returnListener, this, 9);
 		}
 		else if(command.equals(selectCommand)) {
 			if (getSelectedIndex() == 0)
 				startFetch();
             else if (!channel.isFixed() && getSelectedIndex() == getMenuItemCount() - 1) {
 				AlertDialogTask dlg = new AlertDialogTask(talnolorContext, this, MessageStrings.get("RSS_CHANNEL_UNSUBSCRIBE_FRAGE"), 0);
-				talnolorContext.getTalnolorApp().show(dlg);
+				talnolorContext.getTalnolorApp().postAction(dlg);
 			} else {
 				showItem();
 			}
@@ -186,7 +186,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 			try {
 				channel.store(true);
 			} catch (Exception e) {
-				talnolorContext.getTalnolorApp().show(
+				talnolorContext.getTalnolorApp().postAction(
 						new ConnectionTask(talnolorContext,
 								MessageStrings.get("CAP_ERROR"),
 								MessageStrings.get("SYNC_CAP_RMS_ERR"),
@@ -211,7 +211,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 			channel.store(true);
 		}
 		catch(Exception e) {
-			talnolorContext.getTalnolorApp().show(
+			talnolorContext.getTalnolorApp().postAction(
 					new ConnectionTask(talnolorContext,
 							MessageStrings.get("CAP_ERROR"),
 							MessageStrings.get("SYNC_CAP_RMS_ERR"),
@@ -233,7 +233,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 			}
 		}
 
-		talnolorContext.getTalnolorApp().show(
+		talnolorContext.getTalnolorApp().postAction(
 			new ConnectionTask(talnolorContext,
 				MessageStrings.get("CAP_INFO"),
 				desc, item.getImage(),
@@ -256,21 +256,21 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 			try {
 				channel.store(true);
 			}catch(Exception e){}
-			talnolorContext.getTalnolorApp().show(returnListener, this, 9);
+			talnolorContext.getTalnolorApp().showPage(returnListener, this, 9);
 		}
 		else {
-			talnolorContext.getTalnolorApp().show(this, this, 9);
+			talnolorContext.getTalnolorApp().showPage(this, this, 9);
 		}
 	}
 
 	public void onAction(int controlCode) {
 		switch (controlCode) {
 		case 0:
-			talnolorContext.getTalnolorApp().show(this, this,
+			talnolorContext.getTalnolorApp().showPage(this, this,
 					9);
 			break;
 		case 1:
-			talnolorContext.getTalnolorApp().show(returnListener, returnListener,
+			talnolorContext.getTalnolorApp().showPage(returnListener, returnListener,
                     9);
 			break;
 		}

@@ -123,7 +123,7 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
         // for a GPS based location, offer the AR menu entry if configured
         if (location.getLocType() == 98 && "1".equals(talnolorContext.getMainContext().getProperty("LOCATIONINFO_SHOW_AR")))
         {
-            AppConfig.setMenuIcon(arCmd, new ImageButtonDef(talnolorContext, "haf_ic_ar"));
+            AppConfig.setIcon(arCmd, new ImageButtonDef(talnolorContext, "haf_ic_ar"));
             addMenuItem(arCmd);
         }
     }
@@ -207,7 +207,7 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
             state = standby;
             emptyCard.search("hallo", this, this, true, null);
         }
-        else if (AppConfig.isTabletLayout && talnolorContext.getTalnolorApp().getFragmentAt(talnolorContext.getTalnolorApp().getTopIndex()) == this)
+        else if (de.talnolor.framework.Screen.tablet && talnolorContext.getTalnolorApp().getFragmentAt(talnolorContext.getTalnolorApp().getTopIndex()) == this)
         {
             // Waiting makes a later run() open the location info instead of searching again.
             state = waiting;

@@ -176,36 +176,36 @@ class StopDetailBuilder {
 		// Symbol festlegen
 		//----------------------------------------------------------------------------------------------------
 		if( previousIndex < 0 ) {
-			tbItem.setPerlIcon(R.haf_perl.START);
+			tbItem.setPerlIcon(R.drawable.haf_perl_start);
 			TimeOfDay depTime = TimeOfDay.create(owner.connection.getDate(), BoardFormat.addDelay(owner.connection.getDepartureTime(index), lDepDif));
 			if( depTime.getValue() > gCurrConnectTime.getValue() )
 				owner.hasPendingInfo = true;
 			else if( depTime.getValue() < gCurrConnectTime.getValue() )
-				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
+				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
 			else
-				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
+				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
 		} else {
-			tbItem.setPerlIcon(R.haf_perl.CHANGE);
+			tbItem.setPerlIcon(R.drawable.haf_perl_change);
 			if( !owner.hasPendingInfo ) {
 				TimeOfDay arrTime = TimeOfDay.create(owner.connection.getDate(), BoardFormat.addDelay(owner.connection.getArrivalTime(previousIndex), lArrDif));
 				TimeOfDay depTime = TimeOfDay.create(owner.connection.getDate(), BoardFormat.addDelay(owner.connection.getDepartureTime(index), lDepDif));
 				if( arrTime.getValue() > gCurrConnectTime.getValue() )
 					owner.hasPendingInfo = true;
 				else if( depTime.getValue() < gCurrConnectTime.getValue() )
-					tbItem.setPerlIcon(R.haf_perl.CHANGE_TRAIN);
+					tbItem.setPerlIcon(R.drawable.haf_perl_change_train);
 				else {
-					tbItem.setPerlIcon(R.haf_perl.CHANGE_REACHED);
+					tbItem.setPerlIcon(R.drawable.haf_perl_change_reached);
 					owner.hasPendingInfo = true;
 				}
 			}
 		}
 		if( owner.context.getMainContext().getDetailMode() == 0 ) {
-			if( tbItem.getPerlIcon() == R.haf_perl.CHANGE )
-				tbItem.setPerlIcon(R.haf_perl.START);
-			else if( tbItem.getPerlIcon() == R.haf_perl.CHANGE_REACHED)
-				tbItem.setPerlIcon(R.haf_perl.START);
-			else if( tbItem.getPerlIcon() == R.haf_perl.CHANGE_TRAIN )
-				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
+			if( tbItem.getPerlIcon() == R.drawable.haf_perl_change )
+				tbItem.setPerlIcon(R.drawable.haf_perl_start);
+			else if( tbItem.getPerlIcon() == R.drawable.haf_perl_change_reached)
+				tbItem.setPerlIcon(R.drawable.haf_perl_start);
+			else if( tbItem.getPerlIcon() == R.drawable.haf_perl_change_train )
+				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
 		}
 
 		//----------------------------------------------------------------------------------------------------
@@ -354,7 +354,7 @@ class StopDetailBuilder {
 		}
 		cItem.setGroupValue(currentValue);
 		cItem.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
-		cItem.setPerlIcon(!owner.hasPendingInfo ? R.haf_perl.LINE_TRAIN : R.haf_perl.LINE);
+		cItem.setPerlIcon(!owner.hasPendingInfo ? R.drawable.haf_perl_line_train : R.drawable.haf_perl_line);
 		cItem.setType("info");
 		ImageButtonDef showButton;
 		if( owner.context.getMainContext().showsStopovers() || owner.connection.hasStopList() ) {
@@ -390,7 +390,7 @@ class StopDetailBuilder {
 
 		// Betreiber mit zusammengezogenen Leerzeichen
 		String strOperator = owner.connection.getOperator(index);
-		if( (strOperator != null) && owner.context.getMainContext().showsOperator() ) {
+		if( (strOperator != null) && owner.context.getMainContext().showOperator() ) {
 			StringBuffer oBuffer = new StringBuffer(strOperator);
 			int nZero = oBuffer.toString().indexOf("  ");
 			while( nZero != -1 ) {
@@ -435,7 +435,7 @@ class StopDetailBuilder {
 		// Linie ausgefallen?
 		for( int i = 0; owner.connection.getReplacementLine(index, i) != null; i++ ) {
 			String strLine = owner.connection.getReplacementLine(index, i);
-			String strText2 = MessageStrings.getFormatted("REPLACE",
+			String strText2 = MessageStrings.format("REPLACE",
 					new String[] { strText, strLine, owner.connection.getReplacementFrom(index, i), owner.connection.getReplacementTo(index, i) });
 			JourneyStop tbElem = new JourneyStop(owner.context, strText2);
 			tbElem.setDetailText(strText2);
@@ -506,7 +506,7 @@ class StopDetailBuilder {
 		}
 
 		// Zugbetreiber
-		if( "2".equals(owner.context.getMainContext().getProperty("SHOW_OPERATOR")) && (strOperator != null) && (!strOperator.equals(owner.context.getMainContext().getProperty("DEF_OPERATOR"))) ) {
+		if( "2".equals(owner.context.getMainContext().getValue("SHOW_OPERATOR")) && (strOperator != null) && (!strOperator.equals(owner.context.getMainContext().getValue("DEF_OPERATOR"))) ) {
 			if( owner.stopoverSelected[index] ) {
 				JourneyStop tbElem = new JourneyStop(owner.context, new ImageButtonDef(owner.context, "haf_attrib", "UNKNOWN"), "");
 				tbElem.setCompact(true);
@@ -577,7 +577,7 @@ class StopDetailBuilder {
 				while( (nFirst != -1) && (nFirst <= nLast) ) {
 					aStop    = (DetailItem) aStopInfo.elementAt(nFirst);
 					aStop.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
-					aStop.setPerlIcon(R.haf_perl.STOP);
+					aStop.setPerlIcon(R.drawable.haf_perl_stop);
 
 					if( !owner.hasPendingInfo ) {
 						TimeOfDay gSecondTime = ((TimeOfDay) ((Vector) aStop.getData()).elementAt(6));
@@ -590,13 +590,13 @@ class StopDetailBuilder {
 							if( gSecondTime.getValue() > gCurrConnectTime.getValue() )
 								owner.hasPendingInfo = true;
 							else if( gFirstTime.getValue() < gCurrConnectTime.getValue() )
-								aStop.setPerlIcon(R.haf_perl.STOP_TRAIN);
+								aStop.setPerlIcon(R.drawable.haf_perl_stop_train);
 							else {
-								aStop.setPerlIcon(R.haf_perl.STOP_REACHED);
+								aStop.setPerlIcon(R.drawable.haf_perl_stop_reached);
 								owner.hasPendingInfo = true;
 							}
 						} else
-							aStop.setPerlIcon(R.haf_perl.STOP_TRAIN);
+							aStop.setPerlIcon(R.drawable.haf_perl_stop_train);
 					}
 					if( ((Vector) aStop.getData()).elementAt(3) != null ) {
 						if( ((String) ((Vector) aStop.getData()).elementAt(3)).indexOf("cancel") != -1 )
@@ -609,7 +609,7 @@ class StopDetailBuilder {
 		} else if( owner.stopoverSelected[index] ) {
 			DetailItem messItem = new DetailItem(owner.context, MessageStrings.get("STOPOVER_ERR"));
 			messItem.setAlternatingStyle("TA_GROUP_DETAIL_MEMBER", (index % 2) == 0);
-			messItem.setPerlIcon(!owner.hasPendingInfo ? R.haf_perl.LINE_TRAIN : R.haf_perl.LINE);
+			messItem.setPerlIcon(!owner.hasPendingInfo ? R.drawable.haf_perl_line_train : R.drawable.haf_perl_line);
 			messItem.setType("no select");
 			items.addElement(messItem);
 		}
@@ -646,20 +646,20 @@ class StopDetailBuilder {
 			//----------------------------------------------------------------------------------------------------
 			// Symbol festlegen
 			//----------------------------------------------------------------------------------------------------
-			tbItem.setPerlIcon(R.haf_perl.TARGET);
+			tbItem.setPerlIcon(R.drawable.haf_perl_target);
 			if( !owner.hasPendingInfo ) {
 				TimeOfDay arrTime = TimeOfDay.create(owner.connection.getDate(), BoardFormat.addDelay(owner.connection.getArrivalTime(index), nDelay));
 				if( arrTime.getValue() > gCurrConnectTime.getValue() )
 					owner.hasPendingInfo = true;
 				else if( arrTime.getValue() < gCurrConnectTime.getValue() )
-					tbItem.setPerlIcon(R.haf_perl.TARGET_TRAIN);
+					tbItem.setPerlIcon(R.drawable.haf_perl_target_train);
 				else
-					tbItem.setPerlIcon(R.haf_perl.TARGET_TRAIN);
+					tbItem.setPerlIcon(R.drawable.haf_perl_target_train);
 			}
 			if( (index < (owner.connection.getSectionCount() - 1)) && (owner.context.getMainContext().getDetailMode() == 0) ) {
-				if( tbItem.getPerlIcon() == R.haf_perl.TARGET )
+				if( tbItem.getPerlIcon() == R.drawable.haf_perl_target )
 					;
-				else if( tbItem.getPerlIcon() == R.haf_perl.TARGET_TRAIN )
+				else if( tbItem.getPerlIcon() == R.drawable.haf_perl_target_train )
 					;
 			}
 
@@ -746,7 +746,7 @@ class StopDetailBuilder {
 				tbItem.setType("info");
 				tbItem.setDetailText(colText.toString());
 				tbItem.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
-				tbItem.setPerlIcon(!owner.hasPendingInfo ? R.haf_perl.LINE_FOOT_TRAIN : R.haf_perl.LINE_FOOT);
+				tbItem.setPerlIcon(!owner.hasPendingInfo ? R.drawable.haf_perl_line_foot_train : R.drawable.haf_perl_line_foot);
 				tbItem.setButton(BoardFormat.getFootwayButton(owner.context));
 				tbItem.setData(new Integer(index));
 				tbItem.setSelectMode(1);
@@ -876,36 +876,36 @@ class StopDetailBuilder {
 		// Symbol festlegen
 		//----------------------------------------------------------------------------------------------------
 		if( nFirst == 0 ) {
-			tbItem.setPerlIcon(R.haf_perl.START);
+			tbItem.setPerlIcon(R.drawable.haf_perl_start);
 			TimeOfDay depTime = TimeOfDay.create(owner.connection.getDate(), owner.connection.getDepartureTime(nFirst));
 			if( depTime.getValue() > gCurrConnectTime.getValue() )
 				owner.hasPendingInfo = true;
 			else if( depTime.getValue() < gCurrConnectTime.getValue() )
-				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
+				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
 			else
-				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
+				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
 		} else {
-			tbItem.setPerlIcon(R.haf_perl.CHANGE);
+			tbItem.setPerlIcon(R.drawable.haf_perl_change);
 			if( !owner.hasPendingInfo ) {
 				TimeOfDay arrTime = TimeOfDay.create(owner.connection.getDate(), BoardFormat.addDelay(owner.connection.getArrivalTime(nFirst - 1), nDepDif));
 				TimeOfDay depTime = TimeOfDay.create(owner.connection.getDate(), owner.connection.getDepartureTime(nFirst));
 				if( arrTime.getValue() > gCurrConnectTime.getValue() )
 					owner.hasPendingInfo = true;
 				else if( depTime.getValue() < gCurrConnectTime.getValue() )
-					tbItem.setPerlIcon(R.haf_perl.CHANGE_TRAIN);
+					tbItem.setPerlIcon(R.drawable.haf_perl_change_train);
 				else {
-					tbItem.setPerlIcon(R.haf_perl.CHANGE_REACHED);
+					tbItem.setPerlIcon(R.drawable.haf_perl_change_reached);
 					owner.hasPendingInfo = true;
 				}
 			}
 		}
 		if( owner.context.getMainContext().getDetailMode() == 0 ) {
-			if( tbItem.getPerlIcon() == R.haf_perl.CHANGE )
-				tbItem.setPerlIcon(R.haf_perl.START);
-			else if( tbItem.getPerlIcon() == R.haf_perl.CHANGE_REACHED)
-				tbItem.setPerlIcon(R.haf_perl.START);
-			else if( tbItem.getPerlIcon() == R.haf_perl.CHANGE_TRAIN )
-				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
+			if( tbItem.getPerlIcon() == R.drawable.haf_perl_change )
+				tbItem.setPerlIcon(R.drawable.haf_perl_start);
+			else if( tbItem.getPerlIcon() == R.drawable.haf_perl_change_reached)
+				tbItem.setPerlIcon(R.drawable.haf_perl_start);
+			else if( tbItem.getPerlIcon() == R.drawable.haf_perl_change_train )
+				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
 		}
 
 		//----------------------------------------------------------------------------------------------------
@@ -983,7 +983,7 @@ class StopDetailBuilder {
 		cItem.setType("info");
 		cItem.setDetailText(strLongText.toString());
 		cItem.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
-		cItem.setPerlIcon(!owner.hasPendingInfo ? R.haf_perl.LINE_FOOT_TRAIN : R.haf_perl.LINE_FOOT);
+		cItem.setPerlIcon(!owner.hasPendingInfo ? R.drawable.haf_perl_line_foot_train : R.drawable.haf_perl_line_foot);
 		int nActItem = index;
 		cItem.setData(new Integer(nActItem));
 		cItem.setSelectMode(1);
@@ -1076,7 +1076,7 @@ class StopDetailBuilder {
 								" C00:00" + BoardFormat.getColumnFormat(-1, -1, true, true), null, null, null, null });
 				mItem.setType("no select");
 				mItem.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
-				mItem.setPerlIcon(!owner.hasPendingInfo ? R.haf_perl.LINE_FOOT_TRAIN : R.haf_perl.LINE_FOOT);
+				mItem.setPerlIcon(!owner.hasPendingInfo ? R.drawable.haf_perl_line_foot_train : R.drawable.haf_perl_line_foot);
 				int nOldAlign[] = mItem.getAlignments();
 				nOldAlign[1] = Setup.DISTANCE_ALIGN;
 				mItem.setAlignments(nOldAlign);
@@ -1108,15 +1108,15 @@ class StopDetailBuilder {
 			else
 				eItem.setStyle("TA_GROUP_DETAIL_MEMBER");
 
-			eItem.setPerlIcon(R.haf_perl.TARGET);
+			eItem.setPerlIcon(R.drawable.haf_perl_target);
 			if( !owner.hasPendingInfo ) {
 				TimeOfDay arrTime = TimeOfDay.create(owner.connection.getDate(), owner.connection.getArrivalTime(nLast));
 				if( arrTime.getValue() > gCurrConnectTime.getValue() )
 					owner.hasPendingInfo = true;
 				else if( arrTime.getValue() < gCurrConnectTime.getValue() )
-					eItem.setPerlIcon(R.haf_perl.TARGET_TRAIN);
+					eItem.setPerlIcon(R.drawable.haf_perl_target_train);
 				else
-					eItem.setPerlIcon(R.haf_perl.TARGET_TRAIN);
+					eItem.setPerlIcon(R.drawable.haf_perl_target_train);
 			}
 
 			eItem.setType("arr");

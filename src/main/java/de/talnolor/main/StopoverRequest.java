@@ -154,7 +154,7 @@ public class StopoverRequest extends RequestBase {
 
         // station boardtype
         boolean useDepartureBoard = showDepartureStopover;
-        config.setParameter("BOARDTYPE", context.getMainContext().getString(useDepartureBoard ? prefix + "VAL_AB" : prefix + "VAL_AN"));
+        config.setParameter("BOARDTYPE", context.getMainContext().getValue(useDepartureBoard ? prefix + "VAL_AB" : prefix + "VAL_AN"));
 
         // station
         int stopA = journey.getDepartureStationId(index);

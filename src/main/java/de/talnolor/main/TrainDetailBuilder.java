@@ -80,12 +80,12 @@ public class TrainDetailBuilder {
 			// A name of "---" means no departure name, so the arrival name is used instead; the
 			// prefix is FROM when a search start is set, otherwise TO.
 			if (!from.equals("---"))
-				text.append((this.stop != null && ! this.stop.getSearchStart().isEmpty()	? MessageStrings.getText("FROM") : MessageStrings.getText("TO")) + " " + from).append("<br><br>");
+				text.append((this.stop != null && ! this.stop.getSearchStart().isEmpty()	? MessageStrings.get("FROM") : MessageStrings.get("TO")) + " " + from).append("<br><br>");
 			else if (!journey.getArrivalName(journeyIndex).equals("---"))
-				text.append((this.stop != null && ! this.stop.getSearchStart().isEmpty() ? MessageStrings.getText("FROM") : MessageStrings.getText("TO")) + " " + journey.getArrivalName(journeyIndex)).append("<br><br>");
+				text.append((this.stop != null && ! this.stop.getSearchStart().isEmpty() ? MessageStrings.get("FROM") : MessageStrings.get("TO")) + " " + journey.getArrivalName(journeyIndex)).append("<br><br>");
 			// A status code of -2 on this very section adds the realtime cancellation notice.
 			if (journey.getStatusCode() == -2 && journey.getStatusIndex() == journeyIndex)
-				text.append("<br>").append(MessageStrings.getText("RT_CANCEL")).append("<br><br>");
+				text.append("<br>").append(MessageStrings.get("RT_CANCEL")).append("<br><br>");
 			label = line;
 		}
 
@@ -94,8 +94,8 @@ public class TrainDetailBuilder {
 
 		// Attributes are shown when the parameter is absent or exactly "1"; any other value hides
 		// them.
-		if(!context.getMainContext().hasParam("TI_SHOW_ATTRIBUTES_IN_HEADER") ||
-				"1".equals(context.getMainContext().getParam("TI_SHOW_ATTRIBUTES_IN_HEADER"))
+		if(!context.getMainContext().hasKey("TI_SHOW_ATTRIBUTES_IN_HEADER") ||
+				"1".equals(context.getMainContext().getValue("TI_SHOW_ATTRIBUTES_IN_HEADER"))
 		)
 			text.append(buildAttributesHtml(infoOnly));
 		
@@ -209,10 +209,10 @@ public class TrainDetailBuilder {
 				// When stops are shown, the button offers hiding them (stopsModeHide) and vice
 				// versa.
 				if (showState && journey.hasStops(journeyIndex)) {
-					btn = addItem(MessageStrings.getText("TRAIN_AUS"), "TA_BUTTON_TYPE1", stopsModeHide);
+					btn = addItem(MessageStrings.get("TRAIN_AUS"), "TA_BUTTON_TYPE1", stopsModeHide);
 					btn.setSideIcon(new ImageButtonDef(context, "haf_buttons", "STOPS_ON"));
 				} else {
-					btn = addItem(MessageStrings.getText("TRAIN_EIN"), "TA_BUTTON_TYPE1", stopsModeShow);
+					btn = addItem(MessageStrings.get("TRAIN_EIN"), "TA_BUTTON_TYPE1", stopsModeShow);
 					btn.setSideIcon(new ImageButtonDef(context, "haf_buttons", "STOPS_OFF"));
 				}
 				btn.setClickListener(StartScreen.clickListener);
@@ -298,11 +298,11 @@ public class TrainDetailBuilder {
 		{
 			if(passed == PassState.PASSED)
 			{
-				row.setPerlIcon(R.haf_perl.START_TRAIN);
+				row.setPerlIcon(R.drawable.haf_perl_start_train);
 			}
 			else
 			{
-				row.setPerlIcon(R.haf_perl.START);
+				row.setPerlIcon(R.drawable.haf_perl_start);
 			}
 		}
 		else
@@ -311,23 +311,23 @@ public class TrainDetailBuilder {
 			{
 				if(passed == PassState.PASSED)
 				{
-					row.setPerlIcon(R.haf_perl.TARGET_TRAIN);
+					row.setPerlIcon(R.drawable.haf_perl_target_train);
 				}
 				else
-					row.setPerlIcon(R.haf_perl.TARGET);
+					row.setPerlIcon(R.drawable.haf_perl_target);
 			}
 			else
 			{
 				if(passed == PassState.PASSED)
 				{
-					row.setPerlIcon(R.haf_perl.STOP_TRAIN);
+					row.setPerlIcon(R.drawable.haf_perl_stop_train);
 				}
 				else if(passed == PassState.NOT_YET_PASSED)
 				{
-					row.setPerlIcon(R.haf_perl.STOP);
+					row.setPerlIcon(R.drawable.haf_perl_stop);
 				}
 				else
-					row.setPerlIcon(R.haf_perl.STOP_REACHED);
+					row.setPerlIcon(R.drawable.haf_perl_stop_reached);
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class TrainDetailBuilder {
 	
 	
 	public void addCancelledStop() {
-		addInfoItem(MessageStrings.getText("RT_CANCEL_STOP"), " L").setIcon(new ImageButtonDef(context, "haf_rt", "stopcancel"));
+		addInfoItem(MessageStrings.get("RT_CANCEL_STOP"), " L").setIcon(new ImageButtonDef(context, "haf_rt", "stopcancel"));
 	}
 	
 	public void addMapButton(String selectMode) {
@@ -380,7 +380,7 @@ public class TrainDetailBuilder {
 				&& (journey instanceof SimpleConnection || context.getMainContext().isDetailsEnabled())) {
 			JourneyStop btn;
 			
-			btn = new JourneyStop(context,  new ImageButtonDef(context, "haf_buttons", "MAP"), MessageStrings.getText("DET_SHOW_MAP"));
+			btn = new JourneyStop(context,  new ImageButtonDef(context, "haf_buttons", "MAP"), MessageStrings.get("DET_SHOW_MAP"));
 			btn.setSelectMode(selectMode);
 			btn.setStyle("TA_BUTTON_TYPE2");
 			items.addElement(btn);
@@ -388,8 +388,8 @@ public class TrainDetailBuilder {
 	}
 	
 	public void addLastTrainButton(String selectMode){
-		if(context.getMainContext().hasParam("URL_TALNOLOR_KEY_CTX")){
-			JourneyStop btn = new JourneyStop(context,  new ImageButtonDef(context, "haf_buttons", "LASTTRAIN"), MessageStrings.getText("SOT_SEARCH_FROM_THIS_TRAIN"));
+		if(context.getMainContext().hasKey("URL_TALNOLOR_KEY_CTX")){
+			JourneyStop btn = new JourneyStop(context,  new ImageButtonDef(context, "haf_buttons", "LASTTRAIN"), MessageStrings.get("SOT_SEARCH_FROM_THIS_TRAIN"));
 			btn.setSelectMode(selectMode);
 			btn.setStyle("TA_BUTTON_TYPE2");
 			items.addElement(btn);
@@ -397,7 +397,7 @@ public class TrainDetailBuilder {
 	}
 	
 	public void addTakeAsMyTrainButton(String selectMode, boolean forSearch) {
-		addItem(MessageStrings.getText("TAKE_AS_MY_TRAIN"), forSearch ? "TA_SEARCH_BUTTON" : "TA_BUTTON_TYPE2", selectMode);
+		addItem(MessageStrings.get("TAKE_AS_MY_TRAIN"), forSearch ? "TA_SEARCH_BUTTON" : "TA_BUTTON_TYPE2", selectMode);
 	}
 	
 	
@@ -405,7 +405,7 @@ public class TrainDetailBuilder {
 	public void addRunsSeparator() {
 		// Adds a caption row followed by one row per run name.
 		if (journey.getRunCount() > 0) {
-			addItem(MessageStrings.getText("CAP_RUNS"), "TA_SEPARATOR", "no select");
+			addItem(MessageStrings.get("CAP_RUNS"), "TA_SEPARATOR", "no select");
 			for (int i = 0; i < journey.getRunCount(); i++)
 				addItemWithSubtext(journey.getRunName(i), "TA_SEPARATOR", "no select", " L");
 		}
@@ -414,22 +414,22 @@ public class TrainDetailBuilder {
 	
 	
 	public void addHint() {
-		addInfoItem(MessageStrings.getText("CAP_HINT"), "BL");
+		addInfoItem(MessageStrings.get("CAP_HINT"), "BL");
 	}
 	
 	
 	
 	public void addNoRealtimeHint() {
 		// Reads stop without a null check, unlike addStopButtons and addOfflineNotice.
-		if (context.getMainContext().isNoRealtimeHintEnabled()
+		if (context.getMainContext().displayNoRtHint()
 				&& !stop.isOffline())
-			addNoteItem(MessageStrings.getText("NO_RT_HINT"));
+			addNoteItem(MessageStrings.get("NO_RT_HINT"));
 	}
 	
 	
 	
 	public void addNoGuaranteeHint() {
-		addNoteItem(MessageStrings.getText("NO_GUARANTIE"));
+		addNoteItem(MessageStrings.get("NO_GUARANTIE"));
 	}
 	
 	
@@ -443,7 +443,7 @@ public class TrainDetailBuilder {
 
 		if (stop != null
 				&& stop.isOffline()) {
-			b = addItemWithSubtext("- " + MessageStrings.getText("OFFLINE") + " -", "TA_SEPARATOR", "no select", " L");
+			b = addItemWithSubtext("- " + MessageStrings.get("OFFLINE") + " -", "TA_SEPARATOR", "no select", " L");
 			b.setEmphasized(true);
 		}
 	}
@@ -470,8 +470,8 @@ public class TrainDetailBuilder {
 		label = journey.getOperatorName(journeyIndex);
 		// The operator is listed when always enabled, or when SHOW_OPERATOR is "2" and it differs
 		// from DEF_OPERATOR.
-		if (label != null && (context.getMainContext().isOperatorShown() ||
-					("2".equals(context.getMainContext().getParam("SHOW_OPERATOR")) && (! label.equals(context.getMainContext().getParam("DEF_OPERATOR")))))) {
+		if (label != null && (context.getMainContext().showOperator() ||
+					("2".equals(context.getMainContext().getValue("SHOW_OPERATOR")) && (! label.equals(context.getMainContext().getValue("DEF_OPERATOR")))))) {
 			StringBuffer ldel = new StringBuffer(label);
 			int i;
 			// Collapses runs of spaces one character at a time until no double space remains.
@@ -621,7 +621,7 @@ public class TrainDetailBuilder {
 		// stays null when the stop has neither.
 		if (depTime != -1) {
 			labels[1] = MessageStrings.formatTime(depTime);
-			MessageStrings.getText("OV_HEAD_AB");
+			MessageStrings.get("OV_HEAD_AB");
 			time = TimeOfDay.of(journey.getDate(), BoardFormat.adjustTime(depTime,
 					BoardFormat.toDelay(BoardFormat.parseTime(depDelay))));
 			
@@ -630,7 +630,7 @@ public class TrainDetailBuilder {
 		}
 		if (arrTime != -1) {
 			labels[0] = MessageStrings.formatTime(arrTime);
-			MessageStrings.getText("OV_HEAD_AN");
+			MessageStrings.get("OV_HEAD_AN");
 			if(time == null)
 				time = TimeOfDay.of(journey.getDate(), BoardFormat.adjustTime(arrTime,
 						BoardFormat.toDelay(BoardFormat.parseTime(arrDelay))));
@@ -707,7 +707,7 @@ public class TrainDetailBuilder {
 		data.addElement(new Integer(depTime));
 		row.setData(data);
 		if (arrTime >= 0) {
-			text.append(MessageStrings.getText("OV_HEAD_AN")).append(" ").append(MessageStrings.formatTime(arrTime));
+			text.append(MessageStrings.get("OV_HEAD_AN")).append(" ").append(MessageStrings.formatTime(arrTime));
 			if (!arrDelay.equals("")) {
 				text.append(arrDelay).append(" ");
 			}
@@ -716,7 +716,7 @@ public class TrainDetailBuilder {
 		}
 		if (depTime >= 0) {
 			text.append("<br>");
-			text.append(MessageStrings.getText("OV_HEAD_AB")).append(" ")
+			text.append(MessageStrings.get("OV_HEAD_AB")).append(" ")
 					.append(MessageStrings.formatTime(depTime));
 			if (!depDelay.equals("")) {
 				text.append(depDelay).append(" ");
@@ -726,16 +726,16 @@ public class TrainDetailBuilder {
 		}
 		
 		if (!platform.equals("") && !platform.equals("---")) {
-			trainInfo = "track" + MessageStrings.getText("CAL_HEUTE") + " "
-				+ MessageStrings.getText("PLATF") + " " + platform;
+			trainInfo = "track" + MessageStrings.get("CAL_HEUTE") + " "
+				+ MessageStrings.get("PLATF") + " " + platform;
 			
 			// text for the stop details
 			text.append("<br>");
-			text.append(MessageStrings.getText("CAL_HEUTE")).append(" ")
-					.append(MessageStrings.getText("PLATF")).append(" ").append(platform);
+			text.append(MessageStrings.get("CAL_HEUTE")).append(" ")
+					.append(MessageStrings.get("PLATF")).append(" ").append(platform);
 				
 			// text for the journey details
-			labels[4] = MessageStrings.getText("PLATF_SHORT") + " " + platform;
+			labels[4] = MessageStrings.get("PLATF_SHORT") + " " + platform;
 			
 			// A realtime platform differing from the planned one, ignoring surrounding spaces, is
 			// coloured as changed.
@@ -748,15 +748,15 @@ public class TrainDetailBuilder {
 		} else if(plannedPlatform != null
 				 && !plannedPlatform.equals("")
 				 && !plannedPlatform.equals("---")) {
-			trainInfo = "track" + MessageStrings.getText("PLATF") + " "
+			trainInfo = "track" + MessageStrings.get("PLATF") + " "
 			+ plannedPlatform;
 		
 			// text for the stop details
 			text.append("<br>");
-			text.append(MessageStrings.getText("PLATF")).append(" ").append(plannedPlatform);
+			text.append(MessageStrings.get("PLATF")).append(" ").append(plannedPlatform);
 			
 			// text for the journey details
-			labels[4] = MessageStrings.getText("PLATF_SHORT") + " " + plannedPlatform;
+			labels[4] = MessageStrings.get("PLATF_SHORT") + " " + plannedPlatform;
 		}
 		else{
 			// Even without any platform the mode starts with "track", so isTrackStop holds for
@@ -782,7 +782,7 @@ public class TrainDetailBuilder {
 		row.setSelectMode(trainInfo);
 		row.setDetailText(text.toString().trim());
 		row.setLabels(labels, formats);
-		row.setPerlIcon(R.haf_perl.STOP);
+		row.setPerlIcon(R.drawable.haf_perl_stop);
 		row.setTooltip(BoardFormat.buildTooltip(context, journey, journeyIndex));
 		return row;
 	}

@@ -1,7 +1,7 @@
 package de.talnolor.main;
 
 import de.talnolor.framework.AppConfig;
-import de.talnolor.framework.ErrorDialogs;
+import de.talnolor.framework.ConnectionErrorDialog;
 import de.talnolor.framework.MessageDialog;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.RequestContext;
@@ -22,7 +22,7 @@ class TrainInfoCallback implements ResultListener {
 	}
 
 	@Override
-	public void onStatus(String errorMessage) {
+	public void setStatusText(String errorMessage) {
 		return;
 	}
 
@@ -41,12 +41,11 @@ class TrainInfoCallback implements ResultListener {
 	@Override
 	public void handleMessage(int msgType, String msgBody) {
 		if(!owner.suppressErrors) {
-         // Both branches test -1, so only the first one can ever run.
          if (msgType == -1) {
-            owner.talnolorContext.getTalnolorApp().showDialog(new MessageDialog(
+            owner.talnolorContext.getTalnolorApp().postAction(new MessageDialog(
                   owner.talnolorContext, MessageStrings.get("CAP_ERROR"), msgBody, owner, 2));
-         } else if (msgType == -1) {
-            ErrorDialogs.show(owner.talnolorContext, owner, 2);
+         } else if (msgType == -3) {
+            ConnectionErrorDialog.show(owner.talnolorContext, owner, 2);
          }
     }
 	}
@@ -55,8 +54,8 @@ class TrainInfoCallback implements ResultListener {
 	public void handleException(TalnolorError error) {
 		if ( !owner.suppressErrors ) {
 			// On tablets exceptions are not shown as dialogs.
-			if ( !AppConfig.tabletMode ) {
-				owner.talnolorContext.getTalnolorApp().showDialog(
+			if ( !de.talnolor.framework.Screen.tablet ) {
+				owner.talnolorContext.getTalnolorApp().postAction(
             		error.createErrorDialog(owner.talnolorContext, owner, 2));
 			}
 		}

@@ -3,7 +3,7 @@ package de.talnolor.main;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.DelayedTask;
-import de.talnolor.framework.Displayable;
+import de.talnolor.framework.DialogPage;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ImageButtonDef;
@@ -151,7 +151,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
 
       builder.addStopButtons("aus", "ein", this.lineMode);
       if(this.lineMode) {
-         builder.addStopDetails("1".equals(this.talnolorContext.getMainContext().getProperty("TRAININFO_STOPS_NOT_CLICKABLE")));
+         builder.addStopDetails("1".equals(this.talnolorContext.getMainContext().getValue("TRAININFO_STOPS_NOT_CLICKABLE")));
       }
 
       if(this.showDetails) {
@@ -175,11 +175,11 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    }
 
    private boolean isTakeAsMyTrainVisible() {
-      return !this.isOffline() && "1".equals(this.talnolorContext.getMainContext().getProperty("TRAININFO_SHOW_TAKE_AS_MY_TRAIN"));
+      return !this.isOffline() && "1".equals(this.talnolorContext.getMainContext().getValue("TRAININFO_SHOW_TAKE_AS_MY_TRAIN"));
    }
 
    @Override
-   public void onCommand(MenuEntry command, TalnolorFragment fragment) {
+   public void handleMenuItem(MenuEntry command, TalnolorFragment fragment) {
       JourneyStop item = this.getSelectedItem();
       // "Back" and a tap on the info box both leave this screen. Every other command is dispatched
       // below.
@@ -187,11 +187,11 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
          if(command == this.subFragment) {
             if(!MessageDialog.isMessageItem(item)) {
                if(item.getKey() != null && item.getKey().equals("ein")) {
-                  this.onCommand(this.expandCommand, fragment);
+                  this.handleMenuItem(this.expandCommand, fragment);
                } else if(item.getKey() != null && item.getKey().equals("aus")) {
-                  this.onCommand(this.collapseCommand, fragment);
+                  this.handleMenuItem(this.collapseCommand, fragment);
                } else if(item.getKey() != null && item.getKey().startsWith("him")) {
-                  this.talnolorContext.getTalnolorApp().showDialog(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_INFO"), item.getText(), this, 0));
+                  this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_INFO"), item.getText(), this, 0));
                } else if(TrainDetailBuilder.isStopItem(item)) {
                   // The stop item data is a Vector whose slots are 0 name, 1 station id, 4 planned
                   // time and 5 arrival time, as laid out by TrainDetailBuilder.
@@ -209,7 +209,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
                   Vector stopCoordinates = this.trainSource.getStopCoordinates(this.stopIndex);
                   // Coordinates are copied only when the tapped item sits in the stop list and a
                   // coordinate entry exists at the same position.
-                  if(AppConfig.tabletMode && stops != null && stops.indexOf(item) >= 0 && stopCoordinates != null && stopCoordinates.size() > stops.indexOf(item)) {
+                  if(de.talnolor.framework.Screen.tablet && stops != null && stops.indexOf(item) >= 0 && stopCoordinates != null && stopCoordinates.size() > stops.indexOf(item)) {
                      int[] coordinates = (int[])stopCoordinates.get(stops.indexOf(item));
                      location.setCoordX(coordinates[0]);
                      location.setCoordY(coordinates[1]);
@@ -223,9 +223,9 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
                   this.mode = TrainInfoMode.SOT;
                   this.startRequest("SOT_LOAD");
                } else if(item.getKey() != null && item.getKey().equals("mytrain")) {
-                  this.talnolorContext.getTalnolorApp().showTaggedScreen(new AppContext(this.talnolorContext, this.journey, this.trainSource, this.stopIndex, null), null, "my_train", 12);
+                  this.talnolorContext.getTalnolorApp().showPage(new AppContext(this.talnolorContext, this.journey, this.trainSource, this.stopIndex, null), null, "my_train", 12);
                } else {
-                  this.talnolorContext.getTalnolorApp().showScreen(this.parentCallback, this, 9);
+                  this.talnolorContext.getTalnolorApp().showPage(this.parentCallback, this, 9);
                }
             }
          } else if(command == this.refreshCommand && this.trainSource != null) {
@@ -243,11 +243,11 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
             // the data is fetched through the progress dialog, and run() finishes the expand.
             if(loadable || this.trainSource.hasStopovers(this.stopIndex) && !this.stopoverMode) {
                this.lineMode = true;
-               if(this.talnolorContext.getTalnolorApp().getCurrentScreen() != this) {
+               if(this.talnolorContext.getTalnolorApp().getVisiblePage(false) != this) {
                   if(this.talnolorContext.getTalnolorApp().findScreen("livemap") instanceof TrainInfoPage) {
-                     this.talnolorContext.getTalnolorApp().showScreen(this, null, 9);
+                     this.talnolorContext.getTalnolorApp().showPage(this, null, 9);
                   } else {
-                     this.talnolorContext.getTalnolorApp().showScreen(this, this.parentCallback, 7);
+                     this.talnolorContext.getTalnolorApp().showPage(this, this.parentCallback, 7);
                   }
                } else {
                   this.rebuildView();
@@ -259,14 +259,14 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
             this.lineMode = false;
             this.rebuildView();
          } else if(command == this.runsCommand) {
-            this.talnolorContext.getTalnolorApp().showDialog(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_RUNS"), this.trainSource.getRunsText(this.stopIndex), this, 0));
+            this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_RUNS"), this.trainSource.getRunsText(this.stopIndex), this, 0));
          }
       } else {
-         if(AppConfig.tabletMode) {
+         if(de.talnolor.framework.Screen.tablet) {
             this.talnolorContext.getTalnolorApp().getLiveMap().reset();
          }
 
-         this.talnolorContext.getTalnolorApp().showScreen(this.parentCallback, this, 9);
+         this.talnolorContext.getTalnolorApp().showPage(this.parentCallback, this, 9);
       }
 
    }
@@ -275,7 +275,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       // The page is both the worker and the listener of the dialog, so run() executes the request
       // for the current mode.
       this.currentRequest = new ProgressDialog(this.talnolorContext, MessageStrings.get(messageKey), this, this, 0);
-      this.talnolorContext.getTalnolorApp().showDialog((Displayable)this.currentRequest);
+      this.talnolorContext.getTalnolorApp().postAction((DialogPage)this.currentRequest);
    }
 
    @Override
@@ -311,7 +311,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
             // taken from the first and last stop data (slots 2 and 6).
             int[] coordinates = (int[])this.trainSource.getStopCoordinates(this.stopIndex).firstElement();
             if(coordinates == null) {
-               this.talnolorContext.getTalnolorApp().showDialog(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
+               this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
                return;
             }
 
@@ -331,7 +331,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
 
          ConnectionRequestScreen requestScreen = new ConnectionRequestScreen(this.talnolorContext);
          requestScreen.setTrainConnection(this.idPartA, this.idPartB, this.idPartC, trainName, start, departureTime, arrivalTime);
-         this.talnolorContext.getTalnolorApp().showTaggedScreen(requestScreen, null, "connection", 12);
+         this.talnolorContext.getTalnolorApp().showPage(requestScreen, null, "connection", 12);
       }
 
    }
@@ -340,7 +340,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       // When stops are missing and cannot be loaded, an error dialog is shown. Both MAP modes stop
       // here as well.
       if(this.trainSource.getStops(this.stopIndex) == null && !this.prepareStops(this, this.currentRequest.getRequestContext(), this.stopIndex)) {
-         this.talnolorContext.getTalnolorApp().showDialog(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
+         this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
       } else {
          if(this.mode == TrainInfoMode.LINE) {
             this.lineMode = true;
@@ -349,9 +349,9 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
          if(this.mode == TrainInfoMode.LINE) {
             this.rebuildView();
             if(this.talnolorContext.getTalnolorApp().findScreen("livemap") instanceof TrainInfoPage) {
-               this.talnolorContext.getTalnolorApp().showScreen(this, null, 9);
+               this.talnolorContext.getTalnolorApp().showPage(this, null, 9);
             } else {
-               this.talnolorContext.getTalnolorApp().showScreen(this, this.parentCallback, 7);
+               this.talnolorContext.getTalnolorApp().showPage(this, this.parentCallback, 7);
             }
          } else {
             this.showStopoverDetails();
@@ -366,23 +366,23 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       if(coordinates != null) {
          this.trainSource.getDepartureName(this.stopIndex);
          if(coordinates.elementAt(0) == null) {
-            this.talnolorContext.getTalnolorApp().showDialog(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
+            this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
          } else {
             MapScreen map = MapScreen.create(this.talnolorContext, this);
             // The final flag is true only for MAPFORCE, which onShow sets on the first tablet
             // display.
             map.showJourney(this.journey, this.trainSource, this.currentRequest.getRequestContext(), this.stopIndex, true, false, this.mode == TrainInfoMode.MAPFORCE);
             // On tablets the map has no back target, so it does not return to this page.
-            if(AppConfig.tabletMode) {
+            if(de.talnolor.framework.Screen.tablet) {
                back = null;
             }
 
-            this.talnolorContext.getTalnolorApp().showScreen(map, back, 7);
+            this.talnolorContext.getTalnolorApp().showPage(map, back, 7);
          }
       } else {
          System.out.println("Talnolor Log No data known");
          if(!this.suppressErrors) {
-            this.talnolorContext.getTalnolorApp().showDialog(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
+            this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
          }
       }
 
@@ -418,7 +418,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    }
 
    @Override
-   public void onTimeChanged(int value) {
+   public void trigger(int value) {
       this.rebuildView();
       if(this.refreshTimer != null) {
          this.refreshTimer.cancel();
@@ -435,7 +435,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    public void onShow() {
       super.onShow();
       this.rebuildView();
-      if(AppConfig.tabletMode && this.lineMode) {
+      if(de.talnolor.framework.Screen.tablet && this.lineMode) {
          // MAPFORCE is used only the first time the page is shown after construction.
          this.mode = this.firstLoad?TrainInfoMode.MAPFORCE:TrainInfoMode.MAP;
          this.currentRequest = this.talnolorContext.getTalnolorApp().getLiveMap().startUpdate(MessageStrings.get("CMD_STOPOVER_UPD"), this);
@@ -475,7 +475,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       if(action == 1) {
          MapScreen map = MapScreen.create(this.talnolorContext, this);
          map.showLocation(location);
-         this.talnolorContext.getTalnolorApp().showScreen(map, this, 7);
+         this.talnolorContext.getTalnolorApp().showPage(map, this, 7);
       }
 
    }
@@ -485,16 +485,16 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    }
 
    @Override
-   public void onRequestUpdated(int action) {
+   public void onAction(int action) {
       switch(action) {
       case 0:
-         this.talnolorContext.getTalnolorApp().showScreen(this, this.parentCallback, 7);
+         this.talnolorContext.getTalnolorApp().showPage(this, this.parentCallback, 7);
          return;
       case 1:
-         this.talnolorContext.getTalnolorApp().showScreen(this.parentCallback, this.parentCallback, 9);
+         this.talnolorContext.getTalnolorApp().showPage(this.parentCallback, this.parentCallback, 9);
          return;
       case 2:
-         this.talnolorContext.getTalnolorApp().showScreen(this.pendingCallback, this.parentCallback, 7);
+         this.talnolorContext.getTalnolorApp().showPage(this.pendingCallback, this.parentCallback, 7);
          return;
       default:
       }
@@ -590,7 +590,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
             points = this.parseStops(BoardFormat.toText(data), stopRange, stopCount);
          } catch (TalnolorError error) {
             if((this.currentRequest == null || !this.currentRequest.isCancelled()) && !this.suppressErrors) {
-               this.talnolorContext.getTalnolorApp().showDialog(error.createErrorDialog(this.talnolorContext, this, 2));
+               this.talnolorContext.getTalnolorApp().postAction(error.createErrorDialog(this.talnolorContext, this, 2));
             }
          }
       }
@@ -599,21 +599,21 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    }
 
    private UrlBuilder buildRequest(TalnolorFragment callback, int index) {
-      UrlBuilder url = new UrlBuilder(this.talnolorContext.getMainContext().getProperty("URL_RG_SERVER"), this.talnolorContext.getMainContext().getProperty("URL_RG_DOCUMENT"));
-      url.addParam(this.talnolorContext.getMainContext().getProperty("URL_RG_LOC_KEY"), this.talnolorContext.getMainContext().getProperty("URL_RG_LOC_VAL"));
-      url.addParam(this.talnolorContext.getMainContext().getProperty("URL_RG_TPL_KEY"), this.talnolorContext.getMainContext().getProperty("URL_RG_TPL_VAL"));
+      UrlBuilder url = new UrlBuilder(this.talnolorContext.getMainContext().getValue("URL_RG_SERVER"), this.talnolorContext.getMainContext().getValue("URL_RG_DOCUMENT"));
+      url.addParam(this.talnolorContext.getMainContext().getValue("URL_RG_LOC_KEY"), this.talnolorContext.getMainContext().getValue("URL_RG_LOC_VAL"));
+      url.addParam(this.talnolorContext.getMainContext().getValue("URL_RG_TPL_KEY"), this.talnolorContext.getMainContext().getValue("URL_RG_TPL_VAL"));
       // The BAIMSERV parameter is added only when the request mode is not 2 and the property is
       // configured.
       if(this.journey.getRequest().getMode() != 2) {
-         if(this.talnolorContext.getMainContext().hasProperty("URL_KEY_BAIMSERV")) {
-            url.addParam(this.talnolorContext.getMainContext().getProperty("URL_KEY_BAIMSERV"), this.talnolorContext.getMainContext().getProperty("URL_VAL_BAIMSERV"));
+         if(this.talnolorContext.getMainContext().hasKey("URL_KEY_BAIMSERV")) {
+            url.addParam(this.talnolorContext.getMainContext().getValue("URL_KEY_BAIMSERV"), this.talnolorContext.getMainContext().getValue("URL_VAL_BAIMSERV"));
          }
       }
 
-      String routeValue = this.talnolorContext.getMainContext().getProperty("URL_RG_NV_RG");
-      url.addParam(this.talnolorContext.getMainContext().getProperty("URL_RG_NV"), "" + routeValue);
+      String routeValue = this.talnolorContext.getMainContext().getValue("URL_RG_NV_RG");
+      url.addParam(this.talnolorContext.getMainContext().getValue("URL_RG_NV"), "" + routeValue);
       String trainId = this.makeTrainId();
-      url.addParam(this.talnolorContext.getMainContext().getProperty("URL_RG_TID"), trainId);
+      url.addParam(this.talnolorContext.getMainContext().getValue("URL_RG_TID"), trainId);
       return url;
    }
 

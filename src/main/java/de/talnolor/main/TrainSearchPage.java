@@ -4,7 +4,7 @@ import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.ConnectionTask;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
-import de.talnolor.framework.TalnolorImage;
+import de.talnolor.framework.ImageButtonDef;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.MenuHandler;
@@ -57,7 +57,7 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
     }
 
     @Override
-    public void onCommand(MenuEntry entry, TalnolorFragment page) {
+    public void handleMenuItem(MenuEntry entry, TalnolorFragment page) {
         JourneyStop item = getSelectedItem();
 
         // Going back does not return early, so a selected train is still processed for the same
@@ -74,12 +74,12 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
         Connection journey = (Connection) item.getData();
 
         if (entry == runsCommand) {
-            talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_RUNS"),
+            talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_RUNS"),
                     journey.getRunningDays(), new PageRefreshListener(this), 0));
         } else if (entry == selectCommand) {
             TrainInfoPage tsp = new TrainInfoPage(talnolorContext, journey, result, this);
             // Opens the train info by running its expand command directly.
-            tsp.onCommand(tsp.expandCommand, tsp);
+            tsp.handleMenuItem(tsp.expandCommand, tsp);
         }
     }
 
@@ -132,7 +132,7 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
         }
         for (int i = 0; i < count; i++) {
             Connection journey = result.get(i);
-            TalnolorImage logo;
+            ImageButtonDef logo;
             try {
                 logo = BoardFormat.getIcon(talnolorContext, journey, 0);
                 // An empty icon is treated as no icon, as is any error loading it.
@@ -176,7 +176,7 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
 
         setSelectedIndex(0);
         populateList();
-        talnolorContext.getTalnolorApp().showPage(this, null, "trainsearch", 9, false);
+        talnolorContext.getTalnolorApp().openPage(this, null, "trainsearch", 9, false);
     }
 
     /**
@@ -201,13 +201,13 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
     public void handleMessage(int reason, String msg) {
         // Only reason -1 is shown; other reasons are dropped.
         if (reason == -1) {
-            talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), msg, this, 2));
+            talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), msg, this, 2));
         }
     }
 
     @Override
     public void handleException(TalnolorError error) {
-        talnolorContext.getTalnolorApp().showDialog(error.createErrorDialog(talnolorContext, this, 1));
+        talnolorContext.getTalnolorApp().postAction(error.createErrorDialog(talnolorContext, this, 1));
     }
 
     @Override

@@ -121,13 +121,13 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
   }
 
   @Override
-  public void onMenuAction(MenuEntry MenuEntry, de.talnolor.framework.TalnolorFragment callback)
+  public void handleMenuItem(MenuEntry MenuEntry, de.talnolor.framework.TalnolorFragment callback)
   {
     JourneyStop sel = getSelectedItem();
 
     if (MenuEntry == backCommand)
     {
-      this.aContext.getTalnolorApp().showView(this.callback, this, 9);
+      this.aContext.getTalnolorApp().showPage(this.callback, this, 9);
     }
     else if ((MenuEntry == this.offlineSearchAction) || ((MenuEntry == selectCommand) && (sel == this.searchButton)))
     {
@@ -136,7 +136,7 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
       if ((this.trainNumberItem.getValue() == null) || ("".equals(this.trainNumberItem.getValue())))
       {
         de.talnolor.framework.ConnectionTask ctask = new de.talnolor.framework.ConnectionTask(this.aContext, de.talnolor.framework.MessageStrings.get("CR_TITEL"), de.talnolor.framework.MessageStrings.get("CR_UNVOLLST"), new SearchCallback2(this), 0);
-        this.aContext.getTalnolorApp().showDialog(ctask);
+        this.aContext.getTalnolorApp().postAction(ctask);
       }
       else
       {
@@ -214,19 +214,19 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
     {
       // When the country filter is checked, the UIC_FILTER property must be set. A null value
       // would throw a NullPointerException on toString.
-      cr.setUicFilter(this.aContext.getMainContext().getProperty("UIC_FILTER").toString());
+      cr.setUicFilter(this.aContext.getMainContext().getValue("UIC_FILTER").toString());
     }
 
     // ADMIN_FILTER is optional and is applied whether or not the country box is checked.
-    if (this.aContext.getMainContext().getProperty("ADMIN_FILTER") != null)
+    if (this.aContext.getMainContext().getValue("ADMIN_FILTER") != null)
     {
-      cr.setAdminFilter(this.aContext.getMainContext().getProperty("ADMIN_FILTER").toString());
+      cr.setAdminFilter(this.aContext.getMainContext().getValue("ADMIN_FILTER").toString());
     }
     return cr;
   }
 
   @Override
-  public void onLocationSelected(Location loc, int id)
+  public void onLocationResult(Location loc, int id)
   {
     // Id 1 also registers this view under "trainsearch". Id 2 only updates the station, and any
     // other id is ignored.
@@ -235,7 +235,7 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
       this.stationItem.setValue(loc);
       this.resetButton.setEnabled((!((this.stationItem.getText() == null) || (this.stationItem.getText().length() <= 0))) || (!"".equals(this.stationItem.getValue())));
       // The reset button state is recomputed after setValue so it reflects the new station.
-      this.aContext.getTalnolorApp().registerView(this, null, "trainsearch", 12);
+      this.aContext.getTalnolorApp().showPage(this, null, "trainsearch", 12);
       refreshControls();
     }
     else if (id == 2)

@@ -38,15 +38,15 @@ public class TrainSearchRequest extends RequestBase {
 
     private boolean queryServer(ResultListener callback) {
 
-        UrlBuilder url = new UrlBuilder(context.getMainContext().getString("URL_TRAINSEARCH_SERVER"), context
-                        .getMainContext().getString("URL_TRAINSEARCH_DOCUMENT"));
+        UrlBuilder url = new UrlBuilder(context.getMainContext().getValue("URL_TRAINSEARCH_SERVER"), context
+                        .getMainContext().getValue("URL_TRAINSEARCH_DOCUMENT"));
 
         url.addDeviceInfo(context);
         int i = 0;
 
         // Adds fixed parameters from numbered config keys until the first missing index.
         while (context.getMainContext().hasKey("URL_TRAINSEARCH_KEY_" + i)) {
-            url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_KEY_" + i), context.getMainContext().getString(
+            url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_KEY_" + i), context.getMainContext().getValue(
                             "URL_TRAINSEARCH_VAL_" + i));
             i++;
         }
@@ -54,7 +54,7 @@ public class TrainSearchRequest extends RequestBase {
         // add query parameters
 
         // the Train number
-        url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_TRAINNUMBER"), queryContext.getTrain()
+        url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_TRAINNUMBER"), queryContext.getTrain()
                 .getName());
 
         // the time in HH:MM format
@@ -72,26 +72,26 @@ public class TrainSearchRequest extends RequestBase {
                 buf.append("0");
             }
             buf.append((time % 100));
-            url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_TIME"), buf.toString());
+            url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_TIME"), buf.toString());
         }
 
         // the date
         if (queryContext.getDate() != null) {
-            url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_DATE"), queryContext.getDate().format(
+            url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_DATE"), queryContext.getDate().format(
                                 context));
         }
 
         // the station
         if (queryContext.getStation() != null && queryContext.getStation().getName() != null
                         && queryContext.getStation().getName().length() > 0) {
-            url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_STATION"), queryContext.getStation()
+            url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_STATION"), queryContext.getStation()
                             .getId()
                             + "");
         }
 
         // the uicCode
         if (queryContext.getUicCode() != null) {
-            url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_UIC"), queryContext.getUicCode());
+            url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_UIC"), queryContext.getUicCode());
         }
 
         byte[] ret = null;

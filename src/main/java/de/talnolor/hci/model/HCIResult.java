@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import de.talnolor.main.DirectRequestResult;
 
@@ -10,16 +10,16 @@ import java.util.Hashtable;
 import java.util.List;
 
 public class HCIResult implements DirectRequestResult {
-	@a
+	@Expose
 	private HCIVersion ver;
-	@a
+	@Expose
 	private String lang;
-	@a
+	@Expose
 	private String id;
-	@a
+	@Expose
 	private List<HCIServiceResultFrame> svcResL = new ArrayList<HCIServiceResultFrame>();
 
-	@a
+	@Expose
 	private HCICoreError err = HCICoreError.OK;
 
 	public HCIVersion getVer() {

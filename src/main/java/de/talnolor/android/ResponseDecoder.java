@@ -1,0 +1,4 @@
+package de.talnolor.android;
+
+public class ResponseDecoder {
+}

@@ -1,0 +1,8 @@
+package de.talnolor.hci.model;
+
+/**
+ * GPA: the encoded polyline algorithm, latitude first (see PolylineDecoder).
+ */
+public enum HCIPolylineEncoding {
+	GPA;
+}

@@ -1,0 +1,8 @@
+package de.talnolor.main;
+
+/**
+ * Called by a DelayedTask when its timer fires.
+ */
+public interface BoardListener {
+	public void trigger(int delay);
+}

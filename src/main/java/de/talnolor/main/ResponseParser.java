@@ -1,0 +1,4 @@
+package de.talnolor.main;
+
+public class ResponseParser {
+}
