@@ -72,7 +72,7 @@ public class ActionBarNavAdapter implements ActionBar.OnNavigationListener, Spin
 		this.app = app;
 		this.actionBar = this.app.getSupportActionBar();
 		// Hides the action bar title, since the spinner shows the selection instead.
-		this.actionBar.c(false);
+		this.actionBar.setDisplayShowTitleEnabled(false);
 		
 		this.keys = keys;
 		this.selectedKey = keys[0];
@@ -198,7 +198,7 @@ public class ActionBarNavAdapter implements ActionBar.OnNavigationListener, Spin
 	{
 		// When the selection moves inside the action bar, the later navigation callback sees an
 		// equal key and does not notify the listener a second time.
-		if (actionBar.c() != ActionBar.NAVIGATION_MODE_LIST || key.equals(selectedKey))
+		if (actionBar.getNavigationMode() != ActionBar.NAVIGATION_MODE_LIST || key.equals(selectedKey))
 		{
 			return;
 		}
@@ -209,7 +209,7 @@ public class ActionBarNavAdapter implements ActionBar.OnNavigationListener, Spin
 				if (keys[i].equals(key))
 				{
 					selectedKey = key;
-					actionBar.a(i);
+					actionBar.setSelectedNavigationItem(i);
 					break;
 				}
 			}

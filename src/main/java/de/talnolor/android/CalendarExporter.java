@@ -44,10 +44,10 @@ public class CalendarExporter implements MenuHandler
 		}
 		else
 		{
-			long jStart = TimeOfDay.toDateTime(journey.getDate(), journey.getDepartureTime(0)).getMillis();
+			long jStart = TimeOfDay.of(journey.getDate(), journey.getDepartureTime(0)).getValue();
 			// The end time is the arrival of the last section, so the connection needs at least
 			// one section.
-			long jEnd = TimeOfDay.toDateTime(journey.getDate(), journey.getArrivalTime(journey.getSectionCount() - 1)).getMillis();
+			long jEnd = TimeOfDay.of(journey.getDate(), journey.getArrivalTime(journey.getSectionCount() - 1)).getValue();
 
 			final TimeZone timeZone = TimeZone.getDefault();
 
@@ -60,9 +60,9 @@ public class CalendarExporter implements MenuHandler
 			
 			TripExportHandler teh = new TripExportHandler(context, journey);
 			
-			String descr = teh.getDescription();
-			String location = journey.getDepartureLocation(0);
-			String title = teh.getTitle();
+			String descr = teh.buildDetailText();
+			String location = journey.getDepartureName(0);
+			String title = teh.buildSubject();
 			
 			try
 			{
@@ -106,7 +106,7 @@ public class CalendarExporter implements MenuHandler
 	}
 	
 	@Override
-	public void handleMenuEntry (MenuEntry entry, TalnolorFragment fragment)
+	public void onCommand (MenuEntry entry, TalnolorFragment fragment)
 	{
 		// Repeats the export with the journey and handler stored by the last addToCalendar call.
 		addToCalendar(journey, resultHandler);

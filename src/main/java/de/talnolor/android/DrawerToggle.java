@@ -18,11 +18,11 @@ class DrawerToggle extends ActionBarDrawerToggle {
 
 	// shows the title of the current fragment or of the selected item
 	@Override
-	public void b (View view)
+	public void onDrawerClosed (View view)
 	{
 		
-		TalnolorFragment frag = outer.app.getCurrentFragment();
-		if (frag != null  && !frag.isTitleSuppressed() && frag.getTitle2() != null && frag.getTitle2().length() > 0)
+		TalnolorFragment frag = outer.app.getCurrentPage();
+		if (frag != null  && !frag.getShowsDialog() && frag.getTitle2() != null && frag.getTitle2().length() > 0)
 		{
 			outer.setTitle(frag.getTitle2());
 		}
@@ -34,7 +34,7 @@ class DrawerToggle extends ActionBarDrawerToggle {
 
 	// shows the app name as title
 	@Override
-	public void a (View drawerView)
+	public void onDrawerOpened (View drawerView)
 	{	
 		outer.setTitle (outer.app.getResources().getString(R.string.haf_app_name));
 	}

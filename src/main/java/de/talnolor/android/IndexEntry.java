@@ -1,5 +1,6 @@
 package de.talnolor.android;
 
+import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.main.Location;
 
 class IndexEntry
@@ -12,7 +13,7 @@ class IndexEntry
 	 * Each entry starts with a result list holding exactly the one page or location it was built
 	 * from.
 	 */
-	public IndexEntry(AppContext owner, String key, Page addr)
+	public IndexEntry(AppContext owner, String key, TalnolorFragment addr)
 	{
 		this.owner = owner;
 		this.key = key;

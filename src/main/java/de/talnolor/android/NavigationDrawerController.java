@@ -89,10 +89,10 @@ public class NavigationDrawerController implements AdapterView.OnItemClickListen
         
         drawerLayout.setDrawerListener(drawerToggle);
         
-        actionBar.b(true);
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         
-        drawerToggle.a();
+        drawerToggle.syncState();
 	}
 	
 	String labelFor (String key) {
@@ -104,8 +104,8 @@ public class NavigationDrawerController implements AdapterView.OnItemClickListen
 	final void setTitle(String title)
 	{
 		// The title is left alone while list navigation is active or the drawer is locked.
-		if (actionBar.c() != ActionBar.NAVIGATION_MODE_LIST && !locked) {
-			actionBar.a(title);
+		if (actionBar.getNavigationMode() != ActionBar.NAVIGATION_MODE_LIST && !locked) {
+			actionBar.setTitle(title);
 		}
 	}
 	
@@ -123,7 +123,7 @@ public class NavigationDrawerController implements AdapterView.OnItemClickListen
 		drawerLayout.setDrawerLockMode (DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
 	}
 	
-	public boolean handleMenuItem (MenuItem item)
+	public boolean onCommand (MenuItem item)
 	{
 		if (drawerToggle != null) {
 			return drawerToggle.onOptionsItemSelected(item);
@@ -180,8 +180,8 @@ public class NavigationDrawerController implements AdapterView.OnItemClickListen
 			
 			// The title of the current fragment wins over the item label, which in turn wins over
 			// the app name.
-			TalnolorFragment frag = app.getCurrentFragment();
-			if (frag != null && !frag.isTitleSuppressed() && frag.getTitle2() != null && frag.getTitle2().length() > 0)
+			TalnolorFragment frag = app.getCurrentPage();
+			if (frag != null && !frag.getShowsDialog() && frag.getTitle2() != null && frag.getTitle2().length() > 0)
 			{
 				setTitle(frag.getTitle2());
 			}
@@ -201,12 +201,12 @@ public class NavigationDrawerController implements AdapterView.OnItemClickListen
 	{
 		if (isDrawerOpen())
 		{
-			drawerLayout.i(drawerPanel);
+			drawerLayout.closeDrawer(drawerPanel);
 		}
 	}
 	
 	public boolean isDrawerOpen() {
-		return (drawerLayout != null && drawerLayout.j(drawerPanel));
+		return (drawerLayout != null && drawerLayout.isDrawerOpen(drawerPanel));
 	}
 
 	@Override
@@ -214,11 +214,11 @@ public class NavigationDrawerController implements AdapterView.OnItemClickListen
 	{
 		if (drawerLayout != null && drawerList != null && keys != null)
 		{
-			drawerLayout.i(drawerPanel);
+			drawerLayout.closeDrawer(drawerPanel);
 			String selectedKey = keys[position];
 			// Tapping the item that is already current only closes the drawer and does not notify
 			// the listener.
-			if (!app.getCurrentKey().equals(selectedKey))
+			if (!app.getCurrentStackName().equals(selectedKey))
 			{
 				listener.onSelected(keys[position]);
 			}

@@ -1,6 +1,6 @@
 package de.talnolor.android;
 
-import com.google.android.c2dm.a;
+import com.google.android.c2dm.C2DMessaging;
 
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.TalnolorContext;
@@ -28,17 +28,17 @@ public class PushClient {
 		if (!AppConfig.isPushEnabled(ctx)) {
 			throw new PushException (-4);
 		}
-		final String userid = a.a(ctx.getContext());
+		final String userid = C2DMessaging.getRegistrationId(ctx.getContext());
 		
 		// An empty id means the device is not registered yet; registration is started with the
 		// configured sender before failing with -3.
 		if (userid.equals("")) {
-			a.a(ctx.getContext(), ctx.getMainContext().getConfigValue("PUSH_MAIL"));
+			C2DMessaging.register(ctx.getContext(), ctx.getMainContext().getValue("PUSH_MAIL"));
 			throw new PushException(-3);
 		}
 
-		UrlBuilder ub = new UrlBuilder(ctx.getMainContext().getConfigValue("URL_PUSH_SERVER"), ctx.getMainContext().getConfigValue("URL_PUSH_SAVE"));
-		String newQuery = ub.build() + "?" + query;
+		UrlBuilder ub = new UrlBuilder(ctx.getMainContext().getValue("URL_PUSH_SERVER"), ctx.getMainContext().getValue("URL_PUSH_SAVE"));
+		String newQuery = ub.buildUrl() + "?" + query;
 		
 		byte[] buf;
 		JSONObject jo = null;
@@ -46,7 +46,7 @@ public class PushClient {
 		{
 			if (AppConfig.isNetworkAvailable(ctx)) {
 				Hashtable<String, String> headers = new Hashtable<String, String>();
-				buf = con.request(newQuery, headers);
+				buf = con.fetch(newQuery, headers);
 			}
 			else
 			{
@@ -87,7 +87,7 @@ public class PushClient {
 		if (!AppConfig.isPushEnabled(ctx)) {
 			throw new PushException (-4);
 		}
-		final String userId = a.a(ctx.getContext());
+		final String userId = C2DMessaging.getRegistrationId(ctx.getContext());
 		
 		if (userId.equals("")) {
 			throw new PushException(-3);
@@ -96,7 +96,7 @@ public class PushClient {
 		try
 		{
 			joQuery.put("subscriptionId", subscriptionId);
-			joQuery.put("userId", a.d(ctx.getContext()));
+			joQuery.put("userId", C2DMessaging.getUserId(ctx.getContext()));
 		}
 		catch (JSONException e)
 		{
@@ -104,15 +104,15 @@ public class PushClient {
 		}
     	
 	
-		UrlBuilder ub = new UrlBuilder(ctx.getMainContext().getConfigValue("URL_PUSH_SERVER"), ctx.getMainContext().getConfigValue("URL_PUSH_DELETE"));
-		String newQuery = ub.build() + "?" + joQuery.toString();
+		UrlBuilder ub = new UrlBuilder(ctx.getMainContext().getValue("URL_PUSH_SERVER"), ctx.getMainContext().getValue("URL_PUSH_DELETE"));
+		String newQuery = ub.buildUrl() + "?" + joQuery.toString();
 
 		byte[] buf;
 		JSONObject jo = null;
 		try
 		{
 				Hashtable<String, String> headers = new Hashtable<String, String>();
-				buf = con.request(newQuery, headers);
+				buf = con.fetch(newQuery, headers);
 		}
 		catch (final TalnolorError e)
 		{
@@ -148,7 +148,7 @@ public class PushClient {
 		if (!AppConfig.isPushEnabled(ctx)) {
 			throw new PushException (-4);
 		}
-		final String userId = a.a(ctx.getContext());
+		final String userId = C2DMessaging.getRegistrationId(ctx.getContext());
 		
 		if (userId.equals("")) {
 			throw new PushException(-3);
@@ -161,7 +161,7 @@ public class PushClient {
 			{
 				joQuery.put("subscriptionId", mode);
 			}
-			joQuery.put("userId", a.d(ctx.getContext()));
+			joQuery.put("userId", C2DMessaging.getUserId(ctx.getContext()));
 		}
 		catch (JSONException e)
 		{
@@ -170,15 +170,15 @@ public class PushClient {
 		}
     	
 	
-		UrlBuilder ub = new UrlBuilder(ctx.getMainContext().getConfigValue("URL_PUSH_SERVER"), ctx.getMainContext().getConfigValue("URL_PUSH_DETAIL"));
-		String newQuery = ub.build() + "?" + joQuery.toString();
+		UrlBuilder ub = new UrlBuilder(ctx.getMainContext().getValue("URL_PUSH_SERVER"), ctx.getMainContext().getValue("URL_PUSH_DETAIL"));
+		String newQuery = ub.buildUrl() + "?" + joQuery.toString();
 
 		byte[] buf;
 		final JSONObject jo;
 		try
 		{
 			Hashtable<String, String> headers = new Hashtable<String, String>();
-			buf = con.getRequestContext().request(newQuery, headers);
+			buf = con.getRequestContext().fetch(newQuery, headers);
 		}
 		catch (final TalnolorError e)
 		{
@@ -234,7 +234,7 @@ public class PushClient {
 				notifications.put("channels", channels);
 				
 				joQuery = new JSONObject();
-				joQuery.put("userId", a.d(ctx.getContext()));
+				joQuery.put("userId", C2DMessaging.getUserId(ctx.getContext()));
 				joQuery.put("notifications", notifications);
 			}
 			catch (JSONException je)
@@ -243,13 +243,13 @@ public class PushClient {
 			}
 
 			
-			UrlBuilder ub = new UrlBuilder(ctx.getMainContext().getConfigValue("URL_PUSH_SERVER"), ctx.getMainContext().getConfigValue("URL_PUSH_TOKEN"));
-			String query = ub.build() + "?" + joQuery.toString();
+			UrlBuilder ub = new UrlBuilder(ctx.getMainContext().getValue("URL_PUSH_SERVER"), ctx.getMainContext().getValue("URL_PUSH_TOKEN"));
+			String query = ub.buildUrl() + "?" + joQuery.toString();
 
 			try
 			{
 				Hashtable<String, String> headers = new Hashtable<String, String>();
-				buffer = con.request(query, headers);
+				buffer = con.fetch(query, headers);
 			}
 			catch (final TalnolorError e)
 			{

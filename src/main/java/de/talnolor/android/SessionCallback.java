@@ -1,6 +1,7 @@
 package de.talnolor.android;
 
 import de.talnolor.framework.RequestContext;
+import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.main.TalnolorError;
 import de.talnolor.main.ResultListener;
 
@@ -10,10 +11,10 @@ import de.talnolor.main.ResultListener;
  */
 class SessionCallback implements ResultListener
 {
-    final OverlayPage owner;
+    final TalnolorFragment owner;
     final RequestContext session;
 
-    SessionCallback(OverlayPage owner, RequestContext session)
+    SessionCallback(TalnolorFragment owner, RequestContext session)
     {
         this.owner = owner;
         this.session = session;

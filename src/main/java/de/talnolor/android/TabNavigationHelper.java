@@ -51,7 +51,7 @@ public class TabNavigationHelper implements ActionBar.TabListener
 		this.actionBar = this.app.getSupportActionBar();
 		
 		// Existing tabs are removed first so that a second init does not add duplicates.
-		actionBar.f();
+		actionBar.removeAllTabs();
 		
 		// selectedKey has to be set before the tabs are added, because addTab compares against it
 		// to pick the initially selected tab.
@@ -71,8 +71,8 @@ public class TabNavigationHelper implements ActionBar.TabListener
 			}
 		}
 		
-		if (actionBar.c() == ActionBar.NAVIGATION_MODE_TABS) {
-			actionBar.c(true);
+		if (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
+			actionBar.setDisplayShowTitleEnabled(true);
 		}
 	}
 	
@@ -83,7 +83,7 @@ public class TabNavigationHelper implements ActionBar.TabListener
 			return;
 		}
 		
-		ActionBar.Tab tab = actionBar.e().a(label);
+		ActionBar.Tab tab = actionBar.newTab().setText(label);
 		tab = tab.setTabListener(this);
 		
 		if (icon != null)
@@ -98,7 +98,7 @@ public class TabNavigationHelper implements ActionBar.TabListener
 	
 	public void selectKey(String key)
 	{
-		if (keys == null || actionBar == null || actionBar.c() != ActionBar.NAVIGATION_MODE_TABS)
+		if (keys == null || actionBar == null || actionBar.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS)
 		{
 			return;
 		}
@@ -108,9 +108,9 @@ public class TabNavigationHelper implements ActionBar.TabListener
 			{
 				// Skips the tab that is already selected, so the selection listener is not fired
 				// again.
-				if (keys[i].equals(key) && i != actionBar.a())
+				if (keys[i].equals(key) && i != actionBar.getSelectedNavigationIndex())
 				{
-					actionBar.a(i);
+					actionBar.setSelectedNavigationItem(i);
 					break;
 				}
 			}
@@ -118,7 +118,7 @@ public class TabNavigationHelper implements ActionBar.TabListener
 	}
 
 	@Override
-	public void a (ActionBar.Tab tab, FragmentTransaction ft)
+	public void onTabSelected (ActionBar.Tab tab, FragmentTransaction ft)
 	{
 		String key = keys[tab.getPosition()];
 		
@@ -132,15 +132,15 @@ public class TabNavigationHelper implements ActionBar.TabListener
 	}
 
 	@Override
-	public void b (ActionBar.Tab tab, FragmentTransaction ft)
+	public void onTabUnselected (ActionBar.Tab tab, FragmentTransaction ft)
 	{
 	}
 
 	@Override
-	public void c (ActionBar.Tab tab, FragmentTransaction ft)
+	public void onTabReselected (ActionBar.Tab tab, FragmentTransaction ft)
 	{
 		// Tapping the tab that is already selected is forwarded to the app as a reselect.
-		app.reselect(keys[tab.getPosition()]);
+		app.openStack(keys[tab.getPosition()]);
 	}
 	
 }

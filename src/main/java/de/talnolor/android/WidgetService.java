@@ -128,7 +128,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                 else
                     intentData.putInt("de.talnolor.android.source", 2);
     
-                intentData.putString("de.talnolor.android.requestdata", sReq.toRequestString());
+                intentData.putString("de.talnolor.android.requestdata", sReq.serialize());
                 intentData.putBoolean("de.talnolor.android.time", true);
                 intentData.putBoolean("de.talnolor.android.search", true);
                 intentT.putExtras(intentData);
@@ -169,7 +169,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                     if (sReq.getType() == 1)
                         vRem.setTextViewText(R.id.widget_top_location, sReq.getStart().getName());
                     if (sReq.getType() == 0)
-                        vRem.setTextViewText(R.id.widget_top_location, sReq.getStart().getName() + "\n" + sReq.getTarget().getName());
+                        vRem.setTextViewText(R.id.widget_top_location, sReq.getStart().getName() + "\n" + sReq.getDestination().getName());
 
                     // size() >= 0 always holds, so the list is refilled whenever connections is
                     // non-null, even when it is empty.
@@ -217,7 +217,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
             }
 
             // Hands the earliest next-update time to the provider for scheduling.
-            TalnolorWidgetProvider.a(this, updateTime);
+            TalnolorWidgetProvider.scheduleUpdate(this, updateTime);
         }
         catch (Exception e)
         {
@@ -269,13 +269,21 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
         
         PrefStore entries = PrefStore.open(this, "widgetentries");
         
-        byte[] dataT = entries.get(String.valueOf(widgetId));
+        byte[] dataT = entries.getBytes(String.valueOf(widgetId));
 
         // The cache is read only before minuteCeil, that is, about five minutes after the last
         // online stamp.
         if (dataT != null && System.currentTimeMillis() < minuteCeil)
         {
-            cons = bLoad.fromData(sReq, dataT);
+            try
+            {
+                cons = bLoad.fromData(sReq, dataT);
+            }
+            catch (java.io.IOException e)
+            {
+                // Unreadable cached bytes give no list, as in the connection variant below.
+                cons = null;
+            }
             if (cons != null)
             {
                 nowPos = cons.indexOf(time);
@@ -298,11 +306,11 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
             }
         }
         
-        // A download is tried only when lastonline is still 0, the cache gives no usable start or
-        // too few remaining rows, and online access is allowed. With lastOnline 0 the cache step
-        // is skipped, so cons is null there and nowPos is -1, which short-circuits before
-        // cons.size().
-        if (lastOnline == 0 && (nowPos == -1 || nowPos+getResources().getInteger(R.integer.haf_max_widget_lines) >= cons.size()) && AppConfig.isOnlineAllowed(this))
+        // A download is tried only when the five-minute cache window has expired, the cache gives
+        // no usable start or too few remaining rows, and online access is allowed. After the
+        // window the cache step is skipped, so cons is null there and nowPos is -1, which
+        // short-circuits before cons.size().
+        if (System.currentTimeMillis() >= minuteCeil && (nowPos == -1 || nowPos+getResources().getInteger(R.haf_maxWidgetLines.DEFAULT) >= cons.size()) && AppConfig.isOnlineAllowed(this))
         {
             // The old cached bytes are dropped first. A successful download stores fresh ones
             // through handleData.
@@ -346,7 +354,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                 // Marks that a download succeeded, so the caller refreshes the lastonline stamp.
                 needsOnlineStamp = true;
 
-                vRem.setTextViewText(R.id.widget_top_update, MessageStrings.format(time));
+                vRem.setTextViewText(R.id.widget_top_update, MessageStrings.formatTime(time));
             }
         }
         
@@ -366,7 +374,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
         long minuteCeil = (lastOnline + 5*60*1000)/60000*60000;
 
         PrefStore entries = PrefStore.open(this, "widgetentries");
-        byte[] dataT = entries.get(String.valueOf(widgetId));
+        byte[] dataT = entries.getBytes(String.valueOf(widgetId));
 
         boolean online = false;
 
@@ -405,13 +413,13 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
         }
 
         // Uses > here where the board check uses >=.
-        if (lastOnline == 0 && (outPos == -1 || outPos+getResources().getInteger(R.integer.haf_max_widget_con_lines) > cons.size()) && AppConfig.isOnlineAllowed(this))
+        if (System.currentTimeMillis() >= minuteCeil && (outPos == -1 || outPos+getResources().getInteger(R.haf_maxWidgetConLines.DEFAULT) > cons.size()) && AppConfig.isOnlineAllowed(this))
         {
             entries.remove(String.valueOf(widgetId));
 
             dataSession = new RequestContext(this);
             // The result bytes reach handleData during this call and are cached under widgetId.
-            reader = ConnectionRequest.execute(this, this, sReq, time);
+            reader = ConnectionRequest.requestTalnolorSync(this, this, sReq, time);
 
             if (reader != null)
             {
@@ -432,7 +440,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
 
         // Falls back to offline when nothing was read or too few connections remain to fill the
         // rows. This also replaces a cached list that is short.
-        if (reader == null || outPos == -1 || outPos+getResources().getInteger(R.integer.haf_max_widget_con_lines) > cons.size())
+        if (reader == null || outPos == -1 || outPos+getResources().getInteger(R.haf_maxWidgetConLines.DEFAULT) > cons.size())
         {
             entries.remove(String.valueOf(widgetId));
 
@@ -452,7 +460,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
         {
             if (online)
             {
-                vRem.setTextViewText(R.id.widget_top_update, MessageStrings.format(time));
+                vRem.setTextViewText(R.id.widget_top_update, MessageStrings.formatTime(time));
             }
         }
 
@@ -460,12 +468,12 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
     }
     
     /**
-     * Adds up to haf_max_widget_lines board rows, skipping past entries, then pads with blank rows
+     * Adds up to haf_maxWidgetLines board rows, skipping past entries, then pads with blank rows
      * so the widget always has exactly max rows.
      */
     private void fillOverviewEntries(RemoteViews remoteViews, ConnectionList cons)
     {
-        int max = getResources().getInteger(R.integer.haf_max_widget_lines);
+        int max = getResources().getInteger(R.haf_maxWidgetLines.DEFAULT);
         int entr = cons.size();
         int len = Math.min(entr, max);
         int i = 0;
@@ -483,7 +491,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
 
             Connection act = cons.get(erg);
 
-            int fTime = act.getBoardTime(0);
+            int fTime = act.getTime(0);
             int fDate = act.getDate();
 
             // Converts HHMM to minutes. For example, 1437 gives 877.
@@ -496,7 +504,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                 // Only a non-negative delay moves the time later, so an early train is judged by
                 // its scheduled time.
                 if (delay >= 0)
-                    fTOD += Math.max(0, BoardFormat.toMinutes(BoardFormat.timeDifference(delay, act.getBoardTime(0))));
+                    fTOD += Math.max(0, BoardFormat.toMinutes(BoardFormat.delayOf(delay, act.getTime(0))));
             }
 
             // skip entries that already lie in the past
@@ -525,11 +533,11 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
 
                 try
                 {
-                    ImageButtonDef[] img = { BoardFormat.getLineIcon(this, act, 0, true) };
+                    ImageButtonDef[] img = { BoardFormat.getProductIcon(this, act, 0) };
 
                     vRem.setImageViewBitmap(R.id.widget_line_haf_icon, img[0].getBitmap());
 
-                    vRem.setTextViewText(R.id.widget_name, act.getName(0));
+                    vRem.setTextViewText(R.id.widget_name, act.getTrainName(0));
 
                     String richt = fillIn ? MessageStrings.get("TO") : MessageStrings.get("FROM");
                     String entry = act.getDirection(0);
@@ -537,7 +545,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                     // "---" marks a missing value. The end station is used when there is no
                     // direction.
                     if (entry == null || entry.equals("---"))
-                        entry = act.getEndStation(0);
+                        entry = act.getArrivalName(0);
 
                     if (entry != null && !entry.equals("---"))
                         vRem.setTextViewText(R.id.widget_direction, new String(richt + " "+entry).trim());
@@ -552,7 +560,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                         int delay = act.getRealtime(0, true);
 
                         if (delay >= 0)
-                            deIn = BoardFormat.toMinutes(BoardFormat.timeDifference(delay, act.getBoardTime(0)));
+                            deIn = BoardFormat.toMinutes(BoardFormat.delayOf(delay, act.getTime(0)));
                     }
 
                     if (deIn != Integer.MIN_VALUE)
@@ -562,12 +570,12 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                         else
                             vRem.setTextViewText(R.id.widget_delay, ""+deIn);
 
-                        vRem.setTextColor(R.id.widget_delay, BoardFormat.delayColor(deIn, true));
+                        vRem.setTextColor(R.id.widget_delay, BoardFormat.delayColor(deIn));
                     }
                     else vRem.setTextViewText(R.id.widget_delay, "");
 
                     
-                    int time = act.getBoardTime(0);
+                    int time = act.getTime(0);
                     // Taking hours modulo 24 turns times past midnight, such as 2515, into 01:15.
                     vRem.setTextViewText(R.id.widget_update, String.format("%s %02d:%02d", cons.getRequest().isDeparture() ? MessageStrings.get("OV_HEAD_AB") : MessageStrings.get("OV_HEAD_AN"), (time/100)%24, time%100));
                 }
@@ -614,12 +622,12 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
     }
 
     /**
-     * Adds up to haf_max_widget_con_lines connection rows that are not yet past. Unlike the board,
+     * Adds up to haf_maxWidgetConLines connection rows that are not yet past. Unlike the board,
      * empty rows are not padded.
      */
     private void fillConnectionEntries(RemoteViews remoteViews, ConnectionList cons)
     {
-        int cMax = getResources().getInteger(R.integer.haf_max_widget_con_lines);
+        int cMax = getResources().getInteger(R.haf_maxWidgetConLines.DEFAULT);
         int cEntr = cons.size();
 
         int len = Math.min(cEntr, cMax);
@@ -645,7 +653,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                 int delay = act.getRealtime(0, true);
 
                 if (delay >= 0)
-                    fTOD += Math.max(0, BoardFormat.toMinutes(BoardFormat.timeDifference(delay, act.getDepartureTime(0))));
+                    fTOD += Math.max(0, BoardFormat.toMinutes(BoardFormat.delayOf(delay, act.getDepartureTime(0))));
             }
 
             // skip connections that already lie in the past
@@ -672,7 +680,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
 
                             RemoteViews vConn = new RemoteViews(getPackageName(), R.layout.haf_widget_entry_conn_elem);
 
-                            ImageButtonDef[] img = { BoardFormat.getLineIcon(this, act, j, true) };
+                            ImageButtonDef[] img = { BoardFormat.getProductIcon(this, act, j) };
 
                             vConn.setImageViewBitmap(R.id.widget_line_haf_icon, img[0].getBitmap());
 
@@ -682,10 +690,10 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                                 // A realtime platform overrides the scheduled one.
                                 if (put)
                                 {
-                                    vConn.setTextViewText(R.id.widget_train_name, act.getName(j));
+                                    vConn.setTextViewText(R.id.widget_train_name, act.getTrainName(j));
 
-                                    if (!act.getPlatform(j).equals("---"))
-                                        vRem.setTextViewText(R.id.widget_gleis, MessageStrings.get("PLATF") + " " + act.getPlatform(j));
+                                    if (!act.getDeparturePlatform(j).equals("---"))
+                                        vRem.setTextViewText(R.id.widget_gleis, MessageStrings.get("PLATF") + " " + act.getDeparturePlatform(j));
 
                                     if (act.hasRealtime() && !act.getRealtimePlatform(j, true).equals("---"))
                                         vRem.setTextViewText(R.id.widget_gleis, MessageStrings.get("PLATF")+" "+act.getRealtimePlatform(j, true));
@@ -760,7 +768,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                         int delay = act.getRealtime(firstInd, true);
 
                         if (delay >= 0)
-                            deIn = BoardFormat.toMinutes(BoardFormat.timeDifference(delay, act.getDepartureTime(firstInd)));
+                            deIn = BoardFormat.toMinutes(BoardFormat.delayOf(delay, act.getDepartureTime(firstInd)));
                     }
 
                     if (deIn != Integer.MIN_VALUE)
@@ -770,7 +778,7 @@ public class WidgetService extends IntentService implements TalnolorContext, Res
                         else
                             vRem.setTextViewText(R.id.widget_start_delay, ""+deIn);
 
-                        vRem.setTextColor(R.id.widget_start_delay, BoardFormat.delayColor(deIn, true));
+                        vRem.setTextColor(R.id.widget_start_delay, BoardFormat.delayColor(deIn));
                     }
                     else vRem.setTextViewText(R.id.widget_start_delay, "");
 

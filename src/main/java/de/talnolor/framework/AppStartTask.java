@@ -18,14 +18,14 @@ class AppStartTask implements Runnable {
 
 	public void run() {
 
-		// checkStartup aufrufen
+		// startup aufrufen
 		MenuItem2 start_result = new MenuItem2(null, null, 0);
 		// Once started, the check is skipped and the placeholder item goes straight to
 		// handleStartResult.
-		if (!activity.started) {
-			// The progress indicator shows and input stays disabled while checkStartup blocks.
+		if (!activity.initialized) {
+			// The progress indicator shows and input stays disabled while startup blocks.
 			activity.runOnUiThread(new ShowProgressRunnable(this));
-			start_result = activity.checkStartup();
+			start_result = activity.startup();
 			activity.runOnUiThread(new HideProgressRunnable(this));
 		}
 
@@ -42,20 +42,20 @@ class AppStartTask implements Runnable {
 			switch (startresult.getId()) {
 
 			case 1:
-				activity.showMessage(startresult.getText(), true);
+				activity.showStatus(startresult.getText(), true);
 				// After the message, the parent item continues the chain.
 				handleStartResult(startresult.getParent());
 				break;
 			case 2:
 				ConnectionTask task = new ConnectionTask(activity, startresult.getName(), startresult.getText(),
 						new ResultProgressCallback(this, startresult), 0);
-				activity.showConnectionTask(task);
+				activity.showDialog(task);
 				break;
 			case 3:
 				// On this path startup never finishes; the dialog's callback shuts the app down.
 				ConnectionTask t1 = new ConnectionTask(activity, startresult.getName(), startresult.getText(),
 						new ShutdownCallback(activity), 0);
-				activity.showConnectionTask(t1);
+				activity.showDialog(t1);
 				break;
 			case 4:
 				Intent i = new Intent();
@@ -71,14 +71,14 @@ class AppStartTask implements Runnable {
 				// ggf. Meldung ausgeben
 				AlertDialogTask t = new AlertDialogTask(activity, new UpdateRequiredCallback(this, startresult),
 						startresult.getName(), startresult.getText(), 0);
-				activity.showAlertTask(t);
+				activity.showDialog(t);
 				break;
 
 			case 6:
 				AlertDialogTask t2 = new AlertDialogTask(activity, new ChoiceResultCallback(this, startresult),
 						startresult.getName(), startresult.getText(), startresult.getFlags(),
 						MessageStrings.get("CMD_YES"), MessageStrings.get("CMD_NO"));
-				activity.showAlertTask(t2);
+				activity.showDialog(t2);
 				break;
 			default:
 				// Unknown ids end the chain the same way as null.
@@ -96,15 +96,15 @@ class AppStartTask implements Runnable {
 		// wenn bis hierhin nicht vorher ein finish() oder ein Absturz kommt,
 		// ist die Anwendung gestartet
 		if (!activity.isFinishing()) {
-			// Set before the splash is hidden, so a later run skips checkStartup.
-			activity.started = true;
+			// Set before the splash is hidden, so a later run skips startup.
+			activity.initialized = true;
 			activity.runOnUiThread(new SplashRunnable(this));
 
 			// falls eine Action uebergeben wurde
-			if (activity.processIntent())
+			if (activity.handleIntent())
 				activity.setIntent(null);
 			else
-				activity.showPage(activity.getHomePage());
+				activity.openStack(activity.getMainStackName());
 		}
 	}
 

@@ -30,7 +30,7 @@ public class CheckBoxArea extends JourneyStop implements View.OnClickListener {
 	public CheckBoxArea(TalnolorContext tabNavigator, String keyName, String areaName, String defaultValue) {
 		super(tabNavigator, keyName);
 		this.alignment = this.tabNavigator.getTalnolorApp().getResources().getInteger(
-				de.talnolor.android.tim.R.integer.haf_align_checkbox);
+				de.talnolor.android.tim.R.haf_alignCheckbox.DEFAULT);
 		this.label = keyName;
 		setKey(areaName);
 		setValue(new String[] {defaultValue, "0"});
@@ -41,12 +41,16 @@ public class CheckBoxArea extends JourneyStop implements View.OnClickListener {
 		// Only a real change rewrites the stored flag, so repeated calls do not touch the value.
 		if (this.checked != ch) {
 			this.checked = ch;
-			String[] value = (String[]) this.getStateValues();
+			String[] value = (String[]) this.getValue();
 			value[1] = (this.checked ? "1" : "0");
 			this.setValue(value);
 			// The checkbox exists only after layoutChildren has run.
 			if (this.checkBox != null) this.checkBox.setChecked(this.checked);
 		}
+	}
+
+	public void setChecked(boolean ch) {
+		setSelected(ch);
 	}
 
 	@Override
@@ -63,19 +67,19 @@ public class CheckBoxArea extends JourneyStop implements View.OnClickListener {
 		this.rowLayout = new LinearLayout(this.tabNavigator.getTalnolorApp());
 		this.rowLayout.setGravity(Gravity.CENTER_VERTICAL);
 		this.rowLayout.setId(id);
-		if (getRowBackgroundRes() != 0) this.rowLayout.setBackgroundResource(getRowBackgroundRes());
+		if (getBackgroundResource() != 0) this.rowLayout.setBackgroundResource(getBackgroundResource());
 		this.baseLayout = this.rowLayout;
 		this.columnLayout = new LinearLayout(this.tabNavigator.getTalnolorApp());
 		this.columnLayout.setOrientation(LinearLayout.VERTICAL);
-		this.columnLayout.setGravity(this.showActionBar ? Gravity.LEFT : Gravity.RIGHT);
+		this.columnLayout.setGravity(this.isLeftAligned() ? Gravity.LEFT : Gravity.RIGHT);
 		this.columnLayout.setId(id);
 		this.layoutBusy = new ImageView(this.tabNavigator.getTalnolorApp());
-		this.layoutBusy.setBackgroundResource(getLeadingIconRes());
-		if (this.hasLeadingIcon()) this.layoutBusy.setVisibility(View.VISIBLE);
+		this.layoutBusy.setBackgroundResource(getTopImageResource());
+		if (this.isTopImageVisible()) this.layoutBusy.setVisibility(View.VISIBLE);
 		else this.layoutBusy.setVisibility(View.GONE);
 		this.rootView = new ImageView(this.tabNavigator.getTalnolorApp());
-		this.rootView.setBackgroundResource(getTrailingIconRes());
-		if (this.hasTrailingIcon()) this.rootView.setVisibility(View.VISIBLE);
+		this.rootView.setBackgroundResource(getBottomImageResource());
+		if (this.isBottomImageVisible()) this.rootView.setVisibility(View.VISIBLE);
 		else this.rootView.setVisibility(View.GONE);
 		layoutChildren();
 		return this.columnLayout;
@@ -142,11 +146,11 @@ public class CheckBoxArea extends JourneyStop implements View.OnClickListener {
 						LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 			}
 		}
-		this.columnLayout.addView(this.layoutBusy, 0, new LinearLayout.LayoutParams(this.isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT
+		this.columnLayout.addView(this.layoutBusy, 0, new LinearLayout.LayoutParams(this.isFillWidth() ? LinearLayout.LayoutParams.MATCH_PARENT
 				: LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		this.columnLayout.addView(wrapperLayout, new LinearLayout.LayoutParams(this.isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT
+		this.columnLayout.addView(wrapperLayout, new LinearLayout.LayoutParams(this.isFillWidth() ? LinearLayout.LayoutParams.MATCH_PARENT
 				: LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		this.columnLayout.addView(this.rootView, new LinearLayout.LayoutParams(this.isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT
+		this.columnLayout.addView(this.rootView, new LinearLayout.LayoutParams(this.isFillWidth() ? LinearLayout.LayoutParams.MATCH_PARENT
 				: LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
@@ -175,7 +179,7 @@ public class CheckBoxArea extends JourneyStop implements View.OnClickListener {
 			super.onClick(view);
 			return;
 		}
-		String[] value = (String[]) this.getStateValues();
+		String[] value = (String[]) this.getValue();
 		value[1] = (this.checkBox.isChecked() ? "1" : "0");
 		this.setValue(value);
 		// The field is updated here so a later setSelected with the same state is a no-op.

@@ -13,7 +13,7 @@ public class ChoiceBoxArea extends JourneyStop implements MenuHandler {
 
 	private OptionListScreen choiceList;
 
-	private MenuEntry backCommand = new MenuEntry(MessageStrings.get("CMD_BACK"), MenuEntry.TYPE_BACK, 1);
+	private MenuEntry backCommand = new MenuEntry(MessageStrings.get("CMD_BACK"), MenuEntry.BACK, 1);
 
 	private TalnolorFragment listener;
 
@@ -34,7 +34,7 @@ public class ChoiceBoxArea extends JourneyStop implements MenuHandler {
 		values = label;
 		labels = value;
 		this.alignment = tabNavigator.getTalnolorApp().getResources().getInteger(
-				de.talnolor.android.tim.R.integer.haf_align_checkbox);
+				de.talnolor.android.tim.R.haf_alignCheckbox.DEFAULT);
 		boolean found = false;
 		// An empty or unmatched default falls back to the first option, so both arrays need at
 		// least one entry.
@@ -60,7 +60,7 @@ public class ChoiceBoxArea extends JourneyStop implements MenuHandler {
 			ImageButtonDef icon = new ImageButtonDef(tabNavigator, "haf_buttons", "LISTE");
 			if (this.alignment == 0) this.setStartIcon(icon);
 			else
-				this.setEndIcon(icon);
+				this.setRightIcon(icon);
 		}
 	}
 
@@ -76,21 +76,21 @@ public class ChoiceBoxArea extends JourneyStop implements MenuHandler {
 				break;
 			}
 		}
-		this.choiceList.addCommand(this.backCommand);
-		this.tabNavigator.getTalnolorApp().showScreen(choiceList);
+		this.choiceList.addMenuItem(this.backCommand);
+		this.tabNavigator.getTalnolorApp().showScreen(choiceList, listener, 7);
 	}
 
 	@Override
 	public void onCommand(MenuEntry command, TalnolorFragment origin) {
 		if (command == this.backCommand && origin == this.choiceList) {
-			this.tabNavigator.getTalnolorApp().switchToScreen(listener, listener, 9);
-		} else if (command == OptionListScreen.CMD_SELECT && origin == this.choiceList) {
+			this.tabNavigator.getTalnolorApp().showScreen(listener, listener, 9);
+		} else if (command == OptionListScreen.selectCommand && origin == this.choiceList) {
 			// The selected index indexes both arrays, so they must have equal length.
 			this.setValue(values[this.choiceList.getSelectedIndex()]);
 			this.setDisplayText(labels[this.choiceList.getSelectedIndex()]);
 			if (this.listener != null && this.listener.getMenuHandler() != null) this.listener.getMenuHandler().onCommand(StartScreen.CMD_CHOICE_CHANGED,
 					this.listener);
-			this.tabNavigator.getTalnolorApp().switchToScreen(listener, listener, 9);
+			this.tabNavigator.getTalnolorApp().showScreen(listener, listener, 9);
 		}
 	}
 

@@ -155,7 +155,7 @@ public final class ChoiceRowView extends JourneyStop {
 	@Override
 	public void onClick(View v) {
 		// The handler gets no parent fragment.
-		menuHandler.handleMenuItem(menuEntry, null);
+		menuHandler.onCommand(menuEntry, null);
 	}
 
 }

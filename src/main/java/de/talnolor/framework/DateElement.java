@@ -29,15 +29,15 @@ public class DateElement extends JourneyStop implements DateSetListener {
 			String maxtime, TalnolorFragment owner) {
 		super(talnolorContext,  title);
 
-		setType("TA_DATE");
+		setStyle("TA_DATE");
 		setLabel(label);
 
 		try {
 			if (mintime != null && mintime.length() != 0) {
-				this.minTime = TimeOfDay.parse(mintime).getDateValue();
+				this.minTime = TimeOfDay.parse(mintime).getDate();
 			}
 			if (maxtime != null && maxtime.length() != 0) {
-				this.maxTime = TimeOfDay.parse(maxtime).getDateValue();
+				this.maxTime = TimeOfDay.parse(maxtime).getDate();
 			}
 			// If max is below min, both bounds are dropped.
 			if (this.maxTime < this.minTime) {
@@ -49,7 +49,7 @@ public class DateElement extends JourneyStop implements DateSetListener {
 
 				setValue(value);
 			} else {
-				setValue(TimeOfDay.fromDateValue(this.minTime));
+				setValue(TimeOfDay.of(this.minTime));
 			}
 		} catch (Exception ex) {
 		}
@@ -80,7 +80,7 @@ public class DateElement extends JourneyStop implements DateSetListener {
 		DatePickerTask task = new DatePickerTask(tabNavigator, this,
 				1, (TimeOfDay) getValue(), true, false);
 
-		tabNavigator.getTalnolorApp().showDatePickerTask(task);
+		tabNavigator.getTalnolorApp().showDialog(task);
 
 	}
 
@@ -102,11 +102,11 @@ public class DateElement extends JourneyStop implements DateSetListener {
 			// inclusive.
 			if (((this.minTime == 0 && this.maxTime == 0)
 					|| (this.minTime != 0 && this.maxTime == 0 && timeofday
-							.getDateValue() >= this.minTime)
+							.getDate() >= this.minTime)
 					|| (this.minTime == 0 && this.maxTime != 0 && timeofday
-							.getDateValue() <= this.maxTime) || (this.minTime != 0
+							.getDate() <= this.maxTime) || (this.minTime != 0
 					&& this.maxTime != 0
-					&& timeofday.getDateValue() >= this.minTime && timeofday.getDateValue() <= this.maxTime))) {
+					&& timeofday.getDate() >= this.minTime && timeofday.getDate() <= this.maxTime))) {
 				current = new TimeOfDay(timeofday);
 			}
 		}
@@ -116,7 +116,7 @@ public class DateElement extends JourneyStop implements DateSetListener {
 			current = new TimeOfDay();
 		}
 
-		setDisplayText(MessageStrings.formatDate(tabNavigator, (TimeOfDay) current));
+		setDisplayText(((TimeOfDay) current).formatDate());
 
 		super.setValue(current);
 	}
@@ -132,13 +132,13 @@ public class DateElement extends JourneyStop implements DateSetListener {
 			setValue(timeofday);
 
 			if (owner instanceof MenuHandler) {
-				((MenuHandler) owner).handleMenuItem(EMPTY_ENTRY,
+				((MenuHandler) owner).onCommand(EMPTY_ENTRY,
 						getOwner());
 			}
 		}
 
 		// The owner page is opened again even when the picker returned null.
-		tabNavigator.getTalnolorApp().openPage(owner, null, 9);
+		tabNavigator.getTalnolorApp().showScreen(owner, null, 9);
 
 	}
 }

@@ -13,7 +13,7 @@ public abstract class DialogPage extends TalnolorFragment {
 	}
 
 	@Override
-	public abstract Dialog b();
+	public abstract Dialog getDialog();
 
 	/**
 	 * Always null, so a dialog page has no inline view and a content width of 0.

@@ -18,8 +18,8 @@ class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
 	public boolean onFling(MotionEvent e1,
 			MotionEvent e2, float velocityX, float velocityY) {
 		boolean hidden = false;
-		if (this.app.getCurrentPage(false) instanceof StartScreen) {
-			hidden = ((StartScreen) this.app.getCurrentPage(false)).onFling(e1, e2, velocityX,
+		if (this.app.getVisiblePage(false) instanceof StartScreen) {
+			hidden = ((StartScreen) this.app.getVisiblePage(false)).onFling(e1, e2, velocityX,
 					velocityY);
 		}
 		return hidden;

@@ -15,14 +15,14 @@ class ForwardingMenuHandler implements MenuHandler {
 	 * page; every other item goes to the next handler.
 	 */
 	@Override
-	public void handleMenuItem(MenuEntry item, TalnolorFragment parent) {
+	public void onCommand(MenuEntry item, TalnolorFragment parent) {
 
 		((StartScreen)this.owner).menuBar.select(item);
 		if (item.equals(((StartScreen)this.owner).homeEntry)) {
-			owner.talnolorContext.getTalnolorApp().showPage(
-					owner.talnolorContext.getTalnolorApp().getHomePage());
+			owner.talnolorContext.getTalnolorApp().openStack(
+					owner.talnolorContext.getTalnolorApp().getMainStackName());
 		} else {
-			next.handleMenuItem(item, parent);
+			next.onCommand(item, parent);
 		}
 
 	}

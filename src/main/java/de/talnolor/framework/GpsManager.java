@@ -23,7 +23,7 @@ import de.talnolor.main.GpsListener;
 public class GpsManager implements LocationListener {
 
 	/** getMode: 0 off, 1 waiting for a fix, 2 tracking with a fix, 3 paused */
-	public static final int MODE_OFF = 0, MODE_WAITING = 1, MODE_TRACKING = 2, MODE_PAUSED = 3;
+	private static final int MODE_OFF = 0, MODE_WAITING = 1, MODE_TRACKING = 2, MODE_PAUSED = 3;
 
 	private static GpsManager instance;
 
@@ -44,6 +44,13 @@ public class GpsManager implements LocationListener {
 
 	private GpsManager(Context context) {
 		manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** Whether the device can locate itself at all (GPS or network provider, enabled or not). */
+	public static boolean isAvailable(TalnolorContext context) {
+		LocationManager m = (LocationManager) context.getContext().getSystemService(Context.LOCATION_SERVICE);
+		return m != null && (m.getAllProviders().contains(LocationManager.GPS_PROVIDER)
+				|| m.getAllProviders().contains(LocationManager.NETWORK_PROVIDER));
 	}
 
 	public static synchronized GpsManager getInstance(TalnolorContext context) {
@@ -68,12 +75,10 @@ public class GpsManager implements LocationListener {
 	}
 
 	/**
-	 * 0 no location provider is enabled, 2 a continuous tracking run is active, 1 otherwise.
+	 * 2 while a continuous run (start, startTracking) is active, so single users leave it running; 1
+	 * otherwise.
 	 */
 	public int getType() {
-		if (!hasProvider()) {
-			return 0;
-		}
 		return continuous ? 2 : 1;
 	}
 

@@ -22,7 +22,7 @@ class HideProgressRunnable implements Runnable {
 		if (AppConfig.hasActionBar) {
 			parent.activity.actionBar = ViewFactory.createActionBar((TalnolorContext) parent.activity,
 					(TalnolorFragment) null);
-			parent.activity.setModeChangeListener(new ModeChangeHandler(this));
+			parent.activity.addTaskListener(new ModeChangeHandler(this));
 		}
 	}
 }

@@ -5,7 +5,7 @@ package de.talnolor.framework;
  */
 public class MenuEntry {
 
-	public static final int SCREEN = 1;
+	public static final int TYPE_SCREEN = 1;
 	public static final int BACK = 2;
 	public static final int CANCEL = 3;
 	public static final int OK = 4;
@@ -24,6 +24,7 @@ public class MenuEntry {
 	public static final int EMPTY = 14;
 
 	private String text;
+	private String data;
 	private int type;
 	private int order;
 	private ImageButtonDef icon;
@@ -32,6 +33,18 @@ public class MenuEntry {
 		this.text = text;
 		this.type = type;
 		this.order = order;
+	}
+
+	/**
+	 * Eintrag mit zusaetzlichem Datenwert (z.B. dem Index der Zeile, die er betrifft).
+	 */
+	public MenuEntry(String text, String data, int type, int order) {
+		this(text, type, order);
+		this.data = data;
+	}
+
+	public String getData() {
+		return data;
 	}
 
 	public String getText() {

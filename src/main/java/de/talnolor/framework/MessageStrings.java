@@ -10,6 +10,8 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
 
+import de.talnolor.main.TimeOfDay;
+
 /**
  * The app's text tables. Tables are the assets "<name>.properties"; the message texts are the table
  * "haf_strings" (a "haf_strings_<language>" table first), overlaid by the texts kept in the
@@ -60,6 +62,18 @@ public class MessageStrings {
 		return s != null ? s : key;
 	}
 
+	public static String getText(String key) {
+		return get(key);
+	}
+
+	public static String getMessage(String key) {
+		return get(key);
+	}
+
+	public static String getString(String key) {
+		return get(key);
+	}
+
 	/**
 	 * The text of key with "{0}", "{1}", ... replaced by the arguments.
 	 */
@@ -77,6 +91,33 @@ public class MessageStrings {
 	public static String formatTime(int minutes) {
 		int m = ((minutes % 1440) + 1440) % 1440;
 		return String.format(Locale.ROOT, "%02d:%02d", m / 60, m % 60);
+	}
+
+	/**
+	 * A duration in minutes as "h:mm", or with units ("2 h 05 min") when withUnits is set.
+	 */
+	public static String formatDuration(int minutes, boolean withUnits) {
+		int h = minutes / 60;
+		int m = minutes % 60;
+		if (withUnits) {
+			return (h > 0 ? h + " h " + (m < 10 ? "0" : "") : "") + m + " min";
+		}
+		return h + ":" + (m < 10 ? "0" : "") + m;
+	}
+
+	public static String formatTime(TimeOfDay time) {
+		return formatTime(time.getMinutes());
+	}
+
+	/**
+	 * The date as dd.MM.yyyy, or the text CAL_HEUTE for today.
+	 */
+	public static String formatDate(TalnolorContext ctx, TimeOfDay time) {
+		return time.getDate() == new TimeOfDay().getDate() ? get("CAL_HEUTE") : time.format(ctx);
+	}
+
+	public static String formatDateTime(TalnolorContext ctx, TimeOfDay time) {
+		return formatDate(ctx, time) + " " + formatTime(time);
 	}
 
 	/**

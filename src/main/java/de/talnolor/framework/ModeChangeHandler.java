@@ -14,7 +14,7 @@ class ModeChangeHandler implements ModeChangeListener {
 	@Override
 	public void onModeChanged(String oldMode, String newMode) {
 		// Without a map screen, mode changes are ignored.
-		if (parent.parent.activity.getMapScreen() != null) {
+		if (parent.parent.activity.getMapFragment() != null) {
 			boolean old = "livemap".equals(oldMode)
 					|| "trainsearch_livemap".equals(oldMode);
 			boolean nu = "livemap".equals(newMode)
@@ -22,17 +22,17 @@ class ModeChangeHandler implements ModeChangeListener {
 
 			// wenn vorher Livemap => Livemap schalten
 			if (old) {
-				parent.parent.activity.getMapScreen().stopLiveMap();
+				parent.parent.activity.getMapFragment().stopLiveMap();
 			}
 			// Skipped only for livemap to livemap, where the map was just stopped and stays in
 			// live mode.
 			if (!old || !nu) {
-				parent.parent.activity.getMapScreen().setLiveMap(nu);
+				parent.parent.activity.getMapFragment().setLiveMap(nu);
 			}
 
 			// wenn nicht vorher Livemap, aber jetzt => Livemapupdate
 			if (!old && nu) {
-				parent.parent.activity.getMapScreen().updateLiveMap();
+				parent.parent.activity.getMapFragment().updateLiveMap();
 			}
 		}
 	}

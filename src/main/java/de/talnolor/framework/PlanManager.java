@@ -50,7 +50,7 @@ public class PlanManager {
 
 
   /**
-   * Loads the libhafas.so if the library has not been loaded already and
+   * Loads the libtalnolor.so if the library has not been loaded already and
    * searches for a offline timetable in the included-plan asset folder and the
    * directory specified as "OFFLINE_PLAN_DIR" in the configuration. If it finds
    * one it will be initialized.
@@ -280,7 +280,7 @@ public class PlanManager {
    * configuration setting. If no such setting exists it returns null.
    */
   private static String getOfflinePlanDirectory(TalnolorContext context) {
-    if(context.getMainContext().hasConfig("OFFLINE_PLAN_DIR")) {
+    if(context.getMainContext().hasKey("OFFLINE_PLAN_DIR")) {
       return Environment.getExternalStorageDirectory() + File.separator + context.getMainContext().getConfig("OFFLINE_PLAN_DIR") + File.separator;
     } else {
       return null;
@@ -292,7 +292,7 @@ public class PlanManager {
    * note: the path will only get from config, it is not checked for exisiting timetable
    */
   private static String getOfflinePlanDirectoryNew(TalnolorContext context) {
-    if(context.getMainContext().hasConfig("OFFLINE_PLAN_DIR_NEW")) {
+    if(context.getMainContext().hasKey("OFFLINE_PLAN_DIR_NEW")) {
       return Environment.getExternalStorageDirectory() + File.separator + context.getMainContext().getConfig("OFFLINE_PLAN_DIR_NEW") + File.separator;
     } else {
       return null;
@@ -304,7 +304,7 @@ public class PlanManager {
    * note: the path will only get from config, it is not checked for exisiting timetable
    */
   private static String getOfflinePlanDirectoryOld(TalnolorContext context) {
-    if(context.getMainContext().hasConfig("OFFLINE_PLAN_DIR_OLD")) {
+    if(context.getMainContext().hasKey("OFFLINE_PLAN_DIR_OLD")) {
       return Environment.getExternalStorageDirectory() + File.separator + context.getMainContext().getConfig("OFFLINE_PLAN_DIR_OLD") + File.separator;
     } else {
       return null;
@@ -387,7 +387,7 @@ public class PlanManager {
           viaValid = false;
         } else {
           Location start = query.getStart();
-          Location end = query.getTarget();
+          Location end = query.getDestination();
           Location via = null;
           // Type 0 locations are resolved by name first; after that only type 1 locations are
           // accepted.
@@ -550,8 +550,8 @@ public class PlanManager {
       departure = new KernelLocation();
     }
     KernelCoords time;
-    if (query.getDate() != null) {
-      time = AndroidConverter.toKernelCoords(query.getDate());
+    if (query.getTime() != null) {
+      time = AndroidConverter.toKernelCoords(query.getTime());
     } else {
       time = new KernelCoords();
     }
@@ -564,8 +564,8 @@ public class PlanManager {
     }
 
     KernelVersion includeFilter;
-    if (query.getIncludeFilter() != null) {
-      includeFilter = AndroidConverter.toKernelVersion(query.getIncludeFilter());
+    if (query.getUicFilter() != null) {
+      includeFilter = AndroidConverter.toKernelVersion(query.getUicFilter());
     } else {
       includeFilter = new KernelVersion();
     }
@@ -577,7 +577,7 @@ public class PlanManager {
       excludeFilter = new KernelVersion();
     }
 
-    ret = kernelSession.search(AndroidConverter.toKernelVersion(query.getTarget().getName()), departure, time, kernelTime, includeFilter, excludeFilter, false, 1000L);
+    ret = kernelSession.search(AndroidConverter.toKernelVersion(query.getDestination().getName()), departure, time, kernelTime, includeFilter, excludeFilter, false, 1000L);
 
     if (departure != null) {
       departure.release();
@@ -643,7 +643,7 @@ public class PlanManager {
         int i, j;
         int n = KernelPlanConfig.getMaxFlagIndex();
 
-        String s = query.getProductFlags();
+        String s = query.getProducts();
 
         // All flags are cleared first, so a flag string shorter than the flag count leaves the
         // remaining flags off.
@@ -675,8 +675,8 @@ public class PlanManager {
       qb.setTimeRange(tLastDay, t, 1439); //maximum time 23:59
 
       KernelFilter f;
-      if (query.getFilter() != null) {
-        f = new KernelFilter(AndroidConverter.toFilterData(query.getFilter()));
+      if (query.getFilterStop() != null) {
+        f = new KernelFilter(AndroidConverter.toFilterData(query.getFilterStop()));
       } else {
         f = new KernelFilter();
       }
@@ -688,10 +688,10 @@ public class PlanManager {
     } else if (query.getType() == 0) {
       KernelPlanConfig planSetup = Kernel.getPlanConfig();
       planSetup.clear();
-      setPlanFlags(query.getProductFlags());
+      setPlanFlags(query.getProducts());
       // Location index 1 is the target and index 0 the start; bookings, when present, replace the
       // start with section locations.
-      setStartLocation(1, query.getTarget());
+      setStartLocation(1, query.getDestination());
 
       int i;
       for (i = 0; i < ConnectionOptionsScreen.viaCount && query.getVia(i) != null; i++) {
@@ -704,7 +704,7 @@ public class PlanManager {
         setStartLocation(0, query.getStart());
       }
 
-      if (query.useVicinity()) {
+      if (query.isUnsharp()) {
 
         planSetup.setLocationOption(0, 3, true);
         // Slot 0 is the start and vias use slots 1 and up, capped by the kernel's via limit.
@@ -738,7 +738,7 @@ public class PlanManager {
         bResult = bResult && planSetup.setDuration(duration);
       }
 
-      if (!bResult || (query.isDirect() && !planSetup.applyOption(0))) {
+      if (!bResult || (query.isDirectOnly() && !planSetup.applyOption(0))) {
         return false;
       }
 
@@ -931,8 +931,8 @@ public class PlanManager {
     }
 
     KernelVersion vt;
-    if (search.getId() != 0) {
-      vt = AndroidConverter.toKernelVersion(String.valueOf(search.getId()));
+    if (search.parseId() != 0) {
+      vt = AndroidConverter.toKernelVersion(String.valueOf(search.parseId()));
     } else {
       vt = AndroidConverter.toKernelVersion(search.getName()); //search for a location instead of an id
     }
@@ -960,7 +960,7 @@ public class PlanManager {
   
   public static String getStatusText(TalnolorContext context) {
     String sInfo = "";
-    if (context.getMainContext().isOfflineDataEnabled()) {
+    if (context.getMainContext().useOfflineData()) {
       sInfo = "<b>" + MessageStrings.get("CORE_OFFLINE_DATA") + "</b>\n";
       if (PlanManager.initialized) {
         KernelVersion vt = Kernel.getKernelVersion();
@@ -1053,7 +1053,7 @@ public class PlanManager {
     Vector relatedLocList = new Vector();
     // Searches with radius 30000 around the location's coordinates and keeps at most 50 hits; the
     // connection buffer is cleared afterwards even when the search fails.
-    if (KernelConnections.search(loc.getX(), loc.getY(), 30000)) {
+    if (KernelConnections.search(loc.getCoordX(), loc.getCoordY(), 30000)) {
       int i = 0;
       while (i < KernelConnections.getCount() && i < 50) {
         KernelLocation relatedLoc = KernelConnections.getLocation(i);

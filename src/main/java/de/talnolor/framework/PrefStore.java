@@ -72,6 +72,14 @@ public class PrefStore {
 		prefs.edit().remove(key).commit();
 	}
 
+	public int size() {
+		return prefs.getAll().size();
+	}
+
+	public boolean isEmpty() {
+		return size() == 0;
+	}
+
 	public void clear() {
 		prefs.edit().clear().commit();
 	}

@@ -11,6 +11,6 @@ class RefreshMenuRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Menu neu zeichnen (damit geaenderte Buttons sichtbar werden)
-		fragment.talnolorContext.getTalnolorApp().refreshMenu();
+		fragment.talnolorContext.getTalnolorApp().supportInvalidateOptionsMenu();
 	}
 }

@@ -12,6 +12,6 @@ ShutdownCallback(TalnolorBaseApp app) {
 	}
 	@Override
 	public void onAction(int whichButton) {
-		atmosphe.shutdown();	
+		atmosphe.finishApp();	
 	}
 }

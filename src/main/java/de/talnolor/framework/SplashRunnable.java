@@ -14,7 +14,7 @@ class SplashRunnable implements Runnable {
 	 * after startup.
 	 */
 	public void run() {
-		parent.activity.getSplashScreen().hide();
+		parent.activity.splashScreen.hide();
 
 		parent.activity.getWindow().getDecorView()
 				.setBackgroundColor(parent.activity.getResources().getColor(R.color.haf_splash));

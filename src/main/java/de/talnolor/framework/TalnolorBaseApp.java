@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import de.talnolor.android.TabletContentScrollView;
+import de.talnolor.android.livemap.MapScreen;
 import de.talnolor.android.tim.R;
 import de.talnolor.main.TalnolorApp;
 
@@ -44,8 +45,8 @@ import java.util.regex.Pattern;
  * Activity base that keeps one page stack per named section and renders the top page, or on
  * tablets several stack pages side by side as columns.
  */
-public abstract class TalnolorBaseApp extends ActionBarActivity implements ActivityHost {
-    public static AppSession currentInstance;
+public abstract class TalnolorBaseApp extends ActionBarActivity implements TalnolorContext {
+    public static ImageButtonDef currentInstance;
 
     de.talnolor.android.NavigationDrawerController navDrawer;
     private NavAdapter navAdapter;
@@ -132,7 +133,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                     loc.setCoordY(lati);
                     loc.setLocType(2);
                     loc.setFavourite(true);
-                    de.talnolor.main.LocationResolver.store(this, loc);
+                    de.talnolor.main.LocationResolver.rememberLocation(this, loc);
                     return loc;
                 } catch (NumberFormatException e) {
                     return loc;
@@ -155,7 +156,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         String to = data.getQueryParameter("daddr");
 
         // starting location
-        de.talnolor.main.Location loc1 = parseLocation(from, MessageStrings.get("NAVIGATION_START"));
+        de.talnolor.main.Location loc1 = parseLocation(from, MessageStrings.getString("NAVIGATION_START"));
         // A missing or unreadable start becomes location type 98, which the nearby and location
         // stacks also use.
         if (loc1 == null) {
@@ -164,7 +165,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         }
 
         // target location
-        de.talnolor.main.Location loc2 = parseLocation(to, MessageStrings.get("NAVIGATION_TARGET"));
+        de.talnolor.main.Location loc2 = parseLocation(to, MessageStrings.getString("NAVIGATION_TARGET"));
         if (loc2 == null) {
             String q = data.getQueryParameter("q");
             if (q != null) {
@@ -176,7 +177,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         // request a route
         if (loc2 != null) {
             de.talnolor.main.ConnectionRequestScreen crs = new de.talnolor.main.ConnectionRequestScreen(this);
-            crs.applyRequest(new de.talnolor.main.SearchRequest(loc1, loc2, new de.talnolor.main.TimeOfDay()));
+            crs.setRequest(new de.talnolor.main.SearchRequest(loc1, loc2, new de.talnolor.main.TimeOfDay()));
             return crs;
         }
         return null;
@@ -211,7 +212,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                         }
                     } else {
                         de.talnolor.main.TimeOfDay tod = new de.talnolor.main.TimeOfDay();
-                        String locStr = MessageStrings.get("NAVIGATION_TARGET") + " " + MessageStrings.formatDate(this, tod) + " "
+                        String locStr = MessageStrings.getString("NAVIGATION_TARGET") + " " + MessageStrings.formatDate(this, tod) + " "
                                 + MessageStrings.formatTime(tod);
                         String id = String.format("A=16@O=%s@X=%d@Y=%d", locStr, Integer.valueOf(loni), Integer.valueOf(lati));
                         target = new de.talnolor.main.Location(locStr, id);
@@ -229,7 +230,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
             de.talnolor.main.ConnectionRequestScreen crs = new de.talnolor.main.ConnectionRequestScreen(this);
             de.talnolor.main.Location start = new de.talnolor.main.Location();
             start.setLocType(98);
-            crs.applyRequest(new de.talnolor.main.SearchRequest(start, target, new de.talnolor.main.TimeOfDay()));
+            crs.setRequest(new de.talnolor.main.SearchRequest(start, target, new de.talnolor.main.TimeOfDay()));
             return crs;
         } else {
             return null;
@@ -238,6 +239,18 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
 
     public void finishApp() {
         finish();
+    }
+
+    /**
+     * Zeigt text kurz (oder, mit longDuration, laenger) als Toast.
+     */
+    public void showToast(final String text, final boolean longDuration) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                android.widget.Toast.makeText(TalnolorBaseApp.this, text,
+                        longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public TalnolorFragment getCurrentPage() {
@@ -317,11 +330,11 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     public void showRouteInMaps(de.talnolor.main.Location loc1, de.talnolor.main.Location loc2, Boolean walk) {
         if (loc1 != null) {
             loc1.setFavourite(true);
-            de.talnolor.main.LocationResolver.store(this, loc1);
+            de.talnolor.main.LocationResolver.rememberLocation(this, loc1);
         }
         if (loc2 != null) {
             loc2.setFavourite(true);
-            de.talnolor.main.LocationResolver.store(this, loc2);
+            de.talnolor.main.LocationResolver.rememberLocation(this, loc2);
         }
         Uri gmapLURI = Uri.parse(String.format("http://maps.google.com/maps?f=d&saddr=%s&daddr=%s%s", locationToString(loc1), locationToString(loc2),
                 walk.booleanValue() ? "&dirflg=w" : ""));
@@ -361,14 +374,14 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                     TalnolorFragment p = createGeoPage(intent);
                     intent.setData(null);
                     if (p != null) {
-                        showPage(p, null, "connection", 12);
+                        showScreen(p, null, "connection", 12);
                         handled = true;
                     }
                 } else if (data.getHost().equals("maps.google.com")) {
                     TalnolorFragment crs = createMapsRoute(intent);
                     intent.setData(null);
                     if (crs != null) {
-                        showPage(crs, null, "connection", 12);
+                        showScreen(crs, null, "connection", 12);
                         handled = true;
                     }
                 } else if (data.getScheme().equals("dbnavigator") && data.getHost().equals("conrec")) {
@@ -417,7 +430,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                     if (Screen.tablet) {
                         postPage(flScreen);
                     } else {
-                        showPage(flScreen, null, "favorites", 12);
+                        showScreen(flScreen, null, "favorites", 12);
                     }
                     handled = true;
                 } else if ("android.appwidget.action.APPWIDGET_CONFIGURE".equals(action)) {
@@ -436,7 +449,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                     intent.setAction(null);
                     // Below SDK level 7 the widget chooser is shown with no config callback.
                     if (Screen.sdkLevel() < 7) {
-                        showPage(new de.talnolor.main.FavoritesListScreen(this, -2, 2, null, null), null, "favorites", 12);
+                        showScreen(new de.talnolor.main.FavoritesListScreen(this, -2, 2, null, null), null, "favorites", 12);
                         handled = true;
                     } else {
                         extras = intent.getExtras();
@@ -445,7 +458,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                         if (Screen.tablet) {
                             postPage(flScreen);
                         } else {
-                            showPage(flScreen, null, "favorites", 12);
+                            showScreen(flScreen, null, "favorites", 12);
                         }
                         handled = true;
                     }
@@ -455,7 +468,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                     }
                     String sid = intent.getStringExtra("sid");
                     de.talnolor.main.PushPage pushPage = new de.talnolor.main.PushPage(this, null);
-                    showPage(pushPage, null, "push", 12);
+                    showScreen(pushPage, null, "push", 12);
                     pushPage.setSid(sid);
                     handled = true;
                 } else if ("de.talnolor.android.ACTION_SHOW_CONNECTION".equals(action)) {
@@ -482,9 +495,9 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                         int stackIndex = extras.getInt("de.talnolor.android.source");
                         String split = extras.getString("de.talnolor.android.requestdata");
                         if (split != null) {
-                            de.talnolor.main.SearchRequest req = new de.talnolor.main.SearchRequest(de.talnolor.main.BoardFormat.parseRequest(split));
+                            de.talnolor.main.SearchRequest req = new de.talnolor.main.SearchRequest(split);
                             if (intent.getBooleanExtra("de.talnolor.android.time", true)) {
-                                req.setDateTime(new de.talnolor.main.TimeOfDay());
+                                req.setTime(new de.talnolor.main.TimeOfDay());
                             }
                             boolean search = intent.getBooleanExtra("de.talnolor.android.search", false);
                             if (stackIndex == 2) {
@@ -492,12 +505,12 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                                     stackColumns = 2;
                                 }
                                 de.talnolor.main.ConnectionRequestScreen crs = new de.talnolor.main.ConnectionRequestScreen(this);
-                                ((de.talnolor.main.ConnectionRequestScreen) crs).applyRequest(req);
+                                ((de.talnolor.main.ConnectionRequestScreen) crs).setRequest(req);
                                 if (search) {
                                     requestPage(crs, null, "connection", 12);
                                     de.talnolor.main.ConnectionRequest.showConnectionFrom(this, req, crs, null, "connection");
                                 } else {
-                                    showPage(crs, null, "connection", 12);
+                                    showScreen(crs, null, "connection", 12);
                                 }
                             } else if (stackIndex == 1) {
                                 if (Screen.tablet) {
@@ -510,7 +523,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                                     requestPage(drs, null, "departure", 12);
                                     de.talnolor.main.ConnectionRequest.showConnectionFrom(this, req, drs, null, "departure");
                                 } else {
-                                    showPage(drs, null, "departure", 12);
+                                    showScreen(drs, null, "departure", 12);
                                 }
                             }
                             // The extras are removed so that handling this same intent again does
@@ -535,8 +548,9 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS); // Before setContentView
         setTheme(de.talnolor.android.tim.R.style.HaConTheme);
 
-        getSupportActionBar().h();
+        getSupportActionBar().hide();
         getMainContext();
+        initFramework();
 
         currentStackName = getMainStackName();
         de.talnolor.main.UrlProcessor.register(this);
@@ -564,12 +578,13 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     @Override
     protected void onStart() {
         super.onStart();
-        // App startup runs on a background thread only until initialized is set; Setup runs on
-        // every start.
+        // Until initialized is set, each start prepares the start (onStart2) and then runs the
+        // startup checks on a background thread; Setup runs on every start.
         if (!this.initialized) {
+            onStart2();
             new Thread(new AppStartTask(this)).start();
         }
-        Setup.run(this);
+        Setup.init(this);
     }
 
     @Override
@@ -588,7 +603,6 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     @Override
     protected void onPause() {
         super.onPause();
-        initFramework();
         de.talnolor.android.ActivityState st = de.talnolor.android.ActivityState.get(this);
         st.save();
     }
@@ -607,7 +621,6 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         this.initialized = false;
         // Clears initialized before teardown so a later start or new intent runs AppStartTask
         // again.
-        onStart2();
         super.onDestroy();
     }
 
@@ -651,7 +664,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
 
         // navDrawer is used without a null check, so this requires setupNavigation to have run
         // already.
-        if (navDrawer.handleMenuItem(item)) {
+        if (navDrawer.onCommand(item)) {
             handled = true;
         } else {
             if (item.getItemId() == android.R.id.home) {
@@ -671,16 +684,16 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
             }
 
             if (!Screen.tablet && getCurrentPage() != null) {
-                handled = getCurrentPage().onMenuItemSelected(item);
+                handled = getCurrentPage().onOptionsItemSelected(item);
             } else if (Screen.tablet && stacksByName.get(currentStackName) != null) {
-                if (mapFragment != null && mapFragment.onMenuItemSelected(item)) {
+                if (mapFragment != null && mapFragment.onOptionsItemSelected(item)) {
                     return true;
                 }
 
                 Stack<TalnolorFragment> stack = stacksByName.get(currentStackName);
                 for (int i = stack.size() - 1; i >= 0; i--) {
                     TalnolorFragment fragment = stack.get(i);
-                    if (fragment.isAttached() && fragment.onMenuItemSelected(item)) {
+                    if (fragment.isAdded() && fragment.onOptionsItemSelected(item)) {
                         return true;
                     }
                 }
@@ -699,15 +712,15 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         }
 
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         for (int i = 0; i < visibleColumns; i++) {
             TalnolorFragment fragment = stacksByName.get(currentStackName).get(i);
-            if (!fragment.isAttached()) {
+            if (!fragment.isAdded()) {
                 addColumnFragments(fragment, 65536 + i, ft);
             }
         }
-        ft.b();
-        fm.b();
+        ft.commit();
+        fm.executePendingTransactions();
 
         contentScrollView.setScrollDoneListener(new ReturnToTopListener(
                 this), 0);
@@ -729,18 +742,18 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
             if (stack != null) {
                 for (int i = stack.size() - 1; i >= 0; i--) {
                     TalnolorFragment fragment = stack.get(i);
-                    if (fragment.isAttached()) {
-                        fragment.populateMenu(this, menu);
+                    if (fragment.isAdded()) {
+                        fragment.prepareMenu(this, menu);
                     }
                 }
 
                 if (mapFragment != null) {
-                    mapFragment.populateMenu(this, menu);
+                    mapFragment.prepareMenu(this, menu);
                 }
             }
         } else {
             retval = (getCurrentPage() != null)
-                    ? getCurrentPage().populateMenu(this, menu)
+                    ? getCurrentPage().prepareMenu(this, menu)
                     : true;
         }
         return retval;
@@ -764,7 +777,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
 
             // Seite, die vorher geladen wurde, muss erneut gesetzt werden
             if (getOverlayPage() == null && getVisiblePage(false) != null) {
-                showPage(getVisiblePage(false), null, 9);
+                showScreen(getVisiblePage(false), null, 9);
             }
         }
 
@@ -804,14 +817,14 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                 } else if (navDrawer != null && navDrawer.isDrawerOpen()) {
                     navDrawer.toggleDrawer();
                     retVal = true;
-                } else if (!Screen.tablet && getCurrentPage() instanceof MapPage && ((MapPage) getCurrentPage()).isInSubView()) {
-                    ((MapPage) getCurrentPage()).closeSubView();
+                } else if (!Screen.tablet && getCurrentPage() instanceof MapScreen && ((MapScreen) getCurrentPage()).isInSubView()) {
+                    ((MapScreen) getCurrentPage()).closeSubView();
                     retVal = true;
                 } else if (Screen.tablet && getMapFragment().isInSubView()) {
                     getMapFragment().closeSubView();
                     retVal = true;
-                } else if (!Screen.tablet && getCurrentPage() instanceof MapPage && ((MapPage) getCurrentPage()).canDismissRoute()) {
-                    ((MapPage) getCurrentPage()).dismissRoute();
+                } else if (!Screen.tablet && getCurrentPage() instanceof MapScreen && ((MapScreen) getCurrentPage()).canDismissRoute()) {
+                    ((MapScreen) getCurrentPage()).dismissRoute();
                     retVal = true;
                 } else if (Screen.tablet && drawerOpen) {
                     toggleColumns();
@@ -869,7 +882,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
             if (!e.getKey().equals(currentStackName)) {
                 for (int i = 0; i < s.size(); i++) {
                     TalnolorFragment p = s.elementAt(i);
-                    if (p instanceof MapPage) {
+                    if (p instanceof MapScreen) {
                         s.setSize(i);
                         break;
                     }
@@ -885,14 +898,14 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     public void openPage(TalnolorFragment p, TalnolorFragment anchor, String stackName, int flags, boolean forceNewStack) {
         TalnolorFragment parent, anchorFrame;
 
-        if (p != null && p.getParentFragment() != null) {
-            parent = p.getParentFragment();
+        if (p != null && p.getParent() != null) {
+            parent = p.getParent();
         } else {
             parent = p;
         }
 
-        if (anchor != null && anchor.getParentFragment() != null) {
-            anchorFrame = anchor.getParentFragment();
+        if (anchor != null && anchor.getParent() != null) {
+            anchorFrame = anchor.getParent();
         } else {
             anchorFrame = anchor;
         }
@@ -937,14 +950,14 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     public int requestPage(TalnolorFragment p, TalnolorFragment anchor, String stackName, int flags) {
         TalnolorFragment parent, anchorFrame;
 
-        if (p != null && p.getParentFragment() != null) {
-            parent = p.getParentFragment();
+        if (p != null && p.getParent() != null) {
+            parent = p.getParent();
         } else {
             parent = p;
         }
 
-        if (anchor != null && anchor.getParentFragment() != null) {
-            anchorFrame = anchor.getParentFragment();
+        if (anchor != null && anchor.getParent() != null) {
+            anchorFrame = anchor.getParent();
         } else {
             anchorFrame = anchor;
         }
@@ -963,12 +976,16 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         return pendingRequestId;
     }
 
-    public void showPage(TalnolorFragment p, TalnolorFragment anchor, String stackName, int flags) {
+    public void showScreen(TalnolorFragment p, TalnolorFragment anchor, String stackName, int flags) {
         openPage(p, anchor, stackName, flags, true);
     }
 
-    public void showPage(TalnolorFragment p, TalnolorFragment anchor, int flags) {
+    public void showScreen(TalnolorFragment p, TalnolorFragment anchor, int flags) {
         openPage(p, anchor, null, flags, true);
+    }
+
+    public void show(TalnolorFragment p, TalnolorFragment anchor, int flags) {
+        showScreen(p, anchor, flags);
     }
 
     final void openNamedStack(String name) {
@@ -977,33 +994,33 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         } else if ("connection".equals(name)) {
             de.talnolor.main.ConnectionRequestScreen s = new de.talnolor.main.ConnectionRequestScreen(this);
             PrefStore pref = PrefStore.open(this, "ConnectionRequest");
-            String l1 = pref.read("time");
+            String l1 = pref.get("time");
             de.talnolor.main.TimeOfDay timeLast = new de.talnolor.main.TimeOfDay();
             // The stored time is read as milliseconds; a value that is not a number throws
             // NumberFormatException.
             if (l1 != null) {
                 long timeLastLong = Long.parseLong(l1);
                 timeLast = new de.talnolor.main.TimeOfDay();
-                timeLast.setMillis(timeLastLong);
+                timeLast.setValue(timeLastLong);
             }
 
             // The saved request time is replaced with the current time when the config's reset
             // rule says the saved minutes are stale.
             if (getMainContext().isResetTimeOffsetBefore(timeLast.getMinutes())) {
                 de.talnolor.main.SearchRequest sr = s.createRequest();
-                sr.setDateTime(new de.talnolor.main.TimeOfDay());
-                s.applyRequest(sr);
+                sr.setTime(new de.talnolor.main.TimeOfDay());
+                s.setRequest(sr);
             }
             requestPage(s, null, name, 12);
         } else if ("departure".equals(name)) {
-            if (getMainContext().useArrivalDepartureScreen()) {
+            if (getMainContext().isAnabRequestResponseCombined()) {
                 requestPage(new de.talnolor.main.ArrivalDepartureScreen(this, null, null), null, name, 12);
             } else {
                 requestPage(new de.talnolor.main.DepartureRequestScreen(this, null), null, name, 12);
             }
         } else if ("location".equals(name)) {
             if (getMainContext().useLocationList()) {
-                requestPage(new LocationListPage(this, null), null, name, 12);
+                requestPage(new de.talnolor.main.FavoritesListScreen(this, 3, 2, null), null, name, 12);
             } else {
                 de.talnolor.main.Location loc = new de.talnolor.main.Location();
                 loc.setLocType(98);
@@ -1025,10 +1042,10 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                 de.talnolor.main.FavoritesListScreen flScreen2 = new de.talnolor.main.FavoritesListScreen(this, 1, 2, null);
                 de.talnolor.main.FavoritesListScreen flScreen3 = new de.talnolor.main.FavoritesListScreen(this, 2, 2, null);
                 TabPage fv = new TabPage(this, new TalnolorFragment[] { slScreen, flScreen1,
-                        flScreen2, flScreen3 }, new String[] { MessageStrings.get("OFFLINE"),
-                        MessageStrings.get("LOC_TITLE"),
-                        MessageStrings.get("OV_SHORT"), MessageStrings.get("ANAB_TITLE") });
-                fv.setTitle(MessageStrings.get("FAVORITEN"));
+                        flScreen2, flScreen3 }, new String[] { MessageStrings.getString("OFFLINE"),
+                        MessageStrings.getString("LOC_TITLE"),
+                        MessageStrings.getString("OV_SHORT"), MessageStrings.getString("ANAB_TITLE") });
+                fv.setTitle(MessageStrings.getString("FAVORITEN"));
                 requestPage(fv, null, name, 12);
             }
         } else if ("tickets".equals(name)) {
@@ -1040,19 +1057,19 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
             final de.talnolor.main.NewsFeedScreen news = new de.talnolor.main.NewsFeedScreen(this, null);
             requestPage(news, null, name, 12);
         } else if ("home".equals(name)) {
-            final HomePage home = new HomePage(this, null);
+            final de.talnolor.main.MainScreen home = new de.talnolor.main.MainScreen(this);
             requestPage(home, null, name, 12);
         } else if ("trainsearch".equals(name)) {
             final de.talnolor.main.TrainSearchPanel trainsearch = new de.talnolor.main.TrainSearchPanel(this, null);
             requestPage(trainsearch, null, name, 12);
         } else if ("trainsearch_livemap".equals(name)) {
-            final LiveMapPage livemap = new LiveMapPage(this, null);
+            final MapScreen livemap = new MapScreen(this, null);
             requestPage(livemap, null, name, 12);
         } else if ("my_train".equals(name)) {
-            final de.talnolor.main.MyTrainScreen myTrain = new de.talnolor.main.MyTrainScreen(this, null);
+            final de.talnolor.main.MatchMePage myTrain = new de.talnolor.main.MatchMePage(this, null);
             requestPage(myTrain, null, name, 12);
         } else if ("mobilitymap".equals(name)) {
-            MapPage destMap = new MapPage(this, null);
+            MapScreen destMap = new MapScreen(this, null);
             destMap.setup(null, 0);
             destMap.setMapOnly(true);
             requestPage(destMap, null, name, 12);
@@ -1108,8 +1125,12 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
      * @param page
      *            der DialogPage
      */
-    public void postAction(DialogPage page) {
+    public void showDialog(DialogPage page) {
         runOnUiThreadAndWait(new PostActionTask(this, page));
+    }
+
+    public void show(DialogPage page) {
+        showDialog(page);
     }
 
     public void postPage(TalnolorFragment page) {
@@ -1126,7 +1147,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         showActionBar = enable;
     }
 
-    private void schedulePage(TalnolorFragment page, int flags) {
+    void schedulePage(TalnolorFragment page, int flags) {
         startShowPage(page, flags, false);
     }
 
@@ -1143,21 +1164,21 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
 
     private void removeAllColumns() {
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.disallowAddToBackStack();
         for (int i = 0; i < contentContainer.getChildCount(); i++) {
             removeColumnFragments(65536 + i, ft);
         }
-        ft.c();
-        fm.b();
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
 
         contentContainer.removeAllViews();
     }
 
     private void rebuildColumns() {
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.disallowAddToBackStack();
 
         Stack<TalnolorFragment> stack = stacksByName.get(currentStackName);
 
@@ -1177,8 +1198,8 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
             }
         }
 
-        ft.c();
-        fm.b();
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
     }
 
     /**
@@ -1237,39 +1258,39 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         return view;
     }
 
-    private void removeColumnsFrom(int firstColumn) {
+    void removeColumnsFrom(int firstColumn) {
         // Columns are removed only when the container has at least firstColumn+1 children;
         // fragments go first, then the views.
         if (contentContainer.getChildCount() >= firstColumn + 1) {
             android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.disallowAddToBackStack();
             for (int i = firstColumn; i < contentContainer.getChildCount(); i++) {
                 removeColumnFragments(65536 + i, ft);
             }
-            ft.c();
-            fm.b();
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
 
             contentContainer.removeViews(firstColumn, contentContainer.getChildCount() - firstColumn);
         }
     }
 
-    private void removeColumnFragments(int columnId, FragmentTransaction ft) {
+    void removeColumnFragments(int columnId, FragmentTransaction ft) {
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 
-        android.support.v4.app.Fragment fragment = fm.a(columnId);
+        android.support.v4.app.Fragment fragment = fm.findFragmentById(columnId);
         if (fragment != null) {
-            ft.a(fragment);
+            ft.remove(fragment);
         }
 
-        fragment = fm.a(columnId + 256);
+        fragment = fm.findFragmentById(columnId + 256);
         if (fragment != null) {
-            ft.a(fragment);
+            ft.remove(fragment);
         }
 
-        fragment = fm.a(columnId + 512);
+        fragment = fm.findFragmentById(columnId + 512);
         if (fragment != null) {
-            ft.a(fragment);
+            ft.remove(fragment);
         }
     }
 
@@ -1279,26 +1300,26 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     private void addColumnFragments(TalnolorFragment page, int columnId, FragmentTransaction ft) {
         if (page instanceof TabPage) {
             ((TabPage) page).setContainerId(columnId + 512);
-            page.setVisible(false);
-            ft.a(columnId, page);
-            ft.a(columnId + 512, ((TabPage) page).getSecondPage());
+            page.setMenuVisibility(false);
+            ft.add(columnId, page);
+            ft.add(columnId + 512, ((TabPage) page).getSecondPage());
         } else {
-            ft.a(columnId, page);
-            page.setVisible(false);
+            ft.add(columnId, page);
+            page.setMenuVisibility(false);
             TalnolorFragment subPage = page.getSubFragment();
             if (subPage != null) {
                 if (subPage instanceof TabPage) {
                     ((TabPage) subPage).setContainerId(columnId + 512);
-                    ft.a(columnId + 256, subPage);
-                    ft.a(columnId + 512, ((TabPage) subPage).getSecondPage());
+                    ft.add(columnId + 256, subPage);
+                    ft.add(columnId + 512, ((TabPage) subPage).getSecondPage());
                 } else {
-                    ft.a(columnId + 256, subPage);
+                    ft.add(columnId + 256, subPage);
                 }
             }
         }
     }
 
-    private void setVisibleColumns(int neuVC, boolean animated) {
+    void setVisibleColumns(int neuVC, boolean animated) {
         setVisibleColumns(neuVC, animated, null);
     }
 
@@ -1321,7 +1342,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         }
     }
 
-    private void updateColumns(final int flags) {
+    void updateColumns(final int flags) {
         if (isFinishing()) {
             return;
         }
@@ -1336,20 +1357,20 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         Stack<TalnolorFragment> stack = stacksByName.get(currentStackName);
 
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.disallowAddToBackStack();
 
         // stack.peek throws on an empty stack, so updateColumns requires the current stack to hold
         // at least one page.
         TalnolorFragment topPage = stack.peek();
-        // Only the first MapPage becomes the shared map fragment; any later MapPage pushed on top
+        // Only the first MapScreen becomes the shared map fragment; any later MapScreen pushed on top
         // is popped again and the page below it is scheduled instead.
-        if (topPage instanceof MapPage) {
+        if (topPage instanceof MapScreen) {
             // Die Karte wird nur einmal als Map-Fragment eingesetzt, weitere Karten werden vom Stack genommen
             if (mapFragment == null) {
-                mapFragment = (MapPage) topPage;
+                mapFragment = (MapScreen) topPage;
                 pageAdded = true;
-                ft.b(R.id.content_field_map, mapFragment);
+                ft.replace(R.id.content_field_map, mapFragment);
             } else {
                 stack.pop();
                 // Seite darunter anzeigen
@@ -1368,13 +1389,13 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
 
         // When the map slot is empty and no map was just added here, the existing mapFragment is
         // reattached, so mapFragment must be non-null by this point.
-        if (fm.a(R.id.content_field_map) == null && !pageAdded) {
+        if (fm.findFragmentById(R.id.content_field_map) == null && !pageAdded) {
             mapFragment.setup(null, 0);
-            ft.a(R.id.content_field_map, mapFragment);
+            ft.add(R.id.content_field_map, mapFragment);
         }
 
-        ft.c();
-        fm.b();
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
 
         stackColumns = Screen.columnCount(currentStackName);
 
@@ -1455,8 +1476,8 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                     requiresRebuild = true;
                 } else {
 
-                    FragmentTransaction ft2 = fm.a();
-                    ft2.a();
+                    FragmentTransaction ft2 = fm.beginTransaction();
+                    ft2.disallowAddToBackStack();
 
                     int columnId = 65536 + contentContainer.getChildCount();
                     View column = createColumnView(topPage, columnId);
@@ -1464,7 +1485,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
 
                     addColumnFragments(topPage, columnId, ft2);
 
-                    ft2.c();
+                    ft2.commitAllowingStateLoss();
 
                     // Align new column with scrollview if neither other scroll nor vc
                     // change was done
@@ -1481,8 +1502,8 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                 // Flag 4 replaces the top page: surplus columns are dropped first, then the last
                 // column's fragments are swapped for the new top page.
                 if (stack.size() < contentContainer.getChildCount()) {
-                    FragmentTransaction ft2 = fm.a();
-                    ft2.a();
+                    FragmentTransaction ft2 = fm.beginTransaction();
+                    ft2.disallowAddToBackStack();
                     while (contentContainer.getChildCount() > stack.size()) {
                         removeColumnFragments(contentContainer.getChildCount() + 65536 - 1, ft2);
                         contentContainer.removeViewAt(contentContainer.getChildCount() - 1);
@@ -1491,29 +1512,29 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                     // braucht, diese mit anzeigen
                     for (int i = 1; i < visibleColumns; i++) {
                         int columnNum = contentContainer.getChildCount() - 1 - i;
-                        if (columnNum >= 0 && stack.get(columnNum).isAttached() == false) {
+                        if (columnNum >= 0 && stack.get(columnNum).isAdded() == false) {
                             addColumnFragments(stack.get(columnNum), columnNum + 65536, ft2);
                         }
                     }
 
-                    ft2.c();
-                    fm.b();
+                    ft2.commitAllowingStateLoss();
+                    fm.executePendingTransactions();
                 }
 
                 int columnId = contentContainer.getChildCount() + 65536 - 1;
 
                 // Remove subpage that is about to be replaced
-                FragmentTransaction ft2 = fm.a();
-                ft2.a();
+                FragmentTransaction ft2 = fm.beginTransaction();
+                ft2.disallowAddToBackStack();
                 removeColumnFragments(columnId, ft2);
-                ft2.c();
-                fm.b();
+                ft2.commitAllowingStateLoss();
+                fm.executePendingTransactions();
 
-                ft2 = fm.a();
-                ft2.a();
+                ft2 = fm.beginTransaction();
+                ft2.disallowAddToBackStack();
                 addColumnFragments(topPage, columnId, ft2);
-                ft2.c();
-                fm.b();
+                ft2.commitAllowingStateLoss();
+                fm.executePendingTransactions();
             } else if ((columnFlags & 2) != 0 && (columnFlags & 0x10000) == 0) {
                 // eine oder mehrere Spalten entfernen und wieder auf ursprüngliche Größe setzen.
                 int drop = stack.size();
@@ -1529,18 +1550,18 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                     if (stack.size() != contentContainer.getChildCount() - 1) {
                         requiresRebuild = true;
                     } else {
-                        FragmentTransaction ft2 = fm.a();
-                        ft2.a();
+                        FragmentTransaction ft2 = fm.beginTransaction();
+                        ft2.disallowAddToBackStack();
                         // Index of the leftmost column left visible; e.g. 3 pages and 2 visible
                         // columns gives 1, so scrollX is one column width.
                         int pos2 = stack.size() - visibleColumns;
 
-                        if (pos2 >= 0 && stack.get(pos2).isAttached() == false) {
+                        if (pos2 >= 0 && stack.get(pos2).isAdded() == false) {
                             addColumnFragments(stack.get(pos2), 65536 + pos2, ft2);
-                            ft2.c();
-                            fm.b();
-                            ft2 = fm.a();
-                            ft2.a();
+                            ft2.commitAllowingStateLoss();
+                            fm.executePendingTransactions();
+                            ft2 = fm.beginTransaction();
+                            ft2.disallowAddToBackStack();
                         }
                         int scrollX = columnWidth * pos2;
                         contentScrollView.reset();
@@ -1552,8 +1573,8 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                             stack.get(i).startRefreshThread();
                         }
 
-                        ft2.c();
-                        fm.b();
+                        ft2.commitAllowingStateLoss();
+                        fm.executePendingTransactions();
                     }
                 }
             }
@@ -1564,25 +1585,25 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                 contentScrollView.reset();
                 contentScrollView.scrollTo(-1, 0, false);
             } else {
-                FragmentTransaction ft2 = fm.a();
-                ft2.a();
+                FragmentTransaction ft2 = fm.beginTransaction();
+                ft2.disallowAddToBackStack();
                 // Schnellcheck, ob die Columns bereits die richtige Seite drin haben.
                 for (int i = 0; i < stack.size(); i++) {
                     TalnolorFragment stPage = stack.get(i);
-                    TalnolorFragment colPage = (TalnolorFragment) fm.a(65536 + i);
-                    if (colPage != null && colPage.isAttached()) {
+                    TalnolorFragment colPage = (TalnolorFragment) fm.findFragmentById(65536 + i);
+                    if (colPage != null && colPage.isAdded()) {
                         if (stPage != colPage) {
                             removeColumnFragments(65536 + i, ft2);
-                            ft2.c();
-                            fm.b();
-                            ft2 = fm.a();
-                            ft2.a();
+                            ft2.commitAllowingStateLoss();
+                            fm.executePendingTransactions();
+                            ft2 = fm.beginTransaction();
+                            ft2.disallowAddToBackStack();
                             addColumnFragments(stPage, 65536 + i, ft2);
                         }
                     }
                 }
-                ft2.c();
-                fm.b();
+                ft2.commitAllowingStateLoss();
+                fm.executePendingTransactions();
             }
 
             // Im Hochformat bei nur einer Spalte den Platzhalter anzeigen.
@@ -1621,52 +1642,52 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         }
 
         // Refresh der bisherigen Seite anhalten.
-        if (currentPage != null && currentPage instanceof RefreshablePage && pendingPage != currentPage && currentPage.isAttached() == true) {
+        if (currentPage != null && currentPage instanceof RefreshablePage && pendingPage != currentPage && currentPage.isAdded() == true) {
             ((RefreshablePage) currentPage).pauseRefresh();
         } else if (currentPage != null && currentPage instanceof SplitPage && pendingPage != currentPage
-                && ((SplitPage) currentPage).getSecondPage().isAttached() == true) {
+                && ((SplitPage) currentPage).getSecondPage().isAdded() == true) {
             ((SplitPage) currentPage).getSecondPage().pauseRefresh();
         }
 
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.disallowAddToBackStack();
 
         // The layout id decides which slots the page and its tab or second page go into; the last
         // group needs the sub fragment to be a TabPage, or the cast fails.
         if (pendingPage.getContentLayoutId() == de.talnolor.android.tim.R.layout.haf_mainview_content
                 || pendingPage.getContentLayoutId() == de.talnolor.android.tim.R.layout.haf_mainview_scrollview_content) {
-            if (pendingPage.isAttached() == false) {
-                ft.b(R.id.content_field_view1, pendingPage);
+            if (pendingPage.isAdded() == false) {
+                ft.replace(R.id.content_field_view1, pendingPage);
             }
         } else if (pendingPage.getContentLayoutId() == de.talnolor.android.tim.R.layout.haf_mainview_tab_scrollview_content
                 || pendingPage.getContentLayoutId() == de.talnolor.android.tim.R.layout.haf_mainview_tab_content) {
-            if (pendingPage.isAttached() == false) {
-                ft.b(R.id.content_field_tab, pendingPage);
+            if (pendingPage.isAdded() == false) {
+                ft.replace(R.id.content_field_tab, pendingPage);
             }
 
-            if (pendingPage instanceof TabPage && ((TabPage) pendingPage).getSecondPage().isAttached() == false) {
-                ft.b(R.id.content_field_view2, ((TabPage) pendingPage).getSecondPage());
-            } else if (pendingPage instanceof SplitPage && ((SplitPage) pendingPage).getSecondPage().isAttached() == false) {
-                ft.b(R.id.content_field_view2, ((SplitPage) pendingPage).getSecondPage());
+            if (pendingPage instanceof TabPage && ((TabPage) pendingPage).getSecondPage().isAdded() == false) {
+                ft.replace(R.id.content_field_view2, ((TabPage) pendingPage).getSecondPage());
+            } else if (pendingPage instanceof SplitPage && ((SplitPage) pendingPage).getSecondPage().isAdded() == false) {
+                ft.replace(R.id.content_field_view2, ((SplitPage) pendingPage).getSecondPage());
             }
         } else if (pendingPage.getContentLayoutId() == de.talnolor.android.tim.R.layout.haf_mainview_scrollview_content_tab_content
                 || pendingPage.getContentLayoutId() == de.talnolor.android.tim.R.layout.haf_mainview_content_tab_scrollview_content) {
-            if (pendingPage.isAttached() == false) {
-                ft.b(R.id.content_field_view1, pendingPage);
+            if (pendingPage.isAdded() == false) {
+                ft.replace(R.id.content_field_view1, pendingPage);
             }
 
-            if (pendingPage.getSubFragment().isAttached() == false) {
-                ft.b(R.id.content_field_tab, pendingPage.getSubFragment());
+            if (pendingPage.getSubFragment().isAdded() == false) {
+                ft.replace(R.id.content_field_tab, pendingPage.getSubFragment());
             }
 
-            if (((TabPage) pendingPage.getSubFragment()).getSecondPage().isAttached() == false) {
-                ft.b(R.id.content_field_view2, ((TabPage) pendingPage.getSubFragment()).getSecondPage());
+            if (((TabPage) pendingPage.getSubFragment()).getSecondPage().isAdded() == false) {
+                ft.replace(R.id.content_field_view2, ((TabPage) pendingPage.getSubFragment()).getSecondPage());
             }
         }
 
-        ft.c();
-        fm.b();
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
 
         if (pendingPage instanceof RefreshablePage) {
             ((RefreshablePage) pendingPage).resumeRefresh();
@@ -1681,7 +1702,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     private void setupNavigation() {
         rootView.postInvalidate();
         ActionBar bar = getSupportActionBar();
-        bar.a(true);
+        bar.setDisplayShowHomeEnabled(true);
 
         setProgressBarIndeterminateVisibility(false);
 
@@ -1690,9 +1711,9 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
                 de.talnolor.android.tim.R.array.haf_nav_icons, navAdapter);
 
         if (showActionBar) {
-            bar.c(navMode);
-            bar.b(true);
-            bar.c(navMode != 1);
+            bar.setNavigationMode(navMode);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowTitleEnabled(navMode != 1);
 
             if (navMode == 2) {
                 navDrawer.lockClosed();
@@ -1701,13 +1722,13 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
             } else if (navMode == 1) {
                 tabNavigator = new de.talnolor.android.ActionBarNavAdapter(this, de.talnolor.android.tim.R.array.haf_nav_stacknames,
                         de.talnolor.android.tim.R.array.haf_nav_titles, de.talnolor.android.tim.R.array.haf_nav_icons, navAdapter);
-                bar.a(tabNavigator, tabNavigator);
+                bar.setListNavigationCallbacks(tabNavigator, tabNavigator);
             }
         } else {
-            bar.c(0);
-            bar.b(false);
-            bar.c(true);
-            bar.d(false);
+            bar.setNavigationMode(0);
+            bar.setDisplayHomeAsUpEnabled(false);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setHomeButtonEnabled(false);
 
             navDrawer.lockClosed();
         }
@@ -1730,10 +1751,10 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         layoutBusy = true;
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 
-        android.support.v4.app.Fragment page1 = fm.a(R.id.content_field_view1);
-        android.support.v4.app.Fragment page2 = fm.a(R.id.content_field_view2);
-        android.support.v4.app.Fragment tab = fm.a(R.id.content_field_tab);
-        android.support.v4.app.Fragment map = fm.a(R.id.content_field_map);
+        android.support.v4.app.Fragment page1 = fm.findFragmentById(R.id.content_field_view1);
+        android.support.v4.app.Fragment page2 = fm.findFragmentById(R.id.content_field_view2);
+        android.support.v4.app.Fragment tab = fm.findFragmentById(R.id.content_field_tab);
+        android.support.v4.app.Fragment map = fm.findFragmentById(R.id.content_field_map);
 
         if (page1 != null && page1 instanceof RefreshablePage) {
             ((RefreshablePage) page1).pauseRefresh();
@@ -1746,25 +1767,25 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         // All fragments in the fixed slots are detached before the root child is swapped, so none
         // is left pointing at a view that is gone.
         if (page1 != null || page2 != null || tab != null || map != null) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             if (page1 != null) {
-                ft.a(page1);
+                ft.remove(page1);
             }
 
             if (page2 != null) {
-                ft.a(page2);
+                ft.remove(page2);
             }
 
             if (tab != null) {
-                ft.a(tab);
+                ft.remove(tab);
             }
 
             if (map != null) {
-                ft.a(map);
+                ft.remove(map);
             }
 
-            ft.c();
-            fm.b();
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
 
         ViewGroup contentLayout;
@@ -1808,7 +1829,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         ActionBar bar = getSupportActionBar();
         // Navigation is set up only while the action bar value is still 0 and the drawer is
         // closed, so the navigation is not rebuilt while the drawer is open.
-        if (bar.b() == 0 && (navDrawer == null || !navDrawer.isDrawerOpen())) {
+        if (bar.getNavigationItemCount() == 0 && (navDrawer == null || !navDrawer.isDrawerOpen())) {
             setupNavigation();
         }
     }
@@ -1834,7 +1855,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         }
     }
 
-    public MapPage getMapFragment() {
+    public MapScreen getMapFragment() {
         return mapFragment;
     }
 
@@ -1847,16 +1868,16 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
         startActivity(i);
     }
 
-    List<TaskListener> taskListeners = new LinkedList<TaskListener>();
+    List<ModeChangeListener> taskListeners = new LinkedList<ModeChangeListener>();
 
-    public void addTaskListener(TaskListener l) {
+    public void addTaskListener(ModeChangeListener l) {
         if (l != null) {
             taskListeners.add(l);
             l.onModeChanged(null, getCurrentStackName());
         }
     }
 
-    private void notifyListeners(String oldMode, String newMode) {
+    void notifyListeners(String oldMode, String newMode) {
         if (taskListeners != null) {
             runOnUiThread(new NotifyListenersTask(this, oldMode, newMode));
         }
@@ -1876,16 +1897,16 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
             TalnolorFragment page;
             while (it.hasNext()) {
                 page = it.next();
-                if (page.isAttached()) {
-                    page.onBroadcast(sender);
+                if (page.isAdded()) {
+                    page.onMessage(sender);
                     if (page.getSubFragment() != null) {
-                        page.getSubFragment().onBroadcast(sender);
+                        page.getSubFragment().onMessage(sender);
                     }
                 }
             }
 
             if (Screen.tablet && getMapFragment() != null) {
-                getMapFragment().onBroadcast(sender);
+                getMapFragment().onMessage(sender);
             }
         } catch (ConcurrentModificationException cme) {
             if (retryingBroadcast) {
@@ -1907,7 +1928,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
     private float lastLeftOffset;
     private float lastRightOffset;
     private boolean drawerOpen = false;
-    MapPage mapFragment;
+    MapScreen mapFragment;
 
     private void animateColumns(float leftOffset, float rightOffset, boolean animated) {
         animateColumns(leftOffset, rightOffset, animated, null);
@@ -1978,6 +1999,34 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Activ
 
     public void setBackEnabled(boolean enable) {
         backEnabled = enable;
+    }
+
+    /** The splash that prepareStart shows and the end of the startup hides. */
+    protected android.app.Dialog splashScreen;
+
+    /** The action bar, once the startup has shown it. */
+    ActionBar actionBar;
+
+    /**
+     * While disabled, the window takes no touch input.
+     */
+    public void setUiEnabled(boolean enabled) {
+        if (enabled) {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        } else {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
+    }
+
+    /**
+     * Runs the page tasks on the UI thread, right away when called there.
+     */
+    java.util.concurrent.Executor initRunnerOf() {
+        return new java.util.concurrent.Executor() {
+            public void execute(Runnable r) {
+                runOnUiThread(r);
+            }
+        };
     }
 
     public abstract de.talnolor.main.MenuItem2 startup();

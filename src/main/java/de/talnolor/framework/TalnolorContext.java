@@ -19,4 +19,16 @@ public interface TalnolorContext {
 
 	public Context getContext();
 
+	public default TalnolorConfig getConfig() {
+		return getMainContext();
+	}
+
+	public default TalnolorApp getActivity() {
+		return getTalnolorApp();
+	}
+
+	public default TalnolorApp getNavigator() {
+		return getTalnolorApp();
+	}
+
 }

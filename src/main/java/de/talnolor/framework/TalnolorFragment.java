@@ -17,7 +17,7 @@ import java.util.Vector;
 
 import de.talnolor.android.tim.R;
 
-public class TalnolorFragment extends android.support.v4.app.r {
+public class TalnolorFragment extends android.support.v4.app.DialogFragment {
 
 	public TalnolorContext talnolorContext;
 	protected String title;
@@ -40,7 +40,7 @@ public class TalnolorFragment extends android.support.v4.app.r {
 			throw new IllegalArgumentException("TalnolorContext nicht definiert.");
 		}
 		this.talnolorContext = talnolorContext;
-		d(true);
+		setHasOptionsMenu(true);
 
 	}
 
@@ -52,7 +52,7 @@ public class TalnolorFragment extends android.support.v4.app.r {
 	}
 
 	public View getContentView() {
-		return null;
+		return this.contentView;
 	}
 
 	public int getContentWidth() {
@@ -145,7 +145,7 @@ public class TalnolorFragment extends android.support.v4.app.r {
 	 */
 	public boolean dispatchSelectedItem() {
 		if (this.selectedItem != null && this.menuHandler != null) {
-			this.menuHandler.handleMenuItem(this.selectedItem, this);
+			this.menuHandler.onCommand(this.selectedItem, this);
 			return true;
 		}
 		return false;
@@ -157,8 +157,8 @@ public class TalnolorFragment extends android.support.v4.app.r {
 	public void setTitle(String title) {
 		this.title = title;
 
-		if (this.getParentFragment() != null) {
-			this.getParentFragment().setTitle(title);
+		if (this.getParent() != null) {
+			this.getParent().setTitle(title);
 		}
 	}
 
@@ -173,9 +173,9 @@ public class TalnolorFragment extends android.support.v4.app.r {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (this.subFragment != null) {
-			boolean sub = this.subFragment.a(item);
+			boolean sub = this.subFragment.onOptionsItemSelected(item);
 			if (sub)
 				return true;
 		}
@@ -188,7 +188,7 @@ public class TalnolorFragment extends android.support.v4.app.r {
 				if (me.hashCode() == item.getItemId()
 						&& this.menuHandler != null) {
 
-					this.menuHandler.handleMenuItem(me, this);
+					this.menuHandler.onCommand(me, this);
 					return true;
 				}
 			}
@@ -224,7 +224,7 @@ public class TalnolorFragment extends android.support.v4.app.r {
 						MenuItem item = menu.add(0, me.hashCode(), me.getOrder(),
 								me.getText());
 						if (me.getType() == MenuEntry.ACTION_BAR) {
-							android.support.v4.view.ac.a(item, 1);
+							android.support.v4.view.MenuItemCompat.setShowAsAction(item, android.support.v4.view.MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
 						}
 
 						if (me.getIcon() != null) {
@@ -278,8 +278,8 @@ public class TalnolorFragment extends android.support.v4.app.r {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// The context is replaced only when attached to a TalnolorBaseApp.
 		if (activity instanceof TalnolorBaseApp)
@@ -287,7 +287,7 @@ public class TalnolorFragment extends android.support.v4.app.r {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 
 		onCreateContent();
@@ -296,12 +296,12 @@ public class TalnolorFragment extends android.support.v4.app.r {
 			onRestoreContent();
 
 		// Once marked dismissed, no view is created.
-		return (d()) ? null : getContentView();
+		return (getShowsDialog()) ? null : getContentView();
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Detaches the shared content view from its old parent so it can be added again later.
 		if ((getContentView() != null)
 				&& (getContentView().getParent() != null)) {
@@ -311,15 +311,15 @@ public class TalnolorFragment extends android.support.v4.app.r {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onPause() {
+		super.onPause();
 
 		onPauseContent();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 
 		onResumeContent();
 	}
@@ -331,7 +331,7 @@ public class TalnolorFragment extends android.support.v4.app.r {
 		}
 	}
 
-	public TalnolorFragment getParentFragment() {
+	public TalnolorFragment getParent() {
 		return this.parentFragment;
 	}
 
@@ -368,36 +368,36 @@ public class TalnolorFragment extends android.support.v4.app.r {
 	}
 
 	@Override
-	public void b(boolean b) {
+	public void setShowsDialog(boolean b) {
 	}
 
 	@Override
-	public boolean d() {
+	public boolean getShowsDialog() {
 		return this.dismissed;
 	}
 
 	@Override
-	public void a(android.support.v4.app.aa manager, String tag) {
-		a(manager.a(), tag);
+	public void show(android.support.v4.app.FragmentManager manager, String tag) {
+		show(manager.beginTransaction(), tag);
 	}
 
 	@Override
-	public int a(android.support.v4.app.ap transaction, String tag) {
+	public int show(android.support.v4.app.FragmentTransaction transaction, String tag) {
 		// Marks the fragment so the view-creation override returns null.
 		this.dismissed = true;
 
-		transaction.a();
-		transaction.a(this, "");
+		transaction.disallowAddToBackStack();
+		transaction.add(this, "");
 
-		return transaction.c();
+		return transaction.commitAllowingStateLoss();
 	}
 
 	public void onMessage(TalnolorFragment message) {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		throw new UnsupportedOperationException("Not implemented yet");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return getDialog();
 	}
 
 }

@@ -36,17 +36,17 @@ public class HciBaseClient {
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		gsonBuilder
 			.registerTypeAdapter(HCIServiceResultFrame.class, new ServiceResultFrameAdapter());
-		gsonBuilder.a();
+		gsonBuilder.excludeFieldsWithoutExposeAnnotation();
 		// With HCI_VERSION set, Gson handles only fields valid for that version.
-		if (this.context.getMainContext().hasProperty("HCI_VERSION"))
-			gsonBuilder.setVersion(Double.parseDouble(this.context.getMainContext().getProperty(
+		if (this.context.getMainContext().hasKey("HCI_VERSION"))
+			gsonBuilder.setVersion(Double.parseDouble(this.context.getMainContext().getValue(
 					"HCI_VERSION")));
 		gson = gsonBuilder.create();
 	}
 	
 	protected HCIRequest buildRequest() {
 		HCIRequest req = new HCIRequest(HCIVersion.fromValue(this.context
-				.getMainContext().getProperty("HCI_VERSION")), MessageStrings.get("CNF_LANG_KEY3"),
+				.getMainContext().getValue("HCI_VERSION")), MessageStrings.get("CNF_LANG_KEY3"),
 				buildAuth(), buildClient());
 		// The first request has no id; later ones send back the one the server returned.
 		if (sessionId != null) req.setId(sessionId);
@@ -65,11 +65,11 @@ public class HciBaseClient {
 	
 	protected HCIAuth buildAuth() {
 		HCIAuth auth = new HCIAuth();
-		auth.setAid(this.context.getMainContext().getProperty("HCI_AUTH_AID"));
-		auth.setType(HCIAuthType.fromValue(this.context.getMainContext().getProperty(
+		auth.setAid(this.context.getMainContext().getValue("HCI_AUTH_AID"));
+		auth.setType(HCIAuthType.fromValue(this.context.getMainContext().getValue(
 				"HCI_AUTH_TYPE")));
-		auth.setUser(this.context.getMainContext().getProperty("HCI_AUTH_USER"));
-		auth.setPw(this.context.getMainContext().getProperty("HCI_AUTH_PW"));
+		auth.setUser(this.context.getMainContext().getValue("HCI_AUTH_USER"));
+		auth.setPw(this.context.getMainContext().getValue("HCI_AUTH_PW"));
 		return auth;
 	}
 	
@@ -85,7 +85,7 @@ public class HciBaseClient {
 	}
 	
 	public HCIResult parseResult(byte[] b) {
-		HCIResult res = gson.fromJson(BoardFormat.decodeBytes(b), HCIResult.class);
+		HCIResult res = gson.fromJson(BoardFormat.decode(b), HCIResult.class);
 		// keep the session id sent by the server for following requests
 		if (res.getId() != null && res.getId() != sessionId) sessionId = res.getId();
 		return res;

@@ -75,7 +75,7 @@ public class HciLocationRequest extends HciBaseClient {
     svcReqL.add(svcReq);
     monsterReq.setSvcReqL(svcReqL);
 
-    String post = gson.serialize(monsterReq);
+    String post = gson.toJson(monsterReq);
 
     return post;
   }
@@ -122,7 +122,7 @@ public class HciLocationRequest extends HciBaseClient {
     svcReqL.add(svcReq);
     monsterReq.setSvcReqL(svcReqL);
 
-    String post = gson.serialize(monsterReq);
+    String post = gson.toJson(monsterReq);
 
     return post;
   }
@@ -162,7 +162,7 @@ public class HciLocationRequest extends HciBaseClient {
     svcReqL.add(svcReq);
     monsterReq.setSvcReqL(svcReqL);
 
-    String post = gson.serialize(monsterReq);
+    String post = gson.toJson(monsterReq);
 
     return post;
   }

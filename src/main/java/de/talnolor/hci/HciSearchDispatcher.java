@@ -5,6 +5,7 @@ import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.RequestContext;
 import de.talnolor.main.Capabilities;
 import de.talnolor.main.Location;
+import de.talnolor.main.TalnolorError;
 import de.talnolor.main.UrlBuilder;
 
 import java.util.Vector;
@@ -20,18 +21,18 @@ public class HciSearchDispatcher {
    * location match request.
    */
   private static Vector queryLocationMatch(TalnolorContext context,
-      RequestContext requestContext, Location pattern) {
+      RequestContext requestContext, Location pattern) throws TalnolorError {
     // Ends up as an empty vector when the main context is unavailable, null when the request was
     // cancelled before fetching, otherwise the parsed result.
     Vector locations;
 
-    if (!context.getMainContext().isAvailable()) {
+    if (!context.getMainContext().isHciEnabled()) {
       locations = new Vector();
 
     }
     else {
-      UrlBuilder u = new UrlBuilder(context.getMainContext().getProperty(
-          "URL_HCI_SERVER"), context.getMainContext().getProperty(
+      UrlBuilder u = new UrlBuilder(context.getMainContext().getValue(
+          "URL_HCI_SERVER"), context.getMainContext().getValue(
           "URL_HCI_DOCUMENT"));
       String post = null;
 
@@ -67,10 +68,10 @@ public class HciSearchDispatcher {
   private static Vector queryGeoLocations(TalnolorContext context,
       RequestContext requestContext, Location pattern, int type, String name, int operation,
       boolean queryAttrs, boolean areaSearch, int llCoordX, int urCoordX,
-      int llCoordY, int urCoordY) {
+      int llCoordY, int urCoordY) throws TalnolorError {
     Vector locations;
 
-    if (!context.getMainContext().isAvailable()) {
+    if (!context.getMainContext().isHciEnabled()) {
       locations = new Vector();
 
     }
@@ -78,8 +79,8 @@ public class HciSearchDispatcher {
       // Geo searches go to the URL_LOCATION_SERVER host, while location match uses URL_HCI_SERVER;
       // both share URL_HCI_DOCUMENT.
       UrlBuilder u = new UrlBuilder(
-          context.getMainContext().getProperty("URL_LOCATION_SERVER"),
-          context.getMainContext().getProperty("URL_HCI_DOCUMENT"));
+          context.getMainContext().getValue("URL_LOCATION_SERVER"),
+          context.getMainContext().getValue("URL_HCI_DOCUMENT"));
       String post = null;
 
       HciLocationRequest locReq = new HciLocationRequest(context);
@@ -114,7 +115,8 @@ public class HciSearchDispatcher {
    */
   public static Vector searchLocations(TalnolorContext context, RequestContext requestContext,
       Location pattern, int type, String name, int operation, boolean queryAttrs,
-      boolean areaSearch, int llCoordX, int urCoordX, int llCoordY, int urCoordY) {
+      boolean areaSearch, int llCoordX, int urCoordX, int llCoordY, int urCoordY)
+      throws TalnolorError {
     Vector locations;
     if (requestContext.isCancelled()) {
       locations = null;
@@ -123,7 +125,7 @@ public class HciSearchDispatcher {
       locations = new Vector();
 
       boolean configCheck = context.getMainContext().isHciEnabled();
-      if (configCheck && !Capabilities.isOffline(context)) {
+      if (configCheck && !Capabilities.isOfflineMode(context)) {
         // A nonzero type or an area search selects a geo search; type 0 without an area selects a
         // name match.
         if (type != 0 || areaSearch) {

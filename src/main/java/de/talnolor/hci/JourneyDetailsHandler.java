@@ -12,6 +12,7 @@ import de.talnolor.hci.model.HCIServiceRequestFrame;
 import de.talnolor.hci.model.HCIServiceRequest_JourneyDetails;
 import de.talnolor.hci.model.HCIServiceResultFrame;
 import de.talnolor.hci.model.HCIServiceResult_JourneyDetails;
+import de.talnolor.main.BoardFormat;
 import de.talnolor.main.Connection;
 import de.talnolor.main.ResultListener;
 import de.talnolor.main.TrainDetailBuilder;
@@ -45,9 +46,9 @@ public class JourneyDetailsHandler extends HciBaseClient {
   public boolean fetchJourneyDetails(final ResultListener resultListener,
       Connection connection, int trainNr) {
     UrlBuilder u = new UrlBuilder(
-        context.getMainContext().getProperty("URL_HCI_SERVER"),
+        context.getMainContext().getValue("URL_HCI_SERVER"),
         context.getMainContext()
-            .getProperty("URL_HCI_DOCUMENT"));
+            .getValue("URL_HCI_DOCUMENT"));
     HCIRequest r = buildRequest();
 
     // common service request list
@@ -70,15 +71,15 @@ public class JourneyDetailsHandler extends HciBaseClient {
     boolean ok = false;
     byte[] result;
     // A cancelled request returns false without fetching anything.
-    if (resultListener.getConnection().isCancelled()) {
+    if (resultListener.getRequestContext().isCancelled()) {
       // noop
     }
     else {
       HCIResult res;
       try {
-        result = resultListener.getConnection().fetch(UrlBuilder.localizeUrl(
+        result = resultListener.getRequestContext().fetch(UrlBuilder.localizeUrl(
             context, u.buildUrl())
-            + "?" + gson.serialize(r));
+            + "?" + gson.toJson(r));
         res = parseResult(result);
 
         if ((res.getErr() != HCICoreError.OK)
@@ -108,25 +109,27 @@ public class JourneyDetailsHandler extends HciBaseClient {
           String name = loc.getName();
           String arrHH = jStop.getATimeS();
           String depHH = jStop.getDTimeS();
-          // The realtime times and the departure platform default to an empty string, but the
-          // arrival platform may stay null.
-          String arrMM = (jStop.getATimeR() == null) ? "" : jStop.getATimeR();
-          String depMM = (jStop.getDTimeR() == null) ? "" : jStop.getDTimeR();
+          // The realtime times become delays against the planned times; without a realtime
+          // time the delay is an empty string. The arrival platform may stay null.
+          String arrMM = delayText(jStop.getATimeR(), arrHH);
+          String depMM = delayText(jStop.getDTimeR(), depHH);
           String arrStand = jStop.getAPlatfS();
           String depStand = (jStop.getDPlatfS() == null) ? "" : jStop.getDPlatfS();
           String products = "";
 
           // with realtime, skip stops that have neither an arrival nor a departure time
-          if (context.getMainContext().hasRealtime() && ((arrHH == null) || (arrHH.equals("")))
+          if (context.getMainContext().hasRealtimeServer() && ((arrHH == null) || (arrHH.equals("")))
               && ((depHH == null) || (depHH.equals("")))) {
             continue;
           }
 
+          // HCI gives only the planned platforms: the departure platform, else the arrival one,
+          // is the planned platform, and there is no realtime platform.
           JourneyStop stop = TrainDetailBuilder.createJourneyItem(
               context, id, name, parseTime(arrHH), parseTime(depHH), arrMM,
-              depMM, arrStand, depStand, products,
-              connection.getOriginId(trainNr),
-              connection.getDestinationId(trainNr), connection, trainNr, false,
+              depMM, depStand.equals("") ? arrStand : depStand, "", products,
+              connection.getDepartureId(trainNr),
+              connection.getArrivalId(trainNr), connection, trainNr, false,
               false);
           stops.addElement(stop);
 
@@ -143,15 +146,15 @@ public class JourneyDetailsHandler extends HciBaseClient {
           }
           stopCoords.addElement(tStopCoords);
 
-          if (connection.getOriginId(trainNr) == id) {
+          if (connection.getDepartureId(trainNr) == id) {
             if (parseTime(depHH) == connection
-                .getDepartureMinutes(trainNr)) {
+                .getDepartureTime(trainNr)) {
               // This stores size() after the add, which is one past the index of the origin stop.
               originIndex = stops.size();
             }
           }
 
-          if (connection.getDestinationId(trainNr) == id) {
+          if (connection.getArrivalId(trainNr) == id) {
             if (originIndex != -1) {
               if ((destinationIndex > (stops.size() - 1) || (destinationIndex == -1))) {
                 // size()-2 is one before the destination's own index; it is set only after the
@@ -220,25 +223,37 @@ public class JourneyDetailsHandler extends HciBaseClient {
   }
 
   /**
-   * Parses a time string of the form "<days>d<HH>:<MM>".
+   * The delay in minutes of a realtime time against the planned time, as the delay text that
+   * createJourneyItem reads; an empty string unless both times are given.
+   */
+  private String delayText(String realS, String plannedS) {
+    int real = parseTime(realS);
+    int planned = parseTime(plannedS);
+    return ((real < 0) || (planned < 0)) ? ""
+        : "" + (BoardFormat.toMinutes(real) - BoardFormat.toMinutes(planned));
+  }
+
+  /**
+   * Parses a time string of the form "<days>d<HH>:<MM>" or "<HH>:<MM>".
    *
-   * @return the time in HHMM format plus 2400 per day offset, or -1 if the string is null.
+   * @return the time in HHMM format plus 2400 per day offset, or -1 if the string is null or empty.
    */
   private int parseTime(String timeS) {
     int time = -1;
 
-    if (timeS == null) {
+    if ((timeS == null) || timeS.equals("")) {
       // noop
     }
     else {
       String[] depTimeS = timeS.split("d");
+      String clockS = depTimeS[depTimeS.length - 1];
 
-      // Example: "0d23:59" gives 0+2300+59=2359.
-      int movedDays = Integer.parseInt(depTimeS[0]) * 24 * 100;
+      // Example: "0d23:59" gives 0+2300+59=2359, "23:59" the same.
+      int movedDays = (depTimeS.length == 2) ? Integer.parseInt(depTimeS[0]) * 24 * 100 : 0;
       int clock = Integer
-          .parseInt(depTimeS[1].split(":")[0]) * 100;
+          .parseInt(clockS.split(":")[0]) * 100;
       int minutes = Integer
-          .parseInt(depTimeS[1].split(":")[1]);
+          .parseInt(clockS.split(":")[1]);
 
       time = movedDays + clock + minutes;
     }

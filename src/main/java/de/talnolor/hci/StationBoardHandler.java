@@ -43,18 +43,18 @@ public class StationBoardHandler extends HciBaseClient {
    */
   public Vector<Connection> downloadDepartures(SearchRequest departureRequest, TimeOfDay date,
       ResultListener resultListener) {
-    UrlBuilder u = new UrlBuilder(context.getMainContext().getProperty(
+    UrlBuilder u = new UrlBuilder(context.getMainContext().getValue(
         "URL_HCI_SERVER"), context.getMainContext()
-        .getProperty("URL_HCI_DOCUMENT"));
+        .getValue("URL_HCI_DOCUMENT"));
     HCIRequest r = buildStationBoardRequest(departureRequest, date);
     Vector<Connection> departures = new Vector<>();
 
     byte[] result;
     try {
-      result = resultListener.getConnection().fetch(UrlBuilder.localizeUrl(
+      result = resultListener.getRequestContext().fetch(UrlBuilder.localizeUrl(
           context, u.buildUrl())
           + "?"
-          + gson.serialize(r));
+          + gson.toJson(r));
       HCIResult res = parseResult(result);
 
       if ((res.getErr() == HCICoreError.OK)
@@ -90,10 +90,10 @@ public class StationBoardHandler extends HciBaseClient {
         : HCIStationBoardType.ARR);
 
     // With no station or no station id, the request carries no stbLoc at all.
-    if ((departureRequest.getStation() != null)
-        && (departureRequest.getStation().getId() != null)) {
+    if ((departureRequest.getStart() != null)
+        && (departureRequest.getStart().getRequestParams() != null)) {
       HCILocation loc = new HCILocation();
-      loc.setLid(departureRequest.getStation().getId());
+      loc.setLid(departureRequest.getStart().getRequestParams());
       stationBoardReq.setStbLoc(loc);
     }
 
@@ -120,9 +120,9 @@ public class StationBoardHandler extends HciBaseClient {
 
     // Only the first direction is used. An empty non-null array throws an
     // ArrayIndexOutOfBoundsException.
-    if (departureRequest.getDirections() != null) {
+    if (departureRequest.getStops() != null) {
       HCILocation loc = new HCILocation();
-      loc.setLid(departureRequest.getDirections()[0].getId());
+      loc.setLid(departureRequest.getStops()[0].getRequestParams());
       stationBoardReq.setDirLoc(loc);
     }
 
@@ -142,8 +142,8 @@ public class StationBoardHandler extends HciBaseClient {
     String tmpText = MessageStrings.get("NO_VT_INFO");
     // The station is dereferenced without a null check, even though buildStationBoardRequest
     // allows a null station.
-    String stationName = departureRequest.getStation().getName();
-    today.toMinutes();
+    String stationName = departureRequest.getStart().getName();
+    today.getTotalMinutes();
 
     HCIServiceResultFrame res = (HCIServiceResultFrame) result.getSvcResL().get(0);
     HCIServiceResult_StationBoard stationBoardRes = (HCIServiceResult_StationBoard) res.
@@ -174,10 +174,10 @@ public class StationBoardHandler extends HciBaseClient {
 
       String rt = "" + prodL.get(j.getProdX()).getCls();
 
-      int depInMinutes = TimeOfDay.fromDate(j.getDate()).toMinutes();
+      int depInMinutes = TimeOfDay.of(j.getDate()).getTotalMinutes();
       // The journey date converted to minutes is shifted by the stop time. Example: for 1d08:15
       // the stop time is 2400+815=3215.
-      int dTime = TimeOfDay.plusMinutes(depInMinutes, realTime).toMinutes();
+      int dTime = TimeOfDay.plusMinutes(depInMinutes, realTime).getTotalMinutes();
 
       Departure depSingle = new Departure(stationName,
           target,

@@ -2,6 +2,7 @@ package de.talnolor.main;
 
 import android.content.res.Configuration;
 
+import de.talnolor.framework.Screen;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.JourneyStop;
@@ -22,7 +23,7 @@ public class AnabOptionsScreen extends de.talnolor.framework.FormScreen implemen
     private String savedDisplayAlt = "";
 
     private JourneyStop productButton;
-    private de.talnolor.framework.InputField directionField, textField; // for direction and text
+    private de.talnolor.framework.LocationField directionField, textField; // for direction and text
     private JourneyStop acceptButton;
     private de.talnolor.framework.ExpandableGroup optionsGroup; // collapsible options group
 
@@ -43,8 +44,8 @@ public class AnabOptionsScreen extends de.talnolor.framework.FormScreen implemen
         listener = this;
         this.backScreen = backScreen;
         // add menu entries
-        addMenuItem(acceptEntry);
-        addMenuItem(cancelEntry);
+        addMenuItem(selectCommand);
+        addMenuItem(backCommand);
         setMenuHandler(this);
         // editor created in buildItems
         Vector items = new Vector();
@@ -62,36 +63,36 @@ public class AnabOptionsScreen extends de.talnolor.framework.FormScreen implemen
         // create an editor for the products
         editor = new AnabEditor(this.talnolorContext, this, 0, this, false);
         editor.setState("");
-        if (this.talnolorContext.getMainContext().hasParameter("ANAB_DEF"))
-            editor.setEntry(0, this.talnolorContext.getMainContext().getParameter("ANAB_DEF"));
+        if (this.talnolorContext.getMainContext().hasKey("ANAB_DEF"))
+            editor.setProducts(0, this.talnolorContext.getMainContext().getValue("ANAB_DEF"));
         savedText = editor.getState();
         savedDisplay = savedDisplayAlt = editor.toString();
-        savedDirection = editor.getProductString();
+        savedDirection = editor.getProductCode();
         // add the chosen products
         productButton = new JourneyStop(this.talnolorContext, de.talnolor.framework.MessageStrings.get("CR_PROD"));
         productButton.setIcon(new de.talnolor.framework.ImageButtonDef(this.talnolorContext, "haf_buttons", "LISTE"));
-        productButton.setSubtitle(savedDisplay);
+        productButton.setInfoText(savedDisplay);
         items.addElement(productButton);
         // text field
-        textField = new de.talnolor.framework.InputField(this.talnolorContext, de.talnolor.framework.MessageStrings.get("AN_AB_TEXT"), "texItem", "", 0, 100, listener);
+        textField = new de.talnolor.framework.LocationField(this.talnolorContext, de.talnolor.framework.MessageStrings.get("AN_AB_TEXT"), "texItem", "", 0, 100, (de.talnolor.framework.MenuHandler) listener);
         // add direction field
         de.talnolor.framework.MenuEntry deleteEntry = new de.talnolor.framework.MenuEntry("DIRDELETE", "", de.talnolor.framework.MenuEntry.ITEM, 15);
         // This branch is empty, so the delete entry is attached whether or not dialogs are used.
-        if (AppConfig.useDialogs) {
+        if (Screen.tablet) {
         }
-        directionField = new de.talnolor.framework.InputField(this.talnolorContext, null, "dirItem", "", 6, 0, true, deleteEntry, listener);
-        directionField.setInputIcon(new de.talnolor.framework.ImageButtonDef(this.talnolorContext, "haf_direction"));
+        directionField = new de.talnolor.framework.LocationField(this.talnolorContext, null, "dirItem", "", 6, 0, true, deleteEntry, (de.talnolor.framework.MenuHandler) listener);
+        directionField.setStartIcon(new de.talnolor.framework.ImageButtonDef(this.talnolorContext, "haf_direction"));
         directionField.setHint(de.talnolor.framework.MessageStrings.get("AN_AB_DIRECTION"));
         directionField.setInputType("3");
         directionField.setLocationTypes(new int[]{1});
-        directionField.setMode(7);
+        directionField.setInputMode(7);
         items.addElement(directionField);
         // add the accept button at the end
         acceptButton = new JourneyStop(this.talnolorContext, de.talnolor.framework.MessageStrings.get("ACCEPT"));
         acceptButton.setStyle("TA_BUTTON_RESET");
         // The accept button is left out only when the parameter is exactly "1". A missing
         // parameter keeps the button.
-        if (!"1".equals(this.talnolorContext.getMainContext().getParameter("DISABLE_ACCEPT_IN_OPTIONS"))) {
+        if (!"1".equals(this.talnolorContext.getMainContext().getValue("DISABLE_ACCEPT_IN_OPTIONS"))) {
             items.addElement(acceptButton);
         }
         // Only items still styled "default" are restyled. The last-item check runs after the
@@ -135,7 +136,7 @@ public class AnabOptionsScreen extends de.talnolor.framework.FormScreen implemen
             case 0: // product editor
                 // save current contents
                 savedText = editor.getState();
-                savedDirection = editor.getProductString();
+                savedDirection = editor.getProductCode();
                 savedDisplay = editor.toString();
                 this.talnolorContext.getTalnolorApp().showScreen(listener, listener, 9);
                 break;
@@ -156,36 +157,36 @@ public class AnabOptionsScreen extends de.talnolor.framework.FormScreen implemen
 
     // handle menu events of the option items
     @Override
-    public void onAction(de.talnolor.framework.MenuEntry entry, de.talnolor.framework.TalnolorFragment ctx) {
+    public void onCommand(de.talnolor.framework.MenuEntry entry, de.talnolor.framework.TalnolorFragment ctx) {
         // The selected item is known only when the calling screen is a StartScreen. Otherwise
         // button stays null, and the accept branches that compare it never match.
         JourneyStop button = null;
         if (ctx instanceof de.talnolor.framework.StartScreen) {
             button = ((de.talnolor.framework.StartScreen) ctx).getSelectedItem();
         }
-        if (entry.getId().contains("DIRDELETE")) {
+        if (entry.getText().contains("DIRDELETE")) {
             directionField.setValue((Object) null);
             // Clearing the direction submits at once, so the parent re-runs the request without
             // it.
-            parentListener.onAction(submitEntry, ctx);
-        } else if (entry == cancelEntry)
+            parentListener.onCommand(okCommand, ctx);
+        } else if (entry == backCommand)
             this.talnolorContext.getTalnolorApp().showScreen(backScreen, backScreen, 9);
-        else if (entry == acceptEntry && button == acceptButton)
-            onAction(cancelEntry, ctx);
-        else if (entry == submitEntry || entry == searchEntry) {
+        else if (entry == selectCommand && button == acceptButton)
+            onCommand(backCommand, ctx);
+        else if (entry == okCommand || entry == doneCommand) {
             // store the current state of the entries
             saveState();
-            parentListener.onAction(submitEntry, ctx);
-        } else if (entry == acceptEntry && button == productButton) {
+            parentListener.onCommand(okCommand, ctx);
+        } else if (entry == selectCommand && button == productButton) {
             // restore state of editor
             editor.setState(savedText);
             // Before opening, the editor is reset to the last saved state, so edits from an
             // earlier cancelled session do not reappear.
-            if (!AppConfig.useDialogs)
+            if (!Screen.tablet)
                 this.talnolorContext.getTalnolorApp().showScreen(editor, listener, 7);
             else {
                 editor.setTitle(de.talnolor.framework.MessageStrings.get("CR_PROD"));
-                this.talnolorContext.getTalnolorApp().showDialog(editor);
+                this.talnolorContext.getTalnolorApp().postPage(editor);
             }
         }
     }
@@ -200,26 +201,26 @@ public class AnabOptionsScreen extends de.talnolor.framework.FormScreen implemen
         // With ANAB_DEF set, the request's products count as an option only when they differ from
         // the default. Without ANAB_DEF, they count only when they contain a '0' character. Any
         // other case falls back to the default, or to an empty editor.
-        if (evenNumbers != null && this.talnolorContext.getMainContext().hasParameter("ANAB_DEF") && !evenNumbers.equals(this.talnolorContext.getMainContext().getParameter("ANAB_DEF"))) {
+        if (evenNumbers != null && this.talnolorContext.getMainContext().hasKey("ANAB_DEF") && !evenNumbers.equals(this.talnolorContext.getMainContext().getValue("ANAB_DEF"))) {
             optionSet = true;
-            editor.setEntry(0, evenNumbers);
-        } else if (!this.talnolorContext.getMainContext().hasParameter("ANAB_DEF") && evenNumbers != null && evenNumbers.indexOf('0') != -1) {
+            editor.setProducts(0, evenNumbers);
+        } else if (!this.talnolorContext.getMainContext().hasKey("ANAB_DEF") && evenNumbers != null && evenNumbers.indexOf('0') != -1) {
             optionSet = true;
-            editor.setEntry(0, evenNumbers);
-        } else if (this.talnolorContext.getMainContext().hasParameter("ANAB_DEF"))
-            editor.setEntry(0, this.talnolorContext.getMainContext().getParameter("ANAB_DEF"));
+            editor.setProducts(0, evenNumbers);
+        } else if (this.talnolorContext.getMainContext().hasKey("ANAB_DEF"))
+            editor.setProducts(0, this.talnolorContext.getMainContext().getValue("ANAB_DEF"));
         savedText = editor.getState();
-        savedDirection = editor.getProductString();
+        savedDirection = editor.getProductCode();
         savedDisplay = editor.toString();
         // apply direction
-        if (req.getDirections() != null && req.getDirections()[0] != null && req.getDirections()[0].getName() != null) {
-            directionField.setValue(req.getDirections()[0]);
+        if (req.getStops() != null && req.getStops()[0] != null && req.getStops()[0].getName() != null) {
+            directionField.setValue(req.getStops()[0]);
             optionSet = true;
         } else
             directionField.setValue((Object) null);
         // apply text
-        if (req.getText() != null) {
-            textField.setValue((Object) req.getText());
+        if (req.getPeriod() != null) {
+            textField.setValue((Object) req.getPeriod());
             optionSet = true;
         }
         // apply option
@@ -235,11 +236,11 @@ public class AnabOptionsScreen extends de.talnolor.framework.FormScreen implemen
      * button falls back to ANAB_DEF. Without ANAB_DEF, the request keeps its previous products.
      */
     public void fillRequest(SearchRequest req) {
-        if (productButton.isActive()) {
+        if (productButton.isEditable()) {
             req.setProducts(savedDirection);
-        } else if (this.talnolorContext.getMainContext().hasParameter("ANAB_DEF"))
-            req.setProducts(this.talnolorContext.getMainContext().getParameter("ANAB_DEF"));
-        if (directionField.isActive() && directionField.getValue() != null && ((String) directionField.getValue()).length() != 0) {
+        } else if (this.talnolorContext.getMainContext().hasKey("ANAB_DEF"))
+            req.setProducts(this.talnolorContext.getMainContext().getValue("ANAB_DEF"));
+        if (directionField.isEditable() && directionField.getValue() != null && ((String) directionField.getValue()).length() != 0) {
             Location location = LocationResolver.resolve(this.talnolorContext, (String) directionField.getValue());
             // If the typed direction cannot be resolved, a selected location of type 1 is built
             // from the raw text, so the direction is still sent.
@@ -248,7 +249,7 @@ public class AnabOptionsScreen extends de.talnolor.framework.FormScreen implemen
                 location.setSelected(true);
                 location.setLocType(1);
             }
-            req.setDirections(new Location[] { location });
+            req.setStops(new Location[] { location });
         }
 
     }
@@ -260,9 +261,9 @@ public class AnabOptionsScreen extends de.talnolor.framework.FormScreen implemen
     public void saveState() {
         // save current contents
         savedText = editor.getState();
-        savedDirection = editor.getProductString();
+        savedDirection = editor.getProductCode();
         savedDisplay = editor.toString();
-        productButton.setSubtitle(savedDisplay);
+        productButton.setInfoText(savedDisplay);
         invalidateContentView();
     }
 

@@ -4,7 +4,7 @@ import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.PrefStore;
 import de.talnolor.framework.FilterChoiceRow;
 import de.talnolor.framework.ShortcutScreen;
-import de.talnolor.framework.StationSelectScreen;
+import de.talnolor.framework.LocationSelectPage;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.StartScreen;
 import de.talnolor.framework.TalnolorContext;
@@ -22,8 +22,8 @@ import de.talnolor.framework.DelayedTask;
 import de.talnolor.framework.PlanManager;
 import de.talnolor.framework.ConnectionRow;
 import de.talnolor.framework.DateTimeField;
-import de.talnolor.framework.OfflineRow;
-import de.talnolor.framework.ProgressDialog;
+import de.talnolor.framework.OfflineButton;
+import de.talnolor.framework.QuestionDialog;
 import de.talnolor.framework.ConnectionErrorDialog;
 import de.talnolor.framework.LiveConnection;
 
@@ -70,19 +70,19 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   private TalnolorFragment listener = null; 
 
   // Commands
-  private MenuEntry cmdRuns = new MenuEntry(MessageStrings.get("CMD_RUNS"), AppConfig.ITEM_COMMAND_TYPE, 9);
-  private MenuEntry cmdRefresh = new MenuEntry(MessageStrings.get("CMD_ECHTINF"), MenuEntry.TYPE_TOOLBAR, 7);
-  private MenuEntry cmdTimetable = new MenuEntry(MessageStrings.get("CMD_FAHRPLAN"), MenuEntry.TYPE_MENU, 8);
-  private MenuEntry cmdCapInfo = new MenuEntry(MessageStrings.get("CAP_INFO"), MenuEntry.TYPE_MENU, 11);
+  private MenuEntry cmdRuns = new MenuEntry(MessageStrings.get("CMD_RUNS"), MenuEntry.ITEM, 9);
+  private MenuEntry cmdRefresh = new MenuEntry(MessageStrings.get("CMD_ECHTINF"), MenuEntry.ACTION_BAR, 7);
+  private MenuEntry cmdTimetable = new MenuEntry(MessageStrings.get("CMD_FAHRPLAN"), MenuEntry.TYPE_SCREEN, 8);
+  private MenuEntry cmdCapInfo = new MenuEntry(MessageStrings.get("CAP_INFO"), MenuEntry.TYPE_SCREEN, 11);
 
-  private MenuEntry cmdTrainInfo = new MenuEntry(MessageStrings.get("TRAIN_EIN"), AppConfig.ITEM_COMMAND_TYPE, 5);
-  private MenuEntry cmdShortcut = new MenuEntry(MessageStrings.get("CMD_SHORTCUT"), MenuEntry.TYPE_MENU, 10);
-  public MenuEntry cmdSelectStation = new MenuEntry(MessageStrings.get("SELECT_STATION"), MenuEntry.TYPE_HIDDEN, 12);
-  private MenuEntry cmdArrDepToggle = new MenuEntry("", MenuEntry.TYPE_HIDDEN, 1);
-  private MenuEntry cmdGrouping = new MenuEntry(MessageStrings.get("CMD_GROUPING"), MenuEntry.TYPE_TOOLBAR, 1);
-  private MenuEntry cmdTimeGroup = new MenuEntry("", MenuEntry.TYPE_HIDDEN, 13);
-  private MenuEntry cmdGroupOn = new MenuEntry("", MenuEntry.TYPE_HIDDEN, 13);
-  private MenuEntry cmdGroupOff = new MenuEntry("", MenuEntry.TYPE_HIDDEN, 13);
+  private MenuEntry cmdTrainInfo = new MenuEntry(MessageStrings.get("TRAIN_EIN"), MenuEntry.ITEM, 5);
+  private MenuEntry cmdShortcut = new MenuEntry(MessageStrings.get("CMD_SHORTCUT"), MenuEntry.TYPE_SCREEN, 10);
+  public MenuEntry cmdSelectStation = new MenuEntry(MessageStrings.get("SELECT_STATION"), MenuEntry.HIDDEN, 12);
+  private MenuEntry cmdArrDepToggle = new MenuEntry("", MenuEntry.HIDDEN, 1);
+  private MenuEntry cmdGrouping = new MenuEntry(MessageStrings.get("CMD_GROUPING"), MenuEntry.ACTION_BAR, 1);
+  private MenuEntry cmdTimeGroup = new MenuEntry("", MenuEntry.HIDDEN, 13);
+  private MenuEntry cmdGroupOn = new MenuEntry("", MenuEntry.HIDDEN, 13);
+  private MenuEntry cmdGroupOff = new MenuEntry("", MenuEntry.HIDDEN, 13);
 
   // the timer for refreshing the screen every minute
   private Timer refreshTimer = null;
@@ -106,9 +106,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
    */
   private int groupMode = -1;
 
-  private OfflineRow offlineRow = null;
+  private OfflineButton offlineRow = null;
 
-  private MenuEntry cmdFavorite = new MenuEntry(MessageStrings.get("CMD_FAVORITE"), MenuEntry.TYPE_MENU, 10);
+  private MenuEntry cmdFavorite = new MenuEntry(MessageStrings.get("CMD_FAVORITE"), MenuEntry.TYPE_SCREEN, 10);
   private JourneyStop favoriteRow = null;
 
   private boolean reachableFilter = false; // Filter für Erreichbarkeiten aktiv
@@ -142,38 +142,38 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
     columnHeads = new String[] { this.boardData.getRequest().isDeparture() ? MessageStrings.get("OV_HEAD_AB") : MessageStrings.get("OV_HEAD_AN"), this.boardData.getRequest().isDeparture() ? MessageStrings.get("OV_HEAD_DIR") : MessageStrings.get("OV_HEAD_ANDIR"), MessageStrings.get("PLATF") };
 
-    addCommand(cmdNavigate);
-    addCommand(cmdBack);
-    if (!"1".equals(talnolorContext.getMainContext().getValue("DISABLE_SHORTCUTS"))) this.addCommand(cmdShortcut);
-    if (talnolorContext.getMainContext().isOnlineEnabled()) addCommand(cmdRuns);
-    if (talnolorContext.getMainContext().isTrainInfoEnabled() || this.boardData.isOffline()) addCommand(cmdTrainInfo);
-    if (!this.boardData.isReadOnly()) addCommand(cmdRefresh);
-    if (talnolorContext.getMainContext().groupedDepartures()) addCommand(cmdGrouping);
+    addMenuItem(selectCommand);
+    addMenuItem(backCommand);
+    if (!"1".equals(talnolorContext.getMainContext().getProperty("DISABLE_SHORTCUTS"))) this.addMenuItem(cmdShortcut);
+    if (talnolorContext.getMainContext().isOnlineEnabled()) addMenuItem(cmdRuns);
+    if (talnolorContext.getMainContext().isStopoverEnabled() || this.boardData.isOffline()) addMenuItem(cmdTrainInfo);
+    if (!this.boardData.isOffline()) addMenuItem(cmdRefresh);
+    if (talnolorContext.getMainContext().groupedDepartures()) addMenuItem(cmdGrouping);
     setMenuHandler(this);
 
     menuVisible = false; backVisible = false;
 
     headerTexts[0] = this.boardData.getRequest().isDeparture() ? MessageStrings.get("AN_AB_ABFAHRTEN") : MessageStrings.get("AN_AB_ANKUNFT");
-    JourneyStop dummy = new JourneyStop(talnolorContext, TalnolorApp.tabIcon, headerTexts[0]);
+    JourneyStop dummy = new JourneyStop(talnolorContext, TalnolorApp.currentInstance, headerTexts[0]);
     tabRows = new JourneyStop[1];
     tabRows[0] = dummy;
-    setTabRows(tabRows);
-    setEmptyRow(new JourneyStop(talnolorContext, MessageStrings.get("OV_NOFOUND")));
+    setHeader(tabRows);
+    setEmptyItem(new JourneyStop(talnolorContext, MessageStrings.get("OV_NOFOUND")));
 
-    if ("1".equals(talnolorContext.getMainContext().getValue("ANAB_SHOW_DEP_ARR_TABS"))) {
+    if ("1".equals(talnolorContext.getMainContext().getProperty("ANAB_SHOW_DEP_ARR_TABS"))) {
       enableTabs();
       departureTab = new JourneyStop(talnolorContext, MessageStrings.get("DEPARTURE"));
       departureTab.setLayout(new String[] { "BC" });
       arrivalTab = new JourneyStop(talnolorContext, MessageStrings.get("ARRIVAL"));
       arrivalTab.setLayout(new String[] { "BC" });
       updateDateTabs();
-      departureTab.setTabs(new JourneyStop[] { arrivalTab }, new MenuEntry[] { cmdArrDepToggle }, true, this);
+      departureTab.setButtons(new JourneyStop[] { arrivalTab }, new MenuEntry[] { cmdArrDepToggle }, true, this);
     }
 
     if (talnolorContext.getMainContext().isAnabRequestResponseCombined()) {
       String grouping = BoardFormat.longestText(new String[] { MessageStrings.get("LOC_STATION"), MessageStrings.get("AN_AB_DIRECTION") });
       dateField = new DateTimeField(talnolorContext, MessageStrings.get("CAL_TIMEDATE"), "inputDate", "", true, "", "", this);
-      dateField.setTime(this.boardData.getRequest().getTime());
+      dateField.setValue(this.boardData.getRequest().getTime());
       dateField.setLayout(new String[] { "BL" + grouping + " ", "  " });
       dateField.setStyle("TA_DATE_TIME");
     }
@@ -182,7 +182,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     // restores displayMode 3 and groupMode 4. A malformed value is ignored and the defaults below
     // apply.
     if ((displayMode == -1 || groupMode == -1) && talnolorContext.getMainContext().groupedDepartures()) { // read the stored display and grouping mode
-      String stored = PrefStore.open(talnolorContext, "stboardmodus").getString("stboardmodus");
+      String stored = PrefStore.open(talnolorContext, "stboardmodus").get("stboardmodus");
       if (stored != null && stored.length() >= 2) {
         try {
           displayMode = Integer.parseInt(stored.substring(0, 1));
@@ -205,18 +205,18 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   }
 
   /**
-   * Reachability needs online data, a journey index, and a configured journey-id key. All three
+   * Reachability needs online data, a reference journey, and a configured journey-id key. All three
    * must hold before the reachable filter rows are shown.
    */
   private boolean isReachabilityAvailable()
   {
-    return !boardData.isOffline() && boardData.getRequest().getJourneyIndex() != -1 && talnolorContext.getMainContext().getValue("URL_EZ_KEY_JOURNEY_ID") != null;
+    return !boardData.isOffline() && boardData.getRequest().getReferenceTrain() != null && talnolorContext.getMainContext().getProperty("URL_EZ_KEY_JOURNEY_ID") != null;
   }
 
   public void scrollToTime(TimeOfDay time)
   {
     buildContent();
-    setScrollPosition(boardData.indexOfTime(time));
+    setSelectedIndex(boardData.indexOf(time));
   }
 
   // builds the whole board content
@@ -224,7 +224,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   {
     // The position is read before the content is cleared, so setContent can restore it once the
     // rows are refilled.
-    int scrollPosition = getScrollPosition(); // we have to store the current position, as we clear the main area and then fill new contents
+    int scrollPosition = getSelectedIndex(); // we have to store the current position, as we clear the main area and then fill new contents
 
     String arrowString;
     Vector IDs = new Vector();
@@ -272,7 +272,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     // selected.
     if (request.getStation() != null && !request.getStation().isSelected()) {
       favoriteRow = new JourneyStop(talnolorContext, "");
-      if (FavoritesStore.isFavorite(talnolorContext, request)) {
+      if (FavoritesListScreen.isConnectionFavorite(talnolorContext, request)) {
         favoriteRow.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
       } else {
         favoriteRow.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"));
@@ -286,7 +286,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         IDs.addElement(dateField);
         headerRow = null;
       } else {
-        String headerText = request.buildHeaderText(talnolorContext, "1".equals(talnolorContext.getMainContext().getValue("ANAB_SHOW_DEP_ARR_TABS")));
+        String headerText = request.buildHeaderText(talnolorContext, "1".equals(talnolorContext.getMainContext().getProperty("ANAB_SHOW_DEP_ARR_TABS")));
         JourneyStop[] tabRowsHeaderText = new JourneyStop[0];
         if (headerText.length() > 0) {
           JourneyStop tabRowsHeader = new JourneyStop(talnolorContext, headerText);
@@ -294,11 +294,11 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           tabRowsHeader.setMaxLines(7);
           tabRowsHeaderText = new JourneyStop[] { tabRowsHeader };
         }
-        headerRow = new JourneyStop(talnolorContext, request.getStation().getName(), null, " B");
+        headerRow = new JourneyStop(talnolorContext, (ImageButtonDef[]) null, new String[] { request.getStation().getName() }, new String[] { " B" });
         headerRow.setIcon(new ImageButtonDef(talnolorContext, "haf_map", "STATION"));
         ChoiceRowView gridSimple;
         // A request that came from a favourite gets no favourite toggle.
-        if (boardData.getRequest().getFavoriteSource() == null) {
+        if (boardData.getRequest().getStorageKey() == null) {
           gridSimple = new ChoiceRowView(talnolorContext, new JourneyStop[] { headerRow, favoriteRow }, tabRowsHeaderText, cmdFavorite, this);
         } else {
           gridSimple = new ChoiceRowView(talnolorContext, new JourneyStop[] { headerRow }, tabRowsHeaderText, null, this);
@@ -326,20 +326,20 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     }
 
     // offline download row if we do not have an offline plan or a paged board
-    if (boardData.getOfflinePlan() == null && !boardData.isRequestPaged() && !boardData.isReadOnly()) {
+    if (boardData.getOfflineData() == null && !boardData.isOnline() && !boardData.isOffline()) {
       if (offlineRow == null) {
-        offlineRow = new OfflineRow(talnolorContext, null, null, "");
+        offlineRow = new OfflineButton(talnolorContext, null, null, "");
       }
-      offlineRow.setListener(this);
+      offlineRow.setScreen(this);
       offlineRow.setTag("no select");
       IDs.addElement(offlineRow);
       // show offline button
-      if (!boardData.isOffline() && (DataLoader.hasOfflineData(talnolorContext, request, null) || PlanManager.hasPlan(talnolorContext, request))) {
+      if (!boardData.isOffline() && (DataLoader.hasChannelData(talnolorContext, request, null) || PlanManager.canUseOfflinePlan(talnolorContext, request))) {
         JourneyStop offlineStatus = new JourneyStop(talnolorContext, MessageStrings.get("OFFLINE"));
         offlineStatus.setIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
         offlineStatus.setTag("offline");
-        offlineStatus.setFocusable(false);
-        offlineStatus.setPressable(false);
+        offlineStatus.setEditable(false);
+        offlineStatus.setEditable(false);
         offlineStatus.setStyle("TA_BUTTON_TYPE2");
         offlineStatus.setFullWidth(true);
         IDs.addElement(offlineStatus);
@@ -347,10 +347,10 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     }
 
     if (boardEntryCount > 0) {
-      ConnectionOverview.addStatusRows(talnolorContext, boardData.getConnection(0), IDs); // Status & Verspätungsinfo
+      ConnectionOverview.addLegendItems(talnolorContext, boardData.getConnection(0), IDs); // Status & Verspätungsinfo
     }
 
-    if (!boardData.isRequestPaged() && boardEntryCount > 0 && !boardData.isReadOnly()) {
+    if (!boardData.isOnline() && boardEntryCount > 0 && !boardData.isOffline()) {
       ImageButtonDef earlierIcon = new ImageButtonDef(talnolorContext, "haf_buttons", "EALIER");
       JourneyStop navigation;
       navigation = new JourneyStop(talnolorContext, earlierIcon, MessageStrings.get("ANAB_BEFORE"));
@@ -369,7 +369,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     }
 
     if (groupingTimeMode && headerRow != null && previousGroupKey != 0) {
-      headerRow.setInfoText(MessageStrings.formatDate(talnolorContext, TimeOfDay.fromDate(previousGroupKey)));
+      headerRow.setInfoText(MessageStrings.formatDate(talnolorContext, TimeOfDay.of(previousGroupKey)));
     } else {
       previousGroupKey = 0;
     }
@@ -396,7 +396,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         if (previousGroupKey != entry.getDate())
         {
           previousGroupKey = entry.getDate();
-          JourneyStop timeRow = new JourneyStop(talnolorContext, MessageStrings.formatDate(talnolorContext, TimeOfDay.fromDate(previousGroupKey)));
+          JourneyStop timeRow = new JourneyStop(talnolorContext, MessageStrings.formatDate(talnolorContext, TimeOfDay.of(previousGroupKey)));
           timeRow.setTag("no select");
           timeRow.setStyle("TA_ANAB_INFO");
           timeRow.setColors(new int[]
@@ -410,10 +410,10 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           {
             if (gridRow == 1)
             {
-              ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setGroupStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", --gridRow % 2 == 0);
+              ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", --gridRow % 2 == 0);
             } else
             {
-              ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setGroupStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", --gridRow % 2 == 0);
+              ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", --gridRow % 2 == 0);
             }
           }
           gridRow = 0;
@@ -435,16 +435,16 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
             {
               if (gridRow == 1)
               {
-                ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setGroupStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow - 1) % 2 == 0);
+                ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow - 1) % 2 == 0);
               }
               else
               {
-                ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setGroupStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow - 1) % 2 == 0);
+                ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow - 1) % 2 == 0);
               }
             }
             gridRow = 0;
 
-            String locationName = entry.getLocationName(0);
+            String locationName = entry.getDepartureName(0);
             String entryTime;
             if (BoardFormat.hideLineName(talnolorContext, entry, 0)) {
               entryTime = "";
@@ -463,10 +463,10 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
               groupEntry = new Departure("", "", entryTime, "", 0, 0, 0, "", 0, "", "", null, "", "", "", 0, 0, "", "", "", false);
             }
 
-            JourneyStop timeRow = new JourneyStop(talnolorContext, BoardFormat.getProductIcon(talnolorContext, groupEntry, 0), BoardFormat.getProductText(talnolorContext, groupEntry, 0));
+            JourneyStop timeRow = new JourneyStop(talnolorContext, BoardFormat.getProductIcon(talnolorContext, groupEntry, 0), BoardFormat.getProductName(talnolorContext, groupEntry, 0));
             timeRow.setData(groupEntry);
             timeRow.setTag("grptit");
-            timeRow.setExpandable(false);
+            timeRow.setEditable(false);
             timeRow.setStyle("TA_ANAB_GROUP_CAPTION");
             IDs.addElement(timeRow);
             gridRow = 0;
@@ -489,7 +489,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         info = new ImageButtonDef[1];
         info[0] = BoardFormat.getProductIcon(talnolorContext, entry, 0);
         // A missing product icon leaves info null, so the column keeps its default icon.
-        if (info[0].isMissing()) {
+        if (info[0].isEmpty()) {
           info = null;
         }
       } catch (Exception ex)
@@ -552,11 +552,11 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         if (delay >= 0) // mit Verspaetung
         {
           delay = BoardFormat.toMinutes(BoardFormat.delayOf(delay, entry.getTime(0)));
-          if (BoardFormat.delayColor(delay, true) == Setup.COLOR_DELAY)
+          if (BoardFormat.delayColor(delay) == Setup.COLOR_DELAY)
           {
             listItemColors[1] = Setup.COLOR_DELAY;
             messageSeparator[1] = Setup.COLOR_DELAY;
-          } else if (BoardFormat.delayColor(delay, true) == Setup.COLOR_PUNCTUAL)
+          } else if (BoardFormat.delayColor(delay) == Setup.COLOR_PUNCTUAL)
           {
             listItemColors[1] = Setup.COLOR_PUNCTUAL;
             messageSeparator[1] = Setup.COLOR_PUNCTUAL;
@@ -620,7 +620,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         // Message index 0 means none. When the texts of several messages differ, the single
         // message row is replaced by a generic "multiple messages" row. Repeated identical texts
         // keep the first row.
-        int mnum = entry.nextMessageIndex(0, false);
+        int mnum = entry.nextMessage(0, false);
         if (mnum != 0)
         {
           iconMessage = new ImageButtonDef(talnolorContext, "haf_rt", entry.getMessageIcon(mnum));
@@ -635,7 +635,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           message.setTag("alignundermainarea");
           while (true)
           {
-            mnum = entry.nextMessageIndex(mnum, false);
+            mnum = entry.nextMessage(mnum, false);
             if (mnum == 0) {
               break; // no more messages
             }
@@ -663,9 +663,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         }
 
         accl.append(MessageStrings.get("CAL_HEUTE") + " " + MessageStrings.get("PLATF") + " " + entry.getRealtimePlatform(0, true).trim() + "<br>");
-      } else if (!entry.getPlatform(0).equals("---")) {
-        listItemTexts[4] = entry.getPlatform(0);
-        accl.append(MessageStrings.get("PLATF") + " " + entry.getPlatform(0) + "<br>");
+      } else if (!entry.getDeparturePlatform(0).equals("---")) {
+        listItemTexts[4] = entry.getDeparturePlatform(0);
+        accl.append(MessageStrings.get("PLATF") + " " + entry.getDeparturePlatform(0) + "<br>");
       }
 
       if (entry.getRemark() != null && !entry.getRemark().equals("---")) {
@@ -703,8 +703,8 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       }
       if (!name.equals("---")) {
         lineInfo += arrowString + " " + name;
-      } else if (!entry.getDestination(0).equals("---")) {
-        lineInfo += arrowString + " " + entry.getDestination(0);
+      } else if (!entry.getDirection(0).equals("---")) {
+        lineInfo += arrowString + " " + entry.getDirection(0);
       }
 
       // The first product name seen for each class is kept. This map drives the product buttons in
@@ -730,13 +730,13 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       // The style marks the row's place within its block: alone, top, last or member. The boolean
       // alternates on gridRow parity.
       if (gridRow == 0 && currentRow == boardEntryCount - 1) {
-        timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
+        timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
       } else if (gridRow == 0) {
-        timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_TOP" : "TA_ANAB_ARR_TOP", (gridRow % 2) == 0);
+        timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_TOP" : "TA_ANAB_ARR_TOP", (gridRow % 2) == 0);
       } else if (currentRow == boardEntryCount - 1) {
-        timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
+        timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
       } else {
-        timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_MEMBER" : "TA_ANAB_ARR_MEMBER", (gridRow % 2) == 0);
+        timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_MEMBER" : "TA_ANAB_ARR_MEMBER", (gridRow % 2) == 0);
       }
       timeLineRow.setLayoutType(1);
       timeLineRow.setTag("con");
@@ -771,9 +771,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           if (!timeGroup.equals((Integer) (((Object[]) sortedEntries.elementAt(j))[1])))
           { // next row belongs to another time group
             if (gridRow == 0) {
-              timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
+              timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
             } else {
-              timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
+              timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
             }
           }
           if (!groupKey.equals((Integer) (((Object[]) sortedEntries.elementAt(j))[2])))
@@ -783,9 +783,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           if (j == boardEntryCount - 1) // end of board reached
           {
             if (gridRow == 0) {
-              timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
+              timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
             } else {
-              timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
+              timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
             }
           }
           currentRow = j; // entries of the same group share this row
@@ -803,10 +803,10 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       navigation.setStyle("TA_UP_DOWN");
       IDs.addElement(navigation);
     }
-    if (talnolorContext.getMainContext().isP2wEnabled() && talnolorContext.getMainContext().isOnlineEnabled()) {
+    if (talnolorContext.getMainContext().hasP2wServer() && talnolorContext.getMainContext().isOnlineEnabled()) {
       // Three exclusive cases: offer a station table download, offer an update of a stored table,
       // or explain that neither is possible for this paged board.
-      if (request.isP2wCapable() && !DataLoader.hasOfflineData(talnolorContext, request, null) && boardData.isRequestPaged() && !PlanManager.hasPlan(talnolorContext, request)) {
+      if (request.isP2wCapable() && !DataLoader.hasChannelData(talnolorContext, request, null) && boardData.isOnline() && !PlanManager.canUseOfflinePlan(talnolorContext, request)) {
         empty = new JourneyStop(talnolorContext, "");
         empty.setTag("no select");
         empty.setStyle("TA_SEPARATOR");
@@ -816,7 +816,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         downloadButton.setTag("p2w");
         downloadButton.setStyle("TA_BUTTON_TYPE2");
         IDs.addElement(downloadButton);
-      } else if (request.isP2wCapable() && !boardData.isRequestPaged() && boardData.getOfflinePlan() != null) {
+      } else if (request.isP2wCapable() && !boardData.isOnline() && boardData.getOfflineData() != null) {
         empty = new JourneyStop(talnolorContext, "");
         empty.setTag("no select");
         empty.setStyle("TA_SEPARATOR");
@@ -826,7 +826,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         downloadButton.setTag("p2w");
         downloadButton.setStyle("TA_BUTTON_TYPE2");
         IDs.addElement(downloadButton);
-      } else if (talnolorContext.getMainContext().isOnlineEnabled() && !DataLoader.hasOfflineData(talnolorContext, request, null) && boardData.isRequestPaged()) {
+      } else if (talnolorContext.getMainContext().isOnlineEnabled() && !DataLoader.hasChannelData(talnolorContext, request, null) && boardData.isOnline()) {
         empty = new JourneyStop(talnolorContext, "");
         empty.setTag("no select");
         empty.setStyle("TA_SEPARATOR");
@@ -841,7 +841,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
     // The "nothing found" text is shown only when no further loading is possible through the
     // offline row.
-    if ((boardData.getOfflinePlan() != null || boardData.isRequestPaged() || boardData.isReadOnly()) && boardData.size() == 0) {
+    if ((boardData.getOfflineData() != null || boardData.isOnline() || boardData.isOffline()) && boardData.size() == 0) {
       // keine Daten gefunden
       empty = new JourneyStop(talnolorContext, MessageStrings.get("OV_NOFOUND"));
       empty.setStyle("TA_EMPTY");
@@ -883,9 +883,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       hint.setStyle("TA_LIST_INFO");
       IDs.addElement(hint);
 
-      if (boardData.getOfflinePlan() != null && !boardData.isRequestPaged()) {
+      if (boardData.getOfflineData() != null && !boardData.isOnline()) {
         // add date & time to display when table was downloaded
-        TimeOfDay tod = TimeOfDay.fromDate(boardData.getOfflinePlan().getCreationDate());
+        TimeOfDay tod = TimeOfDay.of(boardData.getOfflineData().getCreationDate());
         hint = new JourneyStop(talnolorContext, MessageStrings.format("OFFLINECREATIONDATE", new String[] { MessageStrings.formatDate(talnolorContext, tod) }));
         hint.setLayout(new String[] { " L" });
         hint.setTag("no select");
@@ -909,7 +909,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
     JourneyStop[] content = new JourneyStop[IDs.size()];
     IDs.copyInto(content);
-    setContent(content, scrollPosition);
+    setItems(content, scrollPosition);
     refreshState();
     // This also persists both modes and re-applies the filter and relative times, so freshly built
     // rows show the current minute values.
@@ -917,7 +917,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
     // The favourite state may have changed on another screen, so the icon is re-read here as well.
     if (favoriteRow != null) {
-      if (FavoritesStore.isFavorite(talnolorContext, boardData.getRequest())) {
+      if (FavoritesListScreen.isConnectionFavorite(talnolorContext, boardData.getRequest())) {
         favoriteRow.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
       } else {
         favoriteRow.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"));
@@ -932,7 +932,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   private String buildDescription(Connection entry)
   {
     StringBuffer accl = new StringBuffer();
-    String dest = MessageStrings.formatTime(entry.getScheduledTime(0));
+    String dest = MessageStrings.formatTime(entry.getTime(0));
 
     accl.append(boardData.getRequest().isDeparture() ? MessageStrings.get("OV_HEAD_AB") : MessageStrings.get("OV_HEAD_AN")).append(" ").append(dest);
 
@@ -948,8 +948,8 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
     if (delay >= 0) // mit Verspaetung
     {
-      delay = BoardFormat.toMinutes(BoardFormat.delayOf(delay, entry.getScheduledTime(0)));
-      entry.getScheduledTime(0);
+      delay = BoardFormat.toMinutes(BoardFormat.delayOf(delay, entry.getTime(0)));
+      entry.getTime(0);
       if (delay < 0)
       {
         accl.append(" ").append(delay).append("  ");
@@ -963,8 +963,8 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
     if (entry.hasRealtime() && !entry.getRealtimePlatform(0, true).equals("---")) {
       accl.append(MessageStrings.get("CAL_HEUTE") + " " + MessageStrings.get("PLATF") + " " + entry.getRealtimePlatform(0, true).trim() + "<br>");
-    } else if (!entry.getPlatform(0).equals("---")) {
-      accl.append(MessageStrings.get("PLATF") + " " + entry.getPlatform(0) + "<br>");
+    } else if (!entry.getDeparturePlatform(0).equals("---")) {
+      accl.append(MessageStrings.get("PLATF") + " " + entry.getDeparturePlatform(0) + "<br>");
     }
     if (entry.getRemark() != null && !entry.getRemark().equals("---")) {
       accl.append(entry.getRemark()).append("<br>");
@@ -973,7 +973,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     // Betreiber anzeigen
     String value = entry.getOperator(0);
     if (value != null) {
-      if ("1".equals(talnolorContext.getMainContext().getValue("SHOW_OPERATOR"))) {
+      if ("1".equals(talnolorContext.getMainContext().getProperty("SHOW_OPERATOR"))) {
         StringBuffer strBuf = new StringBuffer(value);
         int n;
         while ((n = strBuf.toString().indexOf("  ")) != -1) {
@@ -1001,7 +1001,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     { // it's a new minute
       refreshState();
       updateRows(false);
-      repaintContent();
+      invalidateContentView();
     }
     // start a timer for refreshing the screen every minute
     DelayedTask delayedTask = new DelayedTask(talnolorContext, this);
@@ -1038,15 +1038,15 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   private boolean wasShowing = false;
   
   private void setFavorite(boolean makeFav) {
-    FavoritesStore.setFavorite(talnolorContext, boardData.getRequest(), makeFav);
+    FavoritesListScreen.setConnectionFavorite(talnolorContext, boardData.getRequest(), makeFav);
     favoriteRow.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", makeFav ? "FAV" : "FAV_OFF"));
-    talnolorContext.getTalnolorApp().updateMenu(this);
+    talnolorContext.getTalnolorApp().supportInvalidateOptionsMenu();
   }
   
   @Override
-  public void handleMenuItem(MenuEntry e, TalnolorFragment softKey)
+  public void onCommand(MenuEntry e, TalnolorFragment softKey)
   {
-    JourneyStop nvRow = getSelectedRow();
+    JourneyStop nvRow = getSelectedItem();
     Connection c;
 
     // Commands that need a trip get null when the focused row is a header, separator or caption.
@@ -1057,28 +1057,28 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       c = null; // selected row does not contain a connection
     }
 
-    if (e == cmdBack)
+    if (e == backCommand)
     {
       if (isFilterViewOpen())
       {
         closeFilterView();
       } else
       {
-        talnolorContext.getTalnolorApp().showPage(parentScreen, this, 9);
+        talnolorContext.getTalnolorApp().showScreen(parentScreen, this, 9);
       }
     } else if (e == cmdShortcut)
     {
       SearchRequest reqKey = boardData.getRequest();
-      String title = reqKey.getStation().getName() + " - " + reqKey.getDirection().getName();
+      String title = reqKey.getStation().getName() + " - " + reqKey.getDirection();
       ShortcutScreen scScreen = new ShortcutScreen(talnolorContext, 1, reqKey, title, this);
-      talnolorContext.getTalnolorApp().showPage(scScreen, this, 7);
+      talnolorContext.getTalnolorApp().showScreen(scScreen, this, 7);
     } else if (e == cmdRuns && c != null)
     {
-      talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_RUNS"), c.getRunningDays(), this, 0));
+      talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_RUNS"), c.getServiceDays(), this, 0));
     } else if (e == cmdFavorite)
     {
       String message;
-      if (FavoritesStore.isFavorite(talnolorContext, boardData.getRequest())) {
+      if (FavoritesListScreen.isConnectionFavorite(talnolorContext, boardData.getRequest())) {
         setFavorite(false);
         message = MessageStrings.get("FAV_OFF");
       } else {
@@ -1089,17 +1089,17 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
       if (AppConfig.ANDROID)
       {
-        talnolorContext.getTalnolorApp().updateMenu(this);
+        talnolorContext.getTalnolorApp().supportInvalidateOptionsMenu();
       }
-    } else if (e == cmdRefresh || e == cmdNavigate && nvRow.getTag() != null && nvRow.getTag().equals("haf_rt"))
+    } else if (e == cmdRefresh || e == selectCommand && nvRow != null && nvRow.getTag() != null && nvRow.getTag().equals("haf_rt"))
     {
       selectedTime = boardData.getRequest().getTime();
       if (selectedTime == null)
       {
         selectedTime = new TimeOfDay();
       }
-      baseListener = new ProgressDialog(talnolorContext, MessageStrings.get("CMD_ECHTINF"), this, this, 0);
-      talnolorContext.getTalnolorApp().postAction((DialogPage) baseListener);
+      baseListener = new QuestionDialog(talnolorContext, MessageStrings.get("CMD_ECHTINF"), this, this, 0);
+      talnolorContext.getTalnolorApp().showDialog((DialogPage) baseListener);
     } else if (e == cmdTimetable)
     {
       buildContent();
@@ -1108,34 +1108,34 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       if (c.hasJourneyDetails())
       {
         TrainInfoPage tiScreen = new TrainInfoPage(talnolorContext, c, boardData, this);
-        tiScreen.setSelection(nvRow.getPosition());
-        tiScreen.handleMenuItem(tiScreen.expandCommand, tiScreen);
+        tiScreen.setSelectedIndex(getSelectedIndex());
+        tiScreen.onCommand(tiScreen.expandCommand, tiScreen);
       }
-    } else if (e == cmdCapInfo && boardData.getRequest().getDirection() != null && boardData.getRequest().getDirection().getName() != null)
+    } else if (e == cmdCapInfo && boardData.getRequest().getDirection() != null)
     {
-      talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("AN_AB_ABFAHRTEN"), boardData.getRequest().getDirection().getName(), this, 0));
-    } else if (e == cmdNavigate)
+      talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("AN_AB_ABFAHRTEN"), boardData.getRequest().getDirection(), this, 0));
+    } else if (e == selectCommand)
     {
       if (nvRow != null && nvRow.getTag() != null && nvRow.getTag().equals("before"))
       {
         // A paged board asks the server for times before its first entry. A local board shifts its
         // data and rebuilds in place.
-        if (boardData.isRequestPaged())
+        if (boardData.isOnline())
         {
           c = boardData.getConnection(0);
-          selectedTime = TimeOfDay.fromDateTime(c.getDate(), c.getTime(0));
+          selectedTime = TimeOfDay.of(c.getDate(), c.getTime(0));
           SearchRequest req = boardData.getRequest();
           req.setTime(selectedTime);
           req.setBackward(true);
-          ConnectionRequest.start(talnolorContext, req, parentScreen);
+          ConnectionRequest.showConnection(talnolorContext, req, parentScreen);
         } else
         {
           // no server request, shift the local data
-          boardData.shiftEarlier();
+          boardData.loadEarlier();
           c = boardData.getConnection(0);
-          selectedTime = TimeOfDay.fromDateTime(c.getDate(), c.getTime(0));
-          boardData.setStartTime(selectedTime);
-          setScrollPosition(0);
+          selectedTime = TimeOfDay.of(c.getDate(), c.getTime(0));
+          boardData.setEarliestTime(selectedTime);
+          setSelectedIndex(0);
           buildContent();
         }
       } else if (nvRow != null && nvRow.getTag() != null && nvRow.getTag().equals("after"))
@@ -1143,44 +1143,44 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         // Continues from the time of the last entry. This assumes the board is not empty, which
         // holds because the "after" row is only added when there are entries.
         c = boardData.getConnection(boardData.size() - 1);
-        selectedTime = TimeOfDay.fromDateTime(c.getDate(), c.getTime(0));
-        if (boardData.isRequestPaged() || boardData.isReadOnly()) {
+        selectedTime = TimeOfDay.of(c.getDate(), c.getTime(0));
+        if (boardData.isOnline() || boardData.isOffline()) {
           SearchRequest req = boardData.getRequest();
           req.setTime(selectedTime);
           req.setBackward(false); // after
-          ConnectionRequest.start(talnolorContext, req, parentScreen);
+          ConnectionRequest.showConnection(talnolorContext, req, parentScreen);
         } else
         {
-          boardData.setStartTime(selectedTime);
-          setScrollPosition(0);
+          boardData.setEarliestTime(selectedTime);
+          setSelectedIndex(0);
           buildContent();
         }
       } else if (offlineRow != null && nvRow != null && "offline".equals(nvRow.getTag()))
       {
         SearchRequest req = boardData.getRequest();
-        offlineRow.startDownload(new CancelCallback(this, req));
+        offlineRow.start(new CancelCallback(this, req));
       } else if (nvRow != null && nvRow.getTag() != null && nvRow.getTag().equals("p2w"))
       {
         // select the favorite and send a new request for tables
         setFavorite(true);
         SearchRequest request = boardData.getRequest();
         request.setTableType(1);
-        ConnectionRequest.start(talnolorContext, request, this);
+        ConnectionRequest.showConnection(talnolorContext, request, this);
       } else if (c != null) // Trainfahrt
       {
         if (c.hasJourneyDetails())
         {
           TrainInfoPage tiScreen = new TrainInfoPage(talnolorContext, c, boardData, this);
-          tiScreen.setSelection(nvRow.getPosition());
+          tiScreen.setSelectedIndex(getSelectedIndex());
 
           // An offline trip whose details cannot be loaded opens the trip screen directly, without
           // its open command.
-          if (boardData.isOffline() && !(c instanceof LiveConnection) && !talnolorContext.getMainContext().hasOfflineDetails() && !c.isDetailsLoaded())
+          if (boardData.isOffline() && !(c instanceof LiveConnection) && !talnolorContext.getMainContext().isOfflineAvailable() && !c.hasStopData())
           {
-            talnolorContext.getTalnolorApp().showPage(tiScreen, this, 7);
+            talnolorContext.getTalnolorApp().showScreen(tiScreen, this, 7);
           } else
           {
-            tiScreen.handleMenuItem(tiScreen.expandCommand, tiScreen);
+            tiScreen.onCommand(tiScreen.expandCommand, tiScreen);
           }
         }
       } else if (nvRow == departureTab) // Abfahrts-/Ankunftstausch
@@ -1190,12 +1190,12 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           boardData.getRequest().setTime((TimeOfDay) dateField.getData());
         }
         if (hasStationName()) {
-          ConnectionRequest.start(talnolorContext, boardData.getRequest(), parentScreen);
+          ConnectionRequest.showConnection(talnolorContext, boardData.getRequest(), parentScreen);
         } else {
           updateDateTabs();
         }
       } else if (nvRow != null && nvRow.getTag() != null && nvRow.getTag().equals("station")) {
-        this.handleMenuItem(cmdSelectStation, this);
+        this.onCommand(cmdSelectStation, this);
       }
     } else if (e == cmdArrDepToggle)
     {
@@ -1204,20 +1204,20 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         boardData.getRequest().setTime((TimeOfDay) dateField.getData());
       }
       if (hasStationName()) {
-        ConnectionRequest.start(talnolorContext, boardData.getRequest(), parentScreen);
+        ConnectionRequest.showConnection(talnolorContext, boardData.getRequest(), parentScreen);
       } else {
         updateDateTabs();
       }
-    } else if (e == DateTimeField.CMD_DATE_CHANGED)
+    } else if (e == DateTimeField.EMPTY_ENTRY)
     {
       boardData.getRequest().setTime((TimeOfDay) dateField.getData());
       boardData.getRequest().setDeparture(dateField.isDeparture());
       if (hasStationName()) {
-        ConnectionRequest.start(talnolorContext, boardData.getRequest(), parentScreen);
+        ConnectionRequest.showConnection(talnolorContext, boardData.getRequest(), parentScreen);
       }
     } else if (e == this.cmdSelectStation) {
-      StationSelectScreen screen = new StationSelectScreen(talnolorContext, MessageStrings.get("SL_CHOOSESTATION"), this, this, 1, null, new int[] { 1 });
-      talnolorContext.getTalnolorApp().showPage(screen, null, 7);
+      LocationSelectPage screen = new LocationSelectPage(talnolorContext, MessageStrings.get("SL_CHOOSESTATION"), this, this, 1, null, new int[] { 1 }, false);
+      talnolorContext.getTalnolorApp().showScreen(screen, null, 7);
     } else if (e == cmdGrouping)
     {
       showFilterMenu(false);
@@ -1236,15 +1236,15 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     {
       // The new group mode is written to preferences here, then the companion board, which already
       // uses that mode, is shown.
-      PrefStore.open(talnolorContext, "stboardmodus").putString("stboardmodus", displayMode + "4");
-      talnolorContext.getTalnolorApp().showPage(parentBoard, this, 9);
+      PrefStore.open(talnolorContext, "stboardmodus").put("stboardmodus", displayMode + "4");
+      talnolorContext.getTalnolorApp().showScreen(parentBoard, this, 9);
     } else if (e == cmdGroupOff)
     {
-      PrefStore.open(talnolorContext, "stboardmodus").putString("stboardmodus", displayMode + "5");
-      talnolorContext.getTalnolorApp().showPage(parentBoard, this, 9);
-    } else if (e.getLabel().equals("FILTER_CLASS")) {
+      PrefStore.open(talnolorContext, "stboardmodus").put("stboardmodus", displayMode + "5");
+      talnolorContext.getTalnolorApp().showScreen(parentBoard, this, 9);
+    } else if (e.getText().equals("FILTER_CLASS")) {
       Vector classFilter = getFilterClasses();
-      int productKey = e.getId();
+      int productKey = e.getType();
       if (classFilter.contains(productKey)) {
         classFilter.remove(Integer.valueOf(productKey));
       } else {
@@ -1311,7 +1311,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       if (detail instanceof FilterChoiceRow) {
         FilterChoiceRow choiceRow = (FilterChoiceRow) detail;
         // With no entries, the choices are shown but disabled.
-        choiceRow.setEnabled(boardData.size() > 0);
+        choiceRow.setEditable(boardData.size() > 0);
       }
     }
     showFilterView(details);
@@ -1336,7 +1336,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   }
 
   /**
-   * Runs on the loader thread that ProgressDialog starts through run(). The time argument is not
+   * Runs on the loader thread that QuestionDialog starts through run(). The time argument is not
    * used. If the progress dialog has already stopped, meaning it was cancelled, the result is
    * dropped.
    */
@@ -1351,10 +1351,10 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     if (boardData != null) {
       reachableFilter = isReachabilityAvailable();
   
-      if (!this.baseListener.isRunning()) {
-        setScrollPosition(0);
+      if (!this.baseListener.isCancelled()) {
+        setSelectedIndex(0);
         buildContent(); // refresh screen
-        if (!this.baseListener.isRunning()) {
+        if (!this.baseListener.isCancelled()) {
           this.baseListener = null;
   
           // Status messages from the load are joined with blank lines and shown instead of
@@ -1367,11 +1367,13 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
               message = message + (String) enumeration.nextElement() + "\n\n";
             }
   
-            talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("RT_GEFINFO"), message, this, 0));
+            talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("RT_GEFINFO"), message, this, 0));
           } else if (talnolorContext.getMainContext().isAnabRequestResponseCombined()) {
-            talnolorContext.getTalnolorApp().showResult(this, parentScreen, requestTitle, 12, false); 
+            setTitle(requestTitle);
+            talnolorContext.getTalnolorApp().openPage(this, parentScreen, null, 12, false);
           } else {
-            talnolorContext.getTalnolorApp().showResult(this, parentScreen, requestTitle, 7, false);
+            setTitle(requestTitle);
+            talnolorContext.getTalnolorApp().openPage(this, parentScreen, null, 7, false);
           }
         }
       }
@@ -1389,7 +1391,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   /**
    * Despite its name, this returns the offline download row.
    */
-  public OfflineRow getCompanionBoard() {
+  public OfflineButton getCompanionBoard() {
     return offlineRow;
   }
 
@@ -1401,13 +1403,14 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     switch (action)
     {
       case 0:
-        talnolorContext.getTalnolorApp().reloadScreen(this, null, requestTitle, 7);
+        setTitle(requestTitle);
+        talnolorContext.getTalnolorApp().showScreen(this, null, 7);
         break;
       case 1:
-        talnolorContext.getTalnolorApp().showPage(this.parentScreen, this, 9);
+        talnolorContext.getTalnolorApp().showScreen(this.parentScreen, this, 9);
         break;
       case 2:
-        talnolorContext.getTalnolorApp().showPage(listener, null, 9);
+        talnolorContext.getTalnolorApp().showScreen(listener, null, 9);
         break;
       default:
         break;
@@ -1421,9 +1424,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   }
 
   @Override
-  public boolean isRunning()
+  public boolean isCancelled()
   {
-    return baseListener.isRunning();
+    return baseListener.isCancelled();
   }
 
   @Override
@@ -1431,11 +1434,11 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   {
     if (msgNum == -1)
     {
-      talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), msgStr, this, 2));
+      talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), msgStr, this, 2));
     } else if (msgNum == -2)
     {
       // Dialog action 1 leaves the board when it is empty, and action 0 stays on it.
-      talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("LINFO_INFO_MSG"), this, boardData.size() <= 0 ? 1 : 0));
+      talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("LINFO_INFO_MSG"), this, boardData.size() <= 0 ? 1 : 0));
     } else if (msgNum == -3)
     {
       ConnectionErrorDialog.show(talnolorContext, this, boardData.size() <= 0 ? 1 : 0);
@@ -1445,7 +1448,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   @Override
   public void handleException(TalnolorError e)
   {
-    talnolorContext.getTalnolorApp().postAction(e.createDialog(talnolorContext, this, 1));
+    talnolorContext.getTalnolorApp().showDialog(e.createErrorDialog(talnolorContext, this, 1));
   }
 
   @Override
@@ -1460,7 +1463,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     if (entry == null) {
       return 0;
     }
-    int minutesToDepartureOrArrival = TimeOfDay.fromDateTime(entry.getDate(), entry.getTime(0)).getMinutes() - new TimeOfDay().getMinutes();
+    int minutesToDepartureOrArrival = TimeOfDay.of(entry.getDate(), entry.getTime(0)).getMinutes() - new TimeOfDay().getMinutes();
     if (!entry.hasRealtime()) {
       return minutesToDepartureOrArrival;
     }
@@ -1476,7 +1479,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   private void saveModeAndRefresh(boolean setmode)
   {
     if (talnolorContext.getMainContext().groupedDepartures()) {
-      PrefStore.open(talnolorContext, "stboardmodus").putString("stboardmodus", "" + displayMode + groupMode);
+      PrefStore.open(talnolorContext, "stboardmodus").put("stboardmodus", "" + displayMode + groupMode);
     }
 
     updateRows(setmode);
@@ -1490,8 +1493,8 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     if (groupMode == 4 && sortedEntries != null) {
       updateGroupedRows(); // grouping by time
     } else {
-      for (int i = 0; i < getContentRowCount(); i++) {
-        JourneyStop row = getContentRow(i);
+      for (int i = 0; i < getItemCount(); i++) {
+        JourneyStop row = getItem(i);
         if (row.getTag() != null && row.getTag().equals("con") && (row instanceof ConnectionRow)) {
           Connection entry = (Connection) row.getData();
           // A "con" row without data ends the whole update, leaving the rows after it untouched.
@@ -1551,8 +1554,8 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       }
 
       if (refreshContent) {
-        setContentRows(getContentRows());
-        repaintContent();
+        setItems(getItems(), getSelectedIndex());
+        invalidateContentView();
       }
     }
   }
@@ -1588,9 +1591,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       dayChangedRow.setStyle("TA_LIST_INFO");
     }
 
-    for (int currentRow = 0; currentRow < getContentRowCount(); currentRow++) {
+    for (int currentRow = 0; currentRow < getItemCount(); currentRow++) {
 
-      JourneyStop testRow = getContentRow(currentRow);
+      JourneyStop testRow = getItem(currentRow);
       if (testRow.getTag() != null && testRow.getTag().equals("con") && testRow instanceof ConnectionRow) {
 
         entry = (Connection) testRow.getData();
@@ -1598,7 +1601,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
         if (entry == null) {
           return;
         }
-        if (getFilterClasses().isEmpty() || getFilterClasses().contains(BoardFormat.getProductClass(talnolorContext, entry, 0))) {
+        if (getFilterClasses().isEmpty() || getFilterClasses().contains(Integer.valueOf(BoardFormat.getProductClass(talnolorContext, entry, 0)))) {
 
           gridItem = (ConnectionRow) testRow;
           gridItem.setVisible(true);
@@ -1655,8 +1658,8 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
                 if (item.hasRealtime() && !item.getRealtimePlatform(0, true).equals("---")) {
                   rowContent[4] = item.getRealtimePlatform(0, true).trim();
                   idx = visibleRow;
-                } else if (!item.getPlatform(0).equals("---")) {
-                  rowContent[4] = item.getPlatform(0);
+                } else if (!item.getDeparturePlatform(0).equals("---")) {
+                  rowContent[4] = item.getDeparturePlatform(0);
                   idx = visibleRow;
                 } else {
                   idx = visibleRow;
@@ -1710,7 +1713,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
                   delayValue = BoardFormat.toMinutes(BoardFormat.delayOf(delayValue, item.getTime(0)));
                   accl.addElement(entrySeparator + BoardFormat.formatDelayTime(item.getTime(0), delayValue, false, false));
                   listItemHeaders.addElement("  ");
-                  groupingViewRows.addElement(new Integer(BoardFormat.delayColor(delayValue, true)));
+                  groupingViewRows.addElement(new Integer(BoardFormat.delayColor(delayValue)));
                 }
               }
             }
@@ -1739,7 +1742,8 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
                 iba[j] = (ImageButtonDef) busInfo.elementAt(j);
                 listItemColors[j] = ((Integer) busInfoIsMessage.elementAt(j)).intValue();
               }
-              gridView.setIcons(iba, null, listItemColors);
+              gridView.setIcons(iba);
+              gridView.setColors(listItemColors);
             }
             gridView.setTag("alignundermainarea");
             JourneyStop[] subRows = new JourneyStop[]{gridView};
@@ -1759,7 +1763,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           return;
         }
 
-        if (!getFilterClasses().isEmpty() && !getFilterClasses().contains(BoardFormat.getProductClass(talnolorContext, entry, 0))) {
+        if (!getFilterClasses().isEmpty() && !getFilterClasses().contains(Integer.valueOf(BoardFormat.getProductClass(talnolorContext, entry, 0)))) {
           testRow.setVisible(false);
         } else {
           testRow.setVisible(true);
@@ -1769,17 +1773,17 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
     if (dayChanged != 0) {
       // The day-changed note is appended only once, even over repeated minute refreshes.
-      Vector items = new Vector<JourneyStop>(Arrays.asList(getContentRows()));
+      Vector items = new Vector<JourneyStop>(Arrays.asList(getItems()));
       if (!items.contains(dayChangedRow)) {
         items.add(dayChangedRow);
       }
       JourneyStop[] result = new JourneyStop[items.size()];
       items.copyInto(result);
-      setContentRows(result);
+      setItems(result, getSelectedIndex());
     } else {
-      setContentRows(getContentRows());
+      setItems(getItems(), getSelectedIndex());
     }
-    repaintContent();
+    invalidateContentView();
   }
 
   @Override
@@ -1787,10 +1791,10 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   {
     if (b == 1)
     {
-      boardData.getRequest().setStation(location);
+      boardData.getRequest().setStart(location);
       boardData.getRequest().setTime((TimeOfDay) dateField.getData());
       baseListener = null;
-      ConnectionRequest.start(talnolorContext, boardData.getRequest(), parentScreen);
+      ConnectionRequest.showConnection(talnolorContext, boardData.getRequest(), parentScreen);
     }
   }
 
@@ -1955,12 +1959,12 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   }
 
   @Override
-  public void onScreenReturned(TalnolorFragment s1) {
+  public void onMessage(TalnolorFragment s1) {
     // The screen returns to itself when it closes its own dialogs, and there is nothing to refresh
     // then.
     if (s1 != this) {
       if (favoriteRow != null) {
-        if (FavoritesStore.isFavorite(talnolorContext, boardData.getRequest())) {
+        if (FavoritesListScreen.isConnectionFavorite(talnolorContext, boardData.getRequest())) {
           favoriteRow.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
         } else {
           favoriteRow.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"));
@@ -1968,7 +1972,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       }
 
       updateRows(false);
-      super.onScreenReturned(s1);
+      super.onMessage(s1);
     }
   }
 

@@ -19,8 +19,8 @@ class ArrivalTimeComparator implements Comparator {
      * sections.
      */
     public int compareArrival(Connection con1, Connection con2) {
-        TimeOfDay timeArr1 = TimeOfDay.combine(con1.getDate(), con1.getSectionTime(con1.getSectionCount() - 1));
-        TimeOfDay timeArr2 = TimeOfDay.combine(con2.getDate(), con2.getSectionTime(con2.getSectionCount() - 1));
+        TimeOfDay timeArr1 = TimeOfDay.of(con1.getDate(), con1.getArrivalTime(con1.getSectionCount() - 1));
+        TimeOfDay timeArr2 = TimeOfDay.of(con2.getDate(), con2.getArrivalTime(con2.getSectionCount() - 1));
 
         return timeArr1.getTotalMinutes() - timeArr2.getTotalMinutes();
     }

@@ -12,4 +12,8 @@ public interface BaseListener {
 	public boolean isCancelled();
 
 	public RequestContext getRequestContext();
+
+	public default RequestContext getMonitor() {
+		return getRequestContext();
+	}
 }

@@ -32,7 +32,7 @@ public final class ChannelData
 		this.context = context;
 	
 		try {
-			data = new ByteReader(DataLoader.load(this.context, settings.getFrom(), settings.getTo(), null));
+			data = new ByteReader(DataLoader.load(this.context, settings.getStart(), settings.getDestination(), null));
 		}
 		catch (Throwable e) {
 			throw new Throwable(MessageStrings.get("ERR_HC_DATA") + e.getMessage());
@@ -65,7 +65,7 @@ public final class ChannelData
 				if (n.equals("---") == false) settings.setFromName(n);
 			
 				String id = data.getStationId();
-				if (id.equals("---") == false) settings.setLocation(0, new Location(id, data.getStationName()));
+				if (id.equals("---") == false) settings.setStart(new Location(data.getStationName(), id));
 			
 				if (data.isExtended()) settings.setEnabled(true);
 				settings.setApplied(true);
@@ -101,7 +101,7 @@ public final class ChannelData
 			{
 				// reload data and update entries list
 				try {
-					data = new ByteReader(DataLoader.load(context, settings.getFrom(), settings.getTo(), t));
+					data = new ByteReader(DataLoader.load(context, settings.getStart(), settings.getDestination(), t));
 				}
 				catch (Throwable e) { return false; }
 			
@@ -134,7 +134,7 @@ public final class ChannelData
 			{
 				// reload data and update entries list
 				try {
-					data = new ByteReader(DataLoader.load(context, settings.getFrom(), settings.getTo(), a));
+					data = new ByteReader(DataLoader.load(context, settings.getStart(), settings.getDestination(), a));
 				}
 				catch (Throwable e) { return false; }
 			

@@ -17,13 +17,13 @@ import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.PreloadedConnection;
-import de.talnolor.framework.ProgressPage;
+import de.talnolor.framework.QuestionDialog;
 import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.Setup;
 import de.talnolor.framework.StartScreen;
-import de.talnolor.framework.ViewFactory;
-import de.talnolor.tiles.model.source.TileSpec;
-import de.talnolor.tiles.views.TileView;
+import de.talnolor.android.livemap.MapScreen;
+import de.talnolor.tiles.model.source.TileSource;
+import de.talnolor.tiles.views.TileMapView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +40,7 @@ import java.util.Vector;
  */
 public class ConnectionDetails
         extends StartScreen
-        implements MenuHandler, ScreenEventListener, BoardListener, ActionListener, BoardActions, ToggleListener,
+        implements MenuHandler, CalendarExportListener, BoardListener, ActionListener, BoardActions, ToggleListener,
         Runnable
 {
     TalnolorFragment parentScreen;
@@ -71,12 +71,12 @@ public class ConnectionDetails
     private Hashtable attributeCache = null;
     private JourneyStop favButton;
 
-    private String[] shortHeader = {MessageStrings.get("DET_SHORT"), ""};
+    private String[] shortHeader = {MessageStrings.getMessage("DET_SHORT"), ""};
     private String[] columnAlign = {"BL", "BR"};
-    private String[] headerRow = {"  " + BoardFormat.join(new String[]{MessageStrings.get(
-            "OV_HEAD_AB"), MessageStrings.get("OV_HEAD_AN")}), " R00:00", "  ", "  "};
+    private String[] headerRow = {"  " + BoardFormat.join(new String[]{MessageStrings.getMessage(
+            "OV_HEAD_AB"), MessageStrings.getMessage("OV_HEAD_AN")}), " R00:00", "  ", "  "};
     private String[] headerRowWithTime = {"  " + BoardFormat.join(
-            new String[]{MessageStrings.get("OV_HEAD_AB"), MessageStrings.get("OV_HEAD_AN")}),
+            new String[]{MessageStrings.getMessage("OV_HEAD_AB"), MessageStrings.getMessage("OV_HEAD_AN")}),
             " R00:00", "BR+00", "  "
     };
 
@@ -109,25 +109,25 @@ public class ConnectionDetails
     {
         super(talnolorContext);
         firstLoad = true;
-        locationCommand = new MenuEntry(MessageStrings.get("DET_LOCATION"), AppConfig.ICON_DEFAULT, 8);
-        ticketCommand = new MenuEntry(MessageStrings.get("CMD_WAP"), MenuEntry.TYPE_COMMAND, 5);
-        runsCommand = new MenuEntry(MessageStrings.get("CMD_RUNS"), MenuEntry.TYPE_COMMAND, 11);
-        saveCalendarCommand = new MenuEntry(MessageStrings.get("CMD_SAVE_CALEN"), MenuEntry.TYPE_COMMAND, 6);
-        refreshCommand = new MenuEntry(MessageStrings.get("CMD_ECHTINF"), MenuEntry.TYPE_TOGGLE, 4);
-        exportCommand = new MenuEntry(MessageStrings.get("EXPORT"), MenuEntry.TYPE_COMMAND, 6);
-        stopoverOnCommand = new MenuEntry(MessageStrings.get("CMD_STOPOVER_EIN"), MenuEntry.TYPE_COMMAND, 7);
-        stopoverOffCommand = new MenuEntry(MessageStrings.get("CMD_STOPOVER_AUS"), MenuEntry.TYPE_COMMAND, 7);
-        allStopoversOnCommand = new MenuEntry(MessageStrings.get("CMD_ALLSTOPOVER_EIN"), MenuEntry.TYPE_COMMAND,
+        locationCommand = new MenuEntry(MessageStrings.getMessage("DET_LOCATION"), MenuEntry.ACTION, 8);
+        ticketCommand = new MenuEntry(MessageStrings.getMessage("CMD_WAP"), MenuEntry.TYPE_SCREEN, 5);
+        runsCommand = new MenuEntry(MessageStrings.getMessage("CMD_RUNS"), MenuEntry.TYPE_SCREEN, 11);
+        saveCalendarCommand = new MenuEntry(MessageStrings.getMessage("CMD_SAVE_CALEN"), MenuEntry.TYPE_SCREEN, 6);
+        refreshCommand = new MenuEntry(MessageStrings.getMessage("CMD_ECHTINF"), MenuEntry.TYPE_SCREEN, 4);
+        exportCommand = new MenuEntry(MessageStrings.getMessage("EXPORT"), MenuEntry.TYPE_SCREEN, 6);
+        stopoverOnCommand = new MenuEntry(MessageStrings.getMessage("CMD_STOPOVER_EIN"), MenuEntry.TYPE_SCREEN, 7);
+        stopoverOffCommand = new MenuEntry(MessageStrings.getMessage("CMD_STOPOVER_AUS"), MenuEntry.TYPE_SCREEN, 7);
+        allStopoversOnCommand = new MenuEntry(MessageStrings.getMessage("CMD_ALLSTOPOVER_EIN"), MenuEntry.TYPE_SCREEN,
                 13
         );
-        allStopoversOffCommand = new MenuEntry(MessageStrings.get("CMD_ALLSTOPOVER_AUS"), MenuEntry.TYPE_COMMAND,
+        allStopoversOffCommand = new MenuEntry(MessageStrings.getMessage("CMD_ALLSTOPOVER_AUS"), MenuEntry.TYPE_SCREEN,
                 13
         );
-        trainInfoCommand = new MenuEntry(MessageStrings.get("TRAIN_EIN"), AppConfig.ICON_DEFAULT, 8);
-        backconCommand = new MenuEntry(MessageStrings.get("CMD_CR_BACKCON"), MenuEntry.TYPE_COMMAND, 10);
-        showMapCommand = new MenuEntry(MessageStrings.get("DET_SHOW_MAP"), MenuEntry.TYPE_COMMAND, 10);
-        mapCommand = new MenuEntry(MessageStrings.get("DET_SHOW_MAP"), MenuEntry.TYPE_COMMAND, 10);
-        favoriteCommand = new MenuEntry(MessageStrings.get("CMD_FAVORITE"), MenuEntry.TYPE_COMMAND, 10);
+        trainInfoCommand = new MenuEntry(MessageStrings.getMessage("TRAIN_EIN"), MenuEntry.ACTION, 8);
+        backconCommand = new MenuEntry(MessageStrings.getMessage("CMD_CR_BACKCON"), MenuEntry.TYPE_SCREEN, 10);
+        showMapCommand = new MenuEntry(MessageStrings.getMessage("DET_SHOW_MAP"), MenuEntry.TYPE_SCREEN, 10);
+        mapCommand = new MenuEntry(MessageStrings.getMessage("DET_SHOW_MAP"), MenuEntry.TYPE_SCREEN, 10);
+        favoriteCommand = new MenuEntry(MessageStrings.getMessage("CMD_FAVORITE"), MenuEntry.TYPE_SCREEN, 10);
 
         AppConfig.setIcon(backconCommand, new ImageButtonDef(talnolorContext, "haf_options", "RETURN"));
         AppConfig.setIcon(refreshCommand, new ImageButtonDef(talnolorContext, "haf_action_refresh"));
@@ -138,15 +138,15 @@ public class ConnectionDetails
         parentScreen = previousPage;
         this.connection = connection;
         this.connectionSet = connectionOverview;
-        addMenuItem(detailEntry);
-        addMenuItem(backEntry);
+        addMenuItem(selectCommand);
+        addMenuItem(backCommand);
 
         boolean showRefresh;
 
-        if (connectionSet.getRequest().isSotRequest()) {
+        if (connectionSet.getRequest().isSot()) {
             showRefresh = "CORR_CON-0".equals(connection.getId());
 
-            if (connectionSet.getRequest().getPresetData() != null) {
+            if (connectionSet.getRequest().getRekey() != null) {
                 showRefresh = true;
             }
         }
@@ -154,7 +154,7 @@ public class ConnectionDetails
             showRefresh = true;
         }
 
-        if (NetworkState.isOffline(talnolorContext)) {
+        if (Capabilities.isOfflineMode(talnolorContext)) {
             showRefresh = false;
         }
 
@@ -162,7 +162,7 @@ public class ConnectionDetails
             addMenuItem(refreshCommand);
         }
 
-        if (connectionSet.getRequest().getPresetData() == null) {
+        if (connectionSet.getRequest().getRekey() == null) {
             addMenuItem(backconCommand);
         }
 
@@ -181,8 +181,8 @@ public class ConnectionDetails
         }
 
         setMenuHandler(this);
-        searchEnabled = false;
-        groupingEnabled = false;
+        filterEnabled = false;
+        scrollEnabled = false;
 
         int legCount = connection.getSectionCount();
         // There is one flag per section, indexed like connection sections. Java already
@@ -203,7 +203,7 @@ public class ConnectionDetails
         footerButtons = new JourneyStop[1];
         ImageButtonDef[] talnolorButtons = {TalnolorApp.currentInstance};
         footerButtons[0] = new JourneyStop(talnolorContext, talnolorButtons, shortHeader, columnAlign);
-        footerButtons[0].setTextStyle(Setup.STYLE_DEFAULT);
+        footerButtons[0].setTextStyles(new int[] {Setup.DEFAULT_STYLE});
         shortHeader[1] = "";
         setItems(footerButtons);
 
@@ -224,11 +224,11 @@ public class ConnectionDetails
             removeMenuItem(exportCommand);
         }
 
-        AppSettings bookmarks = talnolorContext.getConfig();
+        TalnolorConfig bookmarks = talnolorContext.getConfig();
 
         // The expand and collapse menu entries are only maintained when stopovers can be shown and
         // the connection does not have fixed stopovers.
-        if ((bookmarks.isStopoverMenuEnabled() || (this.connection.hasStopData())) &&
+        if ((bookmarks.isStopoverEnabled() || (this.connection.hasStopData())) &&
                 !this.connection.hasFixedStopovers()) {
             int i;
 
@@ -265,7 +265,7 @@ public class ConnectionDetails
 
         // The favourite icon is chosen from the stored bookmark state on every rebuild. onCommand
         // and onResume update the same favButton instance in place.
-        if (ConnectionBookmarks.isConnectionFavorite(talnolorContext, connectionSet.getRequest())) {
+        if (FavoritesListScreen.isConnectionFavorite(talnolorContext, connectionSet.getRequest())) {
             favButton.setIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
         }
         else {
@@ -286,13 +286,13 @@ public class ConnectionDetails
         // Without preset data the header row holds the favourite toggle bound to favoriteCommand.
         // With preset data a placeholder icon takes its place and there is no command, so the row
         // cannot toggle a favourite.
-        if (connectionSet.getRequest().getPresetData() == null) {
+        if (connectionSet.getRequest().getRekey() == null) {
             headerRow = new ChoiceRowView(
                     talnolorContext, new JourneyStop[]{
                     new JourneyStop(talnolorContext,
-                            MessageStrings.get("CAL_DATE")
+                            MessageStrings.getMessage("CAL_DATE")
                     ), new JourneyStop(talnolorContext,
-                    MessageStrings.get("OV_HEAD_DAUER")
+                    MessageStrings.getMessage("OV_HEAD_DAUER")
             ), favButton
             }, new JourneyStop[]{
                     new JourneyStop(talnolorContext,
@@ -312,9 +312,9 @@ public class ConnectionDetails
             headerRow = new ChoiceRowView(
                     talnolorContext, new JourneyStop[]{
                     new JourneyStop(talnolorContext,
-                            MessageStrings.get("CAL_DATE")
+                            MessageStrings.getMessage("CAL_DATE")
                     ), new JourneyStop(talnolorContext,
-                    MessageStrings.get("OV_HEAD_DAUER")
+                    MessageStrings.getMessage("OV_HEAD_DAUER")
             ), dummyIcon
             }, new JourneyStop[]{
                     new JourneyStop(talnolorContext,
@@ -341,7 +341,7 @@ public class ConnectionDetails
         // The swipe style and the "connarea" action are used only when swiping is enabled for the
         // mode and the result set is not both offline and synced. Only "connarea" items trigger
         // navigateConnection.
-        if (talnolorContext.getConfig().isSwipeEnabled(connectionSet.getMode()) &&
+        if (talnolorContext.getConfig().isScrollable(connectionSet.getRequestType()) &&
                 (!connectionSet.isOffline() || !connectionSet.isSynced())
         ) {
             connectionItem.setStyle("TA_CONNECT_SWIPE");
@@ -361,14 +361,14 @@ public class ConnectionDetails
         // the same number of rows online and offline.
         if (connectionSet.isOffline()) {
             offlineItem = new JourneyStop(
-                    talnolorContext, "- " + MessageStrings.get("OFFLINE") + " -"
+                    talnolorContext, "- " + MessageStrings.getMessage("OFFLINE") + " -"
             );
         }
         else {
             offlineItem = new JourneyStop(talnolorContext, "");
         }
 
-        offlineItem.setMultiline(true);
+        offlineItem.setMaxLines(0);
         offlineItem.setAlignments(new String[]{" L"});
         offlineItem.setActionId("no select");
         offlineItem.setStyle("TA_SEPARATOR");
@@ -382,7 +382,7 @@ public class ConnectionDetails
             JourneyStop button;
 
             if (AppConfig.isPushEnabled(talnolorContext) && connectionSet.getRequest().getSotData() == null &&
-                    (connectionSet.getRequest().getPresetData() == null)
+                    (connectionSet.getRequest().getRekey() == null)
             ) {
                 if (PushPage.findSubscription(
                         talnolorContext, connection.getRequestKey(1)
@@ -391,7 +391,7 @@ public class ConnectionDetails
                             talnolorContext, new ImageButtonDef(
                             talnolorContext, "haf_menu", "PUSH"
                     ),
-                            MessageStrings.get(
+                            MessageStrings.getMessage(
                                     "PUSHSUBS_CAP"
                             )
                     );
@@ -402,7 +402,7 @@ public class ConnectionDetails
                             talnolorContext, new ImageButtonDef(
                             talnolorContext, "haf_menu", "PUSH"
                     ),
-                            MessageStrings.get(
+                            MessageStrings.getMessage(
                                     "PUSHSUBS_CAP"
                             )
                     );
@@ -421,7 +421,7 @@ public class ConnectionDetails
                         talnolorContext, new ImageButtonDef[]{new ImageButtonDef(
                         talnolorContext, "haf_menu", "SHARE"
                 )},
-                        new String[]{MessageStrings.get("SHARE")},
+                        new String[]{MessageStrings.getMessage("SHARE")},
                         columnAlign
                 );
                 button.setStyle("TA_BUTTON_TYPE2");
@@ -431,7 +431,7 @@ public class ConnectionDetails
             }
 
             if (!de.talnolor.framework.Screen.tablet) {
-                String[] text = {MessageStrings.get("MAP_MAP")};
+                String[] text = {MessageStrings.getMessage("MAP_MAP")};
                 ImageButtonDef[] talnolorButtons = {new ImageButtonDef(
                         talnolorContext, "haf_buttons", "MAP"
                 )};
@@ -459,7 +459,7 @@ public class ConnectionDetails
 
                 // A single button gets no sub-buttons at all.
                 if (items2.length > 0) {
-                    button.setSubButtons(items2, cmds, true, this);
+                    button.setButtons(items2, cmds, true, this);
                 }
 
                 items.addElement(button);
@@ -481,18 +481,18 @@ public class ConnectionDetails
         // The alternative-guarantee hint needs both guarantee type 1 and the configuration key set
         // to exactly "1". has() is checked before getString so that an absent key is not compared.
         if (this.connection.getGuaranteeType() == 1 &&
-                talnolorContext.getConfig().has("DISPLAY_ALTERNATIVE_GUARANTEE") &&
+                talnolorContext.getConfig().hasKey("DISPLAY_ALTERNATIVE_GUARANTEE") &&
                 talnolorContext.getConfig().getString("DISPLAY_ALTERNATIVE_GUARANTEE").equals("1")
         ) {
             JourneyStop item = new JourneyStop(
                     talnolorContext,
-                    MessageStrings.get("ALTERNATIVE_GUARANTEE")
+                    MessageStrings.getMessage("ALTERNATIVE_GUARANTEE")
             );
             item.setAlignments(new String[]{" L"});
             item.setColumnStyles(new int[]{Setup.COLUMN_WIDE});
             item.setActionId("no select");
             item.setStyle("TA_LIST_INFO");
-            item.setTrailingIcon(new ImageButtonDef(
+            item.setRightIcon(new ImageButtonDef(
                     talnolorContext, "haf_rt", "isalt"
             ));
             items.addElement(item);
@@ -500,9 +500,9 @@ public class ConnectionDetails
             addSeparator(items);
         }
 
-        if (connectionSet.getRequest().isSotRequest()) {
+        if (connectionSet.getRequest().isSot()) {
             JourneyStop item = new JourneyStop(
-                    talnolorContext, MessageStrings.get("SOT_HEAD")
+                    talnolorContext, MessageStrings.getMessage("SOT_HEAD")
             );
             item.setAlignments(new String[]{" L"});
             item.setActionId("no select");
@@ -531,7 +531,7 @@ public class ConnectionDetails
                     item.setAlignments(new String[]{" L"});
                     item.setActionId("no select");
                     item.setStyle("TA_LIST_INFO");
-                    item.setMultiline(true);
+                    item.setMaxLines(0);
                     item.setColumnStyles(new int[]{Setup.COLUMN_NARROW});
                     stationTable.put(names[i], "");
                     items.addElement(item);
@@ -545,7 +545,7 @@ public class ConnectionDetails
                     item.setColumnStyles(new int[]{Setup.COLUMN_WIDE});
                     item.setAlignments(new String[]{" L"});
                     item.setActionId("no select");
-                    item.setMultiline(true);
+                    item.setMaxLines(0);
                     item.setStyle("TA_LIST_INFO");
                     stationTable.put(names[i], "");
                     items.addElement(item);
@@ -573,19 +573,19 @@ public class ConnectionDetails
         // reported a cancelled stop during this build.
         if (hasCancelledStops) {
             JourneyStop item = new JourneyStop(
-                    talnolorContext, MessageStrings.get("RT_CANCEL_STOP")
+                    talnolorContext, MessageStrings.getMessage("RT_CANCEL_STOP")
             );
             item.setAlignments(new String[]{" L"});
             item.setActionId("no select");
             item.setStyle("TA_LIST_INFO");
-            item.setTrailingIcon(new ImageButtonDef(
+            item.setRightIcon(new ImageButtonDef(
                     talnolorContext,
                     "haf_rt", "stopcancel"
             ));
             items.addElement(item);
         }
 
-        if (talnolorContext.getConfig().isTariffShown()) {
+        if (talnolorContext.getConfig().showPricing()) {
             addTariffSection(items);
         }
 
@@ -593,7 +593,7 @@ public class ConnectionDetails
 
         // Walk-only connections get none of the price, push, map, share, ticket or check buttons.
         if (!isWalkOnly) {
-            if ((bookmarks.has("URL_PRICE_SERVER")) &&
+            if ((bookmarks.hasKey("URL_PRICE_SERVER")) &&
                     (!connectionSet.isOffline())) {
                 addSeparator(items);
                 JourneyStop priceItem;
@@ -601,7 +601,7 @@ public class ConnectionDetails
                 priceItem = new JourneyStop(talnolorContext, new ImageButtonDef(
                         talnolorContext, "haf_buttons", "LISTE"
                 ),
-                        MessageStrings.get("PRICE_INFO")
+                        MessageStrings.getMessage("PRICE_INFO")
                 );
 
                 priceItem.setStyle("TA_BUTTON_TYPE1");
@@ -618,7 +618,7 @@ public class ConnectionDetails
                 // preset data, and the result is online. A later push subscription needs a live
                 // request key.
                 if (AppConfig.isPushEnabled(talnolorContext) && connectionSet.getRequest().getSotData() == null &&
-                        (connectionSet.getRequest().getPresetData() == null) &&
+                        (connectionSet.getRequest().getRekey() == null) &&
                         !connectionSet.isOffline()
                 ) {
                     addSeparator(items);
@@ -632,7 +632,7 @@ public class ConnectionDetails
                         pushItem = new JourneyStop(talnolorContext, new ImageButtonDef(
                                 talnolorContext, "haf_menu", "PUSH"
                         ),
-                                MessageStrings.get("PUSH_SHOW")
+                                MessageStrings.getMessage("PUSH_SHOW")
                         );
 
                         pushItem.setActionId("showpush");
@@ -641,20 +641,20 @@ public class ConnectionDetails
                         pushItem = new JourneyStop(talnolorContext, new ImageButtonDef(
                                 talnolorContext, "haf_menu", "PUSH"
                         ),
-                                MessageStrings.get("PUSH_ABO")
+                                MessageStrings.getMessage("PUSH_ABO")
                         );
 
-                        pushItem.setSubtitle(MessageStrings.get("PUSH_ABO_HELP"));
+                        pushItem.setInfoText(MessageStrings.getMessage("PUSH_ABO_HELP"));
                         pushItem.setActionId("pushabo");
                     }
 
                     pushItem.setStyle("TA_BUTTON_TYPE1");
 
                     // A hint is shown only if a translation exists for the key
-                    if (!"ALARM_HINT".equals(MessageStrings.get("ALARM_HINT"))) {
+                    if (!"ALARM_HINT".equals(MessageStrings.getMessage("ALARM_HINT"))) {
                         JourneyStop alarmInfo = new JourneyStop(
                                 talnolorContext,
-                                MessageStrings.get("ALARM_HINT")
+                                MessageStrings.getMessage("ALARM_HINT")
                         );
 
                         alarmInfo.setActionId("no select");
@@ -671,7 +671,7 @@ public class ConnectionDetails
                 if (!de.talnolor.framework.Screen.tablet) {
                     addSeparator(items);
 
-                    String[] text = {MessageStrings.get("DET_SHOW_MAP")};
+                    String[] text = {MessageStrings.getMessage("DET_SHOW_MAP")};
                     ImageButtonDef[] talnolorButtons = {new ImageButtonDef(
                             talnolorContext, "haf_buttons", "MAP"
                     )};
@@ -689,7 +689,7 @@ public class ConnectionDetails
                             talnolorContext, new ImageButtonDef[]{new ImageButtonDef(
                             talnolorContext, "haf_menu", "SHARE"
                     )},
-                            new String[]{MessageStrings.get("SHARE")},
+                            new String[]{MessageStrings.getMessage("SHARE")},
                             columnAlign
                     );
                     button.setStyle("TA_BUTTON_TYPE2");
@@ -698,24 +698,24 @@ public class ConnectionDetails
                 }
             }
 
-            if (talnolorContext.getConfig().isTicketEnabled()) {
+            if (talnolorContext.getConfig().hasTicketServer()) {
                 SearchRequest search = connectionSet.getRequest();
 
                 // The ticket button appears for ordinary searches, for SOT searches without SOT or
                 // preset data, and for the corrected connection "CORR_CON-0" of a correction
                 // without preset data. ticketFound records this for the SOT hint further down.
-                if (!search.isSotRequest() ||
-                        ((search.getSotData() == null) && (search.getPresetData() == null)) ||
+                if (!search.isSot() ||
+                        ((search.getSotData() == null) && (search.getRekey() == null)) ||
                         (search.isCorrection() &&
                                 "CORR_CON-0".equals(connection
                                         .getId()
-                                ) && (search.getPresetData() == null))) {
+                                ) && (search.getRekey() == null))) {
                     addSeparator(items);
 
                     JourneyStop ticketButton = new JourneyStop(talnolorContext, new ImageButtonDef(
                             talnolorContext, "haf_buttons", "WEITER"
                     ),
-                            MessageStrings.get("CMD_WAP")
+                            MessageStrings.getMessage("CMD_WAP")
                     );
                     ticketButton.setStyle("TA_BUTTON_TYPE1");
                     ticketButton.setActionId("ticket");
@@ -726,15 +726,15 @@ public class ConnectionDetails
 
             // The check button needs the configuration key and no preset data. Within SOT requests
             // it additionally needs SOT data.
-            if (bookmarks.has("URL_TALNOLOR_KEY_REK") && (connectionSet.getRequest().getPresetData() == null)) {
-                if (!connectionSet.getRequest().isSotRequest() || (connectionSet.getRequest().getSotData() != null)) {
+            if (bookmarks.hasKey("URL_TALNOLOR_KEY_REK") && (connectionSet.getRequest().getRekey() == null)) {
+                if (!connectionSet.getRequest().isSot() || (connectionSet.getRequest().getSotData() != null)) {
                     addSeparator(items);
                     JourneyStop sotButton;
 
                     sotButton = new JourneyStop(talnolorContext, new ImageButtonDef(
                             talnolorContext, "haf_buttons", "WEITER"
                     ),
-                            MessageStrings.get("SOT_CHECK")
+                            MessageStrings.getMessage("SOT_CHECK")
                     );
 
                     sotButton.setStyle("TA_BUTTON_TYPE1");
@@ -813,7 +813,7 @@ public class ConnectionDetails
 
         addHimItems(items);
 
-        JourneyStop capItem = new JourneyStop(talnolorContext, MessageStrings.get("CAP_HINT"));
+        JourneyStop capItem = new JourneyStop(talnolorContext, MessageStrings.getMessage("CAP_HINT"));
         capItem.setAlignments(new String[]{"BL"});
         capItem.setActionId("no select");
         capItem.setStyle("TA_LIST_INFO");
@@ -822,10 +822,10 @@ public class ConnectionDetails
         // SOT requests get extra hints. The ticket-from-SOT hint is left out only for the
         // corrected connection "CORR_CON-0". The no-ticket hint appears when tickets are enabled
         // but no ticket button was added above.
-        if (connectionSet.getRequest().isSotRequest()) {
+        if (connectionSet.getRequest().isSot()) {
             if (!(connectionSet.getRequest().isCorrection() &&
                     "CORR_CON-0".equals(connection.getId()))) {
-                capItem = new JourneyStop(talnolorContext, MessageStrings.get(
+                capItem = new JourneyStop(talnolorContext, MessageStrings.getMessage(
                         "SOT_HINT_TICKET"
                 ));
                 capItem.setAlignments(new String[]{" L"});
@@ -834,10 +834,10 @@ public class ConnectionDetails
                 items.addElement(capItem);
             }
 
-            if (!isWalkOnly && talnolorContext.getConfig().isTicketEnabled() &&
+            if (!isWalkOnly && talnolorContext.getConfig().hasTicketServer() &&
                     !ticketFound) {
                 capItem = new JourneyStop(
-                        talnolorContext, MessageStrings.get("SOT_NO_TICKET")
+                        talnolorContext, MessageStrings.getMessage("SOT_NO_TICKET")
                 );
                 capItem.setAlignments(new String[]{" L"});
                 capItem.setActionId("no select");
@@ -859,8 +859,8 @@ public class ConnectionDetails
             items.addElement(item);
         }
 
-        if (talnolorContext.getConfig().isRealtimeHintShown() && !connectionSet.isOffline()) {
-            JourneyStop item = new JourneyStop(talnolorContext, MessageStrings.get(
+        if (talnolorContext.getConfig().displayNoRtHint() && !connectionSet.isOffline()) {
+            JourneyStop item = new JourneyStop(talnolorContext, MessageStrings.getMessage(
                     "NO_RT_HINT"
             ));
             item.setAlignments(new String[]{" L"});
@@ -880,7 +880,7 @@ public class ConnectionDetails
             }
         }
 
-        JourneyStop item = new JourneyStop(talnolorContext, MessageStrings.get("NO_GUARANTIE"));
+        JourneyStop item = new JourneyStop(talnolorContext, MessageStrings.getMessage("NO_GUARANTIE"));
         item.setAlignments(new String[]{" L"});
         item.setActionId("no select");
         item.setStyle("TA_LIST_INFO");
@@ -890,7 +890,7 @@ public class ConnectionDetails
         // the previous selection.
         JourneyStop[] items2 = new JourneyStop[items.size()];
         items.copyInto(items2);
-        showItems(items2, actLine);
+        setItems(items2, actLine);
     }
 
     private void addTariffSection(Vector items)
@@ -930,7 +930,7 @@ public class ConnectionDetails
                                 elements[1] = formattaddRiffprice + " " + tinfo.getCurrency(tar_id);
 
                                 JourneyStop item = new JourneyStop(talnolorContext, null, elements, new String[]{"BL", "BR"});
-                                item.setSubtitle(tarifflevel);
+                                item.setInfoText(tarifflevel);
                                 item.setStyle("TA_GROUP_MEMBER");
                                 item.setActionId("no select");
                                 tariffs.addElement(item);
@@ -972,10 +972,10 @@ public class ConnectionDetails
 
                             item = new JourneyStop(
                                     talnolorContext, null,
-                                    new String[]{MessageStrings.get(
+                                    new String[]{MessageStrings.getMessage(
                                             "TICKET_PRICE_LEVEL"
                                     ),
-                                            MessageStrings.get(
+                                            MessageStrings.getMessage(
                                                     "TICKET_PRICE"
                                             )
                                     }, new String[]{"BL",
@@ -996,7 +996,7 @@ public class ConnectionDetails
                 // produced rows.
                 addSeparator(items);
 
-                JourneyStop pitem = new JourneyStop(talnolorContext, MessageStrings.get("PRICE_INFO"));
+                JourneyStop pitem = new JourneyStop(talnolorContext, MessageStrings.getMessage("PRICE_INFO"));
                 pitem.setStyle("TA_BUTTON_TYPE1");
                 pitem.setActionId("price");
                 items.addElement(pitem);
@@ -1023,7 +1023,7 @@ public class ConnectionDetails
                 // When the section is cancelled at departure, the stretch starts at the departure
                 // stop. It grows forward over stopovers for as long as they are cancelled on
                 // either side.
-                if (DepartureExtra.isCancelledStop(connection.getSectionFlags(section), true)) {
+                if (DepartureExtra.isCancelled(connection.getSectionFlags(section), true)) {
                     from = connection.getDepartureName(section);
                     to = connection.getDepartureName(section);
                     int j = 0;
@@ -1031,9 +1031,9 @@ public class ConnectionDetails
                     while (j < connection.getStopCount(section)) {
                         int flags = connection.getStopFlags(section, j, true);
 
-                        if (!DepartureExtra.isCancelledStop(
+                        if (!DepartureExtra.isCancelled(
                                 flags, true
-                        ) && !DepartureExtra.isCancelledStop(flags, false)) {
+                        ) && !DepartureExtra.isCancelled(flags, false)) {
                             break;
                         }
 
@@ -1044,7 +1044,7 @@ public class ConnectionDetails
                     // If every stopover was cancelled and the arrival is cancelled too, the
                     // stretch runs to the arrival stop.
                     if ((j == connection.getStopCount(section)) &&
-                            (DepartureExtra.isCancelledStop(
+                            (DepartureExtra.isCancelled(
                                     connection.getSectionFlags(section), false
                             ))) {
                         to = connection.getArrivalName(section);
@@ -1054,7 +1054,7 @@ public class ConnectionDetails
                 // This is only tried when the departure was not cancelled. It walks backwards from
                 // the arrival over cancelled stopovers to find the start of the stretch.
                 if ((from == null) &&
-                        (DepartureExtra.isCancelledStop(connection.getSectionFlags(section), false))
+                        (DepartureExtra.isCancelled(connection.getSectionFlags(section), false))
                 ) {
                     from = connection.getArrivalName(section);
                     to = connection.getArrivalName(section);
@@ -1063,9 +1063,9 @@ public class ConnectionDetails
                     while (j >= 0) {
                         int flags = connection.getStopFlags(section, j, true);
 
-                        if (!DepartureExtra.isCancelledStop(
+                        if (!DepartureExtra.isCancelled(
                                 flags, true
-                        ) && !DepartureExtra.isCancelledStop(flags, false)) {
+                        ) && !DepartureExtra.isCancelled(flags, false)) {
                             break;
                         }
 
@@ -1098,7 +1098,7 @@ public class ConnectionDetails
                 JourneyStop item = new JourneyStop(talnolorContext, new ImageButtonDef(
                         talnolorContext, "haf_rt", type
                 ), rtFahrinfo);
-                item.setMultiline(true);
+                item.setMaxLines(0);
                 item.setActionId("no select");
                 item.setAlignments(new String[]{" L"});
 
@@ -1154,10 +1154,19 @@ public class ConnectionDetails
     }
 
     /**
+     * Appended to the detail text of the stop rows: the connection's remark, if it has one.
+     */
+    String getDetailSuffix()
+    {
+        String remark = connection.getRemark();
+        return (remark == null || remark.equals("---")) ? "" : "<br><br>" + remark;
+    }
+
+    /**
      * In a flat layout the row is added as it is, tagged with its stop and section. In a grouped
      * layout it is split into a parent row with child rows.
      */
-    private void addStopItem(DetailRow item, Vector items, int section, int stop)
+    void addStopItem(DetailRow item, Vector items, int section, int stop)
     {
         if (!talnolorContext.getConfig().isGroupedLayout()) {
             item.setPosition(stop, section);
@@ -1168,28 +1177,28 @@ public class ConnectionDetails
 
             // A start row gets a blank-icon parent that carries its texts, data, action and detail
             // text, with the original row as its only child.
-            if ((item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_start) ||
-                    (item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_start_train)
+            if ((item.getPerlIcon() == de.talnolor.android.tim.R.haf_perl.START) ||
+                    (item.getPerlIcon() == de.talnolor.android.tim.R.haf_perl.START_TRAIN)
             ) {
                 JourneyStop icon = new JourneyStop(talnolorContext, new ImageButtonDef[]{
-                        new ImageButtonDef(talnolorContext, "haf_empty")}, item.getTexts(), item.getAlignments());
+                        new ImageButtonDef(talnolorContext, "haf_empty")}, item.getColumns(), item.getColumnFormat());
                 icon.setStyle("TA_GROUP_DETAIL_ADDITIONAL_TOP");
                 icon.setData(item.getData());
-                icon.setActionId(item.getActionId());
+                icon.setTag(item.getActionId());
                 icon.setDetailText(item.getDetailText());
                 item.setStyle("TA_GROUP_DETAIL_ADDITIONAL_LAST");
-                item.setTitle("");
+                item.setLabel("");
                 icon.setChildren(new JourneyStop[]{item});
 
                 items.add(icon);
             }
-            else if ((item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_target) ||
-                    (item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_target_train)
+            else if ((item.getPerlIcon() == de.talnolor.android.tim.R.haf_perl.TARGET) ||
+                    (item.getPerlIcon() == de.talnolor.android.tim.R.haf_perl.TARGET_TRAIN)
             ) {
                 JourneyStop icon = new JourneyStop(talnolorContext, new ImageButtonDef[]{
-                        new ImageButtonDef(talnolorContext, "haf_empty")}, item.getTexts(), item.getAlignments());
+                        new ImageButtonDef(talnolorContext, "haf_empty")}, item.getColumns(), item.getColumnFormat());
                 icon.setStyle("TA_GROUP_DETAIL_ADDITIONAL_LAST");
-                item.setTitle("");
+                item.setLabel("");
                 item.setStyle("TA_GROUP_DETAIL_ADDITIONAL_TOP");
                 icon.setActionId("");
                 item.setChildren(new JourneyStop[]{icon});
@@ -1202,8 +1211,8 @@ public class ConnectionDetails
                 item.setColumns(new String[]{data[0], "", data[2], "", data[4], ""}, item.getColumnFormat());
                 JourneyStop icon = new JourneyStop(talnolorContext, new ImageButtonDef[]{new ImageButtonDef(
                         talnolorContext, "haf_empty"
-                )}, item.getTexts(), item.getAlignments());
-                item.setTitle("");
+                )}, item.getColumns(), item.getColumnFormat());
+                item.setLabel("");
                 DetailRow item2 = new DetailRow(talnolorContext, "");
                 item2.setColumns(new String[]{"", data[1], "", data[3], "", data[5]}, item.getColumnFormat());
                 item2.setLineColor(item.getLineColor());
@@ -1212,20 +1221,20 @@ public class ConnectionDetails
                 // At a change, the first half ends the previous leg and the second half starts the
                 // next one. The perl type is split into a target and a start, and the perl index
                 // carries section and stop.
-                if (item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_change) {
-                    item.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_target);
+                if (item.getPerlIcon() == de.talnolor.android.tim.R.haf_perl.CHANGE) {
+                    item.setPerlIcon(de.talnolor.android.tim.R.haf_perl.TARGET);
                     item.setPerlIndex(section);
-                    item2.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_start);
+                    item2.setPerlIcon(de.talnolor.android.tim.R.haf_perl.START);
                     item2.setPerlIndex(stop);
-                } else if (item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_change_reached) {
-                    item.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_target_train);
+                } else if (item.getPerlIcon() == de.talnolor.android.tim.R.haf_perl.CHANGE_REACHED) {
+                    item.setPerlIcon(de.talnolor.android.tim.R.haf_perl.TARGET_TRAIN);
                     item.setPerlIndex(section);
-                    item2.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_start);
+                    item2.setPerlIcon(de.talnolor.android.tim.R.haf_perl.START);
                     item2.setPerlIndex(stop);
-                } else if (item.getPerlType() == de.talnolor.android.tim.R.drawable.haf_perl_change_train) {
-                    item.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_target_train);
+                } else if (item.getPerlIcon() == de.talnolor.android.tim.R.haf_perl.CHANGE_TRAIN) {
+                    item.setPerlIcon(de.talnolor.android.tim.R.haf_perl.TARGET_TRAIN);
                     item.setPerlIndex(section);
-                    item2.setPerlType(de.talnolor.android.tim.R.drawable.haf_perl_start_train);
+                    item2.setPerlIcon(de.talnolor.android.tim.R.haf_perl.START_TRAIN);
                     item2.setPerlIndex(stop);
                 }
 
@@ -1242,13 +1251,13 @@ public class ConnectionDetails
      * Routing is assumed to be available when both ends are known stations in the result list.
      * Otherwise there must be route points or a "GisRoutingType" attribute.
      */
-    private boolean hasRouting(int section)
+    boolean hasRouting(int section)
     {
         boolean routing = true;
-        ResultList list = ResultList.getInstance(talnolorContext);
+        MapSettings list = MapSettings.getInstance(talnolorContext);
 
-        if (!list.hasStation(connection.getDepartureId(section)) ||
-                (!list.hasStation(connection.getArrivalId(section)))) {
+        if (!list.hasMap(connection.getDepartureId(section)) ||
+                (!list.hasMap(connection.getArrivalId(section)))) {
             Hashtable ext = connection.getSectionAttributes(section);
 
             if (!(connection.getRoutePointCount(section) > 0)) {
@@ -1263,14 +1272,14 @@ public class ConnectionDetails
     }
 
     @Override
-    public void onShow()
+    public void onResumeContent()
     {
-        super.onShow();
+        super.onResumeContent();
         buildItemList();
         // On tablets, the journey footpaths are loaded on show unless the connection tab already
         // holds a TrainInfoPage. The first show passes true, which selects load mode 6.
         if (de.talnolor.framework.Screen.tablet) {
-            if (!(talnolorContext.getActivity().findScreen("connection") instanceof TrainInfoPage)) {
+            if (!(talnolorContext.getActivity().getTopPageOf("connection") instanceof TrainInfoPage)) {
                 loadFootpaths(firstLoad);
             }
         }
@@ -1288,9 +1297,9 @@ public class ConnectionDetails
     }
 
     @Override
-    public void onHide()
+    public void onPauseContent()
     {
-        super.onHide();
+        super.onPauseContent();
 
         // These checks are made while holding the connection's lock. A pending request or a
         // suspended screen returns early and leaves the refresh timer running. Otherwise the
@@ -1317,9 +1326,9 @@ public class ConnectionDetails
     }
 
     @Override
-    public void onReload()
+    public void onRefreshContent()
     {
-        super.onReload();
+        super.onRefreshContent();
         loadFootpaths(false);
     }
 
@@ -1328,9 +1337,9 @@ public class ConnectionDetails
     {
         JourneyStop item = getSelectedItem();
 
-        AppSettings bookmarks = talnolorContext.getConfig();
+        TalnolorConfig bookmarks = talnolorContext.getConfig();
 
-        if (cmd == backEntry) {
+        if (cmd == backCommand) {
             talnolorContext.getActivity().showScreen(parentScreen, this, 9);
         }
         else if (cmd == favoriteCommand) {
@@ -1338,20 +1347,20 @@ public class ConnectionDetails
 
             // This toggles the bookmark. The icon is changed on the existing favButton and the
             // screen is refreshed, so no full rebuild is needed.
-            if (ConnectionBookmarks.isConnectionFavorite(talnolorContext, connectionSet.getRequest())) {
-                ConnectionBookmarks.setConnectionFavorite(talnolorContext, connectionSet.getRequest(), false);
+            if (FavoritesListScreen.isConnectionFavorite(talnolorContext, connectionSet.getRequest())) {
+                FavoritesListScreen.setConnectionFavorite(talnolorContext, connectionSet.getRequest(), false);
                 favButton.setIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"));
-                hint = MessageStrings.get("FAV_OFF");
+                hint = MessageStrings.getMessage("FAV_OFF");
             }
             else {
                 // The request's date and time are temporarily replaced by the connection's
                 // departure, or by its final arrival for arrival searches, so the bookmark stores
                 // the connection time. The original value is put back afterwards.
-                TimeOfDay actTime = connectionSet.getRequest().getDateTime();
+                TimeOfDay actTime = connectionSet.getRequest().getTime();
 
                 TimeOfDay startDate;
 
-                if (connectionSet.getRequest().isDepartureTime()) {
+                if (connectionSet.getRequest().isDeparture()) {
                     startDate = TimeOfDay.ofDateTime(
                             connection.getDate(),
                             connection.getDepartureTime(0)
@@ -1365,14 +1374,14 @@ public class ConnectionDetails
                     );
                 }
 
-                connectionSet.getRequest().setDateTime(startDate);
-                ConnectionBookmarks.setConnectionFavorite(talnolorContext, connectionSet.getRequest(), true);
+                connectionSet.getRequest().setTime(startDate);
+                FavoritesListScreen.setConnectionFavorite(talnolorContext, connectionSet.getRequest(), true);
                 favButton.setIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
-                hint = MessageStrings.get("FAV_ON");
-                connectionSet.getRequest().setDateTime(actTime);
+                hint = MessageStrings.getMessage("FAV_ON");
+                connectionSet.getRequest().setTime(actTime);
             }
 
-            talnolorContext.getActivity().refreshScreen(this);
+            talnolorContext.getActivity().broadcast(this);
             talnolorContext.getActivity().showToast(hint, false);
         }
         else if (cmd == locationCommand) {
@@ -1447,8 +1456,8 @@ public class ConnectionDetails
                         }
                     }
 
-                    el.setX(geo[0]);
-                    el.setY(geo[1]);
+                    el.setCoordX(geo[0]);
+                    el.setCoordY(geo[1]);
 
                     // A RouteCallbackSource gets the chance to supply the location. The
                     // coordinate-based location is used only if it returns null.
@@ -1469,15 +1478,15 @@ public class ConnectionDetails
                 );
             }
         }
-        else if ((cmd == refreshCommand) || ((cmd == detailEntry) &&
+        else if ((cmd == refreshCommand) || ((cmd == selectCommand) &&
                 (item.getActionId().equals("haf_rt")))) {
             // SOT requests with preset data delegate the realtime refresh to the overview. SOT
             // requests without it open the ticket URL instead.
-            if (connectionSet.getRequest().isSotRequest() &&
-                    (connectionSet.getRequest().getPresetData() != null)) {
+            if (connectionSet.getRequest().isSot() &&
+                    (connectionSet.getRequest().getRekey() != null)) {
                 ConnectionOverview parent = (ConnectionOverview) parentScreen;
                 parent.onCommand(parent.cmdEchtinf, parent);
-            } else if (connectionSet.getRequest().isSotRequest()) {
+            } else if (connectionSet.getRequest().isSot()) {
                 ((ConnectionOverview) parentScreen).openTicketUrl(connection, this);
             } else {
                 try {
@@ -1485,7 +1494,7 @@ public class ConnectionDetails
 
                     // The realtime request is anchored at the first departure, or at the last
                     // arrival for arrival searches, in line with the search direction.
-                    if (connectionSet.getRequest().isDepartureTime()) {
+                    if (connectionSet.getRequest().isDeparture()) {
                         actTime = TimeOfDay.ofDateTime(
                                 connection.getDate(),
                                 connection.getDepartureTime(0)
@@ -1513,7 +1522,7 @@ public class ConnectionDetails
         else if (cmd == runsCommand) {
             talnolorContext.getActivity().showDialog(
                     new ConnectionTask(
-                            talnolorContext, MessageStrings.get("CAP_RUNS"),
+                            talnolorContext, MessageStrings.getMessage("CAP_RUNS"),
                             connection.getServiceDays(), this, 0
                     )
             );
@@ -1521,36 +1530,36 @@ public class ConnectionDetails
         else if (cmd == backconCommand) {
             // The reverse search swaps the locations: the current destination goes into slot 1 and
             // the origin into slot 4.
-            ConnectionRequest servlet = new ConnectionRequest(talnolorContext);
-            servlet.setLocation(connectionSet.getRequest().getDestination(), 1);
-            servlet.setLocation(connectionSet.getRequest().getOrigin(), 4);
+            ConnectionRequestScreen servlet = new ConnectionRequestScreen(talnolorContext);
+            servlet.onLocationResult(connectionSet.getRequest().getDestination(), 1);
+            servlet.onLocationResult(connectionSet.getRequest().getOrigin(), 4);
         }
-        else if ((cmd == ticketCommand) || ((cmd == detailEntry) &&
+        else if ((cmd == ticketCommand) || ((cmd == selectCommand) &&
                 (item.getActionId().equals("ticket")))
         ) {
             // Tickets open directly except for SOT requests. There only the corrected connection
             // "CORR_CON-0" in a correction opens directly, and all other cases first ask for
             // confirmation.
-            if (!connectionSet.getRequest().isSotRequest() ||
+            if (!connectionSet.getRequest().isSot() ||
                     ((connectionSet.getRequest().isCorrection()) &&
                             "CORR_CON-0".equals(connection.getId()))) {
                 ConnectionOverview overview = (ConnectionOverview) parentScreen;
                 overview.openTicketUrl(connection, (TalnolorFragment) this);
             } else {
                 AlertDialogTask task = new AlertDialogTask(talnolorContext, this,
-                        MessageStrings.get("SOT_TICKET_FROM_SOT"), 0,
-                        MessageStrings.get("CMD_CONTINUE"),
-                        MessageStrings.get("CMD_ABORT")
+                        MessageStrings.getMessage("SOT_TICKET_FROM_SOT"), 0,
+                        MessageStrings.getMessage("CMD_CONTINUE"),
+                        MessageStrings.getMessage("CMD_ABORT")
                 );
                 talnolorContext.getActivity().showDialog(task);
             }
         }
-        else if ((cmd == detailEntry) &&
+        else if ((cmd == selectCommand) &&
                 (item.getActionId().equals("sot"))) {
             ConnectionOverview overview = (ConnectionOverview) parentScreen;
             overview.openTicketUrl(connection, this);
         }
-        else if ((cmd == detailEntry) &&
+        else if ((cmd == selectCommand) &&
                 (item.getActionId().equals("connarea"))) {
             // Swipe direction 1 goes to the previous connection and 2 to the next. Any other value
             // does nothing.
@@ -1561,7 +1570,7 @@ public class ConnectionDetails
                 navigateConnection(item, getSelectedIndex(), true);
             }
         }
-        else if (((cmd == exportCommand) || ((cmd == detailEntry) &&
+        else if (((cmd == exportCommand) || ((cmd == selectCommand) &&
                 (item.getActionId().equals("export")))) &&
                 (connection != null)
         ) {
@@ -1597,11 +1606,11 @@ public class ConnectionDetails
                     onCommand(refreshCommand, caller);
                 } else {
                     loadMode = 2;
-                    loader = new ProgressPage(
+                    loader = new QuestionDialog(
                             talnolorContext,
-                            MessageStrings.get("CMD_STOPOVER_UPD"), this, this, 0
+                            MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0
                     );
-                    talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
+                    talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
                 }
             }
         }
@@ -1621,8 +1630,8 @@ public class ConnectionDetails
                             (connection.getRoutePointCount(lastLeg) == 0))
             ) {
                 loadMode = 7;
-                loader = new ProgressPage(talnolorContext, MessageStrings.get("CMD_STOPOVER_UPD"), this, this, 0);
-                talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
+                loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0);
+                talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
             }
 
             if (!connection.hasAllStops()) {
@@ -1637,8 +1646,8 @@ public class ConnectionDetails
                     onCommand(refreshCommand, caller);
                 } else {
                     loadMode = 2;
-                    loader = new ProgressPage(talnolorContext, MessageStrings.get("CMD_STOPOVER_UPD"), this, this, 0);
-                    talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
+                    loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0);
+                    talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
                 }
             } else {
                 buildItemList();
@@ -1680,14 +1689,14 @@ public class ConnectionDetails
 
             if (index != -1) {
                 TrainInfoPage info = new TrainInfoPage(talnolorContext, connection, connectionSet, this);
-                info.setSection(((Integer) getItem(index).getData()).intValue());
+                info.setStopIndex(((Integer) getItem(index).getData()).intValue());
                 info.onCommand(info.expandCommand, info);
             }
             else {
                 talnolorContext.getActivity().showDialog(
                         new ConnectionTask(
-                                talnolorContext, MessageStrings.get("CAP_INFO"),
-                                MessageStrings.get("NO_TRAININFO"), this, 0
+                                talnolorContext, MessageStrings.getMessage("CAP_INFO"),
+                                MessageStrings.getMessage("NO_TRAININFO"), this, 0
                         )
                 );
             }
@@ -1695,7 +1704,7 @@ public class ConnectionDetails
         else if (cmd == mapCommand) {
             loadFootpaths(false);
         }
-        else if (((cmd == detailEntry) || (cmd == showMapCommand)) &&
+        else if (((cmd == selectCommand) || (cmd == showMapCommand)) &&
                 (!item.getActionId().equals("connarea"))
         ) {
             if (item.getActionId().equals("ein")) {
@@ -1707,7 +1716,7 @@ public class ConnectionDetails
             else if (item.getActionId().equals("him")) {
                 talnolorContext.getActivity().showDialog(
                         new ConnectionTask(
-                                talnolorContext, MessageStrings.get("RT_HIMINFO"),
+                                talnolorContext, MessageStrings.getMessage("RT_HIMINFO"),
                                 item.getDetailText(), this, 0
                         )
                 );
@@ -1715,9 +1724,9 @@ public class ConnectionDetails
             else if (item.getActionId().equals("replace")) {
                 int section = (Integer) item.getData();
                 TrainInfoPage info = new TrainInfoPage(talnolorContext, connection, connectionSet, this);
-                info.setSection(section);
-                info.setReplacementText(item.getDetailText());
-                info.setReplacement(true);
+                info.setStopIndex(section);
+                info.setStopName(item.getDetailText());
+                info.setStopoverMode(true);
                 info.onCommand(info.expandCommand, info);
             } else if (StartScreenHelper.isStopItem(item) ||
                     (item.getActionId().equals("dep")) ||
@@ -1729,7 +1738,7 @@ public class ConnectionDetails
                     PricePage genPrice = new PricePage(talnolorContext, connection, this);
                     talnolorContext.getActivity().showScreen(genPrice, this, 7);
                 }
-                else if ((bookmarks.has(
+                else if ((bookmarks.hasKey(
                         "URL_PRICE_SERVER"
                 )) &&
                         (connectionSet.getResult() != null)) {
@@ -1741,7 +1750,7 @@ public class ConnectionDetails
 
                     // Extra price parameters are read as numbered pairs, URL_PRICE_KEY_n and
                     // URL_PRICE_VAL_n, stopping at the first missing index.
-                    while (bookmarks.has("URL_PRICE_KEY_" + i)) {
+                    while (bookmarks.hasKey("URL_PRICE_KEY_" + i)) {
                         urlBuilder.addParam(
                                 bookmarks.getString("URL_PRICE_KEY_" + i), bookmarks.getString("URL_PRICE_VAL_" + i)
                         );
@@ -1789,31 +1798,31 @@ public class ConnectionDetails
                     urlBuilder.addDeviceInfo(talnolorContext);
 
                     ConnectionTask priceView = new ConnectionTask(
-                            talnolorContext, MessageStrings.get("CAP_INFO"),
+                            talnolorContext, MessageStrings.getMessage("CAP_INFO"),
                             "", UrlBuilder.localizeUrl(talnolorContext, urlBuilder.buildUrl()), this, 0
                     );
                     talnolorContext.getActivity().showDialog(priceView);
                 }
                 else {
                     ConnectionTask priceView = new ConnectionTask(
-                            talnolorContext, MessageStrings.get("CAP_ERROR"),
-                            MessageStrings.get("PRICE_ERROR"), this, 0
+                            talnolorContext, MessageStrings.getMessage("CAP_ERROR"),
+                            MessageStrings.getMessage("PRICE_ERROR"), this, 0
                     );
                     talnolorContext.getActivity().showDialog(priceView);
                 }
             }
             else if (item.getActionId().equals("pushabo")) {
                 SearchRequest info = new SearchRequest(
-                        connectionSet.getRequest().getParameters()
+                        connectionSet.getRequest().serialize()
                 );
                 info.setNotify(true);
-                info.setDateTime(
+                info.setTime(
                         TimeOfDay.ofDateTime(
                                 connection.getDate(),
                                 connection.getDepartureTime(0)
                         )
                 );
-                info.setRequestKey(connection.getRequestKey(1));
+                info.setStorageKey(connection.getRequestKey(1));
                 PushRequestPage page = new PushRequestPage(
                         talnolorContext,
                         PushRequestPage.buildPushOptions(talnolorContext, connection),
@@ -1825,9 +1834,9 @@ public class ConnectionDetails
 
                 if (requestId != null) {
                     PushPage page = new PushPage(talnolorContext, null);
-                    talnolorContext.getActivity().showScreenInTab(page, null, "push", 12);
+                    talnolorContext.getActivity().showScreen(page, null, "push", 12);
                     HomePage home = new HomePage(talnolorContext, requestId, page);
-                    talnolorContext.getActivity().pushScreenInTab(home, null, "push", 7);
+                    talnolorContext.getActivity().showScreen(home, null, "push", 7);
                 }
                 else {
                     PushRequestPage page = new PushRequestPage(
@@ -1852,7 +1861,7 @@ public class ConnectionDetails
                     TrainInfoPage info = new TrainInfoPage(
                             talnolorContext, connection, connectionSet, this
                     );
-                    info.setSection(i);
+                    info.setStopIndex(i);
 
                     // Offline results without preloaded data, when offline train info is disabled,
                     // show the train page as it is. Otherwise the expand command is run, which
@@ -1881,7 +1890,7 @@ public class ConnectionDetails
                     talnolorContext.getActivity().showDialog(
                             new ConnectionTask(
                                     talnolorContext,
-                                    MessageStrings.get("DET_FOOTPATH"),
+                                    MessageStrings.getMessage("DET_FOOTPATH"),
                                     item.getDetailText(), this, 0
                             )
                     );
@@ -1896,13 +1905,13 @@ public class ConnectionDetails
         // handled by the same branch in run.
         loadMode = (arrival ? 6 : 4);
 
-        // Tablets use the activity's progress handler. Phones use a modal ProgressPage, which
+        // Tablets use the activity's progress handler. Phones use a modal QuestionDialog, which
         // drives run() through this listener.
         if (de.talnolor.framework.Screen.tablet) {
-            loader = talnolorContext.getActivity().getProgressHandler().start(MessageStrings.get("FOOTP_LOAD"), this);
+            loader = talnolorContext.getActivity().getMapFragment().startUpdate(MessageStrings.getMessage("FOOTP_LOAD"), this);
         } else {
-            loader = new ProgressPage(talnolorContext, MessageStrings.get("FOOTP_LOAD"), this, this, 0);
-            talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
+            loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0);
+            talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
         }
 
     }
@@ -1912,19 +1921,19 @@ public class ConnectionDetails
         JourneyStop item = getSelectedItem();
         int section = (Integer) item.getData();
 
-        ResultList globalList = ResultList.getInstance(talnolorContext);
+        MapSettings globalList = MapSettings.getInstance(talnolorContext);
 
         // When both ends of the section are known stations, a station-area tile view is loaded in
         // mode 5 instead of a route map.
-        if ((globalList.hasStation(
+        if ((globalList.hasMap(
                 connection.getDepartureId(section)
         )) &&
-                (globalList.hasStation(
+                (globalList.hasMap(
                         connection.getArrivalId(section)
                 ))) {
             loadMode = 5;
-            loader = new ProgressPage(talnolorContext, MessageStrings.get("FOOTP_LOAD"), this, this, 0);
-            talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
+            loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0);
+            talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
         }
         else {
             Location dep;
@@ -1951,18 +1960,18 @@ public class ConnectionDetails
                 // then sets routeLoaded and calls back into this method, which takes the other
                 // branch.
                 if (!routeLoaded && (connectionSet.getOfflineData() == null) &&
-                        talnolorContext.getConfig().isSyncEnabled() &&
+                        talnolorContext.getConfig().hasP2wServer() &&
                         ConnectionSync.isConnectionSynced(talnolorContext, connectionSet.getRequest())) {
                     loadMode = 1;
 
                     // If no loader exists, the progress dialog starts the work. If one exists,
                     // this is already running inside it, so run() is called directly.
                     if (loader == null) {
-                        loader = new ProgressPage(
+                        loader = new QuestionDialog(
                                 talnolorContext,
-                                MessageStrings.get("FOOTP_LOAD"), this, this, 0
+                                MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0
                         );
-                        talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
+                        talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
                     }
                     else {
                         run();
@@ -1988,7 +1997,7 @@ public class ConnectionDetails
                     // fetched in mode 3 and this method is re-entered with footpathSkipped set, so
                     // it is tried at most once.
                     if (footpathSkipped || (src.getRoutePointCount(section) != 0) ||
-                            !(talnolorContext.getConfig().isRouteLoadingEnabled())) {
+                            !(talnolorContext.getConfig().gisAvailable())) {
                         footpathSkipped = false;
                         JourneyMapScreen map = null;
 
@@ -2007,11 +2016,11 @@ public class ConnectionDetails
                                 )) || (map != null))) {
                             if (item.getActionId().equals("info")) {
                                 if (de.talnolor.framework.Screen.tablet) {
-                                    if (talnolorContext.getActivity().getCurrentScreen() != this) {
+                                    if (talnolorContext.getActivity().getCurrentPage() != this) {
                                         loader = talnolorContext.getActivity()
-                                                .getProgressHandler()
-                                                .start(
-                                                        MessageStrings.get(
+                                                .getMapFragment()
+                                                .startUpdate(
+                                                        MessageStrings.getMessage(
                                                                 "FOOTP_LOAD"
                                                         ), this
                                                 );
@@ -2023,16 +2032,16 @@ public class ConnectionDetails
                             }
                         }
                         else {
-                            ViewFactory addInfo = ViewFactory.create(talnolorContext, this);
+                            MapScreen addInfo = MapScreen.create(talnolorContext, this);
 
                             // The map is passed only when the section has a positive route length.
                             // Otherwise the detail view opens without a map.
                             if ((map != null) && (src.getRouteLength(section) > 0)) {
-                                addInfo.setSection(connectionSet, src, section, map, true);
+                                addInfo.showJourney(connectionSet, src, null, section, true, false, false);
                                 talnolorContext.getActivity().showScreen(addInfo, this, 7);
                             }
                             else {
-                                addInfo.setSection(connectionSet, src, section, null, false);
+                                addInfo.showJourney(connectionSet, src, null, section, false, false, false);
                                 talnolorContext.getActivity().showScreen(addInfo, this, 7);
                             }
                         }
@@ -2040,8 +2049,8 @@ public class ConnectionDetails
                         loadMode = 3;
 
                         if (loader == null) {
-                            loader = new ProgressPage(talnolorContext, MessageStrings.get("FOOTP_LOAD"), this, this, 0);
-                            talnolorContext.getActivity().showDialog((DialogPage) (ProgressPage) loader);
+                            loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0);
+                            talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
                         }
                         else {
                             run();
@@ -2057,10 +2066,10 @@ public class ConnectionDetails
                 if (!item.getActionId().equals("top") && !detailRequested) {
                     if (item.getActionId().equals("info")) {
                         if (de.talnolor.framework.Screen.tablet) {
-                            if (talnolorContext.getActivity().getCurrentScreen() != this) {
+                            if (talnolorContext.getActivity().getCurrentPage() != this) {
                                 loader = talnolorContext.getActivity()
-                                        .getProgressHandler()
-                                        .start(MessageStrings.get("FOOTP_LOAD"), this);
+                                        .getMapFragment()
+                                        .startUpdate(MessageStrings.getMessage("FOOTP_LOAD"), this);
                             }
                         }
 
@@ -2068,23 +2077,23 @@ public class ConnectionDetails
                     }
                 }
                 else {
-                    ViewFactory addInfo = ViewFactory.create(talnolorContext, this);
-                    addInfo.setLocation(dep);
-                    addInfo.setSection(connectionSet, connection, section, map, false);
+                    MapScreen addInfo = MapScreen.create(talnolorContext, this);
+                    addInfo.showLocation(dep);
+                    addInfo.showJourney(connectionSet, connection, null, section, false, false, false);
                     talnolorContext.getActivity().showScreen(addInfo, this, 7);
                 }
             }
             else {
-                ViewFactory addInfo = ViewFactory.create(talnolorContext, this);
-                addInfo.setLocation(dep);
-                addInfo.setSection(connectionSet, connection, section, null, false);
+                MapScreen addInfo = MapScreen.create(talnolorContext, this);
+                addInfo.showLocation(dep);
+                addInfo.showJourney(connectionSet, connection, null, section, false, false, false);
                 talnolorContext.getActivity().showScreen(addInfo, this, 7);
             }
         }
     }
 
     @Override
-    public void onTimeTick(int tick)
+    public void trigger(int tick)
     {
         buildItemList();
 
@@ -2103,7 +2112,7 @@ public class ConnectionDetails
     }
 
     @Override
-    public void onSelection(Location dest, int destID)
+    public void onLocationResult(Location dest, int destID)
     {
 
     }
@@ -2125,7 +2134,7 @@ public class ConnectionDetails
                 // After a successful sync, channel data is created only when DataLoader asks for
                 // it for this departure day. A failure shows an error dialog and stops before
                 // loadEarlier.
-                if (DataLoader.shouldLoad(talnolorContext, connectionSet.getRequest(), day)) {
+                if (DataLoader.hasChannelData(talnolorContext, connectionSet.getRequest(), day)) {
                     ChannelData channelData;
 
                     try {
@@ -2134,7 +2143,7 @@ public class ConnectionDetails
                     catch (Throwable ex) {
                         talnolorContext.getActivity().showDialog(
                                 new ConnectionTask(
-                                        talnolorContext, MessageStrings.get("CAP_ERROR"),
+                                        talnolorContext, MessageStrings.getMessage("CAP_ERROR"),
                                         ex.getMessage(), this, 1
                                 )
                         );
@@ -2149,12 +2158,12 @@ public class ConnectionDetails
             }
         } else if (loadMode == 5) {
             int section = (Integer) getSelectedItem().getData();
-            String url = ResultList.getInstance(talnolorContext)
-                    .getBaseUrl();
-            String area = ResultList.getInstance(
+            String url = MapSettings.getInstance(talnolorContext)
+                    .getServerUrl();
+            String area = MapSettings.getInstance(
                     talnolorContext
             )
-                    .getArea(
+                    .getMapId(
                             connection.getDepartureId(section)
                     );
             // The tile request path is base/area/d/departureId, then an optional "_Gleis" plus
@@ -2173,7 +2182,7 @@ public class ConnectionDetails
                 );
 
                 if (plattformDep.equals("---")) {
-                    plattformDep = connection.getScheduledDeparturePlatform(section - 1);
+                    plattformDep = connection.getDeparturePlatform(section - 1);
                 }
 
                 if (!plattformDep.equals("---")) {
@@ -2201,7 +2210,7 @@ public class ConnectionDetails
                 );
 
                 if (plattformArr.equals("---")) {
-                    plattformArr = connection.getScheduledArrivalPlatform(section + 1);
+                    plattformArr = connection.getArrivalPlatform(section + 1);
                 }
 
                 if (!plattformArr.equals("---")) {
@@ -2231,23 +2240,23 @@ public class ConnectionDetails
             catch (TalnolorError e) {
                 // A fetch error is not shown when the user cancelled the loader.
                 if (!loader.isCancelled()) {
-                    talnolorContext.getActivity().showDialog(e.createDialog(talnolorContext, this, 0));
+                    talnolorContext.getActivity().showDialog(e.createErrorDialog(talnolorContext, this, 0));
                 }
 
                 return;
             }
 
             try {
-                msg = BoardFormat.decodeUtf8(data);
+                msg = BoardFormat.decode(data);
             }
             catch (Exception e) {
 
             }
 
-            TileSpec tileSpec = new TileSpec(0, 5, 256, area, url);
-            TileView view = new TileView(talnolorContext, this, tileSpec);
+            TileSource tileSpec = new TileSource(0, 5, 256, area, url);
+            TileMapView view = new TileMapView(talnolorContext, this, tileSpec);
 
-            view.setContent(msg);
+            view.setOverlayData(msg);
 
             talnolorContext.getActivity().showScreen(view, this, 7);
         } else if (loadMode == 3) {
@@ -2304,8 +2313,8 @@ public class ConnectionDetails
             // step checks for abort again.
             if ((connection.getSectionType(0) == 1) &&
                     (connection.getRouteLength(0) == 0) &&
-                    (talnolorContext.getConfig().isRouteLoadingEnabled()) &&
-                    !loader.getRequestContext().isAborted()) {
+                    (talnolorContext.getConfig().gisAvailable()) &&
+                    !loader.getRequestContext().isCancelled()) {
                 RouteDataLoader routeLoader = new RouteDataLoader();
 
                 if (routeLoader.load(talnolorContext, connectionSet, connection, 0, loader.getRequestContext())) {
@@ -2317,8 +2326,8 @@ public class ConnectionDetails
 
             if ((connection.getSectionType(lastLeg) == 1) &&
                     (connection.getRouteLength(lastLeg) == 0) &&
-                    (talnolorContext.getConfig().isRouteLoadingEnabled()) &&
-                    !loader.getRequestContext().isAborted()) {
+                    (talnolorContext.getConfig().gisAvailable()) &&
+                    !loader.getRequestContext().isCancelled()) {
                 RouteDataLoader routeLoader = new RouteDataLoader();
 
                 if (routeLoader.load(talnolorContext, connectionSet, connection, lastLeg, loader.getRequestContext())) {
@@ -2327,15 +2336,15 @@ public class ConnectionDetails
             }
 
             // After an abort, no journey view is opened.
-            if (!loader.getRequestContext().isAborted()) {
+            if (!loader.getRequestContext().isCancelled()) {
                 String depName = connection.getDepartureName(0);
                 int[] geo = connection.getDepartureCoordinates(0);
                 new Location(depName, geo[0],
                         geo[1]
                 );
 
-                ViewFactory creator = ViewFactory.create(talnolorContext, this);
-                creator.setJourney(
+                MapScreen creator = MapScreen.create(talnolorContext, this);
+                creator.showJourney(
                         connectionSet, connection, loader.getRequestContext(), -1, false, true,
                         (loadMode == 6)
                 );
@@ -2358,12 +2367,12 @@ public class ConnectionDetails
 
         if (!connection.hasStopData()) {
             TrainInfoPage dreq = new TrainInfoPage(talnolorContext, connection, connectionSet, this);
-            dreq.setSilent(true);
+            dreq.setSuppressErrors(true);
 
             for (int i = 0; i < connection.getSectionCount(); i++) {
                 if ((connection.getSectionType(i) == 2) &&
-                        !connection.hasStopsLoaded(i) &&
-                        !dreq.loadStops(parent, request, i)) {
+                        !connection.hasStops(i) &&
+                        !dreq.prepareStops(parent, request, i)) {
                     for (int j = 0; j < connection.getSectionCount(); j++) {
                         this.stopoverSelected[j] = false;
                     }
@@ -2384,20 +2393,20 @@ public class ConnectionDetails
     }
 
     @Override
-    public void onWarning(int warningNo)
+    public void onCalendarResult(int warningNo)
     {
         ConnectionTask view = null;
 
         if (warningNo == 2) {
             view = new ConnectionTask(
-                    talnolorContext, MessageStrings.get("CAP_INFO"),
-                    MessageStrings.get("CAL_TIMEZONE"), this, 0
+                    talnolorContext, MessageStrings.getMessage("CAP_INFO"),
+                    MessageStrings.getMessage("CAL_TIMEZONE"), this, 0
             );
         }
         else if (warningNo == 0) {
             view = new ConnectionTask(
-                    talnolorContext, MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("CAL_PIM_FEHLER"), this, 0
+                    talnolorContext, MessageStrings.getMessage("CAP_ERROR"),
+                    MessageStrings.getMessage("CAL_PIM_FEHLER"), this, 0
             );
         }
 
@@ -2424,16 +2433,16 @@ public class ConnectionDetails
             case 3:
             {
                 SearchRequest info = new SearchRequest(
-                        connectionSet.getRequest().getParameters()
+                        connectionSet.getRequest().serialize()
                 );
                 info.setNotify(true);
-                info.setDateTime(
+                info.setTime(
                         TimeOfDay.ofDateTime(
                                 connection.getDate(),
                                 connection.getDepartureTime(0)
                         )
                 );
-                info.setRequestKey(connection.getRequestKey(1));
+                info.setStorageKey(connection.getRequestKey(1));
                 PushRequestPage pushView = new PushRequestPage(
                         talnolorContext,
                         PushRequestPage.buildPushOptions(talnolorContext, connection),
@@ -2454,17 +2463,17 @@ public class ConnectionDetails
         // and starts it in the connection tab. The request object is changed in place.
         if (cmd) {
             SearchRequest search = connectionSet.getRequest();
-            search.setSotRequest(false);
-            search.setDateTime(
+            search.setSot(false);
+            search.setTime(
                     TimeOfDay.ofDateTime(
                             connection.getDate(),
                             connection.getDepartureTime(0)
                     )
             );
-            ConnectionRequest conScreen = new ConnectionRequest(talnolorContext);
+            ConnectionRequestScreen conScreen = new ConnectionRequestScreen(talnolorContext);
             conScreen.setRequest(search);
-            talnolorContext.getActivity().showScreenInTab(conScreen, null, "connection", 12);
-            SearchLauncher.start(
+            talnolorContext.getActivity().showScreen(conScreen, null, "connection", 12);
+            ConnectionRequest.showConnectionFrom(
                     talnolorContext, search, conScreen, null, "connection"
             );
         }
@@ -2484,12 +2493,12 @@ public class ConnectionDetails
                 // The message ids are walked from 0 until nextMessageId returns 0, once per
                 // section. Only messages belonging to the current section are taken, so messages
                 // appear grouped in section order.
-                for (int j = connection.nextMessageId(
+                for (int j = connection.nextMessage(
                         0, false
-                ); j != 0; j = connection.nextMessageId(
+                ); j != 0; j = connection.nextMessage(
                         j, false
                 )) {
-                    if (connection.getMessageIndex().getSection(j) == i) {
+                    if (connection.getMessageSection(j) == i) {
                         ImageButtonDef icon = new ImageButtonDef(talnolorContext, "haf_rt",
                                 connection.getMessageIcon(j)
                         );
@@ -2509,10 +2518,10 @@ public class ConnectionDetails
                                 (text.trim().length() > 0)) {
                             addSeparator(himMessages);
                             JourneyStop item = new JourneyStop(talnolorContext, icon, caption);
-                            item.setIndent(1);
+                            item.setIndented(true);
                             item.setActionId("no select");
                             item.setStyle("TA_HIM");
-                            connection.markMessageRead(j);
+                            connection.markMessageShown(j);
                             himMessages.addElement(item);
 
                             Vector himAddon = null;
@@ -2559,13 +2568,13 @@ public class ConnectionDetails
 
 
     @Override
-    public void onResume(TalnolorFragment subPage)
+    public void onMessage(TalnolorFragment subPage)
     {
         // The favourite icon is resynced when returning from another page, since the bookmark may
         // have changed there.
         if (subPage != this) {
             if (favButton != null) {
-                if (ConnectionBookmarks.isConnectionFavorite(talnolorContext, connectionSet.getRequest())) {
+                if (FavoritesListScreen.isConnectionFavorite(talnolorContext, connectionSet.getRequest())) {
                     favButton.setIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
                 }
                 else {
@@ -2573,7 +2582,7 @@ public class ConnectionDetails
                 }
             }
 
-            super.onResume(subPage);
+            super.onMessage(subPage);
         }
     }
 
@@ -2591,12 +2600,12 @@ public class ConnectionDetails
 
         if ((item.getActionId()) == null ||
                 ((item.getActionId()).equals("connarea"))) {
-            if (talnolorContext.getConfig().isSwipeEnabled(connectionSet.getMode())) {
+            if (talnolorContext.getConfig().isScrollable(connectionSet.getRequestType())) {
                 int getIndex = -1;
 
                 // The current connection is found by checksum. If several match, the last one
                 // wins.
-                for (int i = 0; i < connectionSet.getConnectionCount(); i++) {
+                for (int i = 0; i < connectionSet.size(); i++) {
                     String umlaut = connectionSet.getConnection(i).getChecksum();
 
                     if (umlaut.equals(connection.getChecksum())) {
@@ -2615,7 +2624,7 @@ public class ConnectionDetails
                     // end, the overview loads earlier or later results, and the callback continues
                     // the navigation.
                     if (getIndex >= 0 &&
-                            getIndex < connectionSet.getConnectionCount()) {
+                            getIndex < connectionSet.size()) {
                         Connection newConn = connectionSet.getConnection(getIndex);
 
                         ConnectionDetails details = new ConnectionDetails(talnolorContext, newConn,
@@ -2627,16 +2636,16 @@ public class ConnectionDetails
                         // Load further connections and continue navigation in the callback
                         ConnectionOverview parent = (ConnectionOverview) parentScreen;
                         NavigationCallback callback = new NavigationCallback(this, forward, parent);
-                        parent.setNavigationCallback(callback);
+                        parent.addListener(callback);
 
                         if (forward) {
-                            parent.scrollLater(
-                                    this, connectionSet.getMode()
+                            parent.loadLaterFrom(
+                                    this, connectionSet.getRequestType()
                             );
                         }
                         else {
-                            parent.scrollEarlier(
-                                    this, connectionSet.getMode()
+                            parent.loadEarlierFrom(
+                                    this, connectionSet.getRequestType()
                             );
                         }
                     }

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import de.talnolor.framework.CheckBoxArea;
 import de.talnolor.framework.ChoiceBoxArea;
 import de.talnolor.framework.ExpandableGroup;
-import de.talnolor.framework.ExpandableListScreen;
+import de.talnolor.framework.FormScreen;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ImageButtonDef;
@@ -16,6 +16,7 @@ import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.Screen;
 import de.talnolor.framework.StartScreen;
+import de.talnolor.framework.TalnolorScreen;
 
 import java.util.Vector;
 
@@ -25,7 +26,7 @@ import java.util.Vector;
  * screen (initOptions) or is spliced into a request screen as an expandable group
  * (initCommandOptions).
  */
-public class ConnectionOptionsScreen extends ExpandableListScreen implements MenuHandler, BoardActions, ToggleListener {
+public class ConnectionOptionsScreen extends FormScreen implements MenuHandler, BoardActions, ToggleListener {
     /**
      * This is static and is overwritten by every constructor, so all instances share the last
      * configured via count.
@@ -57,7 +58,7 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
     public ConnectionOptionsScreen(TalnolorContext talnolorContext, MenuHandler menuHandler) {
         super(talnolorContext);
         this.listener = menuHandler;
-        viaCount = talnolorContext.getMainContext().getViaCount();
+        viaCount = talnolorContext.getMainContext().getMaxVias();
         this.viaItems = new LocationField[viaCount];
     }
 
@@ -85,7 +86,7 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
      * inserted at the caller's former size, right before them. For example, if the caller had 3
      * items, the items go to indices 3 and later, and the group then lands at index 3.
      */
-    public void initCommandOptions(Vector vector, RequestScreen requestScreen) {
+    public void initCommandOptions(Vector vector, TalnolorScreen requestScreen) {
         this.host = requestScreen;
         this.ownerScreen = null;
         Vector vector2 = new Vector();
@@ -116,7 +117,7 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
         this.verbValue = this.verbEditor.toString();
         this.verbSummary = this.verbValue;
         this.verbSelection = this.verbEditor.getProductCode();
-        if (Screen.largeLayout) {
+        if (Screen.tablet) {
         }
         for (int i = 0; i < viaCount; i++) {
             String label = MessageStrings.get("CR_VIA");
@@ -124,26 +125,26 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
                 label = new StringBuffer().append(label).append(" ").append(i + 1).toString();
             }
             // Each via field carries its own delete entry. Its parameter is the plain index that
-            // handleCommand parses back, for example "1" for the second via.
-            MenuEntry menuEntry = new MenuEntry(new StringBuffer().append("VIADELETE").append(i).toString(), new StringBuffer().append("").append(i).toString(), MenuEntry.TYPE_ITEM, 15);
-            this.viaItems[i] = new LocationField(this.talnolorContext, label, "viaItem", "", 6, 0, true, menuEntry, this.host);
+            // onCommand parses back, for example "1" for the second via.
+            MenuEntry menuEntry = new MenuEntry(new StringBuffer().append("VIADELETE").append(i).toString(), new StringBuffer().append("").append(i).toString(), MenuEntry.ITEM, 15);
+            this.viaItems[i] = new LocationField(this.talnolorContext, label, "viaItem", "", 6, 0, true, menuEntry, (MenuHandler) this.host);
             this.viaItems[i].setHint(MessageStrings.get("CR_VIA"));
             this.viaItems[i].setStyle("TA_VIA");
             // request code: 8 followed by the two-digit via index
-            this.viaItems[i].setRequestCode(new StringBuffer().append(8).append(i < 10 ? "0" : "").append(i).toString());
-            this.viaItems[i].setOptions(new int[]{1});
-            this.viaItems[i].setInputType(7);
+            this.viaItems[i].setInputMode(800 + i);
+            this.viaItems[i].setLocationTypes(new int[]{1});
+            this.viaItems[i].setInputType("7");
         }
         // The guard prevents an index of -1 when the via count is configured as zero.
         if (viaCount != 0) {
-            this.viaItems[viaCount - 1].setDividerVisible(false);
+            this.viaItems[viaCount - 1].setSeparator(false);
         }
         for (int i2 = 0; i2 < viaCount; i2++) {
             vector.addElement(this.viaItems[i2]);
         }
         this.listButton = new JourneyStop(this.talnolorContext, MessageStrings.get("CR_PROD"));
         this.listButton.setIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "LISTE"));
-        this.listButton.setDescription(this.verbSummary);
+        this.listButton.setInfoText(this.verbSummary);
         vector.addElement(this.listButton);
         this.bicycleCheck = new CheckBoxArea(this.talnolorContext, MessageStrings.get("FAHRRAD"), "bicycle", "0");
         this.directConnectionCheck = new CheckBoxArea(this.talnolorContext, MessageStrings.get("DIRECTCONNECTION"), "direct", "0");
@@ -177,7 +178,7 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
         }
         // This condition must match the one that later adds minChangeSelector to the vector. If
         // they differ, a null element is added, or a selector is built but never shown.
-        if (this.talnolorContext.getMainContext().hasProperty("URL_TALNOLOR_KEY_CHTIME") || this.talnolorContext.getMainContext().isExtendedMode()) {
+        if (this.talnolorContext.getMainContext().hasProperty("URL_TALNOLOR_KEY_CHTIME") || this.talnolorContext.getMainContext().hasTalnolorServer()) {
             Vector vector5 = new Vector();
             Vector vector6 = new Vector();
             int i4 = 0;
@@ -202,19 +203,19 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
             vector.addElement(this.baimSelector);
             this.baimSelector.setStyle("TA_EXPANDABLE_MEMBER");
         }
-        if (this.talnolorContext.getMainContext().hasProperty("URL_TALNOLOR_KEY_CHTIME") || this.talnolorContext.getMainContext().isExtendedMode()) {
+        if (this.talnolorContext.getMainContext().hasProperty("URL_TALNOLOR_KEY_CHTIME") || this.talnolorContext.getMainContext().hasTalnolorServer()) {
             vector.addElement(this.minChangeSelector);
         }
         if (this.talnolorContext.getMainContext().hasProperty("URL_TALNOLOR_KEY_FAST")) {
             vector.addElement(this.fastConnectionCheck);
         }
-        if (this.talnolorContext.getMainContext().hasProperty("URL_TALNOLOR_KEY_NRCH") || this.talnolorContext.getMainContext().isExtendedMode()) {
+        if (this.talnolorContext.getMainContext().hasProperty("URL_TALNOLOR_KEY_NRCH") || this.talnolorContext.getMainContext().hasTalnolorServer()) {
             vector.addElement(this.directConnectionCheck);
         }
-        if (this.talnolorContext.getMainContext().isBicycleEnabled() || this.talnolorContext.getMainContext().isExtendedMode()) {
+        if (this.talnolorContext.getMainContext().hasBicycleKey() || this.talnolorContext.getMainContext().hasTalnolorServer()) {
             vector.addElement(this.bicycleCheck);
         }
-        if (this.talnolorContext.getMainContext().isWheelchairEnabled()) {
+        if (this.talnolorContext.getMainContext().useWheelchairOption()) {
             vector.addElement(this.wheelchairCheck);
         }
         this.acceptButton = new JourneyStop(this.talnolorContext, MessageStrings.get("ACCEPT"));
@@ -274,7 +275,7 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
      * runs for the same entry afterwards.
      */
     @Override
-    public void handleCommand(MenuEntry menuEntry, TalnolorFragment talnolorFragment) {
+    public void onCommand(MenuEntry menuEntry, TalnolorFragment talnolorFragment) {
         JourneyStop selected;
         if (talnolorFragment instanceof StartScreen) {
             selected = ((StartScreen) talnolorFragment).getSelectedItem();
@@ -284,30 +285,30 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
         if (menuEntry == backCommand) {
             this.talnolorContext.getTalnolorApp().showScreen(this.ownerScreen, this.ownerScreen, 9);
         } else if (menuEntry == selectCommand && selected == this.acceptButton) {
-            handleCommand(backCommand, talnolorFragment);
+            onCommand(backCommand, talnolorFragment);
         }
-        if (menuEntry.getId().indexOf("VIADELETE") >= 0) {
+        if (menuEntry.getText().indexOf("VIADELETE") >= 0) {
             // The parameter is the via index set when the delete entry was built. A non-numeric
             // parameter would make parseInt throw.
-            int parseInt = Integer.parseInt(menuEntry.getParameter());
+            int parseInt = Integer.parseInt(menuEntry.getData());
             this.viaItems[parseInt].setValue((Object) null);
-            this.listener.handleCommand(okCommand, talnolorFragment);
+            this.listener.onCommand(okCommand, talnolorFragment);
         } else if (menuEntry == okCommand || menuEntry == doneCommand) {
             updateVerbFields();
-            this.listener.handleCommand(okCommand, talnolorFragment);
+            this.listener.onCommand(okCommand, talnolorFragment);
         } else if (menuEntry == selectCommand && selected == this.bicycleCheck) {
-            this.listener.handleCommand(okCommand, talnolorFragment);
+            this.listener.onCommand(okCommand, talnolorFragment);
         } else if (menuEntry == selectCommand && selected == this.fastConnectionCheck) {
-            this.listener.handleCommand(okCommand, talnolorFragment);
+            this.listener.onCommand(okCommand, talnolorFragment);
         } else if (menuEntry == selectCommand && selected == this.directConnectionCheck) {
-            this.listener.handleCommand(okCommand, talnolorFragment);
+            this.listener.onCommand(okCommand, talnolorFragment);
         } else if (menuEntry == selectCommand && selected == this.wheelchairCheck) {
-            this.listener.handleCommand(okCommand, talnolorFragment);
+            this.listener.onCommand(okCommand, talnolorFragment);
         } else if (menuEntry == selectCommand && selected == this.listButton) {
             this.verbEditor.setState(this.verbText);
-            if (Screen.largeLayout) {
+            if (Screen.tablet) {
                 this.verbEditor.setTitle(MessageStrings.get("CR_PROD"));
-                this.talnolorContext.getTalnolorApp().show(this.verbEditor);
+                this.talnolorContext.getTalnolorApp().postPage(this.verbEditor);
                 return;
             }
             this.talnolorContext.getTalnolorApp().showScreen(this.verbEditor, this.host, 7);
@@ -395,7 +396,7 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
         boolean added;
 
         int i = 0;
-        if (this.listButton.isActive()) {
+        if (this.listButton.isEditable()) {
             searchRequest.setProducts(this.verbSelection);
             // getValue is read as a string array whose index 1 holds "1" or "0".
             if (((String[]) this.bicycleCheck.getValue())[1].equals("1")) {
@@ -426,7 +427,7 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
         // Filled via fields are packed into consecutive request slots. For example, if only the
         // second field is filled, it is written to slot 0. Blank fields are skipped.
         while (i < viaCount) {
-            if (this.viaItems[i].isActive() && ((String) this.viaItems[i].getValue()) != null && ((String) this.viaItems[i].getValue()).length() != 0) {
+            if (this.viaItems[i].isEditable() && ((String) this.viaItems[i].getValue()) != null && ((String) this.viaItems[i].getValue()).length() != 0) {
                 Location location = LocationResolver.resolve(this.talnolorContext, (String) this.viaItems[i].getValue());
                 // If a text cannot be resolved, it is sent as a new location of type 1 that is
                 // marked as selected.
@@ -455,7 +456,7 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
         this.verbText = this.verbEditor.getState();
         this.verbSelection = this.verbEditor.getProductCode();
         this.verbSummary = this.verbEditor.toString();
-        this.listButton.setDescription(this.verbSummary);
+        this.listButton.setInfoText(this.verbSummary);
         refresh();
     }
 
@@ -498,7 +499,7 @@ public class ConnectionOptionsScreen extends ExpandableListScreen implements Men
         boolean moved = false;
         int i = 0;
         for (int i2 = 0; i2 < viaCount; i2++) {
-            if (this.viaItems[i2].isActive() && ((String) this.viaItems[i2].getValue()) != null && ((String) this.viaItems[i2].getValue()).length() != 0) {
+            if (this.viaItems[i2].isEditable() && ((String) this.viaItems[i2].getValue()) != null && ((String) this.viaItems[i2].getValue()).length() != 0) {
                 if (i2 != i) {
                     String str = (String) this.viaItems[i2].getValue();
                     this.viaItems[i2].setValue((Object) null);

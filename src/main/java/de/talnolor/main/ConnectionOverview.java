@@ -1,7 +1,8 @@
 package de.talnolor.main;
 
+import de.talnolor.android.livemap.MapScreen;
 import de.talnolor.framework.PrefStore;
-import de.talnolor.framework.ShortcutPage;
+import de.talnolor.framework.ShortcutScreen;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.Screen;
 import de.talnolor.framework.RequestState;
@@ -17,7 +18,7 @@ import java.util.Vector;
 
 public class ConnectionOverview
     extends de.talnolor.framework.StartScreen
-    implements de.talnolor.framework.MenuHandler, TimeListener, BoardListener, ActionListener, ToggleListener, Runnable {
+    implements de.talnolor.framework.MenuHandler, CalendarExportListener, BoardListener, ActionListener, ToggleListener, Runnable {
     private final int modeIdle = 0;
     private final int modeFirst = 1;
     private final int modeSecond = 2;
@@ -27,7 +28,7 @@ public class ConnectionOverview
     private final int modeSixth = 6;
     private final int modeSeventh = 7;
     private int requestMode;
-    private BackgroundTask pendingTask;
+    private BaseListener pendingTask;
     private TimeOfDay earliestTime = null;
     private Connection anchorMeta = null;
     private boolean[] loadingFlags;
@@ -52,17 +53,17 @@ public class ConnectionOverview
 
     // --- Spaltenbeschreibungen
     final static String layoutSpecsA[] = {
-        "BR00:00", " L" + BoardFormat.columnSpec( -1, -1, true, false), "BR00:00",
+        "BR00:00", " L" + BoardFormat.formatDelayTime( -1, -1, true, false), "BR00:00",
         " L" +
-        BoardFormat.columnSpec( -1, -1, true, false), "BR00x", "BR100:00", "  "};
+        BoardFormat.formatDelayTime( -1, -1, true, false), "BR00x", "BR100:00", "  "};
 
     final static String legendSpecs[] = {" L", " R99 " + de.talnolor.framework.MessageStrings.get( "OV_MIN")};
     private String columnHeaders[] = {de.talnolor.framework.MessageStrings.get( "OV_HEAD_AB"), "", de.talnolor.framework.MessageStrings.get( "OV_HEAD_AN"), ""
         , de.talnolor.framework.MessageStrings.get( "OV_HEAD_UM"), de.talnolor.framework.MessageStrings.get( "OV_HEAD_DAUER"), ""};
     private String layoutSpecsB[] = {
-        "BL00:00", " L" + BoardFormat.columnSpec( -1, -1, true, false), "BL00:00",
+        "BL00:00", " L" + BoardFormat.formatDelayTime( -1, -1, true, false), "BL00:00",
         " L" +
-        BoardFormat.columnSpec( -1, -1, true, false), "BR00x", "BR100:00", "  "};
+        BoardFormat.formatDelayTime( -1, -1, true, false), "BR00x", "BR100:00", "  "};
     /**
      * Kuerzel fuer einzeiliger Anzeige
      */
@@ -77,15 +78,15 @@ public class ConnectionOverview
     private int pageDirection = 0;
 
     private de.talnolor.framework.MenuEntry cmdWap =
-        new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get("CMD_WAP"), Screen.TYPE_ITEM, 5);
+        new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get("CMD_WAP"), de.talnolor.framework.MenuEntry.ITEM, 5);
     private de.talnolor.framework.MenuEntry cmdRuns =
-        new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get("CMD_RUNS"), Screen.TYPE_ITEM, 9);
+        new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get("CMD_RUNS"), de.talnolor.framework.MenuEntry.ITEM, 9);
     public de.talnolor.framework.MenuEntry cmdEchtinf =
-        new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get("CMD_ECHTINF"), de.talnolor.framework.MenuEntry.TYPE_REFRESH, 4);
+        new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get("CMD_ECHTINF"), de.talnolor.framework.MenuEntry.TYPE_SCREEN, 4);
     private de.talnolor.framework.MenuEntry cmdTicker =
         new de.talnolor.framework.MenuEntry("Ticker", de.talnolor.framework.MenuEntry.TYPE_SCREEN, 10);
     private de.talnolor.framework.MenuEntry cmdShare =
-        new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get("SHARE"), Screen.TYPE_ITEM, 6);
+        new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get("SHARE"), de.talnolor.framework.MenuEntry.ITEM, 6);
     private de.talnolor.framework.MenuEntry cmdBackcon =
         new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get("CMD_CR_BACKCON"), de.talnolor.framework.MenuEntry.TYPE_SCREEN, 9);
     private de.talnolor.framework.MenuEntry cmdFavorite =
@@ -112,31 +113,31 @@ public class ConnectionOverview
                               , de.talnolor.framework.TalnolorFragment parentContextParam) {
         super(talnolorContext);
 
-        Screen.setIcon(cmdBackcon, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_options", "RETURN"));
-        Screen.setIcon(cmdEchtinf, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_action_refresh"));
-        Screen.setIcon(cmdShortcut, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_options", "SHORTPLANNER"));
+        de.talnolor.framework.AppConfig.setIcon(cmdBackcon, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_options", "RETURN"));
+        de.talnolor.framework.AppConfig.setIcon(cmdEchtinf, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_action_refresh"));
+        de.talnolor.framework.AppConfig.setIcon(cmdShortcut, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_options", "SHORTPLANNER"));
 
         parentContext = parentContextParam;
         searchResult = searchResultParam;
 
         // Zurückbutton
-        addMenuItem(rowCommand);
+        addMenuItem(selectCommand);
         addMenuItem(backCommand);
         
         if (searchResult.getRequest().getPeriod() == null) {
             addMenuItem(cmdBackcon);
             // Kurzfahrplaner nur, wenn nicht per Konfiguration abgeschaltet
             if (!"1".equals(talnolorContext.getConfig()
-                            .get("DISABLE_SHORTCUTS"))) {
+                            .getValue("DISABLE_SHORTCUTS"))) {
                 addMenuItem(cmdShortcut);
             }
         }
         if (!Capabilities.isRealtimeHidden(talnolorContext) && 
-            (talnolorContext.getConfig().isRealtimeEnabled()
+            (talnolorContext.getConfig().hasRealtimeServer()
              || talnolorContext.getConfig().isSotEnabled())) {
             addMenuItem(cmdEchtinf);
         }
-        if (talnolorContext.getConfig().isTicketEnabled()
+        if (talnolorContext.getConfig().hasTicketServer()
             && !searchResult.getRequest().isSot()) {
             addMenuItem(cmdWap);
         }
@@ -146,11 +147,11 @@ public class ConnectionOverview
         }
         // bargraphVisible is static, so this setting is shared by all overviews and stays until
         // changed.
-        if ("1".equals(talnolorContext.getConfig().get("OVERVIEW_INITIAL_SHOW_BARGRAPH"))) {
+        if ("1".equals(talnolorContext.getConfig().getValue("OVERVIEW_INITIAL_SHOW_BARGRAPH"))) {
             bargraphVisible = true;
         }
         //test, ob über den Einstellungen-Dialog Bargraph und Tabelle umgeschalten werden darf
-        if ("1".equals(talnolorContext.getConfig().get("OVERVIEW_SWITCH_BARGRAPH"))) {
+        if ("1".equals(talnolorContext.getConfig().getValue("OVERVIEW_SWITCH_BARGRAPH"))) {
             // A stored preference overrides the configured start value. Values other than "1" and
             // "0" keep it.
             PrefStore prefs = PrefStore.open(talnolorContext, "overviewsettings");
@@ -169,13 +170,13 @@ public class ConnectionOverview
         
         setMenuHandler(this);
 
-        actionBarShown = false;
-        overflowShown = false;
+        menuVisible = false;
+        backVisible = false;
 
         // Doppelzeiliger Header
         groupItems = new JourneyStop[1];
         de.talnolor.framework.ImageButtonDef[] dps = new de.talnolor.framework.ImageButtonDef[] {
-            TalnolorApp.headerIcon
+            TalnolorApp.currentInstance
         };
         groupItems[0] = new JourneyStop(talnolorContext, dps, shortHeaders, alignCodes);
         groupItems[0].setBackgroundColor(de.talnolor.framework.Setup.HEADER_COLOR);
@@ -188,12 +189,20 @@ public class ConnectionOverview
         int countReqTypes;
         // Counts REQTYPE0, REQTYPE1, and so on up to the first missing index. Only the first group
         // starts expanded.
-        for (countReqTypes = 0; talnolorContext.getConfig().has("REQTYPE"+countReqTypes); countReqTypes++);
+        for (countReqTypes = 0; talnolorContext.getConfig().hasKey("REQTYPE"+countReqTypes); countReqTypes++);
         groupExpanded = new boolean[countReqTypes];
         if (countReqTypes > 0)
             groupExpanded[0] = true;
     }
     
+    /**
+     * Shows the given connections, e.g. those of a stored result.
+     */
+    public void setConnections(Vector connections) {
+        searchResult.setConnections(connections);
+        rebuildItems();
+    }
+
     public void onTimeChanged(TimeOfDay newTime) {
         rebuildItems();
         selectConnection(searchResult.indexOf(newTime));
@@ -224,7 +233,7 @@ public class ConnectionOverview
             }
         }
         
-        setSelection(pos);
+        setSelectedIndex(pos);
     }
     
     /**
@@ -245,7 +254,7 @@ public class ConnectionOverview
             && !sr.getStart().getName().equals("-DummyStart-")) {
             // Favoritenbutton
             favoriteButton = new JourneyStop(talnolorContext, "");
-            if (FavoritesListScreen.isFavorite(talnolorContext, searchResult.getRequest())) {
+            if (FavoritesListScreen.isConnectionFavorite(talnolorContext, searchResult.getRequest())) {
                 favoriteButton.setRightIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
             }
             else {      
@@ -273,7 +282,7 @@ public class ConnectionOverview
                                                new JourneyStop[] {source}, new JourneyStop[] {dest}, null, this);
             }
             // Darunter noch evtl. ein Hinweis
-            String hinweis = sr.getHint(talnolorContext);
+            String hinweis = sr.getDescription(talnolorContext);
             if (hinweis.length() > 0) {
                 JourneyStop hinweisview = new JourneyStop(talnolorContext, hinweis);
                 hinweisview.setColumns(new String[] {" L"});
@@ -282,10 +291,10 @@ public class ConnectionOverview
                     "haf_buttons",
                     "UNKNOWN"));
                 
-                hinweisview.setLeftIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext,
+                hinweisview.setStartIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext,
                     "haf_buttons",
                     "UNKNOWN"));
-                route.setFooter(new JourneyStop[] {
+                route.setChildren(new JourneyStop[] {
                     hinweisview});
             }
 
@@ -450,7 +459,7 @@ public class ConnectionOverview
             
             // Button in der Online Oberflaeche mit einem weiteren SearchRequest auszuloesen
             if (!talnolorContext.getConfig()
-                    .has("REQTYPE0")
+                    .hasKey("REQTYPE0")
                 && searchResult.getOfflineData() == null
                 && !searchResult.isOnline()
                 && !searchResult.isStored()) {
@@ -463,7 +472,7 @@ public class ConnectionOverview
                 v.addElement(offlineButtonCommand);
                 if (!searchResult.isOffline()
                     && !sr.isSot()
-                    && (DataLoader.hasOfflinePlan(talnolorContext, sr, null)
+                    && (DataLoader.hasChannelData(talnolorContext, sr, null)
                         || de.talnolor.framework.PlanManager.canUseOfflinePlan(talnolorContext, sr))) {
                     // Nachrichtenzeile hinzufuegen
                     JourneyStop js = new JourneyStop(talnolorContext, "");
@@ -476,11 +485,11 @@ public class ConnectionOverview
                     
                     // Offlineeintrag mit Button hinzufuegen
                     js = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("OFFLINE"));
-                    js.setLeftIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
+                    js.setStartIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
                     
                     js.setTag("offline");
-                    js.setBordered(false);
-                    js.setFilled(false);
+                    js.setSeparator(false);
+                    js.setFullWidth(false);
                     js.setStyle("TA_BUTTON_TYPE2");
                     js.setCommands(new de.talnolor.framework.MenuEntry[] {});
                     js.setCentered(true);
@@ -502,15 +511,15 @@ public class ConnectionOverview
            
             // Mehrere Anfragetypen in einer Liste
             if (talnolorContext.getConfig()
-                    .has("REQTYPE0")) {
+                    .hasKey("REQTYPE0")) {
                 // Jeden Anfragetyp durchgehen
                 for (int i = 0; talnolorContext.getConfig()
-                        .has
+                        .hasKey
                             ("REQTYPE"
                              + i); i++) {
                     // Typen laden
                     String[] requestSegments = BoardFormat.split
-                                ( talnolorContext.getConfig().get
+                                ( talnolorContext.getConfig().getValue
                                     ("REQTYPE"
                                      + i), ":");
                     // Vollstaendige Anfragetypenbeschreibung vorhanden?
@@ -526,7 +535,7 @@ public class ConnectionOverview
                                                                   , groupExpanded[i] ? "WENIGER" : "MEHR"));
                         fav.setCommand(toggleGroupCommand);
                         fav.setStyle("TA_CONGROUP_TITLE");
-                        fav.setTextSize(1 + (int) JourneyStop.getDefaultTextSize());
+                        fav.setTextSize(1 + (int) JourneyStop.getFontSize());
                         // The number after '_' is parsed back into the groupExpanded index when
                         // the title row is tapped.
                         fav.setTag("conGroupTitle_" + i);
@@ -557,7 +566,7 @@ public class ConnectionOverview
             
                                 if (!searchResult.isOffline() &&
                                     !sr.isSot() && (DataLoader
-                                    .hasOfflinePlan(talnolorContext, sr, null) ||
+                                    .hasChannelData(talnolorContext, sr, null) ||
                                     de.talnolor.framework.PlanManager.canUseOfflinePlan(talnolorContext, sr))) {
                                     // add Nachrichtenzeile
                                     JourneyStop js2 = new JourneyStop(talnolorContext, "");
@@ -568,11 +577,11 @@ public class ConnectionOverview
                                     v.addElement(js2);
                                     // add Offlineeintrag with Button
                                     js2 = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("OFFLINE"));
-                                    js2.setLeftIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
+                                    js2.setStartIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
                                     
                                     js2.setTag("offline");
-                                    js2.setBordered(false);
-                                    js2.setFilled(false);
+                                    js2.setSeparator(false);
+                                    js2.setFullWidth(false);
                                     js2.setStyle("TA_BUTTON_TYPE2");
                                     js2.setCentered(true);
                                     js2.setCommands(new de.talnolor.framework.MenuEntry[] {});
@@ -597,7 +606,7 @@ public class ConnectionOverview
                                 !searchResult.getRequest().isSot() &&
                                 searchResult.size() != 0 &&
                                 searchResult.getRequest().getPeriod() == null &&
-                                talnolorContext.getConfig().isPagingEnabled
+                                talnolorContext.getConfig().isScrollable
                                 (requestSegments[0])) {
                                 JourneyStop b = new JourneyStop(talnolorContext
                                                                 , new de.talnolor.framework.ImageButtonDef
@@ -610,7 +619,7 @@ public class ConnectionOverview
                                 b.setCommands(new de.talnolor.framework.MenuEntry[] {});
                                 // no later for last connection
                                 if (searchResult.size() != 0 &&
-                                    sr.getSotConnection() == null &&
+                                    sr.getSotData() == null &&
                                     sr.getPeriod() == null) {
                                     JourneyStop b2 = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get ( "CON_AFTER"));
                                     b2.setColumns(new String[] {"BR"});
@@ -625,14 +634,13 @@ public class ConnectionOverview
                                     // copies cmdLater's label and carries the request type as
                                     // data, so onCommand, which matches by label, routes it to
                                     // later-paging for this group.
-                                    b.setRightItems(new JourneyStop[] {b2}
+                                    b.setButtons(new JourneyStop[] {b2}
                                           , new de.talnolor.framework.MenuEntry[] {
                                               new de.talnolor.framework.MenuEntry(
-                                                  cmdLater.
-                                                  getLabel()
+                                                  cmdLater.getText()
                                                   , requestSegments[0]
                                                   , cmdLater.getType()
-                                                  , cmdLater.getPriority())}
+                                                  , cmdLater.getOrder())}
                                          , true
                                          , this);
                                 }
@@ -674,7 +682,7 @@ public class ConnectionOverview
                     true, v, corrIndex, sotAtDestination, startStations, endStations,
                     stopsChanged, sotInTrain);
                 if (searchResult.size() != 0 &&
-                    sr.getSotConnection() == null &&
+                    sr.getSotData() == null &&
                     sr.getPeriod() == null &&
                     !(searchResult.isOffline() &&
                       searchResult.isOnline())) {
@@ -691,13 +699,13 @@ public class ConnectionOverview
             // Button fuer die Synchronisation, wenn keine SOT-Anfrage
             if (!searchResult.getRequest().isSot() &&
                 talnolorContext.getConfig()
-                .isSyncEnabled()) {
+                .hasP2wServer()) {
                 // Offers the first sync when the request can be synced, is online, and has no
                 // usable offline plan. Otherwise it offers an update when offline data exists or a
                 // stale offline state was found.
                 if (sr
                         .isSyncable() &&
-                    ! DataLoader.hasOfflinePlan(talnolorContext, sr, null) &&
+                    ! DataLoader.hasChannelData(talnolorContext, sr, null) &&
                     searchResult.isOnline() &&
                     ! de.talnolor.framework.PlanManager.canUseOfflinePlan(talnolorContext, sr)) {
                     JourneyStop js = new JourneyStop(talnolorContext, "");
@@ -722,7 +730,7 @@ public class ConnectionOverview
                     JourneyStop jb_update = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef
                                                                          (talnolorContext, "haf_buttons", "CARD")
                                                                          , de.talnolor.framework.MessageStrings.get( "CALL_P2W_UPDATE"));
-                    jb_update.setTag("p2w");
+                    jb_update.setTag("sync");
                     jb_update.setStyle("TA_BUTTON_TYPE2");
                     jb_update.setCommands(new de.talnolor.framework.MenuEntry[] {});
                     v.addElement(jb_update);
@@ -730,7 +738,7 @@ public class ConnectionOverview
             }
             
             // Button für Offline-Speichern anzeigen oder verstecken
-            if (talnolorContext.getConfig().isOfflineSaveEnabled()
+            if (talnolorContext.getConfig().saveOverviewOffline()
                 && !searchResult.isOffline()
                 && searchResult.size() > 0
                 && searchResult.isOnline()) {
@@ -751,7 +759,7 @@ public class ConnectionOverview
             // connection.
             if (searchResult.size() == 0) {   
                 if (!talnolorContext.getConfig()
-                        .has("REQTYPE0")) {
+                        .hasKey("REQTYPE0")) {
                     // Remove commands with no connections
                     removeMenuItem(cmdWap);
                     removeMenuItem(cmdEchtinf);
@@ -766,7 +774,7 @@ public class ConnectionOverview
                  searchResult.isOnline() || 
                  searchResult.isStored()) &&
                 searchResult.size() == 0  &&
-                !talnolorContext.getConfig().has("REQTYPE0")) {  
+                !talnolorContext.getConfig().hasKey("REQTYPE0")) {  
                 // Leere Liste => Meldung anzeigen
                 JourneyStop empty = new JourneyStop(talnolorContext,  de.talnolor.framework.MessageStrings.get( "OV_NOFOUND") +
                                                                   ((searchResult.isOffline() && searchResult.getOfflineData() != null 
@@ -778,7 +786,7 @@ public class ConnectionOverview
 
             // Hinweiszeilen unter der Liste
             if (searchResult.size() != 0 || 
-                talnolorContext.getConfig().has("REQTYPE0")) {  
+                talnolorContext.getConfig().hasKey("REQTYPE0")) {  
                 JourneyStop js1 = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_HINT"));
                 js1.setColumns(new String[] {"BL"});
                 js1.setTag("no select");
@@ -813,7 +821,7 @@ public class ConnectionOverview
                     v.addElement(js4);
                 }
                 
-                if (talnolorContext.getConfig().showNoRealtimeHint()
+                if (talnolorContext.getConfig().displayNoRtHint()
                     && ! searchResult.isOffline()) {
                     JourneyStop js3 = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get( "NO_RT_HINT"));
                     js3.setColumns(new String[] {" L"});
@@ -837,7 +845,7 @@ public class ConnectionOverview
             checkTimeOverdue();
             
             if (favoriteButton != null) {
-                if (FavoritesListScreen.isFavorite(talnolorContext, searchResult.getRequest())) {
+                if (FavoritesListScreen.isConnectionFavorite(talnolorContext, searchResult.getRequest())) {
                     favoriteButton.setRightIcon(new de.talnolor.framework.ImageButtonDef
                                                  (talnolorContext, "haf_buttons", "FAV"));
                 }
@@ -849,16 +857,16 @@ public class ConnectionOverview
             
             // Footpath loading starts only when no ConnectionDetails is registered as the
             // "connection" screen. This avoids loading footpaths under an open details view.
-            if (Screen.footpathsEnabled && searchResult != null &&
+            if (Screen.tablet && searchResult != null &&
                  searchResult.size()
                  != 0) {
                 if (!(talnolorContext.getNavigator()
-                       .getScreen("connection")
+                       .getTopPageOf("connection")
                       instanceof ConnectionDetails)) {
                     requestMode = modeSixth;
                     pendingTask = talnolorContext.getNavigator()
-                        .getTaskRunner()
-                        .start(de.talnolor.framework.MessageStrings.get( "FOOTP_LOAD"),
+                        .getMapFragment()
+                        .startUpdate(de.talnolor.framework.MessageStrings.get( "FOOTP_LOAD"),
                                                 this);
                 }
             }
@@ -876,19 +884,19 @@ public class ConnectionOverview
             // Current connection
             Connection conn = searchResult.get(i);
     
-            String startStationId = conn.getDepartureStation(0);
+            String startStationId = conn.getDepartureName(0);
             for (int j = 0; j < conn.getSectionCount(); j++) {
                 if (conn.getSectionType(j)
                     == 2) {
-                    startStationId = conn.getDepartureStation(j);
+                    startStationId = conn.getDepartureName(j);
                     break;
                 }
             }
-            String endStationId = conn.getArrivalStation(conn.getSectionCount() - 1);
+            String endStationId = conn.getArrivalName(conn.getSectionCount() - 1);
             for (int j = conn.getSectionCount() - 1; j >= 0; j--) {
                 if (conn.getSectionType(j)
                     == 2) {
-                    endStationId = conn.getArrivalStation(j);
+                    endStationId = conn.getArrivalName(j);
                     break;
                 }
             }
@@ -920,7 +928,7 @@ public class ConnectionOverview
             if (js.getData() != null && js.getData() instanceof Connection) {
                 Connection con = (Connection)js.getData();
                 TimeOfDay startTime = TimeOfDay.at(con.getDate(),con.getDepartureTime( 0 ));
-                if (startTime.toMinutes() >= minTime.toMinutes()) {
+                if (startTime.getTotalMinutes() >= minTime.getTotalMinutes()) {
                     // Erste Verbindung, die nicht in der Vergangenheit liegt
                     invalidateContentView();
                     break;
@@ -936,7 +944,7 @@ public class ConnectionOverview
         checkTimeOverdue();
         
         if (favoriteButton != null) {
-            if (FavoritesListScreen.isFavorite(talnolorContext, searchResult.getRequest())) {
+            if (FavoritesListScreen.isConnectionFavorite(talnolorContext, searchResult.getRequest())) {
                 favoriteButton.setRightIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
             }
             else {      
@@ -945,16 +953,16 @@ public class ConnectionOverview
         }    
 
         // Fusswege nachladen
-        if (Screen.footpathsEnabled && 
+        if (Screen.tablet && 
             searchResult != null && 
             searchResult.size() != 0) {
             
             if (!(talnolorContext.getNavigator()
-                   .getScreen("connection") instanceof ConnectionDetails)) {    
+                   .getTopPageOf("connection") instanceof ConnectionDetails)) {    
                 requestMode = modeSixth;
                 pendingTask = talnolorContext.getNavigator()
-                    .getTaskRunner()
-                    .start(de.talnolor.framework.MessageStrings.get( "FOOTP_LOAD"),
+                    .getMapFragment()
+                    .startUpdate(de.talnolor.framework.MessageStrings.get( "FOOTP_LOAD"),
                                             this);
             }
        }
@@ -982,14 +990,14 @@ public class ConnectionOverview
     @Override
     public void onRefreshContent() {
         super.onRefreshContent();
-        if (Screen.footpathsEnabled && 
+        if (Screen.tablet && 
             searchResult != null && 
             searchResult.size() != 0) {
-            if (!(talnolorContext.getNavigator().getScreen("connection") instanceof ConnectionDetails)) {    
+            if (!(talnolorContext.getNavigator().getTopPageOf("connection") instanceof ConnectionDetails)) {    
                 requestMode = modeSixth;
                 pendingTask = talnolorContext.getNavigator()
-                .getTaskRunner()
-                .start(de.talnolor.framework.MessageStrings.get( "FOOTP_LOAD"),
+                .getMapFragment()
+                .startUpdate(de.talnolor.framework.MessageStrings.get( "FOOTP_LOAD"),
                                         this);
             }
     
@@ -1033,7 +1041,7 @@ public class ConnectionOverview
                     pendingTask = new de.talnolor.framework.OfflineButton(talnolorContext, null, null, "", true);
                     ((de.talnolor.framework.OfflineButton) pendingTask).setScreen((de.talnolor.framework.StartScreen) talnolorFragment);
                     
-                    ((de.talnolor.framework.OfflineButton) pendingTask).ask(de.talnolor.framework.MessageStrings.get("RT_ASK_INET"),
+                    ((de.talnolor.framework.OfflineButton) pendingTask).showPrompt(de.talnolor.framework.MessageStrings.get("RT_ASK_INET"),
                                                 this,
                                                 this,
                                                 true,null);
@@ -1049,11 +1057,11 @@ public class ConnectionOverview
             }
         } else if (me == cmdShare &&
                    con != null) {
-            new CalendarExport(talnolorContext, con).start(this, this);
+            new TripExportHandler(talnolorContext, con).show(this, this);
         } else if (me == backCommand) {
-            if (Screen.footpathsEnabled)
-                talnolorContext.getNavigator().getTaskRunner()
-                    .reset(true, false, false);
+            if (Screen.tablet)
+                talnolorContext.getNavigator().getMapFragment()
+                    .reset();
             talnolorContext.getNavigator()
                 .show(parentContext, null, 9);
         } else if (me == cmdShortcut) { // Einstieg in den Kurzfahrplaner
@@ -1064,35 +1072,35 @@ public class ConnectionOverview
                 + " -> ";
             title += criteria.getDestination()
                 .getName();
-            ShortcutPage seite = new ShortcutPage(talnolorContext, 2, criteria, title, this); 
+            ShortcutScreen seite = new ShortcutScreen(talnolorContext, 2, criteria, title, this); 
             talnolorContext.getNavigator()
                 .show(seite, this, 7);
         } else if (me == cmdFavorite) {
             String toast = null;
 
             // Button "Favorit loeschen"
-            if (FavoritesListScreen.isFavorite(talnolorContext, searchResult.getRequest())) {
-                FavoritesListScreen.setFavorite(talnolorContext,searchResult.getRequest(), false);    
+            if (FavoritesListScreen.isConnectionFavorite(talnolorContext, searchResult.getRequest())) {
+                FavoritesListScreen.setConnectionFavorite(talnolorContext,searchResult.getRequest(), false);    
                 favoriteButton.setRightIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"));
                 toast = de.talnolor.framework.MessageStrings.get( "FAV_OFF");
             }
             // Button "Als Favorit auswaehlen"
             else {
-                FavoritesListScreen.setFavorite(talnolorContext,searchResult.getRequest(), true);
+                FavoritesListScreen.setConnectionFavorite(talnolorContext,searchResult.getRequest(), true);
                 favoriteButton.setRightIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
                 toast = de.talnolor.framework.MessageStrings.get( "FAV_ON");
             }
 
-            talnolorContext.getNavigator().updateMenu(this);
+            talnolorContext.getNavigator().broadcast(this);
             talnolorContext.getNavigator()
                 .showToast(toast, false);
                 
         } else if (me == cmdBackcon) {
             // Rueckfahrt: Ziel wird Start, Start wird Ziel
             ConnectionRequestScreen crs = new ConnectionRequestScreen(talnolorContext);
-            crs.setLocation(searchResult.getRequest()
+            crs.onLocationResult(searchResult.getRequest()
                      .getDestination(),1);
-            crs.setLocation(searchResult.getRequest()
+            crs.onLocationResult(searchResult.getRequest()
                      .getStart(),4);
         } else if (me == cmdBargraph) {
             // Bargraph ein
@@ -1111,10 +1119,10 @@ public class ConnectionOverview
             addMenuItem(cmdBargraph);
             rebuildItems();
         } else if (me == cmdRuns  && con != null) {
-            talnolorContext.getNavigator().showMessage(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_RUNS"),
-                     con.getRunsText(), this, 0));
+            talnolorContext.getNavigator().showDialog(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_RUNS"),
+                     con.getServiceDays(), this, 0));
 
-        } else if (me.getLabel().equals(this.cmdLater.getLabel())) {
+        } else if (me.getText().equals(this.cmdLater.getText())) {
             // Online results page through a server request after confirmation. Stored results page
             // asynchronously. Other offline results page locally.
             if (!searchResult.isOffline()) {
@@ -1125,7 +1133,7 @@ public class ConnectionOverview
 
                 pendingTask = new de.talnolor.framework.OfflineButton(talnolorContext, null, null, "", true);
                 ((de.talnolor.framework.OfflineButton) pendingTask).setScreen((de.talnolor.framework.StartScreen) talnolorFragment);
-                ((de.talnolor.framework.OfflineButton) pendingTask).ask(de.talnolor.framework.MessageStrings.get("CP2W_ASK_INET"),
+                ((de.talnolor.framework.OfflineButton) pendingTask).showPrompt(de.talnolor.framework.MessageStrings.get("CP2W_ASK_INET"),
                                             this,
                                             this,
                                             true,null);
@@ -1143,7 +1151,7 @@ public class ConnectionOverview
                 if (!searchResult.loadLater()) {
                     StringBuffer msg = new StringBuffer(de.talnolor.framework.MessageStrings.get( "OV_NOFOUND")
                     + "\n\n" + searchResult.getOfflineData().getMessage());
-                    talnolorContext.getNavigator().showMessage(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_ERROR"),
+                    talnolorContext.getNavigator().showDialog(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_ERROR"),
                                      msg.toString(),this, 0));    
                 }
                 else {
@@ -1155,7 +1163,7 @@ public class ConnectionOverview
                 }
             }
             
-        } else if (me.getLabel().equals(this.cmdEarlier.getLabel())) {
+        } else if (me.getText().equals(this.cmdEarlier.getText())) {
             if (!searchResult.isOffline()) {
                 requestMode = modeFirst;
                 if (me.getData() != null) {
@@ -1164,7 +1172,7 @@ public class ConnectionOverview
                 
                 pendingTask = new de.talnolor.framework.OfflineButton(talnolorContext, null, null, "", true);
                 ((de.talnolor.framework.OfflineButton) pendingTask).setScreen((de.talnolor.framework.StartScreen) talnolorFragment);
-                ((de.talnolor.framework.OfflineButton) pendingTask).ask(de.talnolor.framework.MessageStrings.get("CP2W_ASK_INET"),
+                ((de.talnolor.framework.OfflineButton) pendingTask).showPrompt(de.talnolor.framework.MessageStrings.get("CP2W_ASK_INET"),
                                             this, this,true, null);
             }
             // Gespeicherte Verbindungen asynchron weiterblaettern
@@ -1176,7 +1184,7 @@ public class ConnectionOverview
                 if (!searchResult.loadEarlier()) {
                     StringBuffer msg = new StringBuffer(de.talnolor.framework.MessageStrings.get( "OV_NOFOUND")
                     + "\n\n" + searchResult.getOfflineData().getMessage());
-                    talnolorContext.getNavigator().showMessage(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_ERROR"),
+                    talnolorContext.getNavigator().showDialog(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_ERROR"),
                                      msg.toString(),this, 0));        
                 }
                 else {
@@ -1187,7 +1195,7 @@ public class ConnectionOverview
                     selectConnection(0);
                 }
             }
-        } else if (me == rowCommand) {
+        } else if (me == selectCommand) {
             // Tapped paging rows first restore the request type of their group, so the request
             // goes to the right group.
             if (js != null &&
@@ -1205,7 +1213,7 @@ public class ConnectionOverview
             } else if (js != null &&
                        js.getTag().equals("sync")) {
                 requestMode = modeFourth;
-                pendingTask = new de.talnolor.framework.InternetTask
+                pendingTask = new de.talnolor.framework.QuestionDialog
                                 (talnolorContext
                                  , de.talnolor.framework.MessageStrings.get( "CP2W_ASK_INET")
                                  , this
@@ -1213,7 +1221,7 @@ public class ConnectionOverview
                                  , 0);    
                 
                 talnolorContext.getNavigator().showDialog(
-                    (de.talnolor.framework.DialogPage) (de.talnolor.framework.InternetTask) pendingTask);
+                    (de.talnolor.framework.DialogPage) (de.talnolor.framework.QuestionDialog) pendingTask);
             } else if (offlineButtonCommand
                        != null &&
                        js != null &&
@@ -1227,18 +1235,18 @@ public class ConnectionOverview
                        js.getTag().equals("p2w")) {
                 // Fuer die P2W-Verbindung wird die Synchronisation angeschaltet
                 SearchRequest sr = searchResult.getRequest();
-                FavoritesListScreen.setFavorite(talnolorContext, sr, true);    	    
-                talnolorContext.getNavigator().updateMenu(this);
+                FavoritesListScreen.setConnectionFavorite(talnolorContext, sr, true);    	    
+                talnolorContext.getNavigator().broadcast(this);
                 
-                sr.setSyncMode(1);
-                ConnectionRequest.start(talnolorContext, sr, this);
+                sr.setSyncState(1);
+                ConnectionRequest.showConnection(talnolorContext, sr, this);
 
             } else if (js != null &&
                        js.getTag().equals("save")) {
                 SearchRequest sr =  searchResult.getRequest();    
                 byte data[] = searchResult.getResult().getData();
                     
-                OfflineTripsPage.save(talnolorContext, sr, data);
+                OfflineTripsPage.saveTrip(talnolorContext, sr, data);
                 talnolorContext.getNavigator().showToast(de.talnolor.framework.MessageStrings.get( "SAVE_OFFLINE_TOAST"), true);
             } else if (con != null) {
                 restoreGroupSelection();
@@ -1266,8 +1274,8 @@ public class ConnectionOverview
                 startRealtimeRequest(null, null, loadingFlags, null);
             } else {
                 if (searchResult.getRequest()
-                        .getSotConnection() == null) {
-                    ConnectionRequest.start(talnolorContext, searchResult.getRequest(), parentContext);
+                        .getSotData() == null) {
+                    ConnectionRequest.showConnection(talnolorContext, searchResult.getRequest(), parentContext);
                 } else {
                     // Letzte Korrespondenzverbindung neu anfragen
                     Connection bestCon = null;
@@ -1330,7 +1338,7 @@ public class ConnectionOverview
         loadingFlags = loadedToFlags;
         detailsScreen = newTabContext;
         
-        pendingTask = new de.talnolor.framework.InternetTask
+        pendingTask = new de.talnolor.framework.QuestionDialog
                         (talnolorContext
                         , de.talnolor.framework.MessageStrings.get
                             ( "RT_ASK_INET")
@@ -1338,7 +1346,7 @@ public class ConnectionOverview
                         , this
                         , 0);    
         
-        talnolorContext.getNavigator().showDialog((de.talnolor.framework.DialogPage) (de.talnolor.framework.InternetTask) pendingTask);
+        talnolorContext.getNavigator().showDialog((de.talnolor.framework.DialogPage) (de.talnolor.framework.QuestionDialog) pendingTask);
     }
 
     /**
@@ -1369,7 +1377,7 @@ public class ConnectionOverview
             jsfw.setData(footpathItemConn);
             
             if (searchResult.getResult() != null) {
-                jsfw.setLeftIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_rt", "UNKNOWN")); 
+                jsfw.setStartIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_rt", "UNKNOWN")); 
             }        
 
             v.addElement(jsfw);
@@ -1377,7 +1385,7 @@ public class ConnectionOverview
     }
 
     @Override
-    public void onTimeTick(int seconds) { 
+    public void trigger(int seconds) { 
         checkTimeOverdue();
         // Timer neu starten
         if (refreshTimer != null) { 
@@ -1393,63 +1401,63 @@ public class ConnectionOverview
     }
 
     public void openTicketUrl(Connection con, de.talnolor.framework.TalnolorFragment fragment) {
-        ConfigHolder cfg = talnolorContext.getConfig();
+        TalnolorConfig cfg = talnolorContext.getConfig();
         UrlBuilder ticketUrlBuilder = 
             new UrlBuilder
                 (cfg
-                     .get("URL_TICKET_SERVER")
+                     .getValue("URL_TICKET_SERVER")
                  , cfg
-                       .get("URL_TICKET_DOCUMENT"));
+                       .getValue("URL_TICKET_DOCUMENT"));
         
         // Standard-Variablen setzen
-        ticketUrlBuilder.addDefaults(talnolorContext);
+        ticketUrlBuilder.addDeviceInfo(talnolorContext);
 
         // Zusatzlich im Config definierte Key-Wert-Paare setzen
         int count = 0;
         // Extra key/value pairs are read as URL_TICKET_KEY_n and URL_TICKET_VAL_n, with n counting
         // from 0. The first missing VAL index ends the loop, so numbering must have no gaps.
-        while (cfg.has("URL_TICKET_VAL_"
+        while (cfg.hasKey("URL_TICKET_VAL_"
                 + count)) {
-            ticketUrlBuilder.add(cfg.get("URL_TICKET_KEY_"                 
+            ticketUrlBuilder.addParam(cfg.getValue("URL_TICKET_KEY_"                 
                     + count)
-                    , cfg.get("URL_TICKET_VAL_"
+                    , cfg.getValue("URL_TICKET_VAL_"
                                         + count));
             count++;
         }   
 
         // Start- und End-Index bestimmen
-        int startEnd[] = con.getTicketRange();
+        int startEnd[] = con.getExportRange();
         // When the connection gives no ticket range, no URL is built and no page is opened.
         if (startEnd != null) {
             // Start- und Endbahnhof setzen
-            ticketUrlBuilder.add(cfg.get("URL_TICKET_START"), "" + con.getDepartureStationNumber(startEnd[ 0 ])); 
-            ticketUrlBuilder.add(cfg.get("URL_TICKET_ZIEL"), "" + con.getArrivalStationNumber(startEnd[ 1 ]));
+            ticketUrlBuilder.addParam(cfg.getValue("URL_TICKET_START"), "" + con.getDepartureId(startEnd[ 0 ])); 
+            ticketUrlBuilder.addParam(cfg.getValue("URL_TICKET_ZIEL"), "" + con.getArrivalId(startEnd[ 1 ]));
 
             // Abfahrzeit bestimmen
             String ticketTime = TimeOfDay.at(con.getDate(),
                 con.getDepartureTime( startEnd[ 0 ])).format(); 
 
-            ticketUrlBuilder.add(cfg.get("URL_TICKET_TIME"), ticketTime);
+            ticketUrlBuilder.addParam(cfg.getValue("URL_TICKET_TIME"), ticketTime);
 
             // Erzeugung der link URL und der Verbindungsbeschreibung
-            String ticketURLs = UrlBuilder.resolve(talnolorContext, ticketUrlBuilder
-                .build()) 
-                + cfg.get("URL_TICKET_VHIN") 
+            String ticketURLs = UrlBuilder.localizeUrl(talnolorContext, ticketUrlBuilder
+                .buildUrl()) 
+                + cfg.getValue("URL_TICKET_VHIN") 
                 + "=" 
-                + UrlBuilder.encode(buildConnectionKey(searchResult, con, true, false)) 
+                + UrlBuilder.encodeUrl(buildConnectionKey(searchResult, con, true, false)) 
                 + "&";    
 
             // Ueber alle Zwischenstops iterieren
-            for (int i = 0; i < ConnectionOptionsScreen.MAX_VIAS; i++) {
+            for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
                 if ( searchResult.getRequest()
                         .getVia(i) != null) {
                     // Via parameters are numbered from 1, while the request's via slots are
                     // numbered from 0. Empty slots are skipped without renumbering, so a gap stays
                     // a gap in the parameter names.
-                    ticketURLs = ticketURLs + cfg.get("URL_TICKET_V") + 
+                    ticketURLs = ticketURLs + cfg.getValue("URL_TICKET_V") + 
                     (i + 1) + "=" + searchResult.getRequest()
                                                 .getVia(i)
-                                                .getExternalId() 
+                                                .getExtId() 
                                                 + "&";
                 }
             }
@@ -1462,8 +1470,8 @@ public class ConnectionOverview
                                        .getProducts();
             }
             if ((verbinfo == null || verbinfo.equals(""))
-            && cfg.has("VERB_DEF")) { // Then try default
-                verbinfo = cfg.get("VERB_DEF");
+            && cfg.hasKey("VERB_DEF")) { // Then try default
+                verbinfo = cfg.getValue("VERB_DEF");
             }
             if (verbinfo == null || verbinfo.equals("")) { // Then use all products
                 // Falls back to a 14-character all-'1' string, which selects every product bit in
@@ -1483,33 +1491,33 @@ public class ConnectionOverview
             
             // Produkte setzen
             ticketURLs = ticketURLs + 
-                         cfg.get("URL_TICKET_PRODUCTS") + 
+                         cfg.getValue("URL_TICKET_PRODUCTS") + 
                          "=" + iVerbinfo + "&";
             
             // Optimierung immer auf Zeit
             ticketURLs = ticketURLs + 
-                    cfg.get("URL_TICKET_OPTIMIZE") + "=0&";
+                    cfg.getValue("URL_TICKET_OPTIMIZE") + "=0&";
             
             // Option flags are added as bits: bike adds 8 and direct adds 1, so both together give
             // 9.
             int options = 
                     0;
             if (searchResult.getRequest()
-                .isBikeOption()) {
+                .isBicycle()) {
                 options += 8;
             }
             if (searchResult.getRequest()
-                    .isDirectOption()) {
+                    .isDirectOnly()) {
                 options += 1;
             }
             ticketURLs = ticketURLs + 
-            cfg.get("URL_TICKET_OPTIONS") + 
+            cfg.getValue("URL_TICKET_OPTIONS") + 
             "=" + options + "&";  
             
             // Umsteigezeit
             if (searchResult.getRequest().getMinChangeTime() > 0)
                 ticketURLs = ticketURLs + 
-                cfg.get("URL_TICKET_CHANGE") + 
+                cfg.getValue("URL_TICKET_CHANGE") + 
                     "=" + searchResult.getRequest().getMinChangeTime() + "&";
 
             // Die Url oeffnen
@@ -1527,7 +1535,7 @@ public class ConnectionOverview
         switch (requestMode){
             case modeSeventh:{
                 // Verbindungen fuer den aufgeklappten Anfragetyp laden
-                DirectRequestResult directResult = ConnectionRequest.request(
+                DirectRequestResult directResult = ConnectionRequest.requestConnections(
                         talnolorContext, 
                         pendingTask.getMonitor(), 
                         searchResult.getRequest(), 
@@ -1538,9 +1546,9 @@ public class ConnectionOverview
                 // A null result leaves the old source in place, but the list is still rebuilt and
                 // shown.
                 if (directResult != null) {
-                    ResultSource resultSource;
+                    ConnectionResult resultSource;
                     if (talnolorContext.getConfig()
-                            .useTripResults()) {
+                            .isHciEnabled()) {
                         resultSource = new TripResultList(searchResult.getRequest(),directResult, earliestTime);
                     } else {
                         resultSource = new ResultBuilder(searchResult.getRequest(),directResult, earliestTime);
@@ -1553,7 +1561,7 @@ public class ConnectionOverview
                 rebuildItems();
                 selectConnection(0);
                 talnolorContext.getNavigator()
-                        .replace(this, this, "connection", 7);
+                        .showScreen(this, this, "connection", 7);
             };break;   
         
             case modeFifth: { 
@@ -1585,7 +1593,7 @@ public class ConnectionOverview
                 
                 directResult
                     =
-                    ConnectionRequest.request
+                    ConnectionRequest.requestConnections
                         (
                             talnolorContext, 
                             pendingTask.getMonitor(), 
@@ -1598,7 +1606,7 @@ public class ConnectionOverview
                 if (directResult != null && 
                     directResult.getDirectRequestErrorCode() == 100 &&
                     directResult.getDirectRequestTalnolorError() == 8 ) { 
-                    talnolorContext.getNavigator().showMessage(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_ERROR"),
+                    talnolorContext.getNavigator().showDialog(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_ERROR"),
                                                  de.talnolor.framework.MessageStrings.get( "TALNOLOR_SERVER_ERROR")
                                                  + " ("+directResult.getDirectRequestErrorCode()+" "+directResult.getDirectRequestTalnolorError()+")",
                                                  this, 
@@ -1606,7 +1614,7 @@ public class ConnectionOverview
                 } else if (directResult != null) {
                     // Ergebnis speichern
                     PrefStore ps = PrefStore.open(talnolorContext, "alternatives");
-                    ps.putData("hafasplan"
+                    ps.put("hafasplan"
                                    , directResult.getData());
                     ps.put("rp", sr1.serialize());
                     
@@ -1614,7 +1622,7 @@ public class ConnectionOverview
                     // When the request already carries an SOT connection, the new overview returns
                     // to this screen's parent instead of to the screen that started the request.
                     if (sr
-                            .getSotConnection() != null) {
+                            .getSotData() != null) {
                         scr = parentContext;
                     } else {
                         scr = mainDlg;
@@ -1631,7 +1639,7 @@ public class ConnectionOverview
                 
                     crg.onTimeChanged(rs.getEndTime());
                     talnolorContext.getNavigator()
-                        .push(crg, scr, "connection", 7, false);
+                        .openPage(crg, scr, "connection", 7, false);
                         
                     talnolorContext.getNavigator().showToast(de.talnolor.framework.MessageStrings.get( "SOT_TOAST"), true);
                 }
@@ -1670,24 +1678,24 @@ public class ConnectionOverview
                 SearchRequest rs = searchResult.getRequest();
 
                 // Auf Sync setzen.
-                rs.setSyncMode( 1 );
+                rs.setSyncState( 1 );
                 // The view changes only on a successful sync. The offline result replaces the
                 // source only if a plan is then available.
-                if ( ConnectionSync.synchronize(talnolorContext, pendingTask.getMonitor()
+                if ( ConnectionSync.performSync(talnolorContext, pendingTask.getMonitor()
                                    , this, rs, reply) ) {
                     // Offline-Plan vorhanden => Offline-Ergebnis anzeigen
-                    if (DataLoader.hasOfflinePlan(talnolorContext, searchResult.getRequest(),
+                    if (DataLoader.hasChannelData(talnolorContext, searchResult.getRequest(),
                     earliestTime)) {
                         ChannelData cd2;
                         try {
                             cd2 = new ChannelData(talnolorContext, searchResult.getRequest());
                         } catch (Throwable _ex) {
-                            talnolorContext.getNavigator().showMessage(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_ERROR"),
+                            talnolorContext.getNavigator().showDialog(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_ERROR"),
                                                          _ex.getMessage(), this, 1));
                             // Returns without rebuilding when the offline data cannot be opened.
                             return;
                         }
-                        searchResult.setResultSource(cd2);
+                        searchResult.setChannelData(cd2);
                         searchResult.setOffline(true);
                         searchResult.setTimeRange(minStartTime, maxStartTime);
                     }
@@ -1697,7 +1705,7 @@ public class ConnectionOverview
                     // select the last
                     selectConnection(searchResult.size()
                                                      - 1);
-                    talnolorContext.getNavigator().showMessage(new de.talnolor.framework.ConnectionTask(talnolorContext,
+                    talnolorContext.getNavigator().showDialog(new de.talnolor.framework.ConnectionTask(talnolorContext,
                                                         de.talnolor.framework.MessageStrings.get( "CAP_INFO"),
                                                         reply.toString(), this, 0));    
                     } 
@@ -1707,11 +1715,11 @@ public class ConnectionOverview
             case modeThird: { 
                 // Echtzeitabfrage bestaetigt
                 if (talnolorContext.getConfig()
-                        .has("REQTYPE0")) {
+                        .hasKey("REQTYPE0")) {
                     // Letzte aufgeklappte Gruppe ermitteln
                     int curGroup = 0;
                     for (int i = 0; talnolorContext.getConfig()
-                            .has
+                            .hasKey
                                 ("REQTYPE"
                                  + i); i++) {
                         if (groupExpanded[i]) {
@@ -1724,18 +1732,18 @@ public class ConnectionOverview
 
                     // Alle aufgeklappten Gruppen neu laden
                     for (int i = 0; talnolorContext.getConfig()
-                            .has
+                            .hasKey
                                 ("REQTYPE"
                                  + i); i++) {
                         if (groupExpanded[i]) {
                             String[] requestSegments = BoardFormat.split
-                                        ( talnolorContext.getConfig().get
+                                        ( talnolorContext.getConfig().getValue
                                             ("REQTYPE"
                                              + i), ":");
                             searchResult.setRequestType(requestSegments[0]);
                             SearchRequest sr = searchResult.getGroup(
                                 requestSegments[0])
-                                    .getRequest();
+                                    ;
                             loadConnectionRoute(sr, curGroup == i, selectedConnection);
                         }
                     }
@@ -1756,7 +1764,7 @@ public class ConnectionOverview
                 if (newLB.equals("---")) {
                     newLB = null;
                 }
-                DirectRequestResult directResult = ConnectionRequest.requestMore(
+                DirectRequestResult directResult = ConnectionRequest.fetchNextPage(
                     talnolorContext,
                     pendingTask.getMonitor(),
                     searchResult.getSource(),
@@ -1766,14 +1774,14 @@ public class ConnectionOverview
 
                 // Continue, if a result was returned
                 if (directResult != null) {
-                    ResultSource resultSource;
+                    ConnectionResult resultSource;
                     if (talnolorContext.getConfig()
-                            .useTripResults()) {
+                            .isHciEnabled()) {
                         resultSource = new TripResultList(searchResult.getSource()
-                                                              .getRequest(), directResult,null);
+                                                              .getSearchRequest(), directResult,null);
                     } else {
                         resultSource = new ResultBuilder(searchResult.getSource()
-                                                            .getRequest(),directResult,null);
+                                                            .getSearchRequest(),directResult,null);
                     }
                 
                     searchResult.setResultSource(resultSource);
@@ -1793,7 +1801,7 @@ public class ConnectionOverview
                         }
                     } else {
                         talnolorContext.getNavigator()
-                            .push(this, null, "connection", 
+                            .openPage(this, null, "connection", 
                                 9, false);
                     }
                 } else {
@@ -1814,7 +1822,7 @@ public class ConnectionOverview
                 if (newLB.equals("---")) {
                     newLB = null;
                 }
-                DirectRequestResult directResult = ConnectionRequest.requestMore(
+                DirectRequestResult directResult = ConnectionRequest.fetchNextPage(
                     talnolorContext,
                     pendingTask.getMonitor(),
                     searchResult.getSource(),
@@ -1824,14 +1832,14 @@ public class ConnectionOverview
 
                 // Continue, if a result was returned
                 if (directResult != null) {
-                    ResultSource resultSource;
+                    ConnectionResult resultSource;
                     if (talnolorContext.getConfig()
-                            .useTripResults()) {
+                            .isHciEnabled()) {
                         resultSource = new TripResultList(searchResult.getSource()
-                                                              .getRequest(), directResult, null);
+                                                              .getSearchRequest(), directResult, null);
                     } else {
                         resultSource = new ResultBuilder(searchResult.getSource()
-                                                         .getRequest(), directResult, null);
+                                                         .getSearchRequest(), directResult, null);
                     }
                 
                     searchResult.setResultSource(resultSource);
@@ -1848,7 +1856,7 @@ public class ConnectionOverview
                         }
                     } else {
                         talnolorContext.getNavigator()
-                            .push(this, null, "connection", 
+                            .openPage(this, null, "connection", 
                                 9, false);
                     }
                 } else {
@@ -1863,42 +1871,42 @@ public class ConnectionOverview
             break; 
 
             case modeSixth: { 
-                if (Screen.footpathsEnabled) {
+                if (Screen.tablet) {
                     // Fusswege der ersten Verbindung nachladen
                     Connection con = searchResult.get(0);
                     // Only the first and last sections are checked, and only when they are of type
                     // 1 and have no footpath points yet.
                     if (con.getSectionType(0) == 1 &&
-                        con.getFootpathPointCount(0) == 0) {
-                        boolean hasGeometry = talnolorContext.getConfig().loadFootpathGeometry();
+                        con.getRoutePointCount(0) == 0) {
+                        boolean hasGeometry = talnolorContext.getConfig().gisAvailable();
                         // The bitwise '&' evaluates both operands. The result equals that of '&&'
                         // here.
                         if (!pendingTask.getMonitor().isCancelled() &
                              hasGeometry) {
-                            FootpathMapLoader dl = new FootpathMapLoader();
+                            RouteDataLoader dl = new RouteDataLoader();
                             if (dl.load(talnolorContext, searchResult, con, 0, pendingTask.getMonitor())) {
-                                con.setFootpath(dl, 0);
+                                con.setRoute(dl, 0);
                             }
                         }
                     }
                     
                     int i = con.getSectionCount()-1;
                     if (con.getSectionType(i) == 1 &&
-                        con.getFootpathPointCount(i) == 0) {
-                        boolean hasGeometry = talnolorContext.getConfig().loadFootpathGeometry();
+                        con.getRoutePointCount(i) == 0) {
+                        boolean hasGeometry = talnolorContext.getConfig().gisAvailable();
                         if (!pendingTask.getMonitor().isCancelled() &
                             hasGeometry) {
-                            FootpathMapLoader dl = new FootpathMapLoader();
+                            RouteDataLoader dl = new RouteDataLoader();
                             if (dl.load(talnolorContext, searchResult, con, i, pendingTask.getMonitor())) {
-                                con.setFootpath(dl, i);
+                                con.setRoute(dl, i);
                             }
                         }
                     }
                     
                     // The view is shown only when the task was not cancelled.
                     if (!pendingTask.getMonitor().isCancelled()){
-                        de.talnolor.framework.ViewFactory viewFactory = de.talnolor.framework.ViewFactory.create(talnolorContext, this);
-                        viewFactory.setup(searchResult,con,
+                        MapScreen viewFactory = MapScreen.create(talnolorContext, this);
+                        viewFactory.showJourney(searchResult,con,
                             pendingTask.getMonitor(),
                              -1,
                              false,
@@ -1933,17 +1941,17 @@ public class ConnectionOverview
             mainDlg = this;
         }
         
-        directResult = ConnectionRequest.request(
+        directResult = ConnectionRequest.requestConnections(
         talnolorContext, pendingTask.getMonitor(), sr, mainDlg, 
         "connection", earliestTime);
 
         // Continue, if a result was returned
         if (directResult != null) {  
 
-            ResultSource resultSource;
-            if (talnolorContext.getConfig().useTripResults()) {
+            ConnectionResult resultSource;
+            if (talnolorContext.getConfig().isHciEnabled()) {
                 resultSource = new TripResultList(searchResult.getSource()
-                                                      .getRequest(), directResult, null);
+                                                      .getSearchRequest(), directResult, null);
             } else {
                 resultSource = new ResultBuilder(searchResult.getRequest(), directResult, null);  
             }
@@ -1952,14 +1960,14 @@ public class ConnectionOverview
             TimeOfDay anchorTime = null;
             boolean loadMore = false;
             while (loadMore &&
-                   (sr.isDeparture() && resultSource.getStartTime().toMinutes() < anchorTime.toMinutes()
-                    || !sr.isDeparture() && resultSource.getEndTime().toMinutes() > anchorTime.toMinutes())) {
+                   (sr.isDeparture() && resultSource.getFirstTime().getTotalMinutes() < anchorTime.getTotalMinutes()
+                    || !sr.isDeparture() && resultSource.getLastTime().getTotalMinutes() > anchorTime.getTotalMinutes())) {
                 String nextLB = directResult.getDirectRequestLoadBalance();
                 if (nextLB.equals("---")) {
                     nextLB = null;
                 }
                 directResult
-                        = ConnectionRequest.requestMore(
+                        = ConnectionRequest.fetchNextPage(
                             talnolorContext,
                             pendingTask.getMonitor(),
                             null,
@@ -1970,11 +1978,11 @@ public class ConnectionOverview
                 if (directResult == null) {
                     return;
                 }
-                resultSource = talnolorContext.getConfig().useTripResults()
-                    ? new TripResultList(searchResult.getSource().getRequest(), directResult, null)
-                    : new ResultBuilder(searchResult.getSource().getRequest(), directResult, null);
+                resultSource = talnolorContext.getConfig().isHciEnabled()
+                    ? new TripResultList(searchResult.getSource().getSearchRequest(), directResult, null)
+                    : new ResultBuilder(searchResult.getSource().getSearchRequest(), directResult, null);
             }
-            resultSource.setAnchorTime(earliestTime);
+            resultSource.setTime(earliestTime);
             
             // Die zuvor gewaehlte Verbindung im neuen Ergebnis suchen
             Connection conn = null;
@@ -1983,8 +1991,8 @@ public class ConnectionOverview
             // Looks up the previously chosen connection by id in the new result. A match with
             // status 2 counts as gone and does not fall back to the old connection.
             if (anchorMeta != null) {
-                for (int i = 0; i < resultSource.size(); i++) {
-                    Connection candidate = resultSource.get( i );
+                for (int i = 0; i < resultSource.getConnectionCount(); i++) {
+                    Connection candidate = resultSource.getConnection( i );
                     if (candidate.getId()
                             .equals(
                                 anchorMeta.getId())) {
@@ -2020,7 +2028,7 @@ public class ConnectionOverview
                 nextScreen = detailsScreen;
                 // When the details refresh returns true, this method returns at once and
                 // RequestState.finish is not called.
-                if (detailsScreen.refresh(this, pendingTask.getMonitor(), loadingFlags)) {
+                if (detailsScreen.loadAllStops(this, pendingTask.getMonitor(), loadingFlags)) {
                     return;
                 }
             } else {
@@ -2029,20 +2037,20 @@ public class ConnectionOverview
             // Only the group marked as the one to show, or the single request, replaces the
             // screen.
             if (showFirst) {
-                talnolorContext.getNavigator().replace(nextScreen, this, 
+                talnolorContext.getNavigator().showScreen(nextScreen, this, 
                     "connection", 7);
             }
         } 
 
         // Reached also when the request returned null.
-        RequestState.finish(talnolorContext, 3);
+        RequestState.record(talnolorContext, 3);
     }
     
     /**
      * 0 = Kalenderfehler, 2 = Zeitzonenhinweis
      */
     @Override
-    public void onExportResult(int code) {
+    public void onCalendarResult(int code) {
         de.talnolor.framework.ConnectionTask msgBox = null;
         // Code 2 shows a time-zone note and code 0 a calendar error. Other codes show nothing.
         if (code == 2) {
@@ -2057,7 +2065,7 @@ public class ConnectionOverview
         }
         
         if  (msgBox != null) {
-            talnolorContext.getNavigator().showMessage(msgBox); 
+            talnolorContext.getNavigator().showDialog(msgBox); 
         }
     }
 
@@ -2079,7 +2087,7 @@ public class ConnectionOverview
             for (int i = 0; i < con.getSectionCount(); i++) {
                 if (con.getSectionType(i)
                     == 2) {
-                    startCommuterSubConnection = con.getDepartureStationNumber(i);
+                    startCommuterSubConnection = con.getDepartureId(i);
                     stopFirstWalk = i;
                     break;
                 }
@@ -2095,7 +2103,7 @@ public class ConnectionOverview
             for (int i = con.getSectionCount() - 1; i >= 0; i--) {
                 if (con.getSectionType(i)
                     == 2) {
-                    endCommuterSubConnection = con.getArrivalStationNumber(i);
+                    endCommuterSubConnection = con.getArrivalId(i);
                     stopLastWalk = i;
                     break;
                 }
@@ -2149,7 +2157,7 @@ public class ConnectionOverview
                             .getType() != 1) {
                 connKey = connKey + searchCon
                                         .getRequest().getStart()
-                                        .getKey() + "$";
+                                        .getRequestParams() + "$";
                 connKey = connKey + startCommuterSubConnection + "$";
             } else // Letzte Stelle SearchRequest Ziel
              if (i == con.getSectionCount() - 1 && searchCon
@@ -2158,11 +2166,11 @@ public class ConnectionOverview
                 connKey = connKey + endCommuterSubConnection + "$";
                 connKey = connKey + searchCon
                                         .getRequest().getDestination()
-                                        .getKey() + "$";
+                                        .getRequestParams() + "$";
             } else { // Zwischenstops
-                connKey = connKey + con.getDepartureStationNumber( i ) 
+                connKey = connKey + con.getDepartureId( i ) 
                 + "$";
-                connKey = connKey + con.getArrivalStationNumber( i )
+                connKey = connKey + con.getArrivalId( i )
                  + "$";
             }
 
@@ -2197,7 +2205,7 @@ public class ConnectionOverview
     @Override
     public void onToggle(boolean checked, int idx) {
         if (checked) {  
-            ConnectionRequest.start(talnolorContext, searchRequestField, this);
+            ConnectionRequest.showConnection(talnolorContext, searchRequestField, this);
         }
         else {
             talnolorContext.getNavigator().show(new UrlPage(talnolorContext, searchRequestField.getUrl(),this)
@@ -2247,14 +2255,14 @@ public class ConnectionOverview
         anchorMeta     = con;
         this.detailsScreen     = selDetails;
         
-        pendingTask = new de.talnolor.framework.InternetTask
+        pendingTask = new de.talnolor.framework.QuestionDialog
                         (talnolorContext, de.talnolor.framework.MessageStrings.get
                             ( "RT_ASK_INET")
                         , this
                         , this
                         , 0);
         
-        talnolorContext.getNavigator().showDialog((de.talnolor.framework.DialogPage) (de.talnolor.framework.InternetTask) pendingTask);
+        talnolorContext.getNavigator().showDialog((de.talnolor.framework.DialogPage) (de.talnolor.framework.QuestionDialog) pendingTask);
     } 
     
     /**
@@ -2280,7 +2288,7 @@ public class ConnectionOverview
             if (i != specialIndex) {
                 int index;
                 if (i == -1) {
-                    if (sr.getSotConnection() == null) {
+                    if (sr.getSotData() == null) {
                         continue;
                     }
                     String head = de.talnolor.framework.MessageStrings.get("SOT_ORIGINAL_SOLL");
@@ -2311,14 +2319,14 @@ public class ConnectionOverview
                                                                   ( lastDate)));
                     datei.setTag("no select");
                     datei.setStyle("TA_LIST_INFO");
-                    datei.setTextColors(new int[] {de.talnolor.framework.Setup.DATE_COLOR});
+                    datei.setColors(new int[] {de.talnolor.framework.Setup.DATE_COLOR});
 
                     v.addElement(datei);
                 }
 
                 // The column header row is added once, before the first connection, and only in
                 // the non-compact layout.
-                if (!corrStarted && !talnolorContext.getConfig().isCompactOverview()) {
+                if (!corrStarted && !talnolorContext.getConfig().useSimpleDescriptionLine()) {
                     corrStarted = true; // Spaltenueberschrift hinzufuegen
                     JourneyStop jsb = new JourneyStop(talnolorContext, null, columnHeaders, layoutSpecsB);
                     jsb.setTag("no select");
@@ -2342,7 +2350,7 @@ public class ConnectionOverview
                     js.setCommands(new de.talnolor.framework.MenuEntry[] {cmdRuns, cmdShare});
                 }
                 
-                if (!talnolorContext.getConfig().isCompactOverview()) {
+                if (!talnolorContext.getConfig().useSimpleDescriptionLine()) {
                     js.setStyle("TA_CONNECTION_TOP");
                 } else {
                     js.setStyle("TA_CONNECTION");
@@ -2355,7 +2363,7 @@ public class ConnectionOverview
                 // Nach der Originalverbindung die Alternativen ankuendigen
                 if (specialIndex != -1 && 
                     ! originIndex &&
-                    sr.getSotConnection() !=
+                    sr.getSotData() !=
                     null) {
                     originIndex = true;
                     JourneyStop jsb2 = new JourneyStop(talnolorContext, "");
@@ -2472,13 +2480,13 @@ public class ConnectionOverview
     
     
     @Override
-    public void onChildClosed(de.talnolor.framework.TalnolorFragment talnolorFragment) {
+    public void onMessage(de.talnolor.framework.TalnolorFragment talnolorFragment) {
         // Closing of this screen itself is ignored; only a closed child refreshes the favourite
         // icon.
         if (talnolorFragment != this) {
 
             if (favoriteButton != null) {
-                if (FavoritesListScreen.isFavorite(talnolorContext, searchResult.getRequest())) {
+                if (FavoritesListScreen.isConnectionFavorite(talnolorContext, searchResult.getRequest())) {
                     favoriteButton.setRightIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV"));
                 }
                 else {      
@@ -2486,7 +2494,7 @@ public class ConnectionOverview
                 }
             }
     
-            super.onChildClosed(talnolorFragment);
+            super.onMessage(talnolorFragment);
         }
     }
     
@@ -2528,7 +2536,7 @@ public class ConnectionOverview
         // Sets the request type before the task runs, since run() pages within the current type.
         searchResult.setRequestType(reqType);
         requestMode = modeFirst;
-        pendingTask = new de.talnolor.framework.InternetTask
+        pendingTask = new de.talnolor.framework.QuestionDialog
             (talnolorContext
              , de.talnolor.framework.MessageStrings.get("CP2W_ASK_INET")
              , this
@@ -2538,8 +2546,7 @@ public class ConnectionOverview
                   , this
                   , 7)
              , 0);
-        talnolorContext.getNavigator().showDialog
-            ((de.talnolor.framework.DialogPage) (de.talnolor.framework.InternetTask) pendingTask);
+        talnolorContext.getNavigator().showDialog((de.talnolor.framework.DialogPage) (de.talnolor.framework.QuestionDialog) pendingTask);
     }
 
     /**
@@ -2551,7 +2558,7 @@ public class ConnectionOverview
     public void loadLaterFrom(de.talnolor.framework.TalnolorFragment talnolorFragmentToAttachTo, String reqType) {
         searchResult.setRequestType(reqType);
         requestMode = modeSecond;
-        pendingTask = new de.talnolor.framework.InternetTask
+        pendingTask = new de.talnolor.framework.QuestionDialog
             (talnolorContext
              , de.talnolor.framework.MessageStrings.get("CP2W_ASK_INET")
              , this
@@ -2561,8 +2568,7 @@ public class ConnectionOverview
                   , this
                   , 7)
              , 0);
-        talnolorContext.getNavigator().showDialog
-            ((de.talnolor.framework.DialogPage) (de.talnolor.framework.InternetTask) pendingTask);
+        talnolorContext.getNavigator().showDialog((de.talnolor.framework.DialogPage) (de.talnolor.framework.QuestionDialog) pendingTask);
     }
     
     private Vector listeners = new Vector();

@@ -1,17 +1,18 @@
 package de.talnolor.main;
 
-import de.talnolor.framework.AbstractDialog;
+import de.talnolor.framework.Screen;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.ConnectionChecker;
 import de.talnolor.framework.ConnectionContext;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
-import de.talnolor.framework.MessageDialog;
+import de.talnolor.framework.ConnectionTask;
+import de.talnolor.framework.DialogPage;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.PlanManager;
 import de.talnolor.framework.QuestionDialog;
 import de.talnolor.framework.RequestContext;
-import de.talnolor.framework.RequestPage;
+import de.talnolor.framework.OfflineButton;
 import de.talnolor.framework.SessionHandler;
 import de.talnolor.hci.TripSearchRequestBuilder;
 import de.talnolor.hci.model.HCIResult;
@@ -42,13 +43,13 @@ public final class ConnectionRequest implements BoardActions,
     private Vector connections;
 
     private ConnectionRequest(TalnolorContext context, String source,
-                              RequestPage requestPage,
+                              OfflineButton requestPage,
                               SearchRequest searchRequest,
                               TalnolorFragment listener, int connectionType) {
         this.context = context;
         this.source = source;
         this.listener = listener;
-        products = searchRequest.getProductFilter();
+        products = searchRequest.getProducts();
         this.connectionType = connectionType;
 
         paging = 1;
@@ -59,7 +60,7 @@ public final class ConnectionRequest implements BoardActions,
     }
 
     private ConnectionRequest(TalnolorContext context, String source,
-                              RequestPage requestPage,
+                              OfflineButton requestPage,
                               Vector connections, TalnolorFragment listener,
                               int connectionType, int paging, boolean retry) {
         this.context = context;
@@ -76,7 +77,7 @@ public final class ConnectionRequest implements BoardActions,
     }
 
     private ConnectionRequest(TalnolorContext context, String source,
-                              RequestPage requestPage,
+                              OfflineButton requestPage,
                               Vector connections, TalnolorFragment listener,
                               int connectionType, int paging) {
         this(context, source, requestPage, connections, listener, connectionType, paging, false);
@@ -95,8 +96,8 @@ public final class ConnectionRequest implements BoardActions,
         this(context, source, null, connections, listener, connectionType, paging, false);
     }
 
-    private void initRequest(RequestPage requestPage) {
-        RequestPage desiredRequest;
+    private void initRequest(OfflineButton requestPage) {
+        OfflineButton desiredRequest;
 
         // Only a single, not-yet-started request (state not 1) with no page given gets a fresh
         // result screen made for the prompt; every other case prompts on the page it was given or
@@ -107,12 +108,12 @@ public final class ConnectionRequest implements BoardActions,
             if (sr.getType() == 1) {
                 ConnectionList cl = new ConnectionList(sr, null, null, null);
                 ArrivalDepartureScreen ds = new ArrivalDepartureScreen(context, cl, listener);
-                ds.showAtTime(new TimeOfDay());
+                ds.scrollToTime(new TimeOfDay());
                 desiredRequest = ds.getCompanionBoard();
             } else if (sr.getType() == 0) {
                 ConnectionList cl = new ConnectionList(sr, null, null, null);
                 ConnectionOverview co = new ConnectionOverview(context, cl, listener);
-                co.showAtTime(new TimeOfDay());
+                co.onTimeChanged(new TimeOfDay());
                 desiredRequest = co.getOfflineButton();
             } else if (sr.getType() == 2) {
                 ConnectionList cl = new ConnectionList(sr, null, null, null);
@@ -130,17 +131,17 @@ public final class ConnectionRequest implements BoardActions,
             this.request = desiredRequest;
 
             desiredRequest.showPrompt(
-                    MessageStrings.get("CP2W_ASK_INET"),
+                    MessageStrings.getText("CP2W_ASK_INET"),
                     this, listener, true, source);
         } else {
             // Without a page, a question dialog becomes the request holder; its cancel action
             // navigates back to the listener.
             request = new
-                    QuestionDialog(context, MessageStrings.get("CP2W_ASK_INET"),
+                    QuestionDialog(context, MessageStrings.getText("CP2W_ASK_INET"),
                     this,
                     new NavigateAction(context, listener, listener, source, 9),
                     0);
-            context.getTalnolorApp().showDialog((AbstractDialog) (QuestionDialog) request);
+            context.getTalnolorApp().showDialog((DialogPage) (QuestionDialog) request);
         }
     }
 
@@ -163,13 +164,13 @@ public final class ConnectionRequest implements BoardActions,
             //if this is a completely new request it should be added to the history
             if (sr.getStorageKey() == null && !sr.getDeparture().getName().equals("-DummyStart-")) {
                 FavoritesListScreen.storeConnection(context, sr);
-                context.getTalnolorApp().refreshScreen((TalnolorFragment) null);
+                context.getTalnolorApp().broadcast((TalnolorFragment) null);
             }
         }
 
         // isBusy is checked again after each blocking step, so a request the user cancelled shows
         // no more screens or dialogs.
-        if (request.isBusy()) {
+        if (request.isCancelled()) {
             return;
         }
 
@@ -198,16 +199,16 @@ public final class ConnectionRequest implements BoardActions,
                     } else if (!sr.isSot()) {
                         UrlBuilder url1 = buildUrl(sr);
 
-                        if (request.isBusy()) {
+                        if (request.isCancelled()) {
                             return;
                         }
 
                         byte[] b;
 
                         try {
-                            b = request.getRequestContext().fetchBytes(UrlBuilder.localizeUrl(context, url1.buildUrl()));
+                            b = request.getRequestContext().fetch(UrlBuilder.localizeUrl(context, url1.buildUrl()));
                         } catch (TalnolorError error) {
-                            if (!request.isBusy()) {
+                            if (!request.isCancelled()) {
                                 context.getTalnolorApp().showDialog(error.createErrorDialog(context,
                                         new NavigateAction(context, listener, listener, 9),
                                         0));
@@ -215,7 +216,7 @@ public final class ConnectionRequest implements BoardActions,
                             return;
                         }
 
-                        if (request.isBusy()) {
+                        if (request.isCancelled()) {
                             return;
                         }
 
@@ -244,14 +245,14 @@ public final class ConnectionRequest implements BoardActions,
                             valid = true;
                         }
 
-                        if (request.isBusy()) {
+                        if (request.isCancelled()) {
                             return;
                         }
 
                         if (!valid) {
                             //we received an error from the TALNOLOR server
-                            String title = MessageStrings.get("CP2W_CAP_ERR_HTTP");
-                            String msg = MessageStrings.get("CP2W_ERR_SRV");
+                            String title = MessageStrings.getText("CP2W_CAP_ERR_HTTP");
+                            String msg = MessageStrings.getText("CP2W_ERR_SRV");
                             boolean skip = false;
 
                             if (vh != null && vh.containsKey("error")) {
@@ -274,19 +275,19 @@ public final class ConnectionRequest implements BoardActions,
                                         //resolve the locations again and retry the request
                                         Location rstart = new Location(sr.getDeparture().getName());
                                         rstart.setSelected(true);
-                                        LocationResolver.cacheLocation(context, sr.getDeparture());
+                                        LocationResolver.rememberLocation(context, sr.getDeparture());
 
                                         if (sr.getType() == 0) {
-                                            Location rtarget = new Location(sr.getArrival().getName());
+                                            Location rtarget = new Location(sr.getDestination().getName());
                                             rtarget.setSelected(true);
-                                            LocationResolver.cacheLocation(context, sr.getArrival());
-                                            sr.setArrival(rtarget);
+                                            LocationResolver.rememberLocation(context, sr.getDestination());
+                                            sr.setDestination(rtarget);
                                             for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
                                                 if (sr.getVia(i) != null) {
                                                     Location rvia = new Location(sr.getVia(i).getName());
                                                     rvia.setSelected(true);
                                                     rvia.setLocType(1);
-                                                    LocationResolver.cacheLocation(context, sr.getVia(i));
+                                                    LocationResolver.rememberLocation(context, sr.getVia(i));
                                                     sr.setVia(i, rvia);
                                                 }
                                             }
@@ -299,15 +300,15 @@ public final class ConnectionRequest implements BoardActions,
                                                 Location stop = new Location(sr.getStops()[0].getName());
                                                 stop.setLocType(1);
                                                 stop.setSelected(true);
-                                                LocationResolver.cacheLocation(context, sr.getStops()[0]);
+                                                LocationResolver.rememberLocation(context, sr.getStops()[0]);
                                                 sr.setStops(new Location[]{stop});
                                             }
                                         }
 
-                                        sr.setDeparture(rstart);
+                                        sr.setStart(rstart);
 
-                                        if (request instanceof RequestPage) {
-                                            new ConnectionRequest(context, source, (RequestPage) request, connections, listener, connectionType, paging, true);
+                                        if (request instanceof OfflineButton) {
+                                            new ConnectionRequest(context, source, (OfflineButton) request, connections, listener, connectionType, paging, true);
                                             return;
                                         }
                                         new ConnectionRequest(context, source, connections, listener, connectionType, paging, true);
@@ -317,11 +318,11 @@ public final class ConnectionRequest implements BoardActions,
                                     // dialog; the loop goes on to the next entry.
                                     skip = true;
                                 } else if (error != 0) {
-                                    msg = MessageStrings.get("TALNOLOR_SERVER_ERROR_" + error);
+                                    msg = MessageStrings.getText("TALNOLOR_SERVER_ERROR_" + error);
                                 }
                             } else if (b != null) {
                                 //try to extract server error message
-                                String content = BoardFormat.toText(b);
+                                String content = BoardFormat.decode(b);
                                 String upper = content.toUpperCase();
                                 int index = upper.indexOf("<TITLE>");
                                 int end = upper.indexOf("</TITLE>");
@@ -330,13 +331,13 @@ public final class ConnectionRequest implements BoardActions,
                                 // "<!DOCTYPE " and "PUBLIC", is added to the message; 7 and 10 are
                                 // the lengths of "<TITLE>" and "<!DOCTYPE ".
                                 if (index >= 0 && end >= index) {
-                                    msg = MessageStrings.get("CP2W_ERR_HTTP") + " " + content.substring(index + 7, end);
+                                    msg = MessageStrings.getText("CP2W_ERR_HTTP") + " " + content.substring(index + 7, end);
                                 } else {
                                     index = upper.indexOf("<!DOCTYPE ");
                                     end = upper.indexOf("PUBLIC", index);
 
                                     if (index >= 0 && end >= index) {
-                                        msg = MessageStrings.get("CP2W_ERR_HTTP") + " " +
+                                        msg = MessageStrings.getText("CP2W_ERR_HTTP") + " " +
                                                 content.substring(index + 10, end);
                                     }
                                 }
@@ -348,7 +349,7 @@ public final class ConnectionRequest implements BoardActions,
                                     msg += "\n" + (String) vh.get("errortext");
                                 }
 
-                                context.getTalnolorApp().showDialog(new MessageDialog(context, title, msg,
+                                context.getTalnolorApp().showDialog(new ConnectionTask(context, title, msg,
                                         new NavigateAction(context, listener, listener, 9),
                                         0));
                                 return;
@@ -370,7 +371,7 @@ public final class ConnectionRequest implements BoardActions,
 
         if (sr != null && sr.getType() == 2) {
             ConnectionList cl = new ConnectionList(sr, null, null, null);
-            new TrainSearchPage(context, cl, listener).openRequest(request, sr.getTime(), listener);
+            new TrainSearchPage(context, cl, listener).retrySearch(request, sr.getTime(), listener);
             return;
         }
 
@@ -382,10 +383,10 @@ public final class ConnectionRequest implements BoardActions,
 
         if (connections.size() == 1 && bestTime != null && sr != null &&
                 sr.getState() == 2) {
-            String msg = MessageStrings.get("CONN_REQ_HINT_P2W_1") + " " +
-                    MessageStrings.formatTime(context, bestTime) + " " +
-                    MessageStrings.get("CONN_REQ_HINT_P2W_2");
-            request.setStatus(msg);
+            String msg = MessageStrings.getText("CONN_REQ_HINT_P2W_1") + " " +
+                    MessageStrings.formatTime(bestTime) + " " +
+                    MessageStrings.getText("CONN_REQ_HINT_P2W_2");
+            request.setStatusText(msg);
         }
 
         //synchronize the connections with the server
@@ -407,11 +408,11 @@ public final class ConnectionRequest implements BoardActions,
             if (ConnectionSync.isConnectionSynced(context, sr) &&
                     sr.getState() == 2) {
                 String timeText = ConnectionSync.getConnectionTimeText(context, sr);
-                String msg = MessageStrings.get("CONN_REQ_HINT_P2W_1") + " " +
+                String msg = MessageStrings.getText("CONN_REQ_HINT_P2W_1") + " " +
                         timeText + " " +
-                        MessageStrings.get("CONN_REQ_HINT_P2W_2");
+                        MessageStrings.getText("CONN_REQ_HINT_P2W_2");
 
-                request.setStatus(msg);
+                request.setStatusText(msg);
             }
         }
 
@@ -438,7 +439,7 @@ public final class ConnectionRequest implements BoardActions,
 
         if (sr != null && sr.getState() != 1) {
             //calculate this connection online
-            if (context.getMainContext().usesHci() &&
+            if (context.getMainContext().isHciEnabled() &&
                     connectionType == 20 && sr.getType() == 0) {
                 DirectRequestResult result1 = requestHci(context, request.getRequestContext(), sr, listener, "connection", td);
 
@@ -450,7 +451,7 @@ public final class ConnectionRequest implements BoardActions,
 
                     ConnectionList cl = new ConnectionList(sr, r, cd, null);
                     ConnectionOverview co = new ConnectionOverview(context, cl, listener);
-                    co.showAtTime(sr.getTime());
+                    co.onTimeChanged(sr.getTime());
 
                     Connection con = null;
 
@@ -471,14 +472,14 @@ public final class ConnectionRequest implements BoardActions,
                         }
                     }
 
-                    if (!request.isBusy()) {
+                    if (!request.isCancelled()) {
                         if (con != null) {
                             ConnectionDetails cd2 = new ConnectionDetails(context, con, cl, co);
                             context.getTalnolorApp().showScreen(co, listener, "connection", 7);
-                            context.getTalnolorApp().showScreen(cd2, co, "connection", 7, false);
+                            context.getTalnolorApp().openPage(cd2, co, "connection", 7, false);
                             return;
                         }
-                        context.getTalnolorApp().showScreen(co, listener, "connection", 7, false);
+                        context.getTalnolorApp().openPage(co, listener, "connection", 7, false);
                         return;
                     }
                 }
@@ -487,7 +488,7 @@ public final class ConnectionRequest implements BoardActions,
             }
 
             //Hafasverbindung
-            if (context.getMainContext().isOfflineEnabled() &&
+            if (context.getMainContext().isRoutingEnabled() &&
                     connectionType == 20 &&
                     sr.getType() == 0) {
                 DirectRequestResult result1 = requestConnections(context, request.getRequestContext(), sr, listener, "connection", td);
@@ -498,8 +499,8 @@ public final class ConnectionRequest implements BoardActions,
                         result1.getDirectRequestTalnolorError() == 8) {
                     if (retry) {
                         context.getTalnolorApp().showDialog(new
-                                MessageDialog(context, MessageStrings.get("CAP_ERROR"),
-                                MessageStrings.get("TALNOLOR_SERVER_ERROR") + " (" + result1.getDirectRequestErrorCode() + " " + result1.getDirectRequestTalnolorError() + ")",
+                                ConnectionTask(context, MessageStrings.getText("CAP_ERROR"),
+                                MessageStrings.getText("TALNOLOR_SERVER_ERROR") + " (" + result1.getDirectRequestErrorCode() + " " + result1.getDirectRequestTalnolorError() + ")",
                                 new NavigateAction(context, listener, null, "connection", 9),
                                 0));
                         return;
@@ -508,23 +509,23 @@ public final class ConnectionRequest implements BoardActions,
                     //resolve the locations again and retry the request
                     Location rstart = new Location(sr.getDeparture().getName());
                     rstart.setSelected(true);
-                    LocationResolver.cacheLocation(context, sr.getDeparture());
-                    Location rtarget = new Location(sr.getArrival().getName());
+                    LocationResolver.rememberLocation(context, sr.getDeparture());
+                    Location rtarget = new Location(sr.getDestination().getName());
                     rtarget.setSelected(true);
-                    LocationResolver.cacheLocation(context, sr.getArrival());
-                    sr.setArrival(rtarget);
+                    LocationResolver.rememberLocation(context, sr.getDestination());
+                    sr.setDestination(rtarget);
 
                     for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
                         if (sr.getVia(i) != null) {
                             Location rvia = new Location(sr.getVia(i).getName());
                             rvia.setSelected(true);
                             rvia.setLocType(1);
-                            LocationResolver.cacheLocation(context, sr.getVia(i));
+                            LocationResolver.rememberLocation(context, sr.getVia(i));
                             sr.setVia(i, rvia);
                         }
                     }
 
-                    sr.setDeparture(rstart);
+                    sr.setStart(rstart);
 
                     new ConnectionRequest(context, source, connections, listener, connectionType, paging, true);
                     return;
@@ -538,18 +539,18 @@ public final class ConnectionRequest implements BoardActions,
                         //any connection to this station
                         ResultBuilder b = new ResultBuilder(sr, result1, td);
                         ConnectionList cl = new ConnectionList(sr, b, cd, null);
-                        cl.setTime(b.getTime());
+                        cl.setEarliestTime(b.getTime());
 
                         if (cl.size() > 0) {
                             Connection conn = cl.getConnection(0);
                             Location rstart = new Location(conn.getDepartureName(0) + "!");
                             rstart.setSelected(true);
 
-                            Location rtarget = new Location(conn.getArrivalName(conn.getSegmentCount() - 1) + "!");
+                            Location rtarget = new Location(conn.getArrivalName(conn.getSectionCount() - 1) + "!");
                             rtarget.setSelected(true);
 
-                            sr.setDeparture(rstart);
-                            sr.setArrival(rtarget);
+                            sr.setStart(rstart);
+                            sr.setDestination(rtarget);
 
                             new ConnectionRequest(context, source, connections, listener, connectionType, paging);
 
@@ -563,8 +564,8 @@ public final class ConnectionRequest implements BoardActions,
                     ConnectionList cl = new ConnectionList(sr, b, cd, null);
                     ConnectionOverview co = new ConnectionOverview(context, cl, listener);
 
-                    cl.setTime(b.getTime());
-                    co.showAtTime(b.getTime());
+                    cl.setEarliestTime(b.getTime());
+                    co.onTimeChanged(b.getTime());
 
                     Connection con = null;
 
@@ -583,14 +584,14 @@ public final class ConnectionRequest implements BoardActions,
                         }
                     }
 
-                    if (!request.isBusy()) {
+                    if (!request.isCancelled()) {
                         if (con != null) {
                             ConnectionDetails cd2 = new ConnectionDetails(context, con, cl, co);
                             context.getTalnolorApp().showScreen(co, listener, "connection", 7);
-                            context.getTalnolorApp().showScreen(cd2, co, "connection", 7, false);
+                            context.getTalnolorApp().openPage(cd2, co, "connection", 7, false);
                             return;
                         }
-                        context.getTalnolorApp().showScreen(co, listener, "connection", 7, false);
+                        context.getTalnolorApp().openPage(co, listener, "connection", 7, false);
                     }
 
                     return;
@@ -605,16 +606,16 @@ public final class ConnectionRequest implements BoardActions,
 
                         ConnectionOverview co = new ConnectionOverview(context, cl, listener);
 
-                        cl.setTime(td);
-                        co.showAtTime(td);
+                        cl.setEarliestTime(td);
+                        co.onTimeChanged(td);
 
-                        context.getTalnolorApp().showScreen(co, null, "connection", 9, false);
+                        context.getTalnolorApp().openPage(co, null, "connection", 9, false);
                         return;
                     }
 
-                    context.getTalnolorApp().showDialog(new MessageDialog(context,
-                            MessageStrings.get("CAP_ERROR"),
-                            MessageStrings.get("TALNOLOR_SERVER_ERROR_10") + " (" + result1.getDirectRequestErrorCode() + " " + result1.getDirectRequestTalnolorError() + ")",
+                    context.getTalnolorApp().showDialog(new ConnectionTask(context,
+                            MessageStrings.getText("CAP_ERROR"),
+                            MessageStrings.getText("TALNOLOR_SERVER_ERROR_10") + " (" + result1.getDirectRequestErrorCode() + " " + result1.getDirectRequestTalnolorError() + ")",
                             new NavigateAction(context, listener, listener, 9),
                             0));
                     return;
@@ -625,12 +626,12 @@ public final class ConnectionRequest implements BoardActions,
                 }
             }
 
-            if (context.getMainContext().isDepartureEnabled() &&
+            if (context.getMainContext().isDepartureBoardEnabled() &&
                     connectionType == 20 &&
                     sr.getType() == 1) {
                 //Abfahrtstafel ist kein echter Direktabruf
                 ConnectionList cl = new ConnectionList(sr, null, cd, null);
-                new ArrivalDepartureScreen(context, cl, listener).openRequest(request, sr.getTime(), listener, source);
+                new ArrivalDepartureScreen(context, cl, listener).loadBoard(request, sr.getTime(), listener, source);
                 return;
             }
         }
@@ -643,16 +644,16 @@ public final class ConnectionRequest implements BoardActions,
                 //so we can start the connection
                 ConnectionSync sync = new ConnectionSync(context, listener);
 
-                if (AppConfig.useFragments) {
-                    sync.setTitle(MessageStrings.get("REQ_SYNC"));
-                    context.getTalnolorApp().showScreen((TalnolorFragment) sync);
+                if (Screen.tablet) {
+                    sync.setTitle(MessageStrings.getText("REQ_SYNC"));
+                    context.getTalnolorApp().postPage((TalnolorFragment) sync);
                 } else {
-                    context.getTalnolorApp().replaceScreen(sync, listener, source, 7);
+                    context.getTalnolorApp().showScreen(sync, listener, source, 7);
                 }
             } else {
                 //we've got some errors during sync, so show them now
-                MessageDialog dialog =
-                        new MessageDialog(context, MessageStrings.get("CAP_INFO"), loadErrors.toString(),
+                ConnectionTask dialog =
+                        new ConnectionTask(context, MessageStrings.getText("CAP_INFO"), loadErrors.toString(),
                                 new NavigateAction(context, listener, listener, source, 9),
                                 0);
                 context.getTalnolorApp().showDialog(dialog);
@@ -661,40 +662,40 @@ public final class ConnectionRequest implements BoardActions,
             //die Verbindung ist online gültig bis zu einer bestimmten Uhrzeit
             //wir zeigen dem User an, bis wann eine Verbindung online gültig ist
             String msg = " " +
-                    MessageStrings.formatTime(context, bestTime) +
-                    " " + MessageStrings.get("CP2W_VALID_MSG_2");
+                    MessageStrings.formatTime(bestTime) +
+                    " " + MessageStrings.getText("CP2W_VALID_MSG_2");
 
             if (connections.size() > 1) {
-                msg = MessageStrings.get("CP2W_VALID_MSG_1P") + msg;
+                msg = MessageStrings.getText("CP2W_VALID_MSG_1P") + msg;
             } else {
-                msg = MessageStrings.get("CP2W_VALID_MSG_1") + msg;
+                msg = MessageStrings.getText("CP2W_VALID_MSG_1") + msg;
             }
 
             ConnectionSync sync = new ConnectionSync(context, listener);
 
-            if (AppConfig.useFragments) {
-                sync.setTitle(MessageStrings.get("REQ_SYNC"));
+            if (Screen.tablet) {
+                sync.setTitle(MessageStrings.getText("REQ_SYNC"));
             }
 
-            MessageDialog dialog = new
-                    MessageDialog(context, MessageStrings.get("CAP_INFO"), msg,
+            ConnectionTask dialog = new
+                    ConnectionTask(context, MessageStrings.getText("CAP_INFO"), msg,
                     new NavigateAction(context, sync, listener, source,
-                            7, AppConfig.useFragments),
+                            7, Screen.tablet),
                     0);
             context.getTalnolorApp().showDialog(dialog);
         }
     }
 
     @Override
-    public void onValueChosen(Location value, int type) {
+    public void onLocationResult(Location value, int type) {
         SearchRequest sr = (SearchRequest) connections.firstElement();
 
         if (type == 1) {
             LocationResolver.rememberLocation(context, value);
-            sr.setDeparture(value);
+            sr.setStart(value);
         } else if (type == 2) {
             LocationResolver.rememberLocation(context, value);
-            sr.setArrival(value);
+            sr.setDestination(value);
         } else if (type / 100 == 7) {
             LocationResolver.rememberLocation(context, value);
             sr.setVia(type % 100, value);
@@ -703,7 +704,7 @@ public final class ConnectionRequest implements BoardActions,
             sr.setStops(new Location[]{value});
 
             if (listener instanceof DepartureRequestScreen) {
-                sr.setArrival(new Location(sr.getHomeStationName(context)));
+                sr.setDestination(new Location(sr.getHomeStationName(context)));
             }
         }
 
@@ -726,7 +727,7 @@ public final class ConnectionRequest implements BoardActions,
             notify = true;
             BaseListener realRequest = request;
 
-            if (realRequest.isBusy()) {
+            if (realRequest.isCancelled()) {
                 return null;
             }
 
@@ -735,7 +736,7 @@ public final class ConnectionRequest implements BoardActions,
                         realRequest.getRequestContext(),
                         selectedLoc);
             } catch (TalnolorError error) {
-                if (realRequest.isBusy()) return null;
+                if (realRequest.isCancelled()) return null;
 
                 context.getTalnolorApp().showDialog(error.createErrorDialog(context,
                         new NavigateAction(context, listener, listener, 9),
@@ -743,7 +744,7 @@ public final class ConnectionRequest implements BoardActions,
 
                 return null;
             } catch (SearchException e) {
-                if (realRequest.isBusy()) return null;
+                if (realRequest.isCancelled()) return null;
 
                 // A missing network ends with the session error; any other search error is treated
                 // like an empty result, so the chooser is shown.
@@ -757,7 +758,7 @@ public final class ConnectionRequest implements BoardActions,
                 v = new Vector();
             }
 
-            if (realRequest.isBusy()) return null;
+            if (realRequest.isCancelled()) return null;
 
             // Zero or several matches open a list for the user to choose from, and null is
             // returned; only one match is taken directly.
@@ -765,19 +766,19 @@ public final class ConnectionRequest implements BoardActions,
                 SearchResultList srl = new SearchResultList(context, selectedLoc, this, type, listener, source);
 
                 if (type == 1) {
-                    srl.setTitle(MessageStrings.get("SL_CHOOSE_STARTSTATION"));
+                    srl.setTitle(MessageStrings.getText("SL_CHOOSE_STARTSTATION"));
                 }
 
                 if (type == 2) {
-                    srl.setTitle(MessageStrings.get("SL_CHOOSE_TARGSTATION"));
+                    srl.setTitle(MessageStrings.getText("SL_CHOOSE_TARGSTATION"));
                 }
 
                 srl.setResults(v);
 
-                if (AppConfig.useFragments) {
-                    context.getTalnolorApp().showScreen((TalnolorFragment) srl);
+                if (Screen.tablet) {
+                    context.getTalnolorApp().postPage((TalnolorFragment) srl);
                 } else {
-                    context.getTalnolorApp().showScreen(srl, null, source, 9, false);
+                    context.getTalnolorApp().openPage(srl, null, source, 9, false);
                 }
 
                 return null;
@@ -799,9 +800,9 @@ public final class ConnectionRequest implements BoardActions,
      */
     private void notifyListener(Location value, int type) {
         if (type == 1) {
-            if (listener instanceof SearchRequestScreen) {
+            if (listener instanceof ConnectionRequestScreen) {
                 try {
-                    ((SearchRequestScreen) listener).onLocationResult(value, 1);
+                    ((ConnectionRequestScreen) listener).onLocationResult(value, 1);
                 } catch (ClassCastException e) {
                 }
             } else if (listener instanceof DepartureRequestScreen) {
@@ -816,16 +817,16 @@ public final class ConnectionRequest implements BoardActions,
                 }
             }
         } else if (type == 2) {
-            if (listener instanceof SearchRequestScreen) {
+            if (listener instanceof ConnectionRequestScreen) {
                 try {
-                    ((SearchRequestScreen) listener).onLocationResult(value, 2);
+                    ((ConnectionRequestScreen) listener).onLocationResult(value, 2);
                 } catch (ClassCastException e) {
                 }
             }
         } else if (type / 100 == 7) {
-            if (listener instanceof SearchRequestScreen) {
+            if (listener instanceof ConnectionRequestScreen) {
                 try {
-                    ((SearchRequestScreen) listener).onLocationResult(value, type % 100 + 700);
+                    ((ConnectionRequestScreen) listener).onLocationResult(value, type % 100 + 700);
                 } catch (ClassCastException e) {
                 }
             }
@@ -860,9 +861,9 @@ public final class ConnectionRequest implements BoardActions,
 
             // getProductFilter must not be null here, because equals is called on it without a
             // check.
-            if (!sr.getProductFilter().equals("")) {
+            if (!sr.getProducts().equals("")) {
                 u1.addParam(context.getMainContext().getString("URL_P2W_KEY_PROD"),
-                        sr.getProductFilter());
+                        sr.getProducts());
             }
 
             if (context.getMainContext().hasKey("URL_P2W_KEY_OTH") && connectionType != 0) {
@@ -877,7 +878,7 @@ public final class ConnectionRequest implements BoardActions,
                     sr.getDeparture().getRequestParams());
 
             u1.addParam(context.getMainContext().getString("URL_P2W_KEY_BHF_ZIEL"),
-                    sr.getArrival().getRequestParams());
+                    sr.getDestination().getRequestParams());
 
             for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
                 if (sr.getVia(i) != null) {
@@ -886,7 +887,7 @@ public final class ConnectionRequest implements BoardActions,
                 }
             }
 
-            if (sr.needsBicycle()) {
+            if (sr.isBicycle()) {
                 u1.addParam(context.getMainContext().getString("URL_P2W_KEY_BICYCLE"),
                         context.getMainContext().getString("URL_P2W_VAL_BICYCLE"));
             }
@@ -896,12 +897,12 @@ public final class ConnectionRequest implements BoardActions,
                 u1.addParam("REQ0HafasAttrInc", "HS:__:fR");
             }
 
-            if (sr.isNoChangesLimit()) {
+            if (sr.isDirectOnly()) {
                 u1.addParam("REQ0HafasNoOfChanges", "0");
             }
 
-            if (sr.getChangeTime() > 0) {
-                u1.addParam("REQ0HafasChangeTime", "" + sr.getChangeTime());
+            if (sr.getMinChangeTime() > 0) {
+                u1.addParam("REQ0HafasChangeTime", "" + sr.getMinChangeTime());
             }
         } else if (sr.getType() == 1) {
             u1 = new UrlBuilder(context.getMainContext().getString("URL_ABFAHRTSTAFEL_SERVER"),
@@ -929,9 +930,9 @@ public final class ConnectionRequest implements BoardActions,
             u1.addParam(context.getMainContext().getString("URL_ABFAHRTSTAFEL_STATION_KEY"),
                     sr.getDeparture().getRequestParams());
 
-            if (!sr.getProductFilter().equals("")) {
+            if (!sr.getProducts().equals("")) {
                 u1.addParam(context.getMainContext().getString("URL_ABFAHRTSTAFEL_PRODUCTFILTER_KEY"),
-                        "1:" + sr.getProductFilter());
+                        "1:" + sr.getProducts());
             }
 
             // A stop whose params parse as an integer is sent as "A=1@L=<id>"; any other value is
@@ -950,9 +951,9 @@ public final class ConnectionRequest implements BoardActions,
 
             // text filter
 
-            if (sr.getTextFilter() != null) {
+            if (sr.getPeriod() != null) {
                 u1.addParam(context.getMainContext().getString("URL_ABFAHRTSTAFEL_TEXTFILTER_KEY"),
-                        sr.getTextFilter());
+                        sr.getPeriod());
             }
         }
 
@@ -973,18 +974,18 @@ public final class ConnectionRequest implements BoardActions,
                 return true;
             }
 
-            sr.setDeparture(selectedLocation);
+            sr.setStart(selectedLocation);
         }
 
         // Only trip searches resolve an arrival and vias; any via that fails ends the run at once,
         // while an arrival that fails sets cancelled.
         if (sr.getType() == 0) {
-            selectedLocation = resolveStation(sr.getArrival(), 2);
+            selectedLocation = resolveStation(sr.getDestination(), 2);
 
             if (selectedLocation == null) {
                 cancelled = true;
             } else {
-                sr.setArrival(selectedLocation);
+                sr.setDestination(selectedLocation);
 
                 for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
                     if (sr.getVia(i) != null) {
@@ -1009,7 +1010,7 @@ public final class ConnectionRequest implements BoardActions,
                 sr.getStops()[0] = selectedLocation;
 
                 if (listener instanceof DepartureRequestScreen) {
-                    sr.setArrival(new Location(sr.getHomeStationName(context)));
+                    sr.setDestination(new Location(sr.getHomeStationName(context)));
                 }
             }
         }
@@ -1022,8 +1023,8 @@ public final class ConnectionRequest implements BoardActions,
                                        SearchRequest sr,
                                        TimeOfDay date) {
         Location start = sr.getDeparture();
-        Location target = sr.getArrival();
-        String h = sr.getProductFilter();
+        Location target = sr.getDestination();
+        String h = sr.getProducts();
 
         String rek = sr.getRekey();
         int n;
@@ -1050,7 +1051,7 @@ public final class ConnectionRequest implements BoardActions,
                 url.addParam(context.getMainContext().getString("URL_TALNOLOR_KEY_PROD"), h);
             }
 
-            if (sr.isDepartAt()) {
+            if (sr.isDeparture()) {
                 url.addParam(context.getMainContext().getString("URL_TALNOLOR_KEY_TIMESEL"),
                         context.getMainContext().getString("URL_TALNOLOR_VAL_AB"));
             } else {
@@ -1058,13 +1059,13 @@ public final class ConnectionRequest implements BoardActions,
                         context.getMainContext().getString("URL_TALNOLOR_VAL_AN"));
             }
 
-            if (sr.needsBicycle()) {
+            if (sr.isBicycle()) {
                 url.addParam(context.getMainContext().getString("URL_TALNOLOR_KEY_BICYCLE"),
                         context.getMainContext().getString("URL_TALNOLOR_VAL_BICYCLE"));
             }
 
             if (context.getMainContext().hasKey("URL_TALNOLOR_KEY_FAST")) {
-                if (sr.isFastRoute()) {
+                if (!sr.isFastDisabled()) {
                     url.addParam(context.getMainContext().getString("URL_TALNOLOR_KEY_FAST"), "1");
                 } else {
                     url.addParam(context.getMainContext().getString("URL_TALNOLOR_KEY_FAST"), "0");
@@ -1086,14 +1087,14 @@ public final class ConnectionRequest implements BoardActions,
 
         if (context.getMainContext().hasKey("URL_TALNOLOR_KEY_BAIM")) {
             url.addParam(context.getMainContext().getString("URL_TALNOLOR_KEY_BAIM"),
-                    "" + sr.getBaimValue());
+                    "" + sr.getBaimLevel());
         }
 
 
         // Time and date are only sent for a fresh search; with a rekey the server takes the time
         // from the rekey, so sending both would mix two requests.
         if (rek == null) {
-            int val = date.getHHMM();
+            int val = date.getTime();
             StringBuffer time = new StringBuffer();
 
             // Hours are wrapped with % 24 and both fields are zero-padded to two digits, so an
@@ -1163,13 +1164,13 @@ public final class ConnectionRequest implements BoardActions,
             url.addParam("REQ0HafasAttrInc", "HS:__:fR");
         }
 
-        if (sr.isNoChangesLimit() &&
+        if (sr.isDirectOnly() &&
                 context.getMainContext().hasKey("URL_TALNOLOR_KEY_NRCH")) {
             url.addParam(context.getMainContext().getString("URL_TALNOLOR_KEY_NRCH"), "0");
         }
 
-        if (sr.getChangeTime() > 0 && context.getMainContext().hasKey("URL_TALNOLOR_KEY_CHTIME")) {
-            url.addParam(context.getMainContext().getString("URL_TALNOLOR_KEY_CHTIME"), "" + sr.getChangeTime());
+        if (sr.getMinChangeTime() > 0 && context.getMainContext().hasKey("URL_TALNOLOR_KEY_CHTIME")) {
+            url.addParam(context.getMainContext().getString("URL_TALNOLOR_KEY_CHTIME"), "" + sr.getMinChangeTime());
         }
 
         if (sr.getCtxId() != -1) {
@@ -1178,7 +1179,7 @@ public final class ConnectionRequest implements BoardActions,
             p = p + "C=" + sr.getCtxC() + "$";
             p = p + "D=" + sr.getCtxD() + "$";
             p = p + "E=" + sr.getCtxLocation().getRequestParams() + "$";
-            int val = sr.getCtxTime().getHHMM();
+            int val = sr.getCtxTime().getTime();
             StringBuffer time = new StringBuffer();
 
             // Same HH:MM formatting as the request time: a context time of 1430 becomes "14:30",
@@ -1214,7 +1215,7 @@ public final class ConnectionRequest implements BoardActions,
                                                          TalnolorFragment screen,
                                                          String source,
                                                          TimeOfDay date) {
-        if (context.getMainContext().usesHci()) {
+        if (context.getMainContext().isHciEnabled()) {
             return requestHci(context, rc, sr, screen, source, date);
         } else {
             return requestTalnolor(context, rc, sr, screen, source, date);
@@ -1238,11 +1239,11 @@ public final class ConnectionRequest implements BoardActions,
                 context.getMainContext().getString("URL_HCI_DOCUMENT"));
         String query = builder.buildTripSearch(sr, date);
         byte[] b;
-        MessageDialog dialog;
+        ConnectionTask dialog;
 
         if (!rc.isCancelled()) {
             try {
-                b = rc.fetchBytes(UrlBuilder.localizeUrl(context, url.buildUrl()) + "?" + query);
+                b = rc.fetch(UrlBuilder.localizeUrl(context, url.buildUrl()) + "?" + query);
             } catch (TalnolorError error) {
                 if (!rc.isCancelled()) {
                     context.getTalnolorApp().showDialog(error.createErrorDialog(context, nav, 0));
@@ -1256,9 +1257,9 @@ public final class ConnectionRequest implements BoardActions,
             try {
                 result1 = builder.parseResult(b);
             } catch (Throwable e) {
-                dialog = new MessageDialog(context,
-                        MessageStrings.get("CAP_ERROR"),
-                        MessageStrings.get("SYNC_INVALID"),
+                dialog = new ConnectionTask(context,
+                        MessageStrings.getText("CAP_ERROR"),
+                        MessageStrings.getText("SYNC_INVALID"),
                         nav,
                         0);
 
@@ -1274,26 +1275,26 @@ public final class ConnectionRequest implements BoardActions,
                     result1.getDirectRequestTalnolorError() == 10) {
                 SessionHandler.showError(context, nav, 0);
             } else if (result1.getDirectRequestTalnolorError() == 9360) {
-                dialog = new MessageDialog(context,
-                        MessageStrings.get("CAP_ERROR"),
-                        MessageStrings.get("TALNOLOR_SERVER_ERROR_8") + " (" +
+                dialog = new ConnectionTask(context,
+                        MessageStrings.getText("CAP_ERROR"),
+                        MessageStrings.getText("TALNOLOR_SERVER_ERROR_8") + " (" +
                                 result1.getDirectRequestErrorCode() + " " +
                                 result1.getDirectRequestTalnolorError() + ")",
                         nav, 0);
                 context.getTalnolorApp().showDialog(dialog);
             } else if (result1.getDirectRequestErrorCode() == 119) {
-                dialog = new MessageDialog(context,
-                        MessageStrings.get("CAP_ERROR"),
-                        MessageStrings.get("SOT_ERROR_" + result1.getDirectRequestTalnolorError()) + " (" +
+                dialog = new ConnectionTask(context,
+                        MessageStrings.getText("CAP_ERROR"),
+                        MessageStrings.getText("SOT_ERROR_" + result1.getDirectRequestTalnolorError()) + " (" +
                                 result1.getDirectRequestErrorCode() + " " +
                                 result1.getDirectRequestTalnolorError() + ")",
                         nav, 0);
                 context.getTalnolorApp().showDialog(dialog);
             } else if (result1.getDirectRequestErrorCode() == 40 &&
                     result1.getDirectRequestTalnolorError() == 9380) {
-                dialog = new MessageDialog(context,
-                        MessageStrings.get("CAP_ERROR"),
-                        MessageStrings.get("TALNOLOR_SERVER_ERROR_9") + " (" +
+                dialog = new ConnectionTask(context,
+                        MessageStrings.getText("CAP_ERROR"),
+                        MessageStrings.getText("TALNOLOR_SERVER_ERROR_9") + " (" +
                                 result1.getDirectRequestErrorCode() + " " +
                                 result1.getDirectRequestTalnolorError() + ")",
                         nav, 0);
@@ -1302,9 +1303,9 @@ public final class ConnectionRequest implements BoardActions,
                     result1.getDirectRequestTalnolorError() != 895) ||
                     (result1.getDirectRequestErrorCode() == 101 &&
                             result1.getDirectRequestTalnolorError() == 890)) {
-                dialog = new MessageDialog(context,
-                        MessageStrings.get("CAP_ERROR"),
-                        MessageStrings.get("TALNOLOR_SERVER_ERROR_1") + " (" +
+                dialog = new ConnectionTask(context,
+                        MessageStrings.getText("CAP_ERROR"),
+                        MessageStrings.getText("TALNOLOR_SERVER_ERROR_1") + " (" +
                                 result1.getDirectRequestErrorCode() + " " +
                                 result1.getDirectRequestTalnolorError() + ")",
                         nav, 0);
@@ -1315,9 +1316,9 @@ public final class ConnectionRequest implements BoardActions,
                 result = result1;
             } else if (result1.getDirectRequestErrorCode() != 30 &&
                     result1.getDirectRequestTalnolorError() != 895) {
-                dialog = new MessageDialog(context,
-                        MessageStrings.get("CAP_ERROR"),
-                        MessageStrings.get("TALNOLOR_SERVER_ERROR") + " (" +
+                dialog = new ConnectionTask(context,
+                        MessageStrings.getText("CAP_ERROR"),
+                        MessageStrings.getText("TALNOLOR_SERVER_ERROR") + " (" +
                                 result1.getDirectRequestErrorCode() + " " +
                                 result1.getDirectRequestTalnolorError() + ")",
                         nav, 0);
@@ -1348,10 +1349,10 @@ public final class ConnectionRequest implements BoardActions,
         addTalnolorParams(context, url, sr, date);
 
         byte[] b;
-        MessageDialog dialog;
+        ConnectionTask dialog;
 
         try {
-            b = rc.fetchBytes(UrlBuilder.localizeUrl(context, url.buildUrl()));
+            b = rc.fetch(UrlBuilder.localizeUrl(context, url.buildUrl()));
         } catch (TalnolorError error) {
             if (!rc.isCancelled()) {
                 context.getTalnolorApp().showDialog(error.createErrorDialog(context, nav, 0));
@@ -1365,9 +1366,9 @@ public final class ConnectionRequest implements BoardActions,
         try {
             result1 = new ByteReader(b);
         } catch (Throwable e) {
-            dialog = new MessageDialog(context,
-                    MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("SYNC_INVALID"),
+            dialog = new ConnectionTask(context,
+                    MessageStrings.getText("CAP_ERROR"),
+                    MessageStrings.getText("SYNC_INVALID"),
                     nav,
                     0);
 
@@ -1380,26 +1381,26 @@ public final class ConnectionRequest implements BoardActions,
                 result1.getDirectRequestTalnolorError() == 10) {
             SessionHandler.showError(context, nav, 0);
         } else if (result1.getDirectRequestTalnolorError() == 9360) {
-            dialog = new MessageDialog(context,
-                    MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("TALNOLOR_SERVER_ERROR_8") + " (" +
+            dialog = new ConnectionTask(context,
+                    MessageStrings.getText("CAP_ERROR"),
+                    MessageStrings.getText("TALNOLOR_SERVER_ERROR_8") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
             context.getTalnolorApp().showDialog(dialog);
         } else if (result1.getDirectRequestErrorCode() == 119) {
-            dialog = new MessageDialog(context,
-                    MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("SOT_ERROR_" + result1.getDirectRequestTalnolorError()) + " (" +
+            dialog = new ConnectionTask(context,
+                    MessageStrings.getText("CAP_ERROR"),
+                    MessageStrings.getText("SOT_ERROR_" + result1.getDirectRequestTalnolorError()) + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
             context.getTalnolorApp().showDialog(dialog);
         } else if (result1.getDirectRequestErrorCode() == 40 &&
                 result1.getDirectRequestTalnolorError() == 9380) {
-            dialog = new MessageDialog(context,
-                    MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("TALNOLOR_SERVER_ERROR_9") + " (" +
+            dialog = new ConnectionTask(context,
+                    MessageStrings.getText("CAP_ERROR"),
+                    MessageStrings.getText("TALNOLOR_SERVER_ERROR_9") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1408,9 +1409,9 @@ public final class ConnectionRequest implements BoardActions,
                 result1.getDirectRequestTalnolorError() != 895) ||
                 (result1.getDirectRequestErrorCode() == 101 &&
                         result1.getDirectRequestTalnolorError() == 890)) {
-            dialog = new MessageDialog(context,
-                    MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("TALNOLOR_SERVER_ERROR_1") + " (" +
+            dialog = new ConnectionTask(context,
+                    MessageStrings.getText("CAP_ERROR"),
+                    MessageStrings.getText("TALNOLOR_SERVER_ERROR_1") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1421,9 +1422,9 @@ public final class ConnectionRequest implements BoardActions,
             result = result1;
         } else if (result1.getDirectRequestErrorCode() != 30 &&
                 result1.getDirectRequestTalnolorError() != 895) {
-            dialog = new MessageDialog(context,
-                    MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("TALNOLOR_SERVER_ERROR") + " (" +
+            dialog = new ConnectionTask(context,
+                    MessageStrings.getText("CAP_ERROR"),
+                    MessageStrings.getText("TALNOLOR_SERVER_ERROR") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1451,7 +1452,7 @@ public final class ConnectionRequest implements BoardActions,
         byte[] b;
 
         try {
-            b = rl.getRequestContext().fetchBytes(UrlBuilder.localizeUrl(context, url.buildUrl()));
+            b = rl.getRequestContext().fetch(UrlBuilder.localizeUrl(context, url.buildUrl()));
             // handleData is given the raw bytes before parsing; a parse failure then only prints a
             // trace and returns null.
             rl.handleData(b);
@@ -1524,14 +1525,14 @@ public final class ConnectionRequest implements BoardActions,
 
     public static DirectRequestResult fetchNextPage(TalnolorContext context,
                                                     RequestContext rc,
-                                                    ResultCursor rcursor,
+                                                    ConnectionResult rcursor,
                                                     String urlString,
                                                     int seq,
                                                     String loadText,
                                                     boolean forward,
                                                     TalnolorFragment screen,
                                                     boolean sot) {
-        if (context.getMainContext().usesHci())
+        if (context.getMainContext().isHciEnabled())
             return fetchHciNextPage(context, rc, rcursor, forward, screen, sot);
         else
             return fetchTalnolorNextPage(context, rc, urlString, seq, loadText, forward, screen, sot);
@@ -1539,7 +1540,7 @@ public final class ConnectionRequest implements BoardActions,
 
     private static DirectRequestResult fetchHciNextPage(TalnolorContext context,
                                                         RequestContext rc,
-                                                        ResultCursor rcursor,
+                                                        ConnectionResult rcursor,
                                                         boolean forward,
                                                         TalnolorFragment screen,
                                                         boolean sot) {
@@ -1560,12 +1561,12 @@ public final class ConnectionRequest implements BoardActions,
         TripSearchRequestBuilder builder = new TripSearchRequestBuilder(context);
         UrlBuilder url = new UrlBuilder(context.getMainContext().getString("URL_HCI_SERVER"),
                 context.getMainContext().getString("URL_HCI_DOCUMENT"));
-        String query = builder.buildTripSearchWithContext(tr.result(), rcursor.getTime(), tr.getScrollContext(forward));
+        String query = builder.buildTripSearchWithContext(tr.getSearchRequest(), rcursor.getRequestTime(), tr.getScrollContext(forward));
         byte[] b;
 
         if (!rc.isCancelled()) {
             try {
-                b = rc.fetchBytes(UrlBuilder.localizeUrl(context, url.buildUrl()) + "?" + query);
+                b = rc.fetch(UrlBuilder.localizeUrl(context, url.buildUrl()) + "?" + query);
             } catch (TalnolorError error) {
                 if (!rc.isCancelled()) {
                     context.getTalnolorApp().showDialog(error.createErrorDialog(context, nav, 0));
@@ -1580,13 +1581,13 @@ public final class ConnectionRequest implements BoardActions,
                 HCIResult result = builder.parseResult(b);
 
                 if (forward) {
-                    ((HCIResult) tr.getDirectResult()).getSvcResL().add(result.getSvcResL().get(0));
+                    ((HCIResult) tr.getResult()).getSvcResL().add(result.getSvcResL().get(0));
                 } else {
-                    ((HCIResult) tr.getDirectResult()).getSvcResL().add(0, result.getSvcResL().get(0));
+                    ((HCIResult) tr.getResult()).getSvcResL().add(0, result.getSvcResL().get(0));
                 }
             }
 
-            result1 = tr.getDirectResult();
+            result1 = tr.getResult();
         }
 
         return result1;
@@ -1608,10 +1609,10 @@ public final class ConnectionRequest implements BoardActions,
         addScrollParams(context, url, urlString, seq, loadText, forward, sot);
 
         byte[] b;
-        MessageDialog dialog;
+        ConnectionTask dialog;
 
         try {
-            b = rc.fetchBytes(UrlBuilder.localizeUrl(context, url.buildUrl()));
+            b = rc.fetch(UrlBuilder.localizeUrl(context, url.buildUrl()));
         } catch (TalnolorError error) {
             if (!rc.isCancelled()) {
                 context.getTalnolorApp().showDialog(error.createErrorDialog(context, nav, 0));
@@ -1625,9 +1626,9 @@ public final class ConnectionRequest implements BoardActions,
         try {
             result1 = new ByteReader(b);
         } catch (Throwable e) {
-            dialog = new MessageDialog(context,
-                    MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("SYNC_INVALID"),
+            dialog = new ConnectionTask(context,
+                    MessageStrings.getText("CAP_ERROR"),
+                    MessageStrings.getText("SYNC_INVALID"),
                     nav,
                     0);
 
@@ -1639,9 +1640,9 @@ public final class ConnectionRequest implements BoardActions,
         // Paging is stricter than the first search: any code 40 is an error, including 895, and
         // everything other than 30 becomes null.
         if (result1.getDirectRequestTalnolorError() == 9360) {
-            dialog = new MessageDialog(context,
-                    MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("TALNOLOR_SERVER_ERROR_8") + " (" +
+            dialog = new ConnectionTask(context,
+                    MessageStrings.getText("CAP_ERROR"),
+                    MessageStrings.getText("TALNOLOR_SERVER_ERROR_8") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1650,18 +1651,18 @@ public final class ConnectionRequest implements BoardActions,
         } else if (result1.getDirectRequestErrorCode() == 40 ||
                 (result1.getDirectRequestErrorCode() == 101 &&
                         result1.getDirectRequestTalnolorError() == 890)) {
-            dialog = new MessageDialog(context,
-                    MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("TALNOLOR_SERVER_ERROR_1") + " (" +
+            dialog = new ConnectionTask(context,
+                    MessageStrings.getText("CAP_ERROR"),
+                    MessageStrings.getText("TALNOLOR_SERVER_ERROR_1") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
             context.getTalnolorApp().showDialog(dialog);
             result1 = null;
         } else if (result1.getDirectRequestErrorCode() != 30) {
-            dialog = new MessageDialog(context,
-                    MessageStrings.get("CAP_ERROR"),
-                    MessageStrings.get("TALNOLOR_SERVER_ERROR") + " (" +
+            dialog = new ConnectionTask(context,
+                    MessageStrings.getText("CAP_ERROR"),
+                    MessageStrings.getText("TALNOLOR_SERVER_ERROR") + " (" +
                             result1.getDirectRequestErrorCode() + " " +
                             result1.getDirectRequestTalnolorError() + ")",
                     nav, 0);
@@ -1682,13 +1683,13 @@ public final class ConnectionRequest implements BoardActions,
 
         // A usable offline plan needs no channel data; otherwise failing to load channel data
         // shows its message and nothing else.
-        if (context.getMainContext().isPlanningEnabled() && PlanManager.canUseOfflinePlan(context, sr)) {
+        if (context.getMainContext().isOfflineAvailable() && PlanManager.canUseOfflinePlan(context, sr)) {
             ConnectionContext con = new ConnectionContext(sr);
 
             //if this is a completely new request it should be added to the history
             if (sr.getStorageKey() == null) {
                 FavoritesListScreen.storeConnection(context, sr);
-                context.getTalnolorApp().refreshScreen((TalnolorFragment) null);
+                context.getTalnolorApp().broadcast((TalnolorFragment) null);
             }
 
             cl = new ConnectionList(sr, null, null, con);
@@ -1696,8 +1697,8 @@ public final class ConnectionRequest implements BoardActions,
             try {
                 cd = new ChannelData(context, sr);
             } catch (Throwable e) {
-                MessageDialog dialog = new MessageDialog(context,
-                        MessageStrings.get("CAP_ERROR"),
+                ConnectionTask dialog = new ConnectionTask(context,
+                        MessageStrings.getText("CAP_ERROR"),
                         e.getMessage(),
                         new NavigateAction(context, confirm, null, 9),
                         0);
@@ -1714,19 +1715,19 @@ public final class ConnectionRequest implements BoardActions,
 
         if (sr.getType() == 0) {
             ConnectionOverview co = new ConnectionOverview(context, cl, confirm);
-            cl.setTime(sr.getTime());
-            co.showAtTime(sr.getTime());
-            context.getTalnolorApp().showScreen(co, confirm, source, 7, false);
+            cl.setEarliestTime(sr.getTime());
+            co.onTimeChanged(sr.getTime());
+            context.getTalnolorApp().openPage(co, confirm, source, 7, false);
         } else if (sr.getType() == 1) {
             ArrivalDepartureScreen co = new ArrivalDepartureScreen(context, cl, confirm);
-            cl.setTime(sr.getTime());
-            co.showAtTime(sr.getTime());
-            context.getTalnolorApp().showScreen(co, confirm, source, 7, false);
+            cl.setEarliestTime(sr.getTime());
+            co.scrollToTime(sr.getTime());
+            context.getTalnolorApp().openPage(co, confirm, source, 7, false);
         } else if (sr.getType() == 2) {
             TrainSearchPage ts = new TrainSearchPage(context, cl, confirm);
-            cl.setTime(sr.getTime());
+            cl.setEarliestTime(sr.getTime());
             ts.populateList();
-            context.getTalnolorApp().showScreen(ts, confirm, source, 7, false);
+            context.getTalnolorApp().openPage(ts, confirm, source, 7, false);
         }
     }
 
@@ -1739,7 +1740,7 @@ public final class ConnectionRequest implements BoardActions,
     public static void showConnection(final TalnolorContext context,
                                       SearchRequest sr,
                                       TalnolorFragment screen) {
-        showConnectionFrom(context, sr, screen, null, context.getTalnolorApp().getRequestTag());
+        showConnectionFrom(context, sr, screen, null, context.getTalnolorApp().getCurrentStackName());
     }
 
     /**
@@ -1749,7 +1750,7 @@ public final class ConnectionRequest implements BoardActions,
     public static void showConnectionFrom(final TalnolorContext context,
                                           SearchRequest sr,
                                           TalnolorFragment screen,
-                                          RequestPage currentRequestTemplate,
+                                          OfflineButton currentRequestTemplate,
                                           String source) {
         ConnectionList cl;
         TimeOfDay date = sr.getTime();
@@ -1759,25 +1760,25 @@ public final class ConnectionRequest implements BoardActions,
         }
 
         if (sr.isSot()) {
-            sr.setSotActive(true);
+            sr.setSot(true);
         }
 
-        DataLoader.prefetchLocations(context, sr.getDeparture(), sr.getArrival());
+        DataLoader.prefetchLocations(context, sr.getDeparture(), sr.getDestination());
 
-        if (!context.getMainContext().isPlanningEnabled() ||
+        if (!context.getMainContext().isOfflineAvailable() ||
                 !Capabilities.isOfflineMode(context) && AppConfig.isForcedOffline(context) ||
                 !new ConnectionChecker(context, sr, screen, currentRequestTemplate, source).isAllowed()) {
             if (!Capabilities.isOfflineMode(context) &&
                     (!Capabilities.supportsOffline(context) || AppConfig.isForcedOffline(context)) &&
-                    Capabilities.supportsOffline(context) && !sr.isLocal() ||
+                    Capabilities.supportsOffline(context) && !sr.isOffline() ||
                     (Capabilities.isOfflineMode(context) || !DataLoader.hasChannelData(context, sr, date)) &&
                             !PlanManager.canUseOfflinePlan(context, sr) ||
                     sr.getState() == 1) {
-                if (Capabilities.isOfflineMode(context) && context.getMainContext().isPlanningEnabled() &&
+                if (Capabilities.isOfflineMode(context) && context.getMainContext().isOfflineAvailable() &&
                         !PlanManager.canUseOfflinePlan(context, sr) && sr.getState() != 1) {
-                    MessageDialog dialog =
-                            new MessageDialog(context, MessageStrings.get("CAP_HINT"),
-                                    MessageStrings.get("CORE_NO_CONNECTIONS"),
+                    ConnectionTask dialog =
+                            new ConnectionTask(context, MessageStrings.getText("CAP_HINT"),
+                                    MessageStrings.getText("CORE_NO_CONNECTIONS"),
                                     new NavigateAction(context, screen, null, source, 9),
                                     0);
                     context.getTalnolorApp().showDialog(dialog);
@@ -1787,7 +1788,7 @@ public final class ConnectionRequest implements BoardActions,
                         // For a future date that has no data when data exists for today, a
                         // multi-request with paging 2 is started in place of a normal single
                         // request.
-                        if (now.getDateValue() < date.getDateValue() &&
+                        if (now.getDate() < date.getDate() &&
                                 DataLoader.hasChannelData(context, sr, now) &&
                                 context.getMainContext().isRoutingEnabled()) {
                             Vector v = new Vector();
@@ -1802,9 +1803,9 @@ public final class ConnectionRequest implements BoardActions,
                     if (context.getMainContext().isRoutingEnabled()) {
                         new ConnectionRequest(context, source, currentRequestTemplate, sr, screen, 20);
                     } else {
-                        MessageDialog dialog =
-                                new MessageDialog(context, MessageStrings.get("CAP_HINT"),
-                                        MessageStrings.get("TALNOLOR_SERVER_ERROR_1"),
+                        ConnectionTask dialog =
+                                new ConnectionTask(context, MessageStrings.getText("CAP_HINT"),
+                                        MessageStrings.getText("TALNOLOR_SERVER_ERROR_1"),
                                         new NavigateAction(context, screen, null, source, 9),
                                         0);
                         context.getTalnolorApp().showDialog(dialog);
@@ -1813,14 +1814,14 @@ public final class ConnectionRequest implements BoardActions,
             } else {
                 // The offline path marks the request as not online before asking whether to go
                 // online.
-                sr.setOnline(false);
+                sr.setOffline(true);
 
                 if (!Capabilities.isOfflineMode(context) && Capabilities.supportsOffline(context) &&
-                        !AppConfig.isForcedOffline(context) && !sr.isLocal()) {
-                    context.getTalnolorApp().showToast(MessageStrings.get("TOAST_FORCE_OFFLINE"), true);
+                        !AppConfig.isForcedOffline(context) && !sr.isOffline()) {
+                    context.getTalnolorApp().showToast(MessageStrings.getText("TOAST_FORCE_OFFLINE"), true);
                 }
 
-                RequestPage r;
+                OfflineButton r;
 
                 if (currentRequestTemplate == null) {
                     if (sr.getType() == 1) {
@@ -1828,14 +1829,14 @@ public final class ConnectionRequest implements BoardActions,
                         cl.setCompleted(true);
 
                         ArrivalDepartureScreen ds = new ArrivalDepartureScreen(context, cl, screen);
-                        ds.showAtTime(new TimeOfDay());
+                        ds.scrollToTime(new TimeOfDay());
                         r = ds.getCompanionBoard();
                     } else if (sr.getType() == 0) {
                         cl = new ConnectionList(sr, null, null, null);
                         cl.setCompleted(true);
 
                         ConnectionOverview co = new ConnectionOverview(context, cl, screen);
-                        co.showAtTime(new TimeOfDay());
+                        co.onTimeChanged(new TimeOfDay());
                         r = co.getOfflineButton();
                     } else if (sr.getType() == 2) {
                         cl = new ConnectionList(sr, null, null, null);
@@ -1850,17 +1851,17 @@ public final class ConnectionRequest implements BoardActions,
                 }
 
                 if (r != null) {
-                    r.showPrompt(MessageStrings.get("CP2W_ASK_INET"),
+                    r.showPrompt(MessageStrings.getText("CP2W_ASK_INET"),
                             new ConnectionRequestFallback(context, sr, screen, source),
                             screen, true, source);
                 } else {
                     QuestionDialog dialog =
-                            new QuestionDialog(context, MessageStrings.get("CP2W_ASK_INET"),
-                                    new ConnectionRequestRetry(context, sr, screen, source),
+                            new QuestionDialog(context, MessageStrings.getText("CP2W_ASK_INET"),
+                                    new ConnectionRequestFallback(context, sr, screen, source),
                                     new NavigateAction(context, screen, screen, source, 9),
                                     0);
 
-                    context.getTalnolorApp().showDialog((AbstractDialog) dialog);
+                    context.getTalnolorApp().showDialog((DialogPage) dialog);
                 }
             }
         }
@@ -1934,7 +1935,7 @@ public final class ConnectionRequest implements BoardActions,
         // Placeholder start and end names mark the request as built from stored trips; run() later
         // replaces them.
         SearchRequest sr = new SearchRequest(departure, arrival, date);
-        sr.setOnline(true);
+        sr.setOffline(false);
         sr.setSelectedTrips(t, true);
         return sr;
     }

@@ -2,6 +2,7 @@ package de.talnolor.main;
 
 import android.content.res.Configuration;
 
+import de.talnolor.framework.Screen;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.AlertDialogTask;
 import de.talnolor.framework.CheckBoxArea;
@@ -10,7 +11,7 @@ import de.talnolor.framework.DelayedTask;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.TalnolorScreen;
-import de.talnolor.framework.HomeSelectDialog;
+import de.talnolor.framework.LocationSelectPage;
 import de.talnolor.framework.ImageButtonDef;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.MenuEntry;
@@ -21,9 +22,9 @@ import de.talnolor.framework.RequestState;
 import de.talnolor.framework.Setup;
 import de.talnolor.framework.TabPage;
 import de.talnolor.framework.PlanManager;
-import de.talnolor.framework.GpsTracker;
-import de.talnolor.framework.LocationInputField;
-import de.talnolor.framework.DateInputField;
+import de.talnolor.framework.GpsManager;
+import de.talnolor.framework.LocationField;
+import de.talnolor.framework.DateTimeField;
 
 import java.util.Date;
 import java.util.Timer;
@@ -159,13 +160,13 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	private JourneyStop newsButton;
 
 	/** tracker for GPS positioning */
-	private GpsTracker gpsTracker;
+	private GpsManager gpsTracker;
 
-	private LocationInputField startField;
+	private LocationField startField;
 
 	private JourneyStop trainStartField;
 
-	private LocationInputField targetField;
+	private LocationField targetField;
 
 	/** end (arrival) time of selected train */
 	private TimeOfDay trainEnd;
@@ -173,7 +174,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	/** store the last selected train for later selection */
 	private String lastTrainName;
 
-	private DateInputField dateField;
+	private DateTimeField dateField;
 
 	private JourneyStop optionsButton;
 	
@@ -259,41 +260,41 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		newsButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "NEWS"),
 				MessageStrings.get("NEWS_FEED_HM"));
 
-		gpsTracker = GpsTracker.getInstance(talnolorContext);
+		gpsTracker = GpsManager.getInstance(talnolorContext);
 
 		PrefStore prefs = PrefStore.open(talnolorContext, "ConnectionRequest");
 
-		// The location fields take a break count of 3 instead of 6 when AppConfig.tablet is set.
+		// The location fields take a break count of 3 instead of 6 when Screen.tablet is set.
 		int breakCount = 6;
-		if (AppConfig.tablet) breakCount = 3;
+		if (Screen.tablet) breakCount = 3;
 
-		startField = new LocationInputField(talnolorContext, null, "abItem", "", breakCount, 0, this);
-		startField.b(MessageStrings.get("CR_START"));
-		startField.c(new ImageButtonDef(talnolorContext, "haf_currpos"));
-		startField.a(cmdCurrentLocation);
-		startField.e("3");
-		startField.g("TA_DEP");
+		startField = new LocationField(talnolorContext, null, "abItem", "", breakCount, 0, this);
+		startField.setLabel(MessageStrings.get("CR_START"));
+		startField.setRightIcon(new ImageButtonDef(talnolorContext, "haf_currpos"));
+		startField.setCommand(cmdCurrentLocation);
+		startField.setInputType("3");
+		startField.setStyle("TA_DEP");
 
-		if (talnolorContext.getMainContext().useOfflineStationsOnly()) startField.a(new int[] { 1 });
-		startField.n(true);
-		startField.b(1);
+		if (talnolorContext.getMainContext().useOfflineStationsOnly()) startField.setLocationTypes(new int[] { 1 });
+		startField.setEditable(true);
+		startField.setInputMode(1);
 
 		trainStartField = new JourneyStop(talnolorContext, null, new String[] { MessageStrings.get("CR_START") }, null);
-		trainStartField.g("TA_DEP");
-		trainStartField.c(new ImageButtonDef(talnolorContext, "haf_buttons", "DELETE"));
-		trainStartField.n(false);
-		trainStartField.a(cmdClearStart);
+		trainStartField.setStyle("TA_DEP");
+		trainStartField.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "DELETE"));
+		trainStartField.setEditable(false);
+		trainStartField.setCommand(cmdClearStart);
 
-		targetField = new LocationInputField(talnolorContext, null, "anItem", "", breakCount, 0, this);
-		targetField.b(MessageStrings.get("CR_ZIEL"));
-		targetField.c(new ImageButtonDef(talnolorContext, "haf_oppdir"));
-		targetField.a(cmdReturn);
-		targetField.e("4");
-		targetField.g("TA_ARR");
+		targetField = new LocationField(talnolorContext, null, "anItem", "", breakCount, 0, this);
+		targetField.setLabel(MessageStrings.get("CR_ZIEL"));
+		targetField.setRightIcon(new ImageButtonDef(talnolorContext, "haf_oppdir"));
+		targetField.setCommand(cmdReturn);
+		targetField.setInputType("4");
+		targetField.setStyle("TA_ARR");
 
-		if (talnolorContext.getMainContext().useOfflineStationsOnly()) targetField.a(new int[] { 1 });
+		if (talnolorContext.getMainContext().useOfflineStationsOnly()) targetField.setLocationTypes(new int[] { 1 });
 
-		targetField.b(2);
+		targetField.setInputMode(2);
 
 		// initialize start and end fields with saved or new values + direction
 		// symbol
@@ -304,35 +305,35 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		{
 			if (LocationResolver.resolve(talnolorContext, newStart).getLocType() == 98)
 			{
-				gpsTracker.requestUpdates(90000L, 60 * 1000l);
+				gpsTracker.start(90000L, 60 * 1000l);
 			}
-			startField.a(LocationResolver.resolve(talnolorContext, newStart));
+			startField.setLocation(LocationResolver.resolve(talnolorContext, newStart));
 		}
 		String newEnd = prefs.get("ende");
 		if (newEnd != null && LocationResolver.resolve(talnolorContext, newEnd) != null)
 		{
 			if (LocationResolver.resolve(talnolorContext, newEnd).getLocType() == 98)
 			{
-				gpsTracker.requestUpdates(90000L, 60 * 1000l);
+				gpsTracker.start(90000L, 60 * 1000l);
 			}
-			targetField.a(LocationResolver.resolve(talnolorContext, newEnd));
+			targetField.setLocation(LocationResolver.resolve(talnolorContext, newEnd));
 		}
 		// Field text that no longer resolves is cleared from both the field and the preferences,
 		// so a stale entry is not restored again.
-		if (((String) startField.m_()) != null && LocationResolver.resolve(talnolorContext, (String) startField.m_()) == null)
+		if (((String) startField.getValue()) != null && LocationResolver.resolve(talnolorContext, (String) startField.getValue()) == null)
 		{
 			prefs.remove("beginn");
-			startField.a("");
+			startField.setDisplayText("");
 		}
-		if (((String) targetField.m_()) != null && LocationResolver.resolve(talnolorContext, (String) targetField.m_()) == null)
+		if (((String) targetField.getValue()) != null && LocationResolver.resolve(talnolorContext, (String) targetField.getValue()) == null)
 		{
 			prefs.remove("ende");
-			targetField.a("");
+			targetField.setDisplayText("");
 		}
-		String direction = BoardFormat.b(new String[] { MessageStrings.get("CR_START"), MessageStrings.get("CR_ZIEL") });
-		startField.d(new String[] { "BL" + direction + "  ", "  " });
-		trainStartField.d(new String[] { "  " });
-		targetField.d(new String[] { "BL" + direction + "  ", "  " });
+		String direction = BoardFormat.longestText(new String[] { MessageStrings.get("CR_START"), MessageStrings.get("CR_ZIEL") });
+		startField.setStyles(new String[] { "BL" + direction + "  ", "  " });
+		trainStartField.setStyles(new String[] { "  " });
+		targetField.setStyles(new String[] { "BL" + direction + "  ", "  " });
 
 		Vector elements = new Vector();
 		elements.addElement(startField);
@@ -347,7 +348,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			// makes parseLong fail here.
 			long timeGroup = Long.parseLong(initialTime);
 			formInitialDate = new TimeOfDay();
-			formInitialDate.a(timeGroup);
+			formInitialDate.setValue(timeGroup);
 		}
 
 		// train end needed for "last train" operation
@@ -356,88 +357,88 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		{
 			long timeGroup = Long.parseLong(savedTrainEnd);
 			trainEnd = new TimeOfDay();
-			trainEnd.a(timeGroup);
+			trainEnd.setValue(timeGroup);
 		}
 		else
 		{
 			trainEnd = new TimeOfDay();
 			// With no stored train end, 0 is used, so the last-train entry stays hidden in
 			// refreshState.
-			trainEnd.a(0L);
+			trainEnd.setValue(0L);
 		}
 
 		lastTrainName = prefs.get("trainname");
 
-		dateField = new DateInputField(talnolorContext, MessageStrings.get("CAL_TIMEDATE") + "   ", "inputDate", "", true,
+		dateField = new DateTimeField(talnolorContext, MessageStrings.get("CAL_TIMEDATE") + "   ", "inputDate", "", true,
 				"", "", this);
 
-		dateField.a(formInitialDate);
-		dateField.d(new String[] { "BL", "  " });
-		dateField.g("TA_DATE_TIME");
+		dateField.setValue(formInitialDate);
+		dateField.setStyles(new String[] { "BL", "  " });
+		dateField.setStyle("TA_DATE_TIME");
 
 		// inline buttons beside the date
 		JourneyStop inlineAction = new JourneyStop(talnolorContext, MessageStrings.get("TIM_NOW"));
-		inlineAction.g("TA_NOW");
+		inlineAction.setStyle("TA_NOW");
 		
 		if(talnolorContext.getMainContext().separateOptionsView()){
 			JourneyStop optionsAction = new JourneyStop(talnolorContext, MessageStrings.get("CMD_OPTION"));
-			optionsAction.g("TA_OPTION");
-			dateField.a(new JourneyStop[] { inlineAction, optionsAction }, new MenuEntry[] { cmdNow, cmdOptions },
+			optionsAction.setStyle("TA_OPTION");
+			dateField.setButtons(new JourneyStop[] { inlineAction, optionsAction }, new MenuEntry[] { cmdNow, cmdOptions },
 					false, this);
 		}
 		else
 		{
-			dateField.a(new JourneyStop[] { inlineAction }, new MenuEntry[] { cmdNow }, false, this);
+			dateField.setButtons(new JourneyStop[] { inlineAction }, new MenuEntry[] { cmdNow }, false, this);
 		}
 
 		elements.addElement(dateField);
 		
 		if(talnolorContext.getMainContext().separateOptionsView()){
 			optionsButton = new JourneyStop(talnolorContext, "");
-			optionsButton.g("TA_OPTION");
-			optionsButton.d(new String[] { "  " });
-			optionsButton.p(7);
-			optionsButton.n(false);
-			optionsButton.a(cmdResetProducts);
+			optionsButton.setStyle("TA_OPTION");
+			optionsButton.setStyles(new String[] { "  " });
+			optionsButton.setTextSize(7);
+			optionsButton.setEditable(false);
+			optionsButton.setCommand(cmdResetProducts);
 			elements.addElement(optionsButton);
 		}
 
-		directionLabel.g("TA_DATE_TIME_ANAB");
+		directionLabel.setStyle("TA_DATE_TIME_ANAB");
 
 		connectionOptions = new ConnectionOptionsScreen(talnolorContext, this);
 
 		if (talnolorContext.getMainContext().separateOptionsView())
 		{
-			connectionOptions.a(elements, (TalnolorFragment) this);
+			connectionOptions.initOptions(elements, (TalnolorFragment) this);
 		}
 		else
 		{
-			connectionOptions.a(elements, this);
+			connectionOptions.initCommandOptions(elements, this);
 		}
 
 		if (talnolorContext.getMainContext().hasKey("URL_TALNOLOR_KEY_SOT"))
 		{
-			sotToggle.g("TA_BUTTON_TYPE2");
+			sotToggle.setStyle("TA_BUTTON_TYPE2");
 			elements.addElement(sotToggle);
 		}
 		if (talnolorContext.getMainContext().hasKey("URL_TALNOLOR_KEY_UNSHARP"))
 		{
-			unsharpToggle.g("TA_LIST_INFO");
+			unsharpToggle.setStyle("TA_LIST_INFO");
 			elements.addElement(unsharpToggle);
 		}
 
 		JourneyStop space = new JourneyStop(talnolorContext, "");
-		space.f("no select");
-		space.g("TA_SEPARATOR");
+		space.setTag("no select");
+		space.setStyle("TA_SEPARATOR");
 		elements.addElement(space);
 
-		searchButton.g("TA_SHOW");
-		searchButton.p(15);
+		searchButton.setStyle("TA_SHOW");
+		searchButton.setTextSize(15);
 		elements.addElement(searchButton);
 
 		JourneyStop bottomSpace = new JourneyStop(talnolorContext, "");
-		bottomSpace.f("no select");
-		bottomSpace.g("TA_SEPARATOR");
+		bottomSpace.setTag("no select");
+		bottomSpace.setStyle("TA_SEPARATOR");
 		elements.addElement(bottomSpace);
 
 		// The field order on screen follows the insertion order in elements.
@@ -446,10 +447,10 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 		setItems(fields);
 
-		setFocusItem(startField);
-		searchButton.g("TA_SHOW");
+		setFocusedItem(startField);
+		searchButton.setStyle("TA_SHOW");
 
-		titleView = new JourneyStop(talnolorContext, TalnolorApp.p, MessageStrings.get("CR_TITEL"));
+		titleView = new JourneyStop(talnolorContext, TalnolorApp.currentInstance, MessageStrings.get("CR_TITEL"));
 		setHeader(titleView);
 	}
 
@@ -471,25 +472,25 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		// store all
 		PrefStore prefs = PrefStore.open(talnolorContext, "ConnectionRequest");
 
-		if (LocationResolver.resolve(talnolorContext, (String) startField.m_()) != null)
+		if (LocationResolver.resolve(talnolorContext, (String) startField.getValue()) != null)
 		{
-			prefs.put("beginn", (String) startField.m_());
+			prefs.put("beginn", (String) startField.getValue());
 		}
-		if (LocationResolver.resolve(talnolorContext, (String) targetField.m_()) != null)
+		if (LocationResolver.resolve(talnolorContext, (String) targetField.getValue()) != null)
 		{
-			prefs.put("ende", (String) targetField.m_());
+			prefs.put("ende", (String) targetField.getValue());
 		}
 
 		// When the departure toggle is set, the field shows the forced current time, so the time
 		// the user entered before toggling is persisted instead; savedTime must be non-null
 		// whenever the toggle reads "1".
-		if (((String[]) (String[]) sotToggle.m_())[1].equals("1"))
-			prefs.put("time", String.valueOf(savedTime.a()));
+		if (((String[]) (String[]) sotToggle.getValue())[1].equals("1"))
+			prefs.put("time", String.valueOf(savedTime.getValue()));
 		else
-			prefs.put("time", String.valueOf(((TimeOfDay) dateField.m_()).a()));
+			prefs.put("time", String.valueOf(((TimeOfDay) dateField.getValue()).getValue()));
 
 		// no gps needed anymore, except alert dialog operates
-		if (AppConfig.a == null || !AppConfig.a.isShowing()) gpsTracker.stop();
+		if (AppConfig.shownDialog == null || !AppConfig.shownDialog.isShowing()) gpsTracker.stop();
 	}
 
 	/**
@@ -499,30 +500,30 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	{
 		SearchRequest req = createRequest();
 
-		searchButton.a(null, null, false, this);
+		searchButton.setButtons(null, null, false, this);
 
 		// last train
 		removeMenuItem(cmdLastTrain);
 		if (trainName != null)
 		{
 			// selection of last train present => get destination
-			startField.n(false);
-			trainStartField.n(true);
-			trainStartField.a(new String[] { trainName });
+			startField.setEditable(false);
+			trainStartField.setEditable(true);
+			trainStartField.setValues(new String[] { trainName });
 			removeMenuItem(cmdReturn);
-			sotToggle.n(false);
+			sotToggle.setEditable(false);
 		}
 		else
 		{
-			startField.n(true);
-			trainStartField.n(false);
+			startField.setEditable(true);
+			trainStartField.setEditable(false);
 
 			addMenuItem(cmdReturn);
 
 			// The "last train" entry is offered only if a train name is known and its stored end
 			// time lies less than 120 units in the past; trainEnd defaults to 0 when nothing was
 			// saved, which keeps the entry hidden.
-			if ((new TimeOfDay().c() < trainEnd.c() + 120) && lastTrainName != null)
+			if ((new TimeOfDay().getTotalMinutes() < trainEnd.getTotalMinutes() + 120) && lastTrainName != null)
 			{
 				// last course not over more than 2 hours => offer last
 				// course with arrival time
@@ -530,28 +531,28 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 				AppConfig.setIcon(cmdLastTrain, new ImageButtonDef(talnolorContext, "haf_options", "LASTTRAIN"));
 				addMenuItem(cmdLastTrain);
 			}
-			sotToggle.n(true);
+			sotToggle.setEditable(true);
 		}
 
 		// update states
-		if ((((String) targetField.m_()) != null && ((String) targetField.m_()).length() != 0
-				&& ((String) startField.m_()) != null && ((String) startField.m_()).length() != 0)
-				|| (trainName != null && ((String) targetField.m_()) != null
-						&& ((String) targetField.m_()).length() != 0))
+		if ((((String) targetField.getValue()) != null && ((String) targetField.getValue()).length() != 0
+				&& ((String) startField.getValue()) != null && ((String) startField.getValue()).length() != 0)
+				|| (trainName != null && ((String) targetField.getValue()) != null
+						&& ((String) targetField.getValue()).length() != 0))
 		{
 			// A real search needs online mode allowed, a request, either no departure-toggle
-			// restriction or a value from G(), and either loadable data or an offline plan;
+			// restriction or SOT data, and either loadable data or an offline plan;
 			// otherwise only the fallback mode is possible.
 			if (!"1".equals(talnolorContext.getMainContext().getValue("OFFLINE_ONLY"))
-					&& req != null && (req.y() == false || req.G() != null)
+					&& req != null && (req.isSot() == false || req.getSotData() != null)
 					&& (DataLoader.hasChannelData(talnolorContext, req, null) || PlanManager.canUseOfflinePlan(talnolorContext, req)))
 			{
 				searchMode = MODE_SEARCH;
 				JourneyStop rightSide = new JourneyStop(talnolorContext, "");
-				rightSide.c(new ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
-				rightSide.g("TA_SHOW_RIGHT");
-				searchButton.a(new JourneyStop[] { rightSide }, new MenuEntry[] { cmdOffline }, false, this);
-				searchButton.g("TA_SHOW_LEFT");
+				rightSide.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
+				rightSide.setStyle("TA_SHOW_RIGHT");
+				searchButton.setButtons(new JourneyStop[] { rightSide }, new MenuEntry[] { cmdOffline }, false, this);
+				searchButton.setStyle("TA_SHOW_LEFT");
 
 				if (Capabilities.supportsOffline(talnolorContext))
 				{
@@ -559,7 +560,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 				}
 
 				// The update entry is offered only when no offline plan covers the request and the
-				// capability check d() is false.
+				// app is not in offline mode.
 				if (!PlanManager.canUseOfflinePlan(talnolorContext, req) && !Capabilities.isOfflineMode(talnolorContext))
 				{
 					addMenuItem(cmdUpdate);
@@ -570,7 +571,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			{
 				// no request possible, disable button
 				searchMode = MODE_FALLBACK;
-				searchButton.g("TA_SHOW");
+				searchButton.setStyle("TA_SHOW");
 				removeMenuItem(cmdOffline);
 				removeMenuItem(cmdUpdate);
 			}
@@ -585,46 +586,46 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		}
 
 		// items needed by connection options are called here
-		if (((String[]) (String[]) sotToggle.m_())[1].equals("1"))
+		if (((String[]) (String[]) sotToggle.getValue())[1].equals("1"))
 		{
-			dateField.d(false);
+			dateField.setEditable(false);
 
-			TimeOfDay savedTime = (TimeOfDay) dateField.m_();
+			TimeOfDay savedTime = (TimeOfDay) dateField.getValue();
 			TimeOfDay currentTime = new TimeOfDay();
 			// Forces the date back to now when it is in the past or more than 720 units ahead
 			// while the departure toggle is set.
-			if ((savedTime.c() < currentTime.c()) || (savedTime.c() > (currentTime.c() + 720)))
+			if ((savedTime.getTotalMinutes() < currentTime.getTotalMinutes()) || (savedTime.getTotalMinutes() > (currentTime.getTotalMinutes() + 720)))
 			{
-				dateField.a(currentTime);
+				dateField.setValue(currentTime);
 			}
 		}
 		else
 		{
-			dateField.d(true);
+			dateField.setEditable(true);
 		}
-		if (dateField.f())
+		if (dateField.isDeparture())
 		{
-			directionLabel.c(activeLayout);
-			directionLabel.d(activeLayout);
+			directionLabel.setColumnStyles(activeLayout);
+			directionLabel.setColumnStyles(activeLayout);
 		}
 		else
 		{
-			directionLabel.c(inactiveLayout);
-			directionLabel.d(inactiveLayout);
+			directionLabel.setColumnStyles(inactiveLayout);
+			directionLabel.setColumnStyles(inactiveLayout);
 		}
 
-		connectionOptions.J();
+		connectionOptions.updateVerbFields();
 		
 		if(talnolorContext.getMainContext().separateOptionsView()){
 			// Only when the options row exists; optionsButton is created only under the same F()
 			// condition, so it is non-null here.
-			String options = req.a(talnolorContext, true);
+			String options = req.getDescription(talnolorContext);
 			
 			boolean active = options.length() > 0;
-			optionsButton.c(options);
-			optionsButton.n(active);
-			optionsButton.c(active ? new ImageButtonDef(talnolorContext, "haf_buttons", "DELETE") : null);
-			optionsButton.a(active ? cmdResetProducts : null);
+			optionsButton.setInfoText(options);
+			optionsButton.setEditable(active);
+			optionsButton.setRightIcon(active ? new ImageButtonDef(talnolorContext, "haf_buttons", "DELETE") : null);
+			optionsButton.setCommand(active ? cmdResetProducts : null);
 		}
 
 		// display the current screen as the screen has been refreshed
@@ -635,29 +636,29 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	 * handle command selections
 	 */
 	@Override
-	public void handleMenuItem(MenuEntry selection, TalnolorFragment source)
+	public void onCommand(MenuEntry selection, TalnolorFragment source)
 	{
 		JourneyStop selectedItem = getSelectedItem();
 		// In this layout, a location field still being edited loses its edit mode when another
 		// item is acted on, so its input is committed before the command runs.
-		if (AppConfig.tablet)
+		if (Screen.tablet)
 		{
-			if (startField.h() && selectedItem != startField)
+			if (startField.isEditing() && selectedItem != startField)
 			{
-				startField.j();
+				startField.commitInput();
 			}
-			else if (targetField.h() && selectedItem != targetField)
+			else if (targetField.isEditing() && selectedItem != targetField)
 			{
-				targetField.j();
+				targetField.commitInput();
 			}
 		}
 
 		if (selection == settingsCommand)
 		{
 			// settings
-			talnolorContext.getTalnolorApp().showPage(null, this, 9);
+			talnolorContext.getTalnolorApp().openStack("settings");
 		}
-		else if (selection == refreshCommand || selection == DateInputField.a)
+		else if (selection == refreshCommand || selection == DateTimeField.EMPTY_ENTRY)
 		{
 			refreshState();
 		}
@@ -666,7 +667,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			// exit
 			AlertDialogTask task = new AlertDialogTask(talnolorContext, this, MessageStrings.get("ASK_QUIT"),
 					1, MessageStrings.get("CMD_YES"), MessageStrings.get("CMD_NO"));
-			talnolorContext.getTalnolorApp().postAction(task);
+			talnolorContext.getTalnolorApp().showDialog(task);
 		}
 		else if (selection == nowCommand)
 		{
@@ -684,47 +685,47 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			// overwritten before the target is set; entries that resolve become locations, the
 			// current-position label becomes a GPS location (type 98), and anything else is copied
 			// as plain text.
-			String newTarget = (String) startField.m_();
+			String newTarget = (String) startField.getValue();
 
-			if (LocationResolver.resolve(talnolorContext, (String) targetField.m_()) != null)
+			if (LocationResolver.resolve(talnolorContext, (String) targetField.getValue()) != null)
 			{
-				startField.a(LocationResolver.resolve(talnolorContext, (String) targetField.m_()));
+				startField.setLocation(LocationResolver.resolve(talnolorContext, (String) targetField.getValue()));
 			}
-			else if(((String)targetField.m_()).equals(MessageStrings.get("LOC_CURRENT")))
+			else if(((String)targetField.getValue()).equals(MessageStrings.get("LOC_CURRENT")))
 			{
 				Location gpsloc = new Location();
 				gpsloc.setLocType(98);
-				startField.a(gpsloc);
+				startField.setLocation(gpsloc);
 			}else
 			{
-				startField.g();
-				startField.a((String) targetField.m_());
+				startField.setLocation(null);
+				startField.setDisplayText((String) targetField.getValue());
 			}
 
 			if (LocationResolver.resolve(talnolorContext, newTarget) != null)
 			{
-				targetField.a(LocationResolver.resolve(talnolorContext, newTarget));
+				targetField.setLocation(LocationResolver.resolve(talnolorContext, newTarget));
 			}
 			else if(newTarget.equals(MessageStrings.get("LOC_CURRENT")))
 			{
 				Location gpsloc = new Location();
 				gpsloc.setLocType(98);
-				targetField.a(gpsloc);
+				targetField.setLocation(gpsloc);
 			}else
 			{
-				targetField.g();
-				targetField.a(newTarget);
+				targetField.setLocation(null);
+				targetField.setDisplayText(newTarget);
 			}
 
 			refreshState();
 			
-			if (AppConfig.tablet)
+			if (Screen.tablet)
 			{
 
 				Object board = talnolorContext.getTalnolorApp().getVisiblePage(true);
 				if (board != this)
 				{
-					talnolorContext.getTalnolorApp().showPage(this, this, 9);
+					talnolorContext.getTalnolorApp().showScreen(this, this, 9);
 				}
 			}
 
@@ -734,16 +735,16 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			// Turning the toggle on saves the entered time and pins the field to now; turning it
 			// off restores the saved time and drops any selected train, because train searches
 			// depend on the toggle.
-			if (((String[]) (String[]) sotToggle.m_())[1].equals("1"))
+			if (((String[]) (String[]) sotToggle.getValue())[1].equals("1"))
 			{
-				savedTime = (TimeOfDay) dateField.m_();
-				dateField.a(new TimeOfDay());
-				dateField.d(false);
+				savedTime = (TimeOfDay) dateField.getValue();
+				dateField.setValue(new TimeOfDay());
+				dateField.setEditable(false);
 			}
 			else
 			{
-				dateField.a(savedTime);
-				dateField.d(true);
+				dateField.setValue(savedTime);
+				dateField.setEditable(true);
 				clearTrain();
 			}
 			refreshState();
@@ -765,7 +766,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			{
 				// can't send request due to incomplete input
 				ConnectionTask ct = new ConnectionTask(talnolorContext, MessageStrings.get("CR_TITEL"), MessageStrings.get("CR_UNVOLLST"), this, 0);
-				talnolorContext.getTalnolorApp().postAction(ct);
+				talnolorContext.getTalnolorApp().showDialog(ct);
 			}
 			else
 			{
@@ -776,7 +777,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 				// Requests with the departure toggle set are marked with request state 3 instead
 				// of 1.
-				if(sr.y())
+				if(sr.isSot())
 				{
 					RequestState.record(talnolorContext, 3);
 				}
@@ -786,7 +787,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		else if (selection == cmdOffline) // button offline
 		{
 			SearchRequest sr = createRequest();
-			sr.c(true);
+			sr.setOffline(true);
 			sendRequest(sr);
 		}
 		else if (selection == cmdHome || (selection == selectCommand && selectedItem == homeButton))
@@ -808,7 +809,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			else
 			{
 
-				Location gpstarget = AppConfig.a(talnolorContext, gpsloc, this, this, 0);
+				Location gpstarget = AppConfig.resolveLocation(talnolorContext, gpsloc, this, this, 0);
 				if (gpstarget != null)
 				{
 					onLocationResult(gpstarget, 0);
@@ -821,9 +822,9 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			// the VERB_DEF_RESET setting.
 			SearchRequest emptyRequest = new SearchRequest(new Location(), new Location(), new TimeOfDay());
 			if(talnolorContext.getMainContext().hasKey("VERB_DEF_RESET")){
-				emptyRequest.b(talnolorContext.getMainContext().getValue("VERB_DEF_RESET"));
+				emptyRequest.setProducts(talnolorContext.getMainContext().getValue("VERB_DEF_RESET"));
 			}
-			connectionOptions.a(emptyRequest);
+			connectionOptions.applyOptions(emptyRequest);
 			refreshState();	
 		}
 		else if (selection == cmdReset)
@@ -832,35 +833,35 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			SearchRequest emptyRequest = new SearchRequest(new Location(), new Location(), new TimeOfDay());
 			// Start and target are cleared explicitly, so setRequest empties both fields instead
 			// of filling them with blank locations.
-			emptyRequest.a((Location) null);
-			emptyRequest.b((Location) null);
+			emptyRequest.setStart((Location) null);
+			emptyRequest.setDestination((Location) null);
 			setRequest(emptyRequest);
 
-			if (AppConfig.tablet)
+			if (Screen.tablet)
 			{
 				showLocationsOnMap(false);
-				talnolorContext.getTalnolorApp().showPage(this, this, 9);
+				talnolorContext.getTalnolorApp().showScreen(this, this, 9);
 			}
 		}
 		else if ((selection == selectCommand && selectedItem == optionsButton) || selection == cmdOptions)
 		{
-			if (!AppConfig.tablet)
-				talnolorContext.getTalnolorApp().showPage(connectionOptions, this, 7);
+			if (!Screen.tablet)
+				talnolorContext.getTalnolorApp().showScreen(connectionOptions, this, 7);
 			else
 			{
-				connectionOptions.a_(MessageStrings.get("CMD_OPTION"));
+				connectionOptions.setTitle(MessageStrings.get("CMD_OPTION"));
 				talnolorContext.getTalnolorApp().postPage(connectionOptions);
 			}
 		}
 		else if (selection == selectCommand && selectedItem == newsButton)
 		{
-			talnolorContext.getTalnolorApp().showPage(new NewsFeedScreen(talnolorContext, this), this, 7);
+			talnolorContext.getTalnolorApp().showScreen(new NewsFeedScreen(talnolorContext, this), this, 7);
 
 		}
 		else if ((selection == selectCommand && selectedItem == nowButton) || selection == cmdNow)
 		{
 			savedTime = new TimeOfDay(); // reset temporary stored time
-			dateField.a(new TimeOfDay());
+			dateField.setValue(new TimeOfDay());
 		}
 		else if (selection == selectCommand && selectedItem == othersButton)
 		{
@@ -869,7 +870,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		else if (selection == selectCommand && selectedItem == favoritesButton)
 		{
 			FavoritesListScreen fls = new FavoritesListScreen(talnolorContext, 1, 2, null);
-			talnolorContext.getTalnolorApp().showPage(fls, null, "favorites", 12);
+			talnolorContext.getTalnolorApp().showScreen(fls, null, "favorites", 12);
 
 		}
 		else if (selection == selectCommand && selectedItem == localButton)
@@ -882,15 +883,15 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		}
 		else if (selection == cmdUpdate)
 		{
-			// Buffered data for the current stations is loaded first, then the request is sent
-			// with c(1) so the search uses that buffered data.
-			Location startStation = LocationResolver.resolve(talnolorContext, (String) startField.m_());
-			Location endStation = LocationResolver.resolve(talnolorContext, (String) targetField.m_());
+			// Buffered data for the current stations is dropped first, then the request is sent
+			// with state 1, so the sync fetches it anew and the search uses that buffered data.
+			Location startStation = LocationResolver.resolve(talnolorContext, (String) startField.getValue());
+			Location endStation = LocationResolver.resolve(talnolorContext, (String) targetField.getValue());
 			DataLoader.removeEntries(talnolorContext, startStation, endStation, new TimeOfDay());
 
 			// get buffered data
 			SearchRequest req = createRequest();
-			req.c(1);
+			req.setState(1);
 
 			RequestState.record(talnolorContext, 1);
 
@@ -900,8 +901,8 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		{
 			// Toggles the date field between departure and arrival and re-lays out the direction
 			// label.
-			boolean newValue = dateField.f() ? false : true;
-			dateField.c(newValue);
+			boolean newValue = dateField.isDeparture() ? false : true;
+			dateField.setDeparture(newValue);
 			refreshState();
 		}
 		else if (selection == selectCommand && selectedItem == anabButton)
@@ -912,12 +913,12 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		{
 			ConnectionTask ct = new ConnectionTask(talnolorContext, MessageStrings.get("CR_START"),
 					getArrivalStationsText(), new NavigateAction(talnolorContext, this, this, 9), 0);
-			talnolorContext.getTalnolorApp().postAction(ct);
+			talnolorContext.getTalnolorApp().showDialog(ct);
 
 		}
 		else
 		{
-			connectionOptions.a(selection, source);
+			connectionOptions.onCommand(selection, source);
 		}
 	}
 
@@ -930,10 +931,10 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	{
 
 		// retrieve start and target
-		Location start = LocationResolver.resolve(talnolorContext, (String) startField.m_());
+		Location start = LocationResolver.resolve(talnolorContext, (String) startField.getValue());
 		// Resolution of the field texts; the train and arrival-station overrides below take
 		// precedence over the start.
-		Location target = LocationResolver.resolve(talnolorContext, (String) targetField.m_());
+		Location target = LocationResolver.resolve(talnolorContext, (String) targetField.getValue());
 		// A selected train overrides the start field with its boarding location; otherwise a
 		// restored arrival-station list supplies its first station. The time is overridden in the
 		// same order below.
@@ -945,32 +946,32 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		// handle special gps request
 		if (start == null)
 		{
-			if (((String) startField.m_()).equals(MessageStrings.get("LOC_CURRENT")))
+			if (((String) startField.getValue()).equals(MessageStrings.get("LOC_CURRENT")))
 			{
 				start = new Location();
 				start.setLocType(98);
 			}
 			else
 			{
-				start = new Location((String) startField.m_());
+				start = new Location((String) startField.getValue());
 				start.setSelected(true);
 			}
 		}
 		if (target == null)
 		{
-			if (((String) targetField.m_()).equals(MessageStrings.get("LOC_CURRENT")))
+			if (((String) targetField.getValue()).equals(MessageStrings.get("LOC_CURRENT")))
 			{
 				target = new Location();
 				target.setLocType(98);
 			}
 			else
 			{
-				target = new Location((String) targetField.m_());
+				target = new Location((String) targetField.getValue());
 				target.setSelected(true);
 			}
 		}
 
-		TimeOfDay date = (TimeOfDay) dateField.m_();
+		TimeOfDay date = (TimeOfDay) dateField.getValue();
 		if (trainNumber != -1)
 		{
 			date = trainStart;
@@ -982,16 +983,16 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 		// combine all
 		SearchRequest sr = new SearchRequest(start, target, date);
-		sr.b(dateField.f());
-		if (((String[]) (String[]) sotToggle.m_())[1].equals("1")) sr.f(true);
+		sr.setDeparture(dateField.isDeparture());
+		if (((String[]) (String[]) sotToggle.getValue())[1].equals("1")) sr.setSot(true);
 
 		if (trainNumber != -1)
-			sr.a(trainNumber, trainCycle, trainUic, trainName, trainLocation, trainStart);
+			sr.setSotContext(trainNumber, trainCycle, trainUic, trainName, trainLocation, trainStart);
 		else if (arrivalStations != null)
-			sr.a(trainName, arrivalStations);
+			sr.setSotStations(trainName, arrivalStations);
 
 		// also read out the options
-		connectionOptions.b(sr);
+		connectionOptions.readOptions(sr);
 
 		return sr;
 	}
@@ -1003,7 +1004,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		// used wherever a field holds the current position.
 		if (station != null && station.getLocType() == 98)
 		{
-			gpsTracker.requestUpdates(90000L, 60 * 1000l);
+			gpsTracker.start(90000L, 60 * 1000l);
 		}
 
 		// Id 0 opens a result list; 10 re-dispatches using directionState, so alternating
@@ -1012,7 +1013,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		// options screen.
 		if (id == 0)
 		{
-			talnolorContext.getTalnolorApp().showPage(
+			talnolorContext.getTalnolorApp().showScreen(
 					new SearchResultList(talnolorContext, station, this, 3, this, 2, ""), this, 7);
 		}
 		else if (id == 10)
@@ -1033,46 +1034,46 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 				// set current time internally an in request screen
 				setCurrentTime();
 
-				startField.a(station);
+				startField.setLocation(station);
 				showLocationsOnMap(false);
 			}
-			setFocusItem(targetField);
-			talnolorContext.getTalnolorApp().showPage(this, null, "connection", 12);
+			setFocusedItem(targetField);
+			talnolorContext.getTalnolorApp().showScreen(this, null, "connection", 12);
 		}
 		else if (id == 1)
 		{
 			// set start station
 			directionState = 2;
-			startField.a(station);
-			setFocusItem(targetField);
+			startField.setLocation(station);
+			setFocusedItem(targetField);
 		}
 		else if (id == 4)
 		{
 			// select destination station
 			directionState = 1;
-			setFocusItem(searchButton);
+			setFocusedItem(searchButton);
 			if (station != null)
 			{
 				// set current time internally an in request screen
 				setCurrentTime();
 
-				targetField.a(station);
+				targetField.setLocation(station);
 				showLocationsOnMap(true);
 			}
-			talnolorContext.getTalnolorApp().showPage(this, null, "connection", 12);
+			talnolorContext.getTalnolorApp().showScreen(this, null, "connection", 12);
 		}
 		else if (id == 2)
 		{
 			// select destination
 			directionState = 1;
-			targetField.a(station);
-			setFocusItem(searchButton);
+			targetField.setLocation(station);
+			setFocusedItem(searchButton);
 		}
 		else if (id == 6)
 		{
 			setCurrentTime();
 			// select destination
-			targetField.a(station);
+			targetField.setLocation(station);
 			HomeLocationManager cap = new HomeLocationManager(talnolorContext, null);
 			cap.setLocation(station, 1);
 
@@ -1080,18 +1081,18 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		}
 		else
 		{
-			connectionOptions.a(station, id);
+			connectionOptions.onLocationResult(station, id);
 		}
 
 		// save current locations
 		PrefStore prefs = PrefStore.open(talnolorContext, "ConnectionRequest");
-		if (LocationResolver.resolve(talnolorContext, (String) startField.m_()) != null)
+		if (LocationResolver.resolve(talnolorContext, (String) startField.getValue()) != null)
 		{
-			prefs.put("beginn", (String) startField.m_());
+			prefs.put("beginn", (String) startField.getValue());
 		}
-		if (LocationResolver.resolve(talnolorContext, (String) targetField.m_()) != null)
+		if (LocationResolver.resolve(talnolorContext, (String) targetField.getValue()) != null)
 		{
-			prefs.put("ende", (String) targetField.m_());
+			prefs.put("ende", (String) targetField.getValue());
 		}
 
 		refreshState();
@@ -1105,30 +1106,30 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	 */
 	private void showLocationsOnMap(boolean zoomToBoth)
 	{
-		if (AppConfig.tablet)  {
+		if (Screen.tablet)  {
 			SearchRequest req = createRequest();
 			talnolorContext.getTalnolorApp().getMapFragment().clearMarkers();
 			// A coordinate pair of 0/0 is treated as having no position and is not drawn.
-			if (req.d() != null && (req.d().getCoordX() != 0 || req.d().getCoordY() != 0))
+			if (req.getStart() != null && (req.getStart().getCoordX() != 0 || req.getStart().getCoordY() != 0))
 			{
-				talnolorContext.getTalnolorApp().getMapFragment().addMarker(req.d(),
+				talnolorContext.getTalnolorApp().getMapFragment().addMarker(req.getStart(),
 						new ImageButtonDef(talnolorContext, "haf_location_start"), true);
 			}
-			if (req.e() != null && (req.e().getCoordX() != 0 || req.e().getCoordY() != 0))
+			if (req.getDestination() != null && (req.getDestination().getCoordX() != 0 || req.getDestination().getCoordY() != 0))
 			{
-				talnolorContext.getTalnolorApp().getMapFragment().addMarker(req.e(),
+				talnolorContext.getTalnolorApp().getMapFragment().addMarker(req.getDestination(),
 						new ImageButtonDef(talnolorContext, "haf_location_target"), true);
 			}
-			if (req.d() != null && (req.d().getCoordX() != 0 || req.d().getCoordY() != 0) && req.e() != null
-					&& (req.e().getCoordX() != 0 || req.e().getCoordY() != 0))
+			if (req.getStart() != null && (req.getStart().getCoordX() != 0 || req.getStart().getCoordY() != 0) && req.getDestination() != null
+					&& (req.getDestination().getCoordX() != 0 || req.getDestination().getCoordY() != 0))
 			{
-				if (zoomToBoth) talnolorContext.getTalnolorApp().getMapFragment().zoomTo(new Location[] { req.d(), req.e() });
+				if (zoomToBoth) talnolorContext.getTalnolorApp().getMapFragment().zoomTo(new Location[] { req.getStart(), req.getDestination() });
 			}
 		}
 	}
 
 	/**
-	 * resume the screen. starts the GpsTracker if a field holds the GPS
+	 * resume the screen. starts the GpsManager if a field holds the GPS
 	 * position and restarts the time update timer
 	 */
 	@Override
@@ -1146,29 +1147,29 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 		if (targetField != null)
 		{
-			if (targetField.f() != null)
+			if (targetField.getText() != null)
 			{
-				String targetInput = (String) targetField.f();
+				String targetInput = (String) targetField.getText();
 				if (targetInput != null && targetInput.indexOf(MessageStrings.get("GPS_POS")) != -1)
 				{
-					gpsTracker.requestUpdates(90000L, 60 * 1000l);
+					gpsTracker.start(90000L, 60 * 1000l);
 				}
 			}
 		}
 
 		if (startField != null)
 		{
-			if (startField.f() != null)
+			if (startField.getText() != null)
 			{
-				String startInput = (String) startField.f();
+				String startInput = (String) startField.getText();
 				if (startInput != null && startInput.indexOf(MessageStrings.get("GPS_POS")) != -1)
 				{
-					gpsTracker.requestUpdates(90000L, 60 * 1000l);
+					gpsTracker.start(90000L, 60 * 1000l);
 				}
 			}
 		}
 
-		if (AppConfig.tablet && !(talnolorContext.getTalnolorApp().getTopPageOf("connection") instanceof ConnectionOverview))
+		if (Screen.tablet && !(talnolorContext.getTalnolorApp().getTopPageOf("connection") instanceof ConnectionOverview))
 		{
 			showLocationsOnMap(false);
 		}
@@ -1195,7 +1196,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			{
 			case 0:
 				// update buffer
-				handleMenuItem(cmdUpdate, this);
+				onCommand(cmdUpdate, this);
 				break;
 			case 1:
 				// exit
@@ -1212,10 +1213,10 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			{
 			case 0:
 				// return to request screen
-				talnolorContext.getTalnolorApp().showPage(this, this, 9);
+				talnolorContext.getTalnolorApp().showScreen(this, this, 9);
 				break;
 			case 1:
-				talnolorContext.getTalnolorApp().showPage(this, this, 9);
+				talnolorContext.getTalnolorApp().showScreen(this, this, 9);
 				break;
 			default:
 				break;
@@ -1233,15 +1234,15 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		if (home == null)
 		{
 			// offer selection
-			HomeSelectDialog lss = new HomeSelectDialog(talnolorContext, MessageStrings.get("TMH_HOME_SELECT"), this, this,
+			LocationSelectPage lss = new LocationSelectPage(talnolorContext, MessageStrings.get("TMH_HOME_SELECT"), this, this,
 					6, null, null, false);
-			if (AppConfig.tablet)
+			if (Screen.tablet)
 			{
-				lss.a_(MessageStrings.get("TMH_HOME_SELECT"));
+				lss.setTitle(MessageStrings.get("TMH_HOME_SELECT"));
 				talnolorContext.getTalnolorApp().postPage((TalnolorFragment) lss);
 			}
 			else
-				talnolorContext.getTalnolorApp().showPage(lss, null, 7);
+				talnolorContext.getTalnolorApp().showScreen(lss, null, 7);
 		}
 		else
 		{
@@ -1256,47 +1257,47 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 	public void setRequest(SearchRequest r)
 	{
-		startField.a(r.d());
-		targetField.a(r.e());
+		startField.setLocation(r.getStart());
+		targetField.setLocation(r.getDestination());
 
-		connectionOptions.a(r);
+		connectionOptions.applyOptions(r);
 
 		// A request without a train number (-1) drops any previously selected train.
-		if (r.r() == -1)
+		if (r.getCtxId() == -1)
 		{
 			clearTrain();
 		}
 
-		if (r.y())
+		if (r.isSot())
 		{
 			savedTime = new TimeOfDay();
-			sotToggle.a(true);
-			dateField.d(false);
+			sotToggle.setSelected(true);
+			dateField.setEditable(false);
 		}
 		else
 		{
-			sotToggle.a(false);
-			dateField.d(true);
+			sotToggle.setSelected(false);
+			dateField.setEditable(true);
 		}
 		
-		if (r.z())
+		if (r.isUnsharp())
 		{
-			unsharpToggle.a(true);
+			unsharpToggle.setSelected(true);
 		}
 		else
 		{
-			unsharpToggle.a(false);
+			unsharpToggle.setSelected(false);
 		}
 
-		dateField.c(r.u());
-		TimeOfDay initialDate = r.i();
+		dateField.setDeparture(r.isDeparture());
+		TimeOfDay initialDate = r.getTime();
 
 		if (initialDate != null)
 		{
-			dateField.a(initialDate);
+			dateField.setValue(initialDate);
 		}
 
-		setFocusItem(searchButton);
+		setFocusedItem(searchButton);
 		refreshState();
 	}
 
@@ -1309,8 +1310,8 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		if (this.configuration == null
 				|| (this.configuration.orientation != configuration.orientation || this.configuration.hardKeyboardHidden != configuration.hardKeyboardHidden))
 		{
-			targetField.a(configuration.orientation, configuration.hardKeyboardHidden);
-			startField.a(configuration.orientation, configuration.hardKeyboardHidden);
+			targetField.updateLayout(configuration.orientation, configuration.hardKeyboardHidden);
+			startField.updateLayout(configuration.orientation, configuration.hardKeyboardHidden);
 		}
 		
 		connectionOptions.onConfigurationChanged(configuration);
@@ -1321,7 +1322,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	@Override
 	public void onAction(int eventId)
 	{
-		talnolorContext.getTalnolorApp().showPage(this, this, 9);
+		talnolorContext.getTalnolorApp().showScreen(this, this, 9);
 	}
 
 	/**
@@ -1336,14 +1337,14 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		// so ticks do not drift.
 		super.trigger(id);
 
-		if (((String[]) (String[]) sotToggle.m_())[1].equals("1"))
+		if (((String[]) (String[]) sotToggle.getValue())[1].equals("1"))
 		{
-			TimeOfDay savedTime = (TimeOfDay) dateField.m_();
+			TimeOfDay savedTime = (TimeOfDay) dateField.getValue();
 			TimeOfDay currentTime = new TimeOfDay();
 			// set current time if stored time is out of range or train operation
-			if (trainName != null || ((savedTime.c() < currentTime.c()) || (savedTime.c() > (currentTime.c() + 720))))
+			if (trainName != null || ((savedTime.getTotalMinutes() < currentTime.getTotalMinutes()) || (savedTime.getTotalMinutes() > (currentTime.getTotalMinutes() + 720))))
 			{
-				dateField.a(currentTime);
+				dateField.setValue(currentTime);
 			}
 		}
 
@@ -1394,20 +1395,21 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		// Persists everything restoreTrain reads back; the arrival-station keys are removed so a
 		// later restore takes the single-train branch.
 		prefs.put("trainname", trainName);
-		prefs.put("trainend", String.valueOf(etimeOfDay.a()));
+		prefs.put("trainend", String.valueOf(etimeOfDay.getValue()));
 		prefs.put("traintrn", String.valueOf(number));
 		prefs.put("traincyc", String.valueOf(cycle));
 		prefs.put("trainuic", String.valueOf(trainUic));
 		prefs.put("trainlocationname", loc.getName());
 		prefs.put("trainlocation", loc.serialize());
-		prefs.put("trainstart", String.valueOf(stimeOfDay.a()));
+		prefs.put("trainstart", String.valueOf(stimeOfDay.getValue()));
 		prefs.remove("trainprearrival");
 		prefs.remove("amountarrstationskey");
 
 		// A train selection forces the departure toggle on and disables free date editing.
-		sotToggle.a(true);
-		dateField.d(false);
-		dateField.f(true);
+		savedTime = (TimeOfDay) dateField.getValue();
+		sotToggle.setSelected(true);
+		dateField.setEditable(false);
+		dateField.setFixed(true);
 	}
 
 	public void clearTrain()
@@ -1422,9 +1424,9 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 		arrivalStations = null;
 
-		sotToggle.a(false);
-		dateField.d(true);
-		dateField.f(false);
+		sotToggle.setSelected(false);
+		dateField.setEditable(true);
+		dateField.setFixed(false);
 		removeMenuItem(cmdClearStart);
 	}
 
@@ -1442,7 +1444,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		{
 			long timeGroup = Long.parseLong(savedTrainEnd);
 			trainEnd = new TimeOfDay();
-			trainEnd.a(timeGroup);
+			trainEnd.setValue(timeGroup);
 		}
 
 		// restore multi arrival stations management
@@ -1450,7 +1452,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		{
 			long timeGroup = Long.parseLong(prefs.get("trainprearrival"));
 			prearrivalTime = new TimeOfDay();
-			prearrivalTime.a(timeGroup);
+			prearrivalTime.setValue(timeGroup);
 			int amountArrivalStations = Integer.parseInt(prefs.get("amountarrstationskey"));
 			arrivalStations = new Location[amountArrivalStations];
 			for (int i = 0; i < arrivalStations.length; i++)
@@ -1480,7 +1482,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			{
 				long timeGroup = Long.parseLong(savedTrainStart);
 				trainStart = new TimeOfDay();
-				trainStart.a(timeGroup);
+				trainStart.setValue(timeGroup);
 			}
 
 			arrivalStations = null;
@@ -1488,9 +1490,10 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			removeMenuItem(cmdStations);
 		}
 
-		sotToggle.a(true);
-		dateField.d(false);
-		dateField.f(true);
+		savedTime = (TimeOfDay) dateField.getValue();
+		sotToggle.setSelected(true);
+		dateField.setEditable(false);
+		dateField.setFixed(true);
 	}
 
 	/**
@@ -1517,7 +1520,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	private void setCurrentTime()
 	{
 		TimeOfDay nowTime = new TimeOfDay();
-		dateField.a(nowTime);
+		dateField.setValue(nowTime);
 		savedTime = nowTime;
 	}
 
@@ -1525,8 +1528,8 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 	{
 		// Options are committed, and the configured default request type is applied, before each
 		// send.
-		connectionOptions.K();
-		sr.g(talnolorContext.getMainContext().getValue("DEFREQTYPE"));
+		connectionOptions.compactViaItems();
+		sr.setRequestType(talnolorContext.getMainContext().getValue("DEFREQTYPE"));
 		ConnectionRequest.showConnection(talnolorContext, sr, this);
 	}
 

@@ -1,7 +1,8 @@
 package de.talnolor.main;
 
+import de.talnolor.framework.Screen;
 import de.talnolor.framework.AppConfig;
-import de.talnolor.framework.ConfirmDialog;
+import de.talnolor.framework.QuestionDialog;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ImageButtonDef;
@@ -30,9 +31,9 @@ public class ConnectionSync extends StartScreen
 
 	private TalnolorFragment parentScreen;
 	private TalnolorFragment pendingScreen;
-	private MenuEntry syncCommand = new MenuEntry(MessageStrings.get("CMD_SYNC"), MenuEntry.SCREEN, 2);
-	private MenuEntry deleteCommand = new MenuEntry(MessageStrings.get("CMD_DELETE"), AppConfig.deleteCommandType, 2);
-	private MenuEntry deleteAllCommand = new MenuEntry(MessageStrings.get("CMD_DELETEALL"), MenuEntry.SCREEN, 2);
+	private MenuEntry syncCommand = new MenuEntry(MessageStrings.get("CMD_SYNC"), MenuEntry.TYPE_SCREEN, 2);
+	private MenuEntry deleteCommand = new MenuEntry(MessageStrings.get("CMD_DELETE"), MenuEntry.ACTION, 2);
+	private MenuEntry deleteAllCommand = new MenuEntry(MessageStrings.get("CMD_DELETEALL"), MenuEntry.TYPE_SCREEN, 2);
 	private BaseListener syncDialog = null;
 	private JourneyStop createNewItem = null;
 
@@ -58,7 +59,7 @@ public class ConnectionSync extends StartScreen
 
 		parentScreen = prev;
 
-		addMenuItem(newCommand);
+		addMenuItem(selectCommand);
 		addMenuItem(backCommand);
 		addMenuItem(syncCommand);
 		addMenuItem(deleteCommand);
@@ -67,8 +68,8 @@ public class ConnectionSync extends StartScreen
 
 		updateConnectionList();
 
-		addHeader(new JourneyStop(talnolorContext,MessageStrings.get("LIST_INIT")));
-		addItem(new JourneyStop(talnolorContext,TalnolorApp.listIcon,MessageStrings.get("REQ_SYNC")));
+		setHeader(new JourneyStop(talnolorContext,MessageStrings.get("LIST_INIT")));
+		addItem(new JourneyStop(talnolorContext,TalnolorApp.currentInstance,MessageStrings.get("REQ_SYNC")));
 	}
 
 
@@ -184,7 +185,7 @@ public class ConnectionSync extends StartScreen
 
 				d.setValue(Long.parseLong(od));
 
-				JourneyStop item = new JourneyStop(talnolorContext,MessageStrings.formatTime(talnolorContext,d)+": ");
+				JourneyStop item = new JourneyStop(talnolorContext,MessageStrings.formatTime(d)+": ");
 				item.setKey(currentEntry);
 				item.setValue(currentEntry);
 
@@ -282,13 +283,13 @@ public class ConnectionSync extends StartScreen
         {
         	talnolorContext.getTalnolorApp().show(parentScreen,null,9);
         }
-        else if (command==newCommand && getSelectedItem() == createNewItem)
+        else if (command==selectCommand && getSelectedItem() == createNewItem)
         {
-        	talnolorContext.getTalnolorApp().showNext(new ConnectionRequestScreen(talnolorContext),null,"connection",12);
+        	talnolorContext.getTalnolorApp().showScreen(new ConnectionRequestScreen(talnolorContext),null,"connection",12);
         }
-        else if ((command==syncCommand) || (command==newCommand))
+        else if ((command==syncCommand) || (command==selectCommand))
         {
-			syncDialog = new ConfirmDialog(talnolorContext, MessageStrings.get("SYNC_ASK_SYNC"), this, this,0);
+			syncDialog = new QuestionDialog(talnolorContext, MessageStrings.get("SYNC_ASK_SYNC"), this, this,0);
 
 			talnolorContext.getTalnolorApp().show((DialogPage)syncDialog);
         }
@@ -360,7 +361,7 @@ public class ConnectionSync extends StartScreen
 		else
 		{
 			String entry = search.getOrigin().getName()+"->"+search.getDestination().getName();
-			if (getRequestMap(talnolorContext).containsKey(entry))
+			if (getRequestMap(talnolorContext).contains(entry))
 			{
 				entries = new String[1];
 				entries[0] = entry;
@@ -492,7 +493,7 @@ public class ConnectionSync extends StartScreen
 		{
 			newScreen = new ConnectionSync(talnolorContext, prev);
 
-			if (AppConfig.showTitles)
+			if (Screen.tablet)
 			{
 				newScreen.setTitle(MessageStrings.get("REQ_SYNC"));
 			}
@@ -518,9 +519,9 @@ public class ConnectionSync extends StartScreen
         else
         {
 			// show the result page
-			ConnectionTask newPage = new ConnectionTask(talnolorContext,MessageStrings.get("CAP_INFO"),msg, new NavigateAction(talnolorContext,newScreen,null,9,AppConfig.showTitles && newScreen instanceof ConnectionSync), 0);
+			ConnectionTask newPage = new ConnectionTask(talnolorContext,MessageStrings.get("CAP_INFO"),msg, new NavigateAction(talnolorContext,newScreen,null,9,Screen.tablet && newScreen instanceof ConnectionSync), 0);
 
-			talnolorContext.getTalnolorApp().show(newPage);
+			talnolorContext.getTalnolorApp().postPage(newPage);
 
 			return false;
         }
@@ -534,7 +535,7 @@ public class ConnectionSync extends StartScreen
 	 * contain spaces but the code must come first. A cancelled request returns "", which
 	 * performSync reads as code 0.
 	 */
-	protected static String syncEntry(TalnolorContext talnolorContext, String entry, RequestContext req)
+	protected static String syncEntry(TalnolorContext talnolorContext, String entry, RequestContext req) throws TalnolorError
 	{
 		String entryStr = getRequestMap(talnolorContext).get(entry);
 
@@ -563,7 +564,7 @@ public class ConnectionSync extends StartScreen
 				return SYNC_ERROR_TOOMUCH+" "+oom.getMessage();
 			}
 
-			h = BoardFormat.parse(data);
+			h = BoardFormat.parseTable(data);
 			if (h==null)
 			{
 				error = MessageStrings.get("SYNC_NORESP");
@@ -575,7 +576,7 @@ public class ConnectionSync extends StartScreen
 
 				TimeOfDay d = TimeOfDay.parse(time);
 
-				error = MessageStrings.get("SYNC_NOTYET")+" "+MessageStrings.formatTime(talnolorContext,d);
+				error = MessageStrings.get("SYNC_NOTYET")+" "+MessageStrings.formatTime(d);
 
 				getRequestMap(talnolorContext).put(entry, d.getValue()+" "+newUrl);
 				lastSyncTime = System.currentTimeMillis();
@@ -649,7 +650,7 @@ public class ConnectionSync extends StartScreen
 				url2 = entryStr.substring(pos+1,entryStr.length());
 				TimeOfDay d = TimeOfDay.parse(time);
 
-				error = MessageStrings.get("SYNC_NOTYET")+" "+MessageStrings.formatTime(talnolorContext, d);
+				error = MessageStrings.get("SYNC_NOTYET")+" "+MessageStrings.formatTime(d);
 
 				getRequestMap(talnolorContext).put(entry, d.getValue()+" "+url2);
 				lastSyncTime = System.currentTimeMillis();
@@ -685,7 +686,7 @@ public class ConnectionSync extends StartScreen
 	            	to.setLocType(99);
 	            }
 
-            	DataLoader.load(talnolorContext,from,to,data);
+            	DataLoader.save(talnolorContext,from,to,data);
 	        }
             catch (Throwable t)
             {
@@ -719,7 +720,7 @@ public class ConnectionSync extends StartScreen
 	{
 		String key = req.getOrigin().getName()+"->"+req.getDestination().getName();
 
-		boolean result = getRequestMap(talnolorContext).containsKey(key);
+		boolean result = getRequestMap(talnolorContext).contains(key);
 		if (result)
 		{
 			String param = req.getDescription(talnolorContext);
@@ -753,7 +754,7 @@ public class ConnectionSync extends StartScreen
 
 				d.setValue(Long.parseLong(od));
 
-				result = MessageStrings.formatTime(talnolorContext,d);
+				result = MessageStrings.formatTime(d);
 			}
 		}
 
@@ -761,7 +762,7 @@ public class ConnectionSync extends StartScreen
 	}
 
 	@Override
-	public void onButton(int button)
+	public void onAction(int button)
 	{
 		switch (button)
 		{

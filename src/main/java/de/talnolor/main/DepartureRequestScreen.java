@@ -3,24 +3,25 @@ package de.talnolor.main;
 import android.content.res.Configuration;
 
 import de.talnolor.android.tim.R;
-import de.talnolor.framework.AppContext;
-import de.talnolor.framework.Command;
+import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.DateTimeField;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.FormScreen;
 import de.talnolor.framework.ImageButtonDef;
 import de.talnolor.framework.JourneyStop;
-import de.talnolor.framework.Localization;
 import de.talnolor.framework.LocationField;
+import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.MenuHandler;
-import de.talnolor.framework.MessageDialog;
+import de.talnolor.framework.MessageStrings;
+import de.talnolor.framework.ConnectionTask;
+import de.talnolor.framework.ExpandableGroup;
+import de.talnolor.framework.Setup;
 import de.talnolor.framework.PrefStore;
 import de.talnolor.framework.RequestCheck;
 import de.talnolor.framework.RequestState;
 import de.talnolor.framework.Screen;
-import de.talnolor.framework.Section;
 import de.talnolor.framework.TabPage;
-import de.talnolor.framework.TextStyle;
+import de.talnolor.framework.TalnolorContext;
 
 import java.util.Vector;
 
@@ -32,23 +33,23 @@ import java.util.Vector;
 public final class DepartureRequestScreen extends FormScreen implements BoardActions,
     MenuHandler {
 
-  private Command updateCommand = new Command(Localization.get("CMD_CR_UPDATE"), Command.DEFAULT_TYPE, 5);
-  private Command homeCommand = new Command(Localization.get("REQ_HOME"), Command.DEFAULT_TYPE, 3);
+  private MenuEntry updateCommand = new MenuEntry(MessageStrings.get("CMD_CR_UPDATE"), MenuEntry.TYPE_SCREEN, 5);
+  private MenuEntry homeCommand = new MenuEntry(MessageStrings.get("REQ_HOME"), MenuEntry.TYPE_SCREEN, 3);
   /**
    * Style triples applied to departureArrivalButton; the third entry is dimmed when departure is
    * selected, the first when arrival is.
    */
-  private int[] dateSetStates = { TextStyle.NORMAL, TextStyle.NORMAL, TextStyle.DIMMED };
-  private int[] dateUnsetStates = { TextStyle.DIMMED, TextStyle.NORMAL, TextStyle.NORMAL };
-  private Command toggleCommand = new Command(Localization.get("CMD_START_STATIONS"), Command.DEFAULT_TYPE,
+  private int[] dateSetStates = { Setup.COLOR_TEXT, Setup.COLOR_TEXT, Setup.COLOR_SECONDARY };
+  private int[] dateUnsetStates = { Setup.COLOR_SECONDARY, Setup.COLOR_TEXT, Setup.COLOR_TEXT };
+  private MenuEntry toggleCommand = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.TYPE_SCREEN,
       40);
-  private Command optionCommand = new Command(Localization.get("CMD_START_STATIONS"), Command.DEFAULT_TYPE,
+  private MenuEntry optionCommand = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.TYPE_SCREEN,
       40);
-  private Command nowCommand = new Command(Localization.get("CMD_START_STATIONS"), Command.DEFAULT_TYPE, 40);
-  private Command resetProductsCommand = new Command(Localization.get("AN_AB_RESET_PRODUCTS"),
-      Command.DEFAULT_TYPE, 9);
+  private MenuEntry nowCommand = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.TYPE_SCREEN, 40);
+  private MenuEntry resetProductsCommand = new MenuEntry(MessageStrings.get("AN_AB_RESET_PRODUCTS"),
+      MenuEntry.TYPE_SCREEN, 9);
   private AnabOptionsScreen optionsSection;
-  private Section headerSection;
+  private ExpandableGroup headerSection;
   private JourneyStop searchButton;
   private JourneyStop nowButton;
   private JourneyStop othersButton;
@@ -68,32 +69,32 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
   private int searchState;
   private TalnolorFragment parentScreen;
   private final int initialMode = 0;
-  private Command offlineSearchCommand;
+  private MenuEntry offlineSearchCommand;
 
-  public DepartureRequestScreen(AppContext context, TalnolorFragment backScreen) {
+  public DepartureRequestScreen(TalnolorContext context, TalnolorFragment backScreen) {
     super(context);
-    offlineSearchCommand = new Command(Localization.get("CR_SEARCH_OFFLINE"), Command.DEFAULT_TYPE, 3);
-    Screen.setCommandIcon(updateCommand, new ImageButtonDef(talnolorContext, "haf_options", "REFRESH"));
-    Screen.setCommandIcon(offlineSearchCommand, new ImageButtonDef(talnolorContext, "haf_options", "OFFLINE"));
-    searchButton = new JourneyStop(talnolorContext, Localization.get("CR_SEARCH"));
-    nowButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "JETZT"), Localization.get("TIM_NOW"));
-    othersButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "OTHERS"), Localization.get("REQ_TITLE"));
-    favoritesButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "FAV"), Localization.get("FAVORITEN"));
+    offlineSearchCommand = new MenuEntry(MessageStrings.get("CR_SEARCH_OFFLINE"), MenuEntry.TYPE_SCREEN, 3);
+    AppConfig.setIcon(updateCommand, new ImageButtonDef(talnolorContext, "haf_options", "REFRESH"));
+    AppConfig.setIcon(offlineSearchCommand, new ImageButtonDef(talnolorContext, "haf_options", "OFFLINE"));
+    searchButton = new JourneyStop(talnolorContext, MessageStrings.get("CR_SEARCH"));
+    nowButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "JETZT"), MessageStrings.get("TIM_NOW"));
+    othersButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_buttons", "OTHERS"), MessageStrings.get("REQ_TITLE"));
+    favoritesButton = new JourneyStop(talnolorContext, new ImageButtonDef(talnolorContext, "haf_menu", "FAV"), MessageStrings.get("FAVORITEN"));
     departureArrivalButton = new JourneyStop(talnolorContext, new ImageButtonDef[]{new ImageButtonDef(talnolorContext,
       "haf_buttons",
       "UNKNOWN")},
-        new String[]{Localization.get("DEPARTURE"),
+        new String[]{MessageStrings.get("DEPARTURE"),
       " | ",
-      Localization.get("ARRIVAL")},
+      MessageStrings.get("ARRIVAL")},
         new String[]{"BR",
       "  ",
       "BL"});
     this.dateTime = new TimeOfDay();
     parentScreen = backScreen;
 
-    addCommand(selectCommand);
-    addCommand(backCommand);
-    setCommandListener((MenuHandler) this);
+    addMenuItem(selectCommand);
+    addMenuItem(backCommand);
+    setMenuHandler((MenuHandler) this);
 
     // With REQUEST_WITH_FAVORITES set to "1", a tab page with station and connection favourites is
     // attached and a tab layout replaces the default one.
@@ -102,26 +103,26 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
           3,
           0,
           this);
-      stationsScreen.setMenuItems(new int[]{1});
+      stationsScreen.setTypeFilter(new int[]{1});
       FavoritesListScreen connectionsScreen = new FavoritesListScreen(talnolorContext,
           2,
           0,
           this);
 
       TalnolorFragment[] screens = { stationsScreen, connectionsScreen };
-      String[] screenTitles = { Localization.get("LOC_TITLE"), Localization.get("ANAB_TITLE") };
+      String[] screenTitles = { MessageStrings.get("LOC_TITLE"), MessageStrings.get("ANAB_TITLE") };
 
       TabPage tabpage = new TabPage(talnolorContext, screens, screenTitles);
-      setTabPage(tabpage);
-      setLayout(R.layout.haf_mainview_scrollview_content_tab_content);
+      setSubFragment(tabpage);
+      setContentLayoutId(R.layout.haf_mainview_scrollview_content_tab_content);
     }
 
-    setHeader(new JourneyStop(talnolorContext, TalnolorApp.titleIcon, Localization.get("ANAB_TITLE")));
+    setHeader(new JourneyStop(talnolorContext, TalnolorApp.currentInstance, MessageStrings.get("ANAB_TITLE")));
     Vector items = new Vector();
 
     // Tablet mode gives the station field 3 lines instead of 6.
     int fieldLines = 6;
-    if (Screen.tabletMode) {
+    if (Screen.tablet) {
       fieldLines = 3;
     }
     stationField = new LocationField(talnolorContext,
@@ -131,12 +132,12 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
         fieldLines,
         0,
         this);
-    stationField.setLabel(Localization.get("LOC_STATION"));
+    stationField.setLabel(MessageStrings.get("LOC_STATION"));
     stationField.setKey("1");
     stationField.setAppearance("TA_ANAB_DEP");
     stationField.setLocationTypes(new int[]{1});
     stationField.setInputMode(1);
-    stationField.setLeftIcon(new ImageButtonDef(talnolorContext, "haf_halt"));
+    stationField.setStartIcon(new ImageButtonDef(talnolorContext, "haf_halt"));
     stationField.setRightIcon(new ImageButtonDef(talnolorContext, "haf_currpos"));
     stationField.setCommand(homeCommand);
 
@@ -153,14 +154,14 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
     // The label column is sized to the wider of the station and direction labels so both rows line
     // up.
     stationField.setAlignments(new String[]{"BL"
-                                    + BoardFormat.columnWidth(new String[]{ Localization.get("LOC_STATION"),
-      Localization.get("AN_AB_DIRECTION") })
+                                    + BoardFormat.longestText(new String[]{ MessageStrings.get("LOC_STATION"),
+      MessageStrings.get("AN_AB_DIRECTION") })
                                     + "  ",
       "  " });
     items.addElement(stationField);
 
     dateTimeField = new DateTimeField(talnolorContext,
-        Localization.get("CAL_TIMEDATE") + "   ",
+        MessageStrings.get("CAL_TIMEDATE") + "   ",
         "inputDate",
         "",
         true,
@@ -172,27 +173,27 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
     dateTimeField.setAlignments(new String[]{"BL",
       "  " });
     dateTimeField.setAppearance("TA_DATE_TIME");
-    JourneyStop seperator = new JourneyStop(talnolorContext, Localization.get("TIM_NOW"));
+    JourneyStop seperator = new JourneyStop(talnolorContext, MessageStrings.get("TIM_NOW"));
     seperator.setAppearance("TA_NOW");
 
-    if (talnolorContext.getConfig().isOptionsEnabled()) {
-      JourneyStop options = new JourneyStop(talnolorContext, Localization.get("CMD_OPTION"));
+    if (talnolorContext.getConfig().separateOptionsView()) {
+      JourneyStop options = new JourneyStop(talnolorContext, MessageStrings.get("CMD_OPTION"));
       options.setAppearance("TA_OPTION");
-      dateTimeField.setButtons(new JourneyStop[]{ seperator, options }, new Command[]{ nowCommand, optionCommand }, false,
+      dateTimeField.setButtons(new JourneyStop[]{ seperator, options }, new MenuEntry[]{ nowCommand, optionCommand }, false,
           this);
     } else {
-      dateTimeField.setButtons(new JourneyStop[]{ seperator }, new Command[]{ nowCommand }, false, this);
+      dateTimeField.setButtons(new JourneyStop[]{ seperator }, new MenuEntry[]{ nowCommand }, false, this);
     }
     items.addElement(dateTimeField);
 
     // productsButton exists only when options are enabled; updateState checks the same flag before
     // touching it.
-    if (talnolorContext.getConfig().isOptionsEnabled()) {
+    if (talnolorContext.getConfig().separateOptionsView()) {
       productsButton = new JourneyStop(talnolorContext, "");
       productsButton.setAppearance("TA_OPTION");
       productsButton.setAlignments(new String[]{"  " });
-      productsButton.setLayoutFlags(7);
-      productsButton.setEnabled(false);
+      productsButton.setFullWidth(true);
+      productsButton.setEditable(false);
       productsButton.setCommand(resetProductsCommand);
 
       items.addElement(productsButton);
@@ -203,23 +204,23 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
 
     // AnabOptionsScreen appends its own items here, so they sit between the date/time field and
     // the search separators.
-    if (talnolorContext.getConfig().isOptionsEnabled()) {
-      optionsSection.addItems(items, (TalnolorFragment) this);
+    if (talnolorContext.getConfig().separateOptionsView()) {
+      optionsSection.addOptions(items, this);
     } else {
-      optionsSection.addItems(items, this);
+      optionsSection.addOptions(items, this);
     }
 
     JourneyStop startSeparatorItem = new JourneyStop(talnolorContext, "");
-    startSeparatorItem.setMode("no select");
+    startSeparatorItem.setTag("no select");
     startSeparatorItem.setAppearance("TA_SEPARATOR");
     items.addElement(startSeparatorItem);
 
     searchButton.setAppearance("TA_SHOW");
-    searchButton.setLayoutFlags(15);
+    searchButton.setFullWidth(true);
     items.addElement(searchButton);
 
     JourneyStop endSeparatorItem = new JourneyStop(talnolorContext, "");
-    endSeparatorItem.setMode("no select");
+    endSeparatorItem.setTag("no select");
     endSeparatorItem.setAppearance("TA_SEPARATOR");
     items.addElement(endSeparatorItem);
 
@@ -228,7 +229,7 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
     items.copyInto(params);
     setItems(params);
 
-    setFocusedItem(stationField);
+    setSelectedItem(stationField);
   }
 
   /**
@@ -236,7 +237,7 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
    */
   private void clearDateTime() {
     TimeOfDay time = new TimeOfDay();
-    dateTimeField.setTime(time);
+    dateTimeField.setValue(time);
   }
 
   /**
@@ -260,11 +261,11 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
     // dialog instead of searching.
     if (stationField.getValue() == null || ((String) stationField.getValue()).length() == 0) {
       searchState = STATE_EMPTY;
-      removeCommand(updateCommand);
-      removeCommand(offlineSearchCommand);
+      removeMenuItem(updateCommand);
+      removeMenuItem(offlineSearchCommand);
     } else if (!"1".equals(talnolorContext.getConfig().getValue("OFFLINE_ONLY"))
         && ((LocationResolver.resolve(talnolorContext, (String) stationField.getValue()) != null && (LocationResolver.resolve(talnolorContext,
-                (String) stationField.getValue()) == null || DataLoader.hasData(talnolorContext, request, null)))
+                (String) stationField.getValue()) == null || DataLoader.hasChannelData(talnolorContext, request, null)))
         || RequestCheck.accepts(talnolorContext, request))) {
       searchState = STATE_SEARCHABLE;
 
@@ -272,48 +273,48 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
       ladenButton.setRightIcon(new ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
       ladenButton.setAppearance("TA_SHOW_RIGHT");
 
-      searchButton.setButtons(new JourneyStop[]{ ladenButton }, new Command[]{ offlineSearchCommand },
+      searchButton.setButtons(new JourneyStop[]{ ladenButton }, new MenuEntry[]{ offlineSearchCommand },
           false,
           this);
       searchButton.setAppearance("TA_SHOW_LEFT");
 
-      addCommand(updateCommand);
+      addMenuItem(updateCommand);
 
       // The offline command is added only when the platform supports offline search, although the
       // search button always gets the offline shortcut in this state.
       if (Capabilities.supportsOffline(talnolorContext)) {
-        addCommand(offlineSearchCommand);
+        addMenuItem(offlineSearchCommand);
       }
     } else {
       searchState = STATE_OFFLINE;
 
       searchButton.setAppearance("TA_SHOW");
 
-      removeCommand(offlineSearchCommand);
-      removeCommand(updateCommand);
+      removeMenuItem(offlineSearchCommand);
+      removeMenuItem(updateCommand);
     }
 
     if (dateTimeField.isDeparture()) {
-      departureArrivalButton.setStyles(dateSetStates);
-      departureArrivalButton.setFocusedStyles(dateSetStates);
+      departureArrivalButton.setColors(dateSetStates);
+      departureArrivalButton.setColors(dateSetStates);
     } else {
-      departureArrivalButton.setStyles(dateUnsetStates);
-      departureArrivalButton.setFocusedStyles(dateUnsetStates);
+      departureArrivalButton.setColors(dateUnsetStates);
+      departureArrivalButton.setColors(dateUnsetStates);
     }
 
-    optionsSection.refresh();
+    optionsSection.saveState();
 
     // A non-empty option text means products are restricted; only then is the reset (delete)
     // action offered.
-    if (talnolorContext.getConfig().isOptionsEnabled()) {
-      String productsText = request.getOptionText(talnolorContext, true);
+    if (talnolorContext.getConfig().separateOptionsView()) {
+      String productsText = request.getDescription(talnolorContext);
       boolean productsSet = productsText.length() > 0;
-      productsButton.setText(productsText);
-      productsButton.setEnabled(productsSet);
+      productsButton.setDisplayText(productsText);
+      productsButton.setEditable(productsSet);
       productsButton.setRightIcon(productsSet ? new ImageButtonDef(talnolorContext, "haf_buttons", "DELETE") : null);
       productsButton.setCommand(productsSet ? resetProductsCommand : null);
     }
-    invalidate();
+    invalidateContentView();
   }
 
   /**
@@ -326,8 +327,8 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
     // resolved station.
     if (start == null) { // no known station, build the location from the typed text
       start = new Location((String) stationField.getValue());
-      start.setUserInput(true);
-      start.setType(1);
+      start.setSelected(true);
+      start.setLocType(1);
     }
 
     SearchRequest request = new SearchRequest(start, "", (TimeOfDay) dateTimeField.getValue());
@@ -335,7 +336,7 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
     optionsSection.fillRequest(request);
 
     request = new SearchRequest(start,
-        request.getOptionString(talnolorContext),
+        request.getPeriod(),
         (TimeOfDay) dateTimeField.getValue());
     request.setDeparture(dateTimeField.isDeparture());
     optionsSection.fillRequest(request);
@@ -344,66 +345,66 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
   }
 
   @Override
-  public void handleMenuItem(MenuEntry command, TalnolorFragment source) {
-    JourneyStop source_stop = getFocusedItem();
+  public void onCommand(MenuEntry command, TalnolorFragment source) {
+    JourneyStop source_stop = getSelectedItem();
 
     if (command.equals(backCommand)) {
-      talnolorContext.getTalnolorApp().showPage(parentScreen, this, 9);
-    } else if (command == valueChangedCommand || (command == selectCommand && source_stop == headerSection)) {
+      talnolorContext.getTalnolorApp().showScreen(parentScreen, this, 9);
+    } else if (command == CMD_CHOICE_CHANGED || (command == selectCommand && source_stop == headerSection)) {
       // Any change in a field other than the date/time field resets the time to a new TimeOfDay.
-      if (command == valueChangedCommand && source_stop != dateTimeField) {
+      if (command == CMD_CHOICE_CHANGED && source_stop != dateTimeField) {
         clearDateTime();
       }
       updateState();
     } else if (command == resetProductsCommand) {
       SearchRequest request = new SearchRequest(new Location(), new Location(), new TimeOfDay());
-      optionsSection.loadRequest(request);
+      optionsSection.applyRequest(request);
       updateState();
     } else if (command == toggleCommand) {
       // The header is always closed here, so the icon below always shows EXPAND.
-      headerSection.setOpen(false);
+      headerSection.setExpanded(false);
 
       dateTimeField.setRightIcon(new ImageButtonDef(talnolorContext,
           "haf_buttons",
-          (headerSection.isOpen()) ? "COLLAPSE" : "EXPAND"));
+          (headerSection.isExpanded()) ? "COLLAPSE" : "EXPAND"));
       updateState();
     } else if (command == this.homeCommand) {
       Location home = new Location();
-      home.setType(98);
+      home.setLocType(98);
       // Continues through onLocationResult with typeID 0 only when a home location is returned at
       // once.
-      home = Screen.getHomeLocation(talnolorContext, home, this, this, 0);
+      home = HomeLocationManager.getHome(talnolorContext);
       if (home != null) {
         onLocationResult(home, 0);
       }
     } else if (command == refreshCommand) {
       updateState();
     } else if ((command == selectCommand && source_stop == productsButton) || command == optionCommand) {
-      if (!Screen.tabletMode) {
-        talnolorContext.getTalnolorApp().showPage(optionsSection, this, 7);
+      if (!Screen.tablet) {
+        talnolorContext.getTalnolorApp().showScreen(optionsSection, this, 7);
       } else {
-        optionsSection.setTitleText(Localization.get("CMD_OPTION"));
-        talnolorContext.getTalnolorApp().postAction(optionsSection);
+        optionsSection.setTitle(MessageStrings.get("CMD_OPTION"));
+        talnolorContext.getTalnolorApp().postPage(optionsSection);
       }
     } else if (command.equals(selectCommand) && source_stop == searchButton) {
       // STATE_OFFLINE still starts a search; only an empty station is blocked.
       if (searchState == STATE_EMPTY) {
-        MessageDialog dlg = new MessageDialog(talnolorContext, Localization.get("CR_TITEL"), Localization.get("CR_UNVOLLST"), new NavigateAction(talnolorContext,
+        ConnectionTask dlg = new ConnectionTask(talnolorContext, MessageStrings.get("CR_TITEL"), MessageStrings.get("CR_UNVOLLST"), new NavigateAction(talnolorContext,
             this,
             null,
             7),
             0);
-        talnolorContext.getTalnolorApp().postAction(dlg);
+        talnolorContext.getTalnolorApp().showDialog(dlg);
       } else {
-        RequestState.setActivity(talnolorContext, 2);
+        RequestState.reset(talnolorContext, 2);
         ConnectionRequest.showConnection(talnolorContext, buildRequest(), this);
       }
     } else if (command.equals(selectCommand) && source_stop == nowButton) {
       setDateTime(new TimeOfDay());
     } else if (command.equals(selectCommand) && source_stop == othersButton) {
-      talnolorContext.getTalnolorApp().navigateTo(talnolorContext.getTalnolorApp().getMainMenu());
+      talnolorContext.getTalnolorApp().openStack("main");
     } else if (command.equals(selectCommand) && source_stop == favoritesButton) {
-      talnolorContext.getTalnolorApp().showPage(new FavoritesListScreen(talnolorContext,
+      talnolorContext.getTalnolorApp().showScreen(new FavoritesListScreen(talnolorContext,
           2,
           2,
           null),
@@ -418,25 +419,25 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
     } else if (command == offlineSearchCommand) {
       SearchRequest request = buildRequest();
       request.setOffline(true);
-      talnolorContext.getTalnolorApp().showPage(this, null, null, 12);
+      talnolorContext.getTalnolorApp().showScreen(this, null, null, 12);
       ConnectionRequest.showConnection(talnolorContext, request, this);
     } else if (command.equals(updateCommand)) {
       SearchRequest request = buildRequest();
       // Start and destination data are refreshed before the online search is shown.
-      DataLoader.update(talnolorContext, request.getStart(), request.getDestination(), (TimeOfDay) null);
-      RequestState.setActivity(talnolorContext, 2);
+      DataLoader.removeEntries(talnolorContext, request.getStart(), request.getDestination(), (TimeOfDay) null);
+      RequestState.reset(talnolorContext, 2);
 
-      talnolorContext.getTalnolorApp().showPage(this, null, null, 12);
+      talnolorContext.getTalnolorApp().showScreen(this, null, null, 12);
 
       ConnectionRequest.showConnection(talnolorContext, buildRequest(), this);
     } else {
-      optionsSection.onAction(command, source);
+      optionsSection.onCommand(command, source);
     }
   }
 
   @Override
-  public void onShow() {
-    super.onShow();
+  public void onResumeContent() {
+    super.onResumeContent();
     updateMapStart(false);
     updateState();
   }
@@ -447,7 +448,7 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
     // shows this screen again under the name "departure"; any other id belongs to the options
     // section.
     if (typeID == 0) {
-      talnolorContext.getTalnolorApp().showPage(new LocationInputScreen(talnolorContext,
+      talnolorContext.getTalnolorApp().showScreen(new SearchResultList(talnolorContext,
           source,
           this,
           1,
@@ -461,13 +462,13 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
         clearDateTime();
         stationField.setLocation(source);
       }
-      if (Screen.tabletMode) {
-        setFocusedItem(dateTimeField);
+      if (Screen.tablet) {
+        setSelectedItem(dateTimeField);
       } else {
-        setFocusedItem(searchButton);
+        setSelectedItem(searchButton);
       }
       updateMapStart(true);
-      talnolorContext.getTalnolorApp().showPage(this, null, "departure", 12);
+      talnolorContext.getTalnolorApp().showScreen(this, null, "departure", 12);
     } else if (typeID == 2) {
       stationField.setLocation(source);
       updateMapStart(true);
@@ -478,18 +479,18 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
 
   public void setDateTime(TimeOfDay time) {
     dateTime = time;
-    dateTimeField.setTime(dateTime);
-    setFocusedItem(searchButton);
+    dateTimeField.setValue(dateTime);
+    setSelectedItem(searchButton);
   }
 
   public void applyRequest(SearchRequest request) {
     stationField.setLocation(request.getStart());
-    optionsSection.loadRequest(request);
+    optionsSection.applyRequest(request);
     dateTimeField.setDeparture(request.isDeparture());
     if (request.getTime() != null) {
-      dateTimeField.setTime(request.getTime());
+      dateTimeField.setValue(request.getTime());
     }
-    setFocusedItem(searchButton);
+    setSelectedItem(searchButton);
   }
 
   @Override
@@ -509,18 +510,18 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
    * coordinate, and zooming happens only when start is true.
    */
   private void updateMapStart(boolean start) {
-    if (Screen.tabletMode) {
+    if (Screen.tablet) {
       SearchRequest request = buildRequest();
 
-      talnolorContext.getTalnolorApp().getMap().clearLocations();
+      talnolorContext.getTalnolorApp().getMapFragment().clearMarkers();
 
       // A location at x=0 and y=0 is treated as having no coordinates, so no marker is drawn.
-      if (request.getStart() != null && (request.getStart().getX() != 0 || request.getStart().getY() != 0)) {
-        talnolorContext.getTalnolorApp().getMap().addLocation(request.getStart(),
+      if (request.getStart() != null && (request.getStart().getCoordX() != 0 || request.getStart().getCoordY() != 0)) {
+        talnolorContext.getTalnolorApp().getMapFragment().addMarker(request.getStart(),
             new ImageButtonDef(talnolorContext, "haf_location_start"),
             true);
         if (start) {
-          talnolorContext.getTalnolorApp().getMap().zoomTo(new Location[]{ request.getStart() });
+          talnolorContext.getTalnolorApp().getMapFragment().zoomTo(new Location[]{ request.getStart() });
         }
       }
     }

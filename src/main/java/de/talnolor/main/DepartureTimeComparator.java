@@ -19,8 +19,8 @@ class DepartureTimeComparator implements Comparator {
      * earliest first.
      */
     public int compareDeparture(Connection con1, Connection con2) {
-        TimeOfDay time1 = TimeOfDay.combine(con1.getDate(), con1.getSectionTime(0));
-        TimeOfDay time2 = TimeOfDay.combine(con2.getDate(), con2.getSectionTime(0));
+        TimeOfDay time1 = TimeOfDay.of(con1.getDate(), con1.getTime(0));
+        TimeOfDay time2 = TimeOfDay.of(con2.getDate(), con2.getTime(0));
 
         return time1.getTotalMinutes() - time2.getTotalMinutes();
     }

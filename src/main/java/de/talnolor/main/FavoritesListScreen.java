@@ -1,12 +1,12 @@
 package de.talnolor.main;
 
-import de.talnolor.android.ui.form.InputForm;
-import de.talnolor.android.ui.form.TextInputItem;
+import de.talnolor.framework.FormScreen;
+import de.talnolor.framework.TextInputField;
 import de.talnolor.framework.AppConfig;
-import de.talnolor.framework.ConnectionDialog;
+import de.talnolor.framework.ShortcutScreen;
 import de.talnolor.framework.ConnectionTask;
 import de.talnolor.framework.BaseScreen;
-import de.talnolor.framework.GpsTracker;
+import de.talnolor.framework.GpsManager;
 import de.talnolor.framework.ImageButtonDef;
 import de.talnolor.framework.AlertDialogTask;
 import de.talnolor.framework.JourneyStop;
@@ -16,7 +16,7 @@ import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.PlanManager;
 import de.talnolor.framework.PrefStore;
-import de.talnolor.framework.RequestScreen;
+import de.talnolor.framework.TalnolorScreen;
 import de.talnolor.framework.RequestState;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
@@ -37,7 +37,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
      */
     private static long latestChangeTime = 1L;
     boolean needsSyncRow;
-    private InputForm editDialog;
+    private FormScreen editDialog;
     private int loadState;
     private JourneyStop selectHomeRow;
     private JourneyStop currentLocationRow;
@@ -60,25 +60,25 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     private TalnolorFragment parentScreen = null;
     private int mode = 0;
     private int listType = 0;
-    private MenuEntry cmdTime = new MenuEntry(MessageStrings.get("CMD_TIME"), MenuEntry.SCREEN, 4);
-    private MenuEntry cmdStart = new MenuEntry(MessageStrings.get("CMD_START"), MenuEntry.SCREEN, 5);
-    private MenuEntry cmdDest = new MenuEntry(MessageStrings.get("CMD_DEST"), MenuEntry.SCREEN, 6);
-    private MenuEntry cmdDelete = new MenuEntry(MessageStrings.get("CMD_DELETE"), AppConfig.ITEM_COMMAND, 8);
-    private MenuEntry cmdDeleteHistory = new MenuEntry(MessageStrings.get("CMD_DELETEFAVHIS"), MenuEntry.SCREEN, 10);
-    private MenuEntry cmdDownloadFav = new MenuEntry(MessageStrings.get("CMD_DOWNLOADFAV"), MenuEntry.SCREEN, 2);
-    private MenuEntry cmdCallP2w = new MenuEntry(MessageStrings.get("CALL_P2W"), AppConfig.ITEM_COMMAND, 3);
+    private MenuEntry cmdTime = new MenuEntry(MessageStrings.get("CMD_TIME"), MenuEntry.TYPE_SCREEN, 4);
+    private MenuEntry cmdStart = new MenuEntry(MessageStrings.get("CMD_START"), MenuEntry.TYPE_SCREEN, 5);
+    private MenuEntry cmdDest = new MenuEntry(MessageStrings.get("CMD_DEST"), MenuEntry.TYPE_SCREEN, 6);
+    private MenuEntry cmdDelete = new MenuEntry(MessageStrings.get("CMD_DELETE"), MenuEntry.ITEM, 8);
+    private MenuEntry cmdDeleteHistory = new MenuEntry(MessageStrings.get("CMD_DELETEFAVHIS"), MenuEntry.TYPE_SCREEN, 10);
+    private MenuEntry cmdDownloadFav = new MenuEntry(MessageStrings.get("CMD_DOWNLOADFAV"), MenuEntry.TYPE_SCREEN, 2);
+    private MenuEntry cmdCallP2w = new MenuEntry(MessageStrings.get("CALL_P2W"), MenuEntry.ITEM, 3);
     private Location selectedStation = null;
-    protected final MenuEntry cmdMarkFav = new MenuEntry(MessageStrings.get("CMD_MARKFAV"), AppConfig.ITEM_COMMAND, 0);
-    private final MenuEntry cmdDeleteStation = new MenuEntry(MessageStrings.get("CMD_DELETE"), AppConfig.ITEM_COMMAND, 5);
-    private final MenuEntry cmdEdit = new MenuEntry(MessageStrings.get("CMD_EDIT"), AppConfig.ITEM_COMMAND, 6);
+    protected final MenuEntry cmdMarkFav = new MenuEntry(MessageStrings.get("CMD_MARKFAV"), MenuEntry.ITEM, 0);
+    private final MenuEntry cmdDeleteStation = new MenuEntry(MessageStrings.get("CMD_DELETE"), MenuEntry.ITEM, 5);
+    private final MenuEntry cmdEdit = new MenuEntry(MessageStrings.get("CMD_EDIT"), MenuEntry.ITEM, 6);
     private final MenuEntry cmdAbort = new MenuEntry(MessageStrings.get("CMD_ABORT"), MenuEntry.CANCEL, 2);
-    private MenuEntry cmdWap = new MenuEntry(MessageStrings.get("CMD_WAP"), AppConfig.ITEM_COMMAND, 7);
+    private MenuEntry cmdWap = new MenuEntry(MessageStrings.get("CMD_WAP"), MenuEntry.ITEM, 7);
     /**
      * Time of the change that the current rows reflect, compared against newestChangeTime() or the
      * location store to decide on a reload.
      */
     private long loadedAt = 0L;
-    ConnectionDialog delegateDialog = null;
+    ShortcutScreen delegateDialog = null;
     /**
      * Number of fixed rows inserted before the sorted entries, used to map indexes in entries to
      * indexes in the displayed list.
@@ -96,7 +96,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
 
     public FavoritesListScreen(TalnolorContext talnolor, int n, int n2, TalnolorFragment parent, SearchCallback searchCallback) {
         super(talnolor);
-        this.initFields();
+        this.clearMenuItems();
         this.widgetHandler = searchCallback;
         AppConfig.setIcon(this.cmdDeleteHistory, new ImageButtonDef(this.talnolorContext, "haf_options", "DELETE"));
         this.syncRow = new JourneyStop(this.talnolorContext, MessageStrings.get("REQ_SYNC_MULTIPLE"));
@@ -108,9 +108,9 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         this.sortOrder = this.computeSortOrder();
         if (this.sortOrder == 3) {
             // Update intervals are in milliseconds: 90 seconds and 60 seconds.
-            GpsTracker.getInstance(this.talnolorContext).requestUpdates(90000L, 60000L);
-            if (this.talnolorContext.getConfig().has("URL_MATCHME_SERVER")) {
-                GpsTracker.getInstance(this.talnolorContext).enableTripMatching();
+            GpsManager.getInstance(this.talnolorContext).start(90000L, 60000L);
+            if (this.talnolorContext.getConfig().hasKey("URL_MATCHME_SERVER")) {
+                GpsManager.getInstance(this.talnolorContext).startTracking(90000L, 60000L);
             }
         }
         // Modes -1 and -2 start from an empty menu, so only done and select are offered there.
@@ -129,7 +129,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                 this.addMenuItem(this.cmdMarkFav);
                 // The push command is offered only where sync is enabled for this kind of list:
                 // connection sync in mode 1, station sync in mode 2.
-                if (this.talnolorContext.getConfig().isConnectionSyncEnabled() && this.mode == 1 || this.talnolorContext.getConfig().isStationSyncEnabled() && this.mode == 2) {
+                if (this.talnolorContext.getConfig().hasP2wServer() && this.mode == 1 || this.talnolorContext.getConfig().hasAbfahrtstafelServer() && this.mode == 2) {
                     this.addMenuItem(this.cmdCallP2w);
                 }
             }
@@ -137,10 +137,10 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         this.setMenuHandler(this);
         this.setStatusItem(new JourneyStop(this.talnolorContext, MessageStrings.get("AW_MOMENT")));
         String string = this.listType == 1 ? MessageStrings.get("HISTORY") : MessageStrings.get("FAVORITEN");
-        JourneyStop journeyStop = new JourneyStop(this.talnolorContext, TalnolorApp.titleIcon, string);
-        journeyStop.setWrapped(true);
+        JourneyStop journeyStop = new JourneyStop(this.talnolorContext, TalnolorApp.currentInstance, string);
+        journeyStop.setMaxLines(0);
         journeyStop.setAlignments(new String[]{"B"});
-        this.setHeaderItem(journeyStop);
+        this.setHeader(journeyStop);
     }
 
     private void refreshIfStale() {
@@ -158,8 +158,8 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onResumeContent() {
+        super.onResumeContent();
         this.refreshIfStale();
     }
 
@@ -183,7 +183,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                     this.delegateDialog.finish();
                 }
             } else if (this.mode == -2) {
-                this.widgetHandler.onCancel();
+                this.widgetHandler.reset();
             } else {
                 this.talnolorContext.getTalnolorApp().show(this.parentScreen, this, 9);
             }
@@ -226,28 +226,28 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                     ConnectionSync syncCall = new ConnectionSync(this.talnolorContext, this);
                     if (de.talnolor.framework.Screen.tablet) {
                         syncCall.setTitle(MessageStrings.get("REQ_SYNC_MULTIPLE"));
-                        this.talnolorContext.getTalnolorApp().showDialog((TalnolorFragment)syncCall);
+                        this.talnolorContext.getTalnolorApp().postPage((TalnolorFragment)syncCall);
                     } else {
                         this.talnolorContext.getTalnolorApp().show(syncCall, this, 7);
                     }
                 } else if (menuEntry == this.selectCommand && this.selectHomeRow == journeyStop) {
                     LocationSelectPage locationSelectPage = new LocationSelectPage(this.talnolorContext, MessageStrings.get("TMH_HOME_SELECT"), this, this, 6, null, null, false, false);
-                    this.talnolorContext.getTalnolorApp().showInTab(locationSelectPage, null, "favorites", 7);
+                    this.talnolorContext.getTalnolorApp().showScreen(locationSelectPage, null, "favorites", 7);
                 } else if (menuEntry == this.selectCommand && this.currentLocationRow == journeyStop) {
                     // locType 98 marks the current position, which the receiving screen resolves
                     // later.
                     Location location = new Location();
                     location.setLocType(98);
                     if (this.listType == 0 && this.parentScreen instanceof BoardActions && this.parentScreen instanceof ConnectionRequestScreen) {
-                        ((BoardActions)this.parentScreen).onStationAction(location, 10);
+                        ((BoardActions)this.parentScreen).onLocationResult(location, 10);
                     } else if (this.listType == 0 && this.parentScreen instanceof BoardActions && this.parentScreen instanceof DepartureRequestScreen) {
-                        ((BoardActions)this.parentScreen).onStationAction(location, 2);
+                        ((BoardActions)this.parentScreen).onLocationResult(location, 2);
                     } else {
-                        LocationInfoPage.show(this.talnolorContext, location, this);
+                        LocationInfoPage.openLocation(this.talnolorContext, location, this);
                     }
                 } else if (menuEntry == this.selectCommand && this.currentTripRow == journeyStop) {
                     RequestState.record(this.talnolorContext, 10);
-                    new MatchMePage(this.talnolorContext, this).start(true, this);
+                    new MatchMePage(this.talnolorContext, this).startMatch(true, this);
                 } else if (menuEntry == this.selectCommand && this.currentLocationConnRow == journeyStop) {
                     new ConnectionRequestScreen(this.talnolorContext).selectHome();
                 } else {
@@ -267,37 +267,37 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                             n = searchRequest.getType() == 1 ? 1 : 2;
                             // Stored locations are swapped for the current records of the same
                             // name, so renamed or updated stations take effect.
-                            searchRequest.setStart(LocationResolver.findByName(this.talnolorContext, searchRequest.getStart().getName()));
+                            searchRequest.setStart(LocationResolver.resolve(this.talnolorContext, searchRequest.getStart().getName()));
                             String title;
                             // Only type 0 requests have a real destination to resolve; for other
                             // types the destination name is only shown.
                             if (searchRequest.getType() == 0) {
-                                searchRequest.setDestination(LocationResolver.findByName(this.talnolorContext, searchRequest.getDestination().getName()));
+                                searchRequest.setDestination(LocationResolver.resolve(this.talnolorContext, searchRequest.getDestination().getName()));
                                 title = searchRequest.getStart().getName() + " -> " + searchRequest.getDestination().getName();
                             } else {
                                 title = searchRequest.getStart().getName() + " - " + searchRequest.getDestination().getName();
                             }
-                            this.delegateDialog = new ConnectionDialog(this.talnolorContext, n, searchRequest, title, this, this.mode);
+                            this.delegateDialog = new ShortcutScreen(this.talnolorContext, n, searchRequest, title, this, this.mode);
                             if (de.talnolor.framework.Screen.tablet) {
-                                this.talnolorContext.getTalnolorApp().showDialog(this.delegateDialog);
+                                this.talnolorContext.getTalnolorApp().postPage(this.delegateDialog);
                             } else {
                                 this.talnolorContext.getTalnolorApp().show(this.delegateDialog, this, 7);
                             }
                         } else if (this.mode == -2) {
                             searchRequest = FavoritesListScreen.loadConnection(this.talnolorContext, string);
-                            searchRequest.setStart(LocationResolver.findByName(this.talnolorContext, searchRequest.getStart().getName()));
+                            searchRequest.setStart(LocationResolver.resolve(this.talnolorContext, searchRequest.getStart().getName()));
                             if (searchRequest.getType() == 0) {
-                                searchRequest.setDestination(LocationResolver.findByName(this.talnolorContext, searchRequest.getDestination().getName()));
+                                searchRequest.setDestination(LocationResolver.resolve(this.talnolorContext, searchRequest.getDestination().getName()));
                             }
                             this.widgetHandler.applyRequest(searchRequest);
                         } else if (this.mode == 3) {
-                            Location location = LocationResolver.findByName(this.talnolorContext, string);
+                            Location location = LocationResolver.resolve(this.talnolorContext, string);
                             if (this.listType == 0 && this.parentScreen instanceof BoardActions && this.parentScreen instanceof ConnectionRequestScreen) {
-                                ((BoardActions)this.parentScreen).onStationAction(location, 10);
+                                ((BoardActions)this.parentScreen).onLocationResult(location, 10);
                             } else if (this.listType == 0 && this.parentScreen instanceof BoardActions && this.parentScreen instanceof DepartureRequestScreen) {
-                                ((BoardActions)this.parentScreen).onStationAction(location, 2);
+                                ((BoardActions)this.parentScreen).onLocationResult(location, 2);
                             } else {
-                                LocationInfoPage.show(this.talnolorContext, location, this);
+                                LocationInfoPage.openLocation(this.talnolorContext, location, this);
                             }
                         } else {
                             this.openConnection(string, false);
@@ -334,7 +334,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                                 journeyStop.setRightIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "FAV"));
                                 FavoritesListScreen.clearLocationFavorite(this.talnolorContext, string);
                             }
-                            this.refreshState();
+                            this.refresh();
                         } else {
                             PrefStore prefStore = PrefStore.open(this.talnolorContext, "favoritenlist_data");
                             if (FavoritesListScreen.isFavoriteKey(this.talnolorContext, string)) {
@@ -358,8 +358,8 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                             int n3 = this.insertSorted(this.entries, journeyStop);
                             this.moveItem(n2 + this.headerCount, n3 + this.headerCount);
                         }
-                        this.talnolorContext.getTalnolorApp().invalidate(this);
-                        this.refreshState();
+                        this.talnolorContext.getTalnolorApp().broadcast(this);
+                        this.refresh();
                     }
                 }
             }
@@ -373,10 +373,10 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     private void loadList() {
         Vector vector = new Vector();
         if (this.sortOrder == 3) {
-            GpsTracker gpsTracker = GpsTracker.getInstance(this.talnolorContext);
+            GpsManager gpsTracker = GpsManager.getInstance(this.talnolorContext);
             // A position of 0,0 is taken as no fix yet, so one refresh is tried before reading it.
             if (gpsTracker.getX() == 0 && gpsTracker.getY() == 0) {
-                gpsTracker.refresh();
+                gpsTracker.requestFix();
             }
             this.originY = gpsTracker.getY();
             this.originX = gpsTracker.getX();
@@ -405,15 +405,15 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             this.headerCount = 0;
             // Current position and current trip rows are added only when the list was opened from
             // a request screen.
-            if (this.listType == 0 && this.parentScreen instanceof RequestScreen) {
+            if (this.listType == 0 && this.parentScreen instanceof TalnolorScreen) {
                 this.currentLocationRow = new JourneyStop(this.talnolorContext, null, new String[]{MessageStrings.get("LOC_CURRENT"), ""}, new String[]{"BL", "BR"});
-                this.currentLocationRow.setLeftIcon(new ImageButtonDef(this.talnolorContext, "haf_currpos"));
+                this.currentLocationRow.setStartIcon(new ImageButtonDef(this.talnolorContext, "haf_currpos"));
                 this.currentLocationRow.setStyle("TA_LIST_MEMBER");
                 vector.insertElementAt(this.currentLocationRow, 0);
                 this.headerCount++;
-                if (this.talnolorContext.getConfig().has("URL_MATCHME_SERVER")) {
+                if (this.talnolorContext.getConfig().hasKey("URL_MATCHME_SERVER")) {
                     this.currentTripRow = new JourneyStop(this.talnolorContext, null, new String[]{MessageStrings.get("CURRENT_TRIP"), ""}, new String[]{"BL", "BR"});
-                    this.currentTripRow.setLeftIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "LASTTRAIN"));
+                    this.currentTripRow.setStartIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "LASTTRAIN"));
                     this.currentTripRow.setStyle("TA_LIST_MEMBER");
                     vector.insertElementAt(this.currentTripRow, 1);
                     this.headerCount++;
@@ -424,7 +424,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             if (vector.isEmpty()) {
                 JourneyStop journeyStop = new JourneyStop(this.talnolorContext, MessageStrings.get("FAV_DESCR_LOCATION_ADD"));
                 journeyStop.setAlignments(new String[]{" C"});
-                journeyStop.setWrapped(true);
+                journeyStop.setMaxLines(0);
                 journeyStop.setKey("no select");
                 vector.addElement(journeyStop);
             }
@@ -439,7 +439,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                 SearchRequest searchRequest = FavoritesListScreen.loadConnection(this.talnolorContext, string);
                 // Mode -2 shows only entries whose data is available, of any type.
                 if (this.mode == -2) {
-                    if (DataLoader.isAvailable(this.talnolorContext, searchRequest, null)) {
+                    if (DataLoader.hasChannelData(this.talnolorContext, searchRequest, null)) {
                         this.addConnectionRow(vector, string, searchRequest);
                     }
                     continue;
@@ -455,10 +455,10 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                 this.entries.addElement(enumeration1.nextElement());
             }
             this.headerCount = 0;
-            if (this.listType == 0 && 1 == this.mode && this.parentScreen instanceof RequestScreen) {
+            if (this.listType == 0 && 1 == this.mode && this.parentScreen instanceof TalnolorScreen) {
                 this.currentLocationConnRow = new JourneyStop(this.talnolorContext, null, new String[]{MessageStrings.get("LOC_CURRENT") + "\n" + MessageStrings.get("TMH_HOME_SELECT"), ""}, new String[]{"BL", "BR"});
                 this.currentLocationConnRow.setRightIcon(new ImageButtonDef(this.talnolorContext, "haf_map", "ADDRESS"));
-                this.currentLocationConnRow.setLeftIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "CONNECTION"));
+                this.currentLocationConnRow.setStartIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "CONNECTION"));
                 this.currentLocationConnRow.setStyle("TA_LIST_MEMBER");
                 vector.insertElementAt(this.currentLocationConnRow, 0);
                 this.headerCount++;
@@ -474,7 +474,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             }
             if (vector.isEmpty()) {
                 JourneyStop journeyStop = this.mode == -2 ? new JourneyStop(this.talnolorContext, MessageStrings.get("WIDGET_DESCR_ADD")) : new JourneyStop(this.talnolorContext, this.listType == 1 ? (this.mode == 2 ? MessageStrings.get("HISTORY_DESCR_ANAB_ADD") : MessageStrings.get("HISTORY_DESCR_ADD")) : (this.mode == 2 ? MessageStrings.get("FAV_DESCR_ANAB_ADD") : MessageStrings.get("FAV_DESCR_ADD")));
-                journeyStop.setWrapped(true);
+                journeyStop.setMaxLines(0);
                 journeyStop.setAlignments(new String[]{" C"});
                 journeyStop.setKey("no select");
                 vector.addElement(journeyStop);
@@ -499,7 +499,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             separator.setKey("no select");
             separator.setStyle("TA_SEPARATOR");
             vector.addElement(separator);
-            if (this.talnolorContext.getConfig().isHistoryEnabled() && this.mode != -1 && this.mode != -2) {
+            if (this.talnolorContext.getConfig().showFavoritesHistory() && this.mode != -1 && this.mode != -2) {
                 this.historyMoreRow.setStyle("TA_NEXT");
                 this.historyMoreRow.setSortText(null);
                 this.historyMoreRow.setCommands(new MenuEntry[0]);
@@ -524,18 +524,18 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             }
             // The card legend is shown when offline data is on and neither offline-only nor a
             // hidden legend is configured, or when sync applies to this list.
-            if (this.talnolorContext.getConfig().isOfflineEnabled() && !"1".equals(this.talnolorContext.getConfig().get("OFFLINE_ONLY")) && !this.talnolorContext.getConfig().isCardLegendHidden() || this.talnolorContext.getConfig().isConnectionSyncEnabled() && this.mode == 1 || this.talnolorContext.getConfig().isStationSyncEnabled() && this.mode == 2) {
+            if (this.talnolorContext.getConfig().useOfflineData() && !"1".equals(this.talnolorContext.getConfig().getValue("OFFLINE_ONLY")) && !this.talnolorContext.getConfig().isCardLegendHidden() || this.talnolorContext.getConfig().hasP2wServer() && this.mode == 1 || this.talnolorContext.getConfig().hasAbfahrtstafelServer() && this.mode == 2) {
                 JourneyStop journeyStop = new JourneyStop(this.talnolorContext, new ImageButtonDef(this.talnolorContext, "haf_buttons", string), MessageStrings.get("FAV_DESCR_CARD"));
-                journeyStop.setWrapped(true);
+                journeyStop.setMaxLines(0);
                 journeyStop.setKey("no select");
                 journeyStop.setStyle("FAV_LEGEND");
                 journeyStop.setAlignments(new String[]{" "});
                 journeyStop.setSortText(null);
                 vector.addElement(journeyStop);
             }
-            if (this.talnolorContext.getConfig().isConnectionSyncEnabled() && this.mode == 1 || this.talnolorContext.getConfig().isStationSyncEnabled() && this.mode == 2) {
+            if (this.talnolorContext.getConfig().hasP2wServer() && this.mode == 1 || this.talnolorContext.getConfig().hasAbfahrtstafelServer() && this.mode == 2) {
                 JourneyStop journeyStop = new JourneyStop(this.talnolorContext, new ImageButtonDef(this.talnolorContext, "haf_buttons", string2), MessageStrings.get("FAV_DESCR_SYNC"));
-                journeyStop.setWrapped(true);
+                journeyStop.setMaxLines(0);
                 journeyStop.setKey("no select");
                 journeyStop.setStyle("FAV_LEGEND");
                 journeyStop.setAlignments(new String[]{" "});
@@ -545,7 +545,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         }
         // This legend row is built but not added to vector.
         JourneyStop journeyStop = new JourneyStop(this.talnolorContext, new ImageButtonDef(this.talnolorContext, "haf_buttons", "FAV"), MessageStrings.get("FAV_DESCR_MARK_ON"));
-        journeyStop.setWrapped(true);
+        journeyStop.setMaxLines(0);
         journeyStop.setKey("no select");
         journeyStop.setStyle("FAV_LEGEND_LAST");
         journeyStop.setAlignments(new String[]{" "});
@@ -556,7 +556,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         this.setItems(this.rows);
         this.setStatusItem(new JourneyStop(this.talnolorContext, MessageStrings.get("LIST_INIT")));
         this.loading = false;
-        this.refreshState();
+        this.refresh();
     }
 
     /**
@@ -569,10 +569,10 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                 ((JourneyStop)v.elementAt(0)).setStyle("TA_LIST_BUTTON");
             } else {
                 for (int i = this.headerCount + 1; i < v.size() - 1; ++i) {
-                    ((JourneyStop)v.elementAt(i)).setStyleAlternate("TA_LIST_MEMBER", i % 2 == 0 && this.listType != 0);
+                    ((JourneyStop)v.elementAt(i)).setAlternatingStyle("TA_LIST_MEMBER", i % 2 == 0 && this.listType != 0);
                 }
-                ((JourneyStop)v.elementAt(this.headerCount)).setStyleAlternate("TA_LIST_TOP", this.headerCount % 2 == 0 && this.listType != 0);
-                ((JourneyStop)v.elementAt(v.size() - 1)).setStyleAlternate("TA_LIST_LAST", (v.size() - 1) % 2 == 0 && this.listType != 0);
+                ((JourneyStop)v.elementAt(this.headerCount)).setAlternatingStyle("TA_LIST_TOP", this.headerCount % 2 == 0 && this.listType != 0);
+                ((JourneyStop)v.elementAt(v.size() - 1)).setAlternatingStyle("TA_LIST_LAST", (v.size() - 1) % 2 == 0 && this.listType != 0);
             }
         }
     }
@@ -584,7 +584,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     private void addStationRow(Vector vector, Location location) {
         boolean bl = false;
         JourneyStop journeyStop = new JourneyStop(this.talnolorContext, null, new String[]{location.getName(), ""}, new String[]{"BL", "BR"});
-        journeyStop.setLeftIcon(BoardFormat.getLocationIcon(this.talnolorContext, location));
+        journeyStop.setStartIcon(BoardFormat.getLocationIcon(this.talnolorContext, location));
         journeyStop.setKey(location.getName());
         journeyStop.setData(location);
         if (!FavoritesListScreen.isFavoriteLocation(this.talnolorContext, location.getName())) {
@@ -593,7 +593,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             journeyStop.setRightIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "FAV"));
             bl = true;
         }
-        journeyStop.addCommand(this.cmdMarkFav);
+        journeyStop.setCommands(new MenuEntry[] {this.cmdMarkFav});
         // Non-favorites are skipped only in list type 2, the favorites-only view.
         if (bl || this.listType != 2) {
             this.insertSorted(vector, journeyStop);
@@ -626,7 +626,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                 string4 = string4 + string2;
             }
             if (string4.length() > 0) {
-                journeyStop.setDetails(string4);
+                journeyStop.setInfoText(string4);
             }
             if (this.sortOrder == 1) {
                 journeyStop.setSortText(string3 + " " + searchRequest.getDestination().getName());
@@ -652,7 +652,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                 string5 = string5 + string2;
             }
             if (string5.length() > 0) {
-                journeyStop.setDetails(string5);
+                journeyStop.setInfoText(string5);
             }
             if (this.sortOrder == 1) {
                 // Unlike type 1 rows, the two names are joined without a space here.
@@ -671,14 +671,14 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         }
         // The card icon needs online use allowed and either loaded data or a usable offline plan;
         // otherwise the plain type icon is shown.
-        ImageButtonDef imageButtonDef = !"1".equals(this.talnolorContext.getConfig().get("OFFLINE_ONLY")) && (DataLoader.isAvailable(this.talnolorContext, searchRequest, null) || PlanManager.canUseOfflinePlan(this.talnolorContext, searchRequest)) ? new ImageButtonDef(this.talnolorContext, "haf_buttons", string6) : new ImageButtonDef(this.talnolorContext, "haf_buttons", string8);
+        ImageButtonDef imageButtonDef = !"1".equals(this.talnolorContext.getConfig().getValue("OFFLINE_ONLY")) && (DataLoader.hasChannelData(this.talnolorContext, searchRequest, null) || PlanManager.canUseOfflinePlan(this.talnolorContext, searchRequest)) ? new ImageButtonDef(this.talnolorContext, "haf_buttons", string6) : new ImageButtonDef(this.talnolorContext, "haf_buttons", string8);
         boolean bl = false;
         // A synced entry shows the sync icon in place of the card icon.
-        if (ConnectionSync.isSynced(this.talnolorContext, searchRequest)) {
+        if (ConnectionSync.isConnectionSynced(this.talnolorContext, searchRequest)) {
             imageButtonDef = new ImageButtonDef(this.talnolorContext, "haf_buttons", string7);
             bl = true;
         }
-        journeyStop.setLeftIcon(imageButtonDef);
+        journeyStop.setStartIcon(imageButtonDef);
         boolean bl2 = false;
         if (FavoritesListScreen.isConnectionFavorite(this.talnolorContext, searchRequest)) {
             journeyStop.setRightIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "FAV"));
@@ -686,10 +686,10 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         } else {
             journeyStop.setRightIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "FAV_OFF"));
         }
-        journeyStop.addCommand(this.cmdMarkFav);
+        journeyStop.setCommands(new MenuEntry[] {this.cmdMarkFav});
         journeyStop.setKey(string);
         // An entry is kept if its start is the current position or still a known location.
-        if (searchRequest.getStart().getLocType() == 98 || LocationResolver.lookup(this.talnolorContext, searchRequest.getStart().getName(), false) != null) {
+        if (searchRequest.getStart().getLocType() == 98 || LocationResolver.resolve(this.talnolorContext, searchRequest.getStart().getName()) != null) {
             journeyStop.setData(searchRequest);
             if (bl2 || this.listType != 2) {
                 // A sync row is needed only when a synced entry is actually shown.
@@ -831,10 +831,18 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
      * clearLocationFavorite only marks known names.
      */
     public static synchronized void markStationFavorite(TalnolorContext talnolor, Location location) {
-        if (LocationResolver.findByName(talnolor, location.getName()) == null && location.getExternalId() != null) {
-            LocationResolver.save(talnolor, location);
+        if (LocationResolver.resolve(talnolor, location.getName()) == null && location.getExtId() != null) {
+            LocationResolver.rememberLocation(talnolor, location);
         }
         FavoritesListScreen.clearLocationFavorite(talnolor, location.getName());
+    }
+
+    /**
+     * Takes the location out of the favorite location store.
+     */
+    public static synchronized void removeFavorite(TalnolorContext talnolor, Location location) {
+        PrefStore.open(talnolor, "favoritenloc").remove(location.getName());
+        latestChangeTime = System.currentTimeMillis();
     }
 
     /**
@@ -842,7 +850,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
      * location is known.
      */
     private static synchronized void clearLocationFavorite(TalnolorContext talnolor, String string) {
-        if (LocationResolver.findByName(talnolor, string) != null) {
+        if (LocationResolver.resolve(talnolor, string) != null) {
             PrefStore.open(talnolor, "favoritenloc").put(string, "");
             latestChangeTime = System.currentTimeMillis();
         }
@@ -861,17 +869,17 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             SearchRequest searchRequest2 = new SearchRequest(searchRequest.serialize());
             PrefStore prefStore = PrefStore.open(talnolor, "favoritenlist_reqp");
             PrefStore prefStore2 = PrefStore.open(talnolor, "favoritenlist_data");
-            Location location2 = LocationResolver.findByName(talnolor, searchRequest2.getStart().getName());
+            Location location2 = LocationResolver.resolve(talnolor, searchRequest2.getStart().getName());
             if (location2 != null) {
                 searchRequest2.setStart(location2);
             }
             if (searchRequest2.getType() == 0) {
-                location = LocationResolver.findByName(talnolor, searchRequest2.getDestination().getName());
+                location = LocationResolver.resolve(talnolor, searchRequest2.getDestination().getName());
                 if (location != null) {
                     searchRequest2.setDestination(location);
                 }
                 for (n = 0; n < ConnectionOptionsScreen.viaCount; ++n) {
-                    if (searchRequest2.getVia(n) == null || (location = LocationResolver.findByName(talnolor, searchRequest2.getVia(n).getName())) == null) continue;
+                    if (searchRequest2.getVia(n) == null || (location = LocationResolver.resolve(talnolor, searchRequest2.getVia(n).getName())) == null) continue;
                     searchRequest2.setVia(n, location);
                 }
             }
@@ -881,7 +889,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             // A new key first trims non-favorites to MAX_FAV minus 1, leaving room for this entry.
             // Example: MAX_FAV 20 leaves at most 19 before adding.
             if (n == 0) {
-                FavoritesListScreen.trimFavorites(talnolor, Integer.parseInt(talnolor.getConfig().get("MAX_FAV")) - 1);
+                FavoritesListScreen.trimFavorites(talnolor, Integer.parseInt(talnolor.getConfig().getValue("MAX_FAV")) - 1);
             }
             prefStore.put(key, searchRequest2.serialize());
             prefStore2.put(key + "TIMESTAMP", String.valueOf(System.currentTimeMillis()));
@@ -973,7 +981,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     }
 
     public static synchronized boolean isFavoriteKey(TalnolorContext talnolor, String string) {
-        String string2 = PrefStore.open(talnolor, "favoritenlist_data").getString(string + "ISFAVORITE");
+        String string2 = PrefStore.open(talnolor, "favoritenlist_data").get(string + "ISFAVORITE");
         return string2 != null && string2.equals("1");
     }
 
@@ -997,7 +1005,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             while (enumeration.hasMoreElements()) {
                 SearchRequest searchRequest = FavoritesListScreen.loadConnection(talnolor, (String)enumeration.nextElement());
                 // Both tests compare the start name, so only start matches count.
-                if (!searchRequest.getStart().getName().equals(location.getName()) && !searchRequest.getStart().getName().equals(location.getName())) continue;
+                if (!searchRequest.getStart().getName().equals(location.getName()) && !searchRequest.getDestination().getName().equals(location.getName())) continue;
                 return true;
             }
             return false;
@@ -1015,7 +1023,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     }
 
     /**
-     * Removes every stored request starting at this location, then the location's own favorite
+     * Removes every stored request from or to this location, then the location's own favorite
      * mark.
      */
     public static synchronized void removeStationConnections(TalnolorContext talnolor, Location location) {
@@ -1023,7 +1031,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         while (enumeration.hasMoreElements()) {
             String string = (String)enumeration.nextElement();
             SearchRequest searchRequest = FavoritesListScreen.loadConnection(talnolor, string);
-            if (!searchRequest.getStart().getName().equals(location.getName()) && !searchRequest.getStart().getName().equals(location.getName())) continue;
+            if (!searchRequest.getStart().getName().equals(location.getName()) && !searchRequest.getDestination().getName().equals(location.getName())) continue;
             FavoritesListScreen.removeConnection(talnolor, string);
         }
         FavoritesListScreen.removeStationFavorite(talnolor, location);
@@ -1041,7 +1049,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         if (string2 != null) {
             long l = Long.parseLong(string2);
             timeOfDay = new TimeOfDay();
-            timeOfDay.setTimeMillis(l);
+            timeOfDay.setValue(l);
         }
         if (FavoritesListScreen.getFavoriteField(talnolor, string, 5).length() == 0) {
             searchRequest = new SearchRequest(new Location(arrstring[0]), new Location(arrstring[1]), timeOfDay);
@@ -1059,15 +1067,15 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             }
             string3 = FavoritesListScreen.getFavoriteField(talnolor, string, 11);
             if (string3 != null && string3.equals("1")) {
-                searchRequest.setBikeCarriage(true);
+                searchRequest.setBicycle(true);
             }
             string3 = FavoritesListScreen.getFavoriteField(talnolor, string, 12);
             if (string3 != null && !string3.equals("")) {
-                searchRequest.setChangeTime(Integer.parseInt(string3));
+                searchRequest.setMinChangeTime(Integer.parseInt(string3));
             }
             string3 = FavoritesListScreen.getFavoriteField(talnolor, string, 13);
             if (string3 != null && string3.equals("1")) {
-                searchRequest.setBarrierFree(true);
+                searchRequest.setWheelchair(true);
             }
             string3 = FavoritesListScreen.getFavoriteField(talnolor, string, 14);
             if (string3 != null && string3.equals("1")) {
@@ -1096,11 +1104,11 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                         Location location = new Location();
                         location.setName(arrstring4[0]);
                         if (arrstring4.length == 2) {
-                            location.setExternalId(arrstring4[1]);
+                            location.setExtId(arrstring4[1]);
                         }
                         arrlocation[n] = location;
                     }
-                    searchRequest.setDirectionFilters(arrlocation);
+                    searchRequest.setStops(arrlocation);
                 }
             }
             searchRequest.setProducts(FavoritesListScreen.getFavoriteField(talnolor, string, 1));
@@ -1129,17 +1137,17 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
      */
     private void openConnection(String string, boolean bl) {
         SearchRequest searchRequest = FavoritesListScreen.loadConnection(this.talnolorContext, string);
-        Location location2 = LocationResolver.findByName(this.talnolorContext, searchRequest.getStart().getName());
+        Location location2 = LocationResolver.resolve(this.talnolorContext, searchRequest.getStart().getName());
         if (location2 != null) {
             searchRequest.setStart(location2);
         }
         if (searchRequest.getType() == 0) {
-            Location location = LocationResolver.findByName(this.talnolorContext, searchRequest.getDestination().getName());
+            Location location = LocationResolver.resolve(this.talnolorContext, searchRequest.getDestination().getName());
             if (location != null) {
                 searchRequest.setDestination(location);
             }
             for (int n2 = 0; n2 < ConnectionOptionsScreen.viaCount; ++n2) {
-                if (searchRequest.getVia(n2) == null || (location = LocationResolver.findByName(this.talnolorContext, searchRequest.getVia(n2).getName())) == null) continue;
+                if (searchRequest.getVia(n2) == null || (location = LocationResolver.resolve(this.talnolorContext, searchRequest.getVia(n2).getName())) == null) continue;
                 searchRequest.setVia(n2, location);
             }
         }
@@ -1153,37 +1161,37 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             if (searchRequest.getType() == 0) {
                 if (!bl) {
                     ConnectionRequestScreen connectionRequestScreen = new ConnectionRequestScreen(this.talnolorContext);
-                    searchRequest.setRequestType(this.talnolorContext.getConfig().get("DEFREQTYPE"));
+                    searchRequest.setRequestType(this.talnolorContext.getConfig().getValue("DEFREQTYPE"));
                     // Outside the history list a favorite runs for the current time as a
                     // departure; history entries keep their stored time.
                     if (this.listType != 1) {
                         searchRequest.setTime(new TimeOfDay());
                         searchRequest.setDeparture(true);
                         connectionRequestScreen.setRequest(searchRequest);
-                        this.talnolorContext.getTalnolorApp().addToTab(connectionRequestScreen, null, "connection", 12);
+                        this.talnolorContext.getTalnolorApp().requestPage(connectionRequestScreen, null, "connection", 12);
                         ConnectionRequest.showConnectionFrom(this.talnolorContext, searchRequest, connectionRequestScreen, null, "connection");
                         return;
                     }
                     connectionRequestScreen.setRequest(searchRequest);
-                    this.talnolorContext.getTalnolorApp().showInTab(connectionRequestScreen, null, "connection", 12);
+                    this.talnolorContext.getTalnolorApp().showScreen(connectionRequestScreen, null, "connection", 12);
                     return;
                 }
             } else if (!bl) {
                 DepartureRequestScreen departureRequestScreen = new DepartureRequestScreen(this.talnolorContext, null);
                 if (this.listType != 1) {
                     searchRequest.setTime(new TimeOfDay());
-                    departureRequestScreen.setRequest(searchRequest);
-                    this.talnolorContext.getTalnolorApp().addToTab(departureRequestScreen, null, "departure", 12);
+                    departureRequestScreen.applyRequest(searchRequest);
+                    this.talnolorContext.getTalnolorApp().requestPage(departureRequestScreen, null, "departure", 12);
                     ConnectionRequest.showConnectionFrom(this.talnolorContext, searchRequest, departureRequestScreen, null, "departure");
                     return;
                 }
-                departureRequestScreen.setRequest(searchRequest);
-                this.talnolorContext.getTalnolorApp().showInTab(departureRequestScreen, null, "departure", 12);
+                departureRequestScreen.applyRequest(searchRequest);
+                this.talnolorContext.getTalnolorApp().showScreen(departureRequestScreen, null, "departure", 12);
                 return;
             }
             // Push: the request is registered for sync and marked synced before being shown.
             if (bl) {
-                ConnectionSync.register(this.talnolorContext, searchRequest);
+                FavoritesListScreen.setConnectionFavorite(this.talnolorContext, searchRequest, true);
                 searchRequest.setSyncState(1);
             }
             ConnectionRequest.showConnection(this.talnolorContext, searchRequest, this);
@@ -1218,7 +1226,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
      * Returns field n of a legacy entry, or null when the entry or the field is missing.
      */
     private static synchronized String getFavoriteField(TalnolorContext talnolor, String string, int n) {
-        String[] arrstring = BoardFormat.splitKey(PrefStore.open(talnolor, "favoritenlist1").getString(string));
+        String[] arrstring = BoardFormat.splitKey(PrefStore.open(talnolor, "favoritenlist1").get(string));
         if (arrstring != null && n < arrstring.length) {
             return arrstring[n];
         }
@@ -1245,7 +1253,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                     this.loading = true;
                     this.setStatusItem(new JourneyStop(this.talnolorContext, MessageStrings.get("AW_MOMENT")));
                     this.setItems(null);
-                    this.refreshState();
+                    this.refresh();
                     this.talnolorContext.getTalnolorApp().show(this, this, 9);
                     new Thread(this).start();
                     break;
@@ -1256,7 +1264,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                     this.loading = true;
                     this.setStatusItem(new JourneyStop(this.talnolorContext, MessageStrings.get("AW_MOMENT")));
                     this.setItems(null);
-                    this.refreshState();
+                    this.refresh();
                     this.talnolorContext.getTalnolorApp().show(this, this, 9);
                     new Thread(this).start();
                     break;
@@ -1267,13 +1275,13 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                     this.loading = true;
                     this.setStatusItem(new JourneyStop(this.talnolorContext, MessageStrings.get("AW_MOMENT")));
                     this.setItems(null);
-                    this.refreshState();
+                    this.refresh();
                     this.talnolorContext.getTalnolorApp().show(this, this, 9);
                     new Thread(this).start();
                     break;
                 }
                 case 7: {
-                    string = ((TextInputItem)this.editDialog.getItem(0)).getText();
+                    string = ((TextInputField)this.editDialog.getItem(0)).getText();
                     // Rename then drop the old station record.
                     LocationResolver.rename(this.talnolorContext, this.selectedStation.getName(), string);
                     LocationResolver.delete(this.talnolorContext, this.selectedStation);
@@ -1281,7 +1289,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                     this.loading = true;
                     this.setStatusItem(new JourneyStop(this.talnolorContext, MessageStrings.get("AW_MOMENT")));
                     this.setItems(null);
-                    this.refreshState();
+                    this.refresh();
                     this.talnolorContext.getTalnolorApp().show(this, this, 9);
                     new Thread(this).start();
                     break;
@@ -1361,18 +1369,18 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     }
 
     @Override
-    public void onMenuAction(int n) {
+    public void onAction(int n) {
         switch (n) {
             case 0: {
                 this.talnolorContext.getTalnolorApp().show(this, this, 9);
                 break;
             }
             case 1: {
-                this.talnolorContext.getTalnolorApp().showInTab(new ConnectionRequestScreen(this.talnolorContext), null, "connection", 12);
+                this.talnolorContext.getTalnolorApp().showScreen(new ConnectionRequestScreen(this.talnolorContext), null, "connection", 12);
                 break;
             }
             case 2: {
-                this.talnolorContext.getTalnolorApp().exit();
+                this.talnolorContext.getTalnolorApp().finishApp();
                 break;
             }
             case 3: {
@@ -1380,7 +1388,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                 break;
             }
             case 4: {
-                this.talnolorContext.getTalnolorApp().showDialog(this.editDialog);
+                this.talnolorContext.getTalnolorApp().postPage(this.editDialog);
                 break;
             }
             default:
@@ -1392,20 +1400,20 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         Object object = this.getSelectedItem().getData();
         if (object instanceof Location) {
             this.selectedStation = (Location)object;
-            this.editDialog = new InputForm(this.talnolorContext, null);
+            this.editDialog = new FormScreen(this.talnolorContext);
             this.editDialog.setTitle(MessageStrings.get("SE_INPUT_STATION"));
-            TextInputItem textInputItem = new TextInputItem(this.talnolorContext, null, this.selectedStation.getName(), 50, 4);
-            textInputItem.setFocused(true);
+            TextInputField textInputItem = new TextInputField(this.talnolorContext, null, "stationName", this.selectedStation.getName(), 1, 50, null);
             this.editDialog.addItem(textInputItem);
-            this.editDialog.addCommand(this.cmdAbort);
-            this.editDialog.addCommand(this.selectCommand);
+            this.editDialog.setFocusedItem(textInputItem);
+            this.editDialog.addMenuItem(this.cmdAbort);
+            this.editDialog.addMenuItem(this.selectCommand);
             this.editDialog.setMenuHandler(this);
             // Stations used by stored data or favorites can still be renamed, but only after a
             // warning.
             if (!DataLoader.isReferenced(this.talnolorContext, this.selectedStation) && !FavoritesListScreen.isStationInFavorites(this.talnolorContext, this.selectedStation)) {
-                this.talnolorContext.getTalnolorApp().showDialog(this.editDialog);
+                this.talnolorContext.getTalnolorApp().postPage(this.editDialog);
             } else {
-                ConnectionTask connectionTask = new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_WARN"), MessageStrings.get("SL_EDIT_WARN1") + MessageStrings.get("SL_EDIT_WARN2"), null, null, true, this, 4);
+                ConnectionTask connectionTask = new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_WARN"), MessageStrings.get("SL_EDIT_WARN1") + MessageStrings.get("SL_EDIT_WARN2"), this, 4);
                 this.talnolorContext.getTalnolorApp().showDialog(connectionTask);
             }
         }
@@ -1424,7 +1432,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     }
 
     private void confirmEditStation() {
-        String string = ((TextInputItem)this.editDialog.getItem(0)).getText();
+        String string = ((TextInputField)this.editDialog.getItem(0)).getText();
         // An unchanged name just closes the dialog.
         if (string.equals(this.selectedStation.getName())) {
             this.talnolorContext.getTalnolorApp().show(this, this, 9);
@@ -1468,7 +1476,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     }
 
     @Override
-    public void onStationAction(Location location, int n) {
+    public void onLocationResult(Location location, int n) {
         // 6 comes from the home selection page and may still need resolving; 7 returns an already
         // resolved location, which is saved first.
         if (n == 6) {
@@ -1479,7 +1487,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                 this.loadList();
             }
         } else if (n == 7) {
-            LocationResolver.save(this.talnolorContext, location);
+            LocationResolver.rememberLocation(this.talnolorContext, location);
             new HomeLocationManager(this.talnolorContext, null).setLocation(location, 1);
             this.talnolorContext.getTalnolorApp().show(this, null, 9);
             this.loadList();
@@ -1489,20 +1497,20 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     private static synchronized long getFavoriteTimestamp(TalnolorContext talnolor, String string) {
         PrefStore prefStore = PrefStore.open(talnolor, "favoritenlist_data");
         // Missing timestamps count as 0, the oldest.
-        return prefStore.contains(string + "TIMESTAMP") ? Long.parseLong(prefStore.getString(string + "TIMESTAMP")) : 0L;
+        return prefStore.contains(string + "TIMESTAMP") ? Long.parseLong(prefStore.get(string + "TIMESTAMP")) : 0L;
     }
 
     private static synchronized int getUsageLevel(TalnolorContext talnolor, String string) {
         PrefStore prefStore = PrefStore.open(talnolor, "favoritenlist_data");
-        return prefStore.contains(string + "USAGELEVEL") ? Integer.parseInt(prefStore.getString(string + "USAGELEVEL")) : 0;
+        return prefStore.contains(string + "USAGELEVEL") ? Integer.parseInt(prefStore.get(string + "USAGELEVEL")) : 0;
     }
 
     @Override
-    public void onChildClosed(TalnolorFragment child) {
+    public void onMessage(TalnolorFragment child) {
         // Closing a child may have changed the stores, so staleness is checked again.
         if (child != this) {
             this.refreshIfStale();
-            super.onChildClosed(child);
+            super.onMessage(child);
         }
     }
 

@@ -6,12 +6,12 @@ import de.talnolor.framework.FormScreen;
 import de.talnolor.framework.GpsManager;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.JourneyStop;
-import de.talnolor.framework.MenuCommand;
+import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.MenuHandler;
-import de.talnolor.framework.MessageDialog;
+import de.talnolor.framework.ConnectionTask;
 import de.talnolor.framework.MessageStrings;
-import de.talnolor.framework.Screen;
-import de.talnolor.framework.TextInputItem;
+import de.talnolor.framework.TalnolorFragment;
+import de.talnolor.framework.TextInputField;
 
 import java.util.Timer;
 
@@ -29,8 +29,8 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
     private final int maxDotCount = 20;
     private int dotCount = 0;
     private boolean useNameInput = false;
-    private MenuCommand acceptItem = new MenuCommand(MessageStrings.get("ACCEPT"), MenuCommand.OK, 1);
-    private Screen parentScreen;
+    private MenuEntry acceptItem = new MenuEntry(MessageStrings.getText("ACCEPT"), MenuEntry.OK, 1);
+    private TalnolorFragment parentScreen;
     private int resultCode;
     private int requestCode;
 
@@ -39,11 +39,11 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
     private JourneyStop dotsField;
     private JourneyStop acceptButton;
 
-    public GpsLocationScreen(TalnolorContext app, Screen parentScreen,
+    public GpsLocationScreen(TalnolorContext app, TalnolorFragment parentScreen,
                              BoardActions resultCallback, int resultCode, int requestCode,
                              boolean useNameInput) {
         super(app);
-        gpsReceiver = GpsManager.getInstance(context);
+        gpsReceiver = GpsManager.getInstance(talnolorContext);
         // Reconfigures the shared receiver instance, so this affects every other user of it.
         gpsReceiver.configure(-1L, 0L);
 
@@ -53,30 +53,30 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
         this.requestCode = requestCode;
         this.useNameInput = useNameInput;
 
-        initScreen();
+        clearMenuItems();
 
-        addCommand(backCommand);
+        addMenuItem(backCommand);
 
-        TextInputItem textInput = new TextInputItem(context, MessageStrings.get("GPS_NAME"), nameKey, "",
+        TextInputField textInput = new TextInputField(talnolorContext, MessageStrings.getText("GPS_NAME"), nameKey, "",
                 0, 20, this);
         textInput.setVisible(false);
         nameField = textInput;
 
         setMenuHandler((MenuHandler) this);
-        setHeader(new JourneyStop(context, TalnolorApp.currentInstance,
-                MessageStrings.get("CMD_GPS")));
+        setHeader(new JourneyStop(talnolorContext, TalnolorApp.currentInstance,
+                MessageStrings.getText("CMD_GPS")));
 
-        gpsStatusField = new JourneyStop(context, gpsReceiver.getStatusText());
-        gpsStatusField.setReadOnly(true);
-        gpsStatusField.setId("no select");
+        gpsStatusField = new JourneyStop(talnolorContext, gpsReceiver.getStatusText());
+        gpsStatusField.setEditable(false);
+        gpsStatusField.setTag("no select");
 
-        dotsField = new JourneyStop(context, " ");
-        dotsField.setReadOnly(true);
-        dotsField.setId("no select");
+        dotsField = new JourneyStop(talnolorContext, " ");
+        dotsField.setEditable(false);
+        dotsField.setTag("no select");
 
-        acceptButton = new JourneyStop(context, MessageStrings.get("ACCEPT"));
+        acceptButton = new JourneyStop(talnolorContext, MessageStrings.getText("ACCEPT"));
         acceptButton.setStyle("TA_NEXT");
-        acceptButton.setId(okKey);
+        acceptButton.setTag(okKey);
         acceptButton.setVisible(false);
 
         setItems(new JourneyStop[]{
@@ -88,30 +88,30 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
     }
 
     private synchronized void updateStatus() {
-        gpsStatusField.setText(gpsReceiver.getStatusText());
+        gpsStatusField.setDisplayText(gpsReceiver.getStatusText());
 
         String dots = " ";
         // dotCount dots. The initial " " is trimmed away on the first pass, so zero dots shows a
         // single space.
         for (int i = 1; i <= dotCount; i++) dots = dots.trim() + ".";
-        dotsField.setText(dots);
+        dotsField.setDisplayText(dots);
 
         // A position of exactly (0,0) counts as "no fix yet" throughout this class.
         if ((gpsReceiver.getY() == 0) && (gpsReceiver.getX() == 0)) {
-            removeCommand(acceptItem);
+            removeMenuItem(acceptItem);
         } else {
             if (resultCallback != null && useNameInput) nameField.setVisible(true);
             acceptButton.setVisible(true);
             dotsField.setVisible(false);
-            addCommand(acceptItem);
-            addCommand(selectCommand);
+            addMenuItem(acceptItem);
+            addMenuItem(selectCommand);
         }
 
         refresh();
     }
 
     @Override
-    public void handleMenuItem(MenuEntry menuEntry, TalnolorFragment menuScreen) {
+    public void onCommand(MenuEntry menuEntry, TalnolorFragment menuScreen) {
         JourneyStop si = getSelectedItem();
 
         if (menuEntry == backCommand) {
@@ -120,19 +120,19 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
                 gpsReceiver.stop();
             }
 
-            context.getTalnolorApp().showPage(parentScreen, this, 9);
+            talnolorContext.getTalnolorApp().showScreen(parentScreen, this, 9);
         } else if (menuEntry == acceptItem ||
-                (menuEntry == selectCommand && si.getId().equals(okKey))) {
+                (menuEntry == selectCommand && si.getTag().equals(okKey))) {
             // Ignored until a fix exists. The Accept command is only added once one does.
             if ((gpsReceiver.getY() != 0) || (gpsReceiver.getX() != 0)) {
                 gpsReceiver.stop();
 
-                // refreshTimer is set in onShow. Accepting before the screen was shown would
+                // refreshTimer is set in onResumeContent. Accepting before the screen was shown would
                 // dereference null.
                 refreshTimer.cancel();
 
                 if (resultCallback != null) {
-                    String locationName = AppConfig.getCoordinateName(context,
+                    String locationName = AppConfig.getCoordinateName(talnolorContext,
                             gpsReceiver.getY(), gpsReceiver.getX());
 
                     if (useNameInput) {
@@ -154,19 +154,19 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
                         // Locations without name input are marked as favourites.
                         loc.setFavourite(useNameInput ? false : true);
 
-                        resultCallback.setLocation(loc, resultCode);
+                        resultCallback.onLocationResult(loc, resultCode);
                     }
                 } else {
-                    TalnolorContext appContext = context;
+                    TalnolorContext appContext = talnolorContext;
                     // This local hides the parentScreen field. The dialog reports back to this
                     // screen.
                     final GpsLocationScreen parentScreen = this;
 
-                    MessageDialog hint = new MessageDialog(appContext,
-                            MessageStrings.get("CAP_INFO"),
-                            MessageStrings.get("GPS_TYPE_SAVE"),
+                    ConnectionTask hint = new ConnectionTask(appContext,
+                            MessageStrings.getText("CAP_INFO"),
+                            MessageStrings.getText("GPS_TYPE_SAVE"),
                             parentScreen, 1);
-                    appContext.getTalnolorApp().postAction(hint);
+                    appContext.getTalnolorApp().showDialog(hint);
                 }
             }
         }
@@ -187,37 +187,35 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
             // Receiver type 0 shows the status in a dialog on every tick instead of updating the
             // form.
             if (gpsReceiver.getType() == 0) {
-                TalnolorContext appContext = context;
+                TalnolorContext appContext = talnolorContext;
 
-                appContext.getTalnolorApp().postAction(new MessageDialog(appContext,
-                        MessageStrings.get("CMD_GPS"),
+                appContext.getTalnolorApp().showDialog(new ConnectionTask(appContext,
+                        MessageStrings.getText("CMD_GPS"),
                         gpsReceiver.getStatusText(),
                         this, 1));
             } else {
                 updateStatus();
             }
-        } else {
-            super.onTimer(timerID);
         }
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onResumeContent() {
+        super.onResumeContent();
 
-        DelayedTask task = new DelayedTask(context,
+        DelayedTask task = new DelayedTask(talnolorContext,
                 this,
                 1);
 
-        // The timer ticks every second from the start and is cancelled in onHide. A new timer is
+        // The timer ticks every second from the start and is cancelled in onPauseContent. A new timer is
         // made on every show.
         refreshTimer = new Timer();
         refreshTimer.schedule(task, 0L, 1000L);
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void onPauseContent() {
+        super.onPauseContent();
 
         if (refreshTimer != null) refreshTimer.cancel();
         refreshTimer = null;
@@ -228,11 +226,11 @@ public class GpsLocationScreen extends FormScreen implements MenuHandler, BoardL
         // Result 0 stays on this screen. Result 1 returns to the parent.
         switch (info) {
             case 0:
-                context.getTalnolorApp().showPage(this, this, 9);
+                talnolorContext.getTalnolorApp().showScreen(this, this, 9);
                 break;
 
             case 1:
-                context.getTalnolorApp().showPage(parentScreen, this, 9);
+                talnolorContext.getTalnolorApp().showScreen(parentScreen, this, 9);
                 break;
         }
     }

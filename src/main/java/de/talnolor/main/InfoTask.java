@@ -21,6 +21,6 @@ class InfoTask implements Runnable {
         // The return target is taken from the current screen at the time the link runs.
         ConnectionTask task = new ConnectionTask(owner.context, MessageStrings.get("REQ_INFO"),
                 infoText, new NavigateAction(owner.context, owner.context.getTalnolorApp().getVisiblePage(true), null, 9), 0);
-        owner.context.getTalnolorApp().postAction(task);
+        owner.context.getTalnolorApp().showDialog(task);
     }
 }

@@ -1,4 +1,8 @@
 package de.talnolor.main;
 
-public class JourneyExtra implements Connection {
+/**
+ * A train run shown with all its stops (the sections are the legs between the stops).
+ */
+public interface JourneyExtra extends Connection {
+	int getStopCount(int section);
 }

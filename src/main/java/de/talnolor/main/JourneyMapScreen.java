@@ -10,7 +10,7 @@ import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.Screen;
 import de.talnolor.framework.StartScreen;
-import de.talnolor.framework.ViewFactory;
+import de.talnolor.android.livemap.MapScreen;
 
 import java.util.Vector;
 
@@ -41,14 +41,14 @@ public class JourneyMapScreen extends StartScreen implements MenuHandler, Action
         this.parentScreen = talnolorFragment;
         // The map menu entry is offered only when a location was passed in and the layout is not
         // large.
-        if (location != null && !Screen.largeLayout) {
+        if (location != null && !Screen.tablet) {
             addMenuItem(this.mapCommand);
-            Screen.setMenuIcon(this.mapCommand, new ImageButtonDef(this.talnolorContext, "haf_options", "MAP"));
+            de.talnolor.framework.AppConfig.setIcon(this.mapCommand, new ImageButtonDef(this.talnolorContext, "haf_options", "MAP"));
         }
         addMenuItem(backCommand);
         setMenuHandler(this);
         this.mapButton = new JourneyStop(this.talnolorContext, new ImageButtonDef(this.talnolorContext, "haf_buttons", "MAP"), MessageStrings.get("DET_SHOW_MAP"));
-        setHeader(new JourneyStop(this.talnolorContext, TalnolorApp.headerIcon, connection.getSectionTitle(i)));
+        setHeader(new JourneyStop(this.talnolorContext, TalnolorApp.currentInstance, connection.getSectionTitle(i)));
         Vector vector = new Vector();
         int stopCount = connection.getStopCount(i);
         int i2 = 0;
@@ -92,7 +92,7 @@ public class JourneyMapScreen extends StartScreen implements MenuHandler, Action
         journeyStop2.setSelectMode("no select");
         journeyStop2.setStyle("TA_SEPARATOR");
         vector.addElement(journeyStop2);
-        if (!Screen.largeLayout) {
+        if (!Screen.tablet) {
             this.mapButton.setStyle("TA_NEXT");
             vector.addElement(this.mapButton);
         }
@@ -102,17 +102,17 @@ public class JourneyMapScreen extends StartScreen implements MenuHandler, Action
     }
 
     @Override
-    public void handleCommand(MenuEntry menuEntry, TalnolorFragment talnolorFragment) {
+    public void onCommand(MenuEntry menuEntry, TalnolorFragment talnolorFragment) {
         // The last branch handles any other list selection. The selected index is used as the stop
         // index, which works only for stop rows. The separator and the map button come after the
         // stops and are caught by the earlier checks or by their select mode.
         if (menuEntry.equals(this.mapCommand) || (menuEntry.equals(selectCommand) && getSelectedItem() == this.mapButton)) {
-            ViewFactory mapScreen = ViewFactory.create(this.talnolorContext, this.parentScreen);
-            mapScreen.init(this.mapHost, this.journey, this.stopIndex, this, true);
+            MapScreen mapScreen = MapScreen.create(this.talnolorContext, this.parentScreen);
+            mapScreen.showJourney(this.mapHost, this.journey, null, this.stopIndex, true, false, false);
             this.talnolorContext.getTalnolorApp().showScreen(mapScreen, this, 7);
         } else if (menuEntry.equals(this.detailCommand)) {
-            ViewFactory mapScreen2 = ViewFactory.create(this.talnolorContext, this.parentScreen);
-            mapScreen2.init(this.mapHost, this.journey, this.stopIndex, this, false);
+            MapScreen mapScreen2 = MapScreen.create(this.talnolorContext, this.parentScreen);
+            mapScreen2.showJourney(this.mapHost, this.journey, null, this.stopIndex, false, false, false);
             this.talnolorContext.getTalnolorApp().showScreen(mapScreen2, this, 7);
         } else if (menuEntry.equals(backCommand)) {
             this.talnolorContext.getTalnolorApp().showScreen(this.parentScreen, this, 9);
@@ -129,8 +129,8 @@ public class JourneyMapScreen extends StartScreen implements MenuHandler, Action
     @Override
     public void onResumeContent() {
         super.onResumeContent();
-        if (Screen.largeLayout) {
-            this.talnolorContext.getTalnolorApp().getTitleBar().setTitle("", this);
+        if (Screen.tablet) {
+            this.setTitle("");
         }
     }
 
@@ -138,7 +138,7 @@ public class JourneyMapScreen extends StartScreen implements MenuHandler, Action
      * Code 0 redisplays this screen. Code 1 returns to the parent screen.
      */
     @Override
-    public void onRequestUpdated(int i) {
+    public void onAction(int i) {
         switch (i) {
             case 0:
                 this.talnolorContext.getTalnolorApp().showScreen(this, this, 9);
@@ -153,9 +153,9 @@ public class JourneyMapScreen extends StartScreen implements MenuHandler, Action
 
     @Override
     public void run() {
-        if (Screen.largeLayout) {
-            ViewFactory mapScreen = ViewFactory.create(this.talnolorContext, this.parentScreen);
-            mapScreen.init(this.mapHost, this.journey, this.stopIndex, this, false);
+        if (Screen.tablet) {
+            MapScreen mapScreen = MapScreen.create(this.talnolorContext, this.parentScreen);
+            mapScreen.showJourney(this.mapHost, this.journey, null, this.stopIndex, false, false, false);
             this.talnolorContext.getTalnolorApp().showScreen(mapScreen, this, 7);
         }
     }

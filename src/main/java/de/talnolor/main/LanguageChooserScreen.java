@@ -21,12 +21,12 @@ public class LanguageChooserScreen extends de.talnolor.framework.StartScreen imp
         super(ctx);
         callback = backScreen;
 
-        addMenuItem(acceptEntry);
-        addMenuItem(cancelEntry);
+        addMenuItem(selectCommand);
+        addMenuItem(backCommand);
         setMenuHandler(this);
 
         location = toCheck;
-        addButton(new JourneyStop(this.talnolorContext, TalnolorApp.currentInstance, MessageStrings.get("CMD_CHOOSE")));
+        setHeader(new JourneyStop(this.talnolorContext, TalnolorApp.currentInstance, MessageStrings.get("CMD_CHOOSE")));
 
         Vector diagramLinks = new Vector();
         String diagramURL;
@@ -48,10 +48,10 @@ public class LanguageChooserScreen extends de.talnolor.framework.StartScreen imp
     }
 
     @Override
-    public void handleMenuItem(de.talnolor.framework.MenuEntry entry, de.talnolor.framework.TalnolorFragment ctx) {
-        if (entry == cancelEntry)
-            this.talnolorContext.getTalnolorApp().showPage(callback, null, 9);
-        else if (entry == acceptEntry) {
+    public void onCommand(de.talnolor.framework.MenuEntry entry, de.talnolor.framework.TalnolorFragment ctx) {
+        if (entry == backCommand)
+            this.talnolorContext.getTalnolorApp().showScreen(callback, null, 9);
+        else if (entry == selectCommand) {
             JourneyStop button = getSelectedItem();
             de.talnolor.framework.ImageSequence s = de.talnolor.framework.ImageSequence.create(
                     this.talnolorContext, this);
@@ -59,9 +59,9 @@ public class LanguageChooserScreen extends de.talnolor.framework.StartScreen imp
             // The key is the list index set above, so parseInt always succeeds for these buttons.
             // It throws if no item is selected.
             if (s.loadImage(Integer.parseInt(button.getKey())))
-                this.talnolorContext.getTalnolorApp().showPage(s, null, 7);
+                this.talnolorContext.getTalnolorApp().showScreen(s, null, 7);
             else
-                this.talnolorContext.getTalnolorApp().postAction(new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_HINT"),
+                this.talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_HINT"),
                         MessageStrings.get("LAGEPLAN_NOT_AVAIL"),
                         new NavigateAction(this.talnolorContext, this, null, 9), 0));
         }

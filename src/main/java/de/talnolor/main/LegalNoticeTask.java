@@ -23,6 +23,6 @@ class LegalNoticeTask implements Runnable {
         ConnectionTask task = new ConnectionTask(owner.context, MessageStrings
                 .get("LEGAL"), licenseText, new NavigateAction(owner.context,
                 owner.context.getTalnolorApp().getVisiblePage(true), null, 9), 0);
-        owner.context.getTalnolorApp().postAction(task);
+        owner.context.getTalnolorApp().showDialog(task);
     }
 }

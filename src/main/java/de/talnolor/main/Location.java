@@ -26,10 +26,13 @@ public class Location {
     private String track = null;
     private int trackStart = -1, trackEnd = -1;
     private int flags;
+    private boolean planned;
     private String extraData;
     private Object[][] tableData;
     private boolean hidden = false;
     private int version = 1;
+    private int walkTime;
+    private int offset;
 
     public Location() {
     }
@@ -75,6 +78,10 @@ public class Location {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public boolean isEmpty() {
+        return name == null || name.length() == 0;
     }
 
     public void setDisplayName(String name) {
@@ -190,9 +197,8 @@ public class Location {
         char divChar = '\u00A7';
         Location serialLoc = null;
         if (serialstring != null) {
-            // The split separator is "\n§", while serialize joins with '§' alone. Parsing depends
-            // on how BoardFormat.split treats that separator string.
-            String[] serialParts = BoardFormat.split(serialstring, "\n" + divChar);
+            // The separator is '§', as serialize joins the parts.
+            String[] serialParts = BoardFormat.split(serialstring, Character.valueOf(divChar).toString());
             if (serialParts.length > 0) {
                 serialLoc = new Location(name);
 
@@ -259,6 +265,13 @@ public class Location {
         return result;
     }
 
+    /**
+     * Marks the location as taken from the offline timetable plan.
+     */
+    public void setPlanned(boolean planned) {
+        this.planned = planned;
+    }
+
     public void setFlags(int i) {
         flags = i;
     }
@@ -307,5 +320,14 @@ public class Location {
 
     public int getVersion() {
         return version;
+    }
+
+    public void setWalkTime(int minutes) {
+        walkTime = minutes;
+    }
+
+    // Offset of a booking location within its section.
+    public int getOffset() {
+        return offset;
     }
 }

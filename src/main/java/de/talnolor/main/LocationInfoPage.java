@@ -3,7 +3,6 @@ package de.talnolor.main;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.EventDialog;
 import de.talnolor.framework.JourneyStop;
-import de.talnolor.framework.LocationDetailsView;
 import de.talnolor.framework.RequestState;
 
 import java.util.Hashtable;
@@ -34,13 +33,13 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
     private final int navigationCode = 201;
     private boolean fromLocalRequest = false;
     private Location location;
-    private de.talnolor.framework.LoadingDialog locationTask;
+    private de.talnolor.framework.QuestionDialog locationTask;
     private de.talnolor.framework.GpsManager refreshTimer;
     private boolean refreshPending;
-    private de.talnolor.framework.MenuEntry infoboxRequestKey = new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get(""), de.talnolor.framework.MenuEntry.TYPE_SCREEN, actionFour);
-    private final de.talnolor.framework.MenuEntry stationSearchKey = new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.get(""), de.talnolor.framework.MenuEntry.TYPE_HIDDEN, requestCodeSeven);
+    private de.talnolor.framework.MenuEntry infoboxRequestKey = new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.getString(""), de.talnolor.framework.MenuEntry.TYPE_SCREEN, actionFour);
+    private final de.talnolor.framework.MenuEntry stationSearchKey = new de.talnolor.framework.MenuEntry(de.talnolor.framework.MessageStrings.getString(""), de.talnolor.framework.MenuEntry.HIDDEN, requestCodeSeven);
     private JourneyStop stationInfobox = null;
-    private Journey journeyProvider = null;
+    private Connection journeyProvider = null;
     private de.talnolor.framework.TalnolorFragment screenContext;
     private int journeyIndex;
     private int journeyFlag;
@@ -68,7 +67,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
      * index, and with flag -1.
      */
     public static void openLocation(final de.talnolor.framework.TalnolorContext talnolorContext, final Location location, final de.talnolor.framework.TalnolorFragment screen) {
-        openLocationWithTitle(talnolorContext, location, screen, talnolorContext.getTalnolorApp().getHelpTopic(), 7);
+        openLocationWithTitle(talnolorContext, location, screen, talnolorContext.getTalnolorApp().getCurrentStackName(), 7);
     }
 
     public static void openLocationWithTitle(final de.talnolor.framework.TalnolorContext talnolorContext, final Location location, final de.talnolor.framework.TalnolorFragment screen, final String navHelpTopic, final int navHelpCode) {
@@ -79,19 +78,19 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         openJourneyLocationInTask(talnolorContext, location, navTitle, navCode, screen, null, 0, -1, navHelpTopic, navHelpCode);
     }
 
-    public static void openJourneyLocation(final de.talnolor.framework.TalnolorContext talnolorContext, final Location location, final String navTitle, final int navCode, final de.talnolor.framework.TalnolorFragment screen, Journey provider, int index, int flag) {
-        openJourneyLocationInTask(talnolorContext, location, navTitle, navCode, screen, provider, index, flag, talnolorContext.getTalnolorApp().getHelpTopic(), 7);
+    public static void openJourneyLocation(final de.talnolor.framework.TalnolorContext talnolorContext, final Location location, final String navTitle, final int navCode, final de.talnolor.framework.TalnolorFragment screen, Connection provider, int index, int flag) {
+        openJourneyLocationInTask(talnolorContext, location, navTitle, navCode, screen, provider, index, flag, talnolorContext.getTalnolorApp().getCurrentStackName(), 7);
     }
 
     /**
-     * Tablets show the details view in the content container, and the title, journey and flag are
-     * not passed. Phones push this page onto the screen stack.
+     * Tablets show the plain details page, without title, journey and flag. Phones push this page
+     * with them onto the screen stack.
      */
-    public static void openJourneyLocationInTask(final de.talnolor.framework.TalnolorContext talnolorContext, final Location location, final String navTitle, final int navCode, final de.talnolor.framework.TalnolorFragment screen, Journey provider, int index, int flag, final String navHelpTopic, final int navHelpCode) {
+    public static void openJourneyLocationInTask(final de.talnolor.framework.TalnolorContext talnolorContext, final Location location, final String navTitle, final int navCode, final de.talnolor.framework.TalnolorFragment screen, Connection provider, int index, int flag, final String navHelpTopic, final int navHelpCode) {
         if (de.talnolor.framework.Screen.tablet) {
-            talnolorContext.getTalnolorApp().getContentContainer().show((de.talnolor.android.view.ContentView) new LocationDetailsView(talnolorContext, location, null, screen));
+            talnolorContext.getTalnolorApp().showScreen(LocationInfoPage.create(talnolorContext, location, screen), screen, navHelpTopic, navHelpCode);
         } else {
-            talnolorContext.getTalnolorApp().showPage(new LocationInfoPage(talnolorContext, location, navTitle, navCode, screen, provider, index, flag), screen, navHelpTopic, navHelpCode);
+            talnolorContext.getTalnolorApp().showScreen(new LocationInfoPage(talnolorContext, location, navTitle, navCode, screen, provider, index, flag), screen, navHelpTopic, navHelpCode);
         }
     }
 
@@ -113,24 +112,24 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
      * screen, and the template pass at the end depends on it. The location must not be null,
      * because parseId and getLocType are called on it at once.
      */
-    private LocationInfoPage(final de.talnolor.framework.TalnolorContext talnolorContext, final Location initialLocation, final String alternativesTitle, final int gpsId, final de.talnolor.framework.TalnolorFragment screen, Journey provider, int index, int flag) {
+    private LocationInfoPage(final de.talnolor.framework.TalnolorContext talnolorContext, final Location initialLocation, final String alternativesTitle, final int gpsId, final de.talnolor.framework.TalnolorFragment screen, Connection provider, int index, int flag) {
         super(talnolorContext);
         screenContext = screen;
         journeyProvider = provider;
         journeyIndex = index;
         journeyFlag = flag;
-        addMenuItem(confirmCommand);
-        addMenuItem(cancelCommand);
+        addMenuItem(selectCommand);
+        addMenuItem(backCommand);
         setMenuHandler(this);
-        mapItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "MAP"), de.talnolor.framework.MessageStrings.get("LINFO_MAP"), de.talnolor.framework.MessageStrings.get("LINFO_MAP_HELP"));
-        anabItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("ANAB_TITLE"), de.talnolor.framework.MessageStrings.get("ANAB_LOC_HELP"));
-        planItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "LAG"), de.talnolor.framework.MessageStrings.get("LINFO_PLAN"), de.talnolor.framework.MessageStrings.get("LINFO_PLAN_HELP"));
-        nearbyItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "POI"), de.talnolor.framework.MessageStrings.get("GPS_NEAR"), de.talnolor.framework.MessageStrings.get("GPS_NEAR_HELP"));
-        startItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("LINFO_START"), de.talnolor.framework.MessageStrings.get("LINFO_SE_HELP"));
-        destinationItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("LINFO_END"), de.talnolor.framework.MessageStrings.get("LINFO_SE_HELP"));
-        nearbyMapItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("GPS_MAP_NEAR"), de.talnolor.framework.MessageStrings.get("GPS_MAP_NEAR_HELP"));
-        arItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_ic_ar"), de.talnolor.framework.MessageStrings.get("AR"), de.talnolor.framework.MessageStrings.get("AR_HELP"));
-        radarItem = new de.talnolor.framework.RadarItem(talnolorContext, null, de.talnolor.framework.MessageStrings.get("GPS_RADAR"), true, 255);
+        mapItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "MAP"), de.talnolor.framework.MessageStrings.getString("LINFO_MAP"), de.talnolor.framework.MessageStrings.getString("LINFO_MAP_HELP"));
+        anabItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.getString("ANAB_TITLE"), de.talnolor.framework.MessageStrings.getString("ANAB_LOC_HELP"));
+        planItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "LAG"), de.talnolor.framework.MessageStrings.getString("LINFO_PLAN"), de.talnolor.framework.MessageStrings.getString("LINFO_PLAN_HELP"));
+        nearbyItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "POI"), de.talnolor.framework.MessageStrings.getString("GPS_NEAR"), de.talnolor.framework.MessageStrings.getString("GPS_NEAR_HELP"));
+        startItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.getString("LINFO_START"), de.talnolor.framework.MessageStrings.getString("LINFO_SE_HELP"));
+        destinationItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.getString("LINFO_END"), de.talnolor.framework.MessageStrings.getString("LINFO_SE_HELP"));
+        nearbyMapItem = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.getString("GPS_MAP_NEAR"), de.talnolor.framework.MessageStrings.getString("GPS_MAP_NEAR_HELP"));
+        arItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_ic_ar"), de.talnolor.framework.MessageStrings.getString("AR"), de.talnolor.framework.MessageStrings.getString("AR_HELP"));
+        radarItem = new de.talnolor.framework.RadarItem(talnolorContext, null, de.talnolor.framework.MessageStrings.getString("GPS_RADAR"), true, 255);
         location = initialLocation;
         refreshTimer = de.talnolor.framework.GpsManager.getInstance(talnolorContext);
         // A non-zero gpsId replaces the id parsed from the location. That id is used for map
@@ -142,25 +141,25 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         boolean result = true;
         Vector vectorStops = new Vector();
         if (this.location.getLocType() == 98) {
-            startItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "START"), de.talnolor.framework.MessageStrings.get("TO_CR"), de.talnolor.framework.MessageStrings.get("GPS_VONPOS"));
+            startItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "START"), de.talnolor.framework.MessageStrings.getString("TO_CR"), de.talnolor.framework.MessageStrings.getString("GPS_VONPOS"));
         } else {
-            startItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "START"), de.talnolor.framework.MessageStrings.get("TO_CR"), de.talnolor.framework.MessageStrings.get("FROM") + " " + this.location.getName());
+            startItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "START"), de.talnolor.framework.MessageStrings.getString("TO_CR"), de.talnolor.framework.MessageStrings.getString("FROM") + " " + this.location.getName());
         }
-        destinationItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ZIEL"), de.talnolor.framework.MessageStrings.get("TO_CR"), de.talnolor.framework.MessageStrings.get("TO") + " " + this.location.getName());
-        anabItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ANAB"), de.talnolor.framework.MessageStrings.get("ANAB_TITLE1"), this.location.getLocType() == 1 ? de.talnolor.framework.MessageStrings.get("FOR") + " " + this.location.getName() : de.talnolor.framework.MessageStrings.get("ANAB_HELP"));
-        navigationItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "EXT_NAV"), de.talnolor.framework.MessageStrings.get("LINFO_NAVIGATION"), de.talnolor.framework.MessageStrings.format("LINFO_NAVIGATION_HELP", new String[]{this.location.getName()}));
+        destinationItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ZIEL"), de.talnolor.framework.MessageStrings.getString("TO_CR"), de.talnolor.framework.MessageStrings.getString("TO") + " " + this.location.getName());
+        anabItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ANAB"), de.talnolor.framework.MessageStrings.getString("ANAB_TITLE1"), this.location.getLocType() == 1 ? de.talnolor.framework.MessageStrings.getString("FOR") + " " + this.location.getName() : de.talnolor.framework.MessageStrings.getString("ANAB_HELP"));
+        navigationItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "EXT_NAV"), de.talnolor.framework.MessageStrings.getString("LINFO_NAVIGATION"), de.talnolor.framework.MessageStrings.format("LINFO_NAVIGATION_HELP", new String[]{this.location.getName()}));
 
-        favoriteAddItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"), de.talnolor.framework.MessageStrings.get("ADD_LOC_FAVORITE"), de.talnolor.framework.MessageStrings.get("FOR") + " " + this.location.getName());
-        favoriteRemoveItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV"), de.talnolor.framework.MessageStrings.get("REMOVE_LOC_FAVORITE"), de.talnolor.framework.MessageStrings.get("FOR") + " " + this.location.getName());
+        favoriteAddItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV_OFF"), de.talnolor.framework.MessageStrings.getString("ADD_LOC_FAVORITE"), de.talnolor.framework.MessageStrings.getString("FOR") + " " + this.location.getName());
+        favoriteRemoveItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "FAV"), de.talnolor.framework.MessageStrings.getString("REMOVE_LOC_FAVORITE"), de.talnolor.framework.MessageStrings.getString("FOR") + " " + this.location.getName());
         // When the planner holds a stored location with this id and name, it replaces the given
         // one and is recorded in the history. Later rows, such as the radar and the favourites,
         // then use the stored copy. The texts built above still use the first name.
-        if (talnolorContext.getMainContext().isOfflineAvailable()) {
+        if (talnolorContext.getMainContext().isPlannerEnabled()) {
             Location plannerLocation = de.talnolor.framework.PlanManager.loadLocation(gpsId, this.location.getName());
             if (plannerLocation != null) {
                 this.location = plannerLocation;
                 this.location.setPlanned(true);
-                LocationResolver.addToHistory(talnolorContext, this.location);
+                LocationResolver.rememberLocation(talnolorContext, this.location);
             }
         }
         // the radar is only shown for real locations with coordinates
@@ -184,7 +183,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         groupLastItem.setTemplate("TA_GROUP_LAST");
         groupLastItem.setTag("no select");
         groupLastItem.setVisible(false);
-        photoItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "PHOTO"), de.talnolor.framework.MessageStrings.get("PHOTO_ITEM"));
+        photoItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "PHOTO"), de.talnolor.framework.MessageStrings.getString("PHOTO_ITEM"));
         photoItem.setVisible(false);
 
         JourneyStop[] subTitles;
@@ -194,18 +193,18 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         // from a local request.
         if (alternativesTitle != null) {
             fromLocalRequest = true;
-            subTitles = new JourneyStop[]{new JourneyStop(talnolorContext, TalnolorApp.infoIcon, de.talnolor.framework.MessageStrings.get("REQ_LOCAL"))};
-            subTitles[0].setBold(true);
-            subTitles[0].setFormats(new String[]{"B"});
+            subTitles = new JourneyStop[]{new JourneyStop(talnolorContext, TalnolorApp.currentInstance, de.talnolor.framework.MessageStrings.getString("REQ_LOCAL"))};
+            subTitles[0].setEmphasized(true);
+            subTitles[0].setStyles(new String[]{"B"});
 
-            Vector infoboxConnections = de.talnolor.framework.ConnectionTask.parseItems(talnolorContext, alternativesTitle);
+            Vector infoboxConnections = de.talnolor.framework.ConnectionTask.parseHtml(talnolorContext, alternativesTitle);
             JourneyStop[] infoboxConnectionsArray = new JourneyStop[infoboxConnections.size()];
             for (int b = 0; b < infoboxConnections.size(); b++) {
                 infoboxConnectionsArray[b] = (JourneyStop) infoboxConnections.elementAt(b);
                 infoboxConnectionsArray[b].setTemplate("TA_INFOBOX_SECOND");
             }
             JourneyStop[] titles = {new JourneyStop(talnolorContext, null, new String[]{this.location.getName()}, new String[]{"BL"})};
-            de.talnolor.framework.ChoiceRowView infoboxHeader = new de.talnolor.framework.ChoiceRowView(talnolorContext, titles, infoboxConnectionsArray, cancelCommand, this);
+            de.talnolor.framework.ChoiceRowView infoboxHeader = new de.talnolor.framework.ChoiceRowView(talnolorContext, titles, infoboxConnectionsArray, backCommand, this);
             infoboxHeader.setTemplate("TA_INFOBOX");
             infoboxHeader.setTag("info");
             vectorStops.addElement(infoboxHeader);
@@ -219,27 +218,27 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             }
 
             if (provider != null && this.location.getLocType() == 1) {
-                String startName = provider.getStartName(index);
-                String destinationName = provider.getDestinationName(index);
+                String startName = provider.getDepartureName(index);
+                String destinationName = provider.getDirection(index);
                 // Offers follow-up connections for a train section (section type 2) when the
                 // train-id server is configured. Otherwise it offers direct connections only when
                 // this location is the journey start. The row is shown only if the property equals
                 // "1".
-                if (journeyFlag != (-1) && provider.getSectionType(journeyIndex) == 2 && talnolorContext.getMainContext().hasKey("URL_TID_SERVER")) {
-                    connectionsItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ANAB"), de.talnolor.framework.MessageStrings.get("CON_LINKS"), de.talnolor.framework.MessageStrings.get("FOR") + " " + provider.getTrainName(index));
+                if (journeyFlag != (-1) && provider.getSectionType(journeyIndex) == 2 && talnolorContext.getMainContext().hasProperty("URL_TID_SERVER")) {
+                    connectionsItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "ANAB"), de.talnolor.framework.MessageStrings.getString("CON_LINKS"), de.talnolor.framework.MessageStrings.getString("FOR") + " " + provider.getTrainName(index));
                 } else if (this.location.getName().equals(startName)) {
-                    connectionsItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "DIRECT_CON"), de.talnolor.framework.MessageStrings.get("DIRECT_CONNECTIONS"), de.talnolor.framework.MessageStrings.get("TO") + " " + destinationName);
+                    connectionsItem = new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_menu", "DIRECT_CON"), de.talnolor.framework.MessageStrings.getString("DIRECT_CONNECTIONS"), de.talnolor.framework.MessageStrings.getString("TO") + " " + destinationName);
                 }
-                if (connectionsItem != null && "1".equals(talnolorContext.getMainContext().getValue("LOCATIONINFO_SHOW_CONNECTING_JOURNEYS"))) {
+                if (connectionsItem != null && "1".equals(talnolorContext.getMainContext().getProperty("LOCATIONINFO_SHOW_CONNECTING_JOURNEYS"))) {
                     vectorStops.addElement(connectionsItem);
                 }
             }
         } else {
-            subTitles = new JourneyStop[]{new JourneyStop(talnolorContext, TalnolorApp.infoIcon, de.talnolor.framework.MessageStrings.get("REQ_LOCAL"))};
-            subTitles[0].setBold(true);
-            subTitles[0].setFormats(new String[]{"B"});
+            subTitles = new JourneyStop[]{new JourneyStop(talnolorContext, TalnolorApp.currentInstance, de.talnolor.framework.MessageStrings.getString("REQ_LOCAL"))};
+            subTitles[0].setEmphasized(true);
+            subTitles[0].setStyles(new String[]{"B"});
 
-            JourneyStop[] mainLines = {new JourneyStop(talnolorContext, null, new String[]{de.talnolor.framework.MessageStrings.get("SL_CHOOSESTATION")}, new String[]{"BL"}), new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "LISTE"), "")};
+            JourneyStop[] mainLines = {new JourneyStop(talnolorContext, null, new String[]{de.talnolor.framework.MessageStrings.getString("SL_CHOOSESTATION")}, new String[]{"BL"}), new JourneyStop(talnolorContext, new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "LISTE"), "")};
             stationInfobox = new de.talnolor.framework.ChoiceRowView(talnolorContext, mainLines, new JourneyStop[]{new JourneyStop(talnolorContext, null, new String[]{initialLocation.getName()}, new String[]{" L"})}, infoboxRequestKey, this);
             stationInfobox.setTemplate("TA_INFOBOX");
             vectorStops.addElement(stationInfobox);
@@ -256,7 +255,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
 
         // The nearby row needs either the nearby feature, or geo support together with the
         // planner.
-        if (talnolorContext.getMainContext().isNearbyEnabled() || (GeoSupport.isAvailable(talnolorContext) && talnolorContext.getMainContext().isOfflineAvailable())) {
+        if (talnolorContext.getMainContext().gisAvailable() || (de.talnolor.framework.GpsManager.isAvailable(talnolorContext) && talnolorContext.getMainContext().isPlannerEnabled())) {
             vectorStops.addElement(nearbyItem);
         }
         vectorStops.addElement(mapItem);
@@ -266,7 +265,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         if (this.location.getLocType() != 98) {
             vectorStops.addElement(destinationItem);
         }
-        if (this.location.getLocType() == 1 && (talnolorContext.getMainContext().isDepartureBoardEnabled() || talnolorContext.getMainContext().isArrivalBoardEnabled() || talnolorContext.getMainContext().isOfflineAvailable())) {
+        if (this.location.getLocType() == 1 && (talnolorContext.getMainContext().isDepartureBoardEnabled() || talnolorContext.getMainContext().isDepartureBoardEnabled() || talnolorContext.getMainContext().isPlannerEnabled())) {
             vectorStops.addElement(anabItem);
         }
         // A configured map for the id wins. Otherwise the row is shown if ViewFactory reports a
@@ -306,12 +305,12 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         int bottomRow = 0;
         for (int b = 0; b < vectorStops.size(); b++) {
             curStop = (JourneyStop) vectorStops.elementAt(b);
-            if (curStop.getTemplate().equals("default") && curStop.isVisible() && !topFound) {
+            if (curStop.getStyle().equals("default") && curStop.isVisible() && !topFound) {
                 curStop.setTemplate("TA_LIST_TOP");
                 topFound = true;
                 continue;
             }
-            if (curStop.getTemplate().equals("default") && curStop.isVisible()) {
+            if (curStop.getStyle().equals("default") && curStop.isVisible()) {
                 curStop.setTemplate("TA_LIST_MEMBER");
                 bottomRow = b;
             }
@@ -329,7 +328,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         options = new JourneyStop[vectorStops.size()];
         vectorStops.copyInto(options);
         setItems(options);
-        setHeaderItems(subTitles);
+        setHeader(subTitles);
     }
 
     /**
@@ -338,31 +337,31 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
      */
     private void refreshFavoriteButtons() {
         if (location.getLocType() != 98 && favoriteRemoveItem != null && favoriteAddItem != null) {
-            boolean favorite = FavoritesListScreen.isFavorite(talnolorContext, location);
+            boolean favorite = FavoritesListScreen.isFavoriteStation(talnolorContext, location);
             favoriteRemoveItem.setVisible(favorite);
             favoriteAddItem.setVisible(!favorite);
         }
     }
 
     @Override
-    public void handleMenuItem(de.talnolor.framework.MenuEntry command, de.talnolor.framework.TalnolorFragment screen) {
+    public void onCommand(de.talnolor.framework.MenuEntry command, de.talnolor.framework.TalnolorFragment screen) {
         JourneyStop stop = getSelectedItem();
         // Cancel, or confirming the infobox header, goes back. It returns to the calling screen
         // when there is one (or for type 98, or when this is the current tablet screen). Otherwise
         // it opens a fresh page for a new type-98 location.
-        if (command == cancelCommand || (command == confirmCommand && stop.getTag() != null && stop.getTag().equals("info"))) {
+        if (command == backCommand || (command == selectCommand && stop.getTag() != null && stop.getTag().equals("info"))) {
             de.talnolor.framework.TalnolorFragment nextScreen = talnolorContext.getTalnolorApp().getVisiblePage(false);
             if (screenContext != null || location.getLocType() == 98 || (de.talnolor.framework.Screen.tablet && this == nextScreen)) {
-                talnolorContext.getTalnolorApp().showPage(screenContext, screenContext, requestCodeNine);
+                talnolorContext.getTalnolorApp().showScreen(screenContext, screenContext, requestCodeNine);
             } else {
                 Location newLocation = new Location();
                 newLocation.setLocType(98);
-                talnolorContext.getTalnolorApp().showPage(new LocationInfoPage(talnolorContext, newLocation, null), null, requestCodeNine);
+                talnolorContext.getTalnolorApp().showScreen(new LocationInfoPage(talnolorContext, newLocation, null), null, requestCodeNine);
             }
-        } else if ((command == confirmCommand && stop == stationInfobox) || command == infoboxRequestKey) {
+        } else if ((command == selectCommand && stop == stationInfobox) || command == infoboxRequestKey) {
             EventDialog eventDialog = new EventDialog(talnolorContext, this, this, requestCodeSeven, location);
-            talnolorContext.getTalnolorApp().showPage(eventDialog, this, requestCodeSeven);
-        } else if (command == confirmCommand) {
+            talnolorContext.getTalnolorApp().showScreen(eventDialog, this, requestCodeSeven);
+        } else if (command == selectCommand) {
 
             if (de.talnolor.framework.ConnectionTask.handleItem(stop)) {
             } else if (stop == startItem) {
@@ -375,7 +374,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                     // Only locations that have request parameters and two non-zero coordinates go
                     // into the history.
                     if (location.getRequestParams() != null && location.getCoordX() != 0 && location.getCoordY() != 0) {
-                        LocationResolver.addToHistory(talnolorContext, location);
+                        LocationResolver.rememberLocation(talnolorContext, location);
                     }
                     ConnectionRequestScreen crs = new ConnectionRequestScreen(talnolorContext);
                     crs.onLocationResult(location, actionThree);
@@ -383,7 +382,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             } else if (stop == destinationItem) {
                 RequestState.reset(talnolorContext, requestCodeSeven);
                 if (location.getRequestParams() != null && location.getCoordX() != 0 && location.getCoordY() != 0) {
-                    LocationResolver.addToHistory(talnolorContext, location);
+                    LocationResolver.rememberLocation(talnolorContext, location);
                 }
                 ConnectionRequestScreen crs = new ConnectionRequestScreen(talnolorContext);
                 // When the current position is the default, it is set as the start (action 1)
@@ -395,7 +394,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                 }
                 crs.onLocationResult(location, actionFour);
             } else if (stop == photoItem) {
-                talnolorContext.getTalnolorApp().showPage(new PhotoScreen(talnolorContext, this, location), this, null, requestCodeSeven);
+                talnolorContext.getTalnolorApp().showScreen(new PhotoScreen(talnolorContext, this, location), this, null, requestCodeSeven);
             } else if (stop == nearbyItem) {
                 RequestState.reset(talnolorContext, requestCodeSeven);
                 resolveAndDeliver(talnolorContext, location, mapModeOne, this, locationId, this);
@@ -418,26 +417,26 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                     if (journeyProvider == null) {
                         run();
                     } else {
-                        locationTask = new de.talnolor.framework.LoadingDialog(talnolorContext, de.talnolor.framework.MessageStrings.get("FOOTP_LOAD"), this, this, 0);
-                        talnolorContext.getTalnolorApp().postAction((de.talnolor.framework.DialogPage) locationTask);
+                        locationTask = new de.talnolor.framework.QuestionDialog(talnolorContext, de.talnolor.framework.MessageStrings.getString("FOOTP_LOAD"), this, this, 0);
+                        talnolorContext.getTalnolorApp().showDialog((de.talnolor.framework.DialogPage) locationTask);
                     }
                 } else if (!hasLageplan()) {
-                    de.talnolor.framework.ViewFactory displayView = de.talnolor.framework.ViewFactory.create(talnolorContext, this);
-                    displayView.setLocation(location);
-                    if (displayView.isAvailable()) {
-                        talnolorContext.getTalnolorApp().showPage(displayView, this, requestCodeSeven);
+                    de.talnolor.android.livemap.MapScreen displayView = de.talnolor.android.livemap.MapScreen.create(talnolorContext, this);
+                    displayView.showLocation(location);
+                    if (!AppConfig.mapsDisabled) {
+                        talnolorContext.getTalnolorApp().showScreen(displayView, this, requestCodeSeven);
                     } else {
-                        talnolorContext.getTalnolorApp().postAction(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.get("CAP_HINT"), de.talnolor.framework.MessageStrings.get("LAGEPLAN_NOT_AVAIL"), this, 0));
+                        talnolorContext.getTalnolorApp().showDialog(new de.talnolor.framework.ConnectionTask(talnolorContext, de.talnolor.framework.MessageStrings.getString("CAP_HINT"), de.talnolor.framework.MessageStrings.getString("LAGEPLAN_NOT_AVAIL"), this, 0));
                     }
                 } else {
-                    talnolorContext.getTalnolorApp().showPage(new LanguageChooserScreen(talnolorContext, location, lageplanCache, this), this, requestCodeSeven);
+                    talnolorContext.getTalnolorApp().showScreen(new LanguageChooserScreen(talnolorContext, location, lageplanCache, this), this, requestCodeSeven);
                 }
             } else if (stop == connectionsItem) {
                 RequestState.reset(talnolorContext, requestCodeSeven);
                 // Chooses departures toward the destination when this location is the journey
                 // start, and the arrival reference train otherwise. journeyProvider is not null
                 // here, because connectionsItem is built only with a provider.
-                if (journeyProvider.getStartName(journeyIndex).equals(location.getName())) {
+                if (journeyProvider.getDepartureName(journeyIndex).equals(location.getName())) {
                     resolveAndDeliver(talnolorContext, location, connectionsCode, this, locationId, this);
                 } else {
                     resolveAndDeliver(talnolorContext, location, connectionsArrivalCode, this, locationId, this);
@@ -452,7 +451,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             } else if (stop == arItem) {
                 AppConfig.startAugmentedReality(talnolorContext, location);
             } else {
-                talnolorContext.getTalnolorApp().showPage(screenContext, this, requestCodeNine);
+                talnolorContext.getTalnolorApp().showScreen(screenContext, this, requestCodeNine);
             }
         } else if (command == stationSearchKey) {
         }
@@ -460,14 +459,14 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
 
     /**
      * Makes sure the location has request parameters before it is passed to
-     * target.onLocationAction. It tries the planner copy first, then AppConfig.resolveLocation. It
+     * target.onLocationResult. It tries the planner copy first, then AppConfig.resolveLocation. It
      * returns without calling the target when resolving yields null. If a list screen is shown
      * instead, the list later reports to the same target and action.
      */
     public static void resolveAndDeliver(final de.talnolor.framework.TalnolorContext context, Location locationIn, final int action, final BoardActions target, final int locId, final de.talnolor.framework.TalnolorFragment mainScreen) {
         Location location;
         if (locationIn.getRequestParams() == null) {
-            if (context.getMainContext().isOfflineAvailable()) {
+            if (context.getMainContext().isPlannerEnabled()) {
                 Location plannerLocation = de.talnolor.framework.PlanManager.loadLocation(locationIn.parseId(), locationIn.getName());
                 if (plannerLocation != null) {
                     locationIn = plannerLocation;
@@ -480,12 +479,12 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                 }
                 // A resolved location that still has no request parameters is offered as a choice
                 // list. locId, when non-zero, preselects the matching entry.
-                if (l.getRequestParams() == null && context.getMainContext().isLocationListEnabled()) {
+                if (l.getRequestParams() == null && context.getMainContext().useLocationList()) {
                     SearchResultList choice = new SearchResultList(context, l, target, action, mainScreen);
                     if (locId != 0) {
-                        choice.setPreselectedId(locId);
+                        choice.setLocationId(locId);
                     }
-                    context.getTalnolorApp().showPage(choice, mainScreen, 7);
+                    context.getTalnolorApp().showScreen(choice, mainScreen, 7);
                     return;
                 }
                 location = l;
@@ -506,13 +505,13 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             refreshTimer.start(90000L, 60000L);
         }
         if (action == requestCodeSeven) {
-            talnolorContext.getTalnolorApp().showPage(new LocationInfoPage(talnolorContext, location2, screenContext), this, requestCodeNine);
+            talnolorContext.getTalnolorApp().showScreen(new LocationInfoPage(talnolorContext, location2, screenContext), this, requestCodeNine);
         } else if (action == actionFour) {
             DepartureRequestScreen drs = new DepartureRequestScreen(talnolorContext, null);
             if (location2.getLocType() == 1) {
                 drs.onLocationResult(location2, 1);
             } else {
-                talnolorContext.getTalnolorApp().showPage(drs, null, "departure", 12);
+                talnolorContext.getTalnolorApp().showScreen(drs, null, "departure", 12);
             }
         } else {
             // The identity comparison means an equal but different Location object is still
@@ -521,51 +520,51 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             if ((this.location.getLocType() != 98) && this.location != location2) {
                 refreshPending = false;
                 this.location = location2;
-                handleMenuItem(stationSearchKey, this);
+                onCommand(stationSearchKey, this);
             }
             if (action == mapModeOne) {
-                if (talnolorContext.getMainContext().hasKey("POI1")) {
+                if (talnolorContext.getMainContext().hasProperty("POI1")) {
                     PoiMapScreen map = new PoiMapScreen(talnolorContext, this, this, requestCodeSeven, location2);
                     map.setOwnPosition(location2 == selectedLocation);
-                    talnolorContext.getTalnolorApp().showPage(map, this, requestCodeSeven);
+                    talnolorContext.getTalnolorApp().showScreen(map, this, requestCodeSeven);
                 } else {
                     SearchResultList list = new SearchResultList(talnolorContext, location2, this, requestCodeSeven, this, 2, "");
-                    list.setOwnPosition(location2 == selectedLocation);
-                    talnolorContext.getTalnolorApp().showPage(list, this, requestCodeSeven);
+                    list.setFromMap(location2 == selectedLocation);
+                    talnolorContext.getTalnolorApp().showScreen(list, this, requestCodeSeven);
                 }
             } else if (action == mapModeTwo) {
-                if (talnolorContext.getMainContext().hasKey("POI1")) {
+                if (talnolorContext.getMainContext().hasProperty("POI1")) {
                     PoiMapScreen map = new PoiMapScreen(talnolorContext, this, this, requestCodeSeven, location2);
                     map.showMap();
-                    talnolorContext.getTalnolorApp().showPage(map, this, requestCodeSeven);
+                    talnolorContext.getTalnolorApp().showScreen(map, this, requestCodeSeven);
                 } else {
                     SearchResultList list = new SearchResultList(talnolorContext, location2, this, requestCodeSeven, this, 2, "");
-                    list.showMap();
-                    talnolorContext.getTalnolorApp().showPage(list, this, requestCodeSeven);
+                    list.markMapPending();
+                    talnolorContext.getTalnolorApp().showScreen(list, this, requestCodeSeven);
                 }
             } else if (action == actionThree) {
-                de.talnolor.framework.ViewFactory displayView = de.talnolor.framework.ViewFactory.create(talnolorContext, this);
-                displayView.setLocation(location2);
-                talnolorContext.getTalnolorApp().showPage(displayView, this, requestCodeSeven);
+                de.talnolor.android.livemap.MapScreen displayView = de.talnolor.android.livemap.MapScreen.create(talnolorContext, this);
+                displayView.showLocation(location2);
+                talnolorContext.getTalnolorApp().showScreen(displayView, this, requestCodeSeven);
 
             } else if (action == connectionsCode) {
-                String title = de.talnolor.framework.MessageStrings.get("AN_AB_ABFAHRTEN") + ": " + de.talnolor.framework.MessageStrings.get("AN_AB_DIRECTION") + " " + journeyProvider.getDestinationName(journeyIndex);
+                String title = de.talnolor.framework.MessageStrings.getString("AN_AB_ABFAHRTEN") + ": " + de.talnolor.framework.MessageStrings.getString("AN_AB_DIRECTION") + " " + journeyProvider.getDirection(journeyIndex);
                 SearchRequest searchRequest = new SearchRequest(location2, title, new TimeOfDay());
-                int[] time = journeyProvider.getDestinationCoordinates(journeyIndex);
+                int[] time = journeyProvider.getArrivalCoordinates(journeyIndex);
                 // The destination coordinates are used only when the array has at least two
                 // values. Otherwise the direction is built with 0, 0.
-                searchRequest.setDirections(new Location[]{new Location(journeyProvider.getDestinationName(journeyIndex), journeyProvider.getStopId(journeyIndex), (time != null && time.length >= 2) ? time[0] : 0, (time != null && time.length >= 2) ? time[1] : 0)});
+                searchRequest.setStops(new Location[]{new Location(journeyProvider.getDirection(journeyIndex), journeyProvider.getDepartureId(journeyIndex), (time != null && time.length >= 2) ? time[0] : 0, (time != null && time.length >= 2) ? time[1] : 0)});
                 searchRequest.setMode(0);
-                ConnectionRequest.start(talnolorContext, searchRequest, this);
+                ConnectionRequest.showConnection(talnolorContext, searchRequest, this);
             } else if (action == connectionsArrivalCode) {
                 // journeyFlag is used here as the time value for the reference train's arrival.
                 // This branch is reached only through connectionsItem, which requires a flag other
                 // than -1 when it is built for a train.
                 TimeOfDay time = TimeOfDay.create(journeyProvider.getDate(), journeyFlag);
-                String title = de.talnolor.framework.MessageStrings.formatArgs("CONNECTION_REF_TRAIN_ARR", journeyProvider.getTrainName(journeyIndex), time.toTimeString());
+                String title = de.talnolor.framework.MessageStrings.format("CONNECTION_REF_TRAIN_ARR", new String[] { journeyProvider.getTrainName(journeyIndex), time.toTimeString() });
                 SearchRequest searchRequest = new SearchRequest(location2, title, time);
                 TimeOfDay time_deparr = TimeOfDay.create(journeyProvider.getDate(), journeyProvider.getTime(journeyIndex));
-                searchRequest.setReferenceTrain(journeyProvider.getTrainName(journeyIndex), time_deparr, journeyProvider.getTrainNumber(journeyIndex), journeyProvider.getStopId(journeyIndex));
+                searchRequest.setReferenceTrain(journeyProvider.getTrainName(journeyIndex), time_deparr, journeyProvider.getTrainNumber(journeyIndex), journeyProvider.getDepartureId(journeyIndex));
                 if (journeyProvider instanceof Departure && ((Departure) journeyProvider).hasJourneyReference()) {
                     searchRequest.setJourneyReference(((Departure) journeyProvider).getJourneyName(), ((Departure) journeyProvider).getJourneyDate(), ((Departure) journeyProvider).getJourneyTime());
                 } else if (journeyProvider instanceof de.talnolor.framework.TrainJourney) {
@@ -574,23 +573,23 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
                 // Mode is set to 0 last, so this overrides any mode taken from a TrainJourney
                 // above.
                 searchRequest.setMode(0);
-                ConnectionRequest.start(talnolorContext, searchRequest, this);
+                ConnectionRequest.showConnection(talnolorContext, searchRequest, this);
             }
             if (action == requestCodeEight) {
-                talnolorContext.getTalnolorApp().showPage(new SearchResultList(talnolorContext, location2, this, actionFour, this, 2, ""), this, requestCodeSeven);
+                talnolorContext.getTalnolorApp().showScreen(new SearchResultList(talnolorContext, location2, this, actionFour, this, 2, ""), this, requestCodeSeven);
             }
             if (action == requestCodeNine) {
-                talnolorContext.getTalnolorApp().showPage(new SearchResultList(talnolorContext, location2, new ConnectionRequestScreen(talnolorContext), actionThree, this, 2, ""), this, requestCodeSeven);
+                talnolorContext.getTalnolorApp().showScreen(new SearchResultList(talnolorContext, location2, new ConnectionRequestScreen(talnolorContext), actionThree, this, 2, ""), this, requestCodeSeven);
             } else if (action == navigationCode) {
-                talnolorContext.getTalnolorApp().showPage(this, this, requestCodeNine);
+                talnolorContext.getTalnolorApp().showScreen(this, this, requestCodeNine);
                 talnolorContext.getTalnolorApp().showRouteInMaps(null, location2, Boolean.valueOf(false));
             } else if (action == favoriteAddCode) {
-                if (!LocationResolver.isInHistory(talnolorContext, location.getName())) {
-                    LocationResolver.addToHistory(talnolorContext, location);
+                if (!LocationResolver.exists(talnolorContext, location.getName())) {
+                    LocationResolver.rememberLocation(talnolorContext, location);
                 }
-                FavoritesListScreen.addFavorite(talnolorContext, location);
+                FavoritesListScreen.markStationFavorite(talnolorContext, location);
                 refreshFavoriteButtons();
-                talnolorContext.getTalnolorApp().showPage(this, this, requestCodeNine);
+                talnolorContext.getTalnolorApp().showScreen(this, this, requestCodeNine);
             } else if (action == favoriteRemoveCode) {
                 FavoritesListScreen.removeFavorite(talnolorContext, location);
                 refreshFavoriteButtons();
@@ -599,20 +598,20 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
     }
 
     @Override
-    public void onResumeLocation() {
-        super.onResumeLocation();
+    public void onResumeContent() {
+        super.onResumeContent();
         if (location.getLocType() == 98) {
             refreshTimer.start(90000L, 60000L);
         }
         if (location.getLocType() == 1 && !refreshPending) {
-            handleMenuItem(stationSearchKey, this);
+            onCommand(stationSearchKey, this);
         }
         refreshFavoriteButtons();
     }
 
     @Override
-    public void onPauseLocation() {
-        super.onPauseLocation();
+    public void onPauseContent() {
+        super.onPauseContent();
         refreshTimer.stop();
     }
 
@@ -625,7 +624,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         if (lageplanCache == null) {
             lageplanCache = de.talnolor.framework.MessageStrings.loadTable(talnolorContext, "haf_lageplan");
         }
-        if (lageplanCache != null && lageplanCache.get(location.getName() + "_0_" + de.talnolor.framework.MessageStrings.get("CNF_LANG_KEY2")) != null) {
+        if (lageplanCache != null && lageplanCache.get(location.getName() + "_0_" + de.talnolor.framework.MessageStrings.getString("CNF_LANG_KEY2")) != null) {
             result = true;
         }
         return result;
@@ -635,7 +634,7 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
     public void onAction(int eventCode) {
         // Event 0 brings this page back to the front.
         if (eventCode == 0) {
-            talnolorContext.getTalnolorApp().showPage(this, this, requestCodeNine);
+            talnolorContext.getTalnolorApp().showScreen(this, this, requestCodeNine);
         }
     }
 
@@ -647,8 +646,8 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
         String mapID = MapSettings.getInstance(talnolorContext).getMapId(locationId);
         // Tiles come from the configured server for this location's map id. The overlay is added
         // only for a journey opened without a flag.
-        de.talnolor.tiles.source.web.WebTileSource mapURL = new de.talnolor.tiles.source.web.WebTileSource(0, 5, 256, mapID, serverURL);
-        de.talnolor.tiles.views.MapScreen mapView = new de.talnolor.tiles.views.MapScreen(talnolorContext, this, mapURL);
+        de.talnolor.tiles.model.source.TileSource mapURL = new de.talnolor.tiles.model.source.TileSource(0, 5, 256, mapID, serverURL);
+        de.talnolor.tiles.views.TileMapView mapView = new de.talnolor.tiles.views.TileMapView(talnolorContext, this, mapURL);
         if (journeyProvider != null && journeyFlag == -1) {
             // The overlay URL is server/mapId/d/locationId with optional parts. The arriving
             // platform comes before the id and the departing platform after it. For example,
@@ -659,9 +658,9 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             // previous section, so the URL starts directly with the "_" + id part.
             if (tmpJourneyIndex - 1 < 0) {
             } else {
-                String nidloc = journeyProvider.getPlatform(tmpJourneyIndex - 1, false);
+                String nidloc = journeyProvider.getRealtimePlatform(tmpJourneyIndex - 1, false);
                 if (nidloc.equals("---")) {
-                    nidloc = journeyProvider.getArrivalTrack(tmpJourneyIndex - 1);
+                    nidloc = journeyProvider.getArrivalPlatform(tmpJourneyIndex - 1);
                 }
                 if (!nidloc.equals("---")) {
                     imageURL += "_" + ("Gleis");
@@ -678,12 +677,12 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
 
             imageURL += "_" + locationId;
 
-            // The departing platform is read only while the index is inside the stop count. At the
+            // The departing platform is read only while the index is inside the section count. At the
             // last stop only the arrival part is added.
-            if (tmpJourneyIndex < journeyProvider.getStopCount()) {
-                String nidloc = journeyProvider.getPlatform(tmpJourneyIndex, true);
+            if (tmpJourneyIndex < journeyProvider.getSectionCount()) {
+                String nidloc = journeyProvider.getRealtimePlatform(tmpJourneyIndex, true);
                 if (nidloc.equals("---")) {
-                    nidloc = journeyProvider.getDepartureTrack(tmpJourneyIndex);
+                    nidloc = journeyProvider.getDeparturePlatform(tmpJourneyIndex);
                 }
                 if (!nidloc.equals("---")) {
                     imageURL += "_" + ("Gleis");
@@ -697,16 +696,16 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             }
 
             // This branch runs only when the user opened a plan for a stop that has a journey.
-            // onButtonClick then created locationTask before starting this Runnable. When
+            // onCommand then created locationTask before starting this Runnable. When
             // journeyProvider is null, run() is called directly and never reaches here, so
             // locationTask may still be null.
             try {
-                im = locationTask.getConnection().download(imageURL, null);
+                im = locationTask.getRequestContext().fetch(imageURL, null);
             } catch (TalnolorError me) {
                 // A download error after the user cancelled the loading dialog is dropped
                 // silently. Either way the map screen is not shown.
                 if (!locationTask.isCancelled()) {
-                    talnolorContext.getTalnolorApp().postAction(me.createErrorDialog(talnolorContext, this, 0));
+                    talnolorContext.getTalnolorApp().showDialog(me.createErrorDialog(talnolorContext, this, 0));
                 }
                 return;
             }
@@ -720,6 +719,6 @@ public class LocationInfoPage extends de.talnolor.framework.StartScreen implemen
             }
             mapView.setOverlayData(content);
         }
-        talnolorContext.getTalnolorApp().showPage(mapView, this, requestCodeSeven);
+        talnolorContext.getTalnolorApp().showScreen(mapView, this, requestCodeSeven);
     }
 }

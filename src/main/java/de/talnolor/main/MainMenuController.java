@@ -32,7 +32,7 @@ public class MainMenuController implements ToggleListener {
      */
     public final MenuEntry lastSotItem = new MenuEntry(MessageStrings.get("SOT_LAST"), MenuEntry.TYPE_SCREEN, 38);
     public final MenuEntry quitItem = new MenuEntry(MessageStrings.get("CMD_QUIT"), MenuEntry.TYPE_SCREEN, 39);
-    public final MenuEntry myTrainItem = new MenuEntry(MessageStrings.get("MY_TRAIN"), MenuEntry.TYPE_ITEM, 40);
+    public final MenuEntry myTrainItem = new MenuEntry(MessageStrings.get("MY_TRAIN"), MenuEntry.ITEM, 40);
 
     private TalnolorFragment menu;
 
@@ -70,10 +70,10 @@ public class MainMenuController implements ToggleListener {
         }
         
         
-        // Only the exact value "1" enables this entry, and it is never added to a menu that is an
-        // AppContext.
+        // Only the exact value "1" enables this entry, and it is never added to a menu that is a
+        // MyTrainScreen.
         if ("1".equals(context.getMainContext().getValue("TRAININFO_SHOW_TAKE_AS_MY_TRAIN"))
-           && !(m instanceof AppContext)) {
+           && !(m instanceof MyTrainScreen)) {
         	m.addMenuItem(myTrainItem);
         }
 
@@ -92,7 +92,7 @@ public class MainMenuController implements ToggleListener {
         if (entry.equals(titleItem)) {
             context.getTalnolorApp().openStack("connection");
         } else if (entry.equals(configItem)) {
-            context.getTalnolorApp().showPage(new Capabilities(context, menu), null, 7);
+            context.getTalnolorApp().showScreen(new Capabilities(context, menu), null, 7);
         } else if (entry.equals(lastSotItem)) {
             
             // Both stored request and plan are needed; if either is missing the user gets a notice
@@ -108,10 +108,10 @@ public class MainMenuController implements ToggleListener {
                     // The editable request is a serialized copy, so clearing its time and locking
                     // it leaves req, which drives the result, unchanged.
                     SearchRequest newReq = new SearchRequest(req.serialize());
-                    newReq.setTime((String) null, true);
+                    newReq.setTime((TimeOfDay) null);
                     newReq.setEditable(false);
                     ConnectionRequestScreen reqScreen = new ConnectionRequestScreen(context);
-                    reqScreen.applyRequest(newReq);
+                    reqScreen.setRequest(newReq);
 
                     // The plan bytes are parsed against the original request they were stored
                     // with.
@@ -126,14 +126,14 @@ public class MainMenuController implements ToggleListener {
 
                     // The request screen becomes the tab root first, so the overview pushed next
                     // returns to it.
-                    context.getTalnolorApp().showPage(reqScreen, null, "connection", 0xc);
+                    context.getTalnolorApp().showScreen(reqScreen, null, "connection", 0xc);
                     context.getTalnolorApp().openPage(connOv, reqScreen, "connection", 7, true);
 
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
             } else {
-                context.getTalnolorApp().postAction(
+                context.getTalnolorApp().showDialog(
                         new ConnectionTask(context, MessageStrings.get("SOT_LAST"), MessageStrings.get("SOT_NO_LAST"),
                                 new NavigateAction(context, context.getTalnolorApp().getVisiblePage(true), null, 9), 0));
             }
@@ -155,10 +155,10 @@ public class MainMenuController implements ToggleListener {
             	context.getTalnolorApp().openStack("my_train");
             } else if (entry.equals(favoritesItem)) {
                 FavoritesListScreen fs = new FavoritesListScreen(context, 0, 2, null);
-                context.getTalnolorApp().showPage(fs, null, "favorites", 0xc);
+                context.getTalnolorApp().showScreen(fs, null, "favorites", 0xc);
             } else if (entry.equals(historyItem)) {
                 FavoritesListScreen fs = new FavoritesListScreen(context, 0, 1, null);
-                context.getTalnolorApp().showPage(fs, null, "favorites", 0xc);
+                context.getTalnolorApp().showScreen(fs, null, "favorites", 0xc);
             } else if (entry.equals(newsFeedItem)) {
                 context.getTalnolorApp().openStack("news");
             } else if (entry.equals(quitItem)) {
@@ -174,7 +174,7 @@ public class MainMenuController implements ToggleListener {
         AlertDialogTask dialog = new AlertDialogTask(context, this, MessageStrings
                 .get("ASK_QUIT"), 0, MessageStrings.get("CMD_YES"), MessageStrings
                 .get("CMD_NO"));
-        context.getTalnolorApp().postAction(dialog);
+        context.getTalnolorApp().showDialog(dialog);
     }
 
     /**
@@ -187,7 +187,7 @@ public class MainMenuController implements ToggleListener {
             context.getTalnolorApp().finishApp();
 
         } else {
-            context.getTalnolorApp().showPage(menu, null, 9);
+            context.getTalnolorApp().showScreen(menu, null, 9);
         }
     }
 
@@ -234,7 +234,7 @@ public class MainMenuController implements ToggleListener {
 
             licenseText += ViewFactory.getLicenseNotices(context);
 
-            WebContentScreen helpView = new WebContentScreen(context, menu, UrlBuilder.prepareUrl(context, help.buildUrl()),
+            WebContentScreen helpView = new WebContentScreen(context, menu, UrlBuilder.localizeUrl(context, help.buildUrl()),
                     MessageStrings.get("REQ_INFO"), false);
             helpView.setStyle(helpView.getConfig().infoStyle);
 
@@ -248,9 +248,9 @@ public class MainMenuController implements ToggleListener {
             // With info in the menu the page opens as a screen returning to the menu; otherwise it
             // opens in the info tab.
             if (context.getMainContext().showInfoInMenu()) {
-                context.getTalnolorApp().showPage(helpView, menu, 7);
+                context.getTalnolorApp().showScreen(helpView, menu, 7);
             } else {
-                context.getTalnolorApp().showPage(helpView, null, "info", 0xc);
+                context.getTalnolorApp().showScreen(helpView, null, "info", 0xc);
             }
         } else {
             showAbout();
@@ -286,7 +286,7 @@ public class MainMenuController implements ToggleListener {
             about.addLinkHandler("hacon:maplicensetext", new InfoTask(this, notices));
         }
 
-        context.getTalnolorApp().postAction(about);
+        context.getTalnolorApp().showDialog(about);
     }
 
 }

@@ -2,9 +2,9 @@ package de.talnolor.main;
 
 import de.talnolor.android.ResponseDecoder;
 import de.talnolor.framework.AppConfig;
-import de.talnolor.framework.BasePage;
+import de.talnolor.framework.StartScreen;
 import de.talnolor.framework.CheckBoxArea;
-import de.talnolor.framework.CollapsibleGroup;
+import de.talnolor.framework.ExpandableGroup;
 import de.talnolor.framework.ConnectionTask;
 import de.talnolor.framework.GpsManager;
 import de.talnolor.framework.TalnolorContext;
@@ -13,7 +13,7 @@ import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
-import de.talnolor.framework.NetworkRequestDialog;
+import de.talnolor.framework.QuestionDialog;
 import de.talnolor.framework.TextInputField;
 
 import java.util.Vector;
@@ -24,10 +24,10 @@ import java.util.Vector;
  * match server and shows the result.
  * 
  */
-public class MatchMePage extends BasePage implements MenuHandler, BoardActions, Runnable
+public class MatchMePage extends StartScreen implements MenuHandler, BoardActions, Runnable
 {
 
-    private NetworkRequestDialog matchRequest;
+    private QuestionDialog matchRequest;
     private TalnolorFragment returnTo;
 
     private TalnolorFragment backTarget = null;
@@ -57,7 +57,7 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
     private boolean withTrace = false;
 
     /** Group holding the train name field. */
-    private CollapsibleGroup tripGroup;
+    private ExpandableGroup tripGroup;
 
     /** The manager used to request our GPS position. */
     private GpsManager gpsManager;
@@ -66,16 +66,16 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
     {
         super(ctx);
         backTarget = backTarget_;
-        addMenuItem(openCmd);
-        addMenuItem(backCmd);
+        addMenuItem(selectCommand);
+        addMenuItem(backCommand);
         setMenuHandler(this);
 
         JourneyStop[] header = new JourneyStop[]
         { new JourneyStop(talnolorContext, MessageStrings.get("ON_THE_WAY")) };
-        header[0].setFooter(true);
-        header[0].setDetail(new String[]
+        header[0].setSeparator(true);
+        header[0].setStyles(new String[]
             { "B" });
-        setHeaders(header);
+        setHeader(header);
         searchTripItem = new JourneyStop(talnolorContext, MessageStrings.get("SEARCH_CURRENT_TRIP"));
         searchTripItem.setStyle("TA_NEXT");
 
@@ -89,7 +89,7 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
         trainNameField = new TextInputField(talnolorContext, MessageStrings.get("TRAIN_NAME"), trainNameKey, "", 0, 50, this);
         Vector vec = new Vector();
         vec.addElement(trainNameField);
-        tripGroup = new CollapsibleGroup(talnolorContext, false, vec);
+        tripGroup = new ExpandableGroup(talnolorContext, false, vec);
 
         setItems(new JourneyStop[]
             { sendPositionBox, tripGroup, trainNameField, searchTripItem });
@@ -97,17 +97,17 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
     }
 
     @Override
-    public void handleMenuItem(MenuEntry cmd, TalnolorFragment src)
+    public void onCommand(MenuEntry cmd, TalnolorFragment src)
     {
         JourneyStop item = getSelectedItem();
-        if (cmd == backCmd)
-            talnolorContext.getTalnolorApp().showPage(backTarget, backTarget, 9);
-        else if (cmd == refreshCmd)
+        if (cmd == backCommand)
+            talnolorContext.getTalnolorApp().showScreen(backTarget, backTarget, 9);
+        else if (cmd == refreshCommand)
             invalidateContentView();
-        else if (cmd == openCmd && item == sendPositionBox)
+        else if (cmd == selectCommand && item == sendPositionBox)
         {
-            // The second element of the checkbox tag holds "1" when it is checked.
-            if (((String[]) sendPositionBox.getTag())[1].equals("1"))
+            // The second element of the checkbox value holds "1" when it is checked.
+            if (((String[]) sendPositionBox.getValue())[1].equals("1"))
             {
                 gpsManager.startTracking(90000L, 10000L);
                 gpsManager.resume();
@@ -120,16 +120,16 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
                 tripGroup.setExpanded(true);
             }
         }
-        else if (cmd == openCmd && item == tripGroup)
+        else if (cmd == selectCommand && item == tripGroup)
         {
             // Collapsing the train name group turns the trace back on, so the search always has
             // some input.
             if (!tripGroup.isExpanded())
                 sendPositionBox.setChecked(true);
         }
-        else if (cmd == openCmd && item == searchTripItem)
+        else if (cmd == selectCommand && item == searchTripItem)
         {
-            if (((String[]) sendPositionBox.getTag())[1].equals("1"))
+            if (((String[]) sendPositionBox.getValue())[1].equals("1"))
                 startMatch(true, this);
             else
                 startMatch(false, this);
@@ -137,11 +137,11 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
     }
 
     @Override
-    public void onResume()
+    public void onResumeContent()
     {
-        super.onResume();
+        super.onResumeContent();
         // Tracking is restarted on resume while the trace box is checked.
-        if (((String[]) sendPositionBox.getTag())[1].equals("1"))
+        if (((String[]) sendPositionBox.getValue())[1].equals("1"))
         {
             gpsManager.startTracking(90000L, 10000L);
             gpsManager.resume();
@@ -170,8 +170,8 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
             gpsManager.startTracking(90000L, 10000L);
         }
         // The dialog calls run() in background; cancelling or failing returns to returnTo.
-        matchRequest = new NetworkRequestDialog(talnolorContext, MessageStrings.get("MATCHME_REQ"), this, new NavigateAction(talnolorContext, returnTo_, returnTo_, 9), 0);
-        talnolorContext.getTalnolorApp().postAction(matchRequest);
+        matchRequest = new QuestionDialog(talnolorContext, MessageStrings.get("MATCHME_REQ"), this, new NavigateAction(talnolorContext, returnTo_, returnTo_, 9), 0);
+        talnolorContext.getTalnolorApp().showDialog(matchRequest);
     }
 
     /**
@@ -185,20 +185,20 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
         // shown instead of a request.
         if (query == null)
         {
-            talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"),
+            talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"),
                     MessageStrings.get("NO_COOR") + " " + MessageStrings.get("TRY_LATER"), new NavigateAction(talnolorContext, returnTo, returnTo, 9), 0));
             return;
         }
         byte[] res;
         try
         {
-            res = matchRequest.getResponse().fetch(UrlBuilder.localizeUrl(talnolorContext, query));
+            res = matchRequest.getRequestContext().fetch(UrlBuilder.localizeUrl(talnolorContext, query));
         }
         catch (TalnolorError e)
         {
             // A cancelled request ends silently without an error dialog.
             if (!matchRequest.isCancelled())
-                talnolorContext.getTalnolorApp().postAction(e.createErrorDialog(talnolorContext, new NavigateAction(talnolorContext, returnTo, returnTo, 9), 0));
+                talnolorContext.getTalnolorApp().showDialog(e.createErrorDialog(talnolorContext, new NavigateAction(talnolorContext, returnTo, returnTo, 9), 0));
             return;
         }
 
@@ -221,11 +221,11 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
         }
         catch (Exception e)
         {
-            talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"),
+            talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"),
                     MessageStrings.get("MATCH_ERR"), new NavigateAction(talnolorContext, returnTo, returnTo, 9), 0));
             return;
         }
-        talnolorContext.getTalnolorApp().showPage(resultPage, returnTo, 7);
+        talnolorContext.getTalnolorApp().showScreen(resultPage, returnTo, 7);
     }
 
     /**
@@ -236,13 +236,13 @@ public class MatchMePage extends BasePage implements MenuHandler, BoardActions, 
      */
     public String buildMatchUrl()
     {
-        UrlBuilder url = new UrlBuilder(talnolorContext.getMainContext().getValue("URL_MATCHME_SERVER"), talnolorContext.getMainContext().getValue("URL_MATCHME_DOCUMENT"));
+        UrlBuilder url = new UrlBuilder(talnolorContext.getMainContext().getProperty("URL_MATCHME_SERVER"), talnolorContext.getMainContext().getProperty("URL_MATCHME_DOCUMENT"));
         String params = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "<ReqC ver=\"" + AppConfig.getVersion(talnolorContext) + "\" prod=\"androidversion\" lang=\"DE\">";
         params += "<MatchReq ";
         // The train name becomes a search attribute only when the field holds a non-empty value,
         // escaped for the double-quoted attribute.
-        if (trainNameField.hasValue() && trainNameField.getTag() != null && ((String) trainNameField.getTag()).length() != 0)
-            params += "searchString=\"" + escapeXmlAttribute((String) trainNameField.getTag()) + "\"";
+        if (trainNameField.hasValue() && trainNameField.getValue() != null && ((String) trainNameField.getValue()).length() != 0)
+            params += "searchString=\"" + escapeXmlAttribute((String) trainNameField.getValue()) + "\"";
         params += ">";
 
         if (withTrace)

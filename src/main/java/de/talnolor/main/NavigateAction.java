@@ -66,12 +66,12 @@ public class NavigateAction implements ActionListener
     }
 
     @Override
-    public void onScreenEvent(int action)
+    public void onAction(int action)
     {
         // In direct mode the fallback, name and code are not used.
         if (direct)
-            app.getTalnolorApp().push(target);
+            app.getTalnolorApp().postPage(target);
         else
-            app.getTalnolorApp().pushNamed(target, fallback, name, code);
+            app.getTalnolorApp().showScreen(target, fallback, name, code);
     }
 }

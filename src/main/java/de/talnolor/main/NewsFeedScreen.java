@@ -4,15 +4,15 @@ import de.talnolor.framework.AlertDialogTask;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.ConnectionTask;
 import de.talnolor.framework.DelayedTask;
+import de.talnolor.framework.DialogPage;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ImageButtonDef;
-import de.talnolor.framework.InetAccessTask;
+import de.talnolor.framework.QuestionDialog;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
-import de.talnolor.framework.ProgressTask;
 import de.talnolor.framework.StartScreen;
 
 import java.util.Hashtable;
@@ -27,21 +27,21 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 	private Vector channels = new Vector();
 
 	private MenuEntry subscribeCommand = new MenuEntry(MessageStrings.get("RSS_ABONNIEREN"),
-			AppConfig.ICON_FEED, 2);
+			MenuEntry.ITEM, 2);
 
 	private MenuEntry unsubscribeCommand = new MenuEntry(MessageStrings.get("RSS_ABBESTELLEN"),
-			AppConfig.ICON_FEED, 2);
+			MenuEntry.ITEM, 2);
 
     private MenuEntry updateCommand = new MenuEntry(
-            MessageStrings.get("CMD_CR_UPDATE"), MenuEntry.ICON_REFRESH,
+            MessageStrings.get("CMD_CR_UPDATE"), MenuEntry.ACTION_BAR,
             2);
 
     private MenuEntry markAllReadCommand = new MenuEntry(
-            MessageStrings.get("RSS_MARK_ALL_READED"), MenuEntry.ICON_READ, 3);
+            MessageStrings.get("RSS_MARK_ALL_READED"), MenuEntry.TYPE_SCREEN, 3);
 	
 	private boolean invalidChannel;
 	
-	private InetAccessTask inetAccess = null;
+	private QuestionDialog inetAccess = null;
 	
 	private boolean firstRun = true;
 	
@@ -59,7 +59,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 		addMenuItem(unsubscribeCommand);
 		addMenuItem(markAllReadCommand);
 		setMenuHandler(this);
-        addItem(new JourneyStop(talnolorContext, TalnolorApp.ICON_NEWS, MessageStrings.get(MessageStrings.get("NEWS_FEED"))));
+        setHeader(new JourneyStop(talnolorContext, TalnolorApp.currentInstance, MessageStrings.get("NEWS_FEED")));
 		channels = RssChannel.load(talnolorContext);
 	}
 
@@ -96,14 +96,14 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 		JourneyStop[] ws = new JourneyStop[items.size()];
 		items.copyInto(ws);
 		setItems(ws);
-		if(selected < getMenuItemCount()) {
-			selectItem(selected);
+		if(selected < getItemCount()) {
+			setSelectedIndex(selected);
 		}
 	}
 
-	public void handleMenuItem(MenuEntry command, TalnolorFragment stack) {
+	public void onCommand(MenuEntry command, TalnolorFragment stack) {
 		if(command.equals(backCommand)) {
-            talnolorContext.getTalnolorApp().showPage(returnListener, this, 9);
+            talnolorContext.getTalnolorApp().show(returnListener, this, 9);
 		}
 		else if(command.equals(subscribeCommand)) {
 			if(getSelectedIndex() >= 1) {
@@ -114,7 +114,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 						MessageStrings.get("RSS_CHANNEL_SUBSCRIBE_FRAGE"),
 							getSelectedIndex() -1);
 
-					talnolorContext.getTalnolorApp().postAction(dlg);
+					talnolorContext.getTalnolorApp().show(dlg);
 				}
 			}						
 		}
@@ -134,7 +134,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 		}
 		else if(command.equals(updateCommand)) {
 			// neuesten Inhalte von allen Kanaelen holen
-			startFetch(0);
+			trigger(0);
 		}
 		else if(command.equals(markAllReadCommand)) {
 			for (int i = 0; i < channels.size(); i++) {
@@ -147,7 +147,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 				try {
 					targetChannel.store(true);
 				} catch (Exception e) {
-					talnolorContext.getTalnolorApp().postAction(
+					talnolorContext.getTalnolorApp().show(
 							new ConnectionTask(talnolorContext,
 									MessageStrings.get("CAP_ERROR"),
 									MessageStrings.get("SYNC_CAP_RMS_ERR"),
@@ -163,12 +163,12 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 		}
 		else if(command.equals(selectCommand)) {
 			if(getSelectedIndex() == 0) {
-				startFetch(0);
+				trigger(0);
 			}
 			else {
 				RssChannel channel = (RssChannel)channels.elementAt(getSelectedIndex() -1);
 				if(channel.isSubscribed()) {
-					talnolorContext.getTalnolorApp().showPage(new NewsItemScreen(talnolorContext, this, channel), this, 7);
+					talnolorContext.getTalnolorApp().show(new NewsItemScreen(talnolorContext, this, channel), this, 7);
 				}
 				else {
 					onCommand(subscribeCommand, this);
@@ -183,17 +183,17 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 			1), 0);
 	}
 	
-	public void startFetch(int controlCode) {
-		inetAccess = new InetAccessTask(talnolorContext,
+	public void trigger(int controlCode) {
+		inetAccess = new QuestionDialog(talnolorContext,
 				MessageStrings.get("NEWS_FEED_INET_ACCESS"), this, this, 0);
 
-		talnolorContext.getTalnolorApp().postAction((ProgressTask) inetAccess);
+		talnolorContext.getTalnolorApp().show(inetAccess);
 	
 	}
 
 	public void run() {
-		String url = RefreshablePage.localizeUrl(talnolorContext,
-				talnolorContext.getMainContext().getValue(
+		String url = UrlBuilder.localizeUrl(talnolorContext,
+				talnolorContext.getMainContext().getString(
 					"RSS_CHANNEL_LIST_URL"));
 	
 		if(url != null) {
@@ -202,7 +202,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 			{
 				MatchParser list = new MatchParser(this);
 				
-				list.parse(inetAccess.getData().parse(RefreshablePage.localizeUrl(talnolorContext, url)));
+				list.parse(inetAccess.getRequestContext().fetch(url));
 
 				if(invalidChannel) {
 					throw new Exception();
@@ -210,8 +210,8 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 			}
 			catch(TalnolorError e) {
 				if(!inetAccess.isCancelled()) {
-					TalnolorFragment dlg = e.createErrorDialog(talnolorContext, this, 0);
-					talnolorContext.getTalnolorApp().postAction(dlg);
+					DialogPage dlg = e.createErrorDialog(talnolorContext, this, 0);
+					talnolorContext.getTalnolorApp().show(dlg);
 				}
 				return;
 			}
@@ -224,12 +224,12 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 							MessageStrings.get("RSS_ERR_RSS_LIST_PARSE"),
 							this, 0);
 
-					talnolorContext.getTalnolorApp().postAction(task);
+					talnolorContext.getTalnolorApp().show(task);
 				}
 				return;
 			}
 
-			TalnolorFragment last = null;
+			DialogPage last = null;
 
 
 			for(int i = 0; i < channels.size(); i++) {
@@ -250,7 +250,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 				channel.setPosition(i + 1);
 				if(channel.isFixed() || channel.isSubscribed()) {
 					try {
-						channel.load(inetAccess.getData());
+						channel.load(inetAccess.getRequestContext());
 					}
 					catch(TalnolorError e) {
 						try {
@@ -262,7 +262,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 							continue;
 						}
 						finally {
-							e.setMessage(channel.getName() + ": " + e.getMessageText());
+							e.setErrorMessage(channel.getName() + ": " + e.getErrorMessage());
 							last = e.createErrorDialog(talnolorContext, this, 0);
 						}
 						continue;
@@ -272,7 +272,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 								MessageStrings.get("CAP_ERROR"),
 								MessageStrings.get("ERR_HC_NOMEMORY"),
 								this, 1);
-						talnolorContext.getTalnolorApp().postAction(task);
+						talnolorContext.getTalnolorApp().show(task);
 						return;
 					}
 					catch(Exception ex) {
@@ -302,17 +302,17 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 			RssChannel.save(talnolorContext, channels);
 			buildMenu();
 			if(last != null) {
-				talnolorContext.getTalnolorApp().postAction(last);
+				talnolorContext.getTalnolorApp().show(last);
 				return;
 			}
-			talnolorContext.getTalnolorApp().showPage(this, this, 9);
+			talnolorContext.getTalnolorApp().show(this, this, 9);
 			return;
 		}
 		ConnectionTask task = new ConnectionTask(talnolorContext,
 				MessageStrings.get("CAP_ERROR"),
 				MessageStrings.get("RSS_ERR_RSS_LIST"),
 				this, 0);
-		talnolorContext.getTalnolorApp().postAction(task);
+		talnolorContext.getTalnolorApp().show(task);
 	}
 
 	public void onResumeContent() {
@@ -368,7 +368,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 	}
 
 	public void onToggle(boolean choice, int controlCode) {
-		talnolorContext.getTalnolorApp().showPage(this, this, 9);
+		talnolorContext.getTalnolorApp().show(this, this, 9);
 		if(choice) {
 			RssChannel channel = (RssChannel)channels.elementAt(controlCode);
 			channel.setSubscribed(true);	
@@ -381,7 +381,7 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 						MessageStrings.get("CAP_ERROR"),
 						MessageStrings.get("SYNC_CAP_RMS_ERR"),
 						this, 0);
-				talnolorContext.getTalnolorApp().postAction(task);
+				talnolorContext.getTalnolorApp().show(task);
 				return;
 			}
 			scheduleRefresh();
@@ -391,10 +391,10 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 	public void onAction(int controlCode) {
 		switch(controlCode) {
 			case 0:
-				talnolorContext.getTalnolorApp().showPage(this, this, 9);
+				talnolorContext.getTalnolorApp().show(this, this, 9);
 				break;
 			case 1:
-                talnolorContext.getTalnolorApp().showPage(returnListener, this, 9);
+                talnolorContext.getTalnolorApp().show(returnListener, this, 9);
 				break;
 		}
 	}

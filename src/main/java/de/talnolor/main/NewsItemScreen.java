@@ -5,13 +5,12 @@ import de.talnolor.framework.ConnectionTask;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ImageButtonDef;
-import de.talnolor.framework.InetAccessTask;
+import de.talnolor.framework.QuestionDialog;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.AlertDialogTask;
 import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
-import de.talnolor.framework.ProgressTask;
 import de.talnolor.framework.StartScreen;
 
 import java.util.Vector;
@@ -21,14 +20,14 @@ import java.util.Vector;
  */
 public final class NewsItemScreen extends StartScreen implements MenuHandler, ActionListener, ToggleListener, Runnable {
 
-	private InetAccessTask inetAccess = null;
+	private QuestionDialog inetAccess = null;
 
     private MenuEntry updateCommand = new MenuEntry(
-            MessageStrings.get("CMD_CR_UPDATE"), MenuEntry.ICON_REFRESH,
+            MessageStrings.get("CMD_CR_UPDATE"), MenuEntry.ACTION_BAR,
             2);
 
     private MenuEntry markAllReadCommand = new MenuEntry(
-            MessageStrings.get("RSS_MARK_ALL_READED"), MenuEntry.ICON_READ, 3);
+            MessageStrings.get("RSS_MARK_ALL_READED"), MenuEntry.TYPE_SCREEN, 3);
 
     private TalnolorFragment returnListener;
 
@@ -45,8 +44,8 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 		addMenuItem(selectCommand);
         addMenuItem(markAllReadCommand);
 		setMenuHandler(this);
-        new JourneyStop(talnolorContext, channel.getTitle(),
-        channel.getSummary(), channel.getIcon());
+        setHeader(new JourneyStop(talnolorContext, channel.getIcon(), channel.getTitle(),
+        channel.getSummary()));
 		buildMenu();
 	}
 
@@ -77,7 +76,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 		if(channel.getItemCount() == 0) {
 			a = new JourneyStop(talnolorContext,
 				MessageStrings.get("RSS_NO_MESSAGES"));
-			a.setStateText("no select");
+			a.setTag("no select");
 			items.addElement(a);
 		}
 		if(!channel.isFixed()) {
@@ -93,18 +92,18 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 	}
 
 	private void startFetch() {
-		inetAccess = new InetAccessTask(talnolorContext,
+		inetAccess = new QuestionDialog(talnolorContext,
 				MessageStrings.get("NEWS_FEED_INET_ACCESS"), this, this, 0);
-		talnolorContext.getTalnolorApp().postAction((ProgressTask) inetAccess);
+		talnolorContext.getTalnolorApp().show(inetAccess);
 	}
 
 	public void run() {
 		try {
-			channel.load(inetAccess.getData());
+			channel.load(inetAccess.getRequestContext());
 		}
 		catch(TalnolorError e) {
-			e.setMessage(channel.getName() + ": " + e.getMessageText());
-			talnolorContext.getTalnolorApp().postAction(e.createErrorDialog(talnolorContext, this, 0));
+			e.setErrorMessage(channel.getName() + ": " + e.getErrorMessage());
+			talnolorContext.getTalnolorApp().show(e.createErrorDialog(talnolorContext, this, 0));
 			// Kanal nach dem Fehler wieder sperren und sichern
 			inetAccess = null;
 			try {
@@ -120,7 +119,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 					MessageStrings.get("ERR_HC_NOMEMORY") + ": " +
 					channel.getName(),
 					this, 1);
-			talnolorContext.getTalnolorApp().postAction(task);
+			talnolorContext.getTalnolorApp().show(task);
 			inetAccess = null;
 			return;
 		}
@@ -130,7 +129,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 				MessageStrings.get("RSS_ERR_RSS_PARSE") +
 				": " + channel.getName(),
 				this, 0);
-			talnolorContext.getTalnolorApp().postAction(task);
+			talnolorContext.getTalnolorApp().show(task);
 			// Kanal nach dem Fehler wieder sperren und sichern
 			inetAccess = null;
 			try {
@@ -150,26 +149,26 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 					MessageStrings.get("CAP_ERROR"),
 					MessageStrings.get("SYNC_CAP_RMS_ERR"),
 					this, 1);
-			talnolorContext.getTalnolorApp().postAction(task);
+			talnolorContext.getTalnolorApp().show(task);
 			inetAccess = null;
 			return;
 		}
 		invalidateContentView();
-		talnolorContext.getTalnolorApp().showPage(this, this, 9);
+		talnolorContext.getTalnolorApp().show(this, this, 9);
 		inetAccess = null;
 	}
 
-	public void handleMenuItem(MenuEntry command, TalnolorFragment stack) {
+	public void onCommand(MenuEntry command, TalnolorFragment stack) {
 		if(command.equals(backCommand)) {
 			channel.commit();
-			talnolorContext.getTalnolorApp().showPage(returnListener, this, 9);
+			talnolorContext.getTalnolorApp().show(returnListener, this, 9);
 		}
 		else if(command.equals(selectCommand)) {
 			if (getSelectedIndex() == 0)
 				startFetch();
-            else if (!channel.isFixed() && getSelectedIndex() == getMenuItemCount() - 1) {
+            else if (!channel.isFixed() && getSelectedIndex() == getItemCount() - 1) {
 				AlertDialogTask dlg = new AlertDialogTask(talnolorContext, this, MessageStrings.get("RSS_CHANNEL_UNSUBSCRIBE_FRAGE"), 0);
-				talnolorContext.getTalnolorApp().postAction(dlg);
+				talnolorContext.getTalnolorApp().show(dlg);
 			} else {
 				showItem();
 			}
@@ -186,7 +185,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 			try {
 				channel.store(true);
 			} catch (Exception e) {
-				talnolorContext.getTalnolorApp().postAction(
+				talnolorContext.getTalnolorApp().show(
 						new ConnectionTask(talnolorContext,
 								MessageStrings.get("CAP_ERROR"),
 								MessageStrings.get("SYNC_CAP_RMS_ERR"),
@@ -211,7 +210,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 			channel.store(true);
 		}
 		catch(Exception e) {
-			talnolorContext.getTalnolorApp().postAction(
+			talnolorContext.getTalnolorApp().show(
 					new ConnectionTask(talnolorContext,
 							MessageStrings.get("CAP_ERROR"),
 							MessageStrings.get("SYNC_CAP_RMS_ERR"),
@@ -233,7 +232,7 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 			}
 		}
 
-		talnolorContext.getTalnolorApp().postAction(
+		talnolorContext.getTalnolorApp().show(
 			new ConnectionTask(talnolorContext,
 				MessageStrings.get("CAP_INFO"),
 				desc, item.getImage(),
@@ -244,8 +243,8 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 		int pos = getSelectedIndex();
 		buildMenu();
 		super.onResumeContent();
-		if(pos < getMenuItemCount()) {
-			selectItem(pos);
+		if(pos < getItemCount()) {
+			setSelectedIndex(pos);
 		}
 	}
 
@@ -256,21 +255,21 @@ public final class NewsItemScreen extends StartScreen implements MenuHandler, Ac
 			try {
 				channel.store(true);
 			}catch(Exception e){}
-			talnolorContext.getTalnolorApp().showPage(returnListener, this, 9);
+			talnolorContext.getTalnolorApp().show(returnListener, this, 9);
 		}
 		else {
-			talnolorContext.getTalnolorApp().showPage(this, this, 9);
+			talnolorContext.getTalnolorApp().show(this, this, 9);
 		}
 	}
 
 	public void onAction(int controlCode) {
 		switch (controlCode) {
 		case 0:
-			talnolorContext.getTalnolorApp().showPage(this, this,
+			talnolorContext.getTalnolorApp().show(this, this,
 					9);
 			break;
 		case 1:
-			talnolorContext.getTalnolorApp().showPage(returnListener, returnListener,
+			talnolorContext.getTalnolorApp().show(returnListener, returnListener,
                     9);
 			break;
 		}

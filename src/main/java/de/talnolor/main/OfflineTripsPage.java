@@ -31,7 +31,7 @@ public class OfflineTripsPage extends StartScreen
     private static long lastSync = 1;
 
     /**
-     * Key of the trip awaiting delete confirmation; set in onAction() and read in onToggle().
+     * Key of the trip awaiting delete confirmation; set in onCommand() and read in onToggle().
      */
     private String pendingDeleteKey;
     /** Dialog code used to delete the selected trip. */
@@ -39,9 +39,9 @@ public class OfflineTripsPage extends StartScreen
     /** Dialog code used to delete all trips. */
     private final int deleteAllCode = 2;
     /** Menu item to delete the marked trip. */
-    private MenuEntry deleteCmd = new MenuEntry(MessageStrings.get("CMD_DELETE"), AppConfig.ICON_DELETE, 8);
+    private MenuEntry deleteCmd = new MenuEntry(MessageStrings.get("CMD_DELETE"), MenuEntry.ACTION, 8);
     /** Menu item to delete all stored trips. */
-    private MenuEntry deleteAllCmd = new MenuEntry(MessageStrings.get("CMD_DELETEALL"), MenuEntry.DEFAULT_ICON, 10);
+    private MenuEntry deleteAllCmd = new MenuEntry(MessageStrings.get("CMD_DELETEALL"), MenuEntry.ACTION, 10);
     /** Stores the system time of last loading in millis. */
     private long lastLoaded = 0;
     /** Stores the page to return to on back. */
@@ -59,14 +59,14 @@ public class OfflineTripsPage extends StartScreen
     {
         super(hctx);
         this.parent = parent;
-        addMenuItem(openCmd);
-        addMenuItem(helpCmd);
+        addMenuItem(selectCommand);
+        addMenuItem(helpCommand);
         addMenuItem(deleteCmd);
         addMenuItem(deleteAllCmd);
         setMenuHandler(this);
         addItem(new JourneyStop(talnolorContext, MessageStrings.get("AW_MOMENT")));
-        JourneyStop topItem = new JourneyStop(talnolorContext, TalnolorApp.defaultIcon, MessageStrings.get("REQ_TITLE"));
-        addHeader(topItem);
+        JourneyStop topItem = new JourneyStop(talnolorContext, TalnolorApp.currentInstance, MessageStrings.get("REQ_TITLE"));
+        setHeader(topItem);
         topItem.setIcon((ImageButtonDef) null);
     }
 
@@ -111,10 +111,10 @@ public class OfflineTripsPage extends StartScreen
      */
     private boolean isEarlier(JourneyStop a, JourneyStop b)
     {
-        SearchRequest ra = (SearchRequest) a.getTag();
-        SearchRequest rb = (SearchRequest) b.getTag();
+        SearchRequest ra = (SearchRequest) a.getValue();
+        SearchRequest rb = (SearchRequest) b.getValue();
         // Trips are compared by the millisecond value of their request dates.
-        return ra.getDate().getMillis() < rb.getDate().getMillis();
+        return ra.getTime().getValue() < rb.getTime().getValue();
     }
 
     /**
@@ -142,8 +142,8 @@ public class OfflineTripsPage extends StartScreen
             JourneyStop item = new JourneyStop(talnolorContext, templ);
 
             date =
-                    MessageStrings.get(talnolorContext, rp.getDate()) + ", "
-                            + MessageStrings.get(rp.getDate());
+                    MessageStrings.formatDate(talnolorContext, rp.getTime()) + ", "
+                            + MessageStrings.formatTime(rp.getTime());
             if (rp.isDeparture())
             {
                 date = MessageStrings.get("DEPARTURE") + " " + date;
@@ -160,10 +160,10 @@ public class OfflineTripsPage extends StartScreen
             {
                 date = templ + "\n" + date;
             }
-            item.setDetail(date);
+            item.setInfoText(date);
 
             item.setKey(key);
-            item.setTag(rp);
+            item.setValue(rp);
 
             insertSorted(items, item);
         }
@@ -189,9 +189,9 @@ public class OfflineTripsPage extends StartScreen
         // last.
         JourneyStop item =
                 new JourneyStop(talnolorContext, MessageStrings.get("OFFLINE_DESCR_ADD"));
-        item.setDetail(new String[]
+        item.setStyles(new String[]
             { " C" });
-        item.setFooter(true);
+        item.setMaxLines(0);
         item.setKey("no select");
         addItem(item);
     }
@@ -207,14 +207,14 @@ public class OfflineTripsPage extends StartScreen
      *            the page sending this event
      */
     @Override
-    public void onAction(MenuEntry cmd, TalnolorFragment src)
+    public void onCommand(MenuEntry cmd, TalnolorFragment src)
     {
-        if (cmd == backCmd)
+        if (cmd == backCommand)
         {
-            talnolorContext.getTalnolorApp().push(parent, parent, 9);
+            talnolorContext.getTalnolorApp().showScreen(parent, parent, 9);
         }
         // configuration or plan entry is selected
-        else if (cmd == openCmd)
+        else if (cmd == selectCommand)
         {
             JourneyStop item = (JourneyStop) getSelectedItem();
             if (item != null)
@@ -228,9 +228,9 @@ public class OfflineTripsPage extends StartScreen
                     if (innerStore.contains(key))
                     {
 
-                        SearchRequest rp = (SearchRequest) item.getTag();
+                        SearchRequest rp = (SearchRequest) item.getValue();
                         ConnectionRequestScreen prev = new ConnectionRequestScreen(talnolorContext);
-                        prev.applyRequest(rp);
+                        prev.setRequest(rp);
                         byte[] data = (byte[]) innerStore.getBytes(key);
                         try
                         {
@@ -243,8 +243,8 @@ public class OfflineTripsPage extends StartScreen
                             ov.setConnections(mr.getConnections());
 
                             // The request screen is pushed first so the overview can return to it.
-                            talnolorContext.getTalnolorApp().push(prev, null, "connection", 12);
-                            talnolorContext.getTalnolorApp().push(ov, prev, "connection", 7, true);
+                            talnolorContext.getTalnolorApp().showScreen(prev, null, "connection", 12);
+                            talnolorContext.getTalnolorApp().openPage(ov, prev, "connection", 7, true);
                         }
                         catch (Throwable t)
                         {
@@ -270,8 +270,8 @@ public class OfflineTripsPage extends StartScreen
                         // The key must be kept until the dialog answers, since the selection may
                         // change meanwhile.
                         pendingDeleteKey = key;
-                        SearchRequest rp = (SearchRequest) item.getTag();
-                        talnolorContext.getTalnolorApp().push(new AlertDialogTask(talnolorContext, this,
+                        SearchRequest rp = (SearchRequest) item.getValue();
+                        talnolorContext.getTalnolorApp().showDialog(new AlertDialogTask(talnolorContext, this,
                                 MessageStrings.get("RL_ASK_DELETE1") + rp.getOrigin().getName() + " -> " + rp.getDestination().getName() + MessageStrings.get("RL_ASK_DELETE2"), deleteCode));
                     }
                 }
@@ -279,7 +279,7 @@ public class OfflineTripsPage extends StartScreen
         }
         else if (cmd == deleteAllCmd)
         {
-            talnolorContext.getTalnolorApp().push(new AlertDialogTask(talnolorContext, this,
+            talnolorContext.getTalnolorApp().showDialog(new AlertDialogTask(talnolorContext, this,
                     MessageStrings.get("RL_ASK_DELETEALL"), deleteAllCode));
         }
     }
@@ -303,7 +303,7 @@ public class OfflineTripsPage extends StartScreen
                 outerStore.remove(pendingDeleteKey);
                 reloadTrips();
                 // show this page again
-                talnolorContext.getTalnolorApp().push(this, this, 9);
+                talnolorContext.getTalnolorApp().showScreen(this, this, 9);
             }
             else if (code == deleteAllCode)
             {
@@ -314,13 +314,13 @@ public class OfflineTripsPage extends StartScreen
                 outerStore.clear();
                 reloadTrips();
                 // show this page again
-                talnolorContext.getTalnolorApp().push(this, this, 9);
+                talnolorContext.getTalnolorApp().showScreen(this, this, 9);
             }
         }
         else
         {
             // show this page again
-            talnolorContext.getTalnolorApp().push(this, this, 9);
+            talnolorContext.getTalnolorApp().showScreen(this, this, 9);
         }
     }
 
@@ -336,7 +336,7 @@ public class OfflineTripsPage extends StartScreen
         // The key joins origin, destination, key part and date, so saving the same trip again
         // overwrites the earlier entry.
         String key =
-                req.getOrigin().getName() + req.getDestination().getName() + req.getKeyPart(app) + req.getDate().toStorageString();
+                req.getOrigin().getName() + req.getDestination().getName() + req.getKeyPart(app) + req.getTime().toStorageString();
 
         innerStore.put(key, req.getBytes());
         outerStore.put(key, res);

@@ -13,6 +13,6 @@ class PageRefreshListener implements ActionListener {
 
     @Override
     public void onAction(int reason) {
-        page.talnolorContext.getTalnolorApp().showPage(page, page, 9);
+        page.talnolorContext.getTalnolorApp().showScreen(page, page, 9);
     }
 }

@@ -19,8 +19,8 @@ public class ProductGroupScreen extends de.talnolor.framework.StartScreen implem
         super(ctx);
         callback = backScreen;
         setMenuHandler(this);
-        addMenuItem(acceptEntry);
-        addMenuItem(cancelEntry);
+        addMenuItem(selectCommand);
+        addMenuItem(backCommand);
 
         Vector productList = new Vector();
         int i = 1;
@@ -42,11 +42,11 @@ public class ProductGroupScreen extends de.talnolor.framework.StartScreen implem
     }
 
     @Override
-    public void onAction(de.talnolor.framework.MenuEntry entry, de.talnolor.framework.TalnolorFragment ctx) {
+    public void onCommand(de.talnolor.framework.MenuEntry entry, de.talnolor.framework.TalnolorFragment ctx) {
         JourneyStop button = getSelectedItem();
-        if (entry == cancelEntry)
+        if (entry == backCommand)
             this.talnolorContext.getTalnolorApp().showScreen(callback, callback, 9);
-        else if (entry == acceptEntry && button != null && button.getValue() != null
+        else if (entry == selectCommand && button != null && button.getValue() != null
                 && button.getValue() instanceof ProductGroup) {
             ProductGroup pg = (ProductGroup) button.getValue();
             TileSource si;

@@ -2,7 +2,7 @@ package de.talnolor.main;
 
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.RequestContext;
-import de.talnolor.hci.HciRequestBuilder;
+import de.talnolor.hci.GisRouteRequestBuilder;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -44,7 +44,7 @@ public class RouteDataLoader implements NetworkCallback {
     private boolean load_hci(TalnolorContext app, ConnectionList conList, Connection con, int element, RequestContext requestContext) {
         HciConnection hciCon;
         UrlBuilder ub;
-        HciRequestBuilder request;
+        GisRouteRequestBuilder request;
         byte[] data;
 
         // Only connections built from HCI results carry the section context this request needs.
@@ -52,7 +52,7 @@ public class RouteDataLoader implements NetworkCallback {
             return false;
         }
         ub = new UrlBuilder(app.getMainContext().getValue("URL_HCI_SERVER"), app.getMainContext().getValue("URL_HCI_DOCUMENT"));
-        request = new HciRequestBuilder(app);
+        request = new GisRouteRequestBuilder(app);
         hciCon = (HciConnection) con;
         // Without a section context there is nothing to ask for, so nothing is sent.
         if (hciCon.getSectionContext(element) == null) {
@@ -60,7 +60,7 @@ public class RouteDataLoader implements NetworkCallback {
         }
         String currentReqString = request.buildRouteRequest(hciCon.getSectionContext(element));
         try {
-            data = requestContext.request(UrlBuilder.localizeUrl(app, ub.buildUrl() + "?" + currentReqString));
+            data = requestContext.fetch(UrlBuilder.localizeUrl(app, ub.buildUrl() + "?" + currentReqString));
         } catch (TalnolorError e) {
             return false;
         }
@@ -75,8 +75,8 @@ public class RouteDataLoader implements NetworkCallback {
             // The fallback is two points: the section start and end. Segments become null, so
             // getSegmentCount reports 0.
             coordinates = new Vector();
-            coordinates.addElement(con.getSectionStartCoord(element));
-            coordinates.addElement(con.getSectionEndCoord(element));
+            coordinates.addElement(con.getDepartureCoordinates(element));
+            coordinates.addElement(con.getArrivalCoordinates(element));
             segments = null;
             return true;
         }
@@ -102,20 +102,20 @@ public class RouteDataLoader implements NetworkCallback {
 
         // The FW request needs the session of the connection list. Without it nothing is sent and
         // false is returned.
-        if (conList.getRequestSession() != null) {
+        if (conList.getResult() != null) {
             // "---" means no load-balance value, so the parameter is left out.
-            if (!conList.getRequestSession().getDirectRequestLoadBalance().equals("---"))
-                ub.addParam(app.getMainContext().getValue("URL_FW_LD"), conList.getRequestSession().getDirectRequestLoadBalance());
+            if (!conList.getResult().getDirectRequestLoadBalance().equals("---"))
+                ub.addParam(app.getMainContext().getValue("URL_FW_LD"), conList.getResult().getDirectRequestLoadBalance());
 
-            ub.addParam(app.getMainContext().getValue("URL_FW_SEQNR"), "" + conList.getRequestSession().getDirectRequestSessionSeqNr());
-            ub.addParam(app.getMainContext().getValue("URL_FW_IDENT"), conList.getRequestSession().getDirectRequestSessionIdent());
+            ub.addParam(app.getMainContext().getValue("URL_FW_SEQNR"), "" + conList.getResult().getDirectRequestSessionSeqNr());
+            ub.addParam(app.getMainContext().getValue("URL_FW_IDENT"), conList.getResult().getDirectRequestSessionIdent());
             ub.addParam(app.getMainContext().getValue("URL_FW_ELEMENT"), "" + element);
 
             // With URL_FW_CONID configured, the connection id is sent. Otherwise the connection
             // key is split into checksum and version.
             if (app.getMainContext().hasKey("URL_FW_CONID")) {
-                ub.addParam(app.getMainContext().getValue("URL_FW_CONID"), con.getConnectionId());
-                ub.addParam(app.getMainContext().getValue("URL_FW_ID"), con.getConnectionId());
+                ub.addParam(app.getMainContext().getValue("URL_FW_CONID"), con.getId());
+                ub.addParam(app.getMainContext().getValue("URL_FW_ID"), con.getId());
 
                 int conType = con.getConnectionType();
                 // Connection types 1, 2 and 3 ask for the whole connection. Any other type asks
@@ -125,7 +125,7 @@ public class RouteDataLoader implements NetworkCallback {
                 else
                     ub.addParam(app.getMainContext().getValue("URL_FW_CONSEC"), "" + (element + 1));
             } else {
-                String conId = con.getConnectionKey();
+                String conId = con.getChecksum();
 
                 // The key must hold an '_'. For "abc_7" the checksum is "abc" and the version is
                 // "7". Without '_', indexOf gives -1 and substring throws.
@@ -137,7 +137,7 @@ public class RouteDataLoader implements NetworkCallback {
             }
 
             try {
-                data = requestContext.request(UrlBuilder.localizeUrl(app, ub.buildUrl()));
+                data = requestContext.fetch(UrlBuilder.localizeUrl(app, ub.buildUrl()));
             } catch (TalnolorError e) {
                 if (requestContext.isCancelled()) {
                     return false;
@@ -153,8 +153,8 @@ public class RouteDataLoader implements NetworkCallback {
             } catch (Exception e) {
                 e.printStackTrace();
                 coordinates = new Vector();
-                coordinates.addElement(con.getSectionStartCoord(element));
-                coordinates.addElement(con.getSectionEndCoord(element));
+                coordinates.addElement(con.getDepartureCoordinates(element));
+                coordinates.addElement(con.getArrivalCoordinates(element));
                 segments = null;
                 return true;
             }

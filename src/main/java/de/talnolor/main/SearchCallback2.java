@@ -17,6 +17,6 @@ class SearchCallback2
   public void onAction(int id)
   {
     // Any action id redisplays the panel with itself as the previous view.
-    this.owner.aContext.getTalnolorApp().showPage(this.owner, this.owner, 9);
+    this.owner.talnolorContext.getTalnolorApp().showScreen(this.owner, this.owner, 9);
   }
 }

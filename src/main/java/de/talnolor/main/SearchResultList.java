@@ -1,5 +1,6 @@
 package de.talnolor.main;
 
+import de.talnolor.framework.Screen;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.ConnectionTask;
 import de.talnolor.framework.DelayedTask;
@@ -8,17 +9,17 @@ import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ImageButtonDef;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.LocalSearchScreen;
-import de.talnolor.framework.LocationItem;
+import de.talnolor.framework.RadarItem;
 import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.PlanManager;
 import de.talnolor.framework.RequestContext;
-import de.talnolor.framework.RequestDialog;
+import de.talnolor.framework.QuestionDialog;
 import de.talnolor.framework.Setup;
-import de.talnolor.framework.SpecialErrorHandler;
+import de.talnolor.framework.SessionHandler;
 import de.talnolor.framework.StartScreen;
-import de.talnolor.framework.ViewFactory;
+import de.talnolor.android.livemap.MapScreen;
 
 import java.util.Timer;
 import java.util.Vector;
@@ -29,15 +30,15 @@ import java.util.Vector;
 */
 public class SearchResultList extends StartScreen implements MenuHandler, BoardListener, ActionListener, Runnable
 {
-    private RequestDialog dialog;
+    private QuestionDialog dialog;
     private Vector results = null;
     private JourneyStop[] items = null;
     private int state = 0;
     private int locationId = -1;
-    private MenuEntry mapCommand = new MenuEntry(MessageStrings.get("DET_SHOW_MAP"), MenuEntry.DEFAULT_TYPE, 3);
-    private MenuEntry startCommand = new MenuEntry(MessageStrings.get("AS_START"), MenuEntry.DEFAULT_TYPE, 2);
-    private MenuEntry destCommand = new MenuEntry(MessageStrings.get("AS_ZIEL"), MenuEntry.DEFAULT_TYPE, 3);
-    private MenuEntry mapTextCommand = new MenuEntry(MessageStrings.get("MAP_TEXT_MAP"), MenuEntry.DEFAULT_TYPE, 5);
+    private MenuEntry mapCommand = new MenuEntry(MessageStrings.get("DET_SHOW_MAP"), MenuEntry.TYPE_SCREEN, 3);
+    private MenuEntry startCommand = new MenuEntry(MessageStrings.get("AS_START"), MenuEntry.TYPE_SCREEN, 2);
+    private MenuEntry destCommand = new MenuEntry(MessageStrings.get("AS_ZIEL"), MenuEntry.TYPE_SCREEN, 3);
+    private MenuEntry mapTextCommand = new MenuEntry(MessageStrings.get("MAP_TEXT_MAP"), MenuEntry.TYPE_SCREEN, 5);
     private boolean mapPending = false;
     private boolean fromMap = false;
     TalnolorContext hc;
@@ -61,7 +62,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
         super(hc);
 
         this.hc = hc;
-        sessionId = hc.getTalnolorApp().getSessionId();
+        sessionId = hc.getTalnolorApp().getCurrentStackName();
 
         AppConfig.setIcon(mapCommand, new ImageButtonDef(hc, "haf_options", "MAP"));
         mapItem = new JourneyStop(hc, MessageStrings.get("DET_SHOW_MAP"));
@@ -117,16 +118,16 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
     }
 
     @Override
-    public void onMenuAction(MenuEntry comp, TalnolorFragment src)
+    public void onCommand(MenuEntry comp, TalnolorFragment src)
     {
     	Location selection = null;
     	
         if (comp == backCommand)
         {
-            if (hasOverlay())
-                closeOverlay();
+            if (isFilterViewOpen())
+                closeFilterView();
             else
-    	        hc.getTalnolorApp().showView(listener, this, sessionId, 9);
+    	        hc.getTalnolorApp().showScreen(listener, this, sessionId, 9);
         }
         else if (comp == selectCommand)
         {
@@ -137,14 +138,14 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
                 setSelectedIndex(0);
 
                 results = null;
-                dialog = new RequestDialog(hc, MessageStrings.get("LV_ASK_VERIFY"), this, this, 1);
+                dialog = new QuestionDialog(hc, MessageStrings.get("LV_ASK_VERIFY"), this, this, 1);
                 state = 1;
                 hc.getTalnolorApp().showDialog(dialog);
             }
             else if (getSelectedItem() == mapItem)
             {
                 setSelectedIndex(1);
-                onMenuAction(mapCommand, src);
+                onCommand(mapCommand, src);
             }
             else
             {
@@ -163,10 +164,10 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
                         // A selected location in the results opens a further result list for it,
                         // keeping the same target and session.
                         SearchResultList nextScreen = new SearchResultList(hc, selection, target, targetIndex, listener, sessionId);
-                        if (AppConfig.singleScreenMode)
-                            hc.getTalnolorApp().showFragment(nextScreen);
+                        if (Screen.tablet)
+                            hc.getTalnolorApp().postPage(nextScreen);
                         else {
-                            hc.getTalnolorApp().showView(nextScreen, listener, sessionId, 7);
+                            hc.getTalnolorApp().showScreen(nextScreen, listener, sessionId, 7);
                         }
                     }
 				    else
@@ -179,7 +180,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
                             selection.setLocType(101);
                         }
 
-                        target.onLocationSelected(selection, targetIndex);
+                        target.onLocationResult(selection, targetIndex);
                     }
 				}
             }
@@ -243,11 +244,11 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
                     selection.setLocType(101);
                 }
 
-                LocationHistory.add(hc, selection);
+                LocationResolver.rememberLocation(hc, selection);
 
 			    ConnectionRequestScreen perfTo = new ConnectionRequestScreen(hc);
 			    // 3 sets the start location and 4 the destination.
-			    perfTo.setLocation(selection, (comp.equals(startCommand) ? 3 : 4));
+			    perfTo.onLocationResult(selection, (comp.equals(startCommand) ? 3 : 4));
 			}
 		}
     }
@@ -283,14 +284,14 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
         for (j = 0; j < results.size(); j++)
         {
             Location singleRes = (Location) results.elementAt(j);
-            ImageButtonDef icon = BoardFormat.getIcon(hc, singleRes);
+            ImageButtonDef icon = BoardFormat.getLocationIcon(hc, singleRes);
             if (icon.isEmpty())
                 icon = null;
             if (filter != null && fromMap)
             {
-                stop = new LocationItem(hc, icon, singleRes.getName(), true, 0xff);
-                ((LocationItem) stop).setLocation(singleRes);
-                ((LocationItem) stop).setChecked(true);
+                stop = new RadarItem(hc, icon, singleRes.getName(), true, 0xff);
+                ((RadarItem) stop).setLocation(singleRes);
+                ((RadarItem) stop).setSelected(true);
             }
             else
             {
@@ -315,7 +316,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
                 stop.setInfoText(tmpStr);
             }
 
-            stop.setFrame(1);
+            stop.setMaxLines(1);
             // Styles give the list a visual frame: a single entry, a top, a last, and middle
             // members.
             if (results.size() == 1)
@@ -332,9 +333,9 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
         }
 
         // show on map
-        if (!AppConfig.singleScreenMode && filter != null)
+        if (!Screen.tablet && filter != null)
         {
-            mapItem.setTextStyle(Setup.MAP_ITEM_STYLE);
+            mapItem.setTextStyles(new int[] {Setup.MAP_ITEM_STYLE});
             mapItem.setStyle("TA_NEXT");
             if (query.getTrack() == null)
             {
@@ -349,7 +350,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
             if(hc.getMainContext().isOnlineSearchEnabled()) {
                 stop = new JourneyStop(hc, new ImageButtonDef(hc, "haf_buttons", "WEITER"), MessageStrings.get("CMD_SEARCH_ONLINE"));
                 stop.setTag("so");
-                stop.setTextStyle(Setup.ONLINE_ITEM_STYLE);
+                stop.setTextStyles(new int[] {Setup.ONLINE_ITEM_STYLE});
                 stop.setStyle("TA_NEXT");
                 vDis.addElement(stop);
             }
@@ -360,11 +361,11 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
 
 	    // Opens the map once the list exists when a map was requested earlier via markMapPending.
 	    if (mapPending)
-	        onMenuAction(mapCommand, this);
+	        onCommand(mapCommand, this);
 	}
 
     private static Vector fetchLocation(TalnolorContext hc, RequestContext ctx, Location l)
-            throws SearchException
+            throws SearchException, TalnolorError
     {
         String lurl = "";
         Vector res = null;
@@ -395,7 +396,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
 
                 // Returns null without loading when the request was cancelled; parser errors
                 // become a SearchException.
-                res = parser.parse(ctx.load(lurl), false);
+                res = parser.parse(ctx.fetch(lurl), false);
                 if (parser.getError() != null)
                     throw new SearchException(parser.getError());
             }
@@ -407,7 +408,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
     // Queries POIs around a location or within a bounding box
     private static Vector fetchPois(TalnolorContext hc, RequestContext ctx, Location l, int loc, String type, int stopClass, boolean returnMen,
                                     boolean withBbox, int minx, int maxx, int miny, int maxy)
-            throws SearchException
+            throws SearchException, TalnolorError
     {
         String lurl = "";
         Vector res = new Vector();
@@ -422,7 +423,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
 
         int top = 0;
         // Adds configured extra parameters URL_POI_KEY_0, _1, ... until the first missing index.
-        while (hc.getMainContext().hasConfig("URL_POI_KEY_" + top))
+        while (hc.getMainContext().hasKey("URL_POI_KEY_" + top))
         {
             ub.addParam(hc.getMainContext().getConfig("URL_POI_KEY_" + top), hc.getMainContext().getConfig("URL_POI_VAL_" + top));
             ++top;
@@ -447,7 +448,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
 
         // The bounding box is used only when the box parameters are configured; otherwise the
         // query location's coordinates are sent.
-        if (withBbox && hc.getMainContext().hasConfig("URL_POI_MINX"))
+        if (withBbox && hc.getMainContext().hasKey("URL_POI_MINX"))
         {
             ub.addParam(hc.getMainContext().getConfig("URL_POI_MINX"), "" + minx);
             ub.addParam(hc.getMainContext().getConfig("URL_POI_MAXX"), "" + maxx);
@@ -472,7 +473,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
         {
             lurl = UrlBuilder.localizeUrl(hc, ub.buildUrl());
 
-            res = parser.parse(ctx.load(lurl), returnMen);
+            res = parser.parse(ctx.fetch(lurl), returnMen);
             if (parser.getError() != null)
                 throw new SearchException(parser.getError());
         }
@@ -488,7 +489,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
      */
     public static Vector findPois(TalnolorContext hc, RequestContext ctx, Location query, int loc, String type,
             int stopClass, boolean returnMen, boolean withBbox, int minx,
-            int maxx, int miny, int maxy) throws SearchException
+            int maxx, int miny, int maxy) throws SearchException, TalnolorError
     {
 
         Vector res;
@@ -501,7 +502,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
         {
             res = new Vector();
 
-            if ((hc.getMainContext().isServerSearchEnabled() && AppConfig.isNetworkAvailable(hc) && !Capabilities.isOfflineMode(hc)))
+            if ((hc.getMainContext().hasLocationServer() && AppConfig.isNetworkAvailable(hc) && !Capabilities.isOfflineMode(hc)))
             {
                 // Without a POI attribute or box this is a plain location lookup.
                 if (loc == 0 && !withBbox)
@@ -528,7 +529,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
                 }
             }
             else if (Capabilities.isOfflineMode(hc)
-                    && hc.getMainContext().hasOfflineData())
+                    && hc.getMainContext().isOfflineAvailable())
             {
                 // Offline, related locations come from the locally loaded plan data; with neither
                 // source the result stays an empty vector.
@@ -568,7 +569,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
 		// search.
 		if (state == 0)
 		{
-		    dialog = new RequestDialog(hc, MessageStrings.get("LV_ASK_VERIFY"), this, this, 1);
+		    dialog = new QuestionDialog(hc, MessageStrings.get("LV_ASK_VERIFY"), this, this, 1);
 		    state = 1;
 		    hc.getTalnolorApp().showDialog(dialog);
 		}
@@ -613,9 +614,9 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
 			{
 				if (dialog.isCancelled())
 				    return;
-				else if (SpecialErrorHandler.ERROR_CODE.equals(e.getErrorCode()))
+				else if (SessionHandler.NO_NETWORK.equals(e.getKey()))
 				{
-					SpecialErrorHandler.handle(hc, this, 1);
+					SessionHandler.showError(hc, this, 1);
 					return;
 				}
 				else
@@ -658,14 +659,14 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
                     result.setLocType(101);
                 }
 
-                hc.getTalnolorApp().replaceView(listener, this, null, 9);
-				target.onLocationSelected((Location) results.elementAt(0), targetIndex);
+                hc.getTalnolorApp().showScreen(listener, this, null, 9);
+				target.onLocationResult((Location) results.elementAt(0), targetIndex);
 			}
 			else if (results != null && results.size() > 0)
 			{
         		buildResultList();
 
-				hc.getTalnolorApp().showView(this, this, sessionId, 9);
+				hc.getTalnolorApp().showScreen(this, this, sessionId, 9);
 			}
 			else
 			{
@@ -676,7 +677,7 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
 	}
 
 	@Override
-	public void onMapRequested(int sel)
+	public void trigger(int sel)
 	{
 		Location cursel = null;
 
@@ -705,10 +706,10 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
 			if (mapItem != null)
 				mapItem.setTag("no select");
 
-			ViewFactory map = ViewFactory.create(hc, (mapPending ? listener : this));
-			if (hc.getMainContext().isMapQueryEnabled())
+			MapScreen map = MapScreen.create(hc, (mapPending ? listener : this));
+			if (hc.getMainContext().gisAvailable())
 			{
-			    map.setQueryLocation(query);
+			    map.addMarker(query, new ImageButtonDef(hc, "haf_location_start"), false);
 			}
 			else
 			{
@@ -718,26 +719,26 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
 			}
 
 			if (sel == 0)
-			    map.showLocation(this, cursel, target, targetIndex, false);
+			    map.showLocation(cursel);
 			else
-			    map.showLocation(this, cursel, target, targetIndex, true);
+			    map.showLocation(cursel);
 
 			mapPending = false;
-			hc.getTalnolorApp().showView(map, this, sessionId, 7);
+			hc.getTalnolorApp().showScreen(map, this, sessionId, 7);
 		}
 	}
 
 	@Override
-	public void onDialogButton(int btn)
+	public void onAction(int btn)
 	{
 		switch (btn)
 		{
 			case 0: // Abbrechen
-				hc.getTalnolorApp().showView(this, this, sessionId, 9);
+				hc.getTalnolorApp().showScreen(this, this, sessionId, 9);
 				break;
 			// Button 1 returns to the calling fragment.
 			case 1: // Fenster nach hinten
-				hc.getTalnolorApp().showView(listener, listener, sessionId, 9);
+				hc.getTalnolorApp().showScreen(listener, listener, sessionId, 9);
 				break;
 		}
 	}

@@ -26,7 +26,7 @@ public class ServerUrlConfig {
     private void loadValues() {
         // Values are read from index 0 until the first missing VAL_i; each is sent under the name
         // in the matching KEY_i.
-        for (int i = 0; context.getMainContext().hasValue(keyPrefix + "VAL_" + i); i++) {
+        for (int i = 0; context.getMainContext().hasKey(keyPrefix + "VAL_" + i); i++) {
             setParameter("" + i, context.getMainContext().getValue(keyPrefix + "VAL_" + i));
         }
     }

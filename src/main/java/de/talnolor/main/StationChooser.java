@@ -2,7 +2,7 @@ package de.talnolor.main;
 
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.ChoiceRowView;
-import de.talnolor.framework.EmptyCard;
+import de.talnolor.framework.OfflineButton;
 import de.talnolor.framework.GpsManager;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
@@ -37,7 +37,7 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
     private Vector stations;
 
     /** The view shown if no stations were found, or during search. */
-    private EmptyCard emptyCard;
+    private OfflineButton emptyCard;
 
     /** The row used to choose another station. */
     private JourneyStop chooser;
@@ -52,10 +52,10 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
     private final int stationMode = 7;
 
     /** The menu item attached to the choice row. */
-    private MenuEntry chooseCmd = new MenuEntry(MessageStrings.get(""), MenuEntry.DEFAULT_ICON, 4);
+    private MenuEntry chooseCmd = new MenuEntry(MessageStrings.get(""), MenuEntry.ACTION, 4);
     
     /** The menu item to change to the augmented reality station screen. */
-    private final MenuEntry arCmd = new MenuEntry(MessageStrings.get("AR"), MenuEntry.AR_ICON, 7);
+    private final MenuEntry arCmd = new MenuEntry(MessageStrings.get("AR"), MenuEntry.ACTION, 7);
 
     /** The manager providing us with GPS location if applicable. */
     GpsManager gpsManager;
@@ -83,8 +83,8 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
         // reach onAction.
         super(context);
         this.caller = caller;
-        addMenuItem(openCmd);
-        addMenuItem(backCmd);
+        addMenuItem(selectCommand);
+        addMenuItem(backCommand);
         setMenuHandler(this);
 
         radarItem = new RadarItem(talnolorContext, null, MessageStrings.get("GPS_RADAR"), true, 255);
@@ -95,7 +95,7 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
         // so the favourite lookup uses the id of the original location.
         requestId = location.parseId();
         // use a stored favourite instead of the given location if there is one
-        if (talnolorContext.getMainContext().hasPlanData())
+        if (talnolorContext.getMainContext().isOfflineAvailable())
         {
             Location fav = PlanManager.loadLocation(requestId, location.getName());
             if (fav != null)
@@ -136,16 +136,16 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
      * @param src the page sending the message
      */
     @Override
-    public void onAction(MenuEntry cmd, TalnolorFragment src)
+    public void onCommand(MenuEntry cmd, TalnolorFragment src)
     {
         JourneyStop item = getSelectedItem();
-        if (cmd == backCmd)
+        if (cmd == backCommand)
         {
             // With a caller, or for a GPS location, back returns to the caller; a null caller is
             // pushed as it is.
             if (caller != null || location.getLocType() == 98)
             {
-                talnolorContext.getTalnolorApp().push(caller, caller, 9);
+                talnolorContext.getTalnolorApp().showScreen(caller, caller, 9);
             }
             // no caller: go back to a station search at the current position
             else
@@ -154,27 +154,27 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
                 // the current GPS position.
                 Location newLoc = new Location();
                 newLoc.setLocType(98);
-                talnolorContext.getTalnolorApp().push(new StationChooser(talnolorContext, newLoc, null), null, 9);
+                talnolorContext.getTalnolorApp().showScreen(new StationChooser(talnolorContext, newLoc, null), null, 9);
             }
         }
-        else if (cmd == openCmd && item == chooser)
+        else if (cmd == selectCommand && item == chooser)
         {
             // the choose station row: open the station search
             StationSearchTask f = new StationSearchTask(talnolorContext, this, this, 7, location);
-            talnolorContext.getTalnolorApp().push((TalnolorFragment)f);
+            talnolorContext.getTalnolorApp().postPage((TalnolorFragment)f);
         }
         // a location in the list selected: show its location info
-        else if (cmd == openCmd)
+        else if (cmd == selectCommand)
         {
             // The tag of every list row is the Location it was built from, set in
             // rebuildChoices().
-            Location selectedLoc = (Location)getSelectedItem().getTag();
+            Location selectedLoc = (Location)getSelectedItem().getValue();
             LocationInfoPage.openJourneyLocation(talnolorContext, selectedLoc, null, location.parseId(), this, null, 0, 0);
         }
         else if (cmd == arCmd)
         {
             // opens the AR view for the given location
-            AppConfig.openLocation(talnolorContext, location);
+            AppConfig.startAugmentedReality(talnolorContext, location);
         }
     }
 
@@ -187,7 +187,7 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
     {
         // Each chosen station gets its own chooser without a caller, so back from it goes to a
         // search at the current position.
-        talnolorContext.getTalnolorApp().push(new StationChooser(talnolorContext, location, null), null, 12);
+        talnolorContext.getTalnolorApp().showScreen(new StationChooser(talnolorContext, location, null), null, 12);
     }
 
     /**
@@ -205,13 +205,13 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
         if (stations == null)
         {
             state = standby;
-            emptyCard.search("hallo", this, this, true, null);
+            emptyCard.showPrompt(MessageStrings.get("CP2W_ASK_INET"), this, this, true, null);
         }
-        else if (de.talnolor.framework.Screen.tablet && talnolorContext.getTalnolorApp().getFragmentAt(talnolorContext.getTalnolorApp().getTopIndex()) == this)
+        else if (de.talnolor.framework.Screen.tablet && talnolorContext.getTalnolorApp().getVisiblePage(true) == this)
         {
             // Waiting makes a later run() open the location info instead of searching again.
             state = waiting;
-            talnolorContext.getTalnolorApp().getStack().setTitle("", this);
+            setTitle("");
         }
     }
 
@@ -309,9 +309,9 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
                 {
                     String dist = stop.getType() < 1000F ? "[" + stop.getType() + "m" : "[" + String.format("%.1f", stop.getType() / 1000f) + "km";
                     dist = dist + "]";
-                    item.setDetail(dist);
+                    item.setInfoText(dist);
                 }
-                item.setPriority(1);
+                item.setMaxLines(1);
                 // A single row gets the button style; otherwise the first, last and middle rows
                 // get top, last and member styles.
                 if (stations.size() == 1)
@@ -322,7 +322,7 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
                     item.setStyle("TA_LIST_LAST");
                 else
                     item.setStyle("TA_LIST_MEMBER");
-                item.setTag(stop);
+                item.setValue(stop);
                 ritems.addElement(item);
             }
         }
@@ -332,9 +332,9 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
             // searchStations().
             if (emptyCard == null)
             {
-                emptyCard = new EmptyCard(talnolorContext, null, null, "");
+                emptyCard = new OfflineButton(talnolorContext, null, null, "");
             }
-            emptyCard.setListener(this);
+            emptyCard.setScreen(this);
             emptyCard.setKey("no select");
             ritems.addElement(emptyCard);
         }
@@ -403,9 +403,9 @@ public class StationChooser extends StartScreen implements MenuHandler, BoardAct
     	LocationInfoPage.openJourneyLocation(talnolorContext, locationParameter, null, location.parseId(), this, null, 0, 0);
         try
         {
-            // The search text is read from the empty card, so emptyCard must exist; onResume()
+            // The request context comes from the empty card, so emptyCard must exist; onResume()
             // calls rebuildChoices(), which creates it, before any search.
-            stations = PoiSearcher.search(talnolorContext, emptyCard.getSearchText(), locationParameter, 2, "", 0);
+            stations = PoiSearcher.search(talnolorContext, emptyCard.getRequestContext(), locationParameter, 2, "", 0);
         }
         catch (Exception e)
         {

@@ -2,7 +2,7 @@ package de.talnolor.main;
 
 import de.talnolor.android.tim.R;
 import de.talnolor.framework.AppConfig;
-import de.talnolor.framework.DetailItem;
+import de.talnolor.framework.DetailRow;
 import de.talnolor.framework.DetailedConnection;
 import de.talnolor.framework.ImageButtonDef;
 import de.talnolor.framework.JourneyStop;
@@ -72,14 +72,14 @@ class StopDetailBuilder {
 		index = gCurrentStop;
 		this.gCurrConnectTime = gCurrConnectTime;
 
-		currentValue  = BoardFormat.getGroupValue(owner.context, owner.connection, index);
+		currentValue  = Integer.parseInt(BoardFormat.getProductClass(owner.talnolorContext, owner.connection, index));
 		previousValue = 0;
 		if( index > 0 )
-			previousValue = BoardFormat.getGroupValue(owner.context, owner.connection, (index-1));
+			previousValue = Integer.parseInt(BoardFormat.getProductClass(owner.talnolorContext, owner.connection, (index-1)));
 
 		try {
 			aNewIcon    = new ImageButtonDef[1];
-			aNewIcon[0] = BoardFormat.getProductIcon(owner.context, owner.connection, index);
+			aNewIcon[0] = BoardFormat.getProductIcon(owner.talnolorContext, owner.connection, index);
 			if( aNewIcon[0].isEmpty() )
 				aNewIcon = null;
 		}
@@ -139,21 +139,21 @@ class StopDetailBuilder {
 		String strAlignString[] = new String[] {
 				" R00:00",
 				" R00:00",
-				" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
-				" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
+				" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
+				" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
 				" R",
 				" R" };
 		int tbAli[] = new int[] { Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN };
 		int tbStl[] = new int[] { Setup.DEFAULT_STYLE, Setup.DEFAULT_STYLE, Setup.DEFAULT_STYLE, Setup.DEFAULT_STYLE, Setup.DEFAULT_STYLE, Setup.DEFAULT_STYLE };
 
-		if( (previousIndex >= 0) && (owner.context.getMainContext().getDetailMode() != 0) )
+		if( (previousIndex >= 0) && (owner.talnolorContext.getMainContext().getDetailMode() != 0) )
 			strTimeString[0] = MessageStrings.formatTime(owner.connection.getArrivalTime(previousIndex)); // Ankunftszeit anzeigen
 		else
 			strTimeString[0] = "";
 		strTimeString[1] = MessageStrings.formatTime(owner.connection.getDepartureTime(index));
 
-		DetailItem tbItem = new DetailItem(owner.context, owner.connection.getDepartureStation(index));
-		tbItem.setGroupValue(currentValue);
+		DetailRow tbItem = new DetailRow(owner.talnolorContext, owner.connection.getDepartureName(index));
+		tbItem.setPerlIndex(currentValue);
 		if( previousIndex < 0 )
 			tbItem.setStyle("TA_GROUP_DETAIL_TOP");
 		else
@@ -162,13 +162,13 @@ class StopDetailBuilder {
 		int lDepDif    = Integer.MIN_VALUE;
 		int lArrDif    = Integer.MIN_VALUE;
 		if( owner.connection.hasRealtime() ) {
-			int nDelay = owner.connection.getRealtimeTime(index, true);
+			int nDelay = owner.connection.getRealtime(index, true);
 			if( nDelay >= 0 )
-				lDepDif    = BoardFormat.toMinutes(BoardFormat.getRealtimeDifference(nDelay, owner.connection.getDepartureTime(index)));
-			if( index != 0 ) {
-				int nDelayDes = owner.connection.getRealtimeTime(previousIndex, false);
+				lDepDif    = BoardFormat.toMinutes(BoardFormat.delayOf(nDelay, owner.connection.getDepartureTime(index)));
+			if( previousIndex >= 0 ) {
+				int nDelayDes = owner.connection.getRealtime(previousIndex, false);
 				if( nDelayDes >= 0 )
-					lArrDif    = BoardFormat.toMinutes(BoardFormat.getRealtimeDifference(nDelayDes, owner.connection.getArrivalTime(previousIndex)));
+					lArrDif    = BoardFormat.toMinutes(BoardFormat.delayOf(nDelayDes, owner.connection.getArrivalTime(previousIndex)));
 			}
 		}
 
@@ -176,36 +176,36 @@ class StopDetailBuilder {
 		// Symbol festlegen
 		//----------------------------------------------------------------------------------------------------
 		if( previousIndex < 0 ) {
-			tbItem.setPerlIcon(R.drawable.haf_perl_start);
+			tbItem.setPerlIcon(R.haf_perl.START);
 			TimeOfDay depTime = TimeOfDay.create(owner.connection.getDate(), BoardFormat.addDelay(owner.connection.getDepartureTime(index), lDepDif));
 			if( depTime.getValue() > gCurrConnectTime.getValue() )
 				owner.hasPendingInfo = true;
 			else if( depTime.getValue() < gCurrConnectTime.getValue() )
-				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
+				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
 			else
-				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
+				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
 		} else {
-			tbItem.setPerlIcon(R.drawable.haf_perl_change);
+			tbItem.setPerlIcon(R.haf_perl.CHANGE);
 			if( !owner.hasPendingInfo ) {
 				TimeOfDay arrTime = TimeOfDay.create(owner.connection.getDate(), BoardFormat.addDelay(owner.connection.getArrivalTime(previousIndex), lArrDif));
 				TimeOfDay depTime = TimeOfDay.create(owner.connection.getDate(), BoardFormat.addDelay(owner.connection.getDepartureTime(index), lDepDif));
 				if( arrTime.getValue() > gCurrConnectTime.getValue() )
 					owner.hasPendingInfo = true;
 				else if( depTime.getValue() < gCurrConnectTime.getValue() )
-					tbItem.setPerlIcon(R.drawable.haf_perl_change_train);
+					tbItem.setPerlIcon(R.haf_perl.CHANGE_TRAIN);
 				else {
-					tbItem.setPerlIcon(R.drawable.haf_perl_change_reached);
+					tbItem.setPerlIcon(R.haf_perl.CHANGE_REACHED);
 					owner.hasPendingInfo = true;
 				}
 			}
 		}
-		if( owner.context.getMainContext().getDetailMode() == 0 ) {
-			if( tbItem.getPerlIcon() == R.drawable.haf_perl_change )
-				tbItem.setPerlIcon(R.drawable.haf_perl_start);
-			else if( tbItem.getPerlIcon() == R.drawable.haf_perl_change_reached)
-				tbItem.setPerlIcon(R.drawable.haf_perl_start);
-			else if( tbItem.getPerlIcon() == R.drawable.haf_perl_change_train )
-				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
+		if( owner.talnolorContext.getMainContext().getDetailMode() == 0 ) {
+			if( tbItem.getPerlIcon() == R.haf_perl.CHANGE )
+				tbItem.setPerlIcon(R.haf_perl.START);
+			else if( tbItem.getPerlIcon() == R.haf_perl.CHANGE_REACHED)
+				tbItem.setPerlIcon(R.haf_perl.START);
+			else if( tbItem.getPerlIcon() == R.haf_perl.CHANGE_TRAIN )
+				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
 		}
 
 		//----------------------------------------------------------------------------------------------------
@@ -213,8 +213,8 @@ class StopDetailBuilder {
 		//----------------------------------------------------------------------------------------------------
 		if( owner.connection.hasRealtime() ) {
 			// Beim Start ist die Ankunftszeit unbekannt
-			if( (previousIndex >= 0) && (owner.context.getMainContext().getDetailMode() != 0) ) {
-				int nExtra = owner.connection.getRealtimeFlags(previousIndex);
+			if( (previousIndex >= 0) && (owner.talnolorContext.getMainContext().getDetailMode() != 0) ) {
+				int nExtra = owner.connection.getSectionFlags(previousIndex);
 				if( DepartureExtra.isCancelled(nExtra, false) ) {
 					tbAli[2]    = Setup.CANCELLED;
 					tbStl[2]    = Setup.CANCELLED;
@@ -222,7 +222,7 @@ class StopDetailBuilder {
 					tbStl[0]    = Setup.CANCELLED;
 					strAlignString[0] = "SR00:00";
 					ImageButtonDef     aNewIcon[] = tbItem.getIcons();
-					aNewIcon[2] = new ImageButtonDef(owner.context, "haf_rt", "stopcancel");
+					aNewIcon[2] = new ImageButtonDef(owner.talnolorContext, "haf_rt", "stopcancel");
 					tbItem.setIcons(aNewIcon);
 					owner.hasCancelledStops = true;
 				} else {
@@ -233,7 +233,7 @@ class StopDetailBuilder {
 					}
 				}
 			}
-			int nExtra = owner.connection.getRealtimeFlags(index);
+			int nExtra = owner.connection.getSectionFlags(index);
 			if( DepartureExtra.isCancelled(nExtra, true) ) {
 				tbAli[3]    = Setup.CANCELLED;
 				tbStl[3]    = Setup.CANCELLED;
@@ -241,7 +241,7 @@ class StopDetailBuilder {
 				tbStl[1]    = Setup.CANCELLED;
 				strAlignString[1] = "SR00:00";
 				ImageButtonDef     aNewIcon[] = tbItem.getIcons();
-				aNewIcon[3] = new ImageButtonDef(owner.context, "haf_rt", "stopcancel");
+				aNewIcon[3] = new ImageButtonDef(owner.talnolorContext, "haf_rt", "stopcancel");
 				tbItem.setIcons(aNewIcon);
 			} else {
 				if( lDepDif != Integer.MIN_VALUE ) {
@@ -253,7 +253,7 @@ class StopDetailBuilder {
 		}
 
 		// Ankunftsgleis anzeigen
-		if( (previousIndex >= 0) && (owner.context.getMainContext().getDetailMode() != 0) ) {
+		if( (previousIndex >= 0) && (owner.talnolorContext.getMainContext().getDetailMode() != 0) ) {
 			if( owner.connection.hasRealtime() && (!owner.connection.getRealtimePlatform(previousIndex, false).equals("---")) ) {
 				strTimeString[4] = owner.connection.getRealtimePlatform(previousIndex, false).trim();
 				if( owner.connection.isPlatformChanged(previousIndex, false) ) {
@@ -273,7 +273,7 @@ class StopDetailBuilder {
 			strTimeString[5] = owner.connection.getDeparturePlatform(index).trim();
 
 		tbItem.setAlignments(tbAli);
-		tbItem.setStyles(tbStl);
+		tbItem.setTextStyles(tbStl);
 		tbItem.setType("dep");
 		colText.setLength(0);
 		colText.append(MessageStrings.formatTime(owner.connection.getDepartureTime(index))).append(" ");
@@ -282,7 +282,7 @@ class StopDetailBuilder {
 				colText.append("+").append(lDepDif).append(" ");
 			else
 				colText.append("").append(lDepDif).append(" ");
-		colText.append(MessageStrings.formatDate(owner.context, TimeOfDay.create(owner.connection.getDate(), owner.connection.getDepartureTime(index))));
+		colText.append(MessageStrings.formatDate(owner.talnolorContext, TimeOfDay.create(owner.connection.getDate(), owner.connection.getDepartureTime(index))));
 		if( !strPlatform.equals("---") )
 			colText.append("<br><br>").append(strPlatform);
 		colText.append(owner.getDetailSuffix());
@@ -291,7 +291,7 @@ class StopDetailBuilder {
 
 		tbItem.setColumns(strTimeString, strAlignString);
 
-		if( (previousIndex >= 0) && owner.requestContext.getOptions().isDetailed() ) {
+		if( (previousIndex >= 0) && owner.talnolorContext.getMainContext().getDetailMode() != 0 ) {
 		}
 
 		owner.addStopItem(tbItem, items, previousValue, currentValue);
@@ -301,7 +301,7 @@ class StopDetailBuilder {
 		//----------------------------------------------------------------------------------------------------
 		String strTermi    = owner.connection.getDirection(index);
 		String strText;
-		if( BoardFormat.hidesLineName(owner.context, owner.connection, index) )
+		if( BoardFormat.hideLineName(owner.talnolorContext, owner.connection, index) )
 			strText = "";
 		else
 			strText = owner.connection.getLineName(index);
@@ -324,7 +324,7 @@ class StopDetailBuilder {
 				continue;
 
 			strLastLines = strLastLines + strAttrib.substring(0, 2) + " ";
-			ImageButtonDef aImage  = new ImageButtonDef(owner.context, "haf_attrib", strAttrib.substring(0, 2));
+			ImageButtonDef aImage  = new ImageButtonDef(owner.talnolorContext, "haf_attrib", strAttrib.substring(0, 2));
 
 			if( !aImage.isEmpty() ) {
 				aCompound.addElement(aImage);
@@ -340,31 +340,32 @@ class StopDetailBuilder {
 		if( strLineSuffix != null )
 			tbTitle[0] += " / " + strLineSuffix;
 		tbTitle[1] = "";
-		DetailItem cItem = new DetailItem(owner.context, (owner.newConsectLayout ? null : aNewIcon), tbTitle, owner.leftAlignPair );
+		DetailRow cItem = new DetailRow(owner.talnolorContext, (owner.newConsectLayout ? null : aNewIcon), tbTitle, owner.leftAlignPair );
 		if( owner.newConsectLayout == true ) {
-			cItem.getIcons()[0] = aNewIcon[0];
-			aNewIcon[0] = null;
+			cItem.getIcons()[0] = aNewIcon != null ? aNewIcon[0] : null;
+			if( aNewIcon != null )
+				aNewIcon[0] = null;
 			strTimeString = new String[] { "", "", "", "", null, null };
 			strAlignString = new String[] { " R00:00",
 					" R00:00",
-					" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
-					" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
+					" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
+					" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
 					null, null };
 			cItem.setColumns(strTimeString, strAlignString);
 		}
-		cItem.setGroupValue(currentValue);
+		cItem.setPerlIndex(currentValue);
 		cItem.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
-		cItem.setPerlIcon(!owner.hasPendingInfo ? R.drawable.haf_perl_line_train : R.drawable.haf_perl_line);
+		cItem.setPerlIcon(!owner.hasPendingInfo ? R.haf_perl.LINE_TRAIN : R.haf_perl.LINE);
 		cItem.setType("info");
 		ImageButtonDef showButton;
-		if( owner.context.getMainContext().showsStopovers() || owner.connection.hasStopList() ) {
+		if( owner.talnolorContext.getMainContext().showsStopovers() || owner.connection.hasStopData() ) {
 			if( owner.stopoverSelected[index] ) {
 				cItem.setCommand(owner.stopoverOffCommand);
-				showButton = new ImageButtonDef(owner.context, "haf_buttons", "STOPS_ON");
+				showButton = new ImageButtonDef(owner.talnolorContext, "haf_buttons", "STOPS_ON");
 			} else {
 				owner.stopoverSelected[index] = false;
 				cItem.setCommand(owner.stopoverOnCommand);
-				showButton = new ImageButtonDef(owner.context, "haf_buttons", "STOPS_OFF");
+				showButton = new ImageButtonDef(owner.talnolorContext, "haf_buttons", "STOPS_OFF");
 			}
 		} else {
 			showButton = null;
@@ -382,15 +383,15 @@ class StopDetailBuilder {
 				strAendTexR = "\u2192 " + strTermi;
 
 		if( owner.newConsectLayout == true ) {
-			Vector vCount = StopoverFactory.createStopItems(owner.context, owner.connection, index);
+			Vector vCount = TrainDetailBuilder.createJourneyItems(owner.talnolorContext, owner.connection, index);
 			strAendTexR = Integer.toString(vCount.size()) + " " + ((vCount.size() == 1) ? MessageStrings.get("STOPOVER") : MessageStrings.get("STOPOVER_PL"));
 		}
 		if( strAendTexR.length() != 0 )
-			cItem.setSubtitle(strAendTexR);
+			cItem.setInfoText(strAendTexR);
 
 		// Betreiber mit zusammengezogenen Leerzeichen
 		String strOperator = owner.connection.getOperator(index);
-		if( (strOperator != null) && owner.context.getMainContext().showOperator() ) {
+		if( (strOperator != null) && owner.talnolorContext.getMainContext().showOperator() ) {
 			StringBuffer oBuffer = new StringBuffer(strOperator);
 			int nZero = oBuffer.toString().indexOf("  ");
 			while( nZero != -1 ) {
@@ -399,7 +400,7 @@ class StopDetailBuilder {
 			}
 			strOperator = oBuffer.toString();
 			strOperator = strOperator.trim();
-			cItem.setSubtitle(strAendTexR + "\n" + strOperator);
+			cItem.setInfoText(strAendTexR + "\n" + strOperator);
 		}
 
 		cItem.setButtons(new ImageButtonDef[] { showButton });
@@ -407,13 +408,13 @@ class StopDetailBuilder {
 		if( aCompound.size() != 0 ) {
 			ImageButtonDef tbIcon[] = new ImageButtonDef[aCompound.size() + 1];
 			int tbAlign[] = new int[aCompound.size() + 1];
-			tbIcon[0] = aNewIcon[0];
+			tbIcon[0] = aNewIcon != null ? aNewIcon[0] : null;
 			tbAlign[0] = 0;
 			for( int lCount = 1; lCount <= aCompound.size(); lCount++ ) {
 				tbIcon[lCount] = (ImageButtonDef) aCompound.elementAt(lCount - 1);
 				tbAlign[lCount] = 1;
 			}
-			cItem.setIconColumns(tbIcon, (String[])null, tbAlign);
+			cItem.setIcons(tbIcon);
 			cItem.setButtons(new ImageButtonDef[] { showButton });
 		}
 
@@ -423,10 +424,10 @@ class StopDetailBuilder {
 		Vector aPostLines = new Vector();
 		if( owner.connection.getRealtimeStatus() == 5 ) {
 			if( (owner.connection.getLateSectionIndex() + nIndex) == index ) {
-				JourneyStop tbElem = new JourneyStop(owner.context, new ImageButtonDef(owner.context, "haf_rt", "tolate"), MessageStrings.get("RT_TOLATE_DET"));
+				JourneyStop tbElem = new JourneyStop(owner.talnolorContext, new ImageButtonDef(owner.talnolorContext, "haf_rt", "tolate"), MessageStrings.get("RT_TOLATE_DET"));
 				tbElem.setCompact(true);
 				tbElem.setIndented(true);
-				tbElem.setLeftAlign(owner.leftAlign);
+				tbElem.setStyles(owner.leftAlign);
 				tbElem.setStyle("TA_ADDITIONAL");
 				tbElem.setType("alignundermainarea");
 				aPostLines.addElement(tbElem);
@@ -437,7 +438,7 @@ class StopDetailBuilder {
 			String strLine = owner.connection.getReplacementLine(index, i);
 			String strText2 = MessageStrings.format("REPLACE",
 					new String[] { strText, strLine, owner.connection.getReplacementFrom(index, i), owner.connection.getReplacementTo(index, i) });
-			JourneyStop tbElem = new JourneyStop(owner.context, strText2);
+			JourneyStop tbElem = new JourneyStop(owner.talnolorContext, strText2);
 			tbElem.setDetailText(strText2);
 			tbElem.setStyle("TA_LIST_BUTTON");
 			tbElem.setIndented(true);
@@ -447,10 +448,10 @@ class StopDetailBuilder {
 			items.insertElementAt(tbElem, owner.headerCount);
 			owner.headerCount++;
 
-			tbElem = new JourneyStop(owner.context, MessageStrings.get("REPLACE_TRAIN") + " " + strLine);
+			tbElem = new JourneyStop(owner.talnolorContext, MessageStrings.get("REPLACE_TRAIN") + " " + strLine);
 			tbElem.setCompact(true);
 			tbElem.setIndented(true);
-			tbElem.setLeftAlign(owner.leftAlign);
+			tbElem.setStyles(owner.leftAlign);
 			tbElem.setStyle("TA_ADDITIONAL");
 			tbElem.setTextStyles(new int[] { Setup.CANCELLED });
 			tbElem.setType("alignundermainarea");
@@ -463,8 +464,8 @@ class StopDetailBuilder {
 		if( strHims.length > 0 )
 			for( int i = 0; i < strHims.length; i++ ) {
 				if( strHimTypes[i].equals("QualityText") ) {
-					JourneyStop tbElem = new JourneyStop(owner.context, new ImageButtonDef(owner.context, "haf_rt", "him"), strHims[i]);
-					tbElem.setLeftAlign(owner.leftAlign);
+					JourneyStop tbElem = new JourneyStop(owner.talnolorContext, new ImageButtonDef(owner.talnolorContext, "haf_rt", "him"), strHims[i]);
+					tbElem.setStyles(owner.leftAlign);
 					tbElem.setIndented(true);
 					tbElem.setType("alignundermainarea");
 					tbElem.setStyle("TA_ADDITIONAL");
@@ -472,14 +473,14 @@ class StopDetailBuilder {
 				}
 			}
 
-		for( int nActItem = owner.connection.nextHimIndex(0, false); nActItem != 0; nActItem = owner.connection.nextHimIndex(nActItem, false) ) {
-			if( owner.connection.getHimList().getSectionIndex(nActItem) == index ) {
-				ImageButtonDef image = new ImageButtonDef(owner.context, "haf_rt", owner.connection.getHimIcon(nActItem));
+		for( int nActItem = owner.connection.nextMessage(0, false); nActItem != 0; nActItem = owner.connection.nextMessage(nActItem, false) ) {
+			if( owner.connection.getMessageSection(nActItem) == index ) {
+				ImageButtonDef image = new ImageButtonDef(owner.talnolorContext, "haf_rt", owner.connection.getMessageIcon(nActItem));
 				if( image.isEmpty() )
-					image = new ImageButtonDef(owner.context, "haf_rt", "him");
-				String strLine = owner.connection.getHimText(nActItem);
-				JourneyStop tbElem = new JourneyStop(owner.context, image, strLine);
-				tbElem.setLeftAlign(owner.leftAlign);
+					image = new ImageButtonDef(owner.talnolorContext, "haf_rt", "him");
+				String strLine = owner.connection.getMessageText(nActItem);
+				JourneyStop tbElem = new JourneyStop(owner.talnolorContext, image, strLine);
+				tbElem.setStyles(owner.leftAlign);
 				tbElem.setIndented(true);
 				tbElem.setCompact(true);
 				tbElem.setStyle("TA_ADDITIONAL");
@@ -491,27 +492,27 @@ class StopDetailBuilder {
 		if( (owner.infoTexts != null) && (owner.infoTexts.get(new Integer(index)) != null) ) {
 			JourneyStop _jT = (JourneyStop) owner.infoTexts.get(new Integer(index));
 			_jT.setIndented(true);
-			_jT.setLeftAlign(owner.leftAlign);
+			_jT.setStyles(owner.leftAlign);
 			_jT.setStyle("TA_ADDITIONAL");
 			_jT.setType("alignundermainarea");
 			aPostLines.addElement(_jT);
 		}
 		if( (strText = owner.connection.getInfoText(index)) != null ) {
-			JourneyStop tbElem = new JourneyStop(owner.context, new ImageButtonDef(owner.context, "haf_rt", "info"), strText);
+			JourneyStop tbElem = new JourneyStop(owner.talnolorContext, new ImageButtonDef(owner.talnolorContext, "haf_rt", "info"), strText);
 			tbElem.setStyle("TA_ADDITIONAL");
 			tbElem.setIndented(true);
-			tbElem.setLeftAlign(owner.leftAlign);
+			tbElem.setStyles(owner.leftAlign);
 			tbElem.setType("alignundermainarea");
 			aPostLines.addElement(tbElem);
 		}
 
 		// Zugbetreiber
-		if( "2".equals(owner.context.getMainContext().getValue("SHOW_OPERATOR")) && (strOperator != null) && (!strOperator.equals(owner.context.getMainContext().getValue("DEF_OPERATOR"))) ) {
+		if( "2".equals(owner.talnolorContext.getMainContext().getProperty("SHOW_OPERATOR")) && (strOperator != null) && (!strOperator.equals(owner.talnolorContext.getMainContext().getProperty("DEF_OPERATOR"))) ) {
 			if( owner.stopoverSelected[index] ) {
-				JourneyStop tbElem = new JourneyStop(owner.context, new ImageButtonDef(owner.context, "haf_attrib", "UNKNOWN"), "");
+				JourneyStop tbElem = new JourneyStop(owner.talnolorContext, new ImageButtonDef(owner.talnolorContext, "haf_attrib", "UNKNOWN"), "");
 				tbElem.setCompact(true);
 				tbElem.setIndented(true);
-				tbElem.setLeftAlign(owner.leftAlign);
+				tbElem.setStyles(owner.leftAlign);
 				tbElem.setStyle("TA_ADDITIONAL");
 				tbElem.setType("alignundermainarea");
 				StringBuffer oBuffer = new StringBuffer(strOperator);
@@ -522,7 +523,7 @@ class StopDetailBuilder {
 				}
 				String strOperatorText = oBuffer.toString();
 				strOperatorText = strOperatorText.trim();
-				tbElem.setText(strOperatorText);
+				tbElem.setDisplayText(strOperatorText);
 				aPostLines.addElement(tbElem);
 			}
 		}
@@ -535,13 +536,13 @@ class StopDetailBuilder {
 			if( ((owner.stopoverSelected[index] && !owner.attributeTexts.containsKey(strText.substring(0, 2)))) || ((nTyp >= 0) && (nTyp <= 2)) ) {
 				if( "???".equals(strText.substring(5)) )
 					continue;
-				ImageButtonDef aImage = new ImageButtonDef(owner.context, "haf_attrib", strText.substring(0, 2));
+				ImageButtonDef aImage = new ImageButtonDef(owner.talnolorContext, "haf_attrib", strText.substring(0, 2));
 				if( aImage.isEmpty() )
-					aImage = new ImageButtonDef(owner.context, "haf_attrib", "UNKNOWN");
-				JourneyStop tbElem = new JourneyStop(owner.context, aImage, strText.substring(5));
+					aImage = new ImageButtonDef(owner.talnolorContext, "haf_attrib", "UNKNOWN");
+				JourneyStop tbElem = new JourneyStop(owner.talnolorContext, aImage, strText.substring(5));
 				tbElem.setCompact(true);
 				tbElem.setIndented(true);
-				tbElem.setLeftAlign(owner.leftAlign);
+				tbElem.setStyles(owner.leftAlign);
 				tbElem.setStyle("TA_ADDITIONAL");
 				tbElem.setType("alignundermainarea");
 				aPostLines.addElement(tbElem);
@@ -549,35 +550,35 @@ class StopDetailBuilder {
 		}
 		JourneyStop tbElem[] = new JourneyStop[aPostLines.size()];
 		aPostLines.copyInto(tbElem);
-		cItem.setAdditionalItems(tbElem);
+		cItem.setChildren(tbElem);
 
 		items.addElement(cItem);
 
 		//----------------------------------------------------------------------------------------------------
 		// Zwischenhalte der Fahrt
 		//----------------------------------------------------------------------------------------------------
-		if( owner.stopoverSelected[index] && ((owner.connection.getStopovers(index) != null) && (owner.connection.getStopovers(index).size() != 0) || owner.connection.hasStopList()) ) {
+		if( owner.stopoverSelected[index] && ((owner.connection.getStops(index) != null) && (owner.connection.getStops(index).size() != 0) || owner.connection.hasStopData()) ) {
 			Vector aStopInfo;
 			int nFirst, nLast;
 			if( owner.connection instanceof DetailedConnection ) {
-				aStopInfo = owner.connection.getStopovers(index);
+				aStopInfo = owner.connection.getStops(index);
 				nFirst    = owner.connection.getFirstStopover(index);
 				nLast     = owner.connection.getLastStopover(index);
-			} else if( owner.connection.hasStopList() ) {
-				aStopInfo = StopoverFactory.createStopItems(owner.context, owner.connection, index);
+			} else if( owner.connection.hasStopData() ) {
+				aStopInfo = TrainDetailBuilder.createJourneyItems(owner.talnolorContext, owner.connection, index);
 				nFirst    = 0;
 				nLast     = aStopInfo.size() - 1;
 			} else {
-				aStopInfo = owner.connection.getStopovers(index);
+				aStopInfo = owner.connection.getStops(index);
 				nFirst    = owner.connection.getFirstStopover(index);
 				nLast     = owner.connection.getLastStopover(index);
 			}
 			if( aStopInfo != null ) {
-				DetailItem       aStop;
+				DetailRow       aStop;
 				while( (nFirst != -1) && (nFirst <= nLast) ) {
-					aStop    = (DetailItem) aStopInfo.elementAt(nFirst);
+					aStop    = (DetailRow) aStopInfo.elementAt(nFirst);
 					aStop.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
-					aStop.setPerlIcon(R.drawable.haf_perl_stop);
+					aStop.setPerlIcon(R.haf_perl.STOP);
 
 					if( !owner.hasPendingInfo ) {
 						TimeOfDay gSecondTime = ((TimeOfDay) ((Vector) aStop.getData()).elementAt(6));
@@ -590,13 +591,13 @@ class StopDetailBuilder {
 							if( gSecondTime.getValue() > gCurrConnectTime.getValue() )
 								owner.hasPendingInfo = true;
 							else if( gFirstTime.getValue() < gCurrConnectTime.getValue() )
-								aStop.setPerlIcon(R.drawable.haf_perl_stop_train);
+								aStop.setPerlIcon(R.haf_perl.STOP_TRAIN);
 							else {
-								aStop.setPerlIcon(R.drawable.haf_perl_stop_reached);
+								aStop.setPerlIcon(R.haf_perl.STOP_REACHED);
 								owner.hasPendingInfo = true;
 							}
 						} else
-							aStop.setPerlIcon(R.drawable.haf_perl_stop_train);
+							aStop.setPerlIcon(R.haf_perl.STOP_TRAIN);
 					}
 					if( ((Vector) aStop.getData()).elementAt(3) != null ) {
 						if( ((String) ((Vector) aStop.getData()).elementAt(3)).indexOf("cancel") != -1 )
@@ -607,22 +608,22 @@ class StopDetailBuilder {
 				} // Ende while
 			}
 		} else if( owner.stopoverSelected[index] ) {
-			DetailItem messItem = new DetailItem(owner.context, MessageStrings.get("STOPOVER_ERR"));
+			DetailRow messItem = new DetailRow(owner.talnolorContext, MessageStrings.get("STOPOVER_ERR"));
 			messItem.setAlternatingStyle("TA_GROUP_DETAIL_MEMBER", (index % 2) == 0);
-			messItem.setPerlIcon(!owner.hasPendingInfo ? R.drawable.haf_perl_line_train : R.drawable.haf_perl_line);
+			messItem.setPerlIcon(!owner.hasPendingInfo ? R.haf_perl.LINE_TRAIN : R.haf_perl.LINE);
 			messItem.setType("no select");
 			items.addElement(messItem);
 		}
 		//----------------------------------------------------------------------------------------------------
 		// Ankunftsstation
 		//----------------------------------------------------------------------------------------------------
-		if( (index == (owner.connection.getSectionCount() - 1)) || (owner.context.getMainContext().getDetailMode() == 0) ) {
+		if( (index == (owner.connection.getSectionCount() - 1)) || (owner.talnolorContext.getMainContext().getDetailMode() == 0) ) {
 			strTimeString = new String[] { "", "", "", "", "", "" };
 			strAlignString = new String[] {
 					" R00:00",
 					" R00:00",
-					" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
-					" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
+					" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
+					" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
 					" R",
 					" R" };
 			tbAli = new int[] { Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN };
@@ -630,36 +631,36 @@ class StopDetailBuilder {
 
 			strTimeString[0] = MessageStrings.formatTime(owner.connection.getArrivalTime(index)); // Ankunftszeit
 
-			tbItem   = new DetailItem(owner.context, owner.connection.getArrivalStation(index));
-			tbItem.setGroupValue(currentValue);
+			tbItem   = new DetailRow(owner.talnolorContext, owner.connection.getArrivalName(index));
+			tbItem.setPerlIndex(currentValue);
 			if( index == (owner.connection.getSectionCount() - 1) )
 				tbItem.setStyle("TA_GROUP_DETAIL_LAST");
 			else
 				tbItem.setStyle("TA_GROUP_DETAIL_MEMBER");
 			int nDelay = Integer.MIN_VALUE;
 			if( owner.connection.hasRealtime() ) {
-				int nRealtime = owner.connection.getRealtimeTime(index, false);
+				int nRealtime = owner.connection.getRealtime(index, false);
 				if( nRealtime >= 0 )
-					nDelay     = BoardFormat.toMinutes(BoardFormat.getRealtimeDifference(nRealtime, owner.connection.getArrivalTime(index)));
+					nDelay     = BoardFormat.toMinutes(BoardFormat.delayOf(nRealtime, owner.connection.getArrivalTime(index)));
 			}
 
 			//----------------------------------------------------------------------------------------------------
 			// Symbol festlegen
 			//----------------------------------------------------------------------------------------------------
-			tbItem.setPerlIcon(R.drawable.haf_perl_target);
+			tbItem.setPerlIcon(R.haf_perl.TARGET);
 			if( !owner.hasPendingInfo ) {
 				TimeOfDay arrTime = TimeOfDay.create(owner.connection.getDate(), BoardFormat.addDelay(owner.connection.getArrivalTime(index), nDelay));
 				if( arrTime.getValue() > gCurrConnectTime.getValue() )
 					owner.hasPendingInfo = true;
 				else if( arrTime.getValue() < gCurrConnectTime.getValue() )
-					tbItem.setPerlIcon(R.drawable.haf_perl_target_train);
+					tbItem.setPerlIcon(R.haf_perl.TARGET_TRAIN);
 				else
-					tbItem.setPerlIcon(R.drawable.haf_perl_target_train);
+					tbItem.setPerlIcon(R.haf_perl.TARGET_TRAIN);
 			}
-			if( (index < (owner.connection.getSectionCount() - 1)) && (owner.context.getMainContext().getDetailMode() == 0) ) {
-				if( tbItem.getPerlIcon() == R.drawable.haf_perl_target )
+			if( (index < (owner.connection.getSectionCount() - 1)) && (owner.talnolorContext.getMainContext().getDetailMode() == 0) ) {
+				if( tbItem.getPerlIcon() == R.haf_perl.TARGET )
 					;
-				else if( tbItem.getPerlIcon() == R.drawable.haf_perl_target_train )
+				else if( tbItem.getPerlIcon() == R.haf_perl.TARGET_TRAIN )
 					;
 			}
 
@@ -667,7 +668,7 @@ class StopDetailBuilder {
 			// Aufbau der Anzeige
 			//----------------------------------------------------------------------------------------------------
 			if( owner.connection.hasRealtime() ) {
-				int nExtra = owner.connection.getRealtimeFlags(index);
+				int nExtra = owner.connection.getSectionFlags(index);
 				if( DepartureExtra.isCancelled(nExtra, false) ) {
 					tbAli[2]    = Setup.CANCELLED;
 					tbStl[2]    = Setup.CANCELLED;
@@ -675,7 +676,7 @@ class StopDetailBuilder {
 					tbStl[0]    = Setup.CANCELLED;
 					strAlignString[0] = "SR00:00";
 					ImageButtonDef     aNewIcon[] = tbItem.getIcons();
-					aNewIcon[2] = new ImageButtonDef(owner.context, "haf_rt", "stopcancel");
+					aNewIcon[2] = new ImageButtonDef(owner.talnolorContext, "haf_rt", "stopcancel");
 					tbItem.setIcons(aNewIcon);
 					owner.hasCancelledStops = true;
 				} else {
@@ -698,7 +699,7 @@ class StopDetailBuilder {
 				strTimeString[4] = owner.connection.getArrivalPlatform(index).trim();
 
 			tbItem.setAlignments(tbAli);
-			tbItem.setStyles(tbStl);
+			tbItem.setTextStyles(tbStl);
 			tbItem.setType("arr");
 			colText.setLength(0);
 			colText.append(MessageStrings.formatTime(owner.connection.getArrivalTime(index))).append(" ");
@@ -707,7 +708,7 @@ class StopDetailBuilder {
 					colText.append("+").append(nDelay).append(" ");
 				else
 					colText.append("").append(nDelay).append(" ");
-			colText.append(MessageStrings.formatDate(owner.context, TimeOfDay.create(owner.connection.getDate(), owner.connection.getArrivalTime(index))));
+			colText.append(MessageStrings.formatDate(owner.talnolorContext, TimeOfDay.create(owner.connection.getDate(), owner.connection.getArrivalTime(index))));
 			if( !strPlatformDes.equals("---") )
 				colText.append("<br><br>").append(strPlatformDes);
 			colText.append(owner.getDetailSuffix());
@@ -722,7 +723,7 @@ class StopDetailBuilder {
 				ImageButtonDef     aNewIcon[];
 				try {
 					aNewIcon    = new ImageButtonDef[1];
-					aNewIcon[0] = BoardFormat.getFootwayIcon(owner.context);
+					aNewIcon[0] = BoardFormat.getFootwayIcon(owner.talnolorContext);
 
 					if( aNewIcon[0].isEmpty() )
 						aNewIcon = null;
@@ -731,31 +732,31 @@ class StopDetailBuilder {
 					aNewIcon = null;
 				}
 				String tbTexte[] = new String[] { MessageStrings.get("DET_CHANGE"), "" };
-				tbItem = new DetailItem(owner.context, (owner.newConsectLayout ? null : aNewIcon), tbTexte, owner.leftAlignPair );
+				tbItem = new DetailRow(owner.talnolorContext, (owner.newConsectLayout ? null : aNewIcon), tbTexte, owner.leftAlignPair );
 				if( owner.newConsectLayout == true ) {
 					tbItem.getIcons()[0] = aNewIcon[0];
 					aNewIcon[0] = null;
 					strTimeString = new String[] { "", "", "", "", null, null };
 					strAlignString = new String[] { " R00:00",
 							" R00:00",
-							" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
-							" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
+							" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
+							" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
 							null, null };
 					tbItem.setColumns(strTimeString, strAlignString);
 				}
 				tbItem.setType("info");
 				tbItem.setDetailText(colText.toString());
 				tbItem.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
-				tbItem.setPerlIcon(!owner.hasPendingInfo ? R.drawable.haf_perl_line_foot_train : R.drawable.haf_perl_line_foot);
-				tbItem.setButton(BoardFormat.getFootwayButton(owner.context));
+				tbItem.setPerlIcon(!owner.hasPendingInfo ? R.haf_perl.LINE_FOOT_TRAIN : R.haf_perl.LINE_FOOT);
+				tbItem.setButton(BoardFormat.getFootwayButton(owner.talnolorContext));
 				tbItem.setData(new Integer(index));
-				tbItem.setSelectMode(1);
+				tbItem.setEditable(true);
 				try {
 					if( !AppConfig.mapsDisabled ) {
-						if( ResultList.getInstance(owner.context).contains(owner.connection.getArrivalLocation(index)) )
-							tbItem.setButton(new ImageButtonDef(owner.context, "haf_buttons", "LAG"));
+						if( MapSettings.getInstance(owner.talnolorContext).hasMap(owner.connection.getArrivalId(index)) )
+							tbItem.setButton(new ImageButtonDef(owner.talnolorContext, "haf_buttons", "LAG"));
 						else
-							tbItem.setButton(new ImageButtonDef(owner.context, "haf_buttons", "MAP"));
+							tbItem.setButton(new ImageButtonDef(owner.talnolorContext, "haf_buttons", "MAP"));
 						tbItem.setCommand(owner.showMapCommand);
 					}
 				} catch( Exception e ) {
@@ -806,7 +807,7 @@ class StopDetailBuilder {
 						break; // Ende der Schlange
 			} else {
 				int i;
-				for( i = index - 1; (i >= 0) && (owner.connection.getSectionType(i) == 1) && owner.connection.isIgnored(i) && !owner.hasRouting(index); i-- )
+				for( i = index - 1; (i >= 0) && (owner.connection.getSectionType(i) == 1) && owner.connection.isIgnored(i) && !owner.hasRouting(i); i-- )
 					;
 				if( (i >= 0) && owner.connection.getSectionType(i) == 1 )
 					return;
@@ -840,14 +841,14 @@ class StopDetailBuilder {
 		String strAusAlign[] = new String[] {
 				" R00:00",
 				" R00:00",
-				" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
-				" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
+				" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
+				" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
 				" R",
 				" R"
 		};
 		int tbAli[] = new int[] { Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN, Setup.DEFAULT_ALIGN };
 		int tbStl[] = new int[] { Setup.DEFAULT_STYLE, Setup.DEFAULT_STYLE, Setup.DEFAULT_STYLE, Setup.DEFAULT_STYLE, Setup.DEFAULT_STYLE, Setup.DEFAULT_STYLE };
-		if( (previousIndex >= 0) && (owner.context.getMainContext().getDetailMode() != 0) )
+		if( (previousIndex >= 0) && (owner.talnolorContext.getMainContext().getDetailMode() != 0) )
 			tbText[0] = MessageStrings.formatTime(owner.connection.getArrivalTime(previousIndex)); // Ankunftszeit anzeigen
 		else
 			tbText[0] = "";
@@ -855,10 +856,10 @@ class StopDetailBuilder {
 			tbTitle[0] = MessageStrings.formatTime(owner.connection.getDepartureTime(nFirst));
 			tbText[1]  = MessageStrings.formatTime(owner.connection.getDepartureTime(nFirst));
 		}
-		tbTitle[1] = owner.connection.getDepartureStation(nFirst);
+		tbTitle[1] = owner.connection.getDepartureName(nFirst);
 
-		DetailItem tbItem  = new DetailItem(owner.context, owner.connection.getDepartureStation(nFirst));
-		tbItem.setGroupValue(currentValue);
+		DetailRow tbItem  = new DetailRow(owner.talnolorContext, owner.connection.getDepartureName(nFirst));
+		tbItem.setPerlIndex(currentValue);
 
 		if( previousIndex < 0 )
 			tbItem.setStyle("TA_GROUP_DETAIL_TOP");
@@ -867,52 +868,52 @@ class StopDetailBuilder {
 
 		int nDepDif    = Integer.MIN_VALUE;
 		if( (nFirst != 0) && owner.connection.hasRealtime() ) {
-			int nDelay = owner.connection.getRealtimeTime(nFirst - 1, false);
+			int nDelay = owner.connection.getRealtime(nFirst - 1, false);
 			if( nDelay >= 0 )
-				nDepDif    = BoardFormat.toMinutes(BoardFormat.getRealtimeDifference(nDelay, owner.connection.getArrivalTime(nFirst - 1)));
+				nDepDif    = BoardFormat.toMinutes(BoardFormat.delayOf(nDelay, owner.connection.getArrivalTime(nFirst - 1)));
 		}
 
 		//----------------------------------------------------------------------------------------------------
 		// Symbol festlegen
 		//----------------------------------------------------------------------------------------------------
 		if( nFirst == 0 ) {
-			tbItem.setPerlIcon(R.drawable.haf_perl_start);
+			tbItem.setPerlIcon(R.haf_perl.START);
 			TimeOfDay depTime = TimeOfDay.create(owner.connection.getDate(), owner.connection.getDepartureTime(nFirst));
 			if( depTime.getValue() > gCurrConnectTime.getValue() )
 				owner.hasPendingInfo = true;
 			else if( depTime.getValue() < gCurrConnectTime.getValue() )
-				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
+				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
 			else
-				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
+				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
 		} else {
-			tbItem.setPerlIcon(R.drawable.haf_perl_change);
+			tbItem.setPerlIcon(R.haf_perl.CHANGE);
 			if( !owner.hasPendingInfo ) {
 				TimeOfDay arrTime = TimeOfDay.create(owner.connection.getDate(), BoardFormat.addDelay(owner.connection.getArrivalTime(nFirst - 1), nDepDif));
 				TimeOfDay depTime = TimeOfDay.create(owner.connection.getDate(), owner.connection.getDepartureTime(nFirst));
 				if( arrTime.getValue() > gCurrConnectTime.getValue() )
 					owner.hasPendingInfo = true;
 				else if( depTime.getValue() < gCurrConnectTime.getValue() )
-					tbItem.setPerlIcon(R.drawable.haf_perl_change_train);
+					tbItem.setPerlIcon(R.haf_perl.CHANGE_TRAIN);
 				else {
-					tbItem.setPerlIcon(R.drawable.haf_perl_change_reached);
+					tbItem.setPerlIcon(R.haf_perl.CHANGE_REACHED);
 					owner.hasPendingInfo = true;
 				}
 			}
 		}
-		if( owner.context.getMainContext().getDetailMode() == 0 ) {
-			if( tbItem.getPerlIcon() == R.drawable.haf_perl_change )
-				tbItem.setPerlIcon(R.drawable.haf_perl_start);
-			else if( tbItem.getPerlIcon() == R.drawable.haf_perl_change_reached)
-				tbItem.setPerlIcon(R.drawable.haf_perl_start);
-			else if( tbItem.getPerlIcon() == R.drawable.haf_perl_change_train )
-				tbItem.setPerlIcon(R.drawable.haf_perl_start_train);
+		if( owner.talnolorContext.getMainContext().getDetailMode() == 0 ) {
+			if( tbItem.getPerlIcon() == R.haf_perl.CHANGE )
+				tbItem.setPerlIcon(R.haf_perl.START);
+			else if( tbItem.getPerlIcon() == R.haf_perl.CHANGE_REACHED)
+				tbItem.setPerlIcon(R.haf_perl.START);
+			else if( tbItem.getPerlIcon() == R.haf_perl.CHANGE_TRAIN )
+				tbItem.setPerlIcon(R.haf_perl.START_TRAIN);
 		}
 
 		//----------------------------------------------------------------------------------------------------
 		// Aufbau der Anzeige
 		//----------------------------------------------------------------------------------------------------
 		if( nFirst != 0 && owner.connection.hasRealtime() ) {
-			int nExtra = owner.connection.getRealtimeFlags(nFirst - 1);
+			int nExtra = owner.connection.getSectionFlags(nFirst - 1);
 			if( DepartureExtra.isCancelled(nExtra, false) ) {
 				tbAli[2]    = Setup.CANCELLED;
 				tbStl[2]    = Setup.CANCELLED;
@@ -920,7 +921,7 @@ class StopDetailBuilder {
 				tbStl[0]    = Setup.CANCELLED;
 				strAusAlign[0] = "SR00:00";
 				ImageButtonDef     aNewIcon[] = tbItem.getIcons();
-				aNewIcon[2] = new ImageButtonDef(owner.context, "haf_rt", "stopcancel");
+				aNewIcon[2] = new ImageButtonDef(owner.talnolorContext, "haf_rt", "stopcancel");
 				tbItem.setIcons(aNewIcon);
 				owner.hasCancelledStops = true;
 			} else {
@@ -934,7 +935,7 @@ class StopDetailBuilder {
 
 		tbItem.setType("dep");
 		tbItem.setCompact(true);
-		tbItem.setDetailText(tbTitle[0] + " " + MessageStrings.formatDate(owner.context, TimeOfDay.create(owner.connection.getDate(), owner.connection.getDepartureTime(nLast))));
+		tbItem.setDetailText(tbTitle[0] + " " + MessageStrings.formatDate(owner.talnolorContext, TimeOfDay.create(owner.connection.getDate(), owner.connection.getDepartureTime(nLast))));
 		tbItem.setData(new Integer(nFirst));
 		if( previousIndex >= 0 ) {
 			if( owner.connection.hasRealtime() && (!owner.connection.getRealtimePlatform(previousIndex, false).equals("---")) ) {
@@ -948,12 +949,12 @@ class StopDetailBuilder {
 		}
 		tbItem.setColumns(tbText, strAusAlign);
 		tbItem.setAlignments(tbAli);
-		tbItem.setStyles(tbStl);
+		tbItem.setTextStyles(tbStl);
 		Hashtable tbAdditional = null;
 		if( previousIndex >= 0 )
-			tbAdditional = owner.connection.getExtraData(previousIndex);
+			tbAdditional = owner.connection.getSectionAttributes(previousIndex);
 
-		if( (owner.context.getMainContext().getDetailMode() == 0) &&
+		if( (owner.talnolorContext.getMainContext().getDetailMode() == 0) &&
 				(previousIndex >= 0) &&
 				((owner.connection.getSectionType(previousIndex) == 2) || ((tbAdditional != null) && tbAdditional.containsKey("GisRoutingType"))) ) {
 			;
@@ -965,28 +966,29 @@ class StopDetailBuilder {
 		// Addiere das Detail
 		//----------------------------------------------------------------------------------------------------
 		String tbTexte[] = { strGanzerTitel, "" };
-		DetailItem cItem = new DetailItem(owner.context, (owner.newConsectLayout ? null : aNewIcon), tbTexte, owner.leftAlignPair );
+		DetailRow cItem = new DetailRow(owner.talnolorContext, (owner.newConsectLayout ? null : aNewIcon), tbTexte, owner.leftAlignPair );
 		if( owner.newConsectLayout == true ) {
-			cItem.getIcons()[0] = aNewIcon[0];
-			aNewIcon[0] = null;
+			cItem.getIcons()[0] = aNewIcon != null ? aNewIcon[0] : null;
+			if( aNewIcon != null )
+				aNewIcon[0] = null;
 			cItem.setColumns(new String[] { "", "", "", "", null, null },
 					new String[] {
 						" R00:00",
 						" R00:00",
-						" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
-						" L" + BoardFormat.getColumnFormat(-1, -1, true, true),
+						" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
+						" L" + BoardFormat.formatDelayTime(-1, -1, true, true),
 						null, null
 					});
 		}
-		cItem.setGroupValue(currentValue);
+		cItem.setPerlIndex(currentValue);
 
 		cItem.setType("info");
 		cItem.setDetailText(strLongText.toString());
 		cItem.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
-		cItem.setPerlIcon(!owner.hasPendingInfo ? R.drawable.haf_perl_line_foot_train : R.drawable.haf_perl_line_foot);
+		cItem.setPerlIcon(!owner.hasPendingInfo ? R.haf_perl.LINE_FOOT_TRAIN : R.haf_perl.LINE_FOOT);
 		int nActItem = index;
 		cItem.setData(new Integer(nActItem));
-		cItem.setSelectMode(1);
+		cItem.setEditable(true);
 		boolean bMapBel  = true;
 		String strAttribsEr[] = new String[1];
 		strAttribsEr[0] = strLastLines;
@@ -998,43 +1000,43 @@ class StopDetailBuilder {
 			if( ((index != 0) && (index != (owner.connection.getSectionCount() - 1))) || owner.connection.getSectionType(index) == 3 ) {
 				if( !AppConfig.mapsDisabled )
 					try {
-						ResultList tbRes = ResultList.getInstance(owner.context);
-						bMapBel = !(tbRes.contains(owner.connection.getDepartureLocation(nActItem)) && tbRes.contains(owner.connection.getArrivalLocation(nActItem)));
+						MapSettings tbRes = MapSettings.getInstance(owner.talnolorContext);
+						bMapBel = !(tbRes.hasMap(owner.connection.getDepartureId(nActItem)) && tbRes.hasMap(owner.connection.getArrivalId(nActItem)));
 						if( !bMapBel )
-							cItem.setButton(new ImageButtonDef(owner.context, "haf_buttons", "LAG"));
+							cItem.setButton(new ImageButtonDef(owner.talnolorContext, "haf_buttons", "LAG"));
 						else
-							cItem.setButton(new ImageButtonDef(owner.context, "haf_buttons", "MAP"));
+							cItem.setButton(new ImageButtonDef(owner.talnolorContext, "haf_buttons", "MAP"));
 						cItem.setCommand(owner.showMapCommand);
 					} catch( Exception e ) {
 					}
 			} else if( owner.stopoverSelected[index] ) {
-				showButton = new ImageButtonDef(owner.context, "haf_buttons", "STOPS_ON");
+				showButton = new ImageButtonDef(owner.talnolorContext, "haf_buttons", "STOPS_ON");
 				cItem.setCommand(owner.stopoverOffCommand);
 				cItem.setButton(showButton);
 			} else {
-				showButton = new ImageButtonDef(owner.context, "haf_buttons", "STOPS_OFF");
+				showButton = new ImageButtonDef(owner.talnolorContext, "haf_buttons", "STOPS_OFF");
 				cItem.setCommand(owner.stopoverOnCommand);
 				cItem.setButton(showButton);
 			}
 		}
 
-		if( (nFirst > 0) && owner.requestContext.getOptions().isDetailed() ) {
+		if( (nFirst > 0) && owner.talnolorContext.getMainContext().getDetailMode() != 0 ) {
 		}
 
 		nAttributesUnd = owner.connection.getAttributeCount(nActItem);
 		Vector         aCompound = new Vector();
 		for( int i = 0; i < nAttributesUnd; i++ ) {
-			JourneyStop tbItem2 = new JourneyStop(owner.context, owner.connection.getAttribute(nActItem, i).substring(5));
+			JourneyStop tbItem2 = new JourneyStop(owner.talnolorContext, owner.connection.getAttribute(nActItem, i).substring(5));
 			tbItem2.setStyle("TA_ADDITIONAL");
 			tbItem2.setIndented(true);
-			tbItem2.setLeftAlign(owner.leftAlign);
+			tbItem2.setStyles(owner.leftAlign);
 			tbItem2.setType("alignundermainarea");
 			aCompound.addElement(tbItem2);
 		}
 		if( aCompound.size() > 0 ) {
 			JourneyStop tbElem[] = new JourneyStop[aCompound.size()];
 			aCompound.copyInto(tbElem);
-			cItem.setAdditionalItems(tbElem);
+			cItem.setChildren(tbElem);
 		}
 		items.addElement(cItem);
 
@@ -1043,7 +1045,7 @@ class StopDetailBuilder {
 			for( int i = 0; i < nSteps; i++ ) {
 				ImageButtonDef aIcon = null;
 				try {
-					aIcon = new ImageButtonDef(owner.context, "haf_map", owner.connection.getRouteStepIcon(nActItem, i));
+					aIcon = new ImageButtonDef(owner.talnolorContext, "haf_map", owner.connection.getRouteStepIcon(nActItem, i));
 				} catch( NumberFormatException e ) {
 				}
 				tbTitle[0] = owner.connection.getRouteStepText(nActItem, i);
@@ -1068,26 +1070,26 @@ class StopDetailBuilder {
 						else
 							strYres = rfm.format(lMapLength / 1000.0) + " " + MessageStrings.get("DIST_KM");
 				}
-				DetailItem mItem = new DetailItem(owner.context, new ImageButtonDef[0], new String[] { strMapLine.length() != 0 ? strMapLine : tbTitle[0] }, owner.leftAlignPair );
+				DetailRow mItem = new DetailRow(owner.talnolorContext, new ImageButtonDef[0], new String[] { strMapLine.length() != 0 ? strMapLine : tbTitle[0] }, owner.leftAlignPair );
 				mItem.setIcons(new ImageButtonDef[] { aIcon });
 				mItem.setColumns(
 						new String[] { "", strYres, null, null, null, null },
-						new String[] { " L00:00" + BoardFormat.getColumnFormat(-1, -1, true, true),
-								" C00:00" + BoardFormat.getColumnFormat(-1, -1, true, true), null, null, null, null });
+						new String[] { " L00:00" + BoardFormat.formatDelayTime(-1, -1, true, true),
+								" C00:00" + BoardFormat.formatDelayTime(-1, -1, true, true), null, null, null, null });
 				mItem.setType("no select");
 				mItem.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
-				mItem.setPerlIcon(!owner.hasPendingInfo ? R.drawable.haf_perl_line_foot_train : R.drawable.haf_perl_line_foot);
+				mItem.setPerlIcon(!owner.hasPendingInfo ? R.haf_perl.LINE_FOOT_TRAIN : R.haf_perl.LINE_FOOT);
 				int nOldAlign[] = mItem.getAlignments();
 				nOldAlign[1] = Setup.DISTANCE_ALIGN;
 				mItem.setAlignments(nOldAlign);
-				mItem.setGroupValue(currentValue);
+				mItem.setPerlIndex(currentValue);
 				items.addElement(mItem);
 			}
 		}
 
-		Hashtable tbAdditional2 = owner.connection.getExtraData(nLast);
+		Hashtable tbAdditional2 = owner.connection.getSectionAttributes(nLast);
 
-		if( (nLast != (owner.connection.getSectionCount() - 1)) && ((owner.context.getMainContext().getDetailMode() != 0) || (tbAdditional2 == null) ||
+		if( (nLast != (owner.connection.getSectionCount() - 1)) && ((owner.talnolorContext.getMainContext().getDetailMode() != 0) || (tbAdditional2 == null) ||
 				!tbAdditional2.containsKey("GisRoutingType") || "FOOT".equals(tbAdditional2.get("GisRoutingType"))) ) {
 			cItem.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
 		} else {
@@ -1098,33 +1100,33 @@ class StopDetailBuilder {
 				tbTitle2[0] = MessageStrings.formatTime(owner.connection.getArrivalTime(nLast));
 				tbText2[0]  = MessageStrings.formatTime(owner.connection.getArrivalTime(nLast));
 			}
-			tbTitle2[1] = owner.connection.getArrivalStation(nLast);
+			tbTitle2[1] = owner.connection.getArrivalName(nLast);
 
-			DetailItem eItem  = new DetailItem(owner.context, owner.connection.getArrivalStation(nLast));
-			eItem.setGroupValue(currentValue);
+			DetailRow eItem  = new DetailRow(owner.talnolorContext, owner.connection.getArrivalName(nLast));
+			eItem.setPerlIndex(currentValue);
 
 			if( nLast == (owner.connection.getSectionCount() - 1) )
 				eItem.setStyle("TA_GROUP_DETAIL_LAST");
 			else
 				eItem.setStyle("TA_GROUP_DETAIL_MEMBER");
 
-			eItem.setPerlIcon(R.drawable.haf_perl_target);
+			eItem.setPerlIcon(R.haf_perl.TARGET);
 			if( !owner.hasPendingInfo ) {
 				TimeOfDay arrTime = TimeOfDay.create(owner.connection.getDate(), owner.connection.getArrivalTime(nLast));
 				if( arrTime.getValue() > gCurrConnectTime.getValue() )
 					owner.hasPendingInfo = true;
 				else if( arrTime.getValue() < gCurrConnectTime.getValue() )
-					eItem.setPerlIcon(R.drawable.haf_perl_target_train);
+					eItem.setPerlIcon(R.haf_perl.TARGET_TRAIN);
 				else
-					eItem.setPerlIcon(R.drawable.haf_perl_target_train);
+					eItem.setPerlIcon(R.haf_perl.TARGET_TRAIN);
 			}
 
 			eItem.setType("arr");
 			strLongText.setLength(0);
 			strLongText.append(tbTitle2[0]).append(" ");
-			eItem.setDetailText(strLongText.append(MessageStrings.formatDate(owner.context, TimeOfDay.create(owner.connection.getDate(), owner.connection.getArrivalTime(nLast)))).toString());
+			eItem.setDetailText(strLongText.append(MessageStrings.formatDate(owner.talnolorContext, TimeOfDay.create(owner.connection.getDate(), owner.connection.getArrivalTime(nLast)))).toString());
 			eItem.setData(new Integer(nLast));
-			eItem.setColumnTexts(tbText2);
+			eItem.setValues(tbText2);
 
 			owner.addStopItem(eItem, items, previousValue, currentValue);
 		}

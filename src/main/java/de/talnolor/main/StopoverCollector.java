@@ -163,8 +163,8 @@ class StopoverCollector implements NetworkCallback {
             owner.cancelled = true;
         }
 
-        int startId = owner.journey.getDepartureStationId(owner.index);
-        int endId = owner.journey.getArrivalStationId(owner.index);
+        int startId = owner.journey.getDepartureId(owner.index);
+        int endId = owner.journey.getArrivalId(owner.index);
 
         JourneyStop entry = TrainDetailBuilder.createJourneyItem(owner.context, evaId, name,
                 parseTime(arrTime), parseTime(depTime), arrDelay, depDelay, platform, newpl,
@@ -195,8 +195,8 @@ class StopoverCollector implements NetworkCallback {
     }
 
     private boolean isTodayOnly() {
-        return (owner.queryContext.getDayMode() == 2 && owner.queryContext
-                .getDate() == null);
+        return (owner.queryContext.getMode() == 2 && owner.queryContext
+                .getTime() == null);
     }
 
     /**
@@ -232,11 +232,11 @@ class StopoverCollector implements NetworkCallback {
         boolean success = true;
         if (stops == null) {
             success = false;
-            owner.journey.resetStops();
+            owner.journey.clearJourneyDetails();
         } else {
             owner.journey.setStops(stops, coordinates, owner.index);
-            owner.journey.setCurrentStopIndex(currentIndex, owner.index);
-            owner.journey.setChangeStopIndex(changeIndex, owner.index);
+            owner.journey.setOriginIndex(currentIndex, owner.index);
+            owner.journey.setDestinationIndex(changeIndex, owner.index);
         }
         return success;
     }

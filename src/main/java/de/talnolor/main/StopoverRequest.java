@@ -35,7 +35,7 @@ public class StopoverRequest extends RequestBase {
         this.journey = journey;
         this.index = index;
 
-        label = (useDeparture ? this.journey.getTrainName(this.index, 0) : this.journey.getTrainLabel(this.index));
+        label = (useDeparture ? this.journey.getTrainName(this.index) : this.journey.getTrainName(this.index));
     }
 
     public StopoverRequest(TalnolorContext context, SearchRequest queryContext, Connection journey, int index) {
@@ -132,7 +132,7 @@ public class StopoverRequest extends RequestBase {
      * station, board type and time.
      */
     private ServerUrlConfig buildTrainUrl() {
-        String trainId = journey.getTrainId(index);
+        String trainId = journey.getJourneyId(index);
         if (trainId != null && trainId.length() > 0) {
             return buildTrainInfoUrl(trainId);
         } else {
@@ -154,16 +154,16 @@ public class StopoverRequest extends RequestBase {
 
         // station boardtype
         boolean useDepartureBoard = showDepartureStopover;
-        config.setParameter("BOARDTYPE", context.getMainContext().getValue(useDepartureBoard ? prefix + "VAL_AB" : prefix + "VAL_AN"));
+        config.setParameter("BOARDTYPE", context.getMainContext().getString(useDepartureBoard ? prefix + "VAL_AB" : prefix + "VAL_AN"));
 
         // station
-        int stopA = journey.getDepartureStationId(index);
-        int stopB = journey.getArrivalStationId(index);
+        int stopA = journey.getDepartureId(index);
+        int stopB = journey.getArrivalId(index);
 
         // departures are queried by the station of the search, other journeys
         // by station id
         if (journey instanceof Departure) {
-            config.setParameter("STATION", queryContext.getStation().getLocationString());
+            config.setParameter("STATION", queryContext.getStation().getRequestParams());
         } else {
             // The leading "#" marks the value as a station id; departure boards use the departure
             // station, arrival boards the arrival station.
@@ -185,7 +185,7 @@ public class StopoverRequest extends RequestBase {
                 .getArrivalTime(index)));
         StringBuffer buf = new StringBuffer();
         // Formats hourMinute as HH:MM and wraps hours past midnight, e.g. 2507 becomes "01:07".
-        int time = date.getHourMinute();
+        int time = date.getTime();
         if ((time / 100) % 24 < 10) {
             buf.append("0");
         }
@@ -206,7 +206,7 @@ public class StopoverRequest extends RequestBase {
 
     private ServerUrlConfig buildTrainInfoUrl(String Id) {
         ServerUrlConfig config = new ServerUrlConfig(context, "URL_TRAININFO_", "/" + Id);
-        TimeOfDay day = queryContext.getDate();
+        TimeOfDay day = queryContext.getTime();
         if (day != null) {
             config.setParameter("DATE", day.format(context));             
         }

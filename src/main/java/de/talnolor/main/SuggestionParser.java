@@ -46,13 +46,13 @@ public class SuggestionParser {
             String administration = entry.optString("administration");
             
             // Filtering: operator
-            if (query.getOperators() != null && query.getOperators().length() > 0 && administration.length() > 0) {
-                if (query.getOperators().indexOf(administration) == -1) {
+            if (query.getAdminFilter() != null && query.getAdminFilter().length() > 0 && administration.length() > 0) {
+                if (query.getAdminFilter().indexOf(administration) == -1) {
                     continue;
                 }
             }
 
-            Departure dep = new Departure(entry.getString("dep"), entry.getString("arr"), entry.getString("value"), "---", TimeOfDay.parse(ctx, entry
+            Departure dep = new Departure(entry.getString("dep"), entry.getString("arr"), entry.getString("value"), "---", TimeOfDay.parse(entry
                     .getString("depDate")).getDate(), defTime, -1, "---", 0, "---", entry.getString("vt"), null, null, null, null, 0, 0, administration, null, null, false);
             dep.setLink(entry.getString("trainLink"), 0);
 

@@ -1,5 +1,8 @@
 package de.talnolor.main;
 
+import android.app.Dialog;
+import android.widget.ImageView;
+
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.TalnolorBaseApp;
 import de.talnolor.framework.ImageButtonDef;
@@ -31,9 +34,23 @@ public class TalnolorApp extends TalnolorBaseApp {
         ViewFactory.initialize();
         prepareStart();
 
-        if (getConfig().has("WEBBUG_USE_GA") && getConfig().get("WEBBUG_USE_GA").equals("1")) {
+        if (getConfig().hasKey("WEBBUG_USE_GA") && getConfig().getValue("WEBBUG_USE_GA").equals("1")) {
             RequestState.start();
         }
+    }
+
+    /**
+     * Zeigt den Startbildschirm (App-Symbol auf der Splash-Farbe), bis der Start fertig ist.
+     */
+    void prepareStart() {
+        ImageView logo = new ImageView(this);
+        logo.setImageDrawable(getApplicationInfo().loadIcon(getPackageManager()));
+        logo.setScaleType(ImageView.ScaleType.CENTER);
+        logo.setBackgroundColor(getResources().getColor(de.talnolor.android.tim.R.color.haf_splash));
+        splashScreen = new Dialog(this, android.R.style.Theme_NoTitleBar_Fullscreen);
+        splashScreen.setContentView(logo);
+        splashScreen.setCancelable(false);
+        splashScreen.show();
     }
 
     /**
@@ -44,11 +61,11 @@ public class TalnolorApp extends TalnolorBaseApp {
         long startTime = System.currentTimeMillis();
         MenuItem2 startupNotice = new MenuItem2("", "", 0);
 
-        if (getConfig().has("WEBBUG_USE_GA") && getConfig().get("WEBBUG_USE_GA").equals("1")) {
+        if (getConfig().hasKey("WEBBUG_USE_GA") && getConfig().getValue("WEBBUG_USE_GA").equals("1")) {
             RequestState.init(this);
         }
 
-        String dataversion = getConfig().get("DATA_VERSION");
+        String dataversion = getConfig().getValue("DATA_VERSION");
         if (dataversion == null) {
             // Returns before any stored preferences are touched.
             return new MenuItem2("ERROR", "Startup Error 306 (DATA_VERSION)",
@@ -83,7 +100,7 @@ public class TalnolorApp extends TalnolorBaseApp {
         // The stored time is minutes of the day, so 720 means 12 hours. For example, upd 600 and
         // cnow 1400 give 1320 < 1400, so a refresh runs. Because cnow restarts at midnight, a
         // value stored late in the day blocks refreshes until the next day's clock passes it.
-        if (ps.has("onlinedownloadtime")) {
+        if (ps.contains("onlinedownloadtime")) {
             upd = Integer.parseInt(ps.get("onlinedownloadtime"));
         }
         int cnow = (new TimeOfDay()).getMinutes();
@@ -102,7 +119,7 @@ public class TalnolorApp extends TalnolorBaseApp {
 
         // The flag is stored first, so the address-book notice is built only once per preference
         // store.
-        if (ps.has("addressaccess") == false && getConfig().usesAddressBook()) {
+        if (ps.contains("addressaccess") == false && getConfig().askForContacts()) {
             ps.put("addressaccess", "yes");
             startupNotice = new MenuItem2(
                     MessageStrings.get("SECURITY_ADDRESSACCESS"),
@@ -111,11 +128,11 @@ public class TalnolorApp extends TalnolorBaseApp {
                     6, new AppToggleListener(this), 0);
         }
 
-        AppSetup.init(this);
+        de.talnolor.framework.Setup.init(this);
 
-        appLogo = new ImageButtonDef(this, "haf_logo");
+        currentInstance = new ImageButtonDef(this, "haf_logo");
 
-        if (!ps.has("firststart")) {
+        if (!ps.contains("firststart")) {
             @SuppressWarnings("unused")
             LocationResolver lr = new LocationResolver(this);
         }
@@ -126,7 +143,7 @@ public class TalnolorApp extends TalnolorBaseApp {
         byte[] dt = MessageStrings.readResource(this, "/stamp");
         String streamStamp = null;
         if (dt != null) {
-            streamStamp = BoardFormat.bytesToString(dt);
+            streamStamp = BoardFormat.decode(dt);
         }
         String prefStamp = ps.get("stamp");
         if (streamStamp != null
@@ -140,7 +157,7 @@ public class TalnolorApp extends TalnolorBaseApp {
                 ;
         }
 
-        if (getConfig().usesOfflinePlan()) {
+        if (getConfig().useOfflineData()) {
             boolean dbvalid = true;
             int res = PlanManager.checkUpdateFirstPart(this);
             if (res == 1) {
@@ -167,7 +184,7 @@ public class TalnolorApp extends TalnolorBaseApp {
             if (dbvalid && !PlanManager.init(this)) {
                 MenuItem2 errmsg = new MenuItem2(MessageStrings.get("CAP_HINT"),
                         MessageStrings.get("CORE_PLAN_MISSING"), "1"
-                        .equals(getConfig().get(
+                        .equals(getConfig().getValue(
                                 "OFFLINE_ONLY")) ? 3
                         : 1);
                 if (startupNotice.getId() == 0) {
@@ -214,7 +231,7 @@ public class TalnolorApp extends TalnolorBaseApp {
             }
         }
 
-        if (getConfig().hasLiveMap()) {
+        if (getConfig().activateLineLiveMaps()) {
             de.talnolor.android.livemap.LiveMapData.getInstance(this).load(
                     "/haf_livemapstations.csv",
                     "/haf_livemaprealgraph.csv");

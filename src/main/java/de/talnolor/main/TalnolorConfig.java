@@ -25,6 +25,22 @@ public class TalnolorConfig {
         return config.containsKey(key);
     }
 
+    public String getString(String key) {
+        return getValue(key);
+    }
+
+    public String getProperty(String key) {
+        return getValue(key);
+    }
+
+    public String getConfig(String key) {
+        return getValue(key);
+    }
+
+    public boolean hasProperty(String key) {
+        return hasKey(key);
+    }
+
     public boolean isHciEnabled() {
         return "1".equals(config.get("HCI_ENABLED"));
     }
@@ -78,7 +94,7 @@ public class TalnolorConfig {
     }
 
     public boolean isOfflineAvailable() {
-        return useOfflineData() && PlanManager.isInitialized();
+        return useOfflineData() && PlanManager.getTalnolorLoaded();
     }
 
     public boolean hasBicycleKey() {
@@ -128,6 +144,15 @@ public class TalnolorConfig {
 
     public boolean useOfflineData() {
         return "1".equals(config.get("USE_OFFLINE_DATA"));
+    }
+
+    public boolean isPlanBMode() {
+        return "1".equals(config.get("OFFLINE_PLANB_MODE"));
+    }
+
+    // The live map loads the stop lists of a journey's trains.
+    public boolean hasTrainDetails() {
+        return "1".equals(config.get("LIVEMAP_TRAIN_DETAILS"));
     }
 
     public boolean reformatDate() {
@@ -312,5 +337,102 @@ public class TalnolorConfig {
     public boolean saveOverviewOffline() {
         final String value = this.getValue("OVERVIEW_SAVE_OFFLINE");
         return "1".equals(value);
+    }
+
+    /**
+     * Station boards come from the ABFAHRTSTAFEL server or over HCI.
+     */
+    public boolean isDepartureBoardEnabled() {
+        return hasAbfahrtstafelServer() || isHciEnabled();
+    }
+
+    public boolean isOnlineEnabled() {
+        return !"1".equals(config.get("OFFLINE_ONLY"));
+    }
+
+    /**
+     * Connections can be searched on a server (HCI, P2W or TALNOLOR).
+     */
+    public boolean isRoutingEnabled() {
+        return isHciEnabled() || hasP2wOrTalnolorServer();
+    }
+
+    public boolean isPlannerEnabled() {
+        return isRoutingEnabled() || isOfflineAvailable();
+    }
+
+    public boolean isOnlineSearchEnabled() {
+        return isHciEnabled() || hasLocationServer();
+    }
+
+    public boolean isStopoverEnabled() {
+        return isHciEnabled() || hasTrServer();
+    }
+
+    public boolean isStopToggleDisabled() {
+        return "1".equals(config.get("TRAININFO_STOPS_NOT_CLICKABLE"));
+    }
+
+    public boolean useLocationList() {
+        return "1".equals(config.get("USE_LOCATION_LIST"));
+    }
+
+    public boolean useTransportTimes() {
+        return "1".equals(config.get("USE_TRANSPORT_TIMES"));
+    }
+
+    public boolean isSimpleMode() {
+        return "1".equals(config.get("SIMPLE_MODE"));
+    }
+
+    /**
+     * The live map shows only journeys with realtime data.
+     */
+    public boolean isRealtimeFiltered() {
+        return "1".equals(config.get("LIVEMAP_FILTER_RT"));
+    }
+
+    public boolean isRouteGeometryEnabled() {
+        return config.containsKey("URL_RG_SERVER");
+    }
+
+    public boolean useLocalRoutes() {
+        return "1".equals(config.get("USE_LOCAL_ROUTES"));
+    }
+
+    public boolean isCardLegendHidden() {
+        return "1".equals(config.get("HIDE_CARD_LEGEND"));
+    }
+
+    public boolean isCurrentPositionDefault() {
+        return "1".equals(config.get("CURRENT_POSITION_DEFAULT"));
+    }
+
+    public boolean isGroupedLayout() {
+        return "1".equals(config.get("DETAILS_NEW_CONSECT_LAYOUT"));
+    }
+
+    public boolean isOfflineTrainInfo() {
+        return "1".equals(config.get("OFFLINE_TRAININFO"));
+    }
+
+    /**
+     * Search on trip: the TALNOLOR server takes the SOT parameter.
+     */
+    public boolean isSotEnabled() {
+        return config.containsKey("URL_TALNOLOR_KEY_SOT");
+    }
+
+    /**
+     * DETAILS_MODE: 0 shows a section's departure and arrival in one row, other values in rows
+     * of their own. Absent means 0.
+     */
+    public int getDetailMode() {
+        final String mode = (String) config.get("DETAILS_MODE");
+        return mode == null ? 0 : Integer.parseInt(mode);
+    }
+
+    public boolean showsStopovers() {
+        return "1".equals(config.get("DETAILS_SHOW_STOPOVERS"));
     }
 }

@@ -44,7 +44,7 @@ public final class TalnolorError extends Exception {
     /**
      * The dialog text comes from the code alone. The message, detail and retries are not shown.
      */
-    public de.talnolor.framework.TalnolorFragment createErrorDialog(TalnolorContext ctx, UpdateTitleTask screenTitleSetter,
+    public de.talnolor.framework.DialogPage createErrorDialog(TalnolorContext ctx, ActionListener screenTitleSetter,
             int errorID) {
         return new de.talnolor.framework.ConnectionTask(ctx, de.talnolor.framework.MessageStrings.get("INET_ERR_PRE"), de.talnolor.framework.MessageStrings.get("INET_ERR_" + code),
                 screenTitleSetter, errorID);

@@ -70,9 +70,9 @@ public class TrainDetailBuilder {
 			if (BoardFormat.isHiddenStop(context, journey, journeyIndex))
 				line = "";
 			else
-				line = journey.getLine(journeyIndex);
+				line = journey.getLineName(journeyIndex);
 
-			String remark = journey.getRemark(journeyIndex);
+			String remark = journey.getRemark();
 			if (remark != null)
 				line += " / " + remark;
 		
@@ -80,12 +80,12 @@ public class TrainDetailBuilder {
 			// A name of "---" means no departure name, so the arrival name is used instead; the
 			// prefix is FROM when a search start is set, otherwise TO.
 			if (!from.equals("---"))
-				text.append((this.stop != null && ! this.stop.getSearchStart().isEmpty()	? MessageStrings.get("FROM") : MessageStrings.get("TO")) + " " + from).append("<br><br>");
+				text.append((this.stop != null && ! this.stop.getRequest().getStart().isEmpty()	? MessageStrings.getText("FROM") : MessageStrings.getText("TO")) + " " + from).append("<br><br>");
 			else if (!journey.getArrivalName(journeyIndex).equals("---"))
-				text.append((this.stop != null && ! this.stop.getSearchStart().isEmpty() ? MessageStrings.get("FROM") : MessageStrings.get("TO")) + " " + journey.getArrivalName(journeyIndex)).append("<br><br>");
+				text.append((this.stop != null && ! this.stop.getRequest().getStart().isEmpty() ? MessageStrings.getText("FROM") : MessageStrings.getText("TO")) + " " + journey.getArrivalName(journeyIndex)).append("<br><br>");
 			// A status code of -2 on this very section adds the realtime cancellation notice.
 			if (journey.getStatusCode() == -2 && journey.getStatusIndex() == journeyIndex)
-				text.append("<br>").append(MessageStrings.get("RT_CANCEL")).append("<br><br>");
+				text.append("<br>").append(MessageStrings.getText("RT_CANCEL")).append("<br><br>");
 			label = line;
 		}
 
@@ -109,7 +109,7 @@ public class TrainDetailBuilder {
 		} catch(Exception e) {
 			buttons = null;
 		}
-		Vector v = ConnectionTask.createItems(context, text.toString());
+		Vector v = ConnectionTask.parseHtml(context, text.toString());
 		infoItems = new JourneyStop[v.size()+1];
 		infoItems[0] = new JourneyStop(context, buttons, new String[]{label}, new String[]{"BL"});
 		infoItems[0].setSelectMode(selectMode);
@@ -147,33 +147,33 @@ public class TrainDetailBuilder {
 		String line;
 		int fav;
 
-		fav = journey.getNextFavorite(0);
-		line = journey.getLine(journeyIndex);
+		fav = journey.nextMessage(0, false);
+		line = journey.getLineName(journeyIndex);
 		while (fav != 0) {
-			if (line.equals(journey.getLine(journey.getJourneyOf(fav)))) {
+			if (line.equals(journey.getLineName(journey.getMessageSection(fav)))) {
 				ImageButtonDef btn;
 				String title;
 				String subtitle;
 				String[][] links;
 
-				btn = new ImageButtonDef(context, "haf_rt", journey.getRealtimeIcon(fav));
+				btn = new ImageButtonDef(context, "haf_rt", journey.getMessageIcon(fav));
 				// Falls back to the generic "him" icon when no realtime icon exists for this
 				// favorite.
 				if (btn.isEmpty())
 					btn = new ImageButtonDef(context, "haf_rt", "him");
-				title = journey.getFavoriteTitle(fav);
-				subtitle = journey.getFavoriteSubtitle(fav);
+				title = journey.getMessageHeader(fav);
+				subtitle = journey.getMessageText(fav);
 				// Favorites with an empty title are skipped entirely, subtitle and links included.
 				if (title.length() != 0) {
 					JourneyStop b = new JourneyStop(context, btn, title);
-					b.setRowType(1);
+					b.setCompact(true);
 					b.setSelectMode("no select");
 					b.setStyle("FAV_LEGEND");
 					items.addElement(b);
 					StringBuffer text = new StringBuffer();
 					if (!subtitle.equals("---"))
 						text.append(subtitle.trim());
-					links = journey.getFavoriteLinks(fav);
+					links = journey.getMessageLinks(fav);
 					if (links != null) {
 						text.append("<br><br>");
 						for (int i = 0; i < links.length; i++) {
@@ -183,7 +183,7 @@ public class TrainDetailBuilder {
 							text.append("<a href=\"" + href + "\">").append(htext != null && htext.length() != 0 ? htext : href).append("</a><br>");
 						}
 					}
-					Vector v = ConnectionTask.createItems(context, text.toString());
+					Vector v = ConnectionTask.parseHtml(context, text.toString());
 					for (int i = 0; i < v.size(); i++) {
 						b = (JourneyStop)v.elementAt(i);
 						b.setStyle("FAV_LEGEND");
@@ -191,7 +191,7 @@ public class TrainDetailBuilder {
 					}
 				}
 			}
-			fav = journey.getNextFavorite(fav);
+			fav = journey.nextMessage(fav, false);
 		}
 	}
 
@@ -205,15 +205,15 @@ public class TrainDetailBuilder {
 		if (!context.getMainContext().isStopToggleDisabled()
 				 && stop != null && stop.isOffline()
 				 && !(journey instanceof SimpleConnection)) {
-			if (context.getMainContext().isDetailsEnabled()) {
+			if (context.getMainContext().isStopoverEnabled()) {
 				// When stops are shown, the button offers hiding them (stopsModeHide) and vice
 				// versa.
 				if (showState && journey.hasStops(journeyIndex)) {
-					btn = addItem(MessageStrings.get("TRAIN_AUS"), "TA_BUTTON_TYPE1", stopsModeHide);
-					btn.setSideIcon(new ImageButtonDef(context, "haf_buttons", "STOPS_ON"));
+					btn = addItem(MessageStrings.getText("TRAIN_AUS"), "TA_BUTTON_TYPE1", stopsModeHide);
+					btn.setRightIcon(new ImageButtonDef(context, "haf_buttons", "STOPS_ON"));
 				} else {
-					btn = addItem(MessageStrings.get("TRAIN_EIN"), "TA_BUTTON_TYPE1", stopsModeShow);
-					btn.setSideIcon(new ImageButtonDef(context, "haf_buttons", "STOPS_OFF"));
+					btn = addItem(MessageStrings.getText("TRAIN_EIN"), "TA_BUTTON_TYPE1", stopsModeShow);
+					btn.setRightIcon(new ImageButtonDef(context, "haf_buttons", "STOPS_OFF"));
 				}
 				btn.setClickListener(StartScreen.clickListener);
 			}
@@ -298,11 +298,11 @@ public class TrainDetailBuilder {
 		{
 			if(passed == PassState.PASSED)
 			{
-				row.setPerlIcon(R.drawable.haf_perl_start_train);
+				row.setPerlIcon(R.haf_perl.START_TRAIN);
 			}
 			else
 			{
-				row.setPerlIcon(R.drawable.haf_perl_start);
+				row.setPerlIcon(R.haf_perl.START);
 			}
 		}
 		else
@@ -311,23 +311,23 @@ public class TrainDetailBuilder {
 			{
 				if(passed == PassState.PASSED)
 				{
-					row.setPerlIcon(R.drawable.haf_perl_target_train);
+					row.setPerlIcon(R.haf_perl.TARGET_TRAIN);
 				}
 				else
-					row.setPerlIcon(R.drawable.haf_perl_target);
+					row.setPerlIcon(R.haf_perl.TARGET);
 			}
 			else
 			{
 				if(passed == PassState.PASSED)
 				{
-					row.setPerlIcon(R.drawable.haf_perl_stop_train);
+					row.setPerlIcon(R.haf_perl.STOP_TRAIN);
 				}
 				else if(passed == PassState.NOT_YET_PASSED)
 				{
-					row.setPerlIcon(R.drawable.haf_perl_stop);
+					row.setPerlIcon(R.haf_perl.STOP);
 				}
 				else
-					row.setPerlIcon(R.drawable.haf_perl_stop_reached);
+					row.setPerlIcon(R.haf_perl.STOP_REACHED);
 			}
 		}
 	}
@@ -372,15 +372,15 @@ public class TrainDetailBuilder {
 	
 	
 	public void addCancelledStop() {
-		addInfoItem(MessageStrings.get("RT_CANCEL_STOP"), " L").setIcon(new ImageButtonDef(context, "haf_rt", "stopcancel"));
+		addInfoItem(MessageStrings.getText("RT_CANCEL_STOP"), " L").setIcon(new ImageButtonDef(context, "haf_rt", "stopcancel"));
 	}
 	
 	public void addMapButton(String selectMode) {
 		if (!AppConfig.mapsDisabled
-				&& (journey instanceof SimpleConnection || context.getMainContext().isDetailsEnabled())) {
+				&& (journey instanceof SimpleConnection || context.getMainContext().isStopoverEnabled())) {
 			JourneyStop btn;
 			
-			btn = new JourneyStop(context,  new ImageButtonDef(context, "haf_buttons", "MAP"), MessageStrings.get("DET_SHOW_MAP"));
+			btn = new JourneyStop(context,  new ImageButtonDef(context, "haf_buttons", "MAP"), MessageStrings.getText("DET_SHOW_MAP"));
 			btn.setSelectMode(selectMode);
 			btn.setStyle("TA_BUTTON_TYPE2");
 			items.addElement(btn);
@@ -389,7 +389,7 @@ public class TrainDetailBuilder {
 	
 	public void addLastTrainButton(String selectMode){
 		if(context.getMainContext().hasKey("URL_TALNOLOR_KEY_CTX")){
-			JourneyStop btn = new JourneyStop(context,  new ImageButtonDef(context, "haf_buttons", "LASTTRAIN"), MessageStrings.get("SOT_SEARCH_FROM_THIS_TRAIN"));
+			JourneyStop btn = new JourneyStop(context,  new ImageButtonDef(context, "haf_buttons", "LASTTRAIN"), MessageStrings.getText("SOT_SEARCH_FROM_THIS_TRAIN"));
 			btn.setSelectMode(selectMode);
 			btn.setStyle("TA_BUTTON_TYPE2");
 			items.addElement(btn);
@@ -397,7 +397,7 @@ public class TrainDetailBuilder {
 	}
 	
 	public void addTakeAsMyTrainButton(String selectMode, boolean forSearch) {
-		addItem(MessageStrings.get("TAKE_AS_MY_TRAIN"), forSearch ? "TA_SEARCH_BUTTON" : "TA_BUTTON_TYPE2", selectMode);
+		addItem(MessageStrings.getText("TAKE_AS_MY_TRAIN"), forSearch ? "TA_SEARCH_BUTTON" : "TA_BUTTON_TYPE2", selectMode);
 	}
 	
 	
@@ -405,7 +405,7 @@ public class TrainDetailBuilder {
 	public void addRunsSeparator() {
 		// Adds a caption row followed by one row per run name.
 		if (journey.getRunCount() > 0) {
-			addItem(MessageStrings.get("CAP_RUNS"), "TA_SEPARATOR", "no select");
+			addItem(MessageStrings.getText("CAP_RUNS"), "TA_SEPARATOR", "no select");
 			for (int i = 0; i < journey.getRunCount(); i++)
 				addItemWithSubtext(journey.getRunName(i), "TA_SEPARATOR", "no select", " L");
 		}
@@ -414,7 +414,7 @@ public class TrainDetailBuilder {
 	
 	
 	public void addHint() {
-		addInfoItem(MessageStrings.get("CAP_HINT"), "BL");
+		addInfoItem(MessageStrings.getText("CAP_HINT"), "BL");
 	}
 	
 	
@@ -423,13 +423,13 @@ public class TrainDetailBuilder {
 		// Reads stop without a null check, unlike addStopButtons and addOfflineNotice.
 		if (context.getMainContext().displayNoRtHint()
 				&& !stop.isOffline())
-			addNoteItem(MessageStrings.get("NO_RT_HINT"));
+			addNoteItem(MessageStrings.getText("NO_RT_HINT"));
 	}
 	
 	
 	
 	public void addNoGuaranteeHint() {
-		addNoteItem(MessageStrings.get("NO_GUARANTIE"));
+		addNoteItem(MessageStrings.getText("NO_GUARANTIE"));
 	}
 	
 	
@@ -443,7 +443,7 @@ public class TrainDetailBuilder {
 
 		if (stop != null
 				&& stop.isOffline()) {
-			b = addItemWithSubtext("- " + MessageStrings.get("OFFLINE") + " -", "TA_SEPARATOR", "no select", " L");
+			b = addItemWithSubtext("- " + MessageStrings.getText("OFFLINE") + " -", "TA_SEPARATOR", "no select", " L");
 			b.setEmphasized(true);
 		}
 	}
@@ -467,7 +467,7 @@ public class TrainDetailBuilder {
 		final float DPI_MULT = 1 / (DPI);
 		
 		// operator
-		label = journey.getOperatorName(journeyIndex);
+		label = journey.getOperator(journeyIndex);
 		// The operator is listed when always enabled, or when SHOW_OPERATOR is "2" and it differs
 		// from DEF_OPERATOR.
 		if (label != null && (context.getMainContext().showOperator() ||
@@ -574,7 +574,7 @@ public class TrainDetailBuilder {
 		JourneyStop b;
 		
 		b = addItem(label, style, selMode);
-		b.setFormats(new String[]{subtext});
+		b.setStyles(new String[]{subtext});
 		return b;
 	}
 	
@@ -583,7 +583,7 @@ public class TrainDetailBuilder {
 	 * stops with time data.
 	 */
 	public static boolean isTrackStop(JourneyStop item) {
-		return item.getSelectMode() != null && item.getSelectMode().startsWith("track");
+		return item.getTag() != null && item.getTag().startsWith("track");
 	}
 	
 	
@@ -606,11 +606,11 @@ public class TrainDetailBuilder {
 		
 		text.setLength(0);
 		row = new TableRow(context, name);
-		row.setFormats(new String[]{"  "});
+		row.setStyles(new String[]{"  "});
 		
 		labels = new String[]{"", "", "", "", "", ""};
-		formats = new String[]{" R00:00", " R00:00", " L" + BoardFormat.formatTime(-1, -1, true, true),
-				" L" + BoardFormat.formatTime(-1, -1, true, true), " R", " R"};
+		formats = new String[]{" R00:00", " R00:00", " L" + BoardFormat.formatDelayTime(-1, -1, true, true),
+				" L" + BoardFormat.formatDelayTime(-1, -1, true, true), " R", " R"};
 		colors = new int[]{Setup.COLOR_BACKGROUND, Setup.COLOR_BACKGROUND, Setup.COLOR_BACKGROUND, Setup.COLOR_BACKGROUND, Setup.COLOR_BACKGROUND, Setup.COLOR_BACKGROUND};
 		fontColors = new int[]{Setup.COLOR_TEXT, Setup.COLOR_TEXT, Setup.COLOR_TEXT, Setup.COLOR_TEXT, Setup.COLOR_TEXT, Setup.COLOR_TEXT};
 
@@ -621,8 +621,8 @@ public class TrainDetailBuilder {
 		// stays null when the stop has neither.
 		if (depTime != -1) {
 			labels[1] = MessageStrings.formatTime(depTime);
-			MessageStrings.get("OV_HEAD_AB");
-			time = TimeOfDay.of(journey.getDate(), BoardFormat.adjustTime(depTime,
+			MessageStrings.getText("OV_HEAD_AB");
+			time = TimeOfDay.of(journey.getDate(), BoardFormat.addDelay(depTime,
 					BoardFormat.toDelay(BoardFormat.parseTime(depDelay))));
 			
 		} else {
@@ -630,9 +630,9 @@ public class TrainDetailBuilder {
 		}
 		if (arrTime != -1) {
 			labels[0] = MessageStrings.formatTime(arrTime);
-			MessageStrings.get("OV_HEAD_AN");
+			MessageStrings.getText("OV_HEAD_AN");
 			if(time == null)
-				time = TimeOfDay.of(journey.getDate(), BoardFormat.adjustTime(arrTime,
+				time = TimeOfDay.of(journey.getDate(), BoardFormat.addDelay(arrTime,
 						BoardFormat.toDelay(BoardFormat.parseTime(arrDelay))));
 		} else {
 			labels[0] = "-";
@@ -653,7 +653,7 @@ public class TrainDetailBuilder {
 		data.addElement(new Integer(arrTime));
 		if (arrTime != -1) {
 			data.addElement(TimeOfDay.of(journey.getDate(), BoardFormat
-					.adjustTime(arrTime, BoardFormat.toDelay(BoardFormat.parseTime(arrDelay)))));
+					.addDelay(arrTime, BoardFormat.toDelay(BoardFormat.parseTime(arrDelay)))));
 		} else {
 			data.addElement(time);
 		}
@@ -671,7 +671,7 @@ public class TrainDetailBuilder {
 				row.setButtons(buts);
 			} else if (delay != Integer.MIN_VALUE && depTime >= 0) {
 				depDelay = (delay >= 0 ? "+" + delay : "" + delay);
-				labels[3] = BoardFormat.formatTime(depTime, delay, false, journey.hasRealtime(journeyIndex));
+				labels[3] = BoardFormat.formatDelayTime(depTime, delay, false, journey.hasRealtime(journeyIndex));
 				colors[3] = BoardFormat.delayColor(delay);
 				fontColors[3] = BoardFormat.delayColor(delay);
 				// Minutes to milliseconds, for example a delay of 3 gives 180000; an arrival delay
@@ -695,7 +695,7 @@ public class TrainDetailBuilder {
 				row.setButtons(buts);
 			} else if(delay != Integer.MIN_VALUE) {
 				arrDelay = (delay >= 0 ? "+" + delay : "" + delay);
-				labels[2] = BoardFormat.formatTime(arrTime, delay, false, journey.hasRealtime(journeyIndex));
+				labels[2] = BoardFormat.formatDelayTime(arrTime, delay, false, journey.hasRealtime(journeyIndex));
 				colors[2] = BoardFormat.delayColor(delay);
 				fontColors[2] = BoardFormat.delayColor(delay);
 				delayMillis = 60000 * delay;
@@ -707,7 +707,7 @@ public class TrainDetailBuilder {
 		data.addElement(new Integer(depTime));
 		row.setData(data);
 		if (arrTime >= 0) {
-			text.append(MessageStrings.get("OV_HEAD_AN")).append(" ").append(MessageStrings.formatTime(arrTime));
+			text.append(MessageStrings.getText("OV_HEAD_AN")).append(" ").append(MessageStrings.formatTime(arrTime));
 			if (!arrDelay.equals("")) {
 				text.append(arrDelay).append(" ");
 			}
@@ -716,7 +716,7 @@ public class TrainDetailBuilder {
 		}
 		if (depTime >= 0) {
 			text.append("<br>");
-			text.append(MessageStrings.get("OV_HEAD_AB")).append(" ")
+			text.append(MessageStrings.getText("OV_HEAD_AB")).append(" ")
 					.append(MessageStrings.formatTime(depTime));
 			if (!depDelay.equals("")) {
 				text.append(depDelay).append(" ");
@@ -726,16 +726,16 @@ public class TrainDetailBuilder {
 		}
 		
 		if (!platform.equals("") && !platform.equals("---")) {
-			trainInfo = "track" + MessageStrings.get("CAL_HEUTE") + " "
-				+ MessageStrings.get("PLATF") + " " + platform;
+			trainInfo = "track" + MessageStrings.getText("CAL_HEUTE") + " "
+				+ MessageStrings.getText("PLATF") + " " + platform;
 			
 			// text for the stop details
 			text.append("<br>");
-			text.append(MessageStrings.get("CAL_HEUTE")).append(" ")
-					.append(MessageStrings.get("PLATF")).append(" ").append(platform);
+			text.append(MessageStrings.getText("CAL_HEUTE")).append(" ")
+					.append(MessageStrings.getText("PLATF")).append(" ").append(platform);
 				
 			// text for the journey details
-			labels[4] = MessageStrings.get("PLATF_SHORT") + " " + platform;
+			labels[4] = MessageStrings.getText("PLATF_SHORT") + " " + platform;
 			
 			// A realtime platform differing from the planned one, ignoring surrounding spaces, is
 			// coloured as changed.
@@ -748,15 +748,15 @@ public class TrainDetailBuilder {
 		} else if(plannedPlatform != null
 				 && !plannedPlatform.equals("")
 				 && !plannedPlatform.equals("---")) {
-			trainInfo = "track" + MessageStrings.get("PLATF") + " "
+			trainInfo = "track" + MessageStrings.getText("PLATF") + " "
 			+ plannedPlatform;
 		
 			// text for the stop details
 			text.append("<br>");
-			text.append(MessageStrings.get("PLATF")).append(" ").append(plannedPlatform);
+			text.append(MessageStrings.getText("PLATF")).append(" ").append(plannedPlatform);
 			
 			// text for the journey details
-			labels[4] = MessageStrings.get("PLATF_SHORT") + " " + plannedPlatform;
+			labels[4] = MessageStrings.getText("PLATF_SHORT") + " " + plannedPlatform;
 		}
 		else{
 			// Even without any platform the mode starts with "track", so isTrackStop holds for
@@ -782,7 +782,7 @@ public class TrainDetailBuilder {
 		row.setSelectMode(trainInfo);
 		row.setDetailText(text.toString().trim());
 		row.setLabels(labels, formats);
-		row.setPerlIcon(R.drawable.haf_perl_stop);
+		row.setPerlIcon(R.haf_perl.STOP);
 		row.setTooltip(BoardFormat.buildTooltip(context, journey, journeyIndex));
 		return row;
 	}
@@ -821,7 +821,7 @@ public class TrainDetailBuilder {
 				JourneyStop item = TrainDetailBuilder.createJourneyItem(context, journey.getStopIndex(journeyIndex, stop),
 						note, journey.getStopTime(journeyIndex, stop, false, false), journey.getStopTime(journeyIndex,
 								stop, false, true), addArr, addDep, plannedPlt, actualPlt, "",
-								journey.getProductId(journeyIndex), journey.getCategoryId(journeyIndex),
+								journey.getSectionType(journeyIndex), journey.getCategoryId(journeyIndex),
 								journey, journeyIndex, false, journey.hasRealtime(journeyIndex));
 				
 				items.addElement(item);

@@ -2,7 +2,7 @@ package de.talnolor.main;
 
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.ConnectionErrorDialog;
-import de.talnolor.framework.MessageDialog;
+import de.talnolor.framework.ConnectionTask;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.RequestContext;
 
@@ -42,7 +42,7 @@ class TrainInfoCallback implements ResultListener {
 	public void handleMessage(int msgType, String msgBody) {
 		if(!owner.suppressErrors) {
          if (msgType == -1) {
-            owner.talnolorContext.getTalnolorApp().postAction(new MessageDialog(
+            owner.talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(
                   owner.talnolorContext, MessageStrings.get("CAP_ERROR"), msgBody, owner, 2));
          } else if (msgType == -3) {
             ConnectionErrorDialog.show(owner.talnolorContext, owner, 2);
@@ -55,7 +55,7 @@ class TrainInfoCallback implements ResultListener {
 		if ( !owner.suppressErrors ) {
 			// On tablets exceptions are not shown as dialogs.
 			if ( !de.talnolor.framework.Screen.tablet ) {
-				owner.talnolorContext.getTalnolorApp().postAction(
+				owner.talnolorContext.getTalnolorApp().showDialog(
             		error.createErrorDialog(owner.talnolorContext, owner, 2));
 			}
 		}

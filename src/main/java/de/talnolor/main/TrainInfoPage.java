@@ -8,12 +8,12 @@ import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ImageButtonDef;
 import de.talnolor.framework.LoadableConnection;
-import de.talnolor.framework.MapScreen;
+import de.talnolor.android.livemap.MapScreen;
 import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.MenuHandler;
-import de.talnolor.framework.MessageDialog;
+import de.talnolor.framework.ConnectionTask;
 import de.talnolor.framework.MessageStrings;
-import de.talnolor.framework.ProgressDialog;
+import de.talnolor.framework.QuestionDialog;
 import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.StartScreen;
 
@@ -76,10 +76,10 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       this.lineMode = false;
       this.indexStart = 0;
       this.indexEnd = 1;
-      this.expandCommand = new MenuEntry(MessageStrings.get("TRAIN_EIN"), MenuEntry.SCREEN, 5);
-      this.collapseCommand = new MenuEntry(MessageStrings.get("TRAIN_AUS"), MenuEntry.SCREEN, 5);
+      this.expandCommand = new MenuEntry(MessageStrings.get("TRAIN_EIN"), MenuEntry.TYPE_SCREEN, 5);
+      this.collapseCommand = new MenuEntry(MessageStrings.get("TRAIN_AUS"), MenuEntry.TYPE_SCREEN, 5);
       this.refreshCommand = new MenuEntry(MessageStrings.get("CMD_ECHTINF"), MenuEntry.ITEM, 4);
-      this.runsCommand = new MenuEntry(MessageStrings.get("CMD_RUNS"), MenuEntry.SCREEN, 9);
+      this.runsCommand = new MenuEntry(MessageStrings.get("CMD_RUNS"), MenuEntry.TYPE_SCREEN, 9);
       this.stopName = null;
       this.items = null;
       this.suppressErrors = false;
@@ -95,7 +95,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       this.subtitle = null;
       this.firstLoad = false;
       this.setTitle(MessageStrings.get("TRAIN_INFO"));
-      // Only the first onShow after construction sees firstLoad set, and on tablets that makes the
+      // Only the first onResumeContent after construction sees firstLoad set, and on tablets that makes the
       // live map use MAPFORCE instead of MAP.
       this.firstLoad = true;
       AppConfig.setIcon(this.expandCommand, new ImageButtonDef(this.talnolorContext, "haf_options", "EXPAND"));
@@ -105,24 +105,24 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       this.trainSource = connection;
       this.journey = connectionList;
       this.parentCallback = parent;
-      this.addMenuItem(this.subFragment);
-      this.addMenuItem(this.listEntry);
-      if(!Capabilities.isOfflineOnly(this.talnolorContext)) {
+      this.addMenuItem(this.selectCommand);
+      this.addMenuItem(this.backCommand);
+      if(!Capabilities.isOfflineMode(this.talnolorContext)) {
          this.addMenuItem(this.refreshCommand);
       }
 
       this.addMenuItem(this.runsCommand);
       this.setMenuHandler(this);
       this.refreshNeeded = false;
-      this.interactive = false;
+      this.editable = false;
    }
 
    private synchronized void rebuildView() {
       boolean myTrainActive = true;
       // The expand and collapse entries are swapped only when stopovers can be loaded from the
       // server. Otherwise the menu keeps whatever it already holds.
-      if(!this.talnolorContext.getMainContext().isSimpleMode() && this.journey != null && this.journey.hasStopoverSupport() && !(this.trainSource instanceof LoadableConnection) && this.talnolorContext.getMainContext().isOnline()) {
-         if(this.lineMode && this.trainSource.hasStopovers(this.stopIndex) && !this.stopoverMode) {
+      if(!this.talnolorContext.getMainContext().isSimpleMode() && this.journey != null && this.journey.isOnline() && !(this.trainSource instanceof LoadableConnection) && this.talnolorContext.getMainContext().isOnlineEnabled()) {
+         if(this.lineMode && this.trainSource.hasStops(this.stopIndex) && !this.stopoverMode) {
             this.removeMenuItem(this.expandCommand);
             this.addMenuItem(this.collapseCommand);
          } else {
@@ -134,7 +134,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       // Read before the items are replaced so that setItems can restore the selection after the
       // rebuild.
       int selection = this.getSelectedIndex();
-      if(AppContext.getCurrent() == null || !AppContext.getCurrent().isActive()) {
+      if(MyTrainScreen.getCurrent() == null || !MyTrainScreen.getCurrent().isActive()) {
          myTrainActive = false;
       }
 
@@ -151,7 +151,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
 
       builder.addStopButtons("aus", "ein", this.lineMode);
       if(this.lineMode) {
-         builder.addStopDetails("1".equals(this.talnolorContext.getMainContext().getValue("TRAININFO_STOPS_NOT_CLICKABLE")));
+         builder.addStopDetails("1".equals(this.talnolorContext.getMainContext().getProperty("TRAININFO_STOPS_NOT_CLICKABLE")));
       }
 
       if(this.showDetails) {
@@ -175,30 +175,31 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    }
 
    private boolean isTakeAsMyTrainVisible() {
-      return !this.isOffline() && "1".equals(this.talnolorContext.getMainContext().getValue("TRAININFO_SHOW_TAKE_AS_MY_TRAIN"));
+      return !this.isOffline() && "1".equals(this.talnolorContext.getMainContext().getProperty("TRAININFO_SHOW_TAKE_AS_MY_TRAIN"));
    }
 
    @Override
-   public void handleMenuItem(MenuEntry command, TalnolorFragment fragment) {
+   public void onCommand(MenuEntry command, TalnolorFragment fragment) {
       JourneyStop item = this.getSelectedItem();
       // "Back" and a tap on the info box both leave this screen. Every other command is dispatched
       // below.
-      if(command != this.listEntry && (command != this.subFragment || item.getKey() == null || !item.getKey().equals("info"))) {
-         if(command == this.subFragment) {
-            if(!MessageDialog.isMessageItem(item)) {
+      if(command != this.backCommand && (command != this.selectCommand || item.getKey() == null || !item.getKey().equals("info"))) {
+         if(command == this.selectCommand) {
+            if(!ConnectionTask.handleItem(item)) {
                if(item.getKey() != null && item.getKey().equals("ein")) {
-                  this.handleMenuItem(this.expandCommand, fragment);
+                  this.onCommand(this.expandCommand, fragment);
                } else if(item.getKey() != null && item.getKey().equals("aus")) {
-                  this.handleMenuItem(this.collapseCommand, fragment);
+                  this.onCommand(this.collapseCommand, fragment);
                } else if(item.getKey() != null && item.getKey().startsWith("him")) {
-                  this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_INFO"), item.getText(), this, 0));
-               } else if(TrainDetailBuilder.isStopItem(item)) {
-                  // The stop item data is a Vector whose slots are 0 name, 1 station id, 4 planned
-                  // time and 5 arrival time, as laid out by TrainDetailBuilder.
+                  this.talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_INFO"), item.getText(), this, 0));
+               } else if(TrainDetailBuilder.isTrackStop(item)) {
+                  // The stop item data is a Vector whose slots are 0 name, 1 station id, 4 section
+                  // index and 5 planned arrival time, as laid out by TrainDetailBuilder; they go to
+                  // the index and flag of openJourneyLocation.
                   String name = (String)((Vector)item.getData()).elementAt(0);
                   int stationId = ((Integer)((Vector)item.getData()).elementAt(1)).intValue();
                   int plannedTime = ((Integer)((Vector)item.getData()).elementAt(4)).intValue();
-                  int arrivalTime = ((Integer)((Vector)item.getData()).elementAt(5)).intValue();
+                  int arrivalTime = ((Integer)((Vector)item.getValue()).elementAt(5)).intValue();
                   Location location = LocationResolver.resolve(this.talnolorContext, name);
                   if(location == null) {
                      location = new Location(name);
@@ -223,9 +224,9 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
                   this.mode = TrainInfoMode.SOT;
                   this.startRequest("SOT_LOAD");
                } else if(item.getKey() != null && item.getKey().equals("mytrain")) {
-                  this.talnolorContext.getTalnolorApp().showPage(new AppContext(this.talnolorContext, this.journey, this.trainSource, this.stopIndex, null), null, "my_train", 12);
+                  this.talnolorContext.getTalnolorApp().showScreen(new MyTrainScreen(this.talnolorContext, this.journey, this.trainSource, this.stopIndex, null), null, "my_train", 12);
                } else {
-                  this.talnolorContext.getTalnolorApp().showPage(this.parentCallback, this, 9);
+                  this.talnolorContext.getTalnolorApp().showScreen(this.parentCallback, this, 9);
                }
             }
          } else if(command == this.refreshCommand && this.trainSource != null) {
@@ -235,19 +236,19 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
             boolean loadable = this.trainSource instanceof LoadableConnection;
             // A lazily loadable connection fetches its stops synchronously here and never goes
             // through a stopover request.
-            if(loadable && !this.trainSource.hasStopovers(this.stopIndex)) {
+            if(loadable && !this.trainSource.hasStops(this.stopIndex)) {
                ((LoadableConnection)this.trainSource).load(this.talnolorContext);
             }
 
             // This parses as loadable || (hasStopovers && !stopoverMode). Without local stopovers
             // the data is fetched through the progress dialog, and run() finishes the expand.
-            if(loadable || this.trainSource.hasStopovers(this.stopIndex) && !this.stopoverMode) {
+            if(loadable || this.trainSource.hasStops(this.stopIndex) && !this.stopoverMode) {
                this.lineMode = true;
                if(this.talnolorContext.getTalnolorApp().getVisiblePage(false) != this) {
-                  if(this.talnolorContext.getTalnolorApp().findScreen("livemap") instanceof TrainInfoPage) {
-                     this.talnolorContext.getTalnolorApp().showPage(this, null, 9);
+                  if(this.talnolorContext.getTalnolorApp().getTopPageOf("livemap") instanceof TrainInfoPage) {
+                     this.talnolorContext.getTalnolorApp().showScreen(this, null, 9);
                   } else {
-                     this.talnolorContext.getTalnolorApp().showPage(this, this.parentCallback, 7);
+                     this.talnolorContext.getTalnolorApp().showScreen(this, this.parentCallback, 7);
                   }
                } else {
                   this.rebuildView();
@@ -259,14 +260,14 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
             this.lineMode = false;
             this.rebuildView();
          } else if(command == this.runsCommand) {
-            this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_RUNS"), this.trainSource.getRunsText(this.stopIndex), this, 0));
+            this.talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_RUNS"), this.trainSource.getRunsText(this.stopIndex), this, 0));
          }
       } else {
          if(de.talnolor.framework.Screen.tablet) {
-            this.talnolorContext.getTalnolorApp().getLiveMap().reset();
+            this.talnolorContext.getTalnolorApp().getMapFragment().reset();
          }
 
-         this.talnolorContext.getTalnolorApp().showPage(this.parentCallback, this, 9);
+         this.talnolorContext.getTalnolorApp().showScreen(this.parentCallback, this, 9);
       }
 
    }
@@ -274,8 +275,8 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    private void startRequest(String messageKey) {
       // The page is both the worker and the listener of the dialog, so run() executes the request
       // for the current mode.
-      this.currentRequest = new ProgressDialog(this.talnolorContext, MessageStrings.get(messageKey), this, this, 0);
-      this.talnolorContext.getTalnolorApp().postAction((DialogPage)this.currentRequest);
+      this.currentRequest = new QuestionDialog(this.talnolorContext, MessageStrings.get(messageKey), this, this, 0);
+      this.talnolorContext.getTalnolorApp().showDialog((DialogPage)this.currentRequest);
    }
 
    @Override
@@ -311,7 +312,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
             // taken from the first and last stop data (slots 2 and 6).
             int[] coordinates = (int[])this.trainSource.getStopCoordinates(this.stopIndex).firstElement();
             if(coordinates == null) {
-               this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
+               this.talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
                return;
             }
 
@@ -326,12 +327,12 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
 
          String trainName = this.trainSource.getTrainName(this.stopIndex);
          if(this.stopoverMode) {
-            trainName = this.trainSource.getLineName(this.stopIndex, 0);
+            trainName = this.trainSource.getLineName(this.stopIndex);
          }
 
          ConnectionRequestScreen requestScreen = new ConnectionRequestScreen(this.talnolorContext);
-         requestScreen.setTrainConnection(this.idPartA, this.idPartB, this.idPartC, trainName, start, departureTime, arrivalTime);
-         this.talnolorContext.getTalnolorApp().showPage(requestScreen, null, "connection", 12);
+         requestScreen.setTrain(this.idPartA, this.idPartB, this.idPartC, trainName, start, departureTime, arrivalTime);
+         this.talnolorContext.getTalnolorApp().showScreen(requestScreen, null, "connection", 12);
       }
 
    }
@@ -340,7 +341,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       // When stops are missing and cannot be loaded, an error dialog is shown. Both MAP modes stop
       // here as well.
       if(this.trainSource.getStops(this.stopIndex) == null && !this.prepareStops(this, this.currentRequest.getRequestContext(), this.stopIndex)) {
-         this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
+         this.talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
       } else {
          if(this.mode == TrainInfoMode.LINE) {
             this.lineMode = true;
@@ -348,10 +349,10 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
 
          if(this.mode == TrainInfoMode.LINE) {
             this.rebuildView();
-            if(this.talnolorContext.getTalnolorApp().findScreen("livemap") instanceof TrainInfoPage) {
-               this.talnolorContext.getTalnolorApp().showPage(this, null, 9);
+            if(this.talnolorContext.getTalnolorApp().getTopPageOf("livemap") instanceof TrainInfoPage) {
+               this.talnolorContext.getTalnolorApp().showScreen(this, null, 9);
             } else {
-               this.talnolorContext.getTalnolorApp().showPage(this, this.parentCallback, 7);
+               this.talnolorContext.getTalnolorApp().showScreen(this, this.parentCallback, 7);
             }
          } else {
             this.showStopoverDetails();
@@ -366,10 +367,10 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       if(coordinates != null) {
          this.trainSource.getDepartureName(this.stopIndex);
          if(coordinates.elementAt(0) == null) {
-            this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
+            this.talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
          } else {
             MapScreen map = MapScreen.create(this.talnolorContext, this);
-            // The final flag is true only for MAPFORCE, which onShow sets on the first tablet
+            // The final flag is true only for MAPFORCE, which onResumeContent sets on the first tablet
             // display.
             map.showJourney(this.journey, this.trainSource, this.currentRequest.getRequestContext(), this.stopIndex, true, false, this.mode == TrainInfoMode.MAPFORCE);
             // On tablets the map has no back target, so it does not return to this page.
@@ -377,22 +378,22 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
                back = null;
             }
 
-            this.talnolorContext.getTalnolorApp().showPage(map, back, 7);
+            this.talnolorContext.getTalnolorApp().showScreen(map, back, 7);
          }
       } else {
          System.out.println("Talnolor Log No data known");
          if(!this.suppressErrors) {
-            this.talnolorContext.getTalnolorApp().postAction(new MessageDialog(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
+            this.talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_ERROR"), MessageStrings.get("STOPOVER_ERR"), this, 0));
          }
       }
 
    }
 
    public boolean prepareStops(TalnolorFragment callback, RequestContext context, int index) {
-      if(!this.talnolorContext.getMainContext().isOnline()) {
+      if(!this.talnolorContext.getMainContext().isOnlineEnabled()) {
          return false;
       } else {
-         // stopIndex and pendingCallback are overwritten before the request. onRequestUpdated case
+         // stopIndex and pendingCallback are overwritten before the request. onAction case
          // 2 later returns to that callback.
          this.stopIndex = index;
          this.pendingCallback = callback;
@@ -412,9 +413,8 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    }
 
    private boolean isOffline() {
-      // Offline means a request of type 2 without a session key. In that case the "take as my
-      // train" button is hidden.
-      return this.journey != null && this.journey.getRequest().getType() == 2 && this.journey.getRequest().getSessionKey() == null;
+      // An offline list hides the "take as my train" button.
+      return this.journey != null && this.journey.isOffline();
    }
 
    @Override
@@ -432,17 +432,17 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    }
 
    @Override
-   public void onShow() {
-      super.onShow();
+   public void onResumeContent() {
+      super.onResumeContent();
       this.rebuildView();
       if(de.talnolor.framework.Screen.tablet && this.lineMode) {
          // MAPFORCE is used only the first time the page is shown after construction.
          this.mode = this.firstLoad?TrainInfoMode.MAPFORCE:TrainInfoMode.MAP;
-         this.currentRequest = this.talnolorContext.getTalnolorApp().getLiveMap().startUpdate(MessageStrings.get("CMD_STOPOVER_UPD"), this);
+         this.currentRequest = this.talnolorContext.getTalnolorApp().getMapFragment().startUpdate(MessageStrings.get("CMD_STOPOVER_UPD"), this);
       }
 
       this.firstLoad = false;
-      // onHide cancels this timer. A second onShow without an onHide in between replaces the
+      // onPauseContent cancels this timer. A second onResumeContent without an onPauseContent in between replaces the
       // reference, and the earlier timer is no longer cancelled.
       DelayedTask task = new DelayedTask(this.talnolorContext, this);
       this.refreshTimer = new Timer();
@@ -450,8 +450,8 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    }
 
    @Override
-   public void onHide() {
-      super.onHide();
+   public void onPauseContent() {
+      super.onPauseContent();
       if(this.refreshTimer != null) {
          this.refreshTimer.cancel();
       }
@@ -475,7 +475,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
       if(action == 1) {
          MapScreen map = MapScreen.create(this.talnolorContext, this);
          map.showLocation(location);
-         this.talnolorContext.getTalnolorApp().showPage(map, this, 7);
+         this.talnolorContext.getTalnolorApp().showScreen(map, this, 7);
       }
 
    }
@@ -488,13 +488,13 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    public void onAction(int action) {
       switch(action) {
       case 0:
-         this.talnolorContext.getTalnolorApp().showPage(this, this.parentCallback, 7);
+         this.talnolorContext.getTalnolorApp().showScreen(this, this.parentCallback, 7);
          return;
       case 1:
-         this.talnolorContext.getTalnolorApp().showPage(this.parentCallback, this.parentCallback, 9);
+         this.talnolorContext.getTalnolorApp().showScreen(this.parentCallback, this.parentCallback, 9);
          return;
       case 2:
-         this.talnolorContext.getTalnolorApp().showPage(this.pendingCallback, this.parentCallback, 7);
+         this.talnolorContext.getTalnolorApp().showScreen(this.pendingCallback, this.parentCallback, 7);
          return;
       default:
       }
@@ -575,7 +575,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
          UrlBuilder url = this.buildRequest(callback, index);
 
          try {
-            byte[] data = context.load(UrlBuilder.localizeUrl(this.talnolorContext, url.buildUrl()));
+            byte[] data = context.fetch(UrlBuilder.localizeUrl(this.talnolorContext, url.buildUrl()));
             this.setStopIndex(index);
             if(this.trainSource.getStops(index) == null) {
                this.prepareStops(callback, context, index);
@@ -587,10 +587,10 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
             int[] stopRange = this.findStopIndexes(this.trainSource.getStops(index), index);
             // The result is null when the JSON cannot be parsed. A TalnolorError raises a dialog
             // unless the request was cancelled or errors are suppressed.
-            points = this.parseStops(BoardFormat.toText(data), stopRange, stopCount);
+            points = this.parseStops(BoardFormat.decode(data), stopRange, stopCount);
          } catch (TalnolorError error) {
             if((this.currentRequest == null || !this.currentRequest.isCancelled()) && !this.suppressErrors) {
-               this.talnolorContext.getTalnolorApp().postAction(error.createErrorDialog(this.talnolorContext, this, 2));
+               this.talnolorContext.getTalnolorApp().showDialog(error.createErrorDialog(this.talnolorContext, this, 2));
             }
          }
       }
@@ -599,21 +599,21 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    }
 
    private UrlBuilder buildRequest(TalnolorFragment callback, int index) {
-      UrlBuilder url = new UrlBuilder(this.talnolorContext.getMainContext().getValue("URL_RG_SERVER"), this.talnolorContext.getMainContext().getValue("URL_RG_DOCUMENT"));
-      url.addParam(this.talnolorContext.getMainContext().getValue("URL_RG_LOC_KEY"), this.talnolorContext.getMainContext().getValue("URL_RG_LOC_VAL"));
-      url.addParam(this.talnolorContext.getMainContext().getValue("URL_RG_TPL_KEY"), this.talnolorContext.getMainContext().getValue("URL_RG_TPL_VAL"));
+      UrlBuilder url = new UrlBuilder(this.talnolorContext.getMainContext().getProperty("URL_RG_SERVER"), this.talnolorContext.getMainContext().getProperty("URL_RG_DOCUMENT"));
+      url.addParam(this.talnolorContext.getMainContext().getProperty("URL_RG_LOC_KEY"), this.talnolorContext.getMainContext().getProperty("URL_RG_LOC_VAL"));
+      url.addParam(this.talnolorContext.getMainContext().getProperty("URL_RG_TPL_KEY"), this.talnolorContext.getMainContext().getProperty("URL_RG_TPL_VAL"));
       // The BAIMSERV parameter is added only when the request mode is not 2 and the property is
       // configured.
       if(this.journey.getRequest().getMode() != 2) {
-         if(this.talnolorContext.getMainContext().hasKey("URL_KEY_BAIMSERV")) {
-            url.addParam(this.talnolorContext.getMainContext().getValue("URL_KEY_BAIMSERV"), this.talnolorContext.getMainContext().getValue("URL_VAL_BAIMSERV"));
+         if(this.talnolorContext.getMainContext().hasProperty("URL_KEY_BAIMSERV")) {
+            url.addParam(this.talnolorContext.getMainContext().getProperty("URL_KEY_BAIMSERV"), this.talnolorContext.getMainContext().getProperty("URL_VAL_BAIMSERV"));
          }
       }
 
-      String routeValue = this.talnolorContext.getMainContext().getValue("URL_RG_NV_RG");
-      url.addParam(this.talnolorContext.getMainContext().getValue("URL_RG_NV"), "" + routeValue);
+      String routeValue = this.talnolorContext.getMainContext().getProperty("URL_RG_NV_RG");
+      url.addParam(this.talnolorContext.getMainContext().getProperty("URL_RG_NV"), "" + routeValue);
       String trainId = this.makeTrainId();
-      url.addParam(this.talnolorContext.getMainContext().getValue("URL_RG_TID"), trainId);
+      url.addParam(this.talnolorContext.getMainContext().getProperty("URL_RG_TID"), trainId);
       return url;
    }
 

@@ -11,7 +11,7 @@ import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.StartScreen;
-import de.talnolor.framework.StatusItem;
+import de.talnolor.framework.OfflineButton;
 
 import java.util.Vector;
 
@@ -22,7 +22,7 @@ import java.util.Vector;
 public class TrainSearchPage extends StartScreen implements MenuHandler, ActionListener,
         ResultListener {
 
-    private StatusItem infoBox;
+    private OfflineButton infoBox;
 
     private BaseListener callback;
 
@@ -38,32 +38,32 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
         super(context);
 
         this.fallbackPage = null;
-        this.runsCommand = new MenuEntry(MessageStrings.get("CMD_RUNS"), AppConfig.DEFAULT_ICON,
+        this.runsCommand = new MenuEntry(MessageStrings.get("CMD_RUNS"), MenuEntry.TYPE_SCREEN,
                 9);
         this.returnPage = returnPage;
         this.result = result;
 
-        addCommand(selectCommand);
-        addCommand(backCommand);
-        addCommand(runsCommand);
+        addMenuItem(selectCommand);
+        addMenuItem(backCommand);
+        addMenuItem(runsCommand);
         setMenuHandler((MenuHandler) this);
 
         scrollEnabled = false;
         filterEnabled = false;
-        setHeader(new JourneyStop(talnolorContext, TalnolorApp.TITLE_IMAGE, MessageStrings.get("TRAINSEARCH")));
+        setHeader(new JourneyStop(talnolorContext, TalnolorApp.currentInstance, MessageStrings.get("TRAINSEARCH")));
         setEmptyItem(new JourneyStop(talnolorContext, MessageStrings.get("NO_TRAINS_FOUND")));
 
         populateList();
     }
 
     @Override
-    public void handleMenuItem(MenuEntry entry, TalnolorFragment page) {
+    public void onCommand(MenuEntry entry, TalnolorFragment page) {
         JourneyStop item = getSelectedItem();
 
         // Going back does not return early, so a selected train is still processed for the same
         // entry, which matches neither later branch.
         if (entry == backCommand) {
-            talnolorContext.getTalnolorApp().showPage(returnPage, this, 9);
+            talnolorContext.getTalnolorApp().showScreen(returnPage, this, 9);
         }
 
         // Header, separator and status rows carry no Connection and are ignored.
@@ -74,18 +74,18 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
         Connection journey = (Connection) item.getData();
 
         if (entry == runsCommand) {
-            talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_RUNS"),
-                    journey.getRunningDays(), new PageRefreshListener(this), 0));
+            talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_RUNS"),
+                    journey.getServiceDays(), new PageRefreshListener(this), 0));
         } else if (entry == selectCommand) {
             TrainInfoPage tsp = new TrainInfoPage(talnolorContext, journey, result, this);
             // Opens the train info by running its expand command directly.
-            tsp.handleMenuItem(tsp.expandCommand, tsp);
+            tsp.onCommand(tsp.expandCommand, tsp);
         }
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onResumeContent() {
+        super.onResumeContent();
     }
     
     /**
@@ -94,9 +94,9 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
      */
     public void populateList() {
         Vector entries = new Vector();
-        SearchRequest searchInfo = result.getSearchRequest();
-        JourneyStop head = new JourneyStop(talnolorContext, MessageStrings.get("TRAINSEARCH_REQUEST_TEXT", new String[] { searchInfo
-                .getTrain().getName() }));
+        SearchRequest searchInfo = result.getRequest();
+        JourneyStop head = new JourneyStop(talnolorContext, MessageStrings.format("TRAINSEARCH_REQUEST_TEXT", new String[] { searchInfo
+                .getTrain() }));
 
         head.setStyle("TA_INFOBOX");
         head.setSelectMode("no select");
@@ -108,19 +108,19 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
             separator = new JourneyStop(talnolorContext, "");
         }
 
-        separator.setHighlighted(true);
-        separator.setIconKeys(new String[] { " L" });
+        separator.setEmphasized(true);
+        separator.setStyles(new String[] { " L" });
         separator.setSelectMode("no select");
         separator.setStyle("TA_SEPARATOR");
         entries.addElement(separator);
         int count = result.size();
         // The status row is reused across rebuilds so its listener and state persist.
-        if (result.getResultBuilder() == null && !result.isFinished() && !result.isAborted()) {
+        if (result.getSource() == null && !result.isCompleted() && result.isValid()) {
             if (infoBox == null) {
-                infoBox = new StatusItem(talnolorContext, null, null, "");
+                infoBox = new OfflineButton(talnolorContext, null, null, "");
             }
 
-            infoBox.setListener(this);
+            infoBox.setScreen(this);
             infoBox.setSelectMode("no select");
             entries.addElement(infoBox);
         } else if (count == 0) {
@@ -134,15 +134,15 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
             Connection journey = result.get(i);
             ImageButtonDef logo;
             try {
-                logo = BoardFormat.getIcon(talnolorContext, journey, 0);
+                logo = BoardFormat.getProductIcon(talnolorContext, journey, 0);
                 // An empty icon is treated as no icon, as is any error loading it.
                 if (logo.isEmpty())
                     logo = null;
             } catch (Exception e) {
                 logo = null;
             }
-            JourneyStop item = new JourneyStop(talnolorContext, logo, journey.getTitle(0));
-            item.setDescription(new String[] { journey.getOrigin(0) + " -> " + journey.getDestination(0), journey.getRunningDays() });
+            JourneyStop item = new JourneyStop(talnolorContext, logo, journey.getSectionTitle(0));
+            item.setInfoTexts(new String[] { journey.getDepartureName(0) + " -> " + journey.getDirection(0), journey.getServiceDays() });
             item.setStyle("TA_BUTTON_TYPE2");
             item.setData(journey);
             entries.addElement(item);
@@ -153,19 +153,19 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
         setItems(options);
     }
 
-    public StatusItem getInfoBox() {
+    public OfflineButton getInfoBox() {
         return infoBox;
     }
 
     /**
-     * callback must be set before the search, since isCancelled, setStatus and getRequestContext
+     * callback must be set before the search, since isCancelled, setStatusText and getRequestContext
      * delegate to it.
      */
     public void retrySearch(BaseListener callback, TimeOfDay from, TalnolorFragment fallback) {
         this.fallbackPage = fallback;
         this.callback = callback;
 
-        TrainSearchRequest search = new TrainSearchRequest(talnolorContext, result.getSearchRequest());
+        TrainSearchRequest search = new TrainSearchRequest(talnolorContext, result.getRequest());
         // A null result means failure, already reported through this listener; the page is then
         // left unchanged.
         result = search.runSearch(this);
@@ -187,10 +187,10 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
     public void onAction(int statusCode) {
         switch (statusCode) {
         case 1:
-            talnolorContext.getTalnolorApp().showPage(returnPage, this, 9);
+            talnolorContext.getTalnolorApp().showScreen(returnPage, this, 9);
             break;
         case 2:
-            talnolorContext.getTalnolorApp().showPage(fallbackPage, null, 9);
+            talnolorContext.getTalnolorApp().showScreen(fallbackPage, null, 9);
             break;
         default:
             break;
@@ -201,13 +201,13 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
     public void handleMessage(int reason, String msg) {
         // Only reason -1 is shown; other reasons are dropped.
         if (reason == -1) {
-            talnolorContext.getTalnolorApp().postAction(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), msg, this, 2));
+            talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"), msg, this, 2));
         }
     }
 
     @Override
     public void handleException(TalnolorError error) {
-        talnolorContext.getTalnolorApp().postAction(error.createErrorDialog(talnolorContext, this, 1));
+        talnolorContext.getTalnolorApp().showDialog(error.createErrorDialog(talnolorContext, this, 1));
     }
 
     @Override
@@ -220,8 +220,8 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
     }
 
     @Override
-    public void setStatus(String msg) {
-        callback.setStatus(msg);
+    public void setStatusText(String msg) {
+        callback.setStatusText(msg);
     }
 
     @Override

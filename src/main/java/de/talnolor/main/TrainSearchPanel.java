@@ -12,12 +12,12 @@ import java.util.Vector;
  */
 public class TrainSearchPanel extends de.talnolor.framework.FormScreen implements de.talnolor.framework.MenuHandler, BoardActions
 {
-  private MenuEntry offlineSearchAction = new MenuEntry(de.talnolor.framework.MessageStrings.get("CR_SEARCH_OFFLINE"), MenuEntry.TYPE_DEFAULT, 3);
-  private MenuEntry dateChangeEvent = new MenuEntry("", MenuEntry.TYPE_DEFAULT, 3);
-  private MenuEntry timeChangeEvent = new MenuEntry("", MenuEntry.TYPE_DEFAULT, 3);
+  private MenuEntry offlineSearchAction = new MenuEntry(de.talnolor.framework.MessageStrings.get("CR_SEARCH_OFFLINE"), MenuEntry.TYPE_SCREEN, 3);
+  private MenuEntry dateChangeEvent = new MenuEntry("", MenuEntry.TYPE_SCREEN, 3);
+  private MenuEntry timeChangeEvent = new MenuEntry("", MenuEntry.TYPE_SCREEN, 3);
   private de.talnolor.framework.TalnolorFragment callback;
-  private de.talnolor.framework.InputItem trainNumberItem;
-  private de.talnolor.framework.InputItem stationItem;
+  private de.talnolor.framework.TextInputField trainNumberItem;
+  private de.talnolor.framework.LocationField stationItem;
   private JourneyStop resetButton;
   private de.talnolor.framework.CheckBoxArea dateField;
   private de.talnolor.framework.DateElement dateItem;
@@ -41,61 +41,61 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
     // the order of the form.
     Vector v = new Vector();
 
-    this.trainNumberItem = new de.talnolor.framework.InputItem(aContext, de.talnolor.framework.MessageStrings.get("TRAINNUMBER"), "trainsearchtrainitem", "", 0, 0, this);
+    this.trainNumberItem = new de.talnolor.framework.TextInputField(aContext, de.talnolor.framework.MessageStrings.get("TRAINNUMBER"), "trainsearchtrainitem", "", 0, 0, this);
 
-    this.trainNumberItem.setStyleId("TRAINSEARCH_NUMBER");
+    this.trainNumberItem.setStyle("TRAINSEARCH_NUMBER");
 
     v.addElement(this.trainNumberItem);
 
-    this.stationItem = new de.talnolor.framework.InputItem(aContext, new StringBuilder().append(de.talnolor.framework.MessageStrings.get("TRAINSEARCH_STATION")).append(" (").append(de.talnolor.framework.MessageStrings.get("OPTIONAL")).append(")").toString(), 
+    this.stationItem = new de.talnolor.framework.LocationField(aContext, new StringBuilder().append(de.talnolor.framework.MessageStrings.get("TRAINSEARCH_STATION")).append(" (").append(de.talnolor.framework.MessageStrings.get("OPTIONAL")).append(")").toString(), 
       "trainsearchstationitem", "", 6, 0, this);
 
     this.stationItem.setLocationTypes(new int[] { 1 });
-    this.stationItem.setInputMode("1");
-    this.stationItem.setStyleId("TRAINSEARCH_STATION");
+    this.stationItem.setInputMode(1);
+    this.stationItem.setStyle("TRAINSEARCH_STATION");
 
     v.addElement(this.stationItem);
 
     this.resetButton = new JourneyStop(aContext, new ImageButtonDef(aContext, "haf_buttons", "DELETE"), de.talnolor.framework.MessageStrings.get("RESET_STATION"));
-    this.resetButton.setStyleId("TA_BUTTON_TYPE2");
-    // Stays disabled until a station is entered or picked; onMenuAction and onLocationSelected
+    this.resetButton.setStyle("TA_BUTTON_TYPE2");
+    // Stays disabled until a station is entered or picked; onCommand and onLocationResult
     // re-enable it.
-    this.resetButton.setEnabled(false);
+    this.resetButton.setEditable(false);
 
     v.addElement(this.resetButton);
 
     this.dateField = new de.talnolor.framework.CheckBoxArea(aContext, de.talnolor.framework.MessageStrings.get("CAL_DATE"), "", "0");
-    this.dateField.setStyleId("TA_DATE");
+    this.dateField.setStyle("TA_DATE");
     // The date is checked by default and the time is not, so a fresh search sends only the date.
     this.dateField.setChecked(true);
 
     this.dateItem = new de.talnolor.framework.DateElement(aContext, null, "trainsearchdateitem", "", "", "", this);
 
-    // Changing the date comes back to onMenuAction as dateChangeEvent, which re-checks the field
+    // Changing the date comes back to onCommand as dateChangeEvent, which re-checks the field
     // and opens the picker.
-    this.dateField.setSubItems(new JourneyStop[] { this.dateItem }, new MenuEntry[] { this.dateChangeEvent }, true, this);
+    this.dateField.setButtons(new JourneyStop[] { this.dateItem }, new MenuEntry[] { this.dateChangeEvent }, true, this);
 
     v.addElement(this.dateField);
 
     this.timeField = new de.talnolor.framework.CheckBoxArea(aContext, de.talnolor.framework.MessageStrings.get("CAL_TIME"), "", "0");
-    this.timeField.setStyleId("TA_TIME");
+    this.timeField.setStyle("TA_TIME");
 
     this.timeItem = new de.talnolor.framework.TimeElement(aContext, null, "trainsearchtimeitem", "", "", "", this);
 
     this.timeItem.setDisplayMode(1);
 
-    this.timeField.setSubItems(new JourneyStop[] { this.timeItem }, new MenuEntry[] { this.timeChangeEvent }, true, this);
+    this.timeField.setButtons(new JourneyStop[] { this.timeItem }, new MenuEntry[] { this.timeChangeEvent }, true, this);
 
     v.addElement(this.timeField);
 
     this.nowButton = new JourneyStop(aContext, de.talnolor.framework.MessageStrings.get("TIM_NOW"));
-    this.nowButton.setKeys(new String[] { " C" });
-    this.nowButton.setStyleId("TA_TIME");
+    this.nowButton.setStyles(new String[] { " C" });
+    this.nowButton.setStyle("TA_TIME");
 
     v.addElement(this.nowButton);
 
-    this.countryFilterField = new de.talnolor.framework.CheckBoxArea(aContext, de.talnolor.framework.MessageStrings.format("TRAINSEARCH_COUNTRYFILTER", de.talnolor.framework.MessageStrings.get("TRAINSEARCH_COUNTRYNAME")), "", "0");
-    this.countryFilterField.setStyleId("TRAINSEARCH_LAND");
+    this.countryFilterField = new de.talnolor.framework.CheckBoxArea(aContext, de.talnolor.framework.MessageStrings.format("TRAINSEARCH_COUNTRYFILTER", new String[] { de.talnolor.framework.MessageStrings.get("TRAINSEARCH_COUNTRYNAME") }), "", "0");
+    this.countryFilterField.setStyle("TRAINSEARCH_LAND");
     this.countryFilterField.setChecked(true);
 
     v.addElement(this.countryFilterField);
@@ -103,12 +103,12 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
     // This is a non-selectable separator line between the filters and the search button.
     JourneyStop js = new JourneyStop(aContext, "");
     js.setSelectMode("no select");
-    js.setStyleId("TA_SEPARATOR");
+    js.setStyle("TA_SEPARATOR");
 
     v.addElement(js);
 
     this.searchButton = new JourneyStop(aContext, de.talnolor.framework.MessageStrings.get("CR_SEARCH"));
-    this.searchButton.setStyleId("TA_SHOW");
+    this.searchButton.setStyle("TA_SHOW");
 
     v.addElement(this.searchButton);
 
@@ -117,17 +117,17 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
 
     setItems(itemlist);
 
-    setHeader(new JourneyStop(aContext, TalnolorApp.appIcon, de.talnolor.framework.MessageStrings.get("TRAINSEARCH")));
+    setHeader(new JourneyStop(aContext, TalnolorApp.currentInstance, de.talnolor.framework.MessageStrings.get("TRAINSEARCH")));
   }
 
   @Override
-  public void handleMenuItem(MenuEntry MenuEntry, de.talnolor.framework.TalnolorFragment callback)
+  public void onCommand(MenuEntry MenuEntry, de.talnolor.framework.TalnolorFragment callback)
   {
     JourneyStop sel = getSelectedItem();
 
     if (MenuEntry == backCommand)
     {
-      this.aContext.getTalnolorApp().showPage(this.callback, this, 9);
+      this.talnolorContext.getTalnolorApp().showScreen(this.callback, this, 9);
     }
     else if ((MenuEntry == this.offlineSearchAction) || ((MenuEntry == selectCommand) && (sel == this.searchButton)))
     {
@@ -135,8 +135,8 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
       // panel again.
       if ((this.trainNumberItem.getValue() == null) || ("".equals(this.trainNumberItem.getValue())))
       {
-        de.talnolor.framework.ConnectionTask ctask = new de.talnolor.framework.ConnectionTask(this.aContext, de.talnolor.framework.MessageStrings.get("CR_TITEL"), de.talnolor.framework.MessageStrings.get("CR_UNVOLLST"), new SearchCallback2(this), 0);
-        this.aContext.getTalnolorApp().postAction(ctask);
+        de.talnolor.framework.ConnectionTask ctask = new de.talnolor.framework.ConnectionTask(this.talnolorContext, de.talnolor.framework.MessageStrings.get("CR_TITEL"), de.talnolor.framework.MessageStrings.get("CR_UNVOLLST"), new SearchCallback2(this), 0);
+        this.talnolorContext.getTalnolorApp().showDialog(ctask);
       }
       else
       {
@@ -148,25 +148,24 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
           cr.setOffline(true);
         }
 
-        ConnectionRequest.showConnection(this.aContext, cr, this);
+        ConnectionRequest.showConnection(this.talnolorContext, cr, this);
       }
     }
     else if ((MenuEntry == selectCommand) && (sel == this.resetButton))
     {
-      // cast selects the Object overload instead of the int[] one
-      this.stationItem.setValue((Object) null);
-      this.resetButton.setEnabled(false);
+      this.stationItem.setLocation(null);
+      this.resetButton.setEditable(false);
       refreshControls();
     }
     else if (MenuEntry == this.dateChangeEvent)
     {
       this.dateField.setChecked(true);
-      this.dateItem.openPicker(false);
+      this.dateItem.openEditor(false);
     }
     else if (MenuEntry == this.timeChangeEvent)
     {
       this.timeField.setChecked(true);
-      this.timeItem.openPicker(false);
+      this.timeItem.openEditor(false);
     }
     else if ((MenuEntry == selectCommand) && (sel == this.nowButton))
     {
@@ -178,11 +177,11 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
       this.dateItem.setValue(new TimeOfDay());
       this.timeItem.setValue(new TimeOfDay());
     }
-    else if (MenuEntry == changeCommand)
+    else if (MenuEntry == CMD_CHOICE_CHANGED)
     {
       // This is enabled when the station has text or its value is anything other than "". A null
       // value counts as not "", so it also enables the button.
-      this.resetButton.setEnabled((!((this.stationItem.getText() == null) || (this.stationItem.getText().length() <= 0))) || (!"".equals(this.stationItem.getValue())));
+      this.resetButton.setEditable((!((this.stationItem.getText() == null) || (this.stationItem.getText().length() <= 0))) || (!"".equals(this.stationItem.getValue())));
     }
   }
 
@@ -190,7 +189,7 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
   {
     // If the station cannot be resolved, the raw text becomes a location of type 1 that is already
     // marked selected, so the search still runs.
-    Location start = LocationResolver.resolve(this.aContext, (String)this.stationItem.getValue());
+    Location start = LocationResolver.resolve(this.talnolorContext, (String)this.stationItem.getValue());
     if (start == null)
     {
       start = new Location((String)this.stationItem.getValue());
@@ -204,7 +203,7 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
     // Unchecked fields add nothing to the request.
     if (((String[])this.dateField.getValue())[1].equals("1"))
     {
-      cr.setDate((TimeOfDay)this.dateItem.getValue());
+      cr.setTime((TimeOfDay)this.dateItem.getValue());
     }
     if (((String[])this.timeField.getValue())[1].equals("1"))
     {
@@ -214,13 +213,13 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
     {
       // When the country filter is checked, the UIC_FILTER property must be set. A null value
       // would throw a NullPointerException on toString.
-      cr.setUicFilter(this.aContext.getMainContext().getValue("UIC_FILTER").toString());
+      cr.setUicFilter(this.talnolorContext.getMainContext().getProperty("UIC_FILTER").toString());
     }
 
     // ADMIN_FILTER is optional and is applied whether or not the country box is checked.
-    if (this.aContext.getMainContext().getValue("ADMIN_FILTER") != null)
+    if (this.talnolorContext.getMainContext().getProperty("ADMIN_FILTER") != null)
     {
-      cr.setAdminFilter(this.aContext.getMainContext().getValue("ADMIN_FILTER").toString());
+      cr.setAdminFilter(this.talnolorContext.getMainContext().getProperty("ADMIN_FILTER").toString());
     }
     return cr;
   }
@@ -232,16 +231,16 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
     // other id is ignored.
     if (id == 1)
     {
-      this.stationItem.setValue(loc);
-      this.resetButton.setEnabled((!((this.stationItem.getText() == null) || (this.stationItem.getText().length() <= 0))) || (!"".equals(this.stationItem.getValue())));
+      this.stationItem.setLocation(loc);
+      this.resetButton.setEditable((!((this.stationItem.getText() == null) || (this.stationItem.getText().length() <= 0))) || (!"".equals(this.stationItem.getValue())));
       // The reset button state is recomputed after setValue so it reflects the new station.
-      this.aContext.getTalnolorApp().showPage(this, null, "trainsearch", 12);
+      this.talnolorContext.getTalnolorApp().showScreen(this, null, "trainsearch", 12);
       refreshControls();
     }
     else if (id == 2)
     {
-      this.stationItem.setValue(loc);
-      this.resetButton.setEnabled((!((this.stationItem.getText() == null) || (this.stationItem.getText().length() <= 0))) || (!"".equals(this.stationItem.getValue())));
+      this.stationItem.setLocation(loc);
+      this.resetButton.setEditable((!((this.stationItem.getText() == null) || (this.stationItem.getText().length() <= 0))) || (!"".equals(this.stationItem.getValue())));
       refreshControls();
     }
   }

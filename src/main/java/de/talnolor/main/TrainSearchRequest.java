@@ -32,21 +32,21 @@ public class TrainSearchRequest extends RequestBase {
         }
 
         ResultBuilder recycler = new ResultBuilder(queryContext, trains);
-        request.setResultBuilder(recycler);
+        request.setResultSource(recycler);
         return request;
     }
 
     private boolean queryServer(ResultListener callback) {
 
-        UrlBuilder url = new UrlBuilder(context.getMainContext().getValue("URL_TRAINSEARCH_SERVER"), context
-                        .getMainContext().getValue("URL_TRAINSEARCH_DOCUMENT"));
+        UrlBuilder url = new UrlBuilder(context.getMainContext().getString("URL_TRAINSEARCH_SERVER"), context
+                        .getMainContext().getString("URL_TRAINSEARCH_DOCUMENT"));
 
         url.addDeviceInfo(context);
         int i = 0;
 
         // Adds fixed parameters from numbered config keys until the first missing index.
         while (context.getMainContext().hasKey("URL_TRAINSEARCH_KEY_" + i)) {
-            url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_KEY_" + i), context.getMainContext().getValue(
+            url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_KEY_" + i), context.getMainContext().getString(
                             "URL_TRAINSEARCH_VAL_" + i));
             i++;
         }
@@ -54,12 +54,11 @@ public class TrainSearchRequest extends RequestBase {
         // add query parameters
 
         // the Train number
-        url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_TRAINNUMBER"), queryContext.getTrain()
-                .getName());
+        url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_TRAINNUMBER"), queryContext.getTrain());
 
         // the time in HH:MM format
         if (queryContext.getTime() != null) {
-            int time = queryContext.getTime().getHourMinute();
+            int time = queryContext.getTime().getTime();
             StringBuffer buf = new StringBuffer();
 
             // Same HH:MM formatting as the stopover request, e.g. 905 becomes "09:05".
@@ -72,33 +71,33 @@ public class TrainSearchRequest extends RequestBase {
                 buf.append("0");
             }
             buf.append((time % 100));
-            url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_TIME"), buf.toString());
+            url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_TIME"), buf.toString());
         }
 
         // the date
-        if (queryContext.getDate() != null) {
-            url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_DATE"), queryContext.getDate().format(
+        if (queryContext.getTime() != null) {
+            url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_DATE"), queryContext.getTime().format(
                                 context));
         }
 
         // the station
         if (queryContext.getStation() != null && queryContext.getStation().getName() != null
                         && queryContext.getStation().getName().length() > 0) {
-            url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_STATION"), queryContext.getStation()
-                            .getId()
+            url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_STATION"), queryContext.getStation()
+                            .parseId()
                             + "");
         }
 
         // the uicCode
-        if (queryContext.getUicCode() != null) {
-            url.addParam(context.getMainContext().getValue("URL_TRAINSEARCH_UIC"), queryContext.getUicCode());
+        if (queryContext.getUicFilter() != null) {
+            url.addParam(context.getMainContext().getString("URL_TRAINSEARCH_UIC"), queryContext.getUicFilter());
         }
 
         byte[] ret = null;
 
         // receive response
         try {           
-            ret = callback.getRequestContext().load(UrlBuilder.localizeUrl(context, url.buildUrl()));            
+            ret = callback.getRequestContext().fetch(UrlBuilder.localizeUrl(context, url.buildUrl()));            
             callback.handleData(ret);
         } catch (TalnolorError error) {
             // A cancelled request fails without reporting the error.
@@ -112,7 +111,7 @@ public class TrainSearchRequest extends RequestBase {
         // and parse that response
         SuggestionParser cp = new SuggestionParser();
         try {
-            trains = cp.parseSuggestions(context, MatchParser.parse(BoardFormat.decode(ret)), queryContext);
+            trains = cp.parseSuggestions(context, BoardFormat.decode(ret), queryContext);
         } catch (TooComplexException e) {
             trains = null;
             callback.handleMessage(-1, MessageStrings.get("TRAINSEARCH_TOO_COMPLEX"));

@@ -1,7 +1,7 @@
 package de.talnolor.main;
 
 import de.talnolor.android.view.dialog.SelectionDialog;
-import de.talnolor.framework.CalendarExporter;
+import de.talnolor.android.CalendarExporter;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.MenuEntry;
@@ -15,7 +15,7 @@ import de.talnolor.framework.StartScreen;
  */
 public class TripExportHandler implements MenuHandler {
     private TalnolorFragment parentScreen;
-    private ExportContext tripInfo;
+    private CalendarExportListener tripInfo;
     private SelectionDialog exportMenu;
     private TalnolorContext context;
     private Connection journey;
@@ -25,7 +25,7 @@ public class TripExportHandler implements MenuHandler {
         this.journey = connection;
     }
 
-    public void show(TalnolorFragment talnolorFragment, ExportContext exportContext) {
+    public void show(TalnolorFragment talnolorFragment, CalendarExportListener exportContext) {
         this.parentScreen = talnolorFragment;
         this.tripInfo = exportContext;
         // The option order defines the indices that handleCommand tests: 0 is calendar, 1 is
@@ -38,7 +38,7 @@ public class TripExportHandler implements MenuHandler {
             this.exportMenu.addOption(MessageStrings.get("CMD_SMS"), null);
         }
         this.exportMenu.setMenuHandler(this);
-        this.context.getTalnolorApp().show(this.exportMenu);
+        this.context.getTalnolorApp().postPage(this.exportMenu);
     }
 
     /**
@@ -46,7 +46,7 @@ public class TripExportHandler implements MenuHandler {
      * the duration. It assumes at least one section, because otherwise the arrival index is -1.
      */
     public String buildSubject() {
-        return new StringBuffer().append(MessageStrings.get("CAL_FAHRT")).append(" ").append(MessageStrings.get("FROM")).append(" ").append(this.journey.getDepartureName(0)).append(" ").append(MessageStrings.get("TO")).append(" ").append(this.journey.getArrivalName(this.journey.getSectionCount() - 1)).append("; ").append(MessageStrings.get("OV_HEAD_UM")).append(": ").append(this.journey.getChangeCount()).append("x; ").append(MessageStrings.get("OV_HEAD_DAUER")).append(": ").append(MessageStrings.get(this.journey.getDuration())).toString();
+        return new StringBuffer().append(MessageStrings.get("CAL_FAHRT")).append(" ").append(MessageStrings.get("FROM")).append(" ").append(this.journey.getDepartureName(0)).append(" ").append(MessageStrings.get("TO")).append(" ").append(this.journey.getArrivalName(this.journey.getSectionCount() - 1)).append("; ").append(MessageStrings.get("OV_HEAD_UM")).append(": ").append(this.journey.getChangeCount()).append("x; ").append(MessageStrings.get("OV_HEAD_DAUER")).append(": ").append(MessageStrings.formatDuration(this.journey.getDuration(), true)).toString();
     }
 
     /**
@@ -70,12 +70,12 @@ public class TripExportHandler implements MenuHandler {
                 }
             }
             if (type == 2 || i == 0 || i == this.journey.getSectionCount() - 1) {
-                String stringBuffer2 = new StringBuffer().append(stringBuffer).append("\t").append(MessageStrings.get("OV_HEAD_AB")).append(" ").append(MessageStrings.get(this.journey.getDepartureTime(i))).append(" ").append(this.journey.getDepartureName(i)).toString();
+                String stringBuffer2 = new StringBuffer().append(stringBuffer).append("\t").append(MessageStrings.get("OV_HEAD_AB")).append(" ").append(MessageStrings.formatTime(BoardFormat.toMinutes(this.journey.getDepartureTime(i)))).append(" ").append(this.journey.getDepartureName(i)).toString();
                 if (!this.journey.getDeparturePlatform(i).equals("---")) {
                     stringBuffer2 = new StringBuffer().append(stringBuffer2).append(", ").append(MessageStrings.get("PLATF")).append(" ").append(this.journey.getDeparturePlatform(i)).toString();
                 }
                 String stringBuffer3 = new StringBuffer().append(stringBuffer2).append("\n").toString();
-                String stringBuffer4 = new StringBuffer().append(stringBuffer3).append("\t").append(MessageStrings.get("OV_HEAD_AN")).append(" ").append(MessageStrings.get(this.journey.getArrivalTime(i))).append(" ").append(this.journey.getArrivalName(i)).toString();
+                String stringBuffer4 = new StringBuffer().append(stringBuffer3).append("\t").append(MessageStrings.get("OV_HEAD_AN")).append(" ").append(MessageStrings.formatTime(BoardFormat.toMinutes(this.journey.getArrivalTime(i)))).append(" ").append(this.journey.getArrivalName(i)).toString();
                 if (!this.journey.getArrivalPlatform(i).equals("---")) {
                     stringBuffer4 = new StringBuffer().append(stringBuffer4).append(", ").append(MessageStrings.get("PLATF")).append(" ").append(this.journey.getArrivalPlatform(i)).toString();
                 }
@@ -104,7 +104,7 @@ public class TripExportHandler implements MenuHandler {
         sb.append(this.journey.getDepartureName(range[0]));
         sb.append(" (").append(this.journey.getDepartureDate(range[0])).append(", ");
         sb.append(MessageStrings.get("EXPORT_SHORT_AB")).append(" ");
-        sb.append(MessageStrings.get(this.journey.getDepartureTime(range[0])));
+        sb.append(MessageStrings.formatTime(BoardFormat.toMinutes(this.journey.getDepartureTime(range[0]))));
         if (!"---".equals(this.journey.getDeparturePlatform(range[0]))) {
             sb.append(", ").append(MessageStrings.get("EXPORT_SHORT_GLEIS")).append(" ");
             sb.append(this.journey.getDeparturePlatform(range[0]));
@@ -113,7 +113,7 @@ public class TripExportHandler implements MenuHandler {
         sb.append(MessageStrings.get("EXPORT_SHORT_TO")).append(" ");
         sb.append(this.journey.getArrivalName(range[1]));
         sb.append(" (").append(MessageStrings.get("EXPORT_SHORT_AN")).append(" ");
-        sb.append(MessageStrings.get(this.journey.getArrivalTime(range[1])));
+        sb.append(MessageStrings.formatTime(BoardFormat.toMinutes(this.journey.getArrivalTime(range[1]))));
         if (!"---".equals(this.journey.getArrivalPlatform(range[1]))) {
             sb.append(", ").append(MessageStrings.get("EXPORT_SHORT_GLEIS")).append(" ");
             sb.append(this.journey.getArrivalPlatform(range[1]));
@@ -133,7 +133,7 @@ public class TripExportHandler implements MenuHandler {
                 sb.append(this.journey.getDepartureName(i));
                 sb.append(" (").append(this.journey.getDepartureDate(i));
                 sb.append(", ").append(MessageStrings.get("EXPORT_SHORT_AB")).append(" ");
-                sb.append(MessageStrings.get(this.journey.getDepartureTime(i)));
+                sb.append(MessageStrings.formatTime(BoardFormat.toMinutes(this.journey.getDepartureTime(i))));
                 if (!"---".equals(this.journey.getDeparturePlatform(i))) {
                     sb.append(", ").append(MessageStrings.get("EXPORT_SHORT_GLEIS")).append(" ");
                     sb.append(this.journey.getDeparturePlatform(i));
@@ -146,7 +146,7 @@ public class TripExportHandler implements MenuHandler {
     }
 
     @Override
-    public void handleCommand(MenuEntry menuEntry, TalnolorFragment talnolorFragment) {
+    public void onCommand(MenuEntry menuEntry, TalnolorFragment talnolorFragment) {
         if (menuEntry == StartScreen.backCommand) {
             this.context.getTalnolorApp().showScreen(this.parentScreen, this.parentScreen, 9);
         } else if (menuEntry == SelectionDialog.selectCommand) {
@@ -154,7 +154,7 @@ public class TripExportHandler implements MenuHandler {
             // screen after exporting.
             int selection = this.exportMenu.getSelectedIndex();
             if (selection == 0) {
-                new CalendarExporter().export(this.context, this.journey, this.tripInfo);
+                new CalendarExporter(this.context).addToCalendar(this.journey, this.tripInfo);
                 this.context.getTalnolorApp().showScreen(this.parentScreen, this.parentScreen, 9);
             } else if (selection == 1) {
                 Screen.sendEmail(this.context, buildSubject(), buildDetailText());

@@ -53,7 +53,7 @@ public class TripResultList implements ConnectionResult {
         }
 
         // The sort is stable, so connections with equal minutes keep their response order.
-        Collections.sort(connections, searchConfig.isDepartureSearch() ? departureComparator
+        Collections.sort(connections, searchConfig.isDeparture() ? departureComparator
                 : arrivalComparator);
     }
 
@@ -95,6 +95,11 @@ public class TripResultList implements ConnectionResult {
     @Override
     public TimeOfDay getRequestTime() {
         return origin;
+    }
+
+    @Override
+    public void setTime(TimeOfDay time) {
+        this.origin = time;
     }
 
     @Override

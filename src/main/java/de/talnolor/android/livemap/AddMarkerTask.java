@@ -19,6 +19,6 @@ class AddMarkerTask implements Runnable {
 	}
 	
 	public void run() {
-		screen.mapView.addMarker(location, bitmap, false);
+		screen.mapView.addLocation(location, bitmap, false);
 	}
 }

@@ -1,9 +1,10 @@
 package de.talnolor.android.livemap;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Resets navigation only once the screen is initialised, and always goes back.
+ * Resets the map only once the screen is initialised, and always goes back.
  */
 class BackClickListener implements View.OnClickListener {
 	final MapScreen screen;
@@ -14,9 +15,9 @@ class BackClickListener implements View.OnClickListener {
 	
 	public void onClick(View v) {
 		if(screen.isInitialized()) {
-			screen.talnolorContext.getTalnolorApp().getNavigation().reset();
+			screen.reset();
 		}
 		
-		screen.talnolorContext.getTalnolorApp().goBack();
+		screen.talnolorContext.getTalnolorApp().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 }

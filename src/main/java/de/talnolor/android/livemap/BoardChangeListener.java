@@ -13,7 +13,7 @@ class BoardChangeListener implements BoardListener {
 	}
 	
 	@Override
-	public void onBoardChanged(int newBoard) {
+	public void trigger(int newBoard) {
 		screen.refreshStops();
 	}
 }

@@ -13,9 +13,9 @@ class CenterSelectedClickListener implements View.OnClickListener {
 	}
 	
 	public void onClick(View v) {
-		MapItem selected = screen.mapView.getSelectedItem();
+		MapItem selected = screen.mapView.getCurrentItem();
 		if(selected != null) {
-			screen.mapView.moveTo(selected.getY(), selected.getX(), 12.0f, true);
+			screen.mapView.zoomTo(selected.getX(), selected.getY(), 12.0f, true);
 		}
 	}
 }

@@ -17,6 +17,6 @@ class ChildAttacher implements Runnable {
 
     @Override
     public void run() {
-        flyout.child.setParent(child);
+        flyout.child.setParentFragment(child);
     }
 }

@@ -2,7 +2,7 @@ package de.talnolor.android.livemap;
 
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.support.v4.app.ap;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import de.talnolor.android.tim.R;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
-import de.talnolor.framework.TitledFragment;
 
 /**
  * Fragment that slides a content panel in from one screen edge; the gravity passed to the
@@ -79,9 +78,9 @@ public class FlyoutView extends TalnolorFragment {
 
         // Load the layout form resources
         if (gravity == Gravity.RIGHT || gravity == Gravity.LEFT) {
-            flyoutView = LayoutInflater.from(ap.a()).inflate(R.layout.haf_map_flyout_horizontal, null);
+            flyoutView = LayoutInflater.from(talnolorContext.getContext()).inflate(R.layout.haf_map_flyout_horizontal, null);
         } else {
-            flyoutView = LayoutInflater.from(ap.a()).inflate(R.layout.haf_map_flyout_vertical, null);
+            flyoutView = LayoutInflater.from(talnolorContext.getContext()).inflate(R.layout.haf_map_flyout_vertical, null);
         }
 
 
@@ -93,8 +92,8 @@ public class FlyoutView extends TalnolorFragment {
                 contentContainer.setVisibility(View.VISIBLE);
                 additionalContainer = (LinearLayout) flyoutView.findViewById(R.id.haf_map_flyout_additional_content_top);
                 contentView2 = (LinearLayout) flyoutView.findViewById(R.id.haf_map_flyout_content_top);
-                flyInAnimation = AnimationUtils.loadAnimation(ap.a(), R.anim.haf_map_flyin_animation_top);
-                flyOutAnimation = AnimationUtils.loadAnimation(ap.a(), R.anim.haf_map_flyout_animation_top);
+                flyInAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(), R.anim.haf_map_flyin_animation_top);
+                flyOutAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(), R.anim.haf_map_flyout_animation_top);
                 break;
             case Gravity.RIGHT:
                 flyoutView.findViewById(R.id.haf_map_flyout_horizontal).setVisibility(View.VISIBLE);
@@ -102,8 +101,8 @@ public class FlyoutView extends TalnolorFragment {
                 // For side panels the animated container and the fragment container are the same
                 // view.
                 contentContainer = contentView2 = (LinearLayout) flyoutView.findViewById(R.id.haf_map_flyout_content_right);
-                flyInAnimation = AnimationUtils.loadAnimation(ap.a(), R.anim.haf_map_flyin_animation_right);
-                flyOutAnimation = AnimationUtils.loadAnimation(ap.a(), R.anim.haf_map_flyout_animation_right);
+                flyInAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(), R.anim.haf_map_flyin_animation_right);
+                flyOutAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(), R.anim.haf_map_flyout_animation_right);
                 // Side panels are hidden with INVISIBLE rather than GONE, so they keep their size
                 // in the layout.
                 invisibleOnHide = false;
@@ -113,8 +112,8 @@ public class FlyoutView extends TalnolorFragment {
                 flyoutView.findViewById(R.id.haf_map_flyout_vertical).setVisibility(View.GONE);
                 additionalContainer = (LinearLayout) flyoutView.findViewById(R.id.haf_map_flyout_additional_content_horizontal);
                 contentContainer = contentView2 = (LinearLayout) flyoutView.findViewById(R.id.haf_map_flyout_content_left);
-                flyInAnimation = AnimationUtils.loadAnimation(ap.a(), R.anim.haf_map_flyin_animation_left);
-                flyOutAnimation = AnimationUtils.loadAnimation(ap.a(), R.anim.haf_map_flyout_animation_left);
+                flyInAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(), R.anim.haf_map_flyin_animation_left);
+                flyOutAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(), R.anim.haf_map_flyout_animation_left);
                 invisibleOnHide = false;
                 break;
             default:
@@ -123,8 +122,8 @@ public class FlyoutView extends TalnolorFragment {
                 contentContainer.setVisibility(View.VISIBLE);
                 additionalContainer = (LinearLayout) flyoutView.findViewById(R.id.haf_map_flyout_additional_content_bottom);
                 contentView2 = (LinearLayout) flyoutView.findViewById(R.id.haf_map_flyout_content_bottom);
-                flyInAnimation = AnimationUtils.loadAnimation(ap.a(), R.anim.haf_map_flyin_animation_bottom);
-                flyOutAnimation = AnimationUtils.loadAnimation(ap.a(), R.anim.haf_map_flyout_animation_bottom);
+                flyInAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(), R.anim.haf_map_flyin_animation_bottom);
+                flyOutAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(), R.anim.haf_map_flyout_animation_bottom);
                 break;
 
         }
@@ -145,16 +144,16 @@ public class FlyoutView extends TalnolorFragment {
     @Override
     public void onResumeContent() {
         super.onResumeContent();
-        // Shows the panel only if it is not already shown and ap.c().H() holds, so a repeated
+        // Shows the panel only if it is not already shown and the map flyout is enabled, so a repeated
         // resume does not replay the animation.
-        if (!isFlyoutShown() && ap.c().H()) {
+        if (!isFlyoutShown() && talnolorContext.getMainContext().useMapFlyout()) {
             shown = true;
             contentView2.setVisibility(View.VISIBLE);
 
             contentContainer.startAnimation(flyInAnimation);
 
             // Posted to the UI thread so it runs after the fly-in animation has been started.
-            ap.b().runOnUiThread(new FlyoutShowTask(this));
+            talnolorContext.getTalnolorApp().runOnUiThread(new FlyoutShowTask(this));
         }
     }
 
@@ -163,20 +162,20 @@ public class FlyoutView extends TalnolorFragment {
         super.onPauseContent();
         // The shown flag is cleared before the animation starts, so isFlyoutShown is already false
         // while the panel is still sliding out.
-        if (isFlyoutShown() && ap.c().H()) {
+        if (isFlyoutShown() && talnolorContext.getMainContext().useMapFlyout()) {
             shown = false;
             contentContainer.startAnimation(flyOutAnimation);
-            ap.b().runOnUiThread(new FlyoutHideTask(this));
+            talnolorContext.getTalnolorApp().runOnUiThread(new FlyoutHideTask(this));
         }
     }
 
     @Override
-    public void setParent(TalnolorFragment newParent) {
+    public void setParentFragment(TalnolorFragment newParent) {
         // Guards against making the flyout its own parent.
         if (newParent != this) {
-            super.setParent(newParent);
+            super.setParentFragment(newParent);
             if (child != null) {
-                ap.b().runOnUiThread(new ChildAttacher(this, newParent));
+                talnolorContext.getTalnolorApp().runOnUiThread(new ChildAttacher(this, newParent));
             }
         }
     }
@@ -203,23 +202,23 @@ public class FlyoutView extends TalnolorFragment {
      */
     public void setChild(TalnolorFragment child) {
         this.child = child;
-        android.support.v4.app.aa fragmentManager = ap.b().f();
+        android.support.v4.app.FragmentManager fragmentManager = talnolorContext.getTalnolorApp().getSupportFragmentManager();
 
 
         if (flyoutView.isShown()) {
-            ap transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.a();
+            transaction.disallowAddToBackStack();
 
-            transaction.b(contentView2.getId(), child);
+            transaction.replace(contentView2.getId(), child);
 
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         }
     }
 
     public void dispatchAttach() {
         if (child != null) {
-            child.setParent(this);
+            child.setParentFragment(this);
         }
     }
 
@@ -227,8 +226,8 @@ public class FlyoutView extends TalnolorFragment {
      * Returns null while hidden or when the child has no title.
      */
     public String getChildTitle() {
-        if (isFlyoutShown() && child instanceof TitledFragment) {
-            return ((TitledFragment) child).getTitle();
+        if (isFlyoutShown() && child instanceof TalnolorFragment) {
+            return child.getTitle2();
         } else {
             return null;
         }

@@ -27,12 +27,12 @@ class LoadRouteTask implements Runnable {
 				routeUrl = routeUrl.replace("{trainid}", train.getTrainId());
 				RequestContext reqc = new RequestContext(screen.talnolorContext);
 				byte[] totalAnswer = reqc.fetch(UrlBuilder.localizeUrl(screen.talnolorContext, routeUrl));
-				JSONTokener inputTokener = new JSONTokener(BoardFormat.decodeBytes(totalAnswer));
+				JSONTokener inputTokener = new JSONTokener(BoardFormat.decode(totalAnswer));
 				screen.currentRoute = new RouteData(inputTokener, screen.talnolorContext);
 				screen.routes.add(screen.currentRoute);
 				
 				if(screen.mapView != null) {
-					screen.mapView.refreshRoutes(true);
+					screen.mapView.invalidate();
 				}
 				
 				// Drawing the route is posted to the UI thread.

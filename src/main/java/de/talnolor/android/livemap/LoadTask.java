@@ -18,7 +18,7 @@ class LoadTask implements BaseListener, Runnable {
                     Runnable task) {
         this.owner = owner;
         this.name = name;
-        this.loader = new RequestContext(owner.context);
+        this.loader = new RequestContext(owner.talnolorContext);
         this.thread = new Thread(task);
         new Thread(this.createRunner()).start();
     }
@@ -33,7 +33,7 @@ class LoadTask implements BaseListener, Runnable {
     }
 
     @Override
-    public void setMessage(String title) {
+    public void setStatusText(String title) {
         owner.showLoading(title);
     }
 

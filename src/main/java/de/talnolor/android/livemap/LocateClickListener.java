@@ -13,6 +13,6 @@ class LocateClickListener implements View.OnClickListener {
 	}
 	
 	public void onClick(View v) {
-		screen.mapView.centerOnUser();
+		screen.mapView.recenter();
 	}
 }

@@ -14,7 +14,7 @@ class LocationSelectAction implements BoardActions {
 	}
 	
 	@Override
-	public void onLocationSelected(Location location, int type) {
+	public void onLocationResult(Location location, int type) {
 		screen.selectLocation(location);
 	}
 }

@@ -22,6 +22,13 @@ public class MapItem {
     public int level;
     public int id;
     public int rank;
+    /** Colour of the route segment that starts at this item. */
+    public int color;
+    /** Section type of the route part (1 walk, 2 train). */
+    public int kind;
+    public int time;
+    public int order;
+    public int delay;
 
     public MapItem(int y, int x, int locType, Bitmap image, String name) {
         this.y = y;

@@ -41,6 +41,10 @@ public interface MapView{
 
 	public void zoomTo(int x, int y, float zoom, boolean animate);
 
+	public void zoomIn();
+
+	public void zoomOut();
+
 	public void invalidate();
 
 	public void addLayer(MapLayer mapLayer);

@@ -18,9 +18,9 @@ class MoveCameraTask implements Runnable {
 	public void run() {
 		// Identical corners make an empty box, so it moves to that point at zoom 12 instead.
 		if(lat1 == lat2 && lon1 == lon2) {
-			screen.mapView.moveTo(lat1, lon1, 12.0f, false);
+			screen.mapView.zoomTo(lon1, lat1, 12.0f, false);
 		} else {
-			screen.mapView.zoomToBounds(lat2, lon2, lat1, lon1, screen.mapPadding);
+			screen.mapView.setBoundsWithPadding(lon2, lat2, lon1, lat1, screen.mapPadding);
 		}
 	}
 }

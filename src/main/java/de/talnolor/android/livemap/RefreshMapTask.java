@@ -13,7 +13,7 @@ class RefreshMapTask implements Runnable {
 	}
 	
 	public void run() {
-		screen.mapView.clear();
+		screen.mapView.reset();
 		screen.refreshMap();
 		
 		if (AppConfig.debugEnabled && screen.debugLog != null) {

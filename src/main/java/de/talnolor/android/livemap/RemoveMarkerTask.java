@@ -15,6 +15,6 @@ class RemoveMarkerTask implements Runnable {
 	}
 	
 	public void run() {
-		screen.mapView.removeMarker(location);
+		screen.mapView.removeLocation(location);
 	}
 }

@@ -16,7 +16,7 @@ class RemoveMarkersTask implements Runnable {
 	
 	public void run() {
 		for(Object marker : markers) {
-			screen.mapView.removeMarker(((MarkerData) marker).location);
+			screen.mapView.removeLocation(((MarkerData) marker).location);
 		}
 	}
 }

@@ -16,7 +16,7 @@ class RemoveRoutesTask implements Runnable {
 	
 	public void run() {
 		for(Object route : routes) {
-			screen.mapView.removeRoute((RouteData) route);
+			screen.mapView.removeLayer((RouteData) route);
 		}
 	}
 }

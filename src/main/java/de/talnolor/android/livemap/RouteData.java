@@ -5,7 +5,6 @@ import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.RequestContext;
-import de.talnolor.framework.StopList;
 import de.talnolor.main.BoardFormat;
 import de.talnolor.main.Connection;
 import de.talnolor.main.ConnectionList;
@@ -28,7 +27,7 @@ import org.json.JSONTokener;
  * Route geometry shown on the live map, built either from a JSON answer or from a connection's
  * sections.
  */
-public class RouteData {
+public class RouteData implements MapLayer {
 	private MapItem[] items;
 	// item index at which each section starts
 	private int stopIndexes[];
@@ -106,7 +105,7 @@ public class RouteData {
 			// stop-list branch can use it.
 			for(int i=iStart; i<iEnd; i++) {
 				if(connection.getSectionType(i) == 2) {
-					if(connection.getStopList(i, includePartialSteps) == null) {
+					if(connection.getStopCoordinates(i) == null) {
 						TrainInfoPage tip = new TrainInfoPage(context, connection, connections, null);
 						tip.setSuppressErrors(true);
 						connection.setStopList(tip.fetchStops(activity, reqc, i, includePartialSteps), i);
@@ -145,22 +144,22 @@ public class RouteData {
 		// Leading type 1 section: its sub coordinates are drawn, or just start and end when
 		// subCount is 0.
 		if(first == 1 && (index == 0 || index == -1)) {
-			int subCount = connection.getSubCount(0);
+			int subCount = connection.getRoutePointCount(0);
 			
 			if(subCount == 0) {
-				int[] coords = connection.getStartCoords(0);
+				int[] coords = connection.getDepartureCoordinates(0);
 				curItem = new MapItem(coords[1], coords[0], 2, null, "");
 				itemCollector.add(curItem);
 				curItem.kind = 1;
 				
-				coords = connection.getEndCoords(0);
+				coords = connection.getArrivalCoordinates(0);
 				curItem = new MapItem(coords[1], coords[0], 1, null, "");
 				itemCollector.add(curItem);
 				curItem.kind = 1;
 			}
 			
 			for(int l=0; l<subCount; l++) {
-				int[] coords = connection.getCoords(0, l);
+				int[] coords = connection.getSegmentCoord(0, l);
 				curItem = new MapItem(coords[1], coords[0], 2, null, "");
 				itemCollector.add(curItem);
 				curItem.kind = 1;
@@ -168,33 +167,33 @@ public class RouteData {
 			
 			// The first and last collected points get the start and end icons and labels.
 			curItem = itemCollector.get(0);
-			curItem.icon = BoardFormat.createIcon(context, startLoc).build();
-			curItem.label = connection.getStartLabel(0);
+			curItem.image = BoardFormat.getLocationIcon(context, startLoc).getBitmap();
+			curItem.name = connection.getDepartureName(0);
 			curItem.color = BoardFormat.getRouteColor(context, connection, 0);
 			
 			curItem = itemCollector.get(itemCollector.size() - 1);
-			curItem.icon = BoardFormat.createIcon(context, endLoc).build();
-			curItem.label = connection.getEndLabel(0);
+			curItem.image = BoardFormat.getLocationIcon(context, endLoc).getBitmap();
+			curItem.name = connection.getArrivalName(0);
 		} else {
 			int[] coords;
 			String label = "";
 			
 			if(!includePartialSteps) {
-				coords = connection.getStartCoords(0);
-				label = connection.getStartLabel(0);
+				coords = connection.getDepartureCoordinates(0);
+				label = connection.getDepartureName(0);
 			}else {
-				Vector<int[]> stopCoords = connection.getStopCoords(index);
+				Vector<int[]> stopCoords = connection.getStopCoordinates(index);
 				
 				// The first stop coordinate may be null; the section start is used instead.
 				if(stopCoords.get(0) != null) {
 					coords = stopCoords.get(0);
 				} else {
-					coords = connection.getStartCoords(index);
+					coords = connection.getDepartureCoordinates(index);
 				}
 				
 				try {
-					Vector<JourneyStop> stops = connection.getStopInfos(index);
-					Vector<?> stopInfo = (Vector<?>) stops.elementAt(0).getInfo();
+					Vector<JourneyStop> stops = connection.getStops(index);
+					Vector<?> stopInfo = (Vector<?>) stops.elementAt(0).getValue();
 					label = (String) stopInfo.elementAt(0);
 				}catch(Exception e) {
 					label = "";
@@ -209,7 +208,7 @@ public class RouteData {
 			curItem.kind = connection.getSectionType(0);
 			
 			curItem.color = BoardFormat.getRouteColor(context, connection, 0);
-			curItem.icon = BoardFormat.createIcon(context, endLoc).build();
+			curItem.image = BoardFormat.getLocationIcon(context, endLoc).getBitmap();
 		}
 		
 		for(int l2 = first; l2 <= last; l2++) {
@@ -225,20 +224,20 @@ public class RouteData {
 			
 			// Stored stop coordinates are used unless the connection is expanded; an expanded one
 			// is rebuilt from its segment coordinates.
-			if(includePartialSteps || !connection.isExpanded() || connection instanceof StopList) {
-				stops = connection.getStopCoords(l2);
-				sectionInfos = connection.getStopInfos(l2);
+			if(includePartialSteps || !connection.isExpanded() || connection instanceof JourneyExtra) {
+				stops = connection.getStopCoordinates(l2);
+				sectionInfos = connection.getStops(l2);
 				if(includePartialSteps && sectionInfos != null) {
 					iStart = 1;
 					iEnd = sectionInfos.size();
 				} else {
-					iStart = connection.getFirstIndex(l2);
-					iEnd = connection.getLastIndex(l2) + 1;
+					iStart = connection.getFirstStopIndex(l2);
+					iEnd = connection.getLastStopIndex(l2) + 1;
 				}
 			} else {
 				Vector<int[]> coords = new Vector<int[]>();
 				
-				for(int j=0; j<connection.getCoordCount(l2); j++) {
+				for(int j=0; j<connection.getRoutePointCount(l2); j++) {
 					// With realtime filtering on, only coordinates that findIndex resolves are
 					// kept.
 					if((!context.getMainContext().isRealtimeFiltered() || connection.findIndex(l2, j, false, false) != -1 || connection.findIndex(l2, j, false, true) != -1)) {
@@ -246,7 +245,7 @@ public class RouteData {
 					}
 				}
 				
-				sectionInfos = TrainDetailBuilder.buildStopInfos(context, connection, l2);
+				sectionInfos = TrainDetailBuilder.createJourneyItems(context, connection, l2);
 				iStart = 0;
 				stops = coords;
 				iEnd = sectionInfos.size();
@@ -254,21 +253,21 @@ public class RouteData {
 			
 			Vector<?> stopsInfo;
 			
-			if(hasTrainDetails && connection.getStopList(l2, includePartialSteps) != null && connection.getSectionType(l2) != 1){
+			if(hasTrainDetails && connection.getStopCoordinates(l2) != null && connection.getSectionType(l2) != 1){
 				Vector<Object> stopsInfoCollector = new Vector<Object>(sectionInfos.size());
 				
 				for(Object stopObject : sectionInfos) {
 					stopsInfoCollector.add(stopObject);
 				}
 				
-				stops = connection.getStopList(l2, includePartialSteps);
+				stops = connection.getStopCoordinates(l2);
 				Iterator<Object> sIt = stopsInfoCollector.iterator();
 				
 				// drop stops without a time
 				while(sIt.hasNext()) {
 					JourneyStop js = (JourneyStop) sIt.next();
 					@SuppressWarnings("unchecked")
-					Vector<Object> info = (Vector<Object>) js.getInfo();
+					Vector<Object> info = (Vector<Object>) js.getValue();
 
 					if(((TimeOfDay) info.elementAt(2)) == null){
 						sIt.remove();
@@ -291,7 +290,7 @@ public class RouteData {
 			
 			// Without a stop list, stops and stop infos share one index; the list branch below
 			// advances idx only at labelled points.
-			if(!hasTrainDetails || connection.getStopList(l2, includePartialSteps) == null || connection.getSectionType(l2) == 1) {
+			if(!hasTrainDetails || connection.getStopCoordinates(l2) == null || connection.getSectionType(l2) == 1) {
 				for(; stops != null && iStart < iEnd; iStart++) {
 					coords = (int[]) stops.get(iStart);
 					
@@ -301,11 +300,11 @@ public class RouteData {
 					
 					stopinfo = (JourneyStop) stopsInfo.get(iStart);
 					
-					curItem = new MapItem(coords[1], coords[0], 1, null, (String) ((Vector<?>)stopinfo.getInfo()).elementAt(0));
+					curItem = new MapItem(coords[1], coords[0], 1, null, (String) ((Vector<?>)stopinfo.getValue()).elementAt(0));
 					itemCollector.add(curItem);
-					curItem.time = (Integer) ((Vector<?>) stopinfo.getInfo()).elementAt(1);
-					curItem.order = (Integer) ((Vector<?>) stopinfo.getInfo()).elementAt(4);
-					curItem.delay = (Integer) ((Vector<?>) stopinfo.getInfo()).elementAt(5);
+					curItem.time = (Integer) ((Vector<?>) stopinfo.getValue()).elementAt(8);
+					curItem.order = (Integer) ((Vector<?>) stopinfo.getValue()).elementAt(4);
+					curItem.delay = (Integer) ((Vector<?>) stopinfo.getValue()).elementAt(7);
 					curItem.kind = sectionType;
 					
 					// The colour goes on the previous item, so every item's colour styles the
@@ -313,7 +312,7 @@ public class RouteData {
 					itemCollector.get(itemCollector.size() - 2).color = BoardFormat.getRouteColor(context, connection, l2);
 				}
 			} else {
-				int idx = includePartialSteps ? 1 : (!(connection instanceof DepartureExtra) && !(connection instanceof JourneyExtra)) ? connection.getFirstIndex(l2) : 0;
+				int idx = includePartialSteps ? 1 : (!(connection instanceof DepartureExtra) && !(connection instanceof JourneyExtra)) ? connection.getFirstStopIndex(l2) : 0;
 				int key = itemCollector.size();
 				
 				for(; stops != null && iStart < iEnd; iStart++) {
@@ -330,10 +329,10 @@ public class RouteData {
 					if((stopsInfo.size() > idx) && (((coords.length > 2) && (coords[2] == 1)) || iStart == iEnd - 1 )) {
 						stopinfo = (JourneyStop) stopsInfo.get(idx);
 						
-						curItem.label = (String) ((Vector<?>) stopinfo.getInfo()).elementAt(0);
-						curItem.time = (Integer) ((Vector<?>) stopinfo.getInfo()).elementAt(1);
-						curItem.order = (Integer) ((Vector<?>) stopinfo.getInfo()).elementAt(4);
-						curItem.delay = (Integer) ((Vector<?>) stopinfo.getInfo()).elementAt(5);
+						curItem.name = (String) ((Vector<?>) stopinfo.getValue()).elementAt(0);
+						curItem.time = (Integer) ((Vector<?>) stopinfo.getValue()).elementAt(8);
+						curItem.order = (Integer) ((Vector<?>) stopinfo.getValue()).elementAt(4);
+						curItem.delay = (Integer) ((Vector<?>) stopinfo.getValue()).elementAt(7);
 						curItem.kind = sectionType;
 						
 						// Colours the segment from the last labelled point up to here.
@@ -347,12 +346,12 @@ public class RouteData {
 				itemCollector.get(key - 1).color = BoardFormat.getRouteColor(context, connection, l2);
 			}
 			
-			coords = connection.getEndCoords(l2);
+			coords = connection.getArrivalCoordinates(l2);
 			
 			// The section end is added when stored stops cannot supply it, meaning their last
 			// entry is null.
 			if((!includePartialSteps && coords != null) || stops == null || stops.get(stops.size() -1) == null) {
-				curItem = new MapItem(coords[1], coords[0], 1, null, connection.getEndLabel(l2));
+				curItem = new MapItem(coords[1], coords[0], 1, null, connection.getArrivalName(l2));
 				itemCollector.add(curItem);
 				curItem.time = connection.getEndState(l2);
 				curItem.order = l2;
@@ -362,7 +361,7 @@ public class RouteData {
 				itemCollector.get(itemCollector.size() - 2).color = BoardFormat.getRouteColor(context, connection, l2);
 			}
 			
-			curItem.icon = BoardFormat.createIcon(context, endLoc).build();
+			curItem.image = BoardFormat.getLocationIcon(context, endLoc).getBitmap();
 		}
 		
 		// A trailing type 1 section is added after the loop, starting at m = 1 because point 0
@@ -371,25 +370,25 @@ public class RouteData {
 			stopIndexes[index == -1 ? sections - 1 : 0] = itemCollector.size() - 1;
 			int key = itemCollector.size();
 			
-			int subCount = connection.getSubCount(sections - 1);
+			int subCount = connection.getRoutePointCount(sections - 1);
 			
 			if(subCount == 0) {
-				int[] coords = connection.getEndCoords(sections - 1);
-				curItem = new MapItem(coords[1], coords[0], 1, null, connection.getEndLabel(sections - 1));
+				int[] coords = connection.getArrivalCoordinates(sections - 1);
+				curItem = new MapItem(coords[1], coords[0], 1, null, connection.getArrivalName(sections - 1));
 				itemCollector.add(curItem);
 				curItem.kind = 1;
 			}
 			
 			for(int m=1; m<subCount; m++) {
-				int[] coords = connection.getCoords(sections - 1, m);
+				int[] coords = connection.getSegmentCoord(sections - 1, m);
 				curItem = new MapItem(coords[1], coords[0], 2, null, "");
 				itemCollector.add(curItem);
 				curItem.kind = 1;
 			}
 			
 			itemCollector.get(key - 1).color = BoardFormat.getRouteColor(context, connection, sections - 1);
-			curItem.icon = BoardFormat.createIcon(context, startLoc).build();
-			curItem.label = connection.getEndLabel(sections - 1);
+			curItem.image = BoardFormat.getLocationIcon(context, startLoc).getBitmap();
+			curItem.name = connection.getArrivalName(sections - 1);
 		}
 		
 		// Copies into an array sized to match exactly what was collected.
@@ -409,13 +408,13 @@ public class RouteData {
 		toLoc.setLocType(1);
 		 
 		
-		int subCount = connection.getSubCount(index);
+		int subCount = connection.getRoutePointCount(index);
 		int startState = connection.getStartState(index);
 		int endState = connection.getEndState(index);
 		
 		if(subCount == 0) {
 			items = new MapItem[2];
-			int[] coords = connection.getStartCoords(index);
+			int[] coords = connection.getDepartureCoordinates(index);
 			
 			// A non-zero state gives kind 1 and the to-icon; a zero state gives kind 2 and the
 			// from-icon.
@@ -423,7 +422,7 @@ public class RouteData {
 			items[0] = new MapItem(coords[1], coords[0], kind, null, "");
 			items[0].kind = 1;
 			
-			coords = connection.getEndCoords(index);
+			coords = connection.getArrivalCoordinates(index);
 			kind = (endState != 0) ? 1 : 2;
 			items[1] = new MapItem(coords[1], coords[0], kind, null, "");
 			items[1].kind = 1;
@@ -431,25 +430,25 @@ public class RouteData {
 			items = new MapItem[subCount];
 			
 			for(int i=0; i< subCount; i++) {
-				int[] coords = connection.getCoords(index, i);
+				int[] coords = connection.getSegmentCoord(index, i);
 				int type = ((endState != 0) && i == subCount - 1) || ((startState != 0) && i == 0) ? 1 : 2;
 				items[i] = new MapItem(coords[1], coords[0], type, null, "");
 				items[i].kind = 1;
 			}
 		}
 		
-		items[0].label = connection.getStartLabel(index);
-		items[items.length - 1].label = connection.getEndLabel(index);
+		items[0].name = connection.getDepartureName(index);
+		items[items.length - 1].name = connection.getArrivalName(index);
 		items[0].color = BoardFormat.getRouteColor(context, connection, index);
 		
 		connection.prepareSection(index);
 		stopIndexes = new int[1];
 		
 		items[0].time = startState;
-		items[0].icon = (startState != 0) ? BoardFormat.createIcon(context, toLoc).build() : BoardFormat.createIcon(context, fromLoc).build();
+		items[0].image = (startState != 0) ? BoardFormat.getLocationIcon(context, toLoc).getBitmap() : BoardFormat.getLocationIcon(context, fromLoc).getBitmap();
 		
 		items[items.length - 1].time = endState;
-		items[items.length - 1].icon = (endState != 0) ? BoardFormat.createIcon(context, toLoc).build() : BoardFormat.createIcon(context, fromLoc).build(); 
+		items[items.length - 1].image = (endState != 0) ? BoardFormat.getLocationIcon(context, toLoc).getBitmap() : BoardFormat.getLocationIcon(context, fromLoc).getBitmap(); 
 	}
 	
 	public MapItem[] getItems() {

@@ -11,6 +11,6 @@ class RouteLoadedTask implements Runnable {
 	}
 	
 	public void run() {
-		task.screen.mapView.addRoute(task.screen.currentRoute);
+		task.screen.mapView.addLayer(task.screen.currentRoute);
 	}
 }

@@ -17,14 +17,13 @@ class UpdateMapTask implements Runnable {
 	
 	public void run() {
 		for(RouteData route : screen.routes) {
-			screen.mapView.addRoute(route);
+			screen.mapView.addLayer(route);
 			
 			for(MapItem item : route.getItems()) {
-				Location loc = item.getLocation();
+				Location loc = item.toLocation();
 				
-				// contains is given a Location, while the list holds MarkerData.
-				if(loc.getName() != null && loc.getName().length() > 0 && !screen.markers.contains(loc)) {
-					MarkerData marker = new MarkerData(screen, loc, item.icon, item.icon == null);
+				if(loc.getName() != null && loc.getName().length() > 0 && !screen.hasMarker(loc)) {
+					MarkerData marker = new MarkerData(screen, loc, item.image, item.image == null);
 					screen.markers.add(marker);
 				}
 			}
@@ -38,10 +37,10 @@ class UpdateMapTask implements Runnable {
 			
 			// Markers without an image get a default icon built from their location.
 			if(image == null) {
-				image = BoardFormat.createIcon(screen.talnolorContext, marker.location).build();
+				image = BoardFormat.getLocationIcon(screen.talnolorContext, marker.location).getBitmap();
 			}
 			
-			screen.mapView.addMarker(marker.location, image, marker.highlighted);
+			screen.mapView.addLocation(marker.location, image, marker.highlighted);
 			
 			if(marker.highlighted) {
 				screen.highlighted.addElement(marker.location);

@@ -5,11 +5,11 @@ import java.util.List;
 
 public class HCIConnection {
 	@Expose
-	private String date;
+	private int date;
 	@Expose
 	private List<HCIConSection> secL;
 
-	public String getDate() {
+	public int getDate() {
 		return this.date;
 	}
 

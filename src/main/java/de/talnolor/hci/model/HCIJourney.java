@@ -7,7 +7,7 @@ public class HCIJourney {
 	@Expose
 	private String jid;
 	@Expose
-	private String date;
+	private int date;
 	@Expose
 	private int prodX;
 	@Expose
@@ -23,7 +23,7 @@ public class HCIJourney {
 		return this.jid;
 	}
 
-	public String getDate() {
+	public int getDate() {
 		return this.date;
 	}
 

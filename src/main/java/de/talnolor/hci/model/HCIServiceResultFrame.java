@@ -10,10 +10,6 @@ public class HCIServiceResultFrame {
 	@Expose
 	private Object res;
 
-	public HCIServiceMethod getMeth() {
-		return this.meth;
-	}
-
 	public void setMeth(HCIServiceMethod meth) {
 		this.meth = meth;
 	}
