@@ -270,6 +270,10 @@ public class JourneyStop implements View.OnClickListener {
 		setStartIcon(icon);
 	}
 
+	public void setLeftIcon(ImageButtonDef icon) {
+		setStartIcon(icon);
+	}
+
 	public void setRightIcon(ImageButtonDef icon) {
 		this.endIcon = icon;
 		layoutChildren();
@@ -394,6 +398,10 @@ public class JourneyStop implements View.OnClickListener {
 		this.style = style;
 		this.odd = odd;
 		layoutChildren();
+	}
+
+	public void setGroupStyle(String style, boolean odd) {
+		setAlternatingStyle(style, odd);
 	}
 
 	/**

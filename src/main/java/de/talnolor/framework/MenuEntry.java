@@ -6,6 +6,8 @@ package de.talnolor.framework;
 public class MenuEntry {
 
 	public static final int TYPE_SCREEN = 1;
+	public static final int TYPE_COMMAND = TYPE_SCREEN;
+	public static final int DEFAULT_TYPE = TYPE_SCREEN;
 	public static final int BACK = 2;
 	public static final int CANCEL = 3;
 	public static final int OK = 4;

@@ -38,15 +38,15 @@ public class HciBaseClient {
 			.registerTypeAdapter(HCIServiceResultFrame.class, new ServiceResultFrameAdapter());
 		gsonBuilder.excludeFieldsWithoutExposeAnnotation();
 		// With HCI_VERSION set, Gson handles only fields valid for that version.
-		if (this.context.getMainContext().hasKey("HCI_VERSION"))
-			gsonBuilder.setVersion(Double.parseDouble(this.context.getMainContext().getValue(
+		if (this.context.getMainContext().hasProperty("HCI_VERSION"))
+			gsonBuilder.setVersion(Double.parseDouble(this.context.getMainContext().getProperty(
 					"HCI_VERSION")));
 		gson = gsonBuilder.create();
 	}
 	
 	protected HCIRequest buildRequest() {
 		HCIRequest req = new HCIRequest(HCIVersion.fromValue(this.context
-				.getMainContext().getValue("HCI_VERSION")), MessageStrings.get("CNF_LANG_KEY3"),
+				.getMainContext().getProperty("HCI_VERSION")), MessageStrings.get("CNF_LANG_KEY3"),
 				buildAuth(), buildClient());
 		// The first request has no id; later ones send back the one the server returned.
 		if (sessionId != null) req.setId(sessionId);
@@ -65,11 +65,11 @@ public class HciBaseClient {
 	
 	protected HCIAuth buildAuth() {
 		HCIAuth auth = new HCIAuth();
-		auth.setAid(this.context.getMainContext().getValue("HCI_AUTH_AID"));
-		auth.setType(HCIAuthType.fromValue(this.context.getMainContext().getValue(
+		auth.setAid(this.context.getMainContext().getProperty("HCI_AUTH_AID"));
+		auth.setType(HCIAuthType.fromValue(this.context.getMainContext().getProperty(
 				"HCI_AUTH_TYPE")));
-		auth.setUser(this.context.getMainContext().getValue("HCI_AUTH_USER"));
-		auth.setPw(this.context.getMainContext().getValue("HCI_AUTH_PW"));
+		auth.setUser(this.context.getMainContext().getProperty("HCI_AUTH_USER"));
+		auth.setPw(this.context.getMainContext().getProperty("HCI_AUTH_PW"));
 		return auth;
 	}
 	

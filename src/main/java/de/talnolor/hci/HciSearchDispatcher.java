@@ -31,8 +31,8 @@ public class HciSearchDispatcher {
 
     }
     else {
-      UrlBuilder u = new UrlBuilder(context.getMainContext().getValue(
-          "URL_HCI_SERVER"), context.getMainContext().getValue(
+      UrlBuilder u = new UrlBuilder(context.getMainContext().getProperty(
+          "URL_HCI_SERVER"), context.getMainContext().getProperty(
           "URL_HCI_DOCUMENT"));
       String post = null;
 
@@ -79,8 +79,8 @@ public class HciSearchDispatcher {
       // Geo searches go to the URL_LOCATION_SERVER host, while location match uses URL_HCI_SERVER;
       // both share URL_HCI_DOCUMENT.
       UrlBuilder u = new UrlBuilder(
-          context.getMainContext().getValue("URL_LOCATION_SERVER"),
-          context.getMainContext().getValue("URL_HCI_DOCUMENT"));
+          context.getMainContext().getProperty("URL_LOCATION_SERVER"),
+          context.getMainContext().getProperty("URL_HCI_DOCUMENT"));
       String post = null;
 
       HciLocationRequest locReq = new HciLocationRequest(context);

@@ -46,9 +46,9 @@ public class JourneyDetailsHandler extends HciBaseClient {
   public boolean fetchJourneyDetails(final ResultListener resultListener,
       Connection connection, int trainNr) {
     UrlBuilder u = new UrlBuilder(
-        context.getMainContext().getValue("URL_HCI_SERVER"),
+        context.getMainContext().getProperty("URL_HCI_SERVER"),
         context.getMainContext()
-            .getValue("URL_HCI_DOCUMENT"));
+            .getProperty("URL_HCI_DOCUMENT"));
     HCIRequest r = buildRequest();
 
     // common service request list

@@ -43,9 +43,9 @@ public class StationBoardHandler extends HciBaseClient {
    */
   public Vector<Connection> downloadDepartures(SearchRequest departureRequest, TimeOfDay date,
       ResultListener resultListener) {
-    UrlBuilder u = new UrlBuilder(context.getMainContext().getValue(
+    UrlBuilder u = new UrlBuilder(context.getMainContext().getProperty(
         "URL_HCI_SERVER"), context.getMainContext()
-        .getValue("URL_HCI_DOCUMENT"));
+        .getProperty("URL_HCI_DOCUMENT"));
     HCIRequest r = buildStationBoardRequest(departureRequest, date);
     Vector<Connection> departures = new Vector<>();
 

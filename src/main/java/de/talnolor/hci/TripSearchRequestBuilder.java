@@ -77,11 +77,11 @@ public class TripSearchRequestBuilder extends HciBaseClient {
 		// Profile properties are VAO_<profile>_RP_*; a flag is true only when the value is exactly
 		// "1".
 		if (sr.getProfileKey() != null
-				&& this.context.getMainContext().hasKey("VAO_" + sr.getProfileKey() + "_RP_IV")) tripReq
-				.setGetIV("1".equals(this.context.getMainContext().getValue("VAO_" + sr.getProfileKey() + "_RP_IV")));
+				&& this.context.getMainContext().hasProperty("VAO_" + sr.getProfileKey() + "_RP_IV")) tripReq
+				.setGetIV("1".equals(this.context.getMainContext().getProperty("VAO_" + sr.getProfileKey() + "_RP_IV")));
 		if (sr.getProfileKey() != null
-				&& this.context.getMainContext().hasKey("VAO_" + sr.getProfileKey() + "_RP_PT")) tripReq
-				.setGetPT("1".equals(this.context.getMainContext().getValue("VAO_" + sr.getProfileKey() + "_RP_PT")));
+				&& this.context.getMainContext().hasProperty("VAO_" + sr.getProfileKey() + "_RP_PT")) tripReq
+				.setGetPT("1".equals(this.context.getMainContext().getProperty("VAO_" + sr.getProfileKey() + "_RP_PT")));
 		List<HCIJourneyFilter> jnyFltrL = new LinkedList<HCIJourneyFilter>();
 		if (sr.getProducts() != null) {
 			HCIJourneyFilter hP = new HCIJourneyFilter();
@@ -96,15 +96,15 @@ public class TripSearchRequestBuilder extends HciBaseClient {
 		// Index 0 must exist; the loop stops at the first missing type, so a gap drops all later
 		// filters.
 		if (sr.getProfileKey() != null
-				&& this.context.getMainContext().hasKey("VAO_" + sr.getProfileKey() + "_RP_FILTER_TYPE_0")) {
+				&& this.context.getMainContext().hasProperty("VAO_" + sr.getProfileKey() + "_RP_FILTER_TYPE_0")) {
 			int idx = 0;
 			// read numbered filter entries until the first missing index
-			while (this.context.getMainContext().hasKey("VAO_" + sr.getProfileKey() + "_RP_FILTER_TYPE_"
+			while (this.context.getMainContext().hasProperty("VAO_" + sr.getProfileKey() + "_RP_FILTER_TYPE_"
 					+ idx)) {
 				HCIGisFilter fd = new HCIGisFilter();
-				fd.setType(HCIGisFilterType.fromValue(this.context.getMainContext().getValue("VAO_" + sr.getProfileKey() + "_RP_FILTER_TYPE_" + idx)));
-				fd.setMode(HCIGisFilterMode.fromValue(this.context.getMainContext().getValue("VAO_" + sr.getProfileKey() + "_RP_FILTER_MODE_" + idx)));
-				fd.setMeta(this.context.getMainContext().getValue("VAO_" + sr.getProfileKey() + "_RP_FILTER_META_" + idx));
+				fd.setType(HCIGisFilterType.fromValue(this.context.getMainContext().getProperty("VAO_" + sr.getProfileKey() + "_RP_FILTER_TYPE_" + idx)));
+				fd.setMode(HCIGisFilterMode.fromValue(this.context.getMainContext().getProperty("VAO_" + sr.getProfileKey() + "_RP_FILTER_MODE_" + idx)));
+				fd.setMeta(this.context.getMainContext().getProperty("VAO_" + sr.getProfileKey() + "_RP_FILTER_META_" + idx));
 				gisFltrL.add(fd);
 				idx++;
 			}

@@ -410,10 +410,10 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           {
             if (gridRow == 1)
             {
-              ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", --gridRow % 2 == 0);
+              ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setGroupStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", --gridRow % 2 == 0);
             } else
             {
-              ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", --gridRow % 2 == 0);
+              ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setGroupStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", --gridRow % 2 == 0);
             }
           }
           gridRow = 0;
@@ -435,11 +435,11 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
             {
               if (gridRow == 1)
               {
-                ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow - 1) % 2 == 0);
+                ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setGroupStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow - 1) % 2 == 0);
               }
               else
               {
-                ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow - 1) % 2 == 0);
+                ((JourneyStop) IDs.elementAt(IDs.size() - 1)).setGroupStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow - 1) % 2 == 0);
               }
             }
             gridRow = 0;
@@ -730,13 +730,13 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       // The style marks the row's place within its block: alone, top, last or member. The boolean
       // alternates on gridRow parity.
       if (gridRow == 0 && currentRow == boardEntryCount - 1) {
-        timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
+        timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
       } else if (gridRow == 0) {
-        timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_TOP" : "TA_ANAB_ARR_TOP", (gridRow % 2) == 0);
+        timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_TOP" : "TA_ANAB_ARR_TOP", (gridRow % 2) == 0);
       } else if (currentRow == boardEntryCount - 1) {
-        timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
+        timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
       } else {
-        timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_MEMBER" : "TA_ANAB_ARR_MEMBER", (gridRow % 2) == 0);
+        timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_MEMBER" : "TA_ANAB_ARR_MEMBER", (gridRow % 2) == 0);
       }
       timeLineRow.setLayoutType(1);
       timeLineRow.setTag("con");
@@ -771,9 +771,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           if (!timeGroup.equals((Integer) (((Object[]) sortedEntries.elementAt(j))[1])))
           { // next row belongs to another time group
             if (gridRow == 0) {
-              timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
+              timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
             } else {
-              timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
+              timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
             }
           }
           if (!groupKey.equals((Integer) (((Object[]) sortedEntries.elementAt(j))[2])))
@@ -783,9 +783,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
           if (j == boardEntryCount - 1) // end of board reached
           {
             if (gridRow == 0) {
-              timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
+              timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", (gridRow % 2) == 0);
             } else {
-              timeLineRow.setAlternatingStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
+              timeLineRow.setGroupStyle(isDepTable ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", (gridRow % 2) == 0);
             }
           }
           currentRow = j; // entries of the same group share this row

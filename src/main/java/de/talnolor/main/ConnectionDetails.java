@@ -110,24 +110,24 @@ public class ConnectionDetails
         super(talnolorContext);
         firstLoad = true;
         locationCommand = new MenuEntry(MessageStrings.getMessage("DET_LOCATION"), MenuEntry.ACTION, 8);
-        ticketCommand = new MenuEntry(MessageStrings.getMessage("CMD_WAP"), MenuEntry.TYPE_SCREEN, 5);
-        runsCommand = new MenuEntry(MessageStrings.getMessage("CMD_RUNS"), MenuEntry.TYPE_SCREEN, 11);
-        saveCalendarCommand = new MenuEntry(MessageStrings.getMessage("CMD_SAVE_CALEN"), MenuEntry.TYPE_SCREEN, 6);
+        ticketCommand = new MenuEntry(MessageStrings.getMessage("CMD_WAP"), MenuEntry.TYPE_COMMAND, 5);
+        runsCommand = new MenuEntry(MessageStrings.getMessage("CMD_RUNS"), MenuEntry.TYPE_COMMAND, 11);
+        saveCalendarCommand = new MenuEntry(MessageStrings.getMessage("CMD_SAVE_CALEN"), MenuEntry.TYPE_COMMAND, 6);
         refreshCommand = new MenuEntry(MessageStrings.getMessage("CMD_ECHTINF"), MenuEntry.TYPE_SCREEN, 4);
-        exportCommand = new MenuEntry(MessageStrings.getMessage("EXPORT"), MenuEntry.TYPE_SCREEN, 6);
-        stopoverOnCommand = new MenuEntry(MessageStrings.getMessage("CMD_STOPOVER_EIN"), MenuEntry.TYPE_SCREEN, 7);
-        stopoverOffCommand = new MenuEntry(MessageStrings.getMessage("CMD_STOPOVER_AUS"), MenuEntry.TYPE_SCREEN, 7);
-        allStopoversOnCommand = new MenuEntry(MessageStrings.getMessage("CMD_ALLSTOPOVER_EIN"), MenuEntry.TYPE_SCREEN,
+        exportCommand = new MenuEntry(MessageStrings.getMessage("EXPORT"), MenuEntry.TYPE_COMMAND, 6);
+        stopoverOnCommand = new MenuEntry(MessageStrings.getMessage("CMD_STOPOVER_EIN"), MenuEntry.TYPE_COMMAND, 7);
+        stopoverOffCommand = new MenuEntry(MessageStrings.getMessage("CMD_STOPOVER_AUS"), MenuEntry.TYPE_COMMAND, 7);
+        allStopoversOnCommand = new MenuEntry(MessageStrings.getMessage("CMD_ALLSTOPOVER_EIN"), MenuEntry.TYPE_COMMAND,
                 13
         );
-        allStopoversOffCommand = new MenuEntry(MessageStrings.getMessage("CMD_ALLSTOPOVER_AUS"), MenuEntry.TYPE_SCREEN,
+        allStopoversOffCommand = new MenuEntry(MessageStrings.getMessage("CMD_ALLSTOPOVER_AUS"), MenuEntry.TYPE_COMMAND,
                 13
         );
         trainInfoCommand = new MenuEntry(MessageStrings.getMessage("TRAIN_EIN"), MenuEntry.ACTION, 8);
-        backconCommand = new MenuEntry(MessageStrings.getMessage("CMD_CR_BACKCON"), MenuEntry.TYPE_SCREEN, 10);
-        showMapCommand = new MenuEntry(MessageStrings.getMessage("DET_SHOW_MAP"), MenuEntry.TYPE_SCREEN, 10);
-        mapCommand = new MenuEntry(MessageStrings.getMessage("DET_SHOW_MAP"), MenuEntry.TYPE_SCREEN, 10);
-        favoriteCommand = new MenuEntry(MessageStrings.getMessage("CMD_FAVORITE"), MenuEntry.TYPE_SCREEN, 10);
+        backconCommand = new MenuEntry(MessageStrings.getMessage("CMD_CR_BACKCON"), MenuEntry.TYPE_COMMAND, 10);
+        showMapCommand = new MenuEntry(MessageStrings.getMessage("DET_SHOW_MAP"), MenuEntry.TYPE_COMMAND, 10);
+        mapCommand = new MenuEntry(MessageStrings.getMessage("DET_SHOW_MAP"), MenuEntry.TYPE_COMMAND, 10);
+        favoriteCommand = new MenuEntry(MessageStrings.getMessage("CMD_FAVORITE"), MenuEntry.TYPE_COMMAND, 10);
 
         AppConfig.setIcon(backconCommand, new ImageButtonDef(talnolorContext, "haf_options", "RETURN"));
         AppConfig.setIcon(refreshCommand, new ImageButtonDef(talnolorContext, "haf_action_refresh"));
@@ -481,7 +481,7 @@ public class ConnectionDetails
         // The alternative-guarantee hint needs both guarantee type 1 and the configuration key set
         // to exactly "1". has() is checked before getString so that an absent key is not compared.
         if (this.connection.getGuaranteeType() == 1 &&
-                talnolorContext.getConfig().hasKey("DISPLAY_ALTERNATIVE_GUARANTEE") &&
+                talnolorContext.getConfig().has("DISPLAY_ALTERNATIVE_GUARANTEE") &&
                 talnolorContext.getConfig().getString("DISPLAY_ALTERNATIVE_GUARANTEE").equals("1")
         ) {
             JourneyStop item = new JourneyStop(
@@ -593,7 +593,7 @@ public class ConnectionDetails
 
         // Walk-only connections get none of the price, push, map, share, ticket or check buttons.
         if (!isWalkOnly) {
-            if ((bookmarks.hasKey("URL_PRICE_SERVER")) &&
+            if ((bookmarks.has("URL_PRICE_SERVER")) &&
                     (!connectionSet.isOffline())) {
                 addSeparator(items);
                 JourneyStop priceItem;
@@ -726,7 +726,7 @@ public class ConnectionDetails
 
             // The check button needs the configuration key and no preset data. Within SOT requests
             // it additionally needs SOT data.
-            if (bookmarks.hasKey("URL_TALNOLOR_KEY_REK") && (connectionSet.getRequest().getRekey() == null)) {
+            if (bookmarks.has("URL_TALNOLOR_KEY_REK") && (connectionSet.getRequest().getRekey() == null)) {
                 if (!connectionSet.getRequest().isSot() || (connectionSet.getRequest().getSotData() != null)) {
                     addSeparator(items);
                     JourneyStop sotButton;
@@ -1738,7 +1738,7 @@ public class ConnectionDetails
                     PricePage genPrice = new PricePage(talnolorContext, connection, this);
                     talnolorContext.getActivity().showScreen(genPrice, this, 7);
                 }
-                else if ((bookmarks.hasKey(
+                else if ((bookmarks.has(
                         "URL_PRICE_SERVER"
                 )) &&
                         (connectionSet.getResult() != null)) {
@@ -1750,7 +1750,7 @@ public class ConnectionDetails
 
                     // Extra price parameters are read as numbered pairs, URL_PRICE_KEY_n and
                     // URL_PRICE_VAL_n, stopping at the first missing index.
-                    while (bookmarks.hasKey("URL_PRICE_KEY_" + i)) {
+                    while (bookmarks.has("URL_PRICE_KEY_" + i)) {
                         urlBuilder.addParam(
                                 bookmarks.getString("URL_PRICE_KEY_" + i), bookmarks.getString("URL_PRICE_VAL_" + i)
                         );

@@ -188,12 +188,17 @@ public class ConnectionList {
 		return channelData.handleEntry(t);
 	}
 
+	/**
+	 * Shows the channel data from the connection before the first one on. False when the first
+	 * is the earliest.
+	 */
 	public boolean loadEarlier() {
 		if (channelData == null || size() == 0)
 			return false;
-		Connection first = get(0);
-		TimeOfDay t = TimeOfDay.of(first.getDate(), first.getDepartureTime(0));
-		t.add(java.util.Calendar.MINUTE, -1);
-		return channelData.handleEntry(t);
+		int i = channelData.data.getConnections().indexOf(get(0));
+		if (i <= 0)
+			return false;
+		Connection before = channelData.data.getConnections().elementAt(i - 1);
+		return channelData.handleEntry(TimeOfDay.of(before.getDate(), before.getDepartureTime(0)));
 	}
 }

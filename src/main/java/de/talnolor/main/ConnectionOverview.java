@@ -128,7 +128,7 @@ public class ConnectionOverview
             addMenuItem(cmdBackcon);
             // Kurzfahrplaner nur, wenn nicht per Konfiguration abgeschaltet
             if (!"1".equals(talnolorContext.getConfig()
-                            .getValue("DISABLE_SHORTCUTS"))) {
+                            .get("DISABLE_SHORTCUTS"))) {
                 addMenuItem(cmdShortcut);
             }
         }
@@ -147,11 +147,11 @@ public class ConnectionOverview
         }
         // bargraphVisible is static, so this setting is shared by all overviews and stays until
         // changed.
-        if ("1".equals(talnolorContext.getConfig().getValue("OVERVIEW_INITIAL_SHOW_BARGRAPH"))) {
+        if ("1".equals(talnolorContext.getConfig().get("OVERVIEW_INITIAL_SHOW_BARGRAPH"))) {
             bargraphVisible = true;
         }
         //test, ob über den Einstellungen-Dialog Bargraph und Tabelle umgeschalten werden darf
-        if ("1".equals(talnolorContext.getConfig().getValue("OVERVIEW_SWITCH_BARGRAPH"))) {
+        if ("1".equals(talnolorContext.getConfig().get("OVERVIEW_SWITCH_BARGRAPH"))) {
             // A stored preference overrides the configured start value. Values other than "1" and
             // "0" keep it.
             PrefStore prefs = PrefStore.open(talnolorContext, "overviewsettings");
@@ -189,7 +189,7 @@ public class ConnectionOverview
         int countReqTypes;
         // Counts REQTYPE0, REQTYPE1, and so on up to the first missing index. Only the first group
         // starts expanded.
-        for (countReqTypes = 0; talnolorContext.getConfig().hasKey("REQTYPE"+countReqTypes); countReqTypes++);
+        for (countReqTypes = 0; talnolorContext.getConfig().has("REQTYPE"+countReqTypes); countReqTypes++);
         groupExpanded = new boolean[countReqTypes];
         if (countReqTypes > 0)
             groupExpanded[0] = true;
@@ -291,7 +291,7 @@ public class ConnectionOverview
                     "haf_buttons",
                     "UNKNOWN"));
                 
-                hinweisview.setStartIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext,
+                hinweisview.setLeftIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext,
                     "haf_buttons",
                     "UNKNOWN"));
                 route.setChildren(new JourneyStop[] {
@@ -459,7 +459,7 @@ public class ConnectionOverview
             
             // Button in der Online Oberflaeche mit einem weiteren SearchRequest auszuloesen
             if (!talnolorContext.getConfig()
-                    .hasKey("REQTYPE0")
+                    .has("REQTYPE0")
                 && searchResult.getOfflineData() == null
                 && !searchResult.isOnline()
                 && !searchResult.isStored()) {
@@ -485,7 +485,7 @@ public class ConnectionOverview
                     
                     // Offlineeintrag mit Button hinzufuegen
                     js = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("OFFLINE"));
-                    js.setStartIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
+                    js.setLeftIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
                     
                     js.setTag("offline");
                     js.setSeparator(false);
@@ -511,15 +511,15 @@ public class ConnectionOverview
            
             // Mehrere Anfragetypen in einer Liste
             if (talnolorContext.getConfig()
-                    .hasKey("REQTYPE0")) {
+                    .has("REQTYPE0")) {
                 // Jeden Anfragetyp durchgehen
                 for (int i = 0; talnolorContext.getConfig()
-                        .hasKey
+                        .has
                             ("REQTYPE"
                              + i); i++) {
                     // Typen laden
                     String[] requestSegments = BoardFormat.split
-                                ( talnolorContext.getConfig().getValue
+                                ( talnolorContext.getConfig().get
                                     ("REQTYPE"
                                      + i), ":");
                     // Vollstaendige Anfragetypenbeschreibung vorhanden?
@@ -577,7 +577,7 @@ public class ConnectionOverview
                                     v.addElement(js2);
                                     // add Offlineeintrag with Button
                                     js2 = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get("OFFLINE"));
-                                    js2.setStartIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
+                                    js2.setLeftIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_buttons", "CARD"));
                                     
                                     js2.setTag("offline");
                                     js2.setSeparator(false);
@@ -759,7 +759,7 @@ public class ConnectionOverview
             // connection.
             if (searchResult.size() == 0) {   
                 if (!talnolorContext.getConfig()
-                        .hasKey("REQTYPE0")) {
+                        .has("REQTYPE0")) {
                     // Remove commands with no connections
                     removeMenuItem(cmdWap);
                     removeMenuItem(cmdEchtinf);
@@ -774,7 +774,7 @@ public class ConnectionOverview
                  searchResult.isOnline() || 
                  searchResult.isStored()) &&
                 searchResult.size() == 0  &&
-                !talnolorContext.getConfig().hasKey("REQTYPE0")) {  
+                !talnolorContext.getConfig().has("REQTYPE0")) {  
                 // Leere Liste => Meldung anzeigen
                 JourneyStop empty = new JourneyStop(talnolorContext,  de.talnolor.framework.MessageStrings.get( "OV_NOFOUND") +
                                                                   ((searchResult.isOffline() && searchResult.getOfflineData() != null 
@@ -786,7 +786,7 @@ public class ConnectionOverview
 
             // Hinweiszeilen unter der Liste
             if (searchResult.size() != 0 || 
-                talnolorContext.getConfig().hasKey("REQTYPE0")) {  
+                talnolorContext.getConfig().has("REQTYPE0")) {  
                 JourneyStop js1 = new JourneyStop(talnolorContext, de.talnolor.framework.MessageStrings.get( "CAP_HINT"));
                 js1.setColumns(new String[] {"BL"});
                 js1.setTag("no select");
@@ -1377,7 +1377,7 @@ public class ConnectionOverview
             jsfw.setData(footpathItemConn);
             
             if (searchResult.getResult() != null) {
-                jsfw.setStartIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_rt", "UNKNOWN")); 
+                jsfw.setLeftIcon(new de.talnolor.framework.ImageButtonDef(talnolorContext, "haf_rt", "UNKNOWN")); 
             }        
 
             v.addElement(jsfw);
@@ -1405,9 +1405,9 @@ public class ConnectionOverview
         UrlBuilder ticketUrlBuilder = 
             new UrlBuilder
                 (cfg
-                     .getValue("URL_TICKET_SERVER")
+                     .get("URL_TICKET_SERVER")
                  , cfg
-                       .getValue("URL_TICKET_DOCUMENT"));
+                       .get("URL_TICKET_DOCUMENT"));
         
         // Standard-Variablen setzen
         ticketUrlBuilder.addDeviceInfo(talnolorContext);
@@ -1416,11 +1416,11 @@ public class ConnectionOverview
         int count = 0;
         // Extra key/value pairs are read as URL_TICKET_KEY_n and URL_TICKET_VAL_n, with n counting
         // from 0. The first missing VAL index ends the loop, so numbering must have no gaps.
-        while (cfg.hasKey("URL_TICKET_VAL_"
+        while (cfg.has("URL_TICKET_VAL_"
                 + count)) {
-            ticketUrlBuilder.addParam(cfg.getValue("URL_TICKET_KEY_"                 
+            ticketUrlBuilder.addParam(cfg.get("URL_TICKET_KEY_"                 
                     + count)
-                    , cfg.getValue("URL_TICKET_VAL_"
+                    , cfg.get("URL_TICKET_VAL_"
                                         + count));
             count++;
         }   
@@ -1430,19 +1430,19 @@ public class ConnectionOverview
         // When the connection gives no ticket range, no URL is built and no page is opened.
         if (startEnd != null) {
             // Start- und Endbahnhof setzen
-            ticketUrlBuilder.addParam(cfg.getValue("URL_TICKET_START"), "" + con.getDepartureId(startEnd[ 0 ])); 
-            ticketUrlBuilder.addParam(cfg.getValue("URL_TICKET_ZIEL"), "" + con.getArrivalId(startEnd[ 1 ]));
+            ticketUrlBuilder.addParam(cfg.get("URL_TICKET_START"), "" + con.getDepartureId(startEnd[ 0 ])); 
+            ticketUrlBuilder.addParam(cfg.get("URL_TICKET_ZIEL"), "" + con.getArrivalId(startEnd[ 1 ]));
 
             // Abfahrzeit bestimmen
             String ticketTime = TimeOfDay.at(con.getDate(),
                 con.getDepartureTime( startEnd[ 0 ])).format(); 
 
-            ticketUrlBuilder.addParam(cfg.getValue("URL_TICKET_TIME"), ticketTime);
+            ticketUrlBuilder.addParam(cfg.get("URL_TICKET_TIME"), ticketTime);
 
             // Erzeugung der link URL und der Verbindungsbeschreibung
             String ticketURLs = UrlBuilder.localizeUrl(talnolorContext, ticketUrlBuilder
                 .buildUrl()) 
-                + cfg.getValue("URL_TICKET_VHIN") 
+                + cfg.get("URL_TICKET_VHIN") 
                 + "=" 
                 + UrlBuilder.encodeUrl(buildConnectionKey(searchResult, con, true, false)) 
                 + "&";    
@@ -1454,7 +1454,7 @@ public class ConnectionOverview
                     // Via parameters are numbered from 1, while the request's via slots are
                     // numbered from 0. Empty slots are skipped without renumbering, so a gap stays
                     // a gap in the parameter names.
-                    ticketURLs = ticketURLs + cfg.getValue("URL_TICKET_V") + 
+                    ticketURLs = ticketURLs + cfg.get("URL_TICKET_V") + 
                     (i + 1) + "=" + searchResult.getRequest()
                                                 .getVia(i)
                                                 .getExtId() 
@@ -1470,8 +1470,8 @@ public class ConnectionOverview
                                        .getProducts();
             }
             if ((verbinfo == null || verbinfo.equals(""))
-            && cfg.hasKey("VERB_DEF")) { // Then try default
-                verbinfo = cfg.getValue("VERB_DEF");
+            && cfg.has("VERB_DEF")) { // Then try default
+                verbinfo = cfg.get("VERB_DEF");
             }
             if (verbinfo == null || verbinfo.equals("")) { // Then use all products
                 // Falls back to a 14-character all-'1' string, which selects every product bit in
@@ -1491,12 +1491,12 @@ public class ConnectionOverview
             
             // Produkte setzen
             ticketURLs = ticketURLs + 
-                         cfg.getValue("URL_TICKET_PRODUCTS") + 
+                         cfg.get("URL_TICKET_PRODUCTS") + 
                          "=" + iVerbinfo + "&";
             
             // Optimierung immer auf Zeit
             ticketURLs = ticketURLs + 
-                    cfg.getValue("URL_TICKET_OPTIMIZE") + "=0&";
+                    cfg.get("URL_TICKET_OPTIMIZE") + "=0&";
             
             // Option flags are added as bits: bike adds 8 and direct adds 1, so both together give
             // 9.
@@ -1511,13 +1511,13 @@ public class ConnectionOverview
                 options += 1;
             }
             ticketURLs = ticketURLs + 
-            cfg.getValue("URL_TICKET_OPTIONS") + 
+            cfg.get("URL_TICKET_OPTIONS") + 
             "=" + options + "&";  
             
             // Umsteigezeit
             if (searchResult.getRequest().getMinChangeTime() > 0)
                 ticketURLs = ticketURLs + 
-                cfg.getValue("URL_TICKET_CHANGE") + 
+                cfg.get("URL_TICKET_CHANGE") + 
                     "=" + searchResult.getRequest().getMinChangeTime() + "&";
 
             // Die Url oeffnen
@@ -1715,11 +1715,11 @@ public class ConnectionOverview
             case modeThird: { 
                 // Echtzeitabfrage bestaetigt
                 if (talnolorContext.getConfig()
-                        .hasKey("REQTYPE0")) {
+                        .has("REQTYPE0")) {
                     // Letzte aufgeklappte Gruppe ermitteln
                     int curGroup = 0;
                     for (int i = 0; talnolorContext.getConfig()
-                            .hasKey
+                            .has
                                 ("REQTYPE"
                                  + i); i++) {
                         if (groupExpanded[i]) {
@@ -1732,12 +1732,12 @@ public class ConnectionOverview
 
                     // Alle aufgeklappten Gruppen neu laden
                     for (int i = 0; talnolorContext.getConfig()
-                            .hasKey
+                            .has
                                 ("REQTYPE"
                                  + i); i++) {
                         if (groupExpanded[i]) {
                             String[] requestSegments = BoardFormat.split
-                                        ( talnolorContext.getConfig().getValue
+                                        ( talnolorContext.getConfig().get
                                             ("REQTYPE"
                                              + i), ":");
                             searchResult.setRequestType(requestSegments[0]);

@@ -33,21 +33,21 @@ import java.util.Vector;
 public final class DepartureRequestScreen extends FormScreen implements BoardActions,
     MenuHandler {
 
-  private MenuEntry updateCommand = new MenuEntry(MessageStrings.get("CMD_CR_UPDATE"), MenuEntry.TYPE_SCREEN, 5);
-  private MenuEntry homeCommand = new MenuEntry(MessageStrings.get("REQ_HOME"), MenuEntry.TYPE_SCREEN, 3);
+  private MenuEntry updateCommand = new MenuEntry(MessageStrings.get("CMD_CR_UPDATE"), MenuEntry.DEFAULT_TYPE, 5);
+  private MenuEntry homeCommand = new MenuEntry(MessageStrings.get("REQ_HOME"), MenuEntry.DEFAULT_TYPE, 3);
   /**
    * Style triples applied to departureArrivalButton; the third entry is dimmed when departure is
    * selected, the first when arrival is.
    */
   private int[] dateSetStates = { Setup.COLOR_TEXT, Setup.COLOR_TEXT, Setup.COLOR_SECONDARY };
   private int[] dateUnsetStates = { Setup.COLOR_SECONDARY, Setup.COLOR_TEXT, Setup.COLOR_TEXT };
-  private MenuEntry toggleCommand = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.TYPE_SCREEN,
+  private MenuEntry toggleCommand = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.DEFAULT_TYPE,
       40);
-  private MenuEntry optionCommand = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.TYPE_SCREEN,
+  private MenuEntry optionCommand = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.DEFAULT_TYPE,
       40);
-  private MenuEntry nowCommand = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.TYPE_SCREEN, 40);
+  private MenuEntry nowCommand = new MenuEntry(MessageStrings.get("CMD_START_STATIONS"), MenuEntry.DEFAULT_TYPE, 40);
   private MenuEntry resetProductsCommand = new MenuEntry(MessageStrings.get("AN_AB_RESET_PRODUCTS"),
-      MenuEntry.TYPE_SCREEN, 9);
+      MenuEntry.DEFAULT_TYPE, 9);
   private AnabOptionsScreen optionsSection;
   private ExpandableGroup headerSection;
   private JourneyStop searchButton;
@@ -73,7 +73,7 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
 
   public DepartureRequestScreen(TalnolorContext context, TalnolorFragment backScreen) {
     super(context);
-    offlineSearchCommand = new MenuEntry(MessageStrings.get("CR_SEARCH_OFFLINE"), MenuEntry.TYPE_SCREEN, 3);
+    offlineSearchCommand = new MenuEntry(MessageStrings.get("CR_SEARCH_OFFLINE"), MenuEntry.DEFAULT_TYPE, 3);
     AppConfig.setIcon(updateCommand, new ImageButtonDef(talnolorContext, "haf_options", "REFRESH"));
     AppConfig.setIcon(offlineSearchCommand, new ImageButtonDef(talnolorContext, "haf_options", "OFFLINE"));
     searchButton = new JourneyStop(talnolorContext, MessageStrings.get("CR_SEARCH"));
@@ -98,7 +98,7 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
 
     // With REQUEST_WITH_FAVORITES set to "1", a tab page with station and connection favourites is
     // attached and a tab layout replaces the default one.
-    if ("1".equals(talnolorContext.getConfig().getValue("REQUEST_WITH_FAVORITES"))) {
+    if ("1".equals(talnolorContext.getConfig().get("REQUEST_WITH_FAVORITES"))) {
       FavoritesListScreen stationsScreen = new FavoritesListScreen(talnolorContext,
           3,
           0,
@@ -137,7 +137,7 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
     stationField.setAppearance("TA_ANAB_DEP");
     stationField.setLocationTypes(new int[]{1});
     stationField.setInputMode(1);
-    stationField.setStartIcon(new ImageButtonDef(talnolorContext, "haf_halt"));
+    stationField.setLeftIcon(new ImageButtonDef(talnolorContext, "haf_halt"));
     stationField.setRightIcon(new ImageButtonDef(talnolorContext, "haf_currpos"));
     stationField.setCommand(homeCommand);
 
@@ -263,7 +263,7 @@ public final class DepartureRequestScreen extends FormScreen implements BoardAct
       searchState = STATE_EMPTY;
       removeMenuItem(updateCommand);
       removeMenuItem(offlineSearchCommand);
-    } else if (!"1".equals(talnolorContext.getConfig().getValue("OFFLINE_ONLY"))
+    } else if (!"1".equals(talnolorContext.getConfig().get("OFFLINE_ONLY"))
         && ((LocationResolver.resolve(talnolorContext, (String) stationField.getValue()) != null && (LocationResolver.resolve(talnolorContext,
                 (String) stationField.getValue()) == null || DataLoader.hasChannelData(talnolorContext, request, null)))
         || RequestCheck.accepts(talnolorContext, request))) {

@@ -109,7 +109,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         if (this.sortOrder == 3) {
             // Update intervals are in milliseconds: 90 seconds and 60 seconds.
             GpsManager.getInstance(this.talnolorContext).start(90000L, 60000L);
-            if (this.talnolorContext.getConfig().hasKey("URL_MATCHME_SERVER")) {
+            if (this.talnolorContext.getConfig().has("URL_MATCHME_SERVER")) {
                 GpsManager.getInstance(this.talnolorContext).startTracking(90000L, 60000L);
             }
         }
@@ -267,12 +267,12 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                             n = searchRequest.getType() == 1 ? 1 : 2;
                             // Stored locations are swapped for the current records of the same
                             // name, so renamed or updated stations take effect.
-                            searchRequest.setStart(LocationResolver.resolve(this.talnolorContext, searchRequest.getStart().getName()));
+                            searchRequest.setStart(LocationResolver.findByName(this.talnolorContext, searchRequest.getStart().getName()));
                             String title;
                             // Only type 0 requests have a real destination to resolve; for other
                             // types the destination name is only shown.
                             if (searchRequest.getType() == 0) {
-                                searchRequest.setDestination(LocationResolver.resolve(this.talnolorContext, searchRequest.getDestination().getName()));
+                                searchRequest.setDestination(LocationResolver.findByName(this.talnolorContext, searchRequest.getDestination().getName()));
                                 title = searchRequest.getStart().getName() + " -> " + searchRequest.getDestination().getName();
                             } else {
                                 title = searchRequest.getStart().getName() + " - " + searchRequest.getDestination().getName();
@@ -285,13 +285,13 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                             }
                         } else if (this.mode == -2) {
                             searchRequest = FavoritesListScreen.loadConnection(this.talnolorContext, string);
-                            searchRequest.setStart(LocationResolver.resolve(this.talnolorContext, searchRequest.getStart().getName()));
+                            searchRequest.setStart(LocationResolver.findByName(this.talnolorContext, searchRequest.getStart().getName()));
                             if (searchRequest.getType() == 0) {
-                                searchRequest.setDestination(LocationResolver.resolve(this.talnolorContext, searchRequest.getDestination().getName()));
+                                searchRequest.setDestination(LocationResolver.findByName(this.talnolorContext, searchRequest.getDestination().getName()));
                             }
                             this.widgetHandler.applyRequest(searchRequest);
                         } else if (this.mode == 3) {
-                            Location location = LocationResolver.resolve(this.talnolorContext, string);
+                            Location location = LocationResolver.findByName(this.talnolorContext, string);
                             if (this.listType == 0 && this.parentScreen instanceof BoardActions && this.parentScreen instanceof ConnectionRequestScreen) {
                                 ((BoardActions)this.parentScreen).onLocationResult(location, 10);
                             } else if (this.listType == 0 && this.parentScreen instanceof BoardActions && this.parentScreen instanceof DepartureRequestScreen) {
@@ -407,13 +407,13 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             // a request screen.
             if (this.listType == 0 && this.parentScreen instanceof TalnolorScreen) {
                 this.currentLocationRow = new JourneyStop(this.talnolorContext, null, new String[]{MessageStrings.get("LOC_CURRENT"), ""}, new String[]{"BL", "BR"});
-                this.currentLocationRow.setStartIcon(new ImageButtonDef(this.talnolorContext, "haf_currpos"));
+                this.currentLocationRow.setLeftIcon(new ImageButtonDef(this.talnolorContext, "haf_currpos"));
                 this.currentLocationRow.setStyle("TA_LIST_MEMBER");
                 vector.insertElementAt(this.currentLocationRow, 0);
                 this.headerCount++;
-                if (this.talnolorContext.getConfig().hasKey("URL_MATCHME_SERVER")) {
+                if (this.talnolorContext.getConfig().has("URL_MATCHME_SERVER")) {
                     this.currentTripRow = new JourneyStop(this.talnolorContext, null, new String[]{MessageStrings.get("CURRENT_TRIP"), ""}, new String[]{"BL", "BR"});
-                    this.currentTripRow.setStartIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "LASTTRAIN"));
+                    this.currentTripRow.setLeftIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "LASTTRAIN"));
                     this.currentTripRow.setStyle("TA_LIST_MEMBER");
                     vector.insertElementAt(this.currentTripRow, 1);
                     this.headerCount++;
@@ -458,7 +458,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             if (this.listType == 0 && 1 == this.mode && this.parentScreen instanceof TalnolorScreen) {
                 this.currentLocationConnRow = new JourneyStop(this.talnolorContext, null, new String[]{MessageStrings.get("LOC_CURRENT") + "\n" + MessageStrings.get("TMH_HOME_SELECT"), ""}, new String[]{"BL", "BR"});
                 this.currentLocationConnRow.setRightIcon(new ImageButtonDef(this.talnolorContext, "haf_map", "ADDRESS"));
-                this.currentLocationConnRow.setStartIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "CONNECTION"));
+                this.currentLocationConnRow.setLeftIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "CONNECTION"));
                 this.currentLocationConnRow.setStyle("TA_LIST_MEMBER");
                 vector.insertElementAt(this.currentLocationConnRow, 0);
                 this.headerCount++;
@@ -524,7 +524,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             }
             // The card legend is shown when offline data is on and neither offline-only nor a
             // hidden legend is configured, or when sync applies to this list.
-            if (this.talnolorContext.getConfig().useOfflineData() && !"1".equals(this.talnolorContext.getConfig().getValue("OFFLINE_ONLY")) && !this.talnolorContext.getConfig().isCardLegendHidden() || this.talnolorContext.getConfig().hasP2wServer() && this.mode == 1 || this.talnolorContext.getConfig().hasAbfahrtstafelServer() && this.mode == 2) {
+            if (this.talnolorContext.getConfig().useOfflineData() && !"1".equals(this.talnolorContext.getConfig().get("OFFLINE_ONLY")) && !this.talnolorContext.getConfig().isCardLegendHidden() || this.talnolorContext.getConfig().hasP2wServer() && this.mode == 1 || this.talnolorContext.getConfig().hasAbfahrtstafelServer() && this.mode == 2) {
                 JourneyStop journeyStop = new JourneyStop(this.talnolorContext, new ImageButtonDef(this.talnolorContext, "haf_buttons", string), MessageStrings.get("FAV_DESCR_CARD"));
                 journeyStop.setMaxLines(0);
                 journeyStop.setKey("no select");
@@ -584,7 +584,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     private void addStationRow(Vector vector, Location location) {
         boolean bl = false;
         JourneyStop journeyStop = new JourneyStop(this.talnolorContext, null, new String[]{location.getName(), ""}, new String[]{"BL", "BR"});
-        journeyStop.setStartIcon(BoardFormat.getLocationIcon(this.talnolorContext, location));
+        journeyStop.setLeftIcon(BoardFormat.getLocationIcon(this.talnolorContext, location));
         journeyStop.setKey(location.getName());
         journeyStop.setData(location);
         if (!FavoritesListScreen.isFavoriteLocation(this.talnolorContext, location.getName())) {
@@ -671,14 +671,14 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
         }
         // The card icon needs online use allowed and either loaded data or a usable offline plan;
         // otherwise the plain type icon is shown.
-        ImageButtonDef imageButtonDef = !"1".equals(this.talnolorContext.getConfig().getValue("OFFLINE_ONLY")) && (DataLoader.hasChannelData(this.talnolorContext, searchRequest, null) || PlanManager.canUseOfflinePlan(this.talnolorContext, searchRequest)) ? new ImageButtonDef(this.talnolorContext, "haf_buttons", string6) : new ImageButtonDef(this.talnolorContext, "haf_buttons", string8);
+        ImageButtonDef imageButtonDef = !"1".equals(this.talnolorContext.getConfig().get("OFFLINE_ONLY")) && (DataLoader.hasChannelData(this.talnolorContext, searchRequest, null) || PlanManager.canUseOfflinePlan(this.talnolorContext, searchRequest)) ? new ImageButtonDef(this.talnolorContext, "haf_buttons", string6) : new ImageButtonDef(this.talnolorContext, "haf_buttons", string8);
         boolean bl = false;
         // A synced entry shows the sync icon in place of the card icon.
         if (ConnectionSync.isConnectionSynced(this.talnolorContext, searchRequest)) {
             imageButtonDef = new ImageButtonDef(this.talnolorContext, "haf_buttons", string7);
             bl = true;
         }
-        journeyStop.setStartIcon(imageButtonDef);
+        journeyStop.setLeftIcon(imageButtonDef);
         boolean bl2 = false;
         if (FavoritesListScreen.isConnectionFavorite(this.talnolorContext, searchRequest)) {
             journeyStop.setRightIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "FAV"));
@@ -831,7 +831,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
      * clearLocationFavorite only marks known names.
      */
     public static synchronized void markStationFavorite(TalnolorContext talnolor, Location location) {
-        if (LocationResolver.resolve(talnolor, location.getName()) == null && location.getExtId() != null) {
+        if (LocationResolver.findByName(talnolor, location.getName()) == null && location.getExtId() != null) {
             LocationResolver.rememberLocation(talnolor, location);
         }
         FavoritesListScreen.clearLocationFavorite(talnolor, location.getName());
@@ -850,7 +850,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
      * location is known.
      */
     private static synchronized void clearLocationFavorite(TalnolorContext talnolor, String string) {
-        if (LocationResolver.resolve(talnolor, string) != null) {
+        if (LocationResolver.findByName(talnolor, string) != null) {
             PrefStore.open(talnolor, "favoritenloc").put(string, "");
             latestChangeTime = System.currentTimeMillis();
         }
@@ -869,17 +869,17 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             SearchRequest searchRequest2 = new SearchRequest(searchRequest.serialize());
             PrefStore prefStore = PrefStore.open(talnolor, "favoritenlist_reqp");
             PrefStore prefStore2 = PrefStore.open(talnolor, "favoritenlist_data");
-            Location location2 = LocationResolver.resolve(talnolor, searchRequest2.getStart().getName());
+            Location location2 = LocationResolver.findByName(talnolor, searchRequest2.getStart().getName());
             if (location2 != null) {
                 searchRequest2.setStart(location2);
             }
             if (searchRequest2.getType() == 0) {
-                location = LocationResolver.resolve(talnolor, searchRequest2.getDestination().getName());
+                location = LocationResolver.findByName(talnolor, searchRequest2.getDestination().getName());
                 if (location != null) {
                     searchRequest2.setDestination(location);
                 }
                 for (n = 0; n < ConnectionOptionsScreen.viaCount; ++n) {
-                    if (searchRequest2.getVia(n) == null || (location = LocationResolver.resolve(talnolor, searchRequest2.getVia(n).getName())) == null) continue;
+                    if (searchRequest2.getVia(n) == null || (location = LocationResolver.findByName(talnolor, searchRequest2.getVia(n).getName())) == null) continue;
                     searchRequest2.setVia(n, location);
                 }
             }
@@ -889,7 +889,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             // A new key first trims non-favorites to MAX_FAV minus 1, leaving room for this entry.
             // Example: MAX_FAV 20 leaves at most 19 before adding.
             if (n == 0) {
-                FavoritesListScreen.trimFavorites(talnolor, Integer.parseInt(talnolor.getConfig().getValue("MAX_FAV")) - 1);
+                FavoritesListScreen.trimFavorites(talnolor, Integer.parseInt(talnolor.getConfig().get("MAX_FAV")) - 1);
             }
             prefStore.put(key, searchRequest2.serialize());
             prefStore2.put(key + "TIMESTAMP", String.valueOf(System.currentTimeMillis()));
@@ -1137,17 +1137,17 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
      */
     private void openConnection(String string, boolean bl) {
         SearchRequest searchRequest = FavoritesListScreen.loadConnection(this.talnolorContext, string);
-        Location location2 = LocationResolver.resolve(this.talnolorContext, searchRequest.getStart().getName());
+        Location location2 = LocationResolver.findByName(this.talnolorContext, searchRequest.getStart().getName());
         if (location2 != null) {
             searchRequest.setStart(location2);
         }
         if (searchRequest.getType() == 0) {
-            Location location = LocationResolver.resolve(this.talnolorContext, searchRequest.getDestination().getName());
+            Location location = LocationResolver.findByName(this.talnolorContext, searchRequest.getDestination().getName());
             if (location != null) {
                 searchRequest.setDestination(location);
             }
             for (int n2 = 0; n2 < ConnectionOptionsScreen.viaCount; ++n2) {
-                if (searchRequest.getVia(n2) == null || (location = LocationResolver.resolve(this.talnolorContext, searchRequest.getVia(n2).getName())) == null) continue;
+                if (searchRequest.getVia(n2) == null || (location = LocationResolver.findByName(this.talnolorContext, searchRequest.getVia(n2).getName())) == null) continue;
                 searchRequest.setVia(n2, location);
             }
         }
@@ -1161,7 +1161,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             if (searchRequest.getType() == 0) {
                 if (!bl) {
                     ConnectionRequestScreen connectionRequestScreen = new ConnectionRequestScreen(this.talnolorContext);
-                    searchRequest.setRequestType(this.talnolorContext.getConfig().getValue("DEFREQTYPE"));
+                    searchRequest.setRequestType(this.talnolorContext.getConfig().get("DEFREQTYPE"));
                     // Outside the history list a favorite runs for the current time as a
                     // departure; history entries keep their stored time.
                     if (this.listType != 1) {

@@ -30,6 +30,10 @@ public class LocationResolver {
 		return s == null ? null : Location.parse(name, s);
 	}
 
+	public static Location findByName(TalnolorContext ctx, String name) {
+		return resolve(ctx, name);
+	}
+
 	/** Completes a location with the stored params and coordinates of its name. */
 	public static void resolve(TalnolorContext ctx, Location location) {
 		Location known = resolve(ctx, location.getName());

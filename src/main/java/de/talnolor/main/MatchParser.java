@@ -42,15 +42,4 @@ public class MatchParser {
 			if (n instanceof Element)
 				walk((Element) n, last && n == lastChild);
 	}
-
-	/**
-	 * Unwraps a JSONP answer "callback({...});" to its JSON text; other text is returned as is.
-	 */
-	public static String parse(String text) {
-		String t = text.trim();
-		int open = t.indexOf('(');
-		if (open > 0 && !t.startsWith("{") && !t.startsWith("[") && t.lastIndexOf(')') > open)
-			return t.substring(open + 1, t.lastIndexOf(')'));
-		return t;
-	}
 }

@@ -24,7 +24,7 @@ public class SearchRequest {
 	private String requestType, rekey, sotData, connectionKey, selectedTrips, storageKey;
 	private boolean bicycle, directOnly, fastDisabled, wheelchair, nightTrains, avoidChanges, unsharp;
 	private boolean sot, correction, applied, enabled = true, editable = true, notify, loadPrevious = true, failed, backward;
-	private int maxChanges = -1, minChangeTime = 0, baimLevel = -1, state = 0, mode = 0, syncState = 0, searchMode = 0, tableType = 0;
+	private int maxChanges = -1, minChangeTime = 0, baimLevel = -1, state = 0, mode = 0, syncState = 0, tableType = 0;
 	private int ctxId, ctxC, ctxD;
 	private String ctxText;
 	private Location ctxLocation;
@@ -37,9 +37,10 @@ public class SearchRequest {
 	}
 
 	/**
-	 * period is the label shown instead of the start name.
+	 * A station board (type 1); period is the label shown instead of the start name.
 	 */
 	public SearchRequest(Location start, String period, TimeOfDay time) {
+		this.type = 1;
 		this.start = start;
 		this.period = period;
 		this.time = time;
@@ -288,7 +289,6 @@ public class SearchRequest {
 	public String getProfileKey() { return profileKey; }
 	public String getTrain() { return train; }
 	public void setTrain(String t) { train = t; }
-	public void setSearchMode(int m) { searchMode = m; }
 	public void setTableType(int t) { tableType = t; }
 	public void setFailed(boolean b) { failed = b; }
 

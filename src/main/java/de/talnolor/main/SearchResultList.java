@@ -35,10 +35,10 @@ public class SearchResultList extends StartScreen implements MenuHandler, BoardL
     private JourneyStop[] items = null;
     private int state = 0;
     private int locationId = -1;
-    private MenuEntry mapCommand = new MenuEntry(MessageStrings.get("DET_SHOW_MAP"), MenuEntry.TYPE_SCREEN, 3);
-    private MenuEntry startCommand = new MenuEntry(MessageStrings.get("AS_START"), MenuEntry.TYPE_SCREEN, 2);
-    private MenuEntry destCommand = new MenuEntry(MessageStrings.get("AS_ZIEL"), MenuEntry.TYPE_SCREEN, 3);
-    private MenuEntry mapTextCommand = new MenuEntry(MessageStrings.get("MAP_TEXT_MAP"), MenuEntry.TYPE_SCREEN, 5);
+    private MenuEntry mapCommand = new MenuEntry(MessageStrings.get("DET_SHOW_MAP"), MenuEntry.DEFAULT_TYPE, 3);
+    private MenuEntry startCommand = new MenuEntry(MessageStrings.get("AS_START"), MenuEntry.DEFAULT_TYPE, 2);
+    private MenuEntry destCommand = new MenuEntry(MessageStrings.get("AS_ZIEL"), MenuEntry.DEFAULT_TYPE, 3);
+    private MenuEntry mapTextCommand = new MenuEntry(MessageStrings.get("MAP_TEXT_MAP"), MenuEntry.DEFAULT_TYPE, 5);
     private boolean mapPending = false;
     private boolean fromMap = false;
     TalnolorContext hc;

@@ -34,7 +34,7 @@ public class TalnolorApp extends TalnolorBaseApp {
         ViewFactory.initialize();
         prepareStart();
 
-        if (getConfig().hasKey("WEBBUG_USE_GA") && getConfig().getValue("WEBBUG_USE_GA").equals("1")) {
+        if (getConfig().has("WEBBUG_USE_GA") && getConfig().get("WEBBUG_USE_GA").equals("1")) {
             RequestState.start();
         }
     }
@@ -61,11 +61,11 @@ public class TalnolorApp extends TalnolorBaseApp {
         long startTime = System.currentTimeMillis();
         MenuItem2 startupNotice = new MenuItem2("", "", 0);
 
-        if (getConfig().hasKey("WEBBUG_USE_GA") && getConfig().getValue("WEBBUG_USE_GA").equals("1")) {
+        if (getConfig().has("WEBBUG_USE_GA") && getConfig().get("WEBBUG_USE_GA").equals("1")) {
             RequestState.init(this);
         }
 
-        String dataversion = getConfig().getValue("DATA_VERSION");
+        String dataversion = getConfig().get("DATA_VERSION");
         if (dataversion == null) {
             // Returns before any stored preferences are touched.
             return new MenuItem2("ERROR", "Startup Error 306 (DATA_VERSION)",
@@ -184,7 +184,7 @@ public class TalnolorApp extends TalnolorBaseApp {
             if (dbvalid && !PlanManager.init(this)) {
                 MenuItem2 errmsg = new MenuItem2(MessageStrings.get("CAP_HINT"),
                         MessageStrings.get("CORE_PLAN_MISSING"), "1"
-                        .equals(getConfig().getValue(
+                        .equals(getConfig().get(
                                 "OFFLINE_ONLY")) ? 3
                         : 1);
                 if (startupNotice.getId() == 0) {

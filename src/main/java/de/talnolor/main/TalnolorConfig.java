@@ -41,6 +41,14 @@ public class TalnolorConfig {
         return hasKey(key);
     }
 
+    public String get(String key) {
+        return getValue(key);
+    }
+
+    public boolean has(String key) {
+        return hasKey(key);
+    }
+
     public boolean isHciEnabled() {
         return "1".equals(config.get("HCI_ENABLED"));
     }

@@ -197,7 +197,7 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
       start.setLocType(1);
     }
     SearchRequest cr = new SearchRequest(start, this.trainNumberItem.getText(), null);
-    cr.setSearchMode(2);
+    cr.setType(2);
 
     // The checkbox value is a String[] in which element 1 is "1" when the box is checked.
     // Unchecked fields add nothing to the request.

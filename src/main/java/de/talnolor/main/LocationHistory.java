@@ -1,4 +1,0 @@
-package de.talnolor.main;
-
-public class LocationHistory {
-}

@@ -1,0 +1,37 @@
+package de.talnolor.main;
+
+import de.talnolor.framework.RequestContext;
+import de.talnolor.framework.TalnolorContext;
+import de.talnolor.hci.HciLocationRequest;
+import de.talnolor.stub.HciServer;
+
+import java.net.BindException;
+
+/** Starts the stand-in HCI server on the port that haf_config's URL_HCI_SERVER names. */
+final class JourneyTestSupport {
+	/** The first place that the stand-in's LocMatch finds for name, as the station search gives it. */
+	static Location match(TalnolorContext ctx, String name) throws TalnolorError {
+		TalnolorConfig config = ctx.getMainContext();
+		HciLocationRequest req = new HciLocationRequest(ctx);
+		UrlBuilder url = new UrlBuilder(config.getValue("URL_HCI_SERVER"), config.getValue("URL_HCI_DOCUMENT"));
+		return req.parseLocations(new RequestContext(ctx).fetch(UrlBuilder.localizeUrl(ctx, url.buildUrl()) + "?"
+				+ req.buildLocMatchRequest(new Location(name))), false).get(0);
+	}
+
+	static HciServer startServer(TalnolorContext ctx) throws Exception {
+		String host = TalnolorConfig.create(ctx).getValue("URL_HCI_SERVER");
+		int port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
+		// another run on this machine may hold the port for a few seconds
+		for (int i = 0;; i++) {
+			try {
+				HciServer server = new HciServer(port);
+				server.start();
+				return server;
+			} catch (BindException e) {
+				if (i == 300)
+					throw e;
+				Thread.sleep(200);
+			}
+		}
+	}
+}

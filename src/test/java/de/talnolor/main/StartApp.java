@@ -1,0 +1,185 @@
+package de.talnolor.main;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.talnolor.android.tim.R;
+import de.talnolor.stub.HciServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command: mvn -q test -Dtest=StartApp [-Dstack=NAME]. Starts the stand-in HCI server,
+ * launches TalnolorApp, lets the start thread finish (answering its notices with OK), opens the
+ * section NAME through the drawer if given, prints the texts on the screen and saves the window
+ * to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		HciServer server = startServer();
+		try {
+			TalnolorApp app = launch();
+			String stack = System.getProperty("stack");
+			if (stack != null && stack.length() > 0) {
+				openSection(app, stack);
+			}
+			System.out.println("Section: " + app.getCurrentStackName() + ", page: "
+					+ app.getCurrentPage().getClass().getSimpleName());
+			for (String text : texts(app.getWindow().getDecorView())) {
+				System.out.println("  " + text);
+			}
+			File png = new File(System.getProperty("screen", "target/screen.png"));
+			screenshot(app.getWindow().getDecorView(), png);
+			System.out.println("Screenshot: " + png.getAbsolutePath());
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** The stand-in HCI server on the port of haf_config's URL_HCI_SERVER. */
+	static HciServer startServer() throws Exception {
+		java.util.Properties config = new java.util.Properties();
+		config.load(org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("haf_config.properties"));
+		String host = config.getProperty("URL_HCI_SERVER");
+		int port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
+		// another run on this machine may hold the port for a moment
+		for (int tries = 0;; tries++) {
+			try {
+				HciServer server = new HciServer(port);
+				server.start();
+				return server;
+			} catch (java.net.BindException e) {
+				if (tries >= 120) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	/**
+	 * Creates TalnolorApp and runs the main looper until the start thread has shown the main
+	 * stack's first page; each start notice is printed and answered with its first button.
+	 */
+	static TalnolorApp launch() throws InterruptedException {
+		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
+		long end = System.currentTimeMillis() + 30000;
+		while (app.getCurrentPage() == null || isVisible(splash(app))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the start did not finish");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d != splash(app)) {
+					System.out.println("Notice: " + texts(d.getWindow().getDecorView()));
+					Button ok = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(-1) : null;
+					if (ok != null) {
+						ok.performClick();
+					} else {
+						d.dismiss();
+					}
+				}
+			}
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return app;
+	}
+
+	/** The splash dialog that TalnolorApp shows until the start is done. */
+	static Dialog splash(TalnolorApp app) {
+		try {
+			java.lang.reflect.Field f = de.talnolor.framework.TalnolorBaseApp.class.getDeclaredField("splashScreen");
+			f.setAccessible(true);
+			return (Dialog) f.get(app);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static boolean isVisible(Dialog d) {
+		return d != null && d.isShowing();
+	}
+
+	/** Opens a section through the drawer, as a tap on its entry. */
+	static void openSection(TalnolorApp app, String stack) throws InterruptedException {
+		int pos = Arrays.asList(app.getResources().getStringArray(R.array.haf_nav_stacknames)).indexOf(stack);
+		if (pos < 0) {
+			throw new IllegalArgumentException("no section " + stack);
+		}
+		ListView list = (ListView) app.findViewById(R.id.drawer_list);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		// the page is shown by a ShowPageTask thread through the main looper
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("section " + stack + " did not open");
+			}
+			Thread.sleep(20);
+		} while (app.getCurrentPage() == null || app.getCurrentPage() != app.getTopPageOf(stack));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the visible TextViews (buttons included) below view, in layout order. */
+	static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			String s = ((TextView) view).getText().toString().trim();
+			if (s.length() == 0) {
+				s = ((TextView) view).getHint() != null ? "[" + ((TextView) view).getHint() + "]" : "";
+			}
+			if (s.length() > 0) {
+				out.add((view instanceof Button ? "(button) " : "") + s);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	static void screenshot(View view, File png) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
