@@ -44,10 +44,10 @@ public class CalendarExporter implements MenuHandler
 		}
 		else
 		{
-			long jStart = TimeOfDay.of(journey.getDate(), journey.getDepartureTime(0)).getValue();
+			long jStart = TimeOfDay.of(journey.getDate(), journey.getDepartureTime(0)).getLocalMillis();
 			// The end time is the arrival of the last section, so the connection needs at least
 			// one section.
-			long jEnd = TimeOfDay.of(journey.getDate(), journey.getArrivalTime(journey.getSectionCount() - 1)).getValue();
+			long jEnd = TimeOfDay.of(journey.getDate(), journey.getArrivalTime(journey.getSectionCount() - 1)).getLocalMillis();
 
 			final TimeZone timeZone = TimeZone.getDefault();
 

@@ -116,7 +116,7 @@ public class DateElement extends JourneyStop implements DateSetListener {
 			current = new TimeOfDay();
 		}
 
-		setDisplayText(((TimeOfDay) current).formatDate());
+		setDisplayText(MessageStrings.formatDate(tabNavigator, (TimeOfDay) current));
 
 		super.setValue(current);
 	}

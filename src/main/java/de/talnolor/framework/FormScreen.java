@@ -17,8 +17,14 @@ public class FormScreen extends StartScreen {
 			if (getItem(i) == item) {
 				setSelectedIndex(i);
 				item.setSelected(true);
-				if (item.getFieldView() != null) {
-					item.getFieldView().requestFocus();
+				// the view is touched on the UI thread: a search reports its stations from its own thread
+				final android.view.View view = item.getFieldView();
+				if (view != null) {
+					talnolorContext.getTalnolorApp().runOnUiThread(new Runnable() {
+						public void run() {
+							view.requestFocus();
+						}
+					});
 				}
 				return;
 			}

@@ -561,6 +561,15 @@ public class JourneyStop implements View.OnClickListener {
 		if (contentLayout == null || outerLayout == null) {
 			return;
 		}
+		// Arbeits-Threads (z.B. Anfragen) aendern Zeilen: die Views baut der UI-Thread neu auf
+		if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+			tabNavigator.getTalnolorApp().runOnUiThread(new Runnable() {
+				public void run() {
+					layoutChildren();
+				}
+			});
+			return;
+		}
 		android.content.Context c = tabNavigator.getTalnolorApp();
 		contentLayout.removeAllViews();
 		outerLayout.removeAllViews();

@@ -86,11 +86,10 @@ public class MessageStrings {
 	}
 
 	/**
-	 * Minutes of the day (values past midnight wrap) as "HH:mm".
+	 * A time HHMM (values past midnight, e.g. 2415, wrap) as "HH:mm".
 	 */
-	public static String formatTime(int minutes) {
-		int m = ((minutes % 1440) + 1440) % 1440;
-		return String.format(Locale.ROOT, "%02d:%02d", m / 60, m % 60);
+	public static String formatTime(int time) {
+		return String.format(Locale.ROOT, "%02d:%02d", time % 2400 / 100, time % 100);
 	}
 
 	/**
@@ -106,7 +105,7 @@ public class MessageStrings {
 	}
 
 	public static String formatTime(TimeOfDay time) {
-		return formatTime(time.getMinutes());
+		return formatTime(time.getTime());
 	}
 
 	/**

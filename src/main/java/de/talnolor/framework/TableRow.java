@@ -12,8 +12,10 @@ public class TableRow extends DetailRow {
 	private int[] fontColors;
 	private String tooltip;
 
+	/** name: the stop, shown as the label before the columns. */
 	public TableRow(TalnolorContext context, String name) {
-		super(context, name);
+		super(context, null, null, null);
+		setLabel(name);
 	}
 
 	/** Column texts with their column formats. */

@@ -161,9 +161,9 @@ public final class BoardFormat {
 		}
 	}
 
-	/** A parsed delay as minutes to add: none counts 0. */
+	/** A parsed delay as minutes; none stays Integer.MIN_VALUE (addDelay adds nothing for it). */
 	public static int toDelay(int delay) {
-		return delay == Integer.MIN_VALUE ? 0 : delay;
+		return delay;
 	}
 
 	/** Scheduled time with the delay of the realtime behind it. */

@@ -32,9 +32,9 @@ public class ConnectionRowBuilder {
 		String arrName = con.getArrivalName(last);
 		int duration = con.getDuration();
 		String[] texts = new String[] {
-				de.talnolor.framework.MessageStrings.formatTime(BoardFormat.toMinutes(con.getDepartureTime(0))),
+				de.talnolor.framework.MessageStrings.formatTime(con.getDepartureTime(0)),
 				stopsChanged && startStations.size() > 1 ? depName : "",
-				de.talnolor.framework.MessageStrings.formatTime(BoardFormat.toMinutes(con.getArrivalTime(last))),
+				de.talnolor.framework.MessageStrings.formatTime(con.getArrivalTime(last)),
 				stopsChanged && endStations.size() > 1 ? arrName : "",
 				con.getChangeCount() + "x",
 				de.talnolor.framework.MessageStrings.formatDuration(duration, false),

@@ -63,7 +63,7 @@ public class Departure implements Connection {
 	public String getDepartureName(int s) { return station; }
 	public String getArrivalName(int s) { return direction; }
 	public String getTrainName(int s) { return trainName; }
-	public String getDeparturePlatform(int s) { return absent(platform) ? null : platform; }
+	public String getDeparturePlatform(int s) { return absent(platform) ? "---" : platform; }
 	public String getArrivalPlatform(int s) { return getDeparturePlatform(s); }
 	public String getOperator(int s) { return absent(operator) ? null : operator; }
 	public String getJourneyId(int s) { return journeyId; }

@@ -135,12 +135,15 @@ public class HciConnection implements Connection {
 		return parseTime(departure ? (realtime ? s.getDTimeR() : s.getDTimeS()) : (realtime ? s.getATimeR() : s.getATimeS()));
 	}
 
+	// "---" stands for no platform, as the callers test
 	public String getDeparturePlatform(int section) {
-		return sec(section).getDep().getDPlatfS();
+		String p = sec(section).getDep().getDPlatfS();
+		return p != null ? p : "---";
 	}
 
 	public String getArrivalPlatform(int section) {
-		return sec(section).getArr().getAPlatfS();
+		String p = sec(section).getArr().getAPlatfS();
+		return p != null ? p : "---";
 	}
 
 	public String getDirection(int section) {

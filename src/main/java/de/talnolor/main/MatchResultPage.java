@@ -29,7 +29,11 @@ public class MatchResultPage extends StartScreen implements MenuHandler, Network
 		setEmptyItem(new JourneyStop(context, MessageStrings.get("MATCH_ERR")));
 	}
 
+	/** The fragment's start and NetworkCallback's start of an answer share this name. */
 	public void onStart() {
+		if (getActivity() != null) {
+			super.onStart();
+		}
 		rows = new Vector<JourneyStop>();
 	}
 

@@ -326,6 +326,12 @@ public final class NewsFeedScreen extends StartScreen implements MenuHandler, Bo
 	}
 
 	public void onStart() {
+		// the fragment's start (UI thread) shares this name with NetworkCallback's start of a
+		// channel list (parser, worker thread); only the latter clears the list
+		if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+			super.onStart();
+			return;
+		}
 		channels.removeAllElements();
 		invalidChannel = false;
 	}

@@ -60,8 +60,9 @@ public class RssChannel {
 		this.fixed = fixed;
 	}
 
+	/** A fixed channel is always subscribed. */
 	public boolean isSubscribed() {
-		return subscribed;
+		return subscribed || fixed;
 	}
 
 	public void setSubscribed(boolean subscribed) {

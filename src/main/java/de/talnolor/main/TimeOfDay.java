@@ -71,6 +71,11 @@ public class TimeOfDay {
 		return cal.getTimeInMillis();
 	}
 
+	/** The local date and time counted as if it were UTC (10:00 local gives 10:00 UTC). */
+	public long getLocalMillis() {
+		return cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+	}
+
 	public void setValue(long millis) {
 		cal.setTimeInMillis(millis);
 	}

@@ -198,6 +198,7 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
     }
     SearchRequest cr = new SearchRequest(start, this.trainNumberItem.getText(), null);
     cr.setType(2);
+    cr.setTrain(this.trainNumberItem.getText());
 
     // The checkbox value is a String[] in which element 1 is "1" when the box is checked.
     // Unchecked fields add nothing to the request.

@@ -70,12 +70,12 @@ public class TripExportHandler implements MenuHandler {
                 }
             }
             if (type == 2 || i == 0 || i == this.journey.getSectionCount() - 1) {
-                String stringBuffer2 = new StringBuffer().append(stringBuffer).append("\t").append(MessageStrings.get("OV_HEAD_AB")).append(" ").append(MessageStrings.formatTime(BoardFormat.toMinutes(this.journey.getDepartureTime(i)))).append(" ").append(this.journey.getDepartureName(i)).toString();
+                String stringBuffer2 = new StringBuffer().append(stringBuffer).append("\t").append(MessageStrings.get("OV_HEAD_AB")).append(" ").append(MessageStrings.formatTime(this.journey.getDepartureTime(i))).append(" ").append(this.journey.getDepartureName(i)).toString();
                 if (!this.journey.getDeparturePlatform(i).equals("---")) {
                     stringBuffer2 = new StringBuffer().append(stringBuffer2).append(", ").append(MessageStrings.get("PLATF")).append(" ").append(this.journey.getDeparturePlatform(i)).toString();
                 }
                 String stringBuffer3 = new StringBuffer().append(stringBuffer2).append("\n").toString();
-                String stringBuffer4 = new StringBuffer().append(stringBuffer3).append("\t").append(MessageStrings.get("OV_HEAD_AN")).append(" ").append(MessageStrings.formatTime(BoardFormat.toMinutes(this.journey.getArrivalTime(i)))).append(" ").append(this.journey.getArrivalName(i)).toString();
+                String stringBuffer4 = new StringBuffer().append(stringBuffer3).append("\t").append(MessageStrings.get("OV_HEAD_AN")).append(" ").append(MessageStrings.formatTime(this.journey.getArrivalTime(i))).append(" ").append(this.journey.getArrivalName(i)).toString();
                 if (!this.journey.getArrivalPlatform(i).equals("---")) {
                     stringBuffer4 = new StringBuffer().append(stringBuffer4).append(", ").append(MessageStrings.get("PLATF")).append(" ").append(this.journey.getArrivalPlatform(i)).toString();
                 }
@@ -104,7 +104,7 @@ public class TripExportHandler implements MenuHandler {
         sb.append(this.journey.getDepartureName(range[0]));
         sb.append(" (").append(this.journey.getDepartureDate(range[0])).append(", ");
         sb.append(MessageStrings.get("EXPORT_SHORT_AB")).append(" ");
-        sb.append(MessageStrings.formatTime(BoardFormat.toMinutes(this.journey.getDepartureTime(range[0]))));
+        sb.append(MessageStrings.formatTime(this.journey.getDepartureTime(range[0])));
         if (!"---".equals(this.journey.getDeparturePlatform(range[0]))) {
             sb.append(", ").append(MessageStrings.get("EXPORT_SHORT_GLEIS")).append(" ");
             sb.append(this.journey.getDeparturePlatform(range[0]));
@@ -113,7 +113,7 @@ public class TripExportHandler implements MenuHandler {
         sb.append(MessageStrings.get("EXPORT_SHORT_TO")).append(" ");
         sb.append(this.journey.getArrivalName(range[1]));
         sb.append(" (").append(MessageStrings.get("EXPORT_SHORT_AN")).append(" ");
-        sb.append(MessageStrings.formatTime(BoardFormat.toMinutes(this.journey.getArrivalTime(range[1]))));
+        sb.append(MessageStrings.formatTime(this.journey.getArrivalTime(range[1])));
         if (!"---".equals(this.journey.getArrivalPlatform(range[1]))) {
             sb.append(", ").append(MessageStrings.get("EXPORT_SHORT_GLEIS")).append(" ");
             sb.append(this.journey.getArrivalPlatform(range[1]));
@@ -133,7 +133,7 @@ public class TripExportHandler implements MenuHandler {
                 sb.append(this.journey.getDepartureName(i));
                 sb.append(" (").append(this.journey.getDepartureDate(i));
                 sb.append(", ").append(MessageStrings.get("EXPORT_SHORT_AB")).append(" ");
-                sb.append(MessageStrings.formatTime(BoardFormat.toMinutes(this.journey.getDepartureTime(i))));
+                sb.append(MessageStrings.formatTime(this.journey.getDepartureTime(i)));
                 if (!"---".equals(this.journey.getDeparturePlatform(i))) {
                     sb.append(", ").append(MessageStrings.get("EXPORT_SHORT_GLEIS")).append(" ");
                     sb.append(this.journey.getDeparturePlatform(i));

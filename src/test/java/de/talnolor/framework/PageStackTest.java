@@ -2,44 +2,58 @@ package de.talnolor.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.talnolor.android.tim.R;
 import de.talnolor.main.TalnolorApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageStackTest {
 
-	/** Each section keeps its own stack; pages go above their anchor, a root (flag 8) starts anew. */
+	/**
+	 * Each section keeps its own stack: a page opened above the first page takes BACK and stays when the drawer
+	 * switches to another section and back; opening the current section again goes back to its first page.
+	 */
 	@Test
-	public void eachSectionKeepsItsOwnStack() {
-		TalnolorApp app = new TalnolorApp();
-		TalnolorFragment request = new SimpleFragment(app, null);
-		TalnolorFragment overview = new SimpleFragment(app, null);
-		TalnolorFragment details = new SimpleFragment(app, null);
-		TalnolorFragment board = new SimpleFragment(app, null);
+	public void eachSectionKeepsItsOwnStack() throws Exception {
+		final TalnolorApp app = AppStartTest.startApp();
+		final TalnolorFragment request = app.getCurrentPage();
+		final FormRowsTest.Form results = new FormRowsTest.Form(app, new JourneyStop[0]);
+		results.addMenuItem(StartScreen.backCommand);
+		app.showScreen(results, request, "connection", 7);
+		AppStartTest.await(() -> app.getCurrentPage() == results && results.isAdded());
 
-		OpenPageTask.place(app, "connection", request, null, 12);
-		OpenPageTask.place(app, "connection", overview, request, 7);
-		OpenPageTask.place(app, "connection", details, overview, 7);
-		OpenPageTask.place(app, "departure", board, null, 12);
+		// BACK goes to the page's back entry
+		assertTrue(app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertSame(StartScreen.backCommand, results.received.elementAt(0));
 
-		assertEquals("departure", app.getCurrentStackName());
-		assertSame(board, app.getVisiblePage(true));
+		// drawer entries: connection, departure, ...
+		final ListView drawer = (ListView) app.findViewById(R.id.drawer_list);
+		drawer.performItemClick(null, 1, 1);
+		AppStartTest.await(() -> "departure".equals(app.getCurrentStackName()) && app.getCurrentPage() != results
+				&& app.getCurrentPage().isAdded());
+		TalnolorFragment board = app.getCurrentPage();
+		assertEquals(1, drawer.getCheckedItemPosition());
+		assertSame(board, app.getFirstPageOf("departure"));
 		assertSame(request, app.getFirstPageOf("connection"));
-		assertSame(details, app.getTopPageOf("connection"));
 
-		// going back to a page on the stack drops the pages above it
-		OpenPageTask.place(app, "connection", overview, details, 9);
-		assertSame(overview, app.getTopPageOf("connection"));
+		drawer.performItemClick(null, 0, 0);
+		AppStartTest.await(() -> app.getCurrentPage() == results && results.isAdded());
+		assertEquals("connection", app.getCurrentStackName());
+
+		// a shortcut or widget opening the current section goes back to its first page
+		app.onNewIntent(new Intent("de.talnolor.android.ACTION_SHOW_CONNECTION"));
+		AppStartTest.await(() -> app.getCurrentPage() == request && request.isAdded());
+		assertSame(request, app.getTopPageOf("connection"));
 		assertSame(board, app.getTopPageOf("departure"));
-
-		// a new root replaces the section's stack
-		TalnolorFragment newRequest = new SimpleFragment(app, null);
-		OpenPageTask.place(app, "connection", newRequest, null, 12);
-		assertSame(newRequest, app.getFirstPageOf("connection"));
-		assertSame(newRequest, app.getTopPageOf("connection"));
+		assertEquals(0, drawer.getCheckedItemPosition());
 	}
 }

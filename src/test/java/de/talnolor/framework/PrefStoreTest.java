@@ -3,58 +3,47 @@ package de.talnolor.framework;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import de.talnolor.main.TalnolorApp;
-import de.talnolor.main.TalnolorConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrefStoreTest {
 
-	private final TalnolorContext ctx = new TalnolorContext() {
-		public TalnolorConfig getMainContext() {
-			return null;
-		}
-
-		public TalnolorApp getTalnolorApp() {
-			return null;
-		}
-
-		public Context getContext() {
-			return RuntimeEnvironment.getApplication();
-		}
-	};
-
-	/** The start stores DATA_VERSION and version in "firststart" and reads them on the next start. */
+	/** Texts and bytes (offline trips keep theirs as bytes) come back from the store opened anew; removed keys are gone. */
 	@Test
 	public void valuesSurviveReopening() {
-		PrefStore.open(ctx, "firststart").put("DATA_VERSION", "4");
-		PrefStore.open(ctx, "firststart").put("rp", new byte[] { 0, 1, (byte) 0xff });
-		PrefStore ps = PrefStore.open(ctx, "firststart");
-		assertEquals("4", ps.get("DATA_VERSION"));
-		assertArrayEquals(new byte[] { 0, 1, (byte) 0xff }, ps.getBytes("rp"));
-		assertTrue(ps.contains("DATA_VERSION"));
-		ps.remove("DATA_VERSION");
-		assertNull(ps.get("DATA_VERSION"));
+		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).create().get();
+		byte[] all = new byte[256];
+		for (int i = 0; i < all.length; i++) {
+			all[i] = (byte) i;
+		}
+		PrefStore.open(app, "offlinerp").put("trip", all);
+		PrefStore.open(app, "offlinerp").put("name", "K\u00f6ln");
+		PrefStore ps = PrefStore.open(app, "offlinerp");
+		assertArrayEquals(all, ps.getBytes("trip"));
+		assertEquals("K\u00f6ln", ps.get("name"));
+		ps.remove("name");
+		assertFalse(ps.contains("name"));
 	}
 
-	/** A changed DATA_VERSION empties every store; deleting one store leaves the others. */
+	/** The start empties every store when the shipped DATA_VERSION differs from the stored one, and only then. */
 	@Test
-	public void clearAllEmptiesEveryStoreAndDeleteOnlyOne() {
-		PrefStore.open(ctx, "i18n").put("CMD_OK", "OK");
-		PrefStore.open(ctx, "favoritenlist1").put("a", "b");
-		PrefStore.delete(ctx, "i18n");
-		assertTrue(PrefStore.open(ctx, "i18n").isEmpty());
-		assertFalse(PrefStore.open(ctx, "favoritenlist1").isEmpty());
-		PrefStore.clearAll(ctx);
-		assertTrue(PrefStore.open(ctx, "favoritenlist1").isEmpty());
+	public void newDataVersionEmptiesEveryStore() {
+		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).create().get();
+		PrefStore.open(app, "firststart").put("DATA_VERSION", "0");
+		PrefStore.open(app, "favoritenlist1").put("a", "b");
+		app.startup();
+		assertTrue(PrefStore.open(app, "favoritenlist1").isEmpty());
+		assertEquals(app.getConfig().get("DATA_VERSION"), PrefStore.open(app, "firststart").get("DATA_VERSION"));
+
+		PrefStore.open(app, "favoritenlist1").put("a", "b");
+		app.startup();
+		assertEquals("b", PrefStore.open(app, "favoritenlist1").get("a"));
 	}
 }

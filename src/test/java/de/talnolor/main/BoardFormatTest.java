@@ -38,6 +38,6 @@ public class BoardFormatTest {
 		assertEquals(5, BoardFormat.parseTime(" +5"));
 		assertEquals(-2, BoardFormat.parseTime("-2"));
 		assertEquals(Integer.MIN_VALUE, BoardFormat.parseTime("cancel"));
-		assertEquals(0, BoardFormat.toDelay(BoardFormat.parseTime("")));
+		assertEquals(1010, BoardFormat.addDelay(1010, BoardFormat.toDelay(BoardFormat.parseTime(""))));
 	}
 }

@@ -9,7 +9,6 @@ import android.content.Context;
 
 import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.TalnolorContext;
-import de.talnolor.hci.TripSearchRequestBuilder;
 import de.talnolor.stub.HciServer;
 
 import org.junit.After;
@@ -53,14 +52,6 @@ public class ResultPagingTest {
 		server.stop();
 	}
 
-	private TripResultList firstPage(SearchRequest sr) throws TalnolorError {
-		RequestContext rc = new RequestContext(ctx);
-		TripSearchRequestBuilder builder = new TripSearchRequestBuilder(ctx);
-		UrlBuilder url = new UrlBuilder(config.getValue("URL_HCI_SERVER"), config.getValue("URL_HCI_DOCUMENT"));
-		return new TripResultList(sr, builder.parseResult(rc.fetch(UrlBuilder.localizeUrl(ctx, url.buildUrl()) + "?"
-				+ builder.buildTripSearch(sr, sr.getTime()))), sr.getTime());
-	}
-
 	private static int[] departures(ConnectionResult r) {
 		int[] t = new int[r.getConnectionCount()];
 		for (int i = 0; i < t.length; i++)
@@ -70,9 +61,8 @@ public class ResultPagingTest {
 
 	@Test
 	public void laterAndEarlierPagesJoinInTimeOrder() throws TalnolorError {
-		SearchRequest sr = new SearchRequest(JourneyTestSupport.match(ctx, "Orsund Hafen"), JourneyTestSupport.match(ctx, "Brunnweiler"),
-				TimeOfDay.of(20261212, 800));
-		TripResultList page = firstPage(sr);
+		SearchRequest sr = JourneyTestSupport.request(ctx, "Orsund Hafen", "Brunnweiler", 20261212, 800);
+		TripResultList page = JourneyTestSupport.firstPage(ctx, sr);
 		assertArrayEquals(new int[] { 830, 930, 1030, 1130 }, departures(page));
 		RequestContext rc = new RequestContext(ctx);
 		DirectRequestResult later = ConnectionRequest.fetchNextPage(ctx, rc, page, null, 0, null, true, null, false);

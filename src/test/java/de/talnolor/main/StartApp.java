@@ -54,7 +54,12 @@ public class StartApp {
 			for (String text : texts(app.getWindow().getDecorView())) {
 				System.out.println("  " + text);
 			}
-			File png = new File(System.getProperty("screen", "target/screen.png"));
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d != splash(app)) {
+					System.out.println("Dialog: " + texts(d.getWindow().getDecorView()));
+				}
+			}
+			File png = new File("target/screen.png");
 			screenshot(app.getWindow().getDecorView(), png);
 			System.out.println("Screenshot: " + png.getAbsolutePath());
 		} finally {
@@ -75,7 +80,7 @@ public class StartApp {
 				server.start();
 				return server;
 			} catch (java.net.BindException e) {
-				if (tries >= 120) {
+				if (tries >= 360) {
 					throw e;
 				}
 				Thread.sleep(500);
@@ -85,7 +90,7 @@ public class StartApp {
 
 	/**
 	 * Creates TalnolorApp and runs the main looper until the start thread has shown the main
-	 * stack's first page; each start notice is printed and answered with its first button.
+	 * stack's first page; each start notice is printed and answered with its positive button (OK).
 	 */
 	static TalnolorApp launch() throws InterruptedException {
 		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
@@ -98,7 +103,7 @@ public class StartApp {
 			for (Dialog d : ShadowDialog.getShownDialogs()) {
 				if (d.isShowing() && d != splash(app)) {
 					System.out.println("Notice: " + texts(d.getWindow().getDecorView()));
-					Button ok = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(-1) : null;
+					Button ok = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE) : null;
 					if (ok != null) {
 						ok.performClick();
 					} else {

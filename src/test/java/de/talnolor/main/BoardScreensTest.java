@@ -1,0 +1,149 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import de.talnolor.framework.JourneyStop;
+import de.talnolor.framework.MenuEntry;
+import de.talnolor.framework.StartScreen;
+import de.talnolor.stub.HciServer;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Departure board (B1, B2) and train info (T1) as the started app runs them, against the stand-in
+ * HCI server: at Orsund Hauptbahnhof the S 2 leaves at :10/:30/:50, the RE 3 at :46 and :29, the
+ * Tram 7 every 10 minutes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class BoardScreensTest {
+	private HciServer server;
+	private TalnolorApp app;
+
+	@Before
+	public void start() throws Exception {
+		server = startServer();
+		app = StartApp.launch();
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	/** The stand-in on haf_config's port; another test run may hold it for a while. */
+	static HciServer startServer() throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return StartApp.startServer();
+			} catch (BindException e) {
+				if (i == 240)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	/** Runs the main looper, while background requests finish, until a page of type other than old shows. */
+	static <T> T waitFor(TalnolorApp app, Class<T> type, Object old) throws InterruptedException {
+		for (int i = 0; i < 200 && (!type.isInstance(app.getCurrentPage()) || app.getCurrentPage() == old); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return type.cast(app.getCurrentPage());
+	}
+
+	static JourneyStop row(StartScreen page, String tag) {
+		for (JourneyStop r : page.getItems())
+			if (tag.equals(r.getTag()))
+				return r;
+		throw new AssertionError("no row " + tag);
+	}
+
+	/** The board of Orsund Hauptbahnhof from 10:00, requested through the departure form. */
+	private ArrivalDepartureScreen board() throws InterruptedException {
+		StartApp.openSection(app, "departure");
+		DepartureRequestScreen form = (DepartureRequestScreen) app.getCurrentPage();
+		form.onLocationResult(new Location("Orsund Hauptbahnhof"), 2);
+		form.setDateTime(TimeOfDay.of(20261212, 1000));
+		form.onCommand(StartScreen.selectCommand, form);
+		return waitFor(app, ArrivalDepartureScreen.class, null);
+	}
+
+	private List<String> screenTexts() {
+		return StartApp.texts(app.getWindow().getDecorView());
+	}
+
+	/** The departure times on the screen, in order. */
+	private List<String> times() {
+		List<String> times = new ArrayList<String>();
+		for (String t : screenTexts())
+			if (t.matches("\\d\\d:\\d\\d"))
+				times.add(t);
+		return times;
+	}
+
+	@Test
+	public void boardFormShowsTheDeparturesFromTheChosenTime() throws Exception {
+		board();
+		List<String> texts = screenTexts();
+		int first = texts.indexOf("10:10");
+		assertTrue(texts.toString(), first > 0);
+		assertEquals("S 2 → Kallmark Schule", texts.get(first + 1));
+		assertEquals("7", texts.get(first + 2));
+		assertTrue(texts.contains("Tram 7 → Orsund Hafen"));
+		assertFalse(texts.contains("09:50"));
+	}
+
+	@Test
+	public void laterContinuesFromTheLastEntry() throws Exception {
+		ArrivalDepartureScreen board = board();
+		List<String> before = times();
+		row(board, "after").onClick(null);
+		waitFor(app, ArrivalDepartureScreen.class, board);
+		assertEquals(before.get(before.size() - 1), times().get(0));
+	}
+
+	@Test
+	public void productFilterKeepsOnlyTheChosenClass() throws Exception {
+		ArrivalDepartureScreen board = board();
+		// the filter panel's product button for class 256 (Tram 7)
+		board.onCommand(new MenuEntry("FILTER_CLASS", 256, 1), board);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> texts = screenTexts();
+		assertTrue(texts.contains("Tram 7 → Orsund Hafen"));
+		assertFalse(texts.contains("S 2 → Kallmark Schule"));
+		board.onCommand(new MenuEntry("FILTER_CLASS", 256, 1), board);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screenTexts().contains("S 2 → Kallmark Schule"));
+	}
+
+	@Test
+	public void trainInfoListsTheStopsOfTheTappedTrain() throws Exception {
+		ArrivalDepartureScreen board = board();
+		row(board, "con").onClick(null);
+		waitFor(app, TrainInfoPage.class, null);
+		// the first entry, the Tram 7 of 10:04 from Orsund Nordpark to Orsund Hafen
+		List<String> texts = screenTexts();
+		System.out.println("T1 " + texts);
+		int stop = texts.indexOf("Orsund Nordpark");
+		assertEquals(Arrays.asList("Orsund Nordpark", "09:53", "Orsund Universitaet"), texts.subList(stop, stop + 3));
+		assertTrue(texts.indexOf("Orsund Hafen") > texts.indexOf("Orsund Hauptbahnhof"));
+	}
+}

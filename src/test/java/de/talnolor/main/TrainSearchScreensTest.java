@@ -1,0 +1,84 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import de.talnolor.framework.JourneyStop;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Train search by number (T2) against a suggestions server on localhost:8090 (haf_config URL_TRAINSEARCH_*). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class TrainSearchScreensTest {
+	private HttpServer server;
+
+	@After
+	public void stop() {
+		if (server != null)
+			server.stop(0);
+	}
+
+	@Test
+	public void searchByNumberListsTheSuggestedTrains() throws Exception {
+		server = NewsScreensTest.serve(Map.of("/trainsearch", "{\"suggestions\":[{\"depTime\":\"08:46\",\"dep\":\"Orsund Hauptbahnhof\","
+				+ "\"arr\":\"Brunnweiler\",\"value\":\"RE 3\",\"depDate\":\"12.12.2026\",\"vt\":\"daily\",\"trainLink\":\"x\"}]}"));
+		TalnolorApp app = StartApp.launch();
+		StartApp.openSection(app, "trainsearch");
+		TrainSearchPanel panel = BoardScreensTest.waitFor(app, TrainSearchPanel.class, null);
+		// the train number field is the form's first text input
+		editTexts(app.getWindow().getDecorView()).get(0).setText("RE 3");
+		for (JourneyStop row : panel.getItems())
+			if ("Search".equals(row.getText()))
+				row.onClick(null);
+		TrainSearchPage page = BoardScreensTest.waitFor(app, TrainSearchPage.class, null);
+		List<String> texts = StartApp.texts(app.getWindow().getDecorView());
+		assertTrue(NewsScreensTest.requests.get(0), NewsScreensTest.requests.get(0).contains("trainno=RE%203"));
+		int train = texts.indexOf("RE 3");
+		assertEquals("Orsund Hauptbahnhof -> Brunnweiler", texts.get(train + 1));
+	}
+
+	static List<EditText> editTexts(View view) {
+		List<EditText> out = new ArrayList<EditText>();
+		if (view instanceof EditText)
+			out.add((EditText) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(editTexts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+
+	/** The suggestions answer: the operator filter, "no results" and "too complex". */
+	@Test
+	public void suggestionsAreFilteredByOperator() throws Exception {
+		SearchRequest query = new SearchRequest(new Location(), "RE 3", null);
+		query.setAdminFilter("ORB");
+		String entry = "{\"depTime\":\"08:46\",\"dep\":\"A\",\"arr\":\"B\",\"value\":\"RE 3\",\"depDate\":\"12.12.2026\",\"vt\":\"\",\"trainLink\":\"x\"";
+		Vector<Connection> trains = new SuggestionParser().parseSuggestions(null, "/**/{\"suggestions\":[" + entry + ",\"administration\":\"ORB\"},"
+				+ entry + ",\"administration\":\"XYZ\"}," + entry + "}]}", query);
+		assertEquals(2, trains.size());
+		assertEquals(846, trains.get(0).getDepartureTime(0));
+		assertTrue(new SuggestionParser().parseSuggestions(null, "{\"error\":\"NoResultsFound\"}", query).isEmpty());
+		try {
+			new SuggestionParser().parseSuggestions(null, "{\"error\":\"ResultTooComplex\"}", query);
+			fail();
+		} catch (TooComplexException e) {
+		}
+	}
+}
