@@ -1,7 +1,7 @@
 package de.talnolor.android;
 
 import android.app.Activity;
-import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
@@ -12,7 +12,7 @@ class DrawerToggle extends ActionBarDrawerToggle {
 	final NavigationDrawerController outer;
 
 	DrawerToggle (NavigationDrawerController outer, Activity activity, DrawerLayout drawerLayout, int drawerImageRes, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
-		super(activity, drawerLayout, drawerImageRes, openDrawerContentDescRes, closeDrawerContentDescRes);
+		super(activity, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes);
 		this.outer = outer;
 	}
 

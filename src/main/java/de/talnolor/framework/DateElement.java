@@ -30,7 +30,7 @@ public class DateElement extends JourneyStop implements DateSetListener {
 		super(talnolorContext,  title);
 
 		setStyle("TA_DATE");
-		setLabel(label);
+		setTag(label);
 
 		try {
 			if (mintime != null && mintime.length() != 0) {

@@ -15,6 +15,7 @@ public class DateTimeField extends DateElement {
 	public DateTimeField(TalnolorContext context, String label, String key, String value, boolean departure,
 			String mintime, String maxtime, TalnolorFragment owner) {
 		super(context, "", label, value, mintime, maxtime, owner);
+		setLabel(label);
 		setTag(key);
 		setStyle("TA_DATE_TIME");
 		setDeparture(departure);
@@ -33,7 +34,7 @@ public class DateTimeField extends DateElement {
 	public void setValue(Object value) {
 		super.setValue(value);
 		TimeOfDay time = (TimeOfDay) getValue();
-		setDisplayText(MessageStrings.get(departure ? "DEPARTURE" : "ARRIVAL") + " " + time.format(tabNavigator));
+		setDisplayText(MessageStrings.get(departure ? "DEPARTURE" : "ARRIVAL") + " " + MessageStrings.formatDate(tabNavigator, time) + " " + MessageStrings.formatTime(time));
 	}
 
 	/**

@@ -19,8 +19,10 @@ public class DetailRow extends JourneyStop {
 	private int sectionIndex = -1;
 	private int[] alignments;
 
+	/** text: the stop (or a message), shown as the label above the columns that setColumns sets. */
 	public DetailRow(TalnolorContext context, String text) {
-		super(context, text);
+		super(context, (ImageButtonDef[]) null, null, null);
+		setLabel(text);
 	}
 
 	public DetailRow(TalnolorContext context, ImageButtonDef[] icons, String[] texts, String[] styles) {

@@ -42,8 +42,11 @@ public class GpsManager implements LocationListener {
 	private final Vector<String> trace = new Vector<String>();
 	private double[] traceLast;
 
+	private final Context application;
+
 	private GpsManager(Context context) {
-		manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+		application = context.getApplicationContext();
+		manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** Whether the device can locate itself at all (GPS or network provider, enabled or not). */
@@ -54,7 +57,8 @@ public class GpsManager implements LocationListener {
 	}
 
 	public static synchronized GpsManager getInstance(TalnolorContext context) {
-		if (instance == null) {
+		// one instance per application (a test run starts several)
+		if (instance == null || instance.application != context.getContext().getApplicationContext()) {
 			instance = new GpsManager(context.getContext());
 		}
 		return instance;
@@ -113,6 +117,8 @@ public class GpsManager implements LocationListener {
 	public synchronized void startTracking(long maxAge, long minTime) {
 		trace.clear();
 		traceLast = null;
+		// the new trace starts with the last known position
+		fixTime = 0;
 		start(maxAge, minTime);
 	}
 

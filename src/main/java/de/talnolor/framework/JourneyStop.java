@@ -291,8 +291,23 @@ public class JourneyStop implements View.OnClickListener {
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
-		if (fieldView != null) {
-			fieldView.setVisibility(visible ? View.VISIBLE : View.GONE);
+		updateVisibility();
+	}
+
+	// eine Zeile mit Befehl, die nicht bedienbar ist (z.B. der Zugstart ohne Zug), wird nicht gezeigt
+	private void updateVisibility() {
+		final View view = fieldView;
+		if (view != null) {
+			final int visibility = visible && (editable || command == null) ? View.VISIBLE : View.GONE;
+			if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+				view.setVisibility(visibility);
+			} else {
+				view.post(new Runnable() {
+					public void run() {
+						view.setVisibility(visibility);
+					}
+				});
+			}
 		}
 	}
 
@@ -302,6 +317,7 @@ public class JourneyStop implements View.OnClickListener {
 
 	public void setEditable(boolean editable) {
 		this.editable = editable;
+		updateVisibility();
 	}
 
 	public boolean isEditable() {
@@ -417,6 +433,7 @@ public class JourneyStop implements View.OnClickListener {
 
 	public void setCommand(MenuEntry command) {
 		this.command = command;
+		updateVisibility();
 	}
 
 	/**
@@ -529,7 +546,7 @@ public class JourneyStop implements View.OnClickListener {
 	 */
 	public View createView(int id, boolean full) {
 		fieldView = full ? createLayout(id) : buildLayout(id, false);
-		fieldView.setVisibility(visible ? View.VISIBLE : View.GONE);
+		updateVisibility();
 		return fieldView;
 	}
 
@@ -613,6 +630,12 @@ public class JourneyStop implements View.OnClickListener {
 				}
 				int width = 0;
 				float weight = 1f;
+				// ein Mustertext nach den zwei Codezeichen (z.B. "BR00:00") gibt der Spalte seine Breite,
+				// damit die Spalten der Zeilen untereinander stehen
+				if (code != null && code.length() > 2) {
+					width = (int) tv.getPaint().measureText(code.substring(2)) + tv.getPaddingLeft() + tv.getPaddingRight();
+					weight = 0f;
+				}
 				if (columnStyles != null && i < columnStyles.length) {
 					if (columnStyles[i] == Setup.WRAP) {
 						width = LinearLayout.LayoutParams.WRAP_CONTENT;

@@ -115,8 +115,11 @@ public class MessageStrings {
 		return time.getDate() == new TimeOfDay().getDate() ? get("CAL_HEUTE") : time.format(ctx);
 	}
 
+	/**
+	 * The date and, unless it is midnight (a day such as the date of a connection), the time.
+	 */
 	public static String formatDateTime(TalnolorContext ctx, TimeOfDay time) {
-		return formatDate(ctx, time) + " " + formatTime(time);
+		return formatDate(ctx, time) + (time.getTime() == 0 ? "" : " " + formatTime(time));
 	}
 
 	/**

@@ -52,7 +52,9 @@ public class RequestContext {
 			throw new TalnolorError(0, "cancelled", url);
 		HttpURLConnection c = null;
 		try {
-			c = (HttpURLConnection) new URL(url).openConnection();
+			// java.net refuses line breaks in a URL (match me puts one after each trace point); a
+			// space (match me's XML) may not stand in the request line either
+			c = (HttpURLConnection) new URL(url.replace("\r", "%0D").replace("\n", "%0A").replace(" ", "%20")).openConnection();
 			connection = c;
 			c.setConnectTimeout(20000);
 			c.setReadTimeout(60000);

@@ -1369,11 +1369,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
   
             talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("RT_GEFINFO"), message, this, 0));
           } else if (talnolorContext.getMainContext().isAnabRequestResponseCombined()) {
-            setTitle(requestTitle);
-            talnolorContext.getTalnolorApp().openPage(this, parentScreen, null, 12, false);
+            talnolorContext.getTalnolorApp().openPage(this, parentScreen, requestTitle, 12, false);
           } else {
-            setTitle(requestTitle);
-            talnolorContext.getTalnolorApp().openPage(this, parentScreen, null, 7, false);
+            talnolorContext.getTalnolorApp().openPage(this, parentScreen, requestTitle, 7, false);
           }
         }
       }
@@ -1403,8 +1401,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     switch (action)
     {
       case 0:
-        setTitle(requestTitle);
-        talnolorContext.getTalnolorApp().showScreen(this, null, 7);
+        talnolorContext.getTalnolorApp().openPage(this, null, requestTitle, 7, false);
         break;
       case 1:
         talnolorContext.getTalnolorApp().showScreen(this.parentScreen, this, 9);

@@ -431,8 +431,9 @@ public interface Connection {
 		return null;
 	}
 
+	/** The text after the line name ("line / suffix"), or null if it has none. */
 	default String getLineSuffix(int section) {
-		return "";
+		return null;
 	}
 
 	default String getInfoText(int section) {

@@ -1004,7 +1004,6 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
             Enumeration enumeration = PrefStore.open(talnolor, "favoritenlist_reqp").keys();
             while (enumeration.hasMoreElements()) {
                 SearchRequest searchRequest = FavoritesListScreen.loadConnection(talnolor, (String)enumeration.nextElement());
-                // Both tests compare the start name, so only start matches count.
                 if (!searchRequest.getStart().getName().equals(location.getName()) && !searchRequest.getDestination().getName().equals(location.getName())) continue;
                 return true;
             }

@@ -240,9 +240,9 @@ public class SearchRequest {
 			t.setValue(time.getValue());
 	}
 
-	/** The request time lies in the past. */
+	/** The request day lies before today (a search for now, or earlier today, is inside the period). */
 	public boolean isOutsidePeriod() {
-		return time != null && time.getValue() < new TimeOfDay().getValue();
+		return time != null && time.getDate() < new TimeOfDay().getDate();
 	}
 
 	public boolean isDeparture() { return departure; }

@@ -69,6 +69,14 @@ public class BoardScreensTest {
 		return type.cast(app.getCurrentPage());
 	}
 
+	/** Runs the main looper until text shows on the screen. */
+	static void waitForText(TalnolorApp app, String text) throws InterruptedException {
+		for (int i = 0; i < 200 && !StartApp.texts(app.getWindow().getDecorView()).contains(text); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+	}
+
 	static JourneyStop row(StartScreen page, String tag) {
 		for (JourneyStop r : page.getItems())
 			if (tag.equals(r.getTag()))
@@ -141,7 +149,6 @@ public class BoardScreensTest {
 		waitFor(app, TrainInfoPage.class, null);
 		// the first entry, the Tram 7 of 10:04 from Orsund Nordpark to Orsund Hafen
 		List<String> texts = screenTexts();
-		System.out.println("T1 " + texts);
 		int stop = texts.indexOf("Orsund Nordpark");
 		assertEquals(Arrays.asList("Orsund Nordpark", "09:53", "Orsund Universitaet"), texts.subList(stop, stop + 3));
 		assertTrue(texts.indexOf("Orsund Hafen") > texts.indexOf("Orsund Hauptbahnhof"));

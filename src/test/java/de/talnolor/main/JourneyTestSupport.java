@@ -4,11 +4,8 @@ import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.hci.HciLocationRequest;
 import de.talnolor.hci.TripSearchRequestBuilder;
-import de.talnolor.stub.HciServer;
 
-import java.net.BindException;
-
-/** Starts the stand-in HCI server on the port that haf_config's URL_HCI_SERVER names. */
+/** Station and trip searches at the stand-in HCI server, as the journey search makes them. */
 final class JourneyTestSupport {
 	/** The first place that the stand-in's LocMatch finds for name, as the station search gives it. */
 	static Location match(TalnolorContext ctx, String name) throws TalnolorError {
@@ -30,22 +27,5 @@ final class JourneyTestSupport {
 
 	static SearchRequest request(TalnolorContext ctx, String from, String to, int date, int time) throws TalnolorError {
 		return new SearchRequest(match(ctx, from), match(ctx, to), TimeOfDay.of(date, time));
-	}
-
-	static HciServer startServer(TalnolorContext ctx) throws Exception {
-		String host = TalnolorConfig.create(ctx).getValue("URL_HCI_SERVER");
-		int port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
-		// another run on this machine may hold the port for a few seconds
-		for (int i = 0;; i++) {
-			try {
-				HciServer server = new HciServer(port);
-				server.start();
-				return server;
-			} catch (BindException e) {
-				if (i == 300)
-					throw e;
-				Thread.sleep(200);
-			}
-		}
 	}
 }

@@ -44,7 +44,7 @@ public class ResultPagingTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = JourneyTestSupport.startServer(ctx);
+		server = StartApp.startServer();
 	}
 
 	@After

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import de.talnolor.android.tim.R;
 import de.talnolor.stub.HciServer;
+import de.talnolor.stub.ServiceServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command: mvn -q test -Dtest=StartApp [-Dstack=NAME]. Starts the stand-in HCI server,
+ * The start command: mvn -q test -Dtest=StartApp [-Dstack=NAME]. Starts the stand-in servers,
  * launches TalnolorApp, lets the start thread finish (answering its notices with OK), opens the
  * section NAME through the drawer if given, prints the texts on the screen and saves the window
  * to target/screen.png.
@@ -43,6 +44,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		HciServer server = startServer();
+		ServiceServer services = startServices();
 		try {
 			TalnolorApp app = launch();
 			String stack = System.getProperty("stack");
@@ -64,6 +66,26 @@ public class StartApp {
 			System.out.println("Screenshot: " + png.getAbsolutePath());
 		} finally {
 			server.stop();
+			services.stop();
+		}
+	}
+
+	/** The stand-in of the other servers (news, train search, match me, push, stopovers, POIs) on the port of URL_TID_SERVER. */
+	public static ServiceServer startServices() throws Exception {
+		java.util.Properties config = new java.util.Properties();
+		config.load(org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("haf_config.properties"));
+		String host = config.getProperty("URL_TID_SERVER");
+		for (int tries = 0;; tries++) {
+			try {
+				ServiceServer server = new ServiceServer(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+				server.start();
+				return server;
+			} catch (java.net.BindException e) {
+				if (tries >= 360) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
 		}
 	}
 

@@ -10,8 +10,6 @@ import android.widget.EditText;
 
 import de.talnolor.framework.JourneyStop;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,12 +25,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TrainSearchScreensTest {
-	private HttpServer server;
+	private java.net.ServerSocket server;
 
 	@After
-	public void stop() {
+	public void stop() throws java.io.IOException {
 		if (server != null)
-			server.stop(0);
+			server.close();
 	}
 
 	@Test
@@ -49,7 +47,7 @@ public class TrainSearchScreensTest {
 				row.onClick(null);
 		TrainSearchPage page = BoardScreensTest.waitFor(app, TrainSearchPage.class, null);
 		List<String> texts = StartApp.texts(app.getWindow().getDecorView());
-		assertTrue(NewsScreensTest.requests.get(0), NewsScreensTest.requests.get(0).contains("trainno=RE%203"));
+		assertTrue(NewsScreensTest.requests.get(0), NewsScreensTest.requests.get(0).contains("trainno=RE 3"));
 		int train = texts.indexOf("RE 3");
 		assertEquals("Orsund Hauptbahnhof -> Brunnweiler", texts.get(train + 1));
 	}

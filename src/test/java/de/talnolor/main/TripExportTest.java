@@ -36,7 +36,7 @@ public class TripExportTest {
 		// a zone an hour off UTC, so that wrong offsets show
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		server = JourneyTestSupport.startServer(app);
+		server = StartApp.startServer();
 	}
 
 	@After

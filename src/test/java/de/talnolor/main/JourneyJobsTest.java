@@ -1,0 +1,300 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MenuItem;
+
+import de.talnolor.framework.DateTimeField;
+import de.talnolor.framework.JourneyStop;
+import de.talnolor.framework.MessageStrings;
+import de.talnolor.framework.StartScreen;
+import de.talnolor.stub.HciServer;
+import de.talnolor.stub.ServiceServer;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The journey-planning jobs (P1-P11) as a user does them in the started app, against the
+ * stand-in timetable server: the "connection" section's form, the overview, the details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JourneyJobsTest {
+	private TalnolorApp app;
+	private HciServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = StartApp.startServer();
+		app = StartApp.launch();
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	/** The page the app shows once its background work is done. */
+	private <T> T page(final Class<T> type) throws InterruptedException {
+		waitUntil(() -> type.isInstance(app.getCurrentPage()));
+		return type.cast(app.getCurrentPage());
+	}
+
+	/** Waits for done, then lets the page settle. */
+	private void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue("shown: " + app.getCurrentPage(), done.getAsBoolean());
+		settle();
+	}
+
+	/** Lets the page lay out its rows anew (on resume, after a request) before the next tap. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+	}
+
+	/** The nth row of the page with this tag or style. */
+	private static JourneyStop row(StartScreen page, String tagOrStyle, int nth) {
+		for (int i = 0; i < page.getItemCount(); i++) {
+			JourneyStop r = page.getItem(i);
+			if ((tagOrStyle.equals(r.getTag()) || tagOrStyle.equals(r.getStyle())) && nth-- == 0)
+				return r;
+		}
+		throw new AssertionError("no row " + tagOrStyle);
+	}
+
+	private static void tap(JourneyStop row) {
+		row.onClick(row.getFieldView());
+	}
+
+	/** Picks the entry of the current page's menu that has the text of key. */
+	private void menu(String key) {
+		RoboMenu m = new RoboMenu(app);
+		app.getCurrentPage().prepareMenu(app, m);
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (MessageStrings.get(key).equals(item.getTitle())) {
+				app.onOptionsItemSelected(item);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + key);
+	}
+
+	private static Vector<Connection> connections(ConnectionOverview co) {
+		Vector<Connection> v = new Vector<Connection>();
+		for (int i = 0; i < co.getItemCount(); i++)
+			if (co.getItem(i).getData() instanceof Connection)
+				v.add((Connection) co.getItem(i).getData());
+		return v;
+	}
+
+	/** Start and destination as the station input reports them (ids 1 and 2), the time from the picker, then "search". */
+	private static void enter(ConnectionRequestScreen form, String from, String to, int time) {
+		form.onLocationResult(new Location(from), 1);
+		form.onLocationResult(new Location(to), 2);
+		((DateTimeField) row(form, "TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(20261212, time), true);
+		tap(row(form, "TA_SHOW", 0));
+	}
+
+	private ConnectionOverview search(String from, String to, int time) throws InterruptedException {
+		ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
+		enter(form, from, to, time);
+		return page(ConnectionOverview.class);
+	}
+
+	private static int[] departures(ConnectionOverview co) {
+		Vector<Connection> v = connections(co);
+		int[] t = new int[v.size()];
+		for (int i = 0; i < t.length; i++)
+			t[i] = v.get(i).getDepartureTime(0);
+		return t;
+	}
+
+	/** P1: from A to B at a date and time; the overview lists the connections from then on. */
+	@Test
+	public void searchFromAToB() throws Exception {
+		ConnectionOverview co = search("Orsund Hafen", "Brunnweiler", 800);
+		assertArrayEquals(new int[] { 830, 930, 1030, 1130 }, departures(co));
+		assertEquals("08:30", row(co, "con", 0).getText());
+		assertEquals("Brunnweiler", connections(co).get(0).getArrivalName(1));
+	}
+
+	/** P2: a name that fits several stations lets the user pick one, and the search goes on with it. */
+	@Test
+	public void ambiguousNameIsPickedFromAList() throws Exception {
+		enter(page(ConnectionRequestScreen.class), "Orsund Hafen", "Kallmark", 800);
+		SearchResultList choice = page(SearchResultList.class);
+		assertEquals(3, choice.getItemCount());
+		assertEquals("Kallmark Schule", choice.getItem(2).getText());
+		tap(choice.getItem(2));
+		Connection first = connections(page(ConnectionOverview.class)).get(0);
+		assertEquals("Kallmark Schule", first.getArrivalName(first.getSectionCount() - 1));
+	}
+
+	/** P3: "later" and "earlier" rows page on from the list's ends. */
+	@Test
+	public void laterAndEarlierConnections() throws Exception {
+		final ConnectionOverview co = search("Orsund Hafen", "Brunnweiler", 800);
+		tap(row(co, "after", 0));
+		waitUntil(() -> connections(co).size() == 8);
+		assertEquals(1530, departures(co)[7]);
+		tap(row(co, "before", 0));
+		waitUntil(() -> connections(co).size() == 12);
+		assertEquals(2150, departures(co)[0]);
+		assertEquals(830, departures(co)[4]);
+	}
+
+	/** P4: a connection's details show its sections with trains, stops and times. */
+	@Test
+	public void connectionDetails() throws Exception {
+		tap(row(search("Orsund Hafen", "Brunnweiler", 800), "con", 0));
+		ConnectionDetails cd = page(ConnectionDetails.class);
+		assertTrue(row(cd, "info", 0).getText().startsWith("Tram 7"));
+		assertEquals("08:35", row(cd, "arr", 0).getText());
+		assertTrue(row(cd, "info", 2).getText().startsWith("RE 3"));
+		assertEquals("09:10", row(cd, "arr", 1).getText());
+	}
+
+	/** P5: "return journey" opens the form with start and destination swapped. */
+	@Test
+	public void returnJourney() throws Exception {
+		ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
+		enter(form, "Orsund Hafen", "Brunnweiler", 800);
+		tap(row(page(ConnectionOverview.class), "con", 0));
+		page(ConnectionDetails.class);
+		menu("CMD_CR_BACKCON");
+		waitUntil(() -> app.getCurrentPage() instanceof ConnectionRequestScreen && app.getCurrentPage() != form);
+		SearchRequest back = ((ConnectionRequestScreen) app.getCurrentPage()).createRequest();
+		assertEquals("Brunnweiler", back.getStart().getName());
+		assertEquals("Orsund Hafen", back.getDestination().getName());
+	}
+
+	/** P6: a search is kept in the history of the favourites section, and can be run again from there. */
+	@Test
+	public void historyOfSearches() throws Exception {
+		final ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
+		enter(form, "Orsund Hafen", "Brunnweiler", 800);
+		page(ConnectionOverview.class);
+		app.openStack("favorites");
+		de.talnolor.framework.TabPage tabs = page(de.talnolor.framework.TabPage.class);
+		tabs.onClick(((android.view.ViewGroup) tabs.getContentView()).getChildAt(2));
+		settle();
+		FavoritesListScreen list = (FavoritesListScreen) tabs.getSecondPage();
+		waitUntil(() -> list.getItemCount() > 0);
+		// the connections tab offers the history
+		tap(row(list, "TA_NEXT", 0));
+		waitUntil(() -> app.getCurrentPage() != list && app.getCurrentPage() instanceof FavoritesListScreen
+				&& ((FavoritesListScreen) app.getCurrentPage()).getItemCount() > 0);
+		JourneyStop entry = ((FavoritesListScreen) app.getCurrentPage()).getItem(0);
+		assertEquals("Orsund Hafen\nBrunnweiler", entry.getText());
+		// taken from the history, the request keeps its time
+		tap(entry);
+		waitUntil(() -> app.getCurrentPage() instanceof ConnectionRequestScreen && app.getCurrentPage() != form);
+		SearchRequest again = ((ConnectionRequestScreen) app.getCurrentPage()).createRequest();
+		assertEquals("Brunnweiler", again.getDestination().getName());
+		assertEquals(TimeOfDay.of(20261212, 800).getValue(), again.getTime().getValue());
+	}
+
+	/** P7: "export", "save in calendar" hands the journey to the calendar. */
+	@Test
+	public void exportToCalendar() throws Exception {
+		tap(row(search("Orsund Hafen", "Brunnweiler", 800), "con", 0));
+		page(ConnectionDetails.class);
+		menu("EXPORT");
+		de.talnolor.android.view.dialog.SelectionDialog choice = page(de.talnolor.android.view.dialog.SelectionDialog.class);
+		assertEquals(MessageStrings.get("CMD_SAVE_CALEN"), choice.getItem(0).getText());
+		tap(choice.getItem(0));
+		page(ConnectionDetails.class);
+		android.content.Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_INSERT, intent.getAction());
+		assertEquals("Orsund Hafen", intent.getStringExtra(android.provider.CalendarContract.Events.EVENT_LOCATION));
+	}
+
+	/** A TALNOLOR server's answer (layout in ByteReader) with one-section connections at the given times. */
+	private static byte[] talnolorAnswer(int date, int... times) throws java.io.IOException {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(b);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeUTF("s1");
+		out.writeInt(1);
+		out.writeUTF("---");
+		out.writeInt(0);
+		out.writeBoolean(false);
+		out.writeUTF("Orsund Hauptbahnhof");
+		out.writeUTF("---");
+		out.writeUTF("---");
+		out.writeBoolean(false);
+		for (int i = 0; i < 3; i++)
+			out.writeUTF("---");
+		out.writeInt(date);
+		out.writeInt(times.length);
+		for (int t : times) {
+			out.writeInt(date);
+			out.writeInt(1);
+			out.writeInt(2);
+			out.writeUTF("RE 3");
+			out.writeUTF("Orsund Hauptbahnhof");
+			out.writeInt(t);
+			out.writeUTF("5");
+			out.writeUTF("Brunnweiler");
+			out.writeInt(t + 24);
+			out.writeUTF("2");
+		}
+		return b.toByteArray();
+	}
+
+	/** P8: a result list saved for offline use is listed in the favourites section and opens again. */
+	@Test
+	public void savedTripOpensOffline() throws Exception {
+		SearchRequest sr = new SearchRequest(new Location("Orsund Hauptbahnhof"), new Location("Brunnweiler"), TimeOfDay.of(20261212, 800));
+		OfflineTripsPage.saveTrip(app, sr, talnolorAnswer(20261212, 846, 946));
+		app.openStack("favorites");
+		final OfflineTripsPage saved = (OfflineTripsPage) page(de.talnolor.framework.TabPage.class).getSecondPage();
+		waitUntil(() -> saved.getItemCount() > 0);
+		tap(saved.getItem(0));
+		ConnectionOverview co = page(ConnectionOverview.class);
+		assertArrayEquals(new int[] { 846, 946 }, departures(co));
+	}
+
+	/** P11: the push alarm row of the details subscribes the connection at the push server. */
+	@Test
+	public void pushAlarm() throws Exception {
+		ServiceServer push = StartApp.startServices();
+		try {
+			tap(row(search("Orsund Hafen", "Brunnweiler", 800), "con", 0));
+			// the first subscription registers the device for push messages and asks to try again
+			for (int i = 0; i < 2; i++) {
+				tap(row(page(ConnectionDetails.class), "pushabo", 0));
+				tap(row(page(PushRequestPage.class), "TA_SHOW", 0));
+				waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+				AlertDialog answer = (AlertDialog) ShadowDialog.getLatestDialog();
+				assertEquals(i == 0, StartApp.texts(answer.getWindow().getDecorView()).toString().contains("(-3)"));
+				answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
+					.contains(MessageStrings.get("PUSH_SAVED")));
+		} finally {
+			push.stop();
+		}
+	}
+}

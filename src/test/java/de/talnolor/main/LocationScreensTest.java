@@ -1,0 +1,118 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import de.talnolor.framework.RequestContext;
+import de.talnolor.hci.HciSearchDispatcher;
+import de.talnolor.stub.HciServer;
+
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The location jobs (L1-L5) in the started app against the stand-in HCI server; the device's
+ * position comes from Robolectric's LocationManager shadow, near Orsund Marktplatz.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class LocationScreensTest {
+	private HciServer server;
+	private TalnolorApp app;
+
+	@Before
+	public void start() throws Exception {
+		server = BoardScreensTest.startServer();
+		placeDevice();
+		app = StartApp.launch();
+	}
+
+	/** The device near Orsund Marktplatz (9.105 E, 50.104 N), with location permission. */
+	static void placeDevice() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+		here.setLongitude(9.1050);
+		here.setLatitude(50.1040);
+		here.setAccuracy(20);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	private List<String> texts() {
+		return StartApp.texts(app.getWindow().getDecorView());
+	}
+
+	private static void tap(de.talnolor.framework.StartScreen page, String text) {
+		for (de.talnolor.framework.JourneyStop r : page.getItems())
+			if (text.equals(r.getText())) {
+				r.onClick(null);
+				return;
+			}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** The location section opens the info hub of the current position; its nearby row lists the stations around it, nearest first. */
+	@Test
+	public void nearbyStationsOfTheCurrentPositionWithTheirDistances() throws Exception {
+		StartApp.openSection(app, "location");
+		LocationInfoPage info = BoardScreensTest.waitFor(app, LocationInfoPage.class, null);
+		assertTrue(texts().contains("Current position"));
+		tap(info, "Nearby stations");
+		BoardScreensTest.waitFor(app, SearchResultList.class, null);
+		BoardScreensTest.waitForText(app, "Orsund Hafen");
+		List<String> texts = texts();
+		int first = texts.indexOf("Orsund Marktplatz");
+		assertEquals(java.util.Arrays.asList("Orsund Marktplatz", "[95m]", "Orsund Stadtmuseum", "[219m]", "Orsund Hauptbahnhof", "[568m]"),
+				texts.subList(first, first + 6));
+		assertEquals("[1.5km]", texts.get(texts.indexOf("Orsund Hafen") + 1));
+	}
+
+	/** The GPS screen hands the position, once there is one, as a location to the form that asked for it. */
+	@Test
+	public void gpsPositionBecomesTheStationOfTheForm() throws Exception {
+		StartApp.openSection(app, "departure");
+		DepartureRequestScreen form = BoardScreensTest.waitFor(app, DepartureRequestScreen.class, null);
+		app.showScreen(new GpsLocationScreen(app, form, form, 1, 0, false), form, 7);
+		GpsLocationScreen gps = BoardScreensTest.waitFor(app, GpsLocationScreen.class, null);
+		for (int i = 0; i < 60 && !texts().contains("Accept"); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		tap(gps, "Accept");
+		BoardScreensTest.waitFor(app, DepartureRequestScreen.class, gps);
+		assertTrue(texts().toString(), texts().contains("50.10400, 9.10500"));
+		assertEquals("50.10400, 9.10500", form.buildRequest().getStart().getName());
+	}
+
+	/** Name search over HCI; one exactly matching place is asked for once more, as the only result. */
+	@Test
+	public void locationSearchOverHci() throws Exception {
+		Vector found = HciSearchDispatcher.searchLocations(app, new RequestContext(app), new Location("kallmark"), 0, "", 0, false, false, 0, 0, 0, 0);
+		assertEquals(3, found.size());
+		assertEquals("Kallmark", ((Location) found.get(0)).getName());
+		Vector near = HciSearchDispatcher.searchLocations(app, new RequestContext(app), new Location("", 9105000, 50104000), 1, "", 0, false, false, 0, 0, 0, 0);
+		assertEquals("Orsund Marktplatz", ((Location) near.get(0)).getName());
+	}
+}

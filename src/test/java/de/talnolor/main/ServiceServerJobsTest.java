@@ -1,0 +1,175 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
+
+import de.talnolor.framework.RequestContext;
+import de.talnolor.framework.TalnolorContext;
+import de.talnolor.stub.ServiceServer;
+
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The jobs that reach the servers other than HCI, through the app's own requests and readers,
+ * against the stand-in ServiceServer on the port of haf_config (timetable of stubs/server).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ServiceServerJobsTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final TalnolorContext ctx = new TalnolorContext() {
+		private final TalnolorConfig config = TalnolorConfig.create(this);
+
+		public TalnolorConfig getMainContext() {
+			return config;
+		}
+
+		public TalnolorApp getTalnolorApp() {
+			return null;
+		}
+
+		public Context getContext() {
+			return app;
+		}
+	};
+	private final RequestContext rc = new RequestContext(ctx);
+	private final Vector<String> messages = new Vector<String>();
+	private final Location hauptbahnhof = new Location("Orsund Hauptbahnhof", "A=1@O=Orsund Hauptbahnhof@X=9100000@Y=50100000@L=9100001@");
+	private ServiceServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = StartApp.startServices();
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	private ResultListener listener() {
+		return new ResultListener() {
+			public void setStatusText(String text) {
+			}
+
+			public boolean isCancelled() {
+				return false;
+			}
+
+			public RequestContext getRequestContext() {
+				return rc;
+			}
+
+			public void handleData(byte[] data) {
+			}
+
+			public void handleMessage(int code, String message) {
+				messages.add(message);
+			}
+
+			public void handleException(TalnolorError e) {
+				messages.add(e.toString());
+			}
+		};
+	}
+
+	/** N1: the channel list names a channel per line; a channel's feed gives its route and a notice per direction. */
+	@Test
+	public void newsChannelsAreTheLinesWithTheirTrips() throws Exception {
+		final Hashtable<String, String> links = new Hashtable<String, String>();
+		new MatchParser(new NetworkCallback() {
+			public boolean onResponse(String tag, Hashtable attributes, boolean last, String text) {
+				if (tag.equals("newschannel"))
+					links.put((String) attributes.get("id"), (String) attributes.get("link"));
+				return false;
+			}
+
+			public void onStart() {
+			}
+
+			public void onFinish() {
+			}
+		}).parse(rc.fetch(ctx.getMainContext().getValue("RSS_CHANNEL_LIST_URL")));
+		assertEquals(4, links.size());
+		RssChannel channel = new RssChannel(ctx, "s-2", links.get("s-2"), "");
+		channel.load(rc);
+		assertEquals("S 2", channel.getTitle());
+		assertTrue(channel.getSummary(), channel.getSummary().startsWith("Tessow - Tessow Ost - Orsund Hauptbahnhof"));
+		assertEquals("S 2 to Kallmark Schule", channel.getItem(0).getTitle());
+		assertEquals("From Tessow 05:00 to 23:40, every 20 minutes; 32 minutes to Kallmark Schule.", channel.getItem(0).getDescription());
+	}
+
+	/**
+	 * T2 and T1: the train search at a station lists the trains after the time; the train id of
+	 * one (for its search from this train and route) comes from the train id server.
+	 */
+	@Test
+	public void trainSearchThenTrainIdOfTheFoundTrain() throws Exception {
+		SearchRequest query = new SearchRequest(hauptbahnhof, "RE 3", TimeOfDay.of(20261212, 800));
+		query.setTrain("RE 3");
+		ConnectionList trains = new TrainSearchRequest(ctx, query).runSearch(listener());
+		assertEquals(messages.toString(), 8, trains.size());
+		Connection train = trains.get(0);
+		assertEquals("RE 3", train.getTrainName(0));
+		assertEquals(846, train.getDepartureTime(0));
+		StopoverInfo info = new StopoverRequest(ctx, query, train, 0).loadStopover(listener());
+		assertEquals(messages.toString(), 10512, info.trainNumber);
+		assertEquals(0, info.cycle);
+		assertEquals(80, info.puicCode);
+	}
+
+	/** L2 over the POI server: the places within walking distance, nearest first, with their distance. */
+	@Test
+	public void nearbyPlacesComeNearestFirst() throws Exception {
+		Location here = new Location("here", 9100000, 50100000);
+		here.setCoordX(9100000);
+		here.setCoordY(50100000);
+		Vector found = SearchResultList.findPois(ctx, rc, here, 2, "", 0, false, false, 0, 0, 0, 0);
+		assertEquals("Orsund Hauptbahnhof", ((Location) found.get(0)).getName());
+		assertEquals("Orsund Marktplatz", ((Location) found.get(1)).getName());
+		assertEquals(478, ((Location) found.get(1)).getType());
+		assertEquals(1, ((Location) found.get(1)).getLocType());
+	}
+
+	/** M1: a GPS trace at Orsund Nordpark at 07:19 matches the trains passing there then. */
+	@Test
+	public void matchMeFindsTheTrainsAtTheTracedPosition() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(9.101);
+		fix.setLatitude(50.118);
+		Calendar at = Calendar.getInstance();
+		at.set(2026, Calendar.DECEMBER, 12, 7, 19, 0);
+		fix.setTime(at.getTimeInMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+		TalnolorApp talnolorApp = StartApp.launch();
+		MatchMePage page = new MatchMePage(talnolorApp, talnolorApp.getCurrentPage());
+		page.startMatch(true, talnolorApp.getCurrentPage());
+		BoardScreensTest.waitFor(talnolorApp, MatchResultPage.class, null);
+		List<String> texts = StartApp.texts(talnolorApp.getWindow().getDecorView());
+		int s2 = texts.indexOf("S 2");
+		assertTrue(texts.toString(), s2 >= 0);
+		assertEquals("Kallmark Schule", texts.get(s2 + 1));
+		assertTrue(texts.contains("Tram 7"));
+		assertTrue(!texts.contains("RE 3"));
+	}
+}
