@@ -82,7 +82,7 @@ public class HciServer {
 			String target = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' '));
 			int q = target.indexOf('?');
 			byte[] raw = q >= 0 ? target.substring(q + 1).getBytes(StandardCharsets.ISO_8859_1) : in.readNBytes(length);
-			byte[] body = answer(new String(percentDecode(raw), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			byte[] body = answer(ServiceServer.decode(new String(raw, StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 			OutputStream out = s.getOutputStream();
 			out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: " + body.length
 					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -93,7 +93,7 @@ public class HciServer {
 		}
 	}
 
-	private static String readLine(InputStream in) throws IOException {
+	static String readLine(InputStream in) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		for (int ch; (ch = in.read()) != '\n';) {
 			if (ch < 0)
@@ -102,17 +102,6 @@ public class HciServer {
 				b.write(ch);
 		}
 		return b.toString(StandardCharsets.ISO_8859_1);
-	}
-
-	private static byte[] percentDecode(byte[] raw) {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		for (int i = 0; i < raw.length; i++)
-			if (raw[i] == '%' && i + 2 < raw.length) {
-				b.write(Integer.parseInt(new String(raw, i + 1, 2, StandardCharsets.ISO_8859_1), 16));
-				i += 2;
-			} else
-				b.write(raw[i]);
-		return b.toByteArray();
 	}
 
 	/** The HCI answer to one request: core error OK (PARSE if unreadable) and one result frame per request frame. */

@@ -2,7 +2,8 @@
 // from timetable.txt beside it: news channel list and feeds (/news/), train search by number (/trainsearch),
 // match me (/matchme), push subscriptions (/push/save|delete|detail|token), train id, stopovers and train
 // info (/stopover/tid, /stopover/tr, /stopover/traininfo/<jid>), route geometry (/rg) and the legacy
-// location and POI search (/location, /poi).
+// location and POI search (/location, /poi), the sync of connections (/p2w, ConnectionSyncService)
+// and the price and ticket shop pages (/price, /ticket, FareService).
 package de.talnolor.stub;
 
 import com.google.gson.JsonArray;
@@ -51,9 +52,13 @@ public class ServiceServer {
 	private final Map<Integer, JsonObject> subscriptions = new ConcurrentHashMap<Integer, JsonObject>();
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	private final AtomicInteger lastId = new AtomicInteger();
+	private final ConnectionSyncService sync;
+	private final FareService fares;
 
 	public ServiceServer(int port) throws IOException {
 		timetable = Timetable.load();
+		sync = new ConnectionSyncService(timetable);
+		fares = new FareService(timetable);
 		socket.bind(new InetSocketAddress("localhost", port));
 	}
 
@@ -61,7 +66,7 @@ public class ServiceServer {
 	public static void main(String[] args) throws IOException {
 		ServiceServer server = new ServiceServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
 		server.start();
-		System.out.println("news, train search, match me, push, stopover, route and POI stand-in on http://localhost:" + server.socket.getLocalPort() + "/");
+		System.out.println("news, train search, match me, push, stopover, route, POI, sync, price and ticket stand-in on http://localhost:" + server.socket.getLocalPort() + "/");
 	}
 
 	public void start() {
@@ -86,14 +91,14 @@ public class ServiceServer {
 	private void serve(Socket c) {
 		try (Socket s = c) {
 			InputStream in = new BufferedInputStream(s.getInputStream());
-			String line = readLine(in), host = "localhost:" + socket.getLocalPort();
-			for (String h; !(h = readLine(in)).isEmpty();)
+			String line = HciServer.readLine(in), host = "localhost:" + socket.getLocalPort();
+			for (String h; !(h = HciServer.readLine(in)).isEmpty();)
 				if (h.toLowerCase(Locale.ROOT).startsWith("host:"))
 					host = h.substring(5).trim();
 			String target = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' '));
 			int q = target.indexOf('?');
 			String[] answer = answer(q < 0 ? target : target.substring(0, q), q < 0 ? "" : target.substring(q + 1), host);
-			byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
+			byte[] body = answer[1].getBytes("application/octet-stream".equals(answer[0]) ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
 			OutputStream out = s.getOutputStream();
 			out.write(("HTTP/1.1 " + (answer[0] == null ? "404 Not Found" : "200 OK") + "\r\nContent-Type: " + answer[0]
 					+ "; charset=utf-8\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -102,17 +107,6 @@ public class ServiceServer {
 		} catch (IOException | RuntimeException e) {
 			// a broken request: the connection closes without an answer
 		}
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		for (int ch; (ch = in.read()) != '\n';) {
-			if (ch < 0)
-				throw new IOException("end of request");
-			if (ch != '\r')
-				b.write(ch);
-		}
-		return b.toString(StandardCharsets.ISO_8859_1);
 	}
 
 	static String decode(String raw, Charset charset) {
@@ -162,6 +156,12 @@ public class ServiceServer {
 				return new String[] { "text/plain", locations(timetable.match(p.getOrDefault("S", ""), new String[] { "ALL", "S", "A", "P" }[Integer.parseInt(p.getOrDefault("T", "0"))]), 0, 0, 50) };
 			if (path.equals("/poi"))
 				return new String[] { "text/plain", pois(p) };
+			if (path.startsWith("/p2w"))
+				return sync.answer(path, p, host);
+			if (path.equals("/ticket") && fares.ticket(p) != null)
+				return new String[] { "text/html", fares.ticket(p) };
+			if (path.equals("/price") && fares.price(p) != null)
+				return new String[] { "text/html", fares.price(p) };
 		} catch (RuntimeException e) {
 			// an unreadable request: not found
 		}

@@ -27,12 +27,24 @@ class OpenPageTask implements Runnable {
 	@Override
 	public void run() {
 		String name = stackName != null ? stackName : app.currentStackName;
+		TalnolorFragment shown = page;
+		// No page (a back command): the page below the anchor, or from a section's first page the
+		// main section.
+		if (shown == null) {
+			Stack<TalnolorFragment> stack = app.stacksByName.get(name);
+			int i = (stack == null || anchor == null) ? -1 : stack.indexOf(anchor);
+			if (i <= 0) {
+				app.openStack(app.getMainStackName());
+				return;
+			}
+			shown = stack.get(i - 1);
+		}
 		// Without forceNewStack an empty section gets its root page first.
 		if (!forceNewStack && app.getFirstPageOf(name) == null) {
 			app.openNamedStack(name);
 		}
-		place(app, name, page, anchor, flags);
-		app.schedulePage(page, flags);
+		place(app, name, shown, anchor, flags);
+		app.schedulePage(shown, flags);
 	}
 
 	/**

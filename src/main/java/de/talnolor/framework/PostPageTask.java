@@ -1,7 +1,7 @@
 package de.talnolor.framework;
 
 /**
- * Shows a page over the current stack as the overlay page; it is on no stack.
+ * Shows a page over the current stack as the overlay page; it is on no stack. A dialog page shows its dialog.
  */
 class PostPageTask implements Runnable {
 	final TalnolorBaseApp app;
@@ -14,6 +14,11 @@ class PostPageTask implements Runnable {
 
 	@Override
 	public void run() {
+		// a dialog page has no view of its own: it shows as its dialog over the current page
+		if (page instanceof DialogPage) {
+			new PostActionTask(app, (DialogPage) page).run();
+			return;
+		}
 		app.overlayPage = page;
 		app.pendingPage = page;
 		app.showCurrentPage();

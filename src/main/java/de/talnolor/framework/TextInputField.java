@@ -9,7 +9,8 @@ import android.widget.LinearLayout;
 
 /**
  * Ein Texteingabefeld mit Label; lines > 1 gibt ein mehrzeiliges Feld, maxLength 0 ohne Grenze.
- * Jede Aenderung geht als CMD_CHOICE_CHANGED an listener.
+ * Jede Aenderung geht als CMD_CHOICE_CHANGED und dann als refreshCommand an listener: manche
+ * Formulare werten die Auswahl aus, andere (die Verbindungsanfrage) frischen sich nur auf.
  */
 public class TextInputField extends JourneyStop implements TextWatcher {
 
@@ -86,6 +87,7 @@ public class TextInputField extends JourneyStop implements TextWatcher {
 		setValue(texts[0]);
 		if (listener != null && screen != null) {
 			listener.onCommand(StartScreen.CMD_CHOICE_CHANGED, screen);
+			listener.onCommand(StartScreen.refreshCommand, screen);
 		}
 	}
 

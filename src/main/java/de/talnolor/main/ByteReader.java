@@ -1,7 +1,13 @@
 package de.talnolor.main;
 
+import de.talnolor.hci.model.HCIResult;
+import de.talnolor.hci.model.HCIServiceResultFrame;
+import de.talnolor.hci.model.HCIServiceResult_TripSearch;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -93,6 +99,58 @@ public class ByteReader implements DirectRequestResult {
 
 
 
+	}
+
+	/**
+	 * The connections of an HCI answer's trip searches in this layout, as a result is kept for
+	 * offline use (HCIResult.getData).
+	 */
+	public static byte[] write(HCIResult result) {
+		Vector<Connection> cons = new Vector<Connection>();
+		for (HCIServiceResultFrame frame : result.getSvcResL())
+			if (frame.getRes() instanceof HCIServiceResult_TripSearch)
+				for (int i = 0; i < ((HCIServiceResult_TripSearch) frame.getRes()).getOutConL().size(); i++)
+					cons.addElement(new HciConnection((HCIServiceResult_TripSearch) frame.getRes(), i));
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		try {
+			out.writeInt(0);
+			out.writeInt(0);
+			out.writeUTF("---");
+			out.writeInt(0);
+			out.writeUTF("---");
+			out.writeInt(0);
+			out.writeBoolean(false);
+			out.writeUTF(cons.isEmpty() ? "---" : text(cons.elementAt(0).getDepartureName(0)));
+			out.writeUTF("---");
+			out.writeUTF("---");
+			out.writeBoolean(false);
+			for (int i = 0; i < 3; i++)
+				out.writeUTF("---");
+			out.writeInt(cons.isEmpty() ? 0 : cons.elementAt(0).getDate());
+			out.writeInt(cons.size());
+			for (Connection c : cons) {
+				out.writeInt(c.getDate());
+				out.writeInt(c.getSectionCount());
+				for (int s = 0; s < c.getSectionCount(); s++) {
+					out.writeInt(c.getSectionType(s));
+					out.writeUTF(text(c.getTrainName(s)));
+					out.writeUTF(text(c.getDepartureName(s)));
+					out.writeInt(c.getDepartureTime(s));
+					out.writeUTF(text(c.getDeparturePlatform(s)));
+					out.writeUTF(text(c.getArrivalName(s)));
+					out.writeInt(c.getArrivalTime(s));
+					out.writeUTF(text(c.getArrivalPlatform(s)));
+				}
+			}
+		} catch (IOException e) {
+			// a byte array takes every write
+		}
+		return b.toByteArray();
+	}
+
+	private static String text(String s) {
+		return s == null ? "---" : s;
 	}
 
 	public Vector<Connection> getConnections() {

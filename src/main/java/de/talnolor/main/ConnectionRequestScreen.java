@@ -891,7 +891,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 
 			// get buffered data
 			SearchRequest req = createRequest();
-			req.setState(1);
+			req.setSyncState(1);
 
 			RequestState.record(talnolorContext, 1);
 

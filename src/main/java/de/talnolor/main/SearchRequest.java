@@ -23,8 +23,8 @@ public class SearchRequest {
 	private TimeOfDay referenceTime;
 	private String requestType, rekey, sotData, connectionKey, selectedTrips, storageKey;
 	private boolean bicycle, directOnly, fastDisabled, wheelchair, nightTrains, avoidChanges, unsharp;
-	private boolean sot, correction, applied, enabled = true, editable = true, notify, loadPrevious = true, failed, backward;
-	private int maxChanges = -1, minChangeTime = 0, baimLevel = -1, state = 0, mode = 0, syncState = 0, tableType = 0;
+	private boolean sot, correction, applied, enabled = true, editable = true, notify, loadPrevious = true, failed, backward, offline;
+	private int maxChanges = -1, minChangeTime = 0, baimLevel = -1, state = 0, mode = 0, tableType = 0;
 	private int ctxId, ctxC, ctxD;
 	private String ctxText;
 	private Location ctxLocation;
@@ -268,18 +268,18 @@ public class SearchRequest {
 	public void setAvoidChanges(boolean b) { avoidChanges = b; }
 	public boolean isUnsharp() { return unsharp; }
 
-	/** 0 online, 1 offline (local plan data), 2 stored result. */
+	/** 0 search, 1 only synchronise the route at the P2W server, 2 synchronise and search (set by setSyncState). */
 	public int getState() { return state; }
-	public void setState(int s) { state = s; }
-	public boolean isOffline() { return state == 1; }
-	public void setOffline(boolean b) { state = b ? 1 : 0; }
-	public boolean isRealtime() { return state == 0; }
+	/** Answered from local data (offline plan, synced channel data) instead of the server. */
+	public boolean isOffline() { return offline; }
+	public void setOffline(boolean b) { offline = b; }
+	public boolean isRealtime() { return !offline; }
 	public String getRequestType() { return requestType; }
 	public void setRequestType(String t) { requestType = t; }
 	public int getMode() { return mode; }
 	public void setMode(int m) { mode = m; }
-	public void setSyncState(int s) { syncState = s; }
-	public boolean isSyncable() { return type != 2 && syncState == 0; }
+	public void setSyncState(int s) { state = s; }
+	public boolean isSyncable() { return type != 2 && state == 0; }
 	public boolean isPushSupported() { return type == 0 && !isOffline(); }
 	public void setEditable(boolean b) { editable = b; }
 	public void setNotify(boolean b) { notify = b; }

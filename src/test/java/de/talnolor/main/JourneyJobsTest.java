@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import de.talnolor.framework.DateTimeField;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.MessageStrings;
+import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.StartScreen;
 import de.talnolor.stub.HciServer;
 import de.talnolor.stub.ServiceServer;
@@ -138,6 +139,18 @@ public class JourneyJobsTest {
 		assertEquals("Brunnweiler", connections(co).get(0).getArrivalName(1));
 	}
 
+	/** P1: names typed straight into the start and destination fields make the form searchable. */
+	@Test
+	public void typedNamesAreSearched() throws Exception {
+		ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
+		((DateTimeField) row(form, "TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(20261212, 800), true);
+		java.util.List<android.widget.EditText> fields = TrainSearchScreensTest.editTexts(app.getWindow().getDecorView());
+		fields.get(0).setText("Orsund Hafen");
+		fields.get(1).setText("Brunnweiler");
+		tap(row(form, "TA_SHOW", 0));
+		assertEquals(830, departures(page(ConnectionOverview.class))[0]);
+	}
+
 	/** P2: a name that fits several stations lets the user pick one, and the search goes on with it. */
 	@Test
 	public void ambiguousNameIsPickedFromAList() throws Exception {
@@ -229,51 +242,84 @@ public class JourneyJobsTest {
 		assertEquals("Orsund Hafen", intent.getStringExtra(android.provider.CalendarContract.Events.EVENT_LOCATION));
 	}
 
-	/** A TALNOLOR server's answer (layout in ByteReader) with one-section connections at the given times. */
-	private static byte[] talnolorAnswer(int date, int... times) throws java.io.IOException {
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-		java.io.DataOutputStream out = new java.io.DataOutputStream(b);
-		out.writeInt(0);
-		out.writeInt(0);
-		out.writeUTF("s1");
-		out.writeInt(1);
-		out.writeUTF("---");
-		out.writeInt(0);
-		out.writeBoolean(false);
-		out.writeUTF("Orsund Hauptbahnhof");
-		out.writeUTF("---");
-		out.writeUTF("---");
-		out.writeBoolean(false);
-		for (int i = 0; i < 3; i++)
-			out.writeUTF("---");
-		out.writeInt(date);
-		out.writeInt(times.length);
-		for (int t : times) {
-			out.writeInt(date);
-			out.writeInt(1);
-			out.writeInt(2);
-			out.writeUTF("RE 3");
-			out.writeUTF("Orsund Hauptbahnhof");
-			out.writeInt(t);
-			out.writeUTF("5");
-			out.writeUTF("Brunnweiler");
-			out.writeInt(t + 24);
-			out.writeUTF("2");
-		}
-		return b.toByteArray();
-	}
-
-	/** P8: a result list saved for offline use is listed in the favourites section and opens again. */
+	/** P8: "save offline" keeps the result list; it is listed in the favourites section and opens again. */
 	@Test
 	public void savedTripOpensOffline() throws Exception {
-		SearchRequest sr = new SearchRequest(new Location("Orsund Hauptbahnhof"), new Location("Brunnweiler"), TimeOfDay.of(20261212, 800));
-		OfflineTripsPage.saveTrip(app, sr, talnolorAnswer(20261212, 846, 946));
+		tap(row(search("Orsund Hafen", "Brunnweiler", 800), "save", 0));
 		app.openStack("favorites");
 		final OfflineTripsPage saved = (OfflineTripsPage) page(de.talnolor.framework.TabPage.class).getSecondPage();
 		waitUntil(() -> saved.getItemCount() > 0);
 		tap(saved.getItem(0));
 		ConnectionOverview co = page(ConnectionOverview.class);
-		assertArrayEquals(new int[] { 846, 946 }, departures(co));
+		assertArrayEquals(new int[] { 830, 930, 1030, 1130 }, departures(co));
+		assertEquals("Brunnweiler", connections(co).get(0).getArrivalName(1));
+	}
+
+	/** The next message dialog (not a progress one) once shown: its texts, and a tap on its button. */
+	private String answerDialog(AlertDialog before) throws InterruptedException {
+		waitUntil(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		String texts = StartApp.texts(d.getWindow().getDecorView()).toString();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		return texts;
+	}
+
+	/** P9: "synchronise" registers the route at the sync server; the sync list then downloads its connections. */
+	@Test
+	public void syncOfConnections() throws Exception {
+		ServiceServer services = StartApp.startServices();
+		try {
+			tap(row(search("Orsund Hafen", "Brunnweiler", 800), "p2w", 0));
+			// the route's data holds until the day's last connection leaves
+			assertTrue(answerDialog(null).contains("21:50"));
+			tap(page(ConnectionSync.class).getItem(0));
+			assertTrue(answerDialog((AlertDialog) ShadowDialog.getLatestDialog()).contains(MessageStrings.get("SYNC_CAP_SUCCESS")));
+			// the downloaded channel data holds the day's connections of the route
+			Vector<Connection> day = new ByteReader(DataLoader.load(app, new Location("Orsund Hafen"), new Location("Brunnweiler"), null)).getConnections();
+			assertEquals(630, day.get(0).getDepartureTime(0));
+			assertEquals(2150, day.lastElement().getDepartureTime(0));
+		} finally {
+			services.stop();
+		}
+	}
+
+	/** The URL that the web view in view loaded, or null. */
+	private static String loadedUrl(android.view.View view) {
+		if (view instanceof android.webkit.WebView)
+			return shadowOf((android.webkit.WebView) view).getLastLoadedUrl();
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+			if (loadedUrl(((android.view.ViewGroup) view).getChildAt(i)) != null)
+				return loadedUrl(((android.view.ViewGroup) view).getChildAt(i));
+		return null;
+	}
+
+	/** The page at url as the stand-in serves it. */
+	private String fetch(String url) throws Exception {
+		return new String(new RequestContext(app).fetch(url), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** P10: the price and ticket rows of the details open the price and shop pages, priced by the distance ridden. */
+	@Test
+	public void priceAndTicketPages() throws Exception {
+		ServiceServer services = StartApp.startServices();
+		try {
+			tap(row(search("Orsund Hafen", "Brunnweiler", 800), "con", 0));
+			ConnectionDetails cd = page(ConnectionDetails.class);
+			tap(row(cd, "price", 0));
+			waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			String price = fetch(loadedUrl(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+			ShadowDialog.getLatestDialog().dismiss();
+			// 1,50 and 0,20 per started km (14 km)
+			assertTrue(price, price.contains("Orsund Hafen 08:30 - Brunnweiler 09:10") && price.contains("4,30 EUR"));
+			tap(row(cd, "ticket", 0));
+			String url = loadedUrl(page(UrlPage.class).getContentView());
+			assertTrue(url, url.contains("start=9100004&") && url.contains("ziel=9100009&") && url.contains("time=12.12.2026%2008%3a30&"));
+			assertTrue(fetch(url).contains("4,30 EUR"));
+		} finally {
+			services.stop();
+		}
 	}
 
 	/** P11: the push alarm row of the details subscribes the connection at the push server. */

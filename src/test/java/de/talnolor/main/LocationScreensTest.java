@@ -115,4 +115,23 @@ public class LocationScreensTest {
 		Vector near = HciSearchDispatcher.searchLocations(app, new RequestContext(app), new Location("", 9105000, 50104000), 1, "", 0, false, false, 0, 0, 0, 0);
 		assertEquals("Orsund Marktplatz", ((Location) near.get(0)).getName());
 	}
+
+	/** The plan chooser lists a station's plan documents up to the first gap; a plan that cannot be loaded gives a notice. */
+	@Test
+	public void stationPlanChooserListsThePlansOfTheStation() throws Exception {
+		java.util.Hashtable<String, String> plans = new java.util.Hashtable<String, String>();
+		plans.put("Orsund Hauptbahnhof_0_en", "Ground floor");
+		plans.put("Orsund Hauptbahnhof_1_en", "Platforms");
+		plans.put("Orsund Hauptbahnhof_3_en", "Beyond a gap");
+		plans.put("Orsund Hafen_0_en", "Other station");
+		LanguageChooserScreen chooser = new LanguageChooserScreen(app, new Location("Orsund Hauptbahnhof"), plans, app.getCurrentPage());
+		app.showScreen(chooser, app.getCurrentPage(), 7);
+		BoardScreensTest.waitFor(app, LanguageChooserScreen.class, null);
+		assertEquals(2, chooser.getItemCount());
+		assertTrue(texts().containsAll(java.util.Arrays.asList("Ground floor", "Platforms")));
+		tap(chooser, "Platforms");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(java.util.Arrays.asList("Note", "No station plan available."),
+				StartApp.texts(de.talnolor.framework.AppConfig.shownDialog.getWindow().getDecorView()).subList(0, 2));
+	}
 }

@@ -20,7 +20,7 @@ public class SearchRequestTest {
 		sr.setBicycle(true);
 		sr.setMaxChanges(2);
 		sr.setMinChangeTime(5);
-		sr.setState(2);
+		sr.setSyncState(2);
 		sr.setRequestType("REQTYPE1");
 		SearchRequest back = new SearchRequest(sr.getBytes());
 		assertEquals(sr.serialize(), back.serialize());

@@ -2,18 +2,13 @@ package de.talnolor.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
-import android.location.LocationManager;
 
 import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.stub.ServiceServer;
 
-import java.util.Calendar;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
@@ -89,32 +84,6 @@ public class ServiceServerJobsTest {
 		};
 	}
 
-	/** N1: the channel list names a channel per line; a channel's feed gives its route and a notice per direction. */
-	@Test
-	public void newsChannelsAreTheLinesWithTheirTrips() throws Exception {
-		final Hashtable<String, String> links = new Hashtable<String, String>();
-		new MatchParser(new NetworkCallback() {
-			public boolean onResponse(String tag, Hashtable attributes, boolean last, String text) {
-				if (tag.equals("newschannel"))
-					links.put((String) attributes.get("id"), (String) attributes.get("link"));
-				return false;
-			}
-
-			public void onStart() {
-			}
-
-			public void onFinish() {
-			}
-		}).parse(rc.fetch(ctx.getMainContext().getValue("RSS_CHANNEL_LIST_URL")));
-		assertEquals(4, links.size());
-		RssChannel channel = new RssChannel(ctx, "s-2", links.get("s-2"), "");
-		channel.load(rc);
-		assertEquals("S 2", channel.getTitle());
-		assertTrue(channel.getSummary(), channel.getSummary().startsWith("Tessow - Tessow Ost - Orsund Hauptbahnhof"));
-		assertEquals("S 2 to Kallmark Schule", channel.getItem(0).getTitle());
-		assertEquals("From Tessow 05:00 to 23:40, every 20 minutes; 32 minutes to Kallmark Schule.", channel.getItem(0).getDescription());
-	}
-
 	/**
 	 * T2 and T1: the train search at a station lists the trains after the time; the train id of
 	 * one (for its search from this train and route) comes from the train id server.
@@ -145,31 +114,5 @@ public class ServiceServerJobsTest {
 		assertEquals("Orsund Marktplatz", ((Location) found.get(1)).getName());
 		assertEquals(478, ((Location) found.get(1)).getType());
 		assertEquals(1, ((Location) found.get(1)).getLocType());
-	}
-
-	/** M1: a GPS trace at Orsund Nordpark at 07:19 matches the trains passing there then. */
-	@Test
-	public void matchMeFindsTheTrainsAtTheTracedPosition() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(9.101);
-		fix.setLatitude(50.118);
-		Calendar at = Calendar.getInstance();
-		at.set(2026, Calendar.DECEMBER, 12, 7, 19, 0);
-		fix.setTime(at.getTimeInMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-
-		TalnolorApp talnolorApp = StartApp.launch();
-		MatchMePage page = new MatchMePage(talnolorApp, talnolorApp.getCurrentPage());
-		page.startMatch(true, talnolorApp.getCurrentPage());
-		BoardScreensTest.waitFor(talnolorApp, MatchResultPage.class, null);
-		List<String> texts = StartApp.texts(talnolorApp.getWindow().getDecorView());
-		int s2 = texts.indexOf("S 2");
-		assertTrue(texts.toString(), s2 >= 0);
-		assertEquals("Kallmark Schule", texts.get(s2 + 1));
-		assertTrue(texts.contains("Tram 7"));
-		assertTrue(!texts.contains("RE 3"));
 	}
 }

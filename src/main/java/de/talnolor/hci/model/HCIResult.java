@@ -69,7 +69,7 @@ public class HCIResult implements DirectRequestResult {
 
 	@Override
 	public String getDirectRequestSessionIdent() {
-		return null;
+		return id;
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class HCIResult implements DirectRequestResult {
 
 	@Override
 	public byte[] getData() {
-		return null;
+		return de.talnolor.main.ByteReader.write(this);
 	}
 
 	public boolean hasFoundHimMessages() {

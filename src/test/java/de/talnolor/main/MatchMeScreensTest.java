@@ -1,0 +1,67 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.talnolor.framework.JourneyStop;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Match me (M1) against a match server on localhost:8090 (haf_config URL_MATCHME_*). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class MatchMeScreensTest {
+	private java.net.ServerSocket server;
+
+	@After
+	public void stop() throws java.io.IOException {
+		server.close();
+	}
+
+	private TalnolorApp app;
+
+	@Before
+	public void start() throws Exception {
+		server = NewsScreensTest.serve(Map.of("/matchme", "<?xml version=\"1.0\"?><ResC><MatchRes>"
+				+ "<Journey name=\"RE 3\" dir=\"Brunnweiler\"/><Journey name=\"RE 3\" dir=\"Feldhagen\"/></MatchRes></ResC>"));
+	}
+
+	/** Opens match me, enters the train name and starts the search. */
+	private void search() throws Exception {
+		app = StartApp.launch();
+		MatchMePage match = new MatchMePage(app, app.getCurrentPage());
+		app.showScreen(match, app.getCurrentPage(), 7);
+		BoardScreensTest.waitFor(app, MatchMePage.class, null);
+		TrainSearchScreensTest.editTexts(app.getWindow().getDecorView()).get(0).setText("RE 3");
+		for (JourneyStop row : match.getItems())
+			if ("Search current trip".equals(row.getText()))
+				row.onClick(null);
+	}
+
+	@Test
+	public void matchMeSendsNameAndPositionAndListsTheMatchedTrains() throws Exception {
+		LocationScreensTest.placeDevice();
+		search();
+		BoardScreensTest.waitFor(app, MatchResultPage.class, null);
+		List<String> texts = StartApp.texts(app.getWindow().getDecorView());
+		assertEquals(java.util.Arrays.asList("RE 3", "Brunnweiler", "RE 3", "Feldhagen"), texts.subList(0, 4));
+		assertTrue(NewsScreensTest.requests.toString(), NewsScreensTest.requests.stream().anyMatch(
+				r -> r.contains("<MatchReq searchString=\"RE 3\"><TracePoint x='9105000' y='50104000'")));
+	}
+
+	/** With "send position" on and no position, no request is made. */
+	@Test
+	public void withoutPositionMatchMeAsksToTryLater() throws Exception {
+		search();
+		BoardScreensTest.waitForText(app, "No position known. Please try again later.");
+		assertTrue(NewsScreensTest.requests.stream().noneMatch(r -> r.contains("MatchReq")));
+	}
+}
