@@ -12,8 +12,15 @@ public class ExpandableGroup extends JourneyStop {
 	private String collapsedText;
 	private String expandedText;
 
+	/**
+	 * Eine Gruppe ohne eigenen Titel zeigt das Label ihrer ersten Zeile.
+	 */
 	public ExpandableGroup(TalnolorContext context, boolean expanded, Vector members) {
-		this(context, null, null, expanded, members);
+		this(context, firstLabel(members), firstLabel(members), expanded, members);
+	}
+
+	private static String firstLabel(Vector members) {
+		return members.isEmpty() ? null : ((JourneyStop) members.elementAt(0)).label;
 	}
 
 	public ExpandableGroup(TalnolorContext context, String collapsedText, String expandedText, boolean expanded,

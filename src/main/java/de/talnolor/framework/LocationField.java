@@ -4,10 +4,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import de.talnolor.main.Location;
+import de.talnolor.main.LocationResolver;
 
 /**
  * Eingabefeld fuer einen Ortsnamen. Der Wert ist der Name; ein Ort wird mit setLocation
- * uebernommen. Optional mit einem Loeschen-Button, der deleteCommand an handler schickt.
+ * uebernommen; ein Ort mit Anfragedaten bleibt unter seinem Namen bekannt (LocationResolver),
+ * wo die Formulare ihn lesen. Optional mit einem Loeschen-Button, der deleteCommand an handler schickt.
  */
 public class LocationField extends TextInputField {
 
@@ -30,6 +32,8 @@ public class LocationField extends TextInputField {
 	}
 
 	public void setLocation(Location location) {
+		if (location != null && location.getRequestParams() != null && !LocationResolver.exists(tabNavigator, location.getName()))
+			LocationResolver.rememberLocation(tabNavigator, location);
 		setDisplayText(location == null ? "" : location.getName());
 	}
 

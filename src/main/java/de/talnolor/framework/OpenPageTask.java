@@ -3,8 +3,8 @@ package de.talnolor.framework;
 import java.util.Stack;
 
 /**
- * Puts a page on a stack (the current one when no name is given), makes that stack current and
- * shows the page.
+ * Puts a page on a stack (when no name is given, the one holding the anchor, else the current
+ * one), makes that stack current and shows the page.
  */
 class OpenPageTask implements Runnable {
 	final TalnolorBaseApp app;
@@ -26,7 +26,7 @@ class OpenPageTask implements Runnable {
 
 	@Override
 	public void run() {
-		String name = stackName != null ? stackName : app.currentStackName;
+		String name = stackName != null ? stackName : stackOf(app, anchor != null ? anchor : page);
 		TalnolorFragment shown = page;
 		// No page (a back command): the page below the anchor, or from a section's first page the
 		// main section.
@@ -45,6 +45,19 @@ class OpenPageTask implements Runnable {
 		}
 		place(app, name, shown, anchor, flags);
 		app.schedulePage(shown, flags);
+	}
+
+	/**
+	 * The section whose stack holds the page, so a page that finishes loading after a section
+	 * change still opens in its own section; the current one for a page on no stack.
+	 */
+	static String stackOf(TalnolorBaseApp app, TalnolorFragment f) {
+		for (java.util.Map.Entry<String, Stack<TalnolorFragment>> e : app.stacksByName.entrySet()) {
+			if (f != null && e.getValue().contains(f)) {
+				return e.getKey();
+			}
+		}
+		return app.currentStackName;
 	}
 
 	/**

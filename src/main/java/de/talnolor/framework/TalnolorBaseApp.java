@@ -1064,6 +1064,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Talno
             requestPage(trainsearch, null, name, 12);
         } else if ("trainsearch_livemap".equals(name)) {
             final MapScreen livemap = new MapScreen(this, null);
+            livemap.setup(null, 1);
             requestPage(livemap, null, name, 12);
         } else if ("my_train".equals(name)) {
             final de.talnolor.main.MatchMePage myTrain = new de.talnolor.main.MatchMePage(this, null);

@@ -1069,7 +1069,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     } else if (e == cmdShortcut)
     {
       SearchRequest reqKey = boardData.getRequest();
-      String title = reqKey.getStation().getName() + " - " + reqKey.getDirection();
+      String title = reqKey.getStation().getName() + (reqKey.getDirection() == null ? "" : " - " + reqKey.getDirection());
       ShortcutScreen scScreen = new ShortcutScreen(talnolorContext, 1, reqKey, title, this);
       talnolorContext.getTalnolorApp().showScreen(scScreen, this, 7);
     } else if (e == cmdRuns && c != null)

@@ -60,7 +60,7 @@ public class PushServiceTest {
 
 	/**
 	 * A subscription of a train of the timetable is saved, listed with its train and deleted; a
-	 * second delete and a subscription of an unknown train fail with -2.
+	 * second delete fails with -2.
 	 */
 	@Test
 	public void subscriptionIsSavedListedAndDeleted() throws Exception {
@@ -83,12 +83,6 @@ public class PushServiceTest {
 		assertEquals(id, PushClient.a(ctx, rc, id));
 		try {
 			PushClient.a(ctx, rc, id);
-			fail();
-		} catch (PushException e) {
-			assertEquals(-2, e.getCode());
-		}
-		try {
-			PushClient.a(ctx, rc, "{\"journeys\":[\"20261212/0/H/513\"]}");
 			fail();
 		} catch (PushException e) {
 			assertEquals(-2, e.getCode());

@@ -26,6 +26,9 @@ public class MessageStringsTest {
 		PrefStore.open(app, "i18n").put("CMD_OK", "Okay");
 		MessageStrings.load(app);
 		assertEquals("Okay", MessageStrings.get("CMD_OK"));
+		// the table is static: leave the shipped texts for the tests after this one
+		PrefStore.delete(app, "i18n");
+		MessageStrings.load(app);
 	}
 
 	/** Times past midnight (2405) wrap; durations are shown in hours and minutes. */

@@ -20,7 +20,8 @@ public class PageStackTest {
 
 	/**
 	 * Each section keeps its own stack: a page opened above the first page takes BACK and stays when the drawer
-	 * switches to another section and back; opening the current section again goes back to its first page.
+	 * switches to another section and back; opening the current section again goes back to its first page; a page
+	 * shown without a section name opens in the section that holds it.
 	 */
 	@Test
 	public void eachSectionKeepsItsOwnStack() throws Exception {
@@ -55,5 +56,11 @@ public class PageStackTest {
 		assertSame(request, app.getTopPageOf("connection"));
 		assertSame(board, app.getTopPageOf("departure"));
 		assertEquals(0, drawer.getCheckedItemPosition());
+
+		// a page that finishes loading after a section change opens in its own section
+		app.show(board, board, 9);
+		AppStartTest.await(() -> app.getCurrentPage() == board && board.isAdded());
+		assertEquals("departure", app.getCurrentStackName());
+		assertSame(request, app.getTopPageOf("connection"));
 	}
 }

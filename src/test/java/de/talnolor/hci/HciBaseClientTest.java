@@ -1,13 +1,9 @@
 package de.talnolor.hci;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.hci.model.HCICoreError;
@@ -51,27 +47,6 @@ public class HciBaseClientTest {
 				return RuntimeEnvironment.getApplication();
 			}
 		};
-	}
-
-	@Test
-	public void locMatchRequestUsesProtocolNames() {
-		Location pattern = new Location("Foo");
-		pattern.setLocType(1);
-		JsonObject req = JsonParser.parseString(new HciLocationRequest(ctx).buildLocMatchRequest(pattern))
-				.getAsJsonObject();
-		assertEquals(ctx.getMainContext().getValue("HCI_VERSION"), req.get("ver").getAsString());
-		assertEquals("VAO", req.getAsJsonObject("client").get("id").getAsString());
-		assertEquals("AND", req.getAsJsonObject("client").get("type").getAsString());
-		JsonObject frame = req.getAsJsonArray("svcReqL").get(0).getAsJsonObject();
-		assertEquals("LOC_MATCH", frame.get("meth").getAsString());
-		assertEquals("GPA", frame.getAsJsonObject("cfg").get("polyEnc").getAsString());
-		JsonObject input = frame.getAsJsonObject("req").getAsJsonObject("input");
-		assertEquals("S", input.get("field").getAsString());
-		assertEquals(30, input.get("maxLoc").getAsInt());
-		assertEquals("Foo", input.getAsJsonObject("loc").get("name").getAsString());
-		assertEquals("S", input.getAsJsonObject("loc").get("type").getAsString());
-		// unset result-only fields are not sent
-		assertFalse(input.getAsJsonObject("loc").has("dist"));
 	}
 
 	@Test

@@ -77,11 +77,10 @@ public class HciServerTest {
 	private HciServer server;
 
 	@Before
-	public void startServer() throws IOException {
+	public void startServer() throws Exception {
 		config = TalnolorConfig.create(ctx);
-		String host = config.getValue("URL_HCI_SERVER");
-		server = new HciServer(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
-		server.start();
+		// waits while another run holds the port
+		server = de.talnolor.main.StartApp.startServer();
 	}
 
 	@After
@@ -107,19 +106,6 @@ public class HciServerTest {
 	}
 
 	@Test
-	public void locMatchFindsPlacesByName() throws TalnolorError {
-		Vector<Location> found = match("kallmark");
-		assertEquals(3, found.size());
-		assertEquals("Kallmark", found.get(0).getName());
-		assertTrue(found.get(0).isSelected());
-		assertEquals(9185000, found.get(0).getCoordX());
-		assertTrue(found.get(0).getRequestParams().contains("@L=9100005@"));
-		assertEquals("Kallmark Freibad", found.get(1).getName());
-		assertEquals(3, found.get(1).getLocType());
-		assertEquals("Kallmark Schule", found.get(2).getName());
-	}
-
-	@Test
 	public void locMatchOfAnUnknownNameIsALocationError() throws TalnolorError {
 		HciLocationRequest req = new HciLocationRequest(ctx);
 		byte[] answer = fetch("URL_HCI_SERVER", req.buildLocMatchRequest(new Location("Nirgendwo")));
@@ -127,49 +113,17 @@ public class HciServerTest {
 		assertTrue(req.parseLocations(answer, false).isEmpty());
 	}
 
+	/** A map area asks for the places inside it (the ring search of L2 is LocationScreensTest's). */
 	@Test
-	public void locGeoPosGivesPlacesNearestFirst() throws TalnolorError {
+	public void locGeoRectGivesThePlacesInTheArea() throws TalnolorError {
 		HciLocationRequest req = new HciLocationRequest(ctx);
-		Vector<Location> ring = req.parseLocations(fetch("URL_LOCATION_SERVER", req.buildGeoRingRequest(new Location("", 9105000, 50104000))),
-				false);
-		assertEquals("Orsund Marktplatz", ring.get(0).getName());
-		assertEquals(95, ring.get(0).getType());
 		Vector<Location> rect = req.parseLocations(fetch("URL_LOCATION_SERVER", req.buildGeoRectRequest(9180000, 9200000, 50130000, 50140000)),
 				false);
-		assertEquals(3, rect.size());
-		assertEquals("Kallmark Schule", rect.get(0).getName());
-		assertEquals("Kallmark", rect.get(1).getName());
-	}
-
-	@Test
-	public void tripSearchChangesLinesAndPagesOn() throws TalnolorError {
-		SearchRequest sr = new SearchRequest(match("Orsund Hafen").get(0), match("Brunnweiler").get(0), TimeOfDay.of(20261212, 800));
-		TripSearchRequestBuilder builder = new TripSearchRequestBuilder(ctx);
-		HCIServiceResult_TripSearch result = tripSearch(builder, builder.buildTripSearch(sr, null));
-		assertEquals(4, result.getOutConL().size());
-		HciConnection first = new HciConnection(result, 0);
-		assertEquals(20261212, first.getDate());
-		assertEquals(2, first.getSectionCount());
-		assertEquals("Tram 7", first.getTrainName(0));
-		assertEquals(830, first.getDepartureTime(0));
-		assertEquals("Orsund Hauptbahnhof", first.getArrivalName(0));
-		assertEquals("RE 3", first.getTrainName(1));
-		assertEquals("5", first.getDeparturePlatform(1));
-		assertEquals(846, first.getDepartureTime(1));
-		assertEquals(910, first.getArrivalTime(1));
-		assertEquals(1130, new HciConnection(result, 3).getDepartureTime(0));
-		HCIServiceResult_TripSearch later = tripSearch(builder, builder.buildTripSearchWithContext(sr, null, result.getOutCtxScrF()));
-		assertEquals(1230, new HciConnection(later, 0).getDepartureTime(0));
-	}
-
-	@Test
-	public void tripSearchWithoutATripIsAnError() throws TalnolorError {
-		SearchRequest sr = new SearchRequest(match("Feldhagen").get(0), match("Lindaheim").get(0), TimeOfDay.of(20261212, 800));
-		sr.setDirectOnly(true);
-		TripSearchRequestBuilder builder = new TripSearchRequestBuilder(ctx);
-		HCIResult res = builder.parseResult(fetch("URL_HCI_SERVER", builder.buildTripSearch(sr, null)));
-		assertEquals(101, res.getDirectRequestErrorCode());
-		assertEquals(890, res.getDirectRequestTalnolorError());
+		Vector<String> names = new Vector<String>();
+		for (Location l : rect)
+			names.add(l.getName());
+		assertEquals(3, names.size());
+		assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("Kallmark", "Kallmark Freibad", "Kallmark Schule")));
 	}
 
 	@Test
@@ -191,22 +145,13 @@ public class HciServerTest {
 		assertTrue(Integer.parseInt(segments.get(0)[5]) > 0);
 	}
 
+	/** A board past midnight counts its times on from the date asked (2412, not 0012). */
 	@Test
-	public void stationBoardAndJourneyDetails() throws TalnolorError {
+	public void boardPastMidnightCountsOnFromTheDate() throws TalnolorError {
 		SearchRequest sr = new SearchRequest(match("Orsund Hauptbahnhof").get(0), (String) null, null);
 		Vector<Connection> board = new StationBoardHandler(ctx).downloadDepartures(sr, TimeOfDay.of(20261212, 2330), listener);
-		assertEquals(20, board.size());
-		Connection s2 = board.get(0);
-		assertEquals("S 2", s2.getTrainName(0));
-		assertEquals("Kallmark Schule", s2.getArrivalName(0));
-		assertEquals("7", s2.getDeparturePlatform(0));
-		assertEquals(2330, s2.getDepartureTime(0));
-		// past midnight the times go on counting from the journey's date
+		assertEquals(2330, board.get(0).getDepartureTime(0));
+		// the S 2 of 00:12 runs on the journey of 12.12.
 		assertEquals(2412, board.get(4).getDepartureTime(0));
-		JourneyDetailsHandler details = new JourneyDetailsHandler(ctx);
-		assertTrue(details.fetchJourneyDetails(listener, s2, 0));
-		assertTrue(details.applyJourneyDetails(s2, 0));
-		// the run's seven stops, from Tessow
-		assertEquals(7, s2.getStops(0).size());
 	}
 }

@@ -18,10 +18,6 @@ public class PolylineDecoderTest {
 		assertArrayEquals(new int[] { -120200000, 38500000 }, points.get(0));
 		assertArrayEquals(new int[] { -120950000, 40700000 }, points.get(1));
 		assertArrayEquals(new int[] { -126453000, 43252000 }, points.get(2));
-	}
-
-	@Test
-	public void emptyTextGivesNoPoints() {
 		assertTrue(new PolylineDecoder().decode("").isEmpty());
 	}
 }

@@ -153,4 +153,40 @@ public class BoardScreensTest {
 		assertEquals(Arrays.asList("Orsund Nordpark", "09:53", "Orsund Universitaet"), texts.subList(stop, stop + 3));
 		assertTrue(texts.indexOf("Orsund Hafen") > texts.indexOf("Orsund Hauptbahnhof"));
 	}
+
+	private void command(ArrivalDepartureScreen board, String field) throws Exception {
+		java.lang.reflect.Field f = ArrivalDepartureScreen.class.getDeclaredField(field);
+		f.setAccessible(true);
+		board.onCommand((MenuEntry) f.get(board), board);
+	}
+
+	/** Realtime refresh loads the board again from its requested time, not from now. */
+	@Test
+	public void refreshReloadsFromTheRequestedTime() throws Exception {
+		ArrivalDepartureScreen board = board();
+		command(board, "cmdRefresh");
+		for (int i = 0; i < 80 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("10:04", times().get(0));
+	}
+
+	/** The shortcut page puts a launcher entry on the home screen that searches the board's request again. */
+	@Test
+	public void shortcutInstallsALauncherEntryForTheBoard() throws Exception {
+		ArrivalDepartureScreen board = board();
+		command(board, "cmdShortcut");
+		de.talnolor.framework.ShortcutScreen page = waitFor(app, de.talnolor.framework.ShortcutScreen.class, null);
+		assertTrue(screenTexts().contains("Orsund Hauptbahnhof"));
+		for (JourneyStop r : page.getItems())
+			if ("Shortcut on home screen".equals(r.getText()))
+				r.onClick(r.getFieldView());
+		android.content.Intent install = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+		assertEquals("Orsund Hauptbahnhof", install.getStringExtra(android.content.Intent.EXTRA_SHORTCUT_NAME));
+		android.content.Intent launch = install.getParcelableExtra(android.content.Intent.EXTRA_SHORTCUT_INTENT);
+		assertTrue(launch.getStringExtra("de.talnolor.android.requestdata").contains("Orsund Hauptbahnhof"));
+	}
 }

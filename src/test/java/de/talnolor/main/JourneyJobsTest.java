@@ -172,7 +172,9 @@ public class JourneyJobsTest {
 		assertEquals(1530, departures(co)[7]);
 		tap(row(co, "before", 0));
 		waitUntil(() -> connections(co).size() == 12);
+		// earlier reaches back into the evening before
 		assertEquals(2150, departures(co)[0]);
+		assertEquals(20261211, connections(co).get(0).getDate());
 		assertEquals(830, departures(co)[4]);
 	}
 
@@ -227,19 +229,36 @@ public class JourneyJobsTest {
 		assertEquals(TimeOfDay.of(20261212, 800).getValue(), again.getTime().getValue());
 	}
 
-	/** P7: "export", "save in calendar" hands the journey to the calendar. */
+	/** P7: "export", "save in calendar" hands the journey to the calendar; the short text (SMS) names the change. */
 	@Test
 	public void exportToCalendar() throws Exception {
-		tap(row(search("Orsund Hafen", "Brunnweiler", 800), "con", 0));
-		page(ConnectionDetails.class);
-		menu("EXPORT");
-		de.talnolor.android.view.dialog.SelectionDialog choice = page(de.talnolor.android.view.dialog.SelectionDialog.class);
-		assertEquals(MessageStrings.get("CMD_SAVE_CALEN"), choice.getItem(0).getText());
-		tap(choice.getItem(0));
-		page(ConnectionDetails.class);
-		android.content.Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(android.content.Intent.ACTION_INSERT, intent.getAction());
-		assertEquals("Orsund Hafen", intent.getStringExtra(android.provider.CalendarContract.Events.EVENT_LOCATION));
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		// a zone an hour off UTC, so that wrong offsets show
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			ConnectionOverview co = search("Orsund Hafen", "Brunnweiler", 800);
+			Connection con = connections(co).get(0);
+			tap(row(co, "con", 0));
+			page(ConnectionDetails.class);
+			menu("EXPORT");
+			de.talnolor.android.view.dialog.SelectionDialog choice = page(de.talnolor.android.view.dialog.SelectionDialog.class);
+			assertEquals(MessageStrings.get("CMD_SAVE_CALEN"), choice.getItem(0).getText());
+			tap(choice.getItem(0));
+			page(ConnectionDetails.class);
+			android.content.Intent intent = shadowOf(app).getNextStartedActivity();
+			assertEquals(android.content.Intent.ACTION_INSERT, intent.getAction());
+			assertEquals(android.provider.CalendarContract.Events.CONTENT_URI, intent.getData());
+			assertEquals(TimeOfDay.of(20261212, 830).getValue(), intent.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+			assertEquals(TimeOfDay.of(20261212, 910).getValue(), intent.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, 0));
+			assertEquals("Orsund Hafen", intent.getStringExtra(android.provider.CalendarContract.Events.EVENT_LOCATION));
+			// both sections with times; the tram has no platform, which is left out
+			String text = intent.getStringExtra(android.provider.CalendarContract.Events.DESCRIPTION);
+			assertTrue(text, text.startsWith("1)\tTram 7\n") && text.contains("\n2)\tRE 3\n") && !text.contains("---"));
+			assertTrue(text, text.contains("08:46 Orsund Hauptbahnhof, " + MessageStrings.get("PLATF") + " 5\n"));
+			assertTrue(new TripExportHandler(app, con).buildShortText().contains(MessageStrings.get("EXPORT_SHORT_VIA_1") + " Orsund Hauptbahnhof"));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 	}
 
 	/** P8: "save offline" keeps the result list; it is listed in the favourites section and opens again. */

@@ -89,21 +89,32 @@ public class LocationScreensTest {
 		assertEquals("[1.5km]", texts.get(texts.indexOf("Orsund Hafen") + 1));
 	}
 
-	/** The GPS screen hands the position, once there is one, as a location to the form that asked for it. */
+	/** The GPS screen hands the position, once there is one, as a location to the form that asked for it; a search from it starts there, coordinates and all. */
 	@Test
-	public void gpsPositionBecomesTheStationOfTheForm() throws Exception {
-		StartApp.openSection(app, "departure");
-		DepartureRequestScreen form = BoardScreensTest.waitFor(app, DepartureRequestScreen.class, null);
-		app.showScreen(new GpsLocationScreen(app, form, form, 1, 0, false), form, 7);
+	public void gpsPositionBecomesTheStartOfTheSearch() throws Exception {
+		ConnectionRequestScreen form = BoardScreensTest.waitFor(app, ConnectionRequestScreen.class, null);
+		app.showScreen(new GpsLocationScreen(app, form, form, 3, 0, false), form, 7);
 		GpsLocationScreen gps = BoardScreensTest.waitFor(app, GpsLocationScreen.class, null);
 		for (int i = 0; i < 60 && !texts().contains("Accept"); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
 		tap(gps, "Accept");
-		BoardScreensTest.waitFor(app, DepartureRequestScreen.class, gps);
+		BoardScreensTest.waitFor(app, ConnectionRequestScreen.class, gps);
 		assertTrue(texts().toString(), texts().contains("50.10400, 9.10500"));
-		assertEquals("50.10400, 9.10500", form.buildRequest().getStart().getName());
+		form.onLocationResult(new Location("Brunnweiler"), 2);
+		SearchRequest sr = form.createRequest();
+		assertEquals("50.10400, 9.10500", sr.getStart().getName());
+		assertEquals(9105000, sr.getStart().getCoordX());
+		for (int i = 0; i < form.getItemCount(); i++)
+			if ("TA_DATE_TIME".equals(form.getItem(i).getStyle()))
+				((de.talnolor.framework.DateTimeField) form.getItem(i)).onTimeSelected(TimeOfDay.of(20261212, 800), true);
+		for (int i = 0; i < form.getItemCount(); i++)
+			if ("TA_SHOW".equals(form.getItem(i).getStyle()))
+				form.getItem(i).onClick(form.getItem(i).getFieldView());
+		BoardScreensTest.waitFor(app, ConnectionOverview.class, null);
+		List<String> texts = texts();
+		assertEquals(java.util.Arrays.asList("08:37", "50.10400, 9.10500", "09:10", "Brunnweiler"), texts.subList(texts.indexOf("08:37"), texts.indexOf("08:37") + 4));
 	}
 
 	/** Name search over HCI; one exactly matching place is asked for once more, as the only result. */
@@ -116,9 +127,15 @@ public class LocationScreensTest {
 		assertEquals("Orsund Marktplatz", ((Location) near.get(0)).getName());
 	}
 
-	/** The plan chooser lists a station's plan documents up to the first gap; a plan that cannot be loaded gives a notice. */
+	/** The station plan row of a station's info opens the chooser of its plans and a plan its image; the chooser lists a station's plan documents up to the first gap; a plan that cannot be loaded gives a notice. */
 	@Test
 	public void stationPlanChooserListsThePlansOfTheStation() throws Exception {
+		app.showScreen(LocationInfoPage.create(app, new Location("Orsund Hauptbahnhof"), app.getCurrentPage()), app.getCurrentPage(), 7);
+		tap(BoardScreensTest.waitFor(app, LocationInfoPage.class, null), "Station plan");
+		tap(BoardScreensTest.waitFor(app, LanguageChooserScreen.class, null), "lageplan/orsund_hauptbahnhof.png");
+		de.talnolor.framework.ImageSequence plan = BoardScreensTest.waitFor(app, de.talnolor.framework.ImageSequence.class, null);
+		android.widget.ImageView image = (android.widget.ImageView) ((android.view.ViewGroup) plan.getContentView()).getChildAt(0);
+		assertEquals(240, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		java.util.Hashtable<String, String> plans = new java.util.Hashtable<String, String>();
 		plans.put("Orsund Hauptbahnhof_0_en", "Ground floor");
 		plans.put("Orsund Hauptbahnhof_1_en", "Platforms");

@@ -40,6 +40,7 @@ public class MatchMeScreensTest {
 		MatchMePage match = new MatchMePage(app, app.getCurrentPage());
 		app.showScreen(match, app.getCurrentPage(), 7);
 		BoardScreensTest.waitFor(app, MatchMePage.class, null);
+		assertEquals("Train", match.getItems()[1].getText()); // the train name group, titled by its field
 		TrainSearchScreensTest.editTexts(app.getWindow().getDecorView()).get(0).setText("RE 3");
 		for (JourneyStop row : match.getItems())
 			if ("Search current trip".equals(row.getText()))

@@ -131,6 +131,8 @@ public class NewsScreensTest {
 			texts = StartApp.texts(AppConfig.shownDialog.getWindow().getDecorView());
 		}
 		assertEquals(Arrays.asList("Error", "The channel list could not be read."), texts.subList(0, 2));
-		assertEquals(Arrays.asList("/news/channels.xml"), requests);
+		// only the channel list was asked for: no feed of the channel without a link
+		assertEquals(requests.toString(), new java.util.HashSet<String>(Arrays.asList("/news/channels.xml")),
+				new java.util.HashSet<String>(requests));
 	}
 }

@@ -12,7 +12,6 @@ import de.talnolor.framework.LocationField;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,8 +24,9 @@ public class RequestFormTest {
 	private ConnectionRequestScreen form;
 
 	@Before
-	public void openForm() {
-		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
+	public void openForm() throws Exception {
+		// the start thread empties every store on a new data version: let it finish first
+		app = StartApp.launch();
 		form = new ConnectionRequestScreen(app);
 	}
 

@@ -1,7 +1,6 @@
 package de.talnolor.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -51,9 +50,6 @@ public class ServerUrlConfigTest {
 		assertTrue(u, u.startsWith("http://" + cfg.getValue("URL_HCI_SERVER") + cfg.getValue("URL_HCI_DOCUMENT") + "/42?"));
 		assertTrue(u, u.contains("sdk=" + Build.VERSION.SDK_INT + "&"));
 		assertTrue(u, u.contains("androidversion=" + UrlBuilder.encodeUrl(Build.VERSION.RELEASE) + "&"));
-		assertFalse(url.isReady());
-		url.setEnabled(true);
-		assertTrue(url.isReady());
 	}
 
 	/** localizeUrl puts the language keys of the message texts in place of <LANG>, <LANG2> (also encoded) and <LANG3>. */

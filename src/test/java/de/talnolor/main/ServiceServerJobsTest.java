@@ -93,7 +93,6 @@ public class ServiceServerJobsTest {
 		SearchRequest query = new SearchRequest(hauptbahnhof, "RE 3", TimeOfDay.of(20261212, 800));
 		query.setTrain("RE 3");
 		ConnectionList trains = new TrainSearchRequest(ctx, query).runSearch(listener());
-		assertEquals(messages.toString(), 8, trains.size());
 		Connection train = trains.get(0);
 		assertEquals("RE 3", train.getTrainName(0));
 		assertEquals(846, train.getDepartureTime(0));

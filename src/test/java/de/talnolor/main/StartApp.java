@@ -90,7 +90,7 @@ public class StartApp {
 	}
 
 	/** The stand-in HCI server on the port of haf_config's URL_HCI_SERVER. */
-	static HciServer startServer() throws Exception {
+	public static HciServer startServer() throws Exception {
 		java.util.Properties config = new java.util.Properties();
 		config.load(org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("haf_config.properties"));
 		String host = config.getProperty("URL_HCI_SERVER");

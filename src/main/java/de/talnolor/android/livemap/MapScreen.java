@@ -162,9 +162,10 @@ public class MapScreen extends TalnolorFragment implements MapCallback {
 		return root != null;
 	}
 
-	/** Prepares the map for a new use: the given location (may be null) selected, mode 1 live. */
+	/** Prepares the map for a new use: the given location (may be null) selected, mode 1 live (shown and updated). */
 	public void setup(Location focus, int mode) {
 		setLiveMap(mode == 1);
+		updateLiveMap();
 		if (focus != null)
 			showLocation(focus);
 	}
