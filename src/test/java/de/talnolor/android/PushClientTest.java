@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TestContext;
 import de.talnolor.main.BaseListener;
 import de.talnolor.main.PushException;
-import de.talnolor.main.TalnolorApp;
 import de.talnolor.main.TalnolorConfig;
 import de.talnolor.main.TalnolorError;
 import de.talnolor.main.UrlBuilder;
@@ -34,21 +34,7 @@ import de.talnolor.main.UrlBuilder;
 public class PushClientTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
-	private final TalnolorContext ctx = new TalnolorContext() {
-		private final TalnolorConfig config = TalnolorConfig.create(this);
-
-		public TalnolorConfig getMainContext() {
-			return config;
-		}
-
-		public TalnolorApp getTalnolorApp() {
-			return null;
-		}
-
-		public Context getContext() {
-			return app;
-		}
-	};
+	private final TalnolorContext ctx = new TestContext();
 
 	/** The push server: records the asked URL and answers with the given text (null: unreachable). */
 	private class PushServer extends RequestContext {

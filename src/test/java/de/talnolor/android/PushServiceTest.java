@@ -18,32 +18,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TestContext;
 import de.talnolor.main.BaseListener;
 import de.talnolor.main.PushException;
 import de.talnolor.main.StartApp;
-import de.talnolor.main.TalnolorApp;
-import de.talnolor.main.TalnolorConfig;
 import de.talnolor.stub.ServiceServer;
 
 /** U1 against the stand-in push server (ServiceServer on the port of URL_PUSH_SERVER). */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
 	private final Context app = RuntimeEnvironment.getApplication();
-	private final TalnolorContext ctx = new TalnolorContext() {
-		private final TalnolorConfig config = TalnolorConfig.create(this);
-
-		public TalnolorConfig getMainContext() {
-			return config;
-		}
-
-		public TalnolorApp getTalnolorApp() {
-			return null;
-		}
-
-		public Context getContext() {
-			return app;
-		}
-	};
+	private final TalnolorContext ctx = new TestContext();
 	private final RequestContext rc = new RequestContext(ctx);
 	private ServiceServer server;
 

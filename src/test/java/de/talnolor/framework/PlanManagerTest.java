@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
@@ -18,27 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import de.talnolor.main.TalnolorApp;
-import de.talnolor.main.TalnolorConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlanManagerTest {
 
-	private final TalnolorContext ctx = new TalnolorContext() {
-		private final TalnolorConfig config = TalnolorConfig.create(this);
-
-		public TalnolorConfig getMainContext() {
-			return config;
-		}
-
-		public TalnolorApp getTalnolorApp() {
-			return null;
-		}
-
-		public Context getContext() {
-			return RuntimeEnvironment.getApplication();
-		}
-	};
+	private final TalnolorContext ctx = new TestContext();
 
 	@Before
 	@After

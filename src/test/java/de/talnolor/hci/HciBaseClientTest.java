@@ -3,16 +3,14 @@ package de.talnolor.hci;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TestContext;
 import de.talnolor.hci.model.HCICoreError;
 import de.talnolor.hci.model.HCIResult;
 import de.talnolor.hci.model.HCIServiceResult_LocMatch;
 import de.talnolor.hci.model.HCIServiceResult_TripSearch;
 import de.talnolor.main.Location;
-import de.talnolor.main.TalnolorApp;
-import de.talnolor.main.TalnolorConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HciBaseClientTest {
@@ -30,23 +27,7 @@ public class HciBaseClientTest {
 
 	@Before
 	public void setUp() {
-		ctx = new TalnolorContext() {
-			private TalnolorConfig config;
-
-			public TalnolorConfig getMainContext() {
-				if (config == null)
-					config = TalnolorConfig.create(this);
-				return config;
-			}
-
-			public TalnolorApp getTalnolorApp() {
-				return null;
-			}
-
-			public Context getContext() {
-				return RuntimeEnvironment.getApplication();
-			}
-		};
+		ctx = new TestContext();
 	}
 
 	@Test

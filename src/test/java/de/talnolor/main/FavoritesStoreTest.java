@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import de.talnolor.framework.PrefStore;
 import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TestContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The store of favourites and history (FavoritesListScreen's statics, PrefStores favoritenlist_reqp,
@@ -21,21 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesStoreTest {
 	private TalnolorConfig config;
-	private final TalnolorContext ctx = new TalnolorContext() {
-		public TalnolorConfig getMainContext() {
-			if (config == null)
-				config = TalnolorConfig.create(this);
-			return config;
-		}
-
-		public TalnolorApp getTalnolorApp() {
-			return null;
-		}
-
-		public Context getContext() {
-			return RuntimeEnvironment.getApplication();
-		}
-	};
+	private final TalnolorContext ctx = new TestContext();
 
 	private static SearchRequest request(String from, String to, int time) {
 		return new SearchRequest(new Location(from), new Location(to), TimeOfDay.of(20261212, time));

@@ -3,17 +3,16 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Build;
 
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TestContext;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerUrlConfigTest {
@@ -22,23 +21,7 @@ public class ServerUrlConfigTest {
 
 	@Before
 	public void setUp() {
-		ctx = new TalnolorContext() {
-			private TalnolorConfig config;
-
-			public TalnolorConfig getMainContext() {
-				if (config == null)
-					config = TalnolorConfig.create(this);
-				return config;
-			}
-
-			public TalnolorApp getTalnolorApp() {
-				return null;
-			}
-
-			public Context getContext() {
-				return RuntimeEnvironment.getApplication();
-			}
-		};
+		ctx = new TestContext();
 	}
 
 	/** A server URL from haf_config: <prefix>SERVER, <prefix>DOCUMENT plus suffix, and the device parameters. */

@@ -7,9 +7,9 @@ import android.content.Context;
 
 import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TestContext;
 import de.talnolor.stub.ServiceServer;
 
-import java.util.List;
 import java.util.Vector;
 
 import org.junit.After;
@@ -28,21 +28,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp")
 public class ServiceServerJobsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
-	private final TalnolorContext ctx = new TalnolorContext() {
-		private final TalnolorConfig config = TalnolorConfig.create(this);
-
-		public TalnolorConfig getMainContext() {
-			return config;
-		}
-
-		public TalnolorApp getTalnolorApp() {
-			return null;
-		}
-
-		public Context getContext() {
-			return app;
-		}
-	};
+	private final TalnolorContext ctx = new TestContext();
 	private final RequestContext rc = new RequestContext(ctx);
 	private final Vector<String> messages = new Vector<String>();
 	private final Location hauptbahnhof = new Location("Orsund Hauptbahnhof", "A=1@O=Orsund Hauptbahnhof@X=9100000@Y=50100000@L=9100001@");

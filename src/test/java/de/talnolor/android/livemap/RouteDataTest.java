@@ -11,9 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TestContext;
 import de.talnolor.main.Connection;
 import de.talnolor.main.TalnolorApp;
 import de.talnolor.main.TalnolorConfig;
@@ -22,21 +22,7 @@ import de.talnolor.main.TrainDetailBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class RouteDataTest {
 
-	private final TalnolorContext ctx = new TalnolorContext() {
-		private final TalnolorConfig config = TalnolorConfig.create(this);
-
-		public TalnolorConfig getMainContext() {
-			return config;
-		}
-
-		public TalnolorApp getTalnolorApp() {
-			return null;
-		}
-
-		public Context getContext() {
-			return RuntimeEnvironment.getApplication();
-		}
-	};
+	private final TalnolorContext ctx = new TestContext();
 
 	/** One train section Tessow - Orsund Hauptbahnhof with its loaded run of three stops. */
 	private final Connection train = new Connection() {
