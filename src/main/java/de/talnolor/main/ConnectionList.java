@@ -107,8 +107,11 @@ public class ConnectionList {
 		return calcTime;
 	}
 
+	/** Shown channel data starts at this time. */
 	public void setEarliestTime(TimeOfDay time) {
 		earliestTime = time;
+		if (source instanceof ChannelView && time != null)
+			show(time);
 	}
 
 	public void setTimeRange(TimeOfDay start, TimeOfDay end) {
@@ -145,8 +148,9 @@ public class ConnectionList {
 		this.offline = offline;
 	}
 
+	/** Shows a loaded server answer: not an offline plan, nor the channel data's view. */
 	public boolean isOnline() {
-		return !offline;
+		return !offline && (connections != null || source != null && !(source instanceof ChannelView));
 	}
 
 	/** A result saved by the user (request state 2). */
@@ -185,7 +189,7 @@ public class ConnectionList {
 		Connection last = get(size() - 1);
 		TimeOfDay t = TimeOfDay.of(last.getDate(), last.getDepartureTime(0));
 		t.add(java.util.Calendar.MINUTE, 1);
-		return channelData.handleEntry(t);
+		return show(t);
 	}
 
 	/**
@@ -199,6 +203,13 @@ public class ConnectionList {
 		if (i <= 0)
 			return false;
 		Connection before = channelData.data.getConnections().elementAt(i - 1);
-		return channelData.handleEntry(TimeOfDay.of(before.getDate(), before.getDepartureTime(0)));
+		return show(TimeOfDay.of(before.getDate(), before.getDepartureTime(0)));
+	}
+
+	/** Shows the channel data from t on (reloading it if needed); false when it holds none. */
+	private boolean show(TimeOfDay t) {
+		boolean found = channelData.handleEntry(t);
+		setResultSource(channelData.getEntries());
+		return found;
 	}
 }

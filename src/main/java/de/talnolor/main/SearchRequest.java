@@ -37,11 +37,13 @@ public class SearchRequest {
 	}
 
 	/**
-	 * A station board (type 1); period is the label shown instead of the start name.
+	 * A station board (type 1); period is the label shown instead of the start name. A board's
+	 * destination is an empty location.
 	 */
 	public SearchRequest(Location start, String period, TimeOfDay time) {
 		this.type = 1;
 		this.start = start;
+		this.destination = new Location("");
 		this.period = period;
 		this.time = time;
 	}
@@ -51,7 +53,7 @@ public class SearchRequest {
 		for (String line : BoardFormat.split(serialized, "\n")) {
 			int i = line.indexOf('=');
 			if (i > 0)
-				h.put(line.substring(0, i), line.substring(i + 1).replace("\\n", "\n").replace("\\\\", "\\"));
+				h.put(line.substring(0, i), unescape(line.substring(i + 1)));
 		}
 		type = num(h, "type", 0);
 		start = loc(h, "start");
@@ -85,6 +87,18 @@ public class SearchRequest {
 
 	public SearchRequest(byte[] data) {
 		this(new String(data, java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	/** Reverses put's escaping of backslash and newline. */
+	private static String unescape(String s) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' && i + 1 < s.length())
+				c = s.charAt(++i) == 'n' ? '\n' : s.charAt(i);
+			b.append(c);
+		}
+		return b.toString();
 	}
 
 	private static int num(Hashtable<String, String> h, String key, int def) {

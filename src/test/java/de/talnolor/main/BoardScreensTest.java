@@ -117,6 +117,7 @@ public class BoardScreensTest {
 		assertEquals("7", texts.get(first + 2));
 		assertTrue(texts.contains("Tram 7 → Orsund Hafen"));
 		assertFalse(texts.contains("09:50"));
+		row((StartScreen) app.getCurrentPage(), "p2w"); // the station table download is offered
 	}
 
 	@Test
@@ -126,6 +127,30 @@ public class BoardScreensTest {
 		row(board, "after").onClick(null);
 		waitFor(app, ArrivalDepartureScreen.class, board);
 		assertEquals(before.get(before.size() - 1), times().get(0));
+	}
+
+	/** A board from a stored station table pages in place: earlier shows the entry before the first, later moves on. */
+	@Test
+	public void storedTablePagesInPlace() throws Exception {
+		Location station = new Location("Nord", "100");
+		LocationResolver.rememberLocation(app, station); // as a chosen station is
+		DataLoader.save(app, station, null, OfflineDataTest.channelData(20261212, 800, 900, 1000));
+		SearchRequest sr = de.talnolor.android.request.RequestFactory.getInstance(app).createRequest(station);
+		sr.setTime(TimeOfDay.of(20261212, 845));
+		ConnectionRequest.showConnectionResult(app, sr, null, "departure");
+		ArrivalDepartureScreen board = waitFor(app, ArrivalDepartureScreen.class, null);
+		assertEquals(Arrays.asList("09:00", "10:00"), times());
+		row(board, "before").onClick(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("08:00", "09:00", "10:00"), times());
+		row(board, "after").onClick(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("10:00"), times());
+		// the board went into the history of boards
+		app.show(new FavoritesListScreen(app, 2, 1, null), board, 7);
+		waitFor(app, FavoritesListScreen.class, null);
+		waitForText(app, "Nord");
+		assertTrue(screenTexts().contains("Nord"));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class OfflineDataTest {
 	private final Location to = new Location("Sued", "200");
 
 	/** ByteReader data (see its layout) with one named value and one-section connections at the given times. */
-	private static byte[] channelData(int date, int... times) throws IOException {
+	static byte[] channelData(int date, int... times) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
 		out.writeInt(0);

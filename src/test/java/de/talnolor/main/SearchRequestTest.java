@@ -17,6 +17,7 @@ public class SearchRequestTest {
 		sr.setVia(1, new Location("Mitte", "A=1@O=Mitte@L=7@"));
 		sr.setDeparture(false);
 		sr.setProducts("1101");
+		sr.setDirection("C:\\new");
 		sr.setBicycle(true);
 		sr.setMaxChanges(2);
 		sr.setMinChangeTime(5);
@@ -26,6 +27,7 @@ public class SearchRequestTest {
 		assertEquals(sr.serialize(), back.serialize());
 		assertEquals(100, back.getStart().parseId());
 		assertEquals("Am Markt\n3", back.getDestination().getName());
+		assertEquals("C:\\new", back.getDirection());
 		assertEquals(5, back.getDestination().getCoordX());
 		assertNull(back.getVia(0));
 		assertEquals(7, back.getViaLocations()[0].parseId());

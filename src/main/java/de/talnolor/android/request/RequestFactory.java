@@ -24,7 +24,7 @@ public class RequestFactory {
 	 * empty one still to be chosen.
 	 */
 	public SearchRequest createRequest(Location station) {
-		SearchRequest request = new SearchRequest(station != null ? station : new Location(), (Location) null, new TimeOfDay());
+		SearchRequest request = new SearchRequest(station != null ? station : new Location(), new Location(""), new TimeOfDay());
 		request.setType(1);
 		request.setDeparture(true);
 		return request;
