@@ -179,6 +179,18 @@ public class BoardScreensTest {
 		assertTrue(texts.indexOf("Orsund Hafen") > texts.indexOf("Orsund Hauptbahnhof"));
 	}
 
+	/** "Take as my train" makes the train info the root of the my_train section. */
+	@Test
+	public void takeAsMyTrainOpensItInItsSection() throws Exception {
+		ArrivalDepartureScreen board = board();
+		row(board, "con").onClick(null);
+		TrainInfoPage info = waitFor(app, TrainInfoPage.class, null);
+		row(info, "mytrain").onClick(null);
+		MyTrainScreen mine = waitFor(app, MyTrainScreen.class, info);
+		assertTrue(mine.isActive());
+		assertTrue(screenTexts().contains("Tram 7"));
+	}
+
 	private void command(ArrivalDepartureScreen board, String field) throws Exception {
 		java.lang.reflect.Field f = ArrivalDepartureScreen.class.getDeclaredField(field);
 		f.setAccessible(true);

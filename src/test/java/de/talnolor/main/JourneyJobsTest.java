@@ -178,6 +178,18 @@ public class JourneyJobsTest {
 		assertEquals(830, departures(co)[4]);
 	}
 
+	/** P3: the realtime refresh loads the list again from its first connection. */
+	@Test
+	public void realtimeRefreshReloadsTheList() throws Exception {
+		final ConnectionOverview co = search("Orsund Hafen", "Brunnweiler", 800);
+		final int[] first = departures(co);
+		tap(row(co, "after", 0));
+		waitUntil(() -> connections(co).size() > first.length);
+		menu("CMD_ECHTINF");
+		waitUntil(() -> connections(co).size() == first.length);
+		assertArrayEquals(first, departures(co));
+	}
+
 	/** P4: a connection's details show its sections with trains, stops and times. */
 	@Test
 	public void connectionDetails() throws Exception {
