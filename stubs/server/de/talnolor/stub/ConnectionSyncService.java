@@ -2,6 +2,8 @@
 // served by ServiceServer under /p2w and computed from timetable.txt: registering a route answers until when
 // its data holds and where to ask for it (time=, url=); that address answers where to download it (error=0,
 // url=); the download is the day's connections of the route in the binary layout of the app's ByteReader.
+// A station table (the board's sync, ConnectionRequest.buildUrl for boards) goes the same way under
+// /abfahrtstafel, for station= instead of the route: its download is the day's departures of the station.
 package de.talnolor.stub;
 
 import java.io.ByteArrayOutputStream;
@@ -29,22 +31,27 @@ class ConnectionSyncService {
 
 	/** {content type, body}: key=value lines, or the data as Latin-1 text of its bytes. */
 	String[] answer(String path, Map<String, String> p, String host) {
-		Place from = timetable.place(p.get("start")), to = timetable.place(p.get("ziel"));
+		boolean board = path.startsWith("/abfahrtstafel");
+		String lid = p.get(board ? "station" : "start");
+		Place from = timetable.place(lid), to = board ? from : timetable.place(p.get("ziel"));
 		if (from == null || to == null)
 			return table("error=5\nerrortext=unknown station");
-		List<Trip> day = connections(from, to, p.get("prod"));
+		String prod = board && p.containsKey("prod") ? p.get("prod").substring(2) : p.get("prod"); // boards send "1:" + products
+		List<Trip> day = board ? departures(from, prod) : connections(from, to, prod);
 		if (day.isEmpty())
 			return table("error=1\nerrortext=no connections");
-		String route = "start=" + enc(p.get("start")) + "&ziel=" + enc(p.get("ziel")) + (p.containsKey("prod") ? "&prod=" + enc(p.get("prod")) : "");
+		String base = board ? "/abfahrtstafel" : "/p2w";
+		String route = (board ? "station=" + enc(lid) : "start=" + enc(lid) + "&ziel=" + enc(p.get("ziel")))
+				+ (p.containsKey("prod") ? "&prod=" + enc(p.get("prod")) : "");
 		int today = today();
-		if (path.equals("/p2w")) {
+		if (path.equals(base)) {
 			int last = day.get(day.size() - 1).dep();
-			return table(String.format("time=%02d.%02d.%d %s\nurl=http://%s/p2w/version?%s", today % 100, today / 100 % 100, today / 10000,
-					ServiceServer.hhmm(last), host, route));
+			return table(String.format("time=%02d.%02d.%d %s\nurl=http://%s%s/version?%s", today % 100, today / 100 % 100, today / 10000,
+					ServiceServer.hhmm(last), host, base, route));
 		}
-		if (path.equals("/p2w/version"))
-			return table("error=0\nurl=http://" + host + "/p2w/data?" + route);
-		return new String[] { "application/octet-stream", new String(data(from, p.get("start"), day, today), StandardCharsets.ISO_8859_1) };
+		if (path.equals(base + "/version"))
+			return table("error=0\nurl=http://" + host + base + "/data?" + route);
+		return new String[] { "application/octet-stream", new String(data(from, lid, day, today), StandardCharsets.ISO_8859_1) };
 	}
 
 	private static String[] table(String lines) {
@@ -71,6 +78,23 @@ class ConnectionSyncService {
 			if (found.isEmpty())
 				break;
 			t = found.get(found.size() - 1).dep() + 1;
+		}
+		return day;
+	}
+
+	/** The departures of the day at the station, each a ride to its run's last stop. */
+	private List<Trip> departures(Place at, String products) {
+		List<Trip> day = new ArrayList<Trip>();
+		for (int t = 0; t < Timetable.DAY;) {
+			List<Leg> found = timetable.board(at, t, true, null, products);
+			for (Leg l : found) {
+				int last = l.run.size() - 1;
+				if (l.dep < Timetable.DAY)
+					day.add(new Trip(Arrays.asList(new Leg(l.run, l.i, last, at, timetable.places.get(l.run.place(last)), l.dep, l.run.time(last)))));
+			}
+			if (found.isEmpty())
+				break;
+			t = found.get(found.size() - 1).dep + 1;
 		}
 		return day;
 	}

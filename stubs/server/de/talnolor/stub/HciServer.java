@@ -270,8 +270,7 @@ public class HciServer {
 		JsonArray locL = new JsonArray();
 		for (Place p : found.subList(0, Math.min(max, found.size()))) {
 			JsonObject l = location(p);
-			// M: the name asked for, exactly
-			l.addProperty("state", p.name.equalsIgnoreCase(name.trim()) ? "M" : "F");
+			l.addProperty("state", "F");
 			l.addProperty("dist", 0);
 			locL.add(l);
 		}

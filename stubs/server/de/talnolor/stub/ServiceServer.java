@@ -2,7 +2,8 @@
 // from timetable.txt beside it: news channel list and feeds (/news/), train search by number (/trainsearch),
 // match me (/matchme), push subscriptions (/push/save|delete|detail|token), train id, stopovers and train
 // info (/stopover/tid, /stopover/tr, /stopover/traininfo/<jid>), route geometry (/rg) and the legacy
-// location and POI search (/location, /poi), the sync of connections (/p2w, ConnectionSyncService)
+// location and POI search (/location, /poi), the sync of connections and station tables (/p2w,
+// /abfahrtstafel, ConnectionSyncService)
 // and the price and ticket shop pages (/price, /ticket, FareService).
 package de.talnolor.stub;
 
@@ -156,7 +157,7 @@ public class ServiceServer {
 				return new String[] { "text/plain", locations(timetable.match(p.getOrDefault("S", ""), new String[] { "ALL", "S", "A", "P" }[Integer.parseInt(p.getOrDefault("T", "0"))]), 0, 0, 50) };
 			if (path.equals("/poi"))
 				return new String[] { "text/plain", pois(p) };
-			if (path.startsWith("/p2w"))
+			if (path.startsWith("/p2w") || path.startsWith("/abfahrtstafel"))
 				return sync.answer(path, p, host);
 			if (path.equals("/ticket") && fares.ticket(p) != null)
 				return new String[] { "text/html", fares.ticket(p) };

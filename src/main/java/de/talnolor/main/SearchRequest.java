@@ -24,7 +24,7 @@ public class SearchRequest {
 	private String requestType, rekey, sotData, connectionKey, selectedTrips, storageKey;
 	private boolean bicycle, directOnly, fastDisabled, wheelchair, nightTrains, avoidChanges, unsharp;
 	private boolean sot, correction, applied, enabled = true, editable = true, notify, loadPrevious = true, failed, backward, offline;
-	private int maxChanges = -1, minChangeTime = 0, baimLevel = -1, state = 0, mode = 0, tableType = 0;
+	private int maxChanges = -1, minChangeTime = 0, baimLevel = -1, state = 0, mode = 0;
 	private int ctxId, ctxC, ctxD;
 	private String ctxText;
 	private Location ctxLocation;
@@ -38,12 +38,12 @@ public class SearchRequest {
 
 	/**
 	 * A station board (type 1); period is the label shown instead of the start name. A board's
-	 * destination is an empty location.
+	 * destination is its station, by name (getHomeStationName).
 	 */
 	public SearchRequest(Location start, String period, TimeOfDay time) {
 		this.type = 1;
 		this.start = start;
-		this.destination = new Location("");
+		this.destination = new Location(getHomeStationName(null));
 		this.period = period;
 		this.time = time;
 	}
@@ -303,7 +303,8 @@ public class SearchRequest {
 	public String getProfileKey() { return profileKey; }
 	public String getTrain() { return train; }
 	public void setTrain(String t) { train = t; }
-	public void setTableType(int t) { tableType = t; }
+	/** The board's download row: its sync state (1 only synchronises the station table). */
+	public void setTableType(int t) { setSyncState(t); }
 	public void setFailed(boolean b) { failed = b; }
 
 	/** A board of a station without its own place list only shows times. */
@@ -319,8 +320,9 @@ public class SearchRequest {
 		return stops != null && stops.length > 0 && stops[0] != null ? stops[0].getName() : null;
 	}
 
+	/** The station of a board, which is also its destination. */
 	public String getHomeStationName(TalnolorContext ctx) {
-		return ctx.getMainContext().getValue("HOME_STATION");
+		return start == null ? "" : start.getName();
 	}
 
 	/** Readable summary: start, destination and options. */

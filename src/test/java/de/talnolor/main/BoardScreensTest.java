@@ -134,7 +134,7 @@ public class BoardScreensTest {
 	public void storedTablePagesInPlace() throws Exception {
 		Location station = new Location("Nord", "100");
 		LocationResolver.rememberLocation(app, station); // as a chosen station is
-		DataLoader.save(app, station, null, OfflineDataTest.channelData(20261212, 800, 900, 1000));
+		DataLoader.save(app, station, station, OfflineDataTest.channelData(20261212, 800, 900, 1000));
 		SearchRequest sr = de.talnolor.android.request.RequestFactory.getInstance(app).createRequest(station);
 		sr.setTime(TimeOfDay.of(20261212, 845));
 		ConnectionRequest.showConnectionResult(app, sr, null, "departure");

@@ -316,6 +316,29 @@ public class JourneyJobsTest {
 		}
 	}
 
+	/** B2: the board's download row registers the station's table; the sync list then downloads the day's departures. */
+	@Test
+	public void stationTableDownload() throws Exception {
+		ServiceServer services = StartApp.startServices();
+		try {
+			StartApp.openSection(app, "departure");
+			DepartureRequestScreen form = page(DepartureRequestScreen.class);
+			form.onLocationResult(new Location("Orsund Hauptbahnhof"), 2);
+			form.setDateTime(TimeOfDay.of(20261212, 1000));
+			form.onCommand(StartScreen.selectCommand, form);
+			tap(row(page(ArrivalDepartureScreen.class), "p2w", 0));
+			answerDialog(null);
+			tap(page(ConnectionSync.class).getItem(0));
+			assertTrue(answerDialog((AlertDialog) ShadowDialog.getLatestDialog()).contains(MessageStrings.get("SYNC_CAP_SUCCESS")));
+			Vector<Connection> day = new ByteReader(DataLoader.load(app, new Location("Orsund Hauptbahnhof"), new Location("Orsund Hauptbahnhof"), null)).getConnections();
+			// the day's first departure there, with its run's last stop
+			assertEquals("Orsund Hauptbahnhof", day.get(0).getDepartureName(0));
+			assertEquals("Tessow", day.get(0).getArrivalName(0));
+		} finally {
+			services.stop();
+		}
+	}
+
 	/** The URL that the web view in view loaded, or null. */
 	private static String loadedUrl(android.view.View view) {
 		if (view instanceof android.webkit.WebView)

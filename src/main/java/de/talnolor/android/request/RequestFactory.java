@@ -24,8 +24,7 @@ public class RequestFactory {
 	 * empty one still to be chosen.
 	 */
 	public SearchRequest createRequest(Location station) {
-		SearchRequest request = new SearchRequest(station != null ? station : new Location(), new Location(""), new TimeOfDay());
-		request.setType(1);
+		SearchRequest request = new SearchRequest(station != null ? station : new Location(), (String) null, new TimeOfDay());
 		request.setDeparture(true);
 		return request;
 	}
