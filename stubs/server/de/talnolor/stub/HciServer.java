@@ -49,18 +49,23 @@ public class HciServer {
 	}
 
 	public void start() {
+		serve(socket, this::serve, "hci-stand-in");
+	}
+
+	/** Serves each connection of socket on a thread of its own until the socket is closed. */
+	static void serve(ServerSocket socket, java.util.function.Consumer<Socket> serve, String name) {
 		new Thread(() -> {
 			while (!socket.isClosed()) {
 				try {
 					Socket c = socket.accept();
-					Thread t = new Thread(() -> serve(c));
+					Thread t = new Thread(() -> serve.accept(c));
 					t.setDaemon(true);
 					t.start();
 				} catch (IOException e) {
 					// closed by stop()
 				}
 			}
-		}, "hci-stand-in").start();
+		}, name).start();
 	}
 
 	public int getPort() {

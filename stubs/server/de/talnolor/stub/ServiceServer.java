@@ -71,18 +71,7 @@ public class ServiceServer {
 	}
 
 	public void start() {
-		new Thread(() -> {
-			while (!socket.isClosed()) {
-				try {
-					Socket c = socket.accept();
-					Thread t = new Thread(() -> serve(c));
-					t.setDaemon(true);
-					t.start();
-				} catch (IOException e) {
-					// closed by stop()
-				}
-			}
-		}, "service-stand-in").start();
+		HciServer.serve(socket, this::serve, "service-stand-in");
 	}
 
 	public void stop() throws IOException {

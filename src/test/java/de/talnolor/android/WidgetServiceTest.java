@@ -33,10 +33,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import de.talnolor.android.tim.R;
 import de.talnolor.framework.PrefStore;
 import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TestContext;
 import de.talnolor.main.Location;
 import de.talnolor.main.SearchRequest;
 import de.talnolor.main.TalnolorApp;
-import de.talnolor.main.TalnolorConfig;
 import de.talnolor.main.TimeOfDay;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,19 +44,7 @@ public class WidgetServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-	private final TalnolorContext ctx = new TalnolorContext() {
-		public TalnolorConfig getMainContext() {
-			return null;
-		}
-
-		public TalnolorApp getTalnolorApp() {
-			return null;
-		}
-
-		public Context getContext() {
-			return app;
-		}
-	};
+	private final TalnolorContext ctx = new TestContext();
 	private final Location hbf = new Location("Orsund Hauptbahnhof", 9100001, 9100000, 50100000);
 	private final int tomorrow;
 

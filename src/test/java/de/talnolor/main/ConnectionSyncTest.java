@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TestContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The store of synced routes (ConnectionSync, PrefStores hafasrequestmap*) that decides whether a
@@ -20,19 +18,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSyncTest {
-	private final TalnolorContext ctx = new TalnolorContext() {
-		public TalnolorConfig getMainContext() {
-			return null;
-		}
-
-		public TalnolorApp getTalnolorApp() {
-			return null;
-		}
-
-		public Context getContext() {
-			return RuntimeEnvironment.getApplication();
-		}
-	};
+	private final TalnolorContext ctx = new TestContext();
 
 	private static SearchRequest request(String from, String to) {
 		return new SearchRequest(new Location(from), new Location(to), TimeOfDay.of(20261212, 800));

@@ -2,36 +2,20 @@ package de.talnolor.android.livemap;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import de.talnolor.framework.TalnolorContext;
+import de.talnolor.framework.TestContext;
 import de.talnolor.main.Location;
-import de.talnolor.main.TalnolorApp;
-import de.talnolor.main.TalnolorConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveMapDataTest {
 
-	private final TalnolorContext ctx = new TalnolorContext() {
-		public TalnolorConfig getMainContext() {
-			return null;
-		}
-
-		public TalnolorApp getTalnolorApp() {
-			return null;
-		}
-
-		public Context getContext() {
-			return RuntimeEnvironment.getApplication();
-		}
-	};
+	private final TalnolorContext ctx = new TestContext();
 
 	/** The start loads the two bundled tables: stations with id and position, tracks as point lines; header lines are skipped. */
 	@Test
