@@ -11,10 +11,10 @@ import java.util.Enumeration;
 
 /**
  * Offline channel data (ByteReader format) stored per start/destination pair in the files
- * "plandata<n>"; the PrefStore "offlinepln" maps the pair key to its file.
+ * "plandata<n>"; the PrefStore "plandata" maps the pair key to its file (saved trips have "offlinepln").
  */
 public final class DataLoader {
-	private static final String STORE = "offlinepln";
+	private static final String STORE = "plandata";
 	private static long lastUpdate = 0;
 
 	private static String key(Location from, Location to) {

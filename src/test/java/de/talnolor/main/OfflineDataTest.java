@@ -80,14 +80,16 @@ public class OfflineDataTest {
 		assertEquals(1, list.indexOf(TimeOfDay.of(20260615, 801)));
 	}
 
-	/** Saved data is found by its start/destination pair, replaced in place, and gone after removal. */
+	/** Saved data is found by its start/destination pair, beside saved trips, replaced in place, and gone after removal. */
 	@Test
 	public void channelDataStoredPerPair() throws Exception {
 		SearchRequest sr = new SearchRequest(from, to, null);
 		DataLoader.save(ctx, from, to, channelData(20260615, 800));
 		DataLoader.save(ctx, from, to, channelData(20260616, 900));
+		OfflineTripsPage.saveTrip(ctx, new SearchRequest(from, to, TimeOfDay.of(20260616, 900)), new byte[1]); // not a pair
 		assertTrue(DataLoader.hasChannelData(ctx, sr, null));
 		assertTrue(DataLoader.isReferenced(ctx, new Location("Sued")));
+		assertFalse(DataLoader.isReferenced(ctx, new Location("West")));
 		assertEquals(20260616, new ByteReader(DataLoader.load(ctx, from, to, null)).getCreationDate());
 		assertFalse(DataLoader.hasChannelData(ctx, new SearchRequest(to, from, null), null));
 		DataLoader.removeEntries(ctx, from, to, null);
