@@ -1,5 +1,6 @@
 package de.talnolor.framework;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,21 +22,15 @@ public class MessageStrings {
 	private static Hashtable<String, String> strings = new Hashtable<String, String>();
 
 	public static Hashtable loadTable(TalnolorContext ctx, String name) {
-		InputStream in = null;
+		byte[] data = readResource(ctx, name + ".properties");
+		if (data == null)
+			return null;
 		try {
-			in = ctx.getContext().getAssets().open(name + ".properties");
 			Properties p = new Properties();
-			p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+			p.load(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_8));
 			return new Hashtable<Object, Object>(p);
 		} catch (IOException e) {
 			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 	}
 

@@ -12,7 +12,6 @@ import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.StartScreen;
 import de.talnolor.stub.HciServer;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,26 +36,13 @@ public class BoardScreensTest {
 
 	@Before
 	public void start() throws Exception {
-		server = startServer();
+		server = StartApp.startServer();
 		app = StartApp.launch();
 	}
 
 	@After
 	public void stop() throws Exception {
 		server.stop();
-	}
-
-	/** The stand-in on haf_config's port; another test run may hold it for a while. */
-	static HciServer startServer() throws Exception {
-		for (int i = 0;; i++) {
-			try {
-				return StartApp.startServer();
-			} catch (BindException e) {
-				if (i == 240)
-					throw e;
-				Thread.sleep(500);
-			}
-		}
 	}
 
 	/** Runs the main looper, while background requests finish, until a page of type other than old shows. */

@@ -36,7 +36,7 @@ public class LocationScreensTest {
 
 	@Before
 	public void start() throws Exception {
-		server = BoardScreensTest.startServer();
+		server = StartApp.startServer();
 		placeDevice();
 		app = StartApp.launch();
 	}

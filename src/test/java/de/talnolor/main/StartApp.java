@@ -72,35 +72,35 @@ public class StartApp {
 
 	/** The stand-in of the other servers (news, train search, match me, push, stopovers, POIs) on the port of URL_TID_SERVER. */
 	public static ServiceServer startServices() throws Exception {
-		java.util.Properties config = new java.util.Properties();
-		config.load(org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("haf_config.properties"));
-		String host = config.getProperty("URL_TID_SERVER");
-		for (int tries = 0;; tries++) {
-			try {
-				ServiceServer server = new ServiceServer(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
-				server.start();
-				return server;
-			} catch (java.net.BindException e) {
-				if (tries >= 360) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		return start("URL_TID_SERVER", port -> {
+			ServiceServer server = new ServiceServer(port);
+			server.start();
+			return server;
+		});
 	}
 
 	/** The stand-in HCI server on the port of haf_config's URL_HCI_SERVER. */
 	public static HciServer startServer() throws Exception {
+		return start("URL_HCI_SERVER", port -> {
+			HciServer server = new HciServer(port);
+			server.start();
+			return server;
+		});
+	}
+
+	private interface Server<T> {
+		T bind(int port) throws java.io.IOException;
+	}
+
+	/** Binds a stand-in on the port of a haf_config server key; another run on this machine may hold the port for a while. */
+	private static <T> T start(String key, Server<T> server) throws Exception {
 		java.util.Properties config = new java.util.Properties();
 		config.load(org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("haf_config.properties"));
-		String host = config.getProperty("URL_HCI_SERVER");
+		String host = config.getProperty(key);
 		int port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
-		// another run on this machine may hold the port for a moment
 		for (int tries = 0;; tries++) {
 			try {
-				HciServer server = new HciServer(port);
-				server.start();
-				return server;
+				return server.bind(port);
 			} catch (java.net.BindException e) {
 				if (tries >= 360) {
 					throw e;

@@ -45,21 +45,7 @@ public class MapScreenTest {
 				return activity;
 			}
 		};
-		Connection train = new Connection() {
-			private final Stops stops = new Stops();
-
-			public Stops getLoadedStops() { return stops; }
-			public int getSectionCount() { return 1; }
-			public int getSectionType(int s) { return 2; }
-			public int getDate() { return 20261212; }
-			public int getDepartureTime(int s) { return 1000; }
-			public int getArrivalTime(int s) { return 1010; }
-			public String getDepartureName(int s) { return "Tessow"; }
-			public String getArrivalName(int s) { return "Orsund Hauptbahnhof"; }
-			public String getTrainName(int s) { return "S 2"; }
-			public int[] getDepartureCoordinates(int s) { return new int[] { 9052000, 50071000 }; }
-			public int[] getArrivalCoordinates(int s) { return new int[] { 9100000, 50100000 }; }
-		};
+		Connection train = RouteDataTest.train();
 		MapScreen screen = new MapScreen(ctx, null);
 		screen.getContentView();
 

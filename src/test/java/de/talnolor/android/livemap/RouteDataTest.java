@@ -24,22 +24,26 @@ public class RouteDataTest {
 
 	private final TalnolorContext ctx = new TestContext();
 
-	/** One train section Tessow - Orsund Hauptbahnhof with its loaded run of three stops. */
-	private final Connection train = new Connection() {
-		private final Stops stops = new Stops();
+	private final Connection train = train();
 
-		public Stops getLoadedStops() { return stops; }
-		public int getSectionCount() { return 1; }
-		public int getSectionType(int s) { return 2; }
-		public int getDate() { return 20261212; }
-		public int getDepartureTime(int s) { return 1000; }
-		public int getArrivalTime(int s) { return 1010; }
-		public String getDepartureName(int s) { return "Tessow"; }
-		public String getArrivalName(int s) { return "Orsund Hauptbahnhof"; }
-		public String getTrainName(int s) { return "S 2"; }
-		public int[] getDepartureCoordinates(int s) { return new int[] { 9052000, 50071000 }; }
-		public int[] getArrivalCoordinates(int s) { return new int[] { 9100000, 50100000 }; }
-	};
+	/** One train section Tessow - Orsund Hauptbahnhof, whose run's stops can be loaded into it. */
+	static Connection train() {
+		return new Connection() {
+			private final Stops stops = new Stops();
+
+			public Stops getLoadedStops() { return stops; }
+			public int getSectionCount() { return 1; }
+			public int getSectionType(int s) { return 2; }
+			public int getDate() { return 20261212; }
+			public int getDepartureTime(int s) { return 1000; }
+			public int getArrivalTime(int s) { return 1010; }
+			public String getDepartureName(int s) { return "Tessow"; }
+			public String getArrivalName(int s) { return "Orsund Hauptbahnhof"; }
+			public String getTrainName(int s) { return "S 2"; }
+			public int[] getDepartureCoordinates(int s) { return new int[] { 9052000, 50071000 }; }
+			public int[] getArrivalCoordinates(int s) { return new int[] { 9100000, 50100000 }; }
+		};
+	}
 
 	/**
 	 * The journey map of a connection: start, every stop of the run, end. A stop takes its name,

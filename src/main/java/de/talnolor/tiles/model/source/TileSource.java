@@ -3,10 +3,7 @@ package de.talnolor.tiles.model.source;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
+import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.RequestContext;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.main.TalnolorError;
@@ -67,22 +64,11 @@ public class TileSource {
 			return null;
 		byte[] data;
 		try {
-			if (url == null) {
-				InputStream in = assetContext.getContext().getAssets().open(getTilePath(zoom, x, y));
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int len; (len = in.read(buf)) > 0;)
-					out.write(buf, 0, len);
-				in.close();
-				data = out.toByteArray();
-			} else {
-				data = new RequestContext(ctx).fetch(getTilePath(zoom, x, y));
-			}
-		} catch (IOException e) {
-			return null;
+			data = url == null ? MessageStrings.readResource(assetContext, getTilePath(zoom, x, y))
+					: new RequestContext(ctx).fetch(getTilePath(zoom, x, y));
 		} catch (TalnolorError e) {
 			return null;
 		}
-		return BitmapFactory.decodeByteArray(data, 0, data.length);
+		return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 }
