@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -423,7 +425,7 @@ class DefaultMapView implements MapView {
 					}
 					return true;
 				}
-			});
+			}, new Handler(Looper.getMainLooper())); // the map may be built on a worker thread
 		}
 
 		@Override
