@@ -152,6 +152,11 @@ public class ServiceServer {
 				return new String[] { "text/html", fares.ticket(p) };
 			if (path.equals("/price") && fares.price(p) != null)
 				return new String[] { "text/html", fares.price(p) };
+			// live map (MapScreen): the trains in an area at a time, a train's route
+			if (path.equals("/livemap/trains"))
+				return new String[] { "application/json", liveTrains(p) };
+			if (path.equals("/livemap/route") && run(Integer.parseInt(p.get("trainid"))) != null)
+				return new String[] { "application/json", liveRoute(run(Integer.parseInt(p.get("trainid")))) };
 		} catch (RuntimeException e) {
 			// an unreadable request: not found
 		}
@@ -476,5 +481,39 @@ public class ServiceServer {
 					&& pl.y >= Integer.parseInt(p.get("miny")) && pl.y <= Integer.parseInt(p.get("maxy")))
 				found.add(pl);
 		return locations(found, x, y, Integer.parseInt(p.getOrDefault("number", "30")));
+	}
+
+	// ---- live map
+
+	/**
+	 * The trains on their way at the time (HH:mm) whose position lies in the box x1/y1 - x2/y2, as
+	 * [{"id": train number, "name", "x", "y"}].
+	 */
+	private String liveTrains(Map<String, String> p) {
+		int x1 = Integer.parseInt(p.get("x1")), y1 = Integer.parseInt(p.get("y1")), x2 = Integer.parseInt(p.get("x2")), y2 = Integer.parseInt(p.get("y2"));
+		int minute = Timetable.minute(p.get("time"));
+		JsonArray list = new JsonArray();
+		for (Run r : timetable.daily) {
+			int[] at = position(r, minute);
+			if (at == null || at[0] < Math.min(x1, x2) || at[0] > Math.max(x1, x2) || at[1] < Math.min(y1, y2) || at[1] > Math.max(y1, y2))
+				continue;
+			JsonObject t = new JsonObject();
+			t.addProperty("id", "" + trainNumber(r));
+			t.addProperty("name", r.line.name + " " + hhmm(r.start) + " " + timetable.places.get(r.place(0)).name + " - " + r.last().name);
+			t.addProperty("x", at[0]);
+			t.addProperty("y", at[1]);
+			list.add(t);
+		}
+		return list.toString();
+	}
+
+	/** The route of a run through its stops, as {"stops": [{"x", "y"}]}. */
+	private String liveRoute(Run r) {
+		JsonArray stops = new JsonArray();
+		for (int i = 0; i < r.size(); i++)
+			stops.add(point(timetable.places.get(r.place(i)).x, timetable.places.get(r.place(i)).y));
+		JsonObject o = new JsonObject();
+		o.add("stops", stops);
+		return o.toString();
 	}
 }

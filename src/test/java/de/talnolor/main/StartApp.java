@@ -114,7 +114,7 @@ public class StartApp {
 	 * Creates TalnolorApp and runs the main looper until the start thread has shown the main
 	 * stack's first page; each start notice is printed and answered with its positive button (OK).
 	 */
-	static TalnolorApp launch() throws InterruptedException {
+	public static TalnolorApp launch() throws InterruptedException {
 		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
 		long end = System.currentTimeMillis() + 30000;
 		while (app.getCurrentPage() == null || isVisible(splash(app))) {
@@ -155,7 +155,7 @@ public class StartApp {
 	}
 
 	/** Opens a section through the drawer, as a tap on its entry. */
-	static void openSection(TalnolorApp app, String stack) throws InterruptedException {
+	public static void openSection(TalnolorApp app, String stack) throws InterruptedException {
 		int pos = Arrays.asList(app.getResources().getStringArray(R.array.haf_nav_stacknames)).indexOf(stack);
 		if (pos < 0) {
 			throw new IllegalArgumentException("no section " + stack);

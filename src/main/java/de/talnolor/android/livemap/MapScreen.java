@@ -16,9 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Timer;
 import java.util.Vector;
 
+import de.talnolor.android.trains.TrainInfo;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.DelayedTask;
 import de.talnolor.framework.ImageButtonDef;
@@ -29,6 +32,7 @@ import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.main.Connection;
 import de.talnolor.main.ConnectionList;
 import de.talnolor.main.Location;
+import de.talnolor.main.TimeOfDay;
 
 /**
  * The map page: markers, routes of journeys and, in live mode, the stations and tracks of the
@@ -43,6 +47,8 @@ public class MapScreen extends TalnolorFragment implements MapCallback {
 	final Vector<RouteData> routes = new Vector<RouteData>();
 	final Vector<MarkerData> markers = new Vector<MarkerData>();
 	final Vector<Location> highlighted = new Vector<Location>();
+	/** The live map's trains on the map, by their markers' locations. */
+	final Hashtable<Location, TrainInfo> trains = new Hashtable<Location, TrainInfo>();
 	final PendingUpdate pendingUpdate = new PendingUpdate();
 	final DebugLog debugLog = AppConfig.debugEnabled ? new DebugLog() : null;
 	final LiveTracker tracker = new LiveTracker();
@@ -202,9 +208,10 @@ public class MapScreen extends TalnolorFragment implements MapCallback {
 			modeButton.setImageBitmap(ICON_PLAY);
 	}
 
-	/** Shows the live map's stations now and keeps them updated. */
+	/** Shows the live map's stations (the view fitted to them) and trains now and keeps them updated. */
 	public void updateLiveMap() {
 		if (live) {
+			zoomTo(LiveMapData.getInstance(talnolorContext).getStations().toArray(new Location[0]));
 			refreshStops();
 			setState(1);
 			if (modeButton != null)
@@ -223,12 +230,33 @@ public class MapScreen extends TalnolorFragment implements MapCallback {
 			tracker.start();
 	}
 
-	/** Adds the live map's stations that are not yet markers, then redraws. */
+	/** Adds the live map's stations that are not yet markers, then redraws; the trains are asked for anew. */
 	void refreshStops() {
 		for (Location station : LiveMapData.getInstance(talnolorContext).getStations())
 			if (!hasMarker(station))
 				markers.add(new MarkerData(this, station, null, false));
 		talnolorContext.getTalnolorApp().runOnUiThread(new RefreshMapTask(this));
+		refreshTrains();
+	}
+
+	/** Asks for the trains in the visible area at the current time, once the map has its size. */
+	void refreshTrains() {
+		View map = mapView.getMapView();
+		if (live && mapView.isReady())
+			startUpdate(MessageStrings.get("LIVEMAP"), new LoadTrainsTask(this, new Request(mapView.toGridPoint(0, 0),
+					mapView.toGridPoint(map.getWidth(), map.getHeight()), new TimeOfDay())));
+	}
+
+	/** Replaces the train markers by the trains given, then redraws (on the UI thread). */
+	void setTrains(Hashtable<Location, TrainInfo> loaded) {
+		for (Iterator<MarkerData> i = markers.iterator(); i.hasNext();)
+			if (trains.containsKey(i.next().location))
+				i.remove();
+		trains.clear();
+		trains.putAll(loaded);
+		for (Location train : loaded.keySet())
+			markers.add(new MarkerData(this, train, new ImageButtonDef(talnolorContext, "haf_prod", "0").getBitmap(), false));
+		new RefreshMapTask(this).run();
 	}
 
 	/** Redraws tracks, routes and markers; an update asked for meanwhile runs afterwards. */
@@ -393,6 +421,7 @@ public class MapScreen extends TalnolorFragment implements MapCallback {
 		this.minZoom = minZoom;
 		this.maxZoom = maxZoom;
 		updateZoomButtons();
+		refreshTrains();
 	}
 
 	public void onScrolled(int left, int top) {
@@ -413,8 +442,13 @@ public class MapScreen extends TalnolorFragment implements MapCallback {
 		setTitle(title);
 	}
 
+	/** A tapped train's route is loaded and drawn instead of the route shown. */
 	public void onItemClicked(Location loc) {
 		selectStop(loc, 0);
+		if (trains.containsKey(loc)) {
+			dismissRoute();
+			startUpdate(MessageStrings.get("LOAD_ROUTE"), new LoadRouteTask(this, trains.get(loc)));
+		}
 	}
 
 	/** An update asked for while one was running. */

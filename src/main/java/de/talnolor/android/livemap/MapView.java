@@ -102,6 +102,11 @@ public interface MapView{
 	 */
 	public Point toScreenPoint(int x, int y);
 
+	/**
+	 * Converts a screen point into map grid coordinates.
+	 */
+	public GridPoint toGridPoint(int x, int y);
+
 	public DialogPage createMapDisplay(TalnolorContext context, TalnolorFragment fragms);
 
 	public void addLocation(Location loc, Bitmap myImage, boolean b);

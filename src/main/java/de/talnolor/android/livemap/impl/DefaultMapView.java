@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
+import de.talnolor.android.livemap.GridPoint;
 import de.talnolor.android.livemap.MapCallback;
 import de.talnolor.android.livemap.MapItem;
 import de.talnolor.android.livemap.MapLayer;
@@ -51,6 +52,8 @@ class DefaultMapView implements MapView {
 	private float zoom = 6;
 	private boolean interactive = true, zoomEnabled = true, scrollEnabled = true, animated, loading, paused;
 	private int mode;
+	/** A box to fit (x1, y1, x2, y2, padding) asked for before the view had its size. */
+	private int[] pendingBounds;
 
 	DefaultMapView(TalnolorContext ctx) {
 		Context c = ctx.getContext();
@@ -66,6 +69,11 @@ class DefaultMapView implements MapView {
 	public Point toScreenPoint(int x, int y) {
 		double s = scale();
 		return new Point((int) ((x - centerX) * s + surface.getWidth() / 2), (int) ((centerY - y) * s + surface.getHeight() / 2));
+	}
+
+	public GridPoint toGridPoint(int x, int y) {
+		double s = scale();
+		return new GridPoint((int) (centerX + (x - surface.getWidth() / 2) / s), (int) (centerY - (y - surface.getHeight() / 2) / s));
 	}
 
 	public void setInteractive(boolean value) {
@@ -100,6 +108,8 @@ class DefaultMapView implements MapView {
 	}
 
 	public void setBoundsWithPadding(int x1, int y1, int x2, int y2, int padding) {
+		// before its first layout the view has no size: the box is fitted once it has one
+		pendingBounds = surface.getWidth() == 0 ? new int[] { x1, y1, x2, y2, padding } : null;
 		centerX = (x1 + x2) / 2;
 		centerY = (y1 + y2) / 2;
 		int w = Math.max(1, surface.getWidth() - 2 * padding), h = Math.max(1, surface.getHeight() - 2 * padding);
@@ -132,6 +142,7 @@ class DefaultMapView implements MapView {
 	}
 
 	public void zoomTo(int x, int y, float zoom, boolean animate) {
+		pendingBounds = null;
 		centerX = x;
 		centerY = y;
 		setZoom(zoom);
@@ -426,6 +437,12 @@ class DefaultMapView implements MapView {
 					return true;
 				}
 			}, new Handler(Looper.getMainLooper())); // the map may be built on a worker thread
+		}
+
+		@Override
+		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+			if (pendingBounds != null && w > 0)
+				setBoundsWithPadding(pendingBounds[0], pendingBounds[1], pendingBounds[2], pendingBounds[3], pendingBounds[4]);
 		}
 
 		@Override
