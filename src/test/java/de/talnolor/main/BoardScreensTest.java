@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import de.talnolor.android.livemap.MapScreen;
+
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.StartScreen;
@@ -163,6 +165,19 @@ public class BoardScreensTest {
 		int stop = texts.indexOf("Orsund Nordpark");
 		assertEquals(Arrays.asList("Orsund Nordpark", "09:53", "Orsund Universitaet"), texts.subList(stop, stop + 3));
 		assertTrue(texts.indexOf("Orsund Hafen") > texts.indexOf("Orsund Hauptbahnhof"));
+	}
+
+	/** "Show map" of the train info opens a map with the train's route. */
+	@Test
+	public void trainInfoShowMapOpensTheRoute() throws Exception {
+		row(board(), "con").onClick(null);
+		row(waitFor(app, TrainInfoPage.class, null), "showmap").onClick(null);
+		MapScreen map = waitFor(app, MapScreen.class, null);
+		for (int i = 0; i < 200 && !map.canDismissRoute(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue(map.canDismissRoute());
 	}
 
 	/** "Take as my train" makes the train info the root of the my_train section. */

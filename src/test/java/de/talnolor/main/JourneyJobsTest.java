@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MenuItem;
 
+import de.talnolor.android.livemap.MapScreen;
+
 import de.talnolor.framework.DateTimeField;
 import de.talnolor.framework.JourneyStop;
 import de.talnolor.framework.MessageStrings;
@@ -199,6 +201,14 @@ public class JourneyJobsTest {
 		assertEquals("08:35", row(cd, "arr", 0).getText());
 		assertTrue(row(cd, "info", 2).getText().startsWith("RE 3"));
 		assertEquals("09:10", row(cd, "arr", 1).getText());
+	}
+
+	/** P4: "Show map" of the details opens a map with the connection's route. */
+	@Test
+	public void detailsShowMapOpensTheRoute() throws Exception {
+		tap(row(search("Orsund Hafen", "Brunnweiler", 800), "con", 0));
+		tap(row(page(ConnectionDetails.class), "showmap", 0));
+		waitUntil(() -> app.getCurrentPage() instanceof MapScreen && ((MapScreen) app.getCurrentPage()).canDismissRoute());
 	}
 
 	/** P5: "return journey" opens the form with start and destination swapped. */
