@@ -4,7 +4,7 @@ import android.os.Looper;
 
 /**
  * Shows the pending page on the UI thread (on tablets: updates the columns) and makes it the
- * current page.
+ * current page, with the main menu in its options menu.
  */
 class ShowPageTask implements Runnable {
 	final TalnolorBaseApp app;
@@ -27,6 +27,11 @@ class ShowPageTask implements Runnable {
 			app.showCurrentPage();
 		}
 		app.currentPage = app.pendingPage;
+		// the page shown replaces an overlay page
+		app.overlayPage = null;
+		// the main menu's entries and its quit entry in the options menu of the page shown
+		app.getTalnolorApp().getMainMenu().addItems(app.currentPage);
+		app.currentPage.addMenuItem(app.getTalnolorApp().getMainMenu().quitItem);
 		app.updateTitle();
 		app.supportInvalidateOptionsMenu();
 	}

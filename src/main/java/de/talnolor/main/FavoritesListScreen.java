@@ -96,7 +96,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
 
     public FavoritesListScreen(TalnolorContext talnolor, int n, int n2, TalnolorFragment parent, SearchCallback searchCallback) {
         super(talnolor);
-        this.clearMenuItems();
+        this.addMenuItem(this.backCommand);
         this.widgetHandler = searchCallback;
         AppConfig.setIcon(this.cmdDeleteHistory, new ImageButtonDef(this.talnolorContext, "haf_options", "DELETE"));
         this.syncRow = new JourneyStop(this.talnolorContext, MessageStrings.get("REQ_SYNC_MULTIPLE"));
@@ -177,7 +177,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
 
     @Override
     public void onCommand(MenuEntry menuEntry, TalnolorFragment fragment) {
-        if (menuEntry == this.doneCommand) {
+        if (menuEntry == this.doneCommand || menuEntry == this.backCommand) {
             if (this.mode == -1) {
                 if (this.delegateDialog != null) {
                     this.delegateDialog.finish();

@@ -282,6 +282,10 @@ public class OfflineTripsPage extends StartScreen
             talnolorContext.getTalnolorApp().showDialog(new AlertDialogTask(talnolorContext, this,
                     MessageStrings.get("RL_ASK_DELETEALL"), deleteAllCode));
         }
+        else if (cmd == helpCommand)
+        {
+            talnolorContext.getTalnolorApp().getMainMenu().showHelp();
+        }
     }
 
     /**

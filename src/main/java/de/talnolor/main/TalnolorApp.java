@@ -1,12 +1,14 @@
 package de.talnolor.main;
 
 import android.app.Dialog;
+import android.view.MenuItem;
 import android.widget.ImageView;
 
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.TalnolorBaseApp;
 import de.talnolor.framework.ImageButtonDef;
 import de.talnolor.framework.JourneyStop;
+import de.talnolor.framework.MenuEntry;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.PlanManager;
 import de.talnolor.framework.PrefStore;
@@ -15,9 +17,36 @@ import de.talnolor.framework.ViewFactory;
 
 public class TalnolorApp extends TalnolorBaseApp {
 
+    private MainMenuController mainMenu;
+
     @Override
     public TalnolorApp getTalnolorApp() {
         return this;
+    }
+
+    /**
+     * Das Hauptmenue der App, beim ersten Aufruf angelegt.
+     */
+    public MainMenuController getMainMenu() {
+        if (mainMenu == null) {
+            mainMenu = new MainMenuController(this);
+        }
+        return mainMenu;
+    }
+
+    /**
+     * Ein gewaehlter Eintrag des Hauptmenues geht an das Hauptmenue, jeder andere an die Seite.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        MainMenuController m = getMainMenu();
+        for (MenuEntry entry : new MenuEntry[] { m.configItem, m.infoItem, m.lastSotItem, m.myTrainItem, m.quitItem }) {
+            if (entry.hashCode() == item.getItemId()) {
+                m.onItemSelected(entry);
+                return true;
+            }
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

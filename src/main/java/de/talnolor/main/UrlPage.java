@@ -3,13 +3,16 @@ package de.talnolor.main;
 import android.view.View;
 import android.webkit.WebView;
 
+import de.talnolor.framework.MenuEntry;
+import de.talnolor.framework.MenuHandler;
+import de.talnolor.framework.StartScreen;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 
 /**
  * A page that shows the web page at a URL, e.g. the ticket shop.
  */
-public class UrlPage extends TalnolorFragment {
+public class UrlPage extends TalnolorFragment implements MenuHandler {
 	private final String url;
 	private final TalnolorFragment parent;
 	private WebView webView;
@@ -18,6 +21,18 @@ public class UrlPage extends TalnolorFragment {
 		super(context);
 		this.url = url;
 		this.parent = parent;
+		addMenuItem(StartScreen.backCommand);
+		setMenuHandler(this);
+	}
+
+	/**
+	 * Back returns to the parent page.
+	 */
+	@Override
+	public void onCommand(MenuEntry entry, TalnolorFragment origin) {
+		if (entry == StartScreen.backCommand) {
+			talnolorContext.getTalnolorApp().showScreen(parent, parent, 9);
+		}
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class JourneyJobsTest {
 	}
 
 	/** Picks the entry of the current page's menu that has the text of key. */
-	private void menu(String key) {
+	static void menu(TalnolorApp app, String key) {
 		RoboMenu m = new RoboMenu(app);
 		app.getCurrentPage().prepareMenu(app, m);
 		for (int i = 0; i < m.size(); i++) {
@@ -98,6 +98,10 @@ public class JourneyJobsTest {
 			}
 		}
 		throw new AssertionError("no menu entry " + key);
+	}
+
+	private void back() {
+		app.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 	}
 
 	private static Vector<Connection> connections(ConnectionOverview co) {
@@ -185,7 +189,7 @@ public class JourneyJobsTest {
 		final int[] first = departures(co);
 		tap(row(co, "after", 0));
 		waitUntil(() -> connections(co).size() > first.length);
-		menu("CMD_ECHTINF");
+		menu(app, "CMD_ECHTINF");
 		waitUntil(() -> connections(co).size() == first.length);
 		assertArrayEquals(first, departures(co));
 	}
@@ -208,7 +212,7 @@ public class JourneyJobsTest {
 		enter(form, "Orsund Hafen", "Brunnweiler", 800);
 		tap(row(page(ConnectionOverview.class), "con", 0));
 		page(ConnectionDetails.class);
-		menu("CMD_CR_BACKCON");
+		menu(app, "CMD_CR_BACKCON");
 		waitUntil(() -> app.getCurrentPage() instanceof ConnectionRequestScreen && app.getCurrentPage() != form);
 		SearchRequest back = ((ConnectionRequestScreen) app.getCurrentPage()).createRequest();
 		assertEquals("Brunnweiler", back.getStart().getName());
@@ -221,16 +225,8 @@ public class JourneyJobsTest {
 		final ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
 		enter(form, "Orsund Hafen", "Brunnweiler", 800);
 		page(ConnectionOverview.class);
-		app.openStack("favorites");
-		de.talnolor.framework.TabPage tabs = page(de.talnolor.framework.TabPage.class);
-		tabs.onClick(((android.view.ViewGroup) tabs.getContentView()).getChildAt(2));
-		settle();
-		FavoritesListScreen list = (FavoritesListScreen) tabs.getSecondPage();
-		waitUntil(() -> list.getItemCount() > 0);
-		// the connections tab offers the history
-		tap(row(list, "TA_NEXT", 0));
-		waitUntil(() -> app.getCurrentPage() != list && app.getCurrentPage() instanceof FavoritesListScreen
-				&& ((FavoritesListScreen) app.getCurrentPage()).getItemCount() > 0);
+		openHistory();
+		waitUntil(() -> ((FavoritesListScreen) app.getCurrentPage()).getItemCount() > 0);
 		JourneyStop entry = ((FavoritesListScreen) app.getCurrentPage()).getItem(0);
 		assertEquals("Orsund Hafen\nBrunnweiler", entry.getText());
 		// taken from the history, the request keeps its time
@@ -239,6 +235,27 @@ public class JourneyJobsTest {
 		SearchRequest again = ((ConnectionRequestScreen) app.getCurrentPage()).createRequest();
 		assertEquals("Brunnweiler", again.getDestination().getName());
 		assertEquals(TimeOfDay.of(20261212, 800).getValue(), again.getTime().getValue());
+	}
+
+	/** The favourites section's connections tab, and the history that it offers. */
+	private de.talnolor.framework.TabPage openHistory() throws InterruptedException {
+		app.openStack("favorites");
+		de.talnolor.framework.TabPage tabs = page(de.talnolor.framework.TabPage.class);
+		tabs.onClick(((android.view.ViewGroup) tabs.getContentView()).getChildAt(2));
+		settle();
+		FavoritesListScreen list = (FavoritesListScreen) tabs.getSecondPage();
+		waitUntil(() -> list.getItemCount() > 0);
+		tap(row(list, "TA_NEXT", 0));
+		waitUntil(() -> app.getCurrentPage() != list && app.getCurrentPage() instanceof FavoritesListScreen);
+		return tabs;
+	}
+
+	/** P6: the back key leaves the history for the favourites. */
+	@Test
+	public void backLeavesTheHistory() throws Exception {
+		de.talnolor.framework.TabPage tabs = openHistory();
+		back();
+		waitUntil(() -> app.getCurrentPage() == tabs);
 	}
 
 	/** P7: "export", "save in calendar" hands the journey to the calendar; the short text (SMS) names the change. */
@@ -252,11 +269,14 @@ public class JourneyJobsTest {
 			Connection con = connections(co).get(0);
 			tap(row(co, "con", 0));
 			page(ConnectionDetails.class);
-			menu("EXPORT");
+			menu(app, "EXPORT");
 			de.talnolor.android.view.dialog.SelectionDialog choice = page(de.talnolor.android.view.dialog.SelectionDialog.class);
 			assertEquals(MessageStrings.get("CMD_SAVE_CALEN"), choice.getItem(0).getText());
 			tap(choice.getItem(0));
 			page(ConnectionDetails.class);
+			// the first back key then leaves the details
+			back();
+			page(ConnectionOverview.class);
 			android.content.Intent intent = shadowOf(app).getNextStartedActivity();
 			assertEquals(android.content.Intent.ACTION_INSERT, intent.getAction());
 			assertEquals(android.provider.CalendarContract.Events.CONTENT_URI, intent.getData());
@@ -371,6 +391,8 @@ public class JourneyJobsTest {
 			String url = loadedUrl(page(UrlPage.class).getContentView());
 			assertTrue(url, url.contains("start=9100004&") && url.contains("ziel=9100009&") && url.contains("time=12.12.2026%2008%3a30&"));
 			assertTrue(fetch(url).contains("4,30 EUR"));
+			back();
+			page(ConnectionDetails.class);
 		} finally {
 			services.stop();
 		}

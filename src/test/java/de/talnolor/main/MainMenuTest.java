@@ -19,8 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The main menu's about (no help server configured), its legal notices link, and quit. */
+/** The main menu's about (no help server configured), its legal notices link, and quit, from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MainMenuTest {
@@ -33,9 +34,8 @@ public class MainMenuTest {
 	@Test
 	public void aboutShowsVersionAndLeadsToTheLegalNotices() throws Exception {
 		TalnolorApp app = StartApp.launch();
-		MainMenuController menu = new MainMenuController(app);
-		menu.addItems(app.getCurrentPage());
-		menu.showHelp();
+		// the main menu's entry in the options menu of the first page
+		JourneyJobsTest.menu(app, "REQ_INFO");
 		String about = String.join("|", dialogTexts());
 		assertTrue(about, about.startsWith("Information|Talnolor 1.0"));
 		assertTrue(about, about.contains("Legal Notices|"));
@@ -62,17 +62,25 @@ public class MainMenuTest {
 	@Test
 	public void quitAsksFirstAndThenEndsTheApp() throws Exception {
 		TalnolorApp app = StartApp.launch();
-		MainMenuController menu = new MainMenuController(app);
-		menu.addItems(app.getCurrentPage());
-		menu.showQuitDialog();
+		JourneyJobsTest.menu(app, "CMD_QUIT");
 		assertEquals("Quit the app?", dialogTexts().get(0));
 		((AlertDialog) AppConfig.shownDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(app.isFinishing());
-		menu.showQuitDialog();
+		JourneyJobsTest.menu(app, "CMD_QUIT");
 		dialogTexts();
 		((AlertDialog) AppConfig.shownDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(app.isFinishing());
+	}
+
+	/** P8: "Information" in the menu of the favourites' offline page shows the about. */
+	@Test
+	public void offlinePageInformationShowsTheAbout() throws Exception {
+		TalnolorApp app = StartApp.launch();
+		StartApp.openSection(app, "favorites");
+		JourneyJobsTest.menu(app, "REQ_INFO");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Information"));
 	}
 }
