@@ -193,7 +193,8 @@ public class FormRowsTest {
 
 		Menu menu = new RoboMenu(app);
 		assertTrue(app.onPrepareOptionsMenu(menu));
-		assertEquals(1, menu.size());
+		// after the page's entry the main menu's: settings, information, quit, my train
+		assertEquals(5, menu.size());
 		assertEquals("Refresh", menu.getItem(0).getTitle().toString());
 		assertTrue(app.onOptionsItemSelected(menu.getItem(0)));
 		assertSame(refresh, form.received.elementAt(0));
