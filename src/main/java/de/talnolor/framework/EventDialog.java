@@ -1,43 +1,29 @@
 package de.talnolor.framework;
 
-import de.talnolor.main.ActionListener;
+import de.talnolor.main.BoardActions;
 import de.talnolor.main.Location;
+import de.talnolor.main.SearchResultList;
 
 /**
- * The station infobox opened as a page: name, kind and position of a location. Back reports
- * code to the listener.
+ * The station choice of the location hub: a name field whose search reports the chosen station
+ * to the listener as onLocationResult(station, code). A known name is taken at once; any other is
+ * searched for, with a list of the matches to choose from. Back returns to back.
  */
-public class EventDialog extends StartScreen implements MenuHandler {
+public class EventDialog extends LocationSelectPage {
 
-	private final TalnolorFragment back;
-	private final ActionListener listener;
-	private final int code;
-
-	public EventDialog(TalnolorContext context, TalnolorFragment back, ActionListener listener, int code, Location location) {
-		super(context);
-		this.back = back;
-		this.listener = listener;
-		this.code = code;
-		setTitle(location.getName());
-		addMenuItem(backCommand);
-		setMenuHandler(this);
-		JourneyStop name = new JourneyStop(context, location.getName());
-		name.setStyles(new String[] { "BL" });
-		name.setTag("no select");
-		int type = location.getLocType();
-		JourneyStop kind = new JourneyStop(context, type >= 0 && type < Location.LOC_TYPES.length
-				? MessageStrings.get(Location.LOC_TYPES[type]) : "");
-		kind.setTag("no select");
-		JourneyStop position = new JourneyStop(context, location.getCoordX() == 0 && location.getCoordY() == 0 ? ""
-				: AppConfig.getCoordinateName(context, location.getCoordY(), location.getCoordX()));
-		position.setTag("no select");
-		setItems(new JourneyStop[] { name, kind, position });
-	}
-
-	public void onCommand(MenuEntry item, TalnolorFragment origin) {
-		if (item == backCommand) {
-			talnolorContext.getTalnolorApp().showScreen(back, this, 9);
-			listener.onAction(code);
-		}
+	/**
+	 * location is the hub's current location, which the chosen station replaces.
+	 */
+	public EventDialog(final TalnolorContext context, final TalnolorFragment back, final BoardActions listener,
+			int code, Location location) {
+		super(context, MessageStrings.get("SL_CHOOSESTATION"), new BoardActions() {
+			public void onLocationResult(Location typed, int id) {
+				if (typed.isSelected()) {
+					context.getTalnolorApp().showScreen(new SearchResultList(context, typed, listener, id, back), back, 7);
+				} else {
+					listener.onLocationResult(typed, id);
+				}
+			}
+		}, back, code, null, new int[] { 1 }, false);
 	}
 }

@@ -37,21 +37,48 @@ public class LocationField extends TextInputField {
 		setDisplayText(location == null ? "" : location.getName());
 	}
 
+	/**
+	 * Ein Ort als Wert (z.B. ein aufgeloester Via) wird wie mit setLocation uebernommen.
+	 */
+	@Override
+	public void setValue(Object value) {
+		if (value instanceof Location) {
+			setLocation((Location) value);
+		} else {
+			super.setValue(value);
+		}
+	}
+
+	/**
+	 * Das Feld mit seinen Buttons daneben: dem Icon der Zeile (schickt ihren Befehl) und dem Loeschen-Button.
+	 */
 	@Override
 	public LinearLayout createLayout(int id) {
 		LinearLayout layout = super.createLayout(id);
+		LinearLayout row = new LinearLayout(tabNavigator.getTalnolorApp());
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		layout.removeView(editText);
+		row.addView(editText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+		addButton(row, endIcon, command);
 		if (deleteCommand != null) {
-			ImageButtonDef icon = new ImageButtonDef(tabNavigator, "haf_buttons", "DELETE");
-			ImageView delete = new ImageView(tabNavigator.getTalnolorApp());
-			delete.setImageBitmap(icon.getBitmap());
-			delete.setOnClickListener(new android.view.View.OnClickListener() {
-				public void onClick(android.view.View v) {
-					handler.onCommand(deleteCommand, screen);
-				}
-			});
-			layout.addView(delete);
+			addButton(row, new ImageButtonDef(tabNavigator, "haf_buttons", "DELETE"), deleteCommand);
 		}
+		layout.addView(row);
 		return layout;
+	}
+
+	private void addButton(LinearLayout row, ImageButtonDef icon, final MenuEntry entry) {
+		if (icon == null || entry == null || icon.getBitmap() == null) {
+			return;
+		}
+		ImageView button = new ImageView(tabNavigator.getTalnolorApp());
+		button.setImageBitmap(icon.getBitmap());
+		button.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(android.view.View v) {
+				handler.onCommand(entry, screen);
+			}
+		});
+		row.addView(button);
 	}
 
 	/**

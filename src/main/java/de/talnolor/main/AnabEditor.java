@@ -66,7 +66,13 @@ public class AnabEditor extends StartScreen implements MenuHandler {
 	 */
 	@Override
 	public String toString() {
-		String code = getProductCode();
+		return productNames(getProductCode());
+	}
+
+	/**
+	 * The names of the products that a product string selects, or an empty text when it selects all or none.
+	 */
+	public static String productNames(String code) {
 		if (code.indexOf('0') < 0 || code.indexOf('1') < 0) {
 			return "";
 		}

@@ -23,7 +23,10 @@ public class HomeLocationManager {
 		if (data == null) {
 			return null;
 		}
-		return Location.parse(store.get("name"), data);
+		Location home = Location.parse(store.get("name"), data);
+		// a typed home that is still to be searched for stays so (serialize keeps no such flag)
+		home.setSelected("1".equals(store.get("selected")));
+		return home;
 	}
 
 	/**
@@ -34,6 +37,7 @@ public class HomeLocationManager {
 			PrefStore store = PrefStore.open(context, "home");
 			store.put("name", location.getName());
 			store.put("location", location.serialize());
+			store.put("selected", location.isSelected() ? "1" : "0");
 		}
 	}
 }

@@ -333,7 +333,7 @@ public class SearchRequest {
 		if (bicycle)
 			b.append(MessageStrings.get("OPT_BICYCLE")).append(' ');
 		if (products != null)
-			b.append(products);
+			b.append(AnabEditor.productNames(products));
 		return b.toString().trim();
 	}
 
