@@ -38,12 +38,15 @@ public class LocationField extends TextInputField {
 	}
 
 	/**
-	 * Ein Ort als Wert (z.B. ein aufgeloester Via) wird wie mit setLocation uebernommen.
+	 * Das Feld zeigt seinen Wert: ein Ort (z.B. ein aufgeloester Via) wird wie mit setLocation
+	 * uebernommen, ein Text gezeigt, null leert das Feld.
 	 */
 	@Override
 	public void setValue(Object value) {
 		if (value instanceof Location) {
 			setLocation((Location) value);
+		} else if (value == null || !value.equals(getText())) {
+			setDisplayText(value == null ? "" : (String) value);
 		} else {
 			super.setValue(value);
 		}

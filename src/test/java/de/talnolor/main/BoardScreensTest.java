@@ -183,6 +183,17 @@ public class BoardScreensTest {
 		board.onCommand((MenuEntry) f.get(board), board);
 	}
 
+	/** A product switched off in the form's options leaves its trains off the board. */
+	@Test
+	public void productChoiceFiltersTheBoard() throws Exception {
+		StartApp.openSection(app, "departure");
+		JourneyJobsTest.switchOff(app, (StartScreen) app.getCurrentPage(), "Trams");
+		board();
+		assertTrue(screenTexts().contains("S 2 → Kallmark Schule"));
+		for (String t : screenTexts())
+			assertFalse(t, t.startsWith("Tram"));
+	}
+
 	/** Realtime refresh loads the board again from its requested time, not from now. */
 	@Test
 	public void refreshReloadsFromTheRequestedTime() throws Exception {

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import de.talnolor.framework.DateTimeField;
 import de.talnolor.framework.JourneyStop;
@@ -18,6 +23,7 @@ import de.talnolor.framework.StartScreen;
 import de.talnolor.stub.HciServer;
 import de.talnolor.stub.ServiceServer;
 
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.After;
@@ -72,11 +78,11 @@ public class JourneyJobsTest {
 		}
 	}
 
-	/** The nth row of the page with this tag or style. */
+	/** The nth row of the page with this tag, style or text. */
 	private static JourneyStop row(StartScreen page, String tagOrStyle, int nth) {
 		for (int i = 0; i < page.getItemCount(); i++) {
 			JourneyStop r = page.getItem(i);
-			if ((tagOrStyle.equals(r.getTag()) || tagOrStyle.equals(r.getStyle())) && nth-- == 0)
+			if ((tagOrStyle.equals(r.getTag()) || tagOrStyle.equals(r.getStyle()) || tagOrStyle.equals(r.getText())) && nth-- == 0)
 				return r;
 		}
 		throw new AssertionError("no row " + tagOrStyle);
@@ -86,8 +92,12 @@ public class JourneyJobsTest {
 		row.onClick(row.getFieldView());
 	}
 
-	/** Picks the entry of the current page's menu that has the text of key. */
 	private void menu(String key) {
+		menu(app, key);
+	}
+
+	/** Picks the entry of the current page's menu that has the text of key. */
+	static void menu(TalnolorApp app, String key) {
 		RoboMenu m = new RoboMenu(app);
 		app.getCurrentPage().prepareMenu(app, m);
 		for (int i = 0; i < m.size(); i++) {
@@ -149,6 +159,93 @@ public class JourneyJobsTest {
 		fields.get(1).setText("Brunnweiler");
 		tap(row(form, "TA_SHOW", 0));
 		assertEquals(830, departures(page(ConnectionOverview.class))[0]);
+	}
+
+	/** The form's fields as the user types into them: start, destination, then the vias once the options are open. */
+	private List<EditText> fields() {
+		return TrainSearchScreensTest.editTexts(app.getWindow().getDecorView());
+	}
+
+	/** The options of a form (journey or board): "Means of transport" ticks off product off, then "accept". */
+	static void switchOff(TalnolorApp app, StartScreen form, String product) throws InterruptedException {
+		tap(row(form, "Options", 0));
+		tap(row(form, "Means of transport", 0));
+		settle();
+		for (CheckBox box : checkBoxes(app.getWindow().getDecorView()))
+			if (product.equals(box.getText().toString()))
+				box.performClick();
+		menu(app, "ACCEPT");
+		settle();
+	}
+
+	private static List<CheckBox> checkBoxes(View view) {
+		List<CheckBox> out = new java.util.ArrayList<CheckBox>();
+		if (view instanceof CheckBox)
+			out.add((CheckBox) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(checkBoxes(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+
+	/** P1: a via typed into the options is searched for, the search passes through it, and the form keeps it as found. */
+	@Test
+	public void typedViaIsSearchedAndSent() throws Exception {
+		ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
+		((DateTimeField) row(form, "TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(20261212, 800), true);
+		tap(row(form, "Options", 0));
+		settle();
+		fields().get(0).setText("Orsund Hafen");
+		fields().get(1).setText("Brunnweiler");
+		fields().get(2).setText("Orsund Nordpark");
+		tap(row(form, "TA_SHOW", 0));
+		for (Connection c : connections(page(ConnectionOverview.class)))
+			assertEquals("Orsund Nordpark", c.getArrivalName(0));
+		Location via = form.createRequest().getVia(0);
+		assertEquals("Orsund Nordpark", via.getName());
+		assertTrue(via.getRequestParams() != null);
+	}
+
+	/** P1: a product switched off in the options leaves its trains out of the connections. */
+	@Test
+	public void productChoiceFiltersTheConnections() throws Exception {
+		ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
+		switchOff(app, form, "Trams");
+		Vector<Connection> found = connections(search("Orsund Hauptbahnhof", "Orsund Nordpark", 800));
+		assertEquals(4, found.size());
+		for (Connection c : found)
+			assertEquals("S 2", c.getTrainName(0));
+	}
+
+	/** P1: the icon of the start field puts in the current position, that of the destination field swaps both. */
+	@Test
+	public void fieldIconsTakeTheCurrentPositionAndSwap() throws Exception {
+		ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
+		fields().get(1).setText("Brunnweiler");
+		((ViewGroup) fields().get(0).getParent()).getChildAt(1).performClick();
+		((ViewGroup) fields().get(1).getParent()).getChildAt(1).performClick();
+		SearchRequest sr = form.createRequest();
+		assertEquals("Brunnweiler", sr.getStart().getName());
+		assertEquals(98, sr.getDestination().getLocType());
+	}
+
+	/** P1: "Home" asks once for the home station, searches for a typed one, and then goes from the current position to it. */
+	@Test
+	public void bringMeHome() throws Exception {
+		LocationScreensTest.placeDevice();
+		page(ConnectionRequestScreen.class);
+		menu("REQ_HOME");
+		de.talnolor.framework.LocationSelectPage ask = page(de.talnolor.framework.LocationSelectPage.class);
+		fields().get(0).setText("Brunnweiler");
+		tap(row(ask, "TA_SHOW", 0));
+		ConnectionOverview first = page(ConnectionOverview.class);
+		assertEquals("Brunnweiler", connections(first).get(0).getArrivalName(1));
+		assertEquals(MessageStrings.get("LOC_CURRENT"), connections(first).get(0).getDepartureName(0));
+		app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page(ConnectionRequestScreen.class);
+		menu("REQ_HOME");
+		waitUntil(() -> app.getCurrentPage() instanceof ConnectionOverview && app.getCurrentPage() != first);
+		assertEquals("Brunnweiler", connections((ConnectionOverview) app.getCurrentPage()).get(0).getArrivalName(1));
 	}
 
 	/** P2: a name that fits several stations lets the user pick one, and the search goes on with it. */

@@ -89,6 +89,21 @@ public class LocationScreensTest {
 		assertEquals("[1.5km]", texts.get(texts.indexOf("Orsund Hafen") + 1));
 	}
 
+	/** The hub's "Choose a station" searches for a typed station and opens the hub of the station found. */
+	@Test
+	public void chosenStationOpensItsHub() throws Exception {
+		StartApp.openSection(app, "location");
+		LocationInfoPage here = BoardScreensTest.waitFor(app, LocationInfoPage.class, null);
+		for (de.talnolor.framework.JourneyStop r : here.getItems())
+			if (r instanceof de.talnolor.framework.ChoiceRowView)
+				r.onClick(null);
+		de.talnolor.framework.EventDialog choice = BoardScreensTest.waitFor(app, de.talnolor.framework.EventDialog.class, null);
+		TrainSearchScreensTest.editTexts(app.getWindow().getDecorView()).get(0).setText("Brunnweiler");
+		tap(choice, "Search");
+		BoardScreensTest.waitFor(app, LocationInfoPage.class, here);
+		assertTrue(texts().toString(), texts().contains("To Brunnweiler"));
+	}
+
 	/** The GPS screen hands the position, once there is one, as a location to the form that asked for it; a search from it starts there, coordinates and all. */
 	@Test
 	public void gpsPositionBecomesTheStartOfTheSearch() throws Exception {
