@@ -398,6 +398,8 @@ public class HciServer {
 		JsonArray jnyL = new JsonArray();
 		for (Leg l : timetable.board(station, time / 100 * 60 + time % 100, departures, dir, products(req))) {
 			JsonObject j = journey(l.run, date, common);
+			if (!departures) // an arrival board names where the train comes from
+				j.addProperty("dirTxt", timetable.places.get(l.run.place(0)).name);
 			int base = l.run.day() * Timetable.DAY, last = l.run.size() - 1;
 			j.add("stbStop", stop(0, l.i > 0 ? time(l.dep - base) : null, l.i < last ? time(l.dep - base) : null,
 					l.run.platform(l.i), l.run.platform(l.i)));

@@ -17,7 +17,7 @@ public class ConnectionList {
 	private String requestType = "";
 	private boolean offline, completed, valid = true;
 	private TimeOfDay earliestTime, rangeStart, rangeEnd;
-	private final TimeOfDay calcTime = new TimeOfDay();
+	private TimeOfDay calcTime;
 
 	public ConnectionList(SearchRequest request, ConnectionResult source, ChannelData channelData, Object context) {
 		this.request = request;
@@ -50,6 +50,7 @@ public class ConnectionList {
 	public void setResultSource(ConnectionResult source) {
 		this.source = source;
 		this.connections = null;
+		calcTime = new TimeOfDay();
 		groups.put(requestType, source);
 	}
 
@@ -103,8 +104,9 @@ public class ConnectionList {
 		return source == null ? null : source.getResult();
 	}
 
+	/** When the shown result was received; null while there is none. */
 	public TimeOfDay getCalcTime() {
-		return calcTime;
+		return getResult() == null ? null : calcTime;
 	}
 
 	/** Shown channel data starts at this time. */

@@ -13,8 +13,7 @@ public class Departure implements Connection {
 	private final int date, depTime, arrTime, delay, journeyDate, journeyTime;
 	private final boolean cancelled;
 	private final Vector<String[]> attributes;
-	private String link;
-	private int linkType, id, cycle, pool;
+	private int id, cycle, pool;
 
 	/**
 	 * date yyyyMMdd; times HHMM (-1 none); delay in minutes (Integer.MIN_VALUE unknown); texts
@@ -42,7 +41,6 @@ public class Departure implements Connection {
 		this.journeyDate = journeyDate;
 		this.journeyTime = journeyTime;
 		this.operator = operator;
-		this.link = link;
 		this.directionId = directionId;
 		this.cancelled = cancelled;
 	}
@@ -103,13 +101,6 @@ public class Departure implements Connection {
 	public String getJourneyName() { return journeyName; }
 	public int getJourneyDate() { return journeyDate; }
 	public int getJourneyTime() { return journeyTime; }
-
-	public void setLink(String link, int type) {
-		this.link = link;
-		this.linkType = type;
-	}
-
-	public String getLink() { return link; }
 
 	/** Ids of the train run in the train search answer. */
 	public void setIds(int id, int cycle, int pool) {

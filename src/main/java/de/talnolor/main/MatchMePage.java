@@ -104,7 +104,7 @@ public class MatchMePage extends StartScreen implements MenuHandler, BoardAction
             talnolorContext.getTalnolorApp().showScreen(backTarget, backTarget, 9);
         else if (cmd == refreshCommand)
             invalidateContentView();
-        else if (cmd == selectCommand && item == sendPositionBox)
+        else if (cmd == CMD_CHECKBOX_CHANGED || cmd == selectCommand && item == sendPositionBox)
         {
             // The second element of the checkbox value holds "1" when it is checked.
             if (((String[]) sendPositionBox.getValue())[1].equals("1"))

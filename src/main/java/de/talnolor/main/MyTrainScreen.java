@@ -9,6 +9,7 @@ import de.talnolor.framework.TalnolorFragment;
  */
 public class MyTrainScreen extends TrainInfoPage {
 	private static MyTrainScreen current;
+	private boolean shown;
 
 	public MyTrainScreen(TalnolorContext context, ConnectionList journey, Connection train, int stopIndex,
 			TalnolorFragment parent) {
@@ -19,6 +20,16 @@ public class MyTrainScreen extends TrainInfoPage {
 
 	public static MyTrainScreen getCurrent() {
 		return current;
+	}
+
+	/** Shows the train's stops when it first appears, as train info opened from a list does. */
+	@Override
+	public void onResumeContent() {
+		super.onResumeContent();
+		if (!shown) {
+			shown = true;
+			onCommand(expandCommand, this);
+		}
 	}
 
 	public boolean isActive() {

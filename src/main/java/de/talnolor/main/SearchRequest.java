@@ -343,7 +343,7 @@ public class SearchRequest {
 	 */
 	public String buildHeaderText(TalnolorContext ctx, boolean tabs) {
 		String name = start == null ? "" : start.getName();
-		return tabs ? name : name + " - " + MessageStrings.get(departure ? "AN_AB_ABFAHRTEN" : "AN_AB_ANKUENFTE");
+		return tabs ? name : name + " - " + MessageStrings.get(departure ? "AN_AB_ABFAHRTEN" : "AN_AB_ANKUNFT");
 	}
 
 	/** Key of the options for favourites: products and options. */

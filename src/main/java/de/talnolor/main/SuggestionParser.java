@@ -54,7 +54,7 @@ public class SuggestionParser {
 
             Departure dep = new Departure(entry.getString("dep"), entry.getString("arr"), entry.getString("value"), "---", TimeOfDay.parse(entry
                     .getString("depDate")).getDate(), defTime, -1, "---", 0, "---", entry.getString("vt"), null, null, null, null, 0, 0, administration, null, null, false);
-            dep.setLink(entry.getString("trainLink"), 0);
+            dep.setJourneyId(entry.getString("trainLink"), 0);
 
             // The ids are optional. If any of them is missing, all are skipped and the entry is
             // still added.

@@ -175,7 +175,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
    }
 
    private boolean isTakeAsMyTrainVisible() {
-      return !this.isOffline() && "1".equals(this.talnolorContext.getMainContext().getProperty("TRAININFO_SHOW_TAKE_AS_MY_TRAIN"));
+      return !(this instanceof MyTrainScreen) && !this.isOffline() && "1".equals(this.talnolorContext.getMainContext().getProperty("TRAININFO_SHOW_TAKE_AS_MY_TRAIN"));
    }
 
    @Override

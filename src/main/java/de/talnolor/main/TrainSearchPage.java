@@ -142,7 +142,7 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
                 logo = null;
             }
             JourneyStop item = new JourneyStop(talnolorContext, logo, journey.getSectionTitle(0));
-            item.setInfoTexts(new String[] { journey.getDepartureName(0) + " -> " + journey.getDirection(0), journey.getServiceDays() });
+            item.setInfoTexts(new String[] { MessageStrings.formatTime(journey.getDepartureTime(0)) + " " + journey.getDepartureName(0) + " -> " + journey.getDirection(0), journey.getServiceDays() });
             item.setStyle("TA_BUTTON_TYPE2");
             item.setData(journey);
             entries.addElement(item);

@@ -72,9 +72,17 @@ public class BoardScreensTest {
 
 	/** The board of Orsund Hauptbahnhof from 10:00, requested through the departure form. */
 	private ArrivalDepartureScreen board() throws InterruptedException {
+		return board(true);
+	}
+
+	/** The departure or arrival board of Orsund Hauptbahnhof from 10:00, as chosen in the form's date dialog. */
+	private ArrivalDepartureScreen board(boolean departure) throws InterruptedException {
 		StartApp.openSection(app, "departure");
 		DepartureRequestScreen form = (DepartureRequestScreen) app.getCurrentPage();
 		form.onLocationResult(new Location("Orsund Hauptbahnhof"), 2);
+		for (JourneyStop r : form.getItems())
+			if (r instanceof de.talnolor.framework.DateTimeField)
+				((de.talnolor.framework.DateTimeField) r).onTimeSelected(TimeOfDay.of(20261212, 1000), departure);
 		form.setDateTime(TimeOfDay.of(20261212, 1000));
 		form.onCommand(StartScreen.selectCommand, form);
 		return waitFor(app, ArrivalDepartureScreen.class, null);
@@ -103,7 +111,52 @@ public class BoardScreensTest {
 		assertEquals("7", texts.get(first + 2));
 		assertTrue(texts.contains("Tram 7 → Orsund Hafen"));
 		assertFalse(texts.contains("09:50"));
-		row((StartScreen) app.getCurrentPage(), "p2w"); // the station table download is offered
+		assertEquals("Synchronise", row((StartScreen) app.getCurrentPage(), "p2w").getText()); // the station table download is offered
+	}
+
+	@Test
+	public void arrivalBoardNamesWhereTheTrainsComeFrom() throws Exception {
+		board(false);
+		List<String> texts = screenTexts();
+		assertTrue(texts.contains("Orsund Hauptbahnhof - Arrivals"));
+		// the Tram 7 that leaves Orsund Nordpark at 09:53 arrives at 10:04
+		assertEquals("Tram 7 ← Orsund Nordpark", texts.get(texts.indexOf("10:04") + 1));
+	}
+
+	/** The board's menu offers grouping; grouped by line, each line lists its times. */
+	@Test
+	public void groupingListsTheTimesOfEachLine() throws Exception {
+		ArrivalDepartureScreen board = board();
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(app);
+		board.prepareMenu(app, menu);
+		for (int i = 0; i < menu.size(); i++)
+			if ("Grouping".equals(menu.getItem(i).getTitle()))
+				app.onOptionsItemSelected(menu.getItem(i));
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(app.getWindow().getDecorView(), "Grouped by line");
+		waitFor(app, ArrivalDepartureScreen.class, board);
+		List<String> texts = screenTexts();
+		int line = texts.indexOf("S 2 → Kallmark Schule");
+		assertEquals(Arrays.asList("7", "10:10", "10:30", "10:50"), texts.subList(line + 1, line + 5));
+	}
+
+	/** Taps the view that shows the text (or the row around it that takes the tap). */
+	static void tap(android.view.View root, String text) {
+		android.view.View v = find(root, text);
+		while (!v.hasOnClickListeners())
+			v = (android.view.View) v.getParent();
+		v.performClick();
+	}
+
+	private static android.view.View find(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()))
+			return view;
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@Test
@@ -174,7 +227,33 @@ public class BoardScreensTest {
 		row(info, "mytrain").onClick(null);
 		MyTrainScreen mine = waitFor(app, MyTrainScreen.class, info);
 		assertTrue(mine.isActive());
-		assertTrue(screenTexts().contains("Tram 7"));
+		// it shows the train's stops, and does not offer itself again
+		List<String> texts = screenTexts();
+		assertEquals("Orsund Nordpark", texts.get(texts.indexOf("Tram 7") + 2));
+		assertFalse(texts.contains("Take as my train"));
+	}
+
+	/** "Search from this train" opens the journey planner at the train's start; with a destination it finds the train's run first. */
+	@Test
+	public void searchFromThisTrainFindsTheTrainsRun() throws Exception {
+		de.talnolor.stub.ServiceServer services = StartApp.startServices(); // the train's id (URL_TID_)
+		try {
+			ArrivalDepartureScreen board = board();
+			row(board, "con").onClick(null);
+			TrainInfoPage info = waitFor(app, TrainInfoPage.class, null);
+			row(info, "sot").onClick(null);
+			ConnectionRequestScreen form = waitFor(app, ConnectionRequestScreen.class, info);
+			form.onLocationResult(new Location("Orsund Hafen"), 2);
+			for (JourneyStop r : form.getItems())
+				if ("Search".equals(r.getText()))
+					r.onClick(null);
+			waitFor(app, ConnectionOverview.class, null);
+			List<String> texts = screenTexts();
+			assertTrue(texts.contains("Searched from your current trip"));
+			assertEquals(Arrays.asList("09:53", "10:09"), texts.subList(texts.indexOf("09:53"), texts.indexOf("09:53") + 2));
+		} finally {
+			services.stop();
+		}
 	}
 
 	private void command(ArrivalDepartureScreen board, String field) throws Exception {

@@ -26,17 +26,27 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp")
 public class TrainSearchScreensTest {
 	private java.net.ServerSocket server;
+	private de.talnolor.stub.HciServer hci;
 
 	@After
 	public void stop() throws java.io.IOException {
 		if (server != null)
 			server.close();
+		if (hci != null)
+			hci.stop();
+	}
+
+	/** A suggestion of the RE 3 from Orsund Hauptbahnhof to Brunnweiler, its journey on the stand-in HCI server. */
+	private static String suggestion(String time, String jid) {
+		return "{\"depTime\":\"" + time + "\",\"dep\":\"Orsund Hauptbahnhof\",\"arr\":\"Brunnweiler\",\"value\":\"RE 3\","
+				+ "\"depDate\":\"12.12.2026\",\"vt\":\"daily\",\"trainLink\":\"" + jid + "\"}";
 	}
 
 	@Test
-	public void searchByNumberListsTheSuggestedTrains() throws Exception {
-		server = NewsScreensTest.serve(Map.of("/trainsearch", "{\"suggestions\":[{\"depTime\":\"08:46\",\"dep\":\"Orsund Hauptbahnhof\","
-				+ "\"arr\":\"Brunnweiler\",\"value\":\"RE 3\",\"depDate\":\"12.12.2026\",\"vt\":\"daily\",\"trainLink\":\"x\"}]}"));
+	public void searchByNumberListsTheSuggestedTrainsAndOpensOne() throws Exception {
+		server = NewsScreensTest.serve(Map.of("/trainsearch", "{\"suggestions\":[" + suggestion("08:46", "20261212/0/H/512") + ","
+				+ suggestion("09:46", "20261212/0/H/572") + "]}"));
+		hci = StartApp.startServer();
 		TalnolorApp app = StartApp.launch();
 		StartApp.openSection(app, "trainsearch");
 		TrainSearchPanel panel = BoardScreensTest.waitFor(app, TrainSearchPanel.class, null);
@@ -49,7 +59,18 @@ public class TrainSearchScreensTest {
 		List<String> texts = StartApp.texts(app.getWindow().getDecorView());
 		assertTrue(NewsScreensTest.requests.get(0), NewsScreensTest.requests.get(0).contains("trainno=RE 3"));
 		int train = texts.indexOf("RE 3");
-		assertEquals("Orsund Hauptbahnhof -> Brunnweiler", texts.get(train + 1));
+		assertEquals("08:46 Orsund Hauptbahnhof -> Brunnweiler", texts.get(train + 1));
+		assertEquals("09:46 Orsund Hauptbahnhof -> Brunnweiler", texts.get(train + 3));
+		// a tap on the first train opens its stops, loaded by its id
+		for (JourneyStop row : page.getItems())
+			if ("RE 3".equals(row.getText())) {
+				row.onClick(null);
+				break;
+			}
+		BoardScreensTest.waitFor(app, TrainInfoPage.class, null);
+		texts = StartApp.texts(app.getWindow().getDecorView());
+		int stop = texts.indexOf("Feldhagen");
+		assertEquals(java.util.Arrays.asList("Feldhagen", "08:32", "Pl. 2", "Orsund Hauptbahnhof", "08:46"), texts.subList(stop, stop + 5));
 	}
 
 	static List<EditText> editTexts(View view) {
