@@ -383,6 +383,7 @@ public class HciServer {
 		JsonObject con = new JsonObject();
 		con.addProperty("date", Timetable.addDays(date, day));
 		con.add("secL", secL);
+		con.add("sDays", JsonParser.parseString("{\"sDaysR\":\"daily\"}")); // every day runs the same timetable
 		return con;
 	}
 

@@ -244,9 +244,9 @@ public interface Connection {
 		return null;
 	}
 
-	/** Date (yyyyMMdd) on which the section departs. */
-	default int getDepartureDate(int section) {
-		return TimeOfDay.of(getDate(), getDepartureTime(section)).getDate();
+	/** Date (dd.MM.yyyy) on which the section departs, as the export texts show it. */
+	default String getDepartureDate(int section) {
+		return TimeOfDay.of(getDate(), getDepartureTime(section)).format(null);
 	}
 
 	/** First and last section that an export or a ticket covers: from the first to the last train. */

@@ -1679,6 +1679,12 @@ public class ConnectionOverview
 
                 // Auf Sync setzen.
                 rs.setSyncState( 1 );
+                // A route that is not (or no longer) in the sync table is registered again, as
+                // the sync row does; the sync list then syncs it.
+                if (!ConnectionSync.isConnectionSynced(talnolorContext, rs)) {
+                    ConnectionRequest.showConnection(talnolorContext, rs, this);
+                    break;
+                }
                 // The view changes only on a successful sync. The offline result replaces the
                 // source only if a plan is then available.
                 if ( ConnectionSync.performSync(talnolorContext, pendingTask.getMonitor()

@@ -185,7 +185,7 @@ public class ConnectionSync extends StartScreen
 
 				d.setValue(Long.parseLong(od));
 
-				JourneyStop item = new JourneyStop(talnolorContext,MessageStrings.formatTime(d)+": ");
+				JourneyStop item = new JourneyStop(talnolorContext,MessageStrings.formatTime(d)+": "+currentEntry);
 				item.setKey(currentEntry);
 				item.setValue(currentEntry);
 
@@ -409,7 +409,7 @@ public class ConnectionSync extends StartScreen
 				return false;
 			}
 			// An empty or space-free result (for example "" after a cancel) gives code 0 and is
-			// treated as success, which removes the entry.
+			// treated as success, which keeps the entry.
 			int pos = error.indexOf(' ');
 			int code;
 			if (pos > 0)
@@ -422,8 +422,8 @@ public class ConnectionSync extends StartScreen
 				code = 0;
 			}
 
-			// Every code except info and not-yet drops the entry from all five stores, so success
-			// and every failure both end the sync for that route.
+			// Every failure except info and not-yet drops the entry from all five stores and ends
+			// the sync for that route; a synced route stays, to be updated later.
 			boolean delete = true;
 			if (code == SYNC_ERROR_INFO)
 			{
@@ -450,6 +450,7 @@ public class ConnectionSync extends StartScreen
 			else if (code == SYNC_ERROR_OK)
 			{
 				stateMsg = MessageStrings.get("SYNC_CAP_SUCCESS");
+				delete = false;
 
 				String from = getRequestMapFrom(talnolorContext).get(currentEntry);
 				String to = getRequestMapTo(talnolorContext).get(currentEntry);

@@ -167,6 +167,20 @@ public class HciConnection implements Connection {
 		return parseTime(departure ? sec(section).getDep().getDTimeR() : sec(section).getArr().getATimeR());
 	}
 
+	/** The days the connection runs, as the server words them (its regular service days). */
+	public String getServiceDays() {
+		return con.getSDays() != null ? con.getSDays().getSDaysR() : null;
+	}
+
+	/**
+	 * A ticket is sold for a train ride between stations (their numbers go to the ticket server),
+	 * not for the alternatives of a SOT search, as the overview's ticket command.
+	 */
+	public boolean isOrderable(SearchRequest request) {
+		int[] range = getExportRange();
+		return !request.isSot() && getSectionType(range[0]) == 2 && getDepartureId(range[0]) != 0 && getArrivalId(range[1]) != 0;
+	}
+
 	public Stops getLoadedStops() {
 		return stops;
 	}

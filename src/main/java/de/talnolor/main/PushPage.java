@@ -1,28 +1,36 @@
 package de.talnolor.main;
 
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-
 import java.util.Enumeration;
 import java.util.Vector;
 
+import de.talnolor.android.PushClient;
+import de.talnolor.framework.ConnectionTask;
+import de.talnolor.framework.JourneyStop;
+import de.talnolor.framework.MenuEntry;
+import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.PrefStore;
+import de.talnolor.framework.RequestContext;
+import de.talnolor.framework.StartScreen;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 
 /**
- * The push subscriptions of the user. They are kept in the PrefStore "pushsubscriptions" under
- * the request key of their connection, with the subscription id as value.
+ * The push subscriptions of the user, one row each with its connection. They are kept in the
+ * PrefStore "pushsubscriptions" under the request key of their connection, with the subscription
+ * id as value, and the text of the connection under the same key in "pushconnections". "Delete"
+ * deletes the chosen subscription at the push server, then here.
  */
-public class PushPage extends TalnolorFragment {
-	private final Vector<String> ids = new Vector<String>();
+public class PushPage extends StartScreen implements MenuHandler, ActionListener, Runnable {
+	private final MenuEntry deleteCommand = new MenuEntry(MessageStrings.get("CMD_DELETE"), MenuEntry.ACTION, 2);
 	private String sid;
-	private ListView list;
+	private JourneyStop deleting;
 
 	public PushPage(TalnolorContext talnolorContext, TalnolorFragment parent) {
-		super(talnolorContext, parent);
+		super(talnolorContext);
 		setTitle(MessageStrings.get("PUSHSUBS_CAP"));
+		addMenuItem(deleteCommand);
+		setMenuHandler(this);
 	}
 
 	/**
@@ -32,27 +40,71 @@ public class PushPage extends TalnolorFragment {
 		return PrefStore.open(ctx, "pushsubscriptions").get(requestKey);
 	}
 
+	/** Keeps a subscription saved at the push server: its id and the text of its connection. */
+	static void store(TalnolorContext ctx, String requestKey, String id, String connection) {
+		PrefStore.open(ctx, "pushsubscriptions").put(requestKey, id);
+		PrefStore.open(ctx, "pushconnections").put(requestKey, connection);
+	}
+
 	/** Marks the subscription a push message was about. */
 	public void setSid(String sid) {
 		this.sid = sid;
-		if (list != null) {
-			list.setItemChecked(ids.indexOf(sid), true);
+		for (int i = 0; i < getItemCount(); i++) {
+			if (sid != null && sid.equals(getItem(i).getValue())) {
+				setSelectedIndex(i);
+			}
 		}
 	}
 
 	@Override
-	public void onCreateContent() {
+	public void onResumeContent() {
+		showSubscriptions();
+		super.onResumeContent();
+	}
+
+	private void showSubscriptions() {
 		PrefStore store = PrefStore.open(talnolorContext, "pushsubscriptions");
-		ids.clear();
+		PrefStore connections = PrefStore.open(talnolorContext, "pushconnections");
+		Vector<JourneyStop> rows = new Vector<JourneyStop>();
 		for (Enumeration e = store.keys(); e.hasMoreElements();) {
-			ids.add(store.get((String) e.nextElement()));
+			String key = (String) e.nextElement();
+			JourneyStop row = new JourneyStop(talnolorContext, connections.get(key));
+			row.setKey(key);
+			row.setValue(store.get(key));
+			rows.addElement(row);
 		}
-		list = new ListView(talnolorContext.getContext());
-		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		list.setAdapter(new ArrayAdapter<String>(talnolorContext.getContext(), android.R.layout.simple_list_item_single_choice, ids));
-		if (sid != null) {
-			list.setItemChecked(ids.indexOf(sid), true);
+		setItems(rows.toArray(new JourneyStop[rows.size()]));
+		setSid(sid);
+	}
+
+	@Override
+	public void onCommand(MenuEntry entry, TalnolorFragment origin) {
+		if (entry == deleteCommand && getSelectedItem() != null) {
+			deleting = getSelectedItem();
+			new Thread(this).start();
 		}
-		setContentView(list);
+	}
+
+	/** Deletes the chosen subscription at the push server; only a deleted one leaves the list. */
+	@Override
+	public void run() {
+		try {
+			PushClient.a(talnolorContext, new RequestContext(talnolorContext), Integer.parseInt((String) deleting.getValue()));
+			PrefStore.open(talnolorContext, "pushsubscriptions").remove(deleting.getKey());
+			PrefStore.open(talnolorContext, "pushconnections").remove(deleting.getKey());
+			talnolorContext.getTalnolorApp().runOnUiThread(new Runnable() {
+				public void run() {
+					showSubscriptions();
+				}
+			});
+		} catch (PushException e) {
+			talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("CAP_ERROR"),
+					MessageStrings.get("PUSH_DELETE_ERROR") + " (" + e.getCode() + ")", this, 0));
+		}
+	}
+
+	@Override
+	public void onAction(int code) {
+		talnolorContext.getTalnolorApp().showScreen(this, this, 9);
 	}
 }

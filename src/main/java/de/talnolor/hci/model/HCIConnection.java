@@ -8,6 +8,8 @@ public class HCIConnection {
 	private int date;
 	@Expose
 	private List<HCIConSection> secL;
+	@Expose
+	private HCIServiceDays sDays;
 
 	public int getDate() {
 		return this.date;
@@ -15,5 +17,9 @@ public class HCIConnection {
 
 	public List<HCIConSection> getSecL() {
 		return this.secL;
+	}
+
+	public HCIServiceDays getSDays() {
+		return this.sDays;
 	}
 }
