@@ -1679,10 +1679,13 @@ public class ConnectionOverview
 
                 // Auf Sync setzen.
                 rs.setSyncState( 1 );
-                // A route that is not (or no longer) in the sync table is registered again, as
-                // the sync row does; the sync list then syncs it.
+                // A route that is not (or no longer) in the sync table is registered again online,
+                // as the sync row does; the sync list then syncs it.
                 if (!ConnectionSync.isConnectionSynced(talnolorContext, rs)) {
-                    ConnectionRequest.showConnection(talnolorContext, rs, this);
+                    SearchRequest register = new SearchRequest(rs.serialize());
+                    register.setOffline(false);
+                    register.setSyncState(1);
+                    ConnectionRequest.showConnection(talnolorContext, register, this);
                     break;
                 }
                 // The view changes only on a successful sync. The offline result replaces the

@@ -3,12 +3,15 @@ package de.talnolor.main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 import de.talnolor.framework.DateTimeField;
 import de.talnolor.framework.JourneyStop;
@@ -267,7 +270,7 @@ public class JourneyJobsTest {
 			String text = intent.getStringExtra(android.provider.CalendarContract.Events.DESCRIPTION);
 			assertTrue(text, text.startsWith("1)\tTram 7\n") && text.contains("\n2)\tRE 3\n") && !text.contains("---"));
 			assertTrue(text, text.contains("08:46 Orsund Hauptbahnhof, " + MessageStrings.get("PLATF") + " 5\n"));
-			assertTrue(new TripExportHandler(app, con).buildShortText().contains(MessageStrings.get("EXPORT_SHORT_VIA_1") + " Orsund Hauptbahnhof"));
+			assertTrue(new TripExportHandler(app, con).buildShortText().contains(MessageStrings.get("EXPORT_SHORT_VIA_1") + " Orsund Hauptbahnhof (12.12.2026, "));
 		} finally {
 			java.util.TimeZone.setDefault(zone);
 		}
@@ -284,6 +287,14 @@ public class JourneyJobsTest {
 		ConnectionOverview co = page(ConnectionOverview.class);
 		assertArrayEquals(new int[] { 830, 930, 1030, 1130 }, departures(co));
 		assertEquals("Brunnweiler", connections(co).get(0).getArrivalName(1));
+		// "delete" asks first, naming the trip
+		app.openStack("favorites");
+		page(de.talnolor.framework.TabPage.class);
+		saved.setSelectedIndex(0);
+		button(app.getWindow().getDecorView(), "CMD_DELETE").performClick();
+		settle();
+		assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains("Delete the connection Orsund Hafen -> Brunnweiler?"));
 	}
 
 	/** The next message dialog (not a progress one) once shown: its texts, and a tap on its button. */
@@ -305,7 +316,16 @@ public class JourneyJobsTest {
 			tap(row(search("Orsund Hafen", "Brunnweiler", 800), "p2w", 0));
 			// the route's data holds until the day's last connection leaves
 			assertTrue(answerDialog(null).contains("21:50"));
+			assertEquals("21:50: Orsund Hafen->Brunnweiler", page(ConnectionSync.class).getItem(0).getText());
 			tap(page(ConnectionSync.class).getItem(0));
+			assertTrue(answerDialog((AlertDialog) ShadowDialog.getLatestDialog()).contains(MessageStrings.get("SYNC_CAP_SUCCESS")));
+			// the synced route stays in the list; searched offline, its overview updates it
+			ConnectionSync list = page(ConnectionSync.class);
+			list.onCommand(StartScreen.backCommand, list);
+			page(ConnectionOverview.class).onCommand(StartScreen.backCommand, app.getCurrentPage());
+			ViewGroup search = (ViewGroup) ((ViewGroup) row(page(ConnectionRequestScreen.class), "TA_SHOW_LEFT", 0).getFieldView()).getChildAt(0);
+			search.getChildAt(search.getChildCount() - 1).performClick();
+			tap(row(page(ConnectionOverview.class), "sync", 0));
 			assertTrue(answerDialog((AlertDialog) ShadowDialog.getLatestDialog()).contains(MessageStrings.get("SYNC_CAP_SUCCESS")));
 			// the downloaded channel data holds the day's connections of the route
 			Vector<Connection> day = new ByteReader(DataLoader.load(app, new Location("Orsund Hafen"), new Location("Brunnweiler"), null)).getConnections();
@@ -376,7 +396,35 @@ public class JourneyJobsTest {
 		}
 	}
 
-	/** P11: the push alarm row of the details subscribes the connection at the push server. */
+	/** P10: the overview's "web page" opens the ticket page of the chosen connection. */
+	@Test
+	public void webPageOfTheOverview() throws Exception {
+		ServiceServer services = StartApp.startServices();
+		try {
+			search("Orsund Hafen", "Brunnweiler", 800);
+			menu("CMD_WAP");
+			String url = loadedUrl(page(UrlPage.class).getContentView());
+			assertTrue(url, url.contains("start=9100004&") && url.contains("time=12.12.2026%2008%3a30&"));
+		} finally {
+			services.stop();
+		}
+	}
+
+	/** The button of the page's bar with the text of key. */
+	private static View button(View view, String key) {
+		if (view instanceof android.widget.Button && MessageStrings.get(key).equals(((android.widget.Button) view).getText().toString()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (button(((ViewGroup) view).getChildAt(i), key) != null)
+				return button(((ViewGroup) view).getChildAt(i), key);
+		return null;
+	}
+
+	/**
+	 * P11, U1: the push alarm row of the details subscribes the connection at the push server for
+	 * the days it runs; the details then lead to the subscriptions, and the push section lists it
+	 * with its connection and deletes it at the push server.
+	 */
 	@Test
 	public void pushAlarm() throws Exception {
 		ServiceServer push = StartApp.startServices();
@@ -385,6 +433,7 @@ public class JourneyJobsTest {
 			// the first subscription registers the device for push messages and asks to try again
 			for (int i = 0; i < 2; i++) {
 				tap(row(page(ConnectionDetails.class), "pushabo", 0));
+				assertEquals("daily", page(PushRequestPage.class).getItem(0).getText());
 				tap(row(page(PushRequestPage.class), "TA_SHOW", 0));
 				waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 				AlertDialog answer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -393,6 +442,21 @@ public class JourneyJobsTest {
 			}
 			assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
 					.contains(MessageStrings.get("PUSH_SAVED")));
+			row(page(ConnectionDetails.class), "showpush", 0);
+			StartApp.openSection(app, "push");
+			final PushPage subscriptions = page(PushPage.class);
+			assertEquals(1, subscriptions.getItemCount());
+			assertTrue(subscriptions.getItem(0).getText(), subscriptions.getItem(0).getText().matches("Orsund Hafen -> Brunnweiler, .* 08:30"));
+			String id = (String) subscriptions.getItem(0).getValue();
+			tap(subscriptions.getItem(0));
+			button(subscriptions.getContentView(), "CMD_DELETE").performClick();
+			waitUntil(() -> subscriptions.getItemCount() == 0);
+			try {
+				de.talnolor.android.PushClient.a(app, new RequestContext(app), Integer.parseInt(id));
+				fail("still subscribed at the push server");
+			} catch (PushException e) {
+				assertEquals(-2, e.getCode());
+			}
 		} finally {
 			push.stop();
 		}
