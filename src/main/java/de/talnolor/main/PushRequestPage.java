@@ -83,8 +83,9 @@ public class PushRequestPage extends StartScreen implements MenuHandler, ActionL
 			query.put("request", request.serialize());
 			query.put("journeys", new JSONArray(java.util.Arrays.asList(journeys)));
 			int id = PushClient.a(talnolorContext, new RequestContext(talnolorContext), query.toString());
+			// the connection's text keeps its date: it is read on later days too
 			PushPage.store(talnolorContext, requestKey, "" + id, request.getStart().getName() + " -> "
-					+ request.getDestination().getName() + ", " + MessageStrings.formatDateTime(talnolorContext, request.getTime()));
+					+ request.getDestination().getName() + ", " + request.getTime().format());
 			text = MessageStrings.get("PUSH_SAVED") + " (" + id + ")";
 		} catch (PushException e) {
 			text = MessageStrings.get("PUSH_ERROR") + " (" + e.getCode() + ")";

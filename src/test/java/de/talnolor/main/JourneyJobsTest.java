@@ -442,11 +442,12 @@ public class JourneyJobsTest {
 			}
 			assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
 					.contains(MessageStrings.get("PUSH_SAVED")));
+			// the details now lead to the subscriptions; the push section lists it and deletes it at the server
 			row(page(ConnectionDetails.class), "showpush", 0);
 			StartApp.openSection(app, "push");
 			final PushPage subscriptions = page(PushPage.class);
 			assertEquals(1, subscriptions.getItemCount());
-			assertTrue(subscriptions.getItem(0).getText(), subscriptions.getItem(0).getText().matches("Orsund Hafen -> Brunnweiler, .* 08:30"));
+			assertEquals("Orsund Hafen -> Brunnweiler, 12.12.2026 08:30", subscriptions.getItem(0).getText());
 			String id = (String) subscriptions.getItem(0).getValue();
 			tap(subscriptions.getItem(0));
 			button(subscriptions.getContentView(), "CMD_DELETE").performClick();
