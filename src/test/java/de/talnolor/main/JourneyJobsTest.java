@@ -525,7 +525,7 @@ public class JourneyJobsTest {
 		ServiceServer services = StartApp.startServices();
 		try {
 			search("Orsund Hafen", "Brunnweiler", 800);
-			menu("CMD_WAP");
+			menu(app, "CMD_WAP");
 			String url = loadedUrl(page(UrlPage.class).getContentView());
 			assertTrue(url, url.contains("start=9100004&") && url.contains("time=12.12.2026%2008%3a30&"));
 		} finally {
