@@ -658,7 +658,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			// settings
 			talnolorContext.getTalnolorApp().openStack("settings");
 		}
-		else if (selection == refreshCommand || selection == DateTimeField.EMPTY_ENTRY)
+		else if (selection == refreshCommand || selection == okCommand || selection == DateTimeField.EMPTY_ENTRY)
 		{
 			refreshState();
 		}

@@ -201,6 +201,11 @@ public class JourneyJobsTest {
 		fields().get(0).setText("Orsund Hafen");
 		fields().get(1).setText("Brunnweiler");
 		fields().get(2).setText("Orsund Nordpark");
+		// a second via typed and deleted again by its delete button is not sent
+		fields().get(3).setText("Kallmark");
+		ViewGroup viaRow = (ViewGroup) fields().get(3).getParent();
+		viaRow.getChildAt(viaRow.getChildCount() - 1).performClick();
+		assertEquals("", fields().get(3).getText().toString());
 		tap(row(form, "TA_SHOW", 0));
 		for (Connection c : connections(page(ConnectionOverview.class)))
 			assertEquals("Orsund Nordpark", c.getArrivalName(0));
