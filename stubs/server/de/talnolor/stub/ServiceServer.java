@@ -244,7 +244,8 @@ public class ServiceServer {
 
 	/**
 	 * Trains whose line name holds the number (or whose train number it is), calling at the station if
-	 * one is given, leaving it (or their first stop) at or after the time; an empty number is too complex.
+	 * one is given, leaving it (or their first stop) at or after the time, the earliest first; an empty
+	 * number is too complex.
 	 */
 	private String trainSearch(Map<String, String> p) {
 		String q = norm(p.getOrDefault("trainno", ""));
@@ -252,14 +253,16 @@ public class ServiceServer {
 			return "{\"error\":\"ResultTooComplex\"}";
 		int station = station(p.get("station")), after = p.containsKey("time") ? Timetable.minute(p.get("time")) : 0;
 		JsonArray list = new JsonArray();
-		for (Run r : timetable.daily) {
+		List<Run> runs = new ArrayList<Run>(timetable.daily);
+		runs.sort((a, b) -> a.time(Math.max(0, index(a, station))) - b.time(Math.max(0, index(b, station))));
+		for (Run r : runs) {
 			int i = station >= 0 ? index(r, station) : 0;
 			if (list.size() >= 8 || i < 0 || i == r.size() - 1 || r.time(i) < after
 					|| !norm(r.line.name).contains(q) && !q.equals("" + trainNumber(r)))
 				continue;
 			JsonObject s = new JsonObject();
 			s.addProperty("value", r.line.name);
-			s.addProperty("dep", timetable.places.get(r.place(0)).name);
+			s.addProperty("dep", timetable.places.get(r.place(i)).name);
 			s.addProperty("arr", r.last().name);
 			s.addProperty("depDate", p.getOrDefault("date", ""));
 			s.addProperty("depTime", hhmm(r.time(i)));

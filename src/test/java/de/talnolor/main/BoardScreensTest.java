@@ -125,9 +125,19 @@ public class BoardScreensTest {
 		assertEquals("Tram 7 ← Orsund Nordpark", texts.get(texts.indexOf("10:04") + 1));
 	}
 
-	/** The board's menu offers grouping; grouped by line, each line lists its times. */
+	/** The board's menu offers grouping; grouped by line, each line lists its times (from the one before the next, at 10:05). */
 	@Test
 	public void groupingListsTheTimesOfEachLine() throws Exception {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		StartApp.clock(10, 5);
+		try {
+			grouping();
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
+	private void grouping() throws Exception {
 		ArrivalDepartureScreen board = board();
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(app);
 		board.prepareMenu(app, menu);
@@ -194,9 +204,15 @@ public class BoardScreensTest {
 		assertTrue(screenTexts().contains("Nord"));
 	}
 
+	/** The board's filter panel shows a button per product; a product switched on keeps only its trains. */
 	@Test
 	public void productFilterKeepsOnlyTheChosenClass() throws Exception {
 		ArrivalDepartureScreen board = board();
+		JourneyJobsTest.menu(app, "CMD_GROUPING");
+		shadowOf(Looper.getMainLooper()).idle();
+		android.view.ViewGroup products = (android.view.ViewGroup) find(app.getWindow().getDecorView(), "Products").getParent();
+		for (int i = 1; i < products.getChildCount(); i++)
+			assertTrue(((android.widget.ImageView) ((android.view.ViewGroup) products.getChildAt(i)).getChildAt(0)).getDrawable().getIntrinsicWidth() > 0);
 		// the filter panel's product button for class 256 (Tram 7)
 		board.onCommand(new MenuEntry("FILTER_CLASS", 256, 1), board);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +139,14 @@ public class StartApp {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return app;
+	}
+
+	/** Sets the clock to hh:mm of today: the time zone is moved so that it is that local time now. */
+	public static void clock(int hour, int minute) {
+		long day = 24 * 3600, offset = Math.floorMod((hour * 60 + minute) * 60 - System.currentTimeMillis() / 1000, day);
+		offset = offset > day / 2 ? offset - day : offset;
+		long a = Math.abs(offset); // an id java.time reads too (ServiceServer's LocalDateTime.now())
+		TimeZone.setDefault(new SimpleTimeZone((int) offset * 1000, String.format("GMT%s%02d:%02d:%02d", offset < 0 ? "-" : "+", a / 3600, a / 60 % 60, a % 60)));
 	}
 
 	/** The splash dialog that TalnolorApp shows until the start is done. */

@@ -25,8 +25,11 @@ import de.talnolor.android.trains.TrainInfo;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.DelayedTask;
 import de.talnolor.framework.ImageButtonDef;
+import de.talnolor.framework.MenuEntry;
+import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.RequestContext;
+import de.talnolor.framework.StartScreen;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.main.Connection;
@@ -37,9 +40,10 @@ import de.talnolor.main.TimeOfDay;
 /**
  * The map page: markers, routes of journeys and, in live mode, the stations and tracks of the
  * live map, refreshed every 30 seconds while the mode button runs it (state 0 stopped, 1 running,
- * 2 paused). A selected stop counts as a sub view that BACK closes first.
+ * 2 paused). A selected stop counts as a sub view that BACK closes first, then the route, then
+ * BACK leaves the map.
  */
-public class MapScreen extends TalnolorFragment implements MapCallback {
+public class MapScreen extends TalnolorFragment implements MapCallback, MenuHandler {
 	static final Bitmap HIGHLIGHT_ICON = icon(0), ICON_PAUSE = icon(1), ICON_PLAY = icon(2);
 	private static final long LIVE_INTERVAL = 30000;
 
@@ -69,6 +73,14 @@ public class MapScreen extends TalnolorFragment implements MapCallback {
 		super(ctx, parent);
 		mapView = MapViewFactory.getInstance().createView(ctx);
 		mapView.setMapCallback(this);
+		addMenuItem(StartScreen.backCommand);
+		setMenuHandler(this);
+	}
+
+	/** BACK: the page below the map, or from a section's first page the main section. */
+	public void onCommand(MenuEntry item, TalnolorFragment origin) {
+		if (item == StartScreen.backCommand)
+			talnolorContext.getTalnolorApp().showScreen(null, this, 9);
 	}
 
 	public static MapScreen create(TalnolorContext ctx, TalnolorFragment parent) {

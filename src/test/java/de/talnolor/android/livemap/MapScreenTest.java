@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -87,13 +86,13 @@ public class MapScreenTest {
 		TimeZone zone = TimeZone.getDefault();
 		try {
 			TalnolorApp app = StartApp.launch();
-			clock(10, 5);
+			StartApp.clock(10, 5);
 			StartApp.openSection(app, "trainsearch_livemap");
 			MapScreen screen = (MapScreen) app.getCurrentPage();
 			// the S 2 of 10:00 from Tessow left Tessow Ost at 10:03, reaches Orsund Hauptbahnhof at 10:10
 			String s2 = "S 2 10:00 Tessow - Kallmark Schule";
 			waitForTrain(screen, s2, 9066000 + 34000 * 2 / 7);
-			clock(10, 7);
+			StartApp.clock(10, 7);
 			new BoardChangeListener(screen).trigger(1);
 			Location train = waitForTrain(screen, s2, 9066000 + 34000 * 4 / 7);
 
@@ -115,12 +114,6 @@ public class MapScreenTest {
 			hci.stop();
 			services.stop();
 		}
-	}
-
-	/** Sets the clock to hh:mm of today: the time zone is moved so that it is that local time now. */
-	private static void clock(int hour, int minute) {
-		long day = 24 * 3600000L, offset = Math.floorMod((hour * 60 + minute) * 60000L - System.currentTimeMillis(), day);
-		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "clock"));
 	}
 
 	/** Runs the main looper until the train named name stands at x on the map. */
