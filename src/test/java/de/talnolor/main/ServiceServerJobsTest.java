@@ -71,8 +71,9 @@ public class ServiceServerJobsTest {
 	}
 
 	/**
-	 * T2 and T1: the train search at a station lists the trains after the time; the train id of
-	 * one (for its search from this train and route) comes from the train id server.
+	 * T2 and T1: the train search at a station lists the trains after the time, earliest first (the RE 3
+	 * to Feldhagen at 08:29); the train id of one (for its search from this train and route) comes from
+	 * the train id server.
 	 */
 	@Test
 	public void trainSearchThenTrainIdOfTheFoundTrain() throws Exception {
@@ -81,9 +82,9 @@ public class ServiceServerJobsTest {
 		ConnectionList trains = new TrainSearchRequest(ctx, query).runSearch(listener());
 		Connection train = trains.get(0);
 		assertEquals("RE 3", train.getTrainName(0));
-		assertEquals(846, train.getDepartureTime(0));
+		assertEquals(829, train.getDepartureTime(0));
 		StopoverInfo info = new StopoverRequest(ctx, query, train, 0).loadStopover(listener());
-		assertEquals(messages.toString(), 10512, info.trainNumber);
+		assertEquals(messages.toString(), 15485, info.trainNumber);
 		assertEquals(0, info.cycle);
 		assertEquals(80, info.puicCode);
 	}
