@@ -3,30 +3,43 @@ package de.talnolor.main;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Iterator;
-
 import de.talnolor.android.PushClient;
+import de.talnolor.framework.MenuEntry;
+import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.RequestContext;
+import de.talnolor.framework.StartScreen;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 
 /**
- * One push subscription: its details, as the push server reports them, one "name: value" line
- * each.
+ * One push subscription: its trains, as the push server reports them, one line each. Back returns
+ * to the subscriptions.
  */
-public class HomePage extends TalnolorFragment implements BaseListener, Runnable {
+public class HomePage extends TalnolorFragment implements BaseListener, Runnable, MenuHandler {
 	private final String requestId;
+	private final TalnolorFragment parent;
 	private final RequestContext requestContext;
 	private TextView text;
 
 	public HomePage(TalnolorContext context, String requestId, TalnolorFragment parent) {
 		super(context, parent);
 		this.requestId = requestId;
+		this.parent = parent;
 		this.requestContext = new RequestContext(context);
 		setTitle(MessageStrings.get("PUSHSUBS_CAP"));
+		addMenuItem(StartScreen.backCommand);
+		setMenuHandler(this);
+	}
+
+	@Override
+	public void onCommand(MenuEntry entry, TalnolorFragment origin) {
+		if (entry == StartScreen.backCommand) {
+			talnolorContext.getTalnolorApp().showScreen(parent, parent, 9);
+		}
 	}
 
 	@Override
@@ -46,9 +59,12 @@ public class HomePage extends TalnolorFragment implements BaseListener, Runnable
 		try {
 			JSONObject details = PushClient.a(talnolorContext, this, requestId);
 			StringBuilder sb = new StringBuilder();
-			for (Iterator<String> it = details.keys(); it.hasNext();) {
-				String key = it.next();
-				sb.append(key).append(": ").append(details.opt(key)).append('\n');
+			JSONArray subscriptions = details.optJSONArray("subscriptions");
+			for (int i = 0; i < subscriptions.length(); i++) {
+				JSONArray trains = subscriptions.optJSONObject(i).optJSONArray("trains");
+				for (int t = 0; t < trains.length(); t++) {
+					sb.append(trains.optString(t)).append('\n');
+				}
 			}
 			setStatusText(sb.toString());
 		} catch (PushException e) {

@@ -570,9 +570,10 @@ public class JourneyJobsTest {
 			}
 			assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
 					.contains(MessageStrings.get("PUSH_SAVED")));
-			// the details now lead to the subscriptions; the push section lists it and deletes it at the server
-			row(page(ConnectionDetails.class), "showpush", 0);
-			StartApp.openSection(app, "push");
+			// the details now lead to the subscription's trains, back to the subscriptions; they list it and delete it at the server
+			tap(row(page(ConnectionDetails.class), "showpush", 0));
+			waitUntil(() -> StartApp.texts(app.getWindow().getDecorView()).contains("Tram 7 08:30 Orsund Hafen - Orsund Nordpark\nRE 3 08:32 Feldhagen - Brunnweiler"));
+			back();
 			final PushPage subscriptions = page(PushPage.class);
 			assertEquals(1, subscriptions.getItemCount());
 			assertEquals("Orsund Hafen -> Brunnweiler, 12.12.2026 08:30", subscriptions.getItem(0).getText());
