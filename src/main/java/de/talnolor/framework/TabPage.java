@@ -29,6 +29,14 @@ public class TabPage extends TalnolorFragment implements View.OnClickListener {
 		return pages[selected];
 	}
 
+	/**
+	 * Die Zurueck-Taste geht an die gewaehlte Seite.
+	 */
+	@Override
+	public boolean dispatchSelectedItem() {
+		return pages[selected].dispatchSelectedItem();
+	}
+
 	public void setContainerId(int id) {
 		this.containerId = id;
 	}

@@ -59,6 +59,7 @@ public class OfflineTripsPage extends StartScreen
     {
         super(hctx);
         this.parent = parent;
+        addMenuItem(backCommand);
         addMenuItem(selectCommand);
         addMenuItem(helpCommand);
         addMenuItem(deleteCmd);

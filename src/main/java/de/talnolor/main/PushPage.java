@@ -19,16 +19,19 @@ import de.talnolor.framework.TalnolorFragment;
  * The push subscriptions of the user, one row each with its connection. They are kept in the
  * PrefStore "pushsubscriptions" under the request key of their connection, with the subscription
  * id as value, and the text of the connection under the same key in "pushconnections". "Delete"
- * deletes the chosen subscription at the push server, then here.
+ * deletes the chosen subscription at the push server, then here; back leaves the section.
  */
 public class PushPage extends StartScreen implements MenuHandler, ActionListener, Runnable {
 	private final MenuEntry deleteCommand = new MenuEntry(MessageStrings.get("CMD_DELETE"), MenuEntry.ACTION, 2);
 	private String sid;
 	private JourneyStop deleting;
+	private final TalnolorFragment parent;
 
 	public PushPage(TalnolorContext talnolorContext, TalnolorFragment parent) {
 		super(talnolorContext);
+		this.parent = parent;
 		setTitle(MessageStrings.get("PUSHSUBS_CAP"));
+		addMenuItem(backCommand);
 		addMenuItem(deleteCommand);
 		setMenuHandler(this);
 	}
@@ -79,7 +82,9 @@ public class PushPage extends StartScreen implements MenuHandler, ActionListener
 
 	@Override
 	public void onCommand(MenuEntry entry, TalnolorFragment origin) {
-		if (entry == deleteCommand && getSelectedItem() != null) {
+		if (entry == backCommand) {
+			talnolorContext.getTalnolorApp().showScreen(parent, this, 9);
+		} else if (entry == deleteCommand && getSelectedItem() != null) {
 			deleting = getSelectedItem();
 			new Thread(this).start();
 		}

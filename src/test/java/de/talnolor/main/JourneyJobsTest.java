@@ -359,12 +359,14 @@ public class JourneyJobsTest {
 		return tabs;
 	}
 
-	/** P6: the back key leaves the history for the favourites. */
+	/** P6: the back key leaves the history for the favourites, and the favourites for the journey planner. */
 	@Test
 	public void backLeavesTheHistory() throws Exception {
 		de.talnolor.framework.TabPage tabs = openHistory();
 		back();
 		waitUntil(() -> app.getCurrentPage() == tabs);
+		back();
+		page(ConnectionRequestScreen.class);
 	}
 
 	/** P7: "export", "save in calendar" hands the journey to the calendar; the short text (SMS) names the change. */
@@ -587,6 +589,9 @@ public class JourneyJobsTest {
 			} catch (PushException e) {
 				assertEquals(-2, e.getCode());
 			}
+			// back leaves the push section for the journey planner
+			back();
+			page(ConnectionDetails.class);
 		} finally {
 			push.stop();
 		}
