@@ -306,12 +306,15 @@ public class JourneyJobsTest {
 		assertEquals("09:10", row(cd, "arr", 1).getText());
 	}
 
-	/** P4: "Show map" of the details opens a map with the connection's route. */
+	/** P4: "Show map" of the details opens a map with the connection's route; back clears the route, then leaves the map. */
 	@Test
 	public void detailsShowMapOpensTheRoute() throws Exception {
 		tap(row(search("Orsund Hafen", "Brunnweiler", 800), "con", 0));
 		tap(row(page(ConnectionDetails.class), "showmap", 0));
 		waitUntil(() -> app.getCurrentPage() instanceof MapScreen && ((MapScreen) app.getCurrentPage()).canDismissRoute());
+		back();
+		back();
+		page(ConnectionDetails.class);
 	}
 
 	/** P5: "return journey" opens the form with start and destination swapped. */

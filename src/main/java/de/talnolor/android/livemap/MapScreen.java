@@ -25,8 +25,11 @@ import de.talnolor.android.trains.TrainInfo;
 import de.talnolor.framework.AppConfig;
 import de.talnolor.framework.DelayedTask;
 import de.talnolor.framework.ImageButtonDef;
+import de.talnolor.framework.MenuEntry;
+import de.talnolor.framework.MenuHandler;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.RequestContext;
+import de.talnolor.framework.StartScreen;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.main.Connection;
@@ -37,13 +40,15 @@ import de.talnolor.main.TimeOfDay;
 /**
  * The map page: markers, routes of journeys and, in live mode, the stations and tracks of the
  * live map, refreshed every 30 seconds while the mode button runs it (state 0 stopped, 1 running,
- * 2 paused). A selected stop counts as a sub view that BACK closes first.
+ * 2 paused). A selected stop counts as a sub view that BACK closes first; then BACK returns to the
+ * page the map was opened from.
  */
-public class MapScreen extends TalnolorFragment implements MapCallback {
+public class MapScreen extends TalnolorFragment implements MapCallback, MenuHandler {
 	static final Bitmap HIGHLIGHT_ICON = icon(0), ICON_PAUSE = icon(1), ICON_PLAY = icon(2);
 	private static final long LIVE_INTERVAL = 30000;
 
 	final MapView mapView;
+	private final TalnolorFragment parent;
 	final Vector<RouteData> routes = new Vector<RouteData>();
 	final Vector<MarkerData> markers = new Vector<MarkerData>();
 	final Vector<Location> highlighted = new Vector<Location>();
@@ -67,8 +72,18 @@ public class MapScreen extends TalnolorFragment implements MapCallback {
 
 	public MapScreen(TalnolorContext ctx, TalnolorFragment parent) {
 		super(ctx, parent);
+		this.parent = parent;
 		mapView = MapViewFactory.getInstance().createView(ctx);
 		mapView.setMapCallback(this);
+		addMenuItem(StartScreen.backCommand);
+		setMenuHandler(this);
+	}
+
+	@Override
+	public void onCommand(MenuEntry entry, TalnolorFragment origin) {
+		if (entry == StartScreen.backCommand) {
+			talnolorContext.getTalnolorApp().showScreen(parent, parent, 9);
+		}
 	}
 
 	public static MapScreen create(TalnolorContext ctx, TalnolorFragment parent) {
