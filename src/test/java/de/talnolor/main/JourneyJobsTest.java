@@ -363,12 +363,14 @@ public class JourneyJobsTest {
 		return tabs;
 	}
 
-	/** P6: the back key leaves the history for the favourites. */
+	/** P6: the back key leaves the history for the favourites, and the favourites for the journey planner. */
 	@Test
 	public void backLeavesTheHistory() throws Exception {
 		de.talnolor.framework.TabPage tabs = openHistory();
 		back();
 		waitUntil(() -> app.getCurrentPage() == tabs);
+		back();
+		page(ConnectionRequestScreen.class);
 	}
 
 	/** P7: "export", "save in calendar" hands the journey to the calendar; the short text (SMS) names the change. */
@@ -574,9 +576,10 @@ public class JourneyJobsTest {
 			}
 			assertTrue(StartApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
 					.contains(MessageStrings.get("PUSH_SAVED")));
-			// the details now lead to the subscriptions; the push section lists it and deletes it at the server
-			row(page(ConnectionDetails.class), "showpush", 0);
-			StartApp.openSection(app, "push");
+			// the details now lead to the subscription's trains, back to the subscriptions; they list it and delete it at the server
+			tap(row(page(ConnectionDetails.class), "showpush", 0));
+			waitUntil(() -> StartApp.texts(app.getWindow().getDecorView()).contains("Tram 7 08:30 Orsund Hafen - Orsund Nordpark\nRE 3 08:32 Feldhagen - Brunnweiler"));
+			back();
 			final PushPage subscriptions = page(PushPage.class);
 			assertEquals(1, subscriptions.getItemCount());
 			assertEquals("Orsund Hafen -> Brunnweiler, 12.12.2026 08:30", subscriptions.getItem(0).getText());
@@ -590,6 +593,9 @@ public class JourneyJobsTest {
 			} catch (PushException e) {
 				assertEquals(-2, e.getCode());
 			}
+			// back leaves the push section for the journey planner
+			back();
+			page(ConnectionDetails.class);
 		} finally {
 			push.stop();
 		}
