@@ -46,5 +46,7 @@ public class StartSectionsTest {
 			assertSame(stack, app.getFirstPageOf(stack), app.getCurrentPage());
 			assertTrue(stack, app.getCurrentPage().getView().isShown());
 		}
+		// the live map, opened last, stops asking for its trains, as when it is left
+		app.getCurrentPage().onPauseContent();
 	}
 }

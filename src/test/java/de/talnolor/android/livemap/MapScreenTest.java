@@ -109,6 +109,7 @@ public class MapScreenTest {
 			assertEquals(7, route.length);
 			assertEquals(9052000, route[0].x);
 			assertEquals(9190500, route[6].x);
+			screen.onPauseContent(); // no more requests for trains once the test is over
 		} finally {
 			TimeZone.setDefault(zone);
 			hci.stop();
