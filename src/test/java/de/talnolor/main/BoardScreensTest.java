@@ -84,8 +84,8 @@ public class BoardScreensTest {
 		form.onLocationResult(new Location("Orsund Hauptbahnhof"), 2);
 		for (JourneyStop r : form.getItems())
 			if (r instanceof de.talnolor.framework.DateTimeField)
-				((de.talnolor.framework.DateTimeField) r).onTimeSelected(TimeOfDay.of(20261212, 1000), departure);
-		form.setDateTime(TimeOfDay.of(20261212, 1000));
+				((de.talnolor.framework.DateTimeField) r).onTimeSelected(TimeOfDay.of(StartApp.today(), 1000), departure);
+		form.setDateTime(TimeOfDay.of(StartApp.today(), 1000));
 		form.onCommand(StartScreen.selectCommand, form);
 		return waitFor(app, ArrivalDepartureScreen.class, null);
 	}
@@ -185,9 +185,9 @@ public class BoardScreensTest {
 	public void storedTablePagesInPlace() throws Exception {
 		Location station = new Location("Nord", "100");
 		LocationResolver.rememberLocation(app, station); // as a chosen station is
-		DataLoader.save(app, station, station, OfflineDataTest.channelData(20261212, 800, 900, 1000));
+		DataLoader.save(app, station, station, OfflineDataTest.channelData(StartApp.today(), 800, 900, 1000));
 		SearchRequest sr = de.talnolor.android.request.RequestFactory.getInstance(app).createRequest(station);
-		sr.setTime(TimeOfDay.of(20261212, 845));
+		sr.setTime(TimeOfDay.of(StartApp.today(), 845));
 		ConnectionRequest.showConnectionResult(app, sr, null, "departure");
 		ArrivalDepartureScreen board = waitFor(app, ArrivalDepartureScreen.class, null);
 		assertEquals(Arrays.asList("09:00", "10:00"), times());

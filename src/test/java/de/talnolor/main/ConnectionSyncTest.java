@@ -21,14 +21,14 @@ public class ConnectionSyncTest {
 	private final TalnolorContext ctx = new TestContext();
 
 	private static SearchRequest request(String from, String to) {
-		return new SearchRequest(new Location(from), new Location(to), TimeOfDay.of(20261212, 800));
+		return new SearchRequest(new Location(from), new Location(to), TimeOfDay.of(StartApp.today(), 800));
 	}
 
 	@Test
 	public void routeIsSyncedForTheSameOptionsUntilRemoved() {
-		ConnectionSync.addConnectionEntry(ctx, request("Orsund Hafen", "Brunnweiler"), "url", TimeOfDay.of(20261212, 1830));
+		ConnectionSync.addConnectionEntry(ctx, request("Orsund Hafen", "Brunnweiler"), "url", TimeOfDay.of(StartApp.today(), 1830));
 		assertTrue(ConnectionSync.isConnectionSynced(ctx, request("Orsund Hafen", "Brunnweiler")));
-		assertEquals(MessageStrings.formatTime(TimeOfDay.of(20261212, 1830)), ConnectionSync.getConnectionTimeText(ctx,
+		assertEquals(MessageStrings.formatTime(TimeOfDay.of(StartApp.today(), 1830)), ConnectionSync.getConnectionTimeText(ctx,
 				request("Orsund Hafen", "Brunnweiler")));
 		// the way back, or the route with other options, is not synced
 		assertFalse(ConnectionSync.isConnectionSynced(ctx, request("Brunnweiler", "Orsund Hafen")));

@@ -23,7 +23,7 @@ public class FavoritesStoreTest {
 	private final TalnolorContext ctx = new TestContext();
 
 	private static SearchRequest request(String from, String to, int time) {
-		return new SearchRequest(new Location(from), new Location(to), TimeOfDay.of(20261212, time));
+		return new SearchRequest(new Location(from), new Location(to), TimeOfDay.of(StartApp.today(), time));
 	}
 
 	private int stored() {

@@ -125,7 +125,7 @@ public class JourneyJobsTest {
 	private static void enter(ConnectionRequestScreen form, String from, String to, int time) {
 		form.onLocationResult(new Location(from), 1);
 		form.onLocationResult(new Location(to), 2);
-		((DateTimeField) row(form, "TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(20261212, time), true);
+		((DateTimeField) row(form, "TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(StartApp.today(), time), true);
 		tap(row(form, "TA_SHOW", 0));
 	}
 
@@ -156,7 +156,7 @@ public class JourneyJobsTest {
 	@Test
 	public void typedNamesAreSearched() throws Exception {
 		ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
-		((DateTimeField) row(form, "TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(20261212, 800), true);
+		((DateTimeField) row(form, "TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(StartApp.today(), 800), true);
 		java.util.List<android.widget.EditText> fields = TrainSearchScreensTest.editTexts(app.getWindow().getDecorView());
 		fields.get(0).setText("Orsund Hafen");
 		fields.get(1).setText("Brunnweiler");
@@ -195,7 +195,7 @@ public class JourneyJobsTest {
 	@Test
 	public void typedViaIsSearchedAndSent() throws Exception {
 		ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
-		((DateTimeField) row(form, "TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(20261212, 800), true);
+		((DateTimeField) row(form, "TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(StartApp.today(), 800), true);
 		tap(row(form, "Options", 0));
 		settle();
 		fields().get(0).setText("Orsund Hafen");
@@ -347,7 +347,7 @@ public class JourneyJobsTest {
 		waitUntil(() -> app.getCurrentPage() instanceof ConnectionRequestScreen && app.getCurrentPage() != form);
 		SearchRequest again = ((ConnectionRequestScreen) app.getCurrentPage()).createRequest();
 		assertEquals("Brunnweiler", again.getDestination().getName());
-		assertEquals(TimeOfDay.of(20261212, 800).getValue(), again.getTime().getValue());
+		assertEquals(TimeOfDay.of(StartApp.today(), 800).getValue(), again.getTime().getValue());
 	}
 
 	/** The favourites section's connections tab, and the history that it offers. */
@@ -395,14 +395,14 @@ public class JourneyJobsTest {
 			android.content.Intent intent = shadowOf(app).getNextStartedActivity();
 			assertEquals(android.content.Intent.ACTION_INSERT, intent.getAction());
 			assertEquals(android.provider.CalendarContract.Events.CONTENT_URI, intent.getData());
-			assertEquals(TimeOfDay.of(20261212, 830).getValue(), intent.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-			assertEquals(TimeOfDay.of(20261212, 910).getValue(), intent.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, 0));
+			assertEquals(TimeOfDay.of(StartApp.today(), 830).getValue(), intent.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+			assertEquals(TimeOfDay.of(StartApp.today(), 910).getValue(), intent.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, 0));
 			assertEquals("Orsund Hafen", intent.getStringExtra(android.provider.CalendarContract.Events.EVENT_LOCATION));
 			// both sections with times; the tram has no platform, which is left out
 			String text = intent.getStringExtra(android.provider.CalendarContract.Events.DESCRIPTION);
 			assertTrue(text, text.startsWith("1)\tTram 7\n") && text.contains("\n2)\tRE 3\n") && !text.contains("---"));
 			assertTrue(text, text.contains("08:46 Orsund Hauptbahnhof, " + MessageStrings.get("PLATF") + " 5\n"));
-			assertTrue(new TripExportHandler(app, con).buildShortText().contains(MessageStrings.get("EXPORT_SHORT_VIA_1") + " Orsund Hauptbahnhof (12.12.2026, "));
+			assertTrue(new TripExportHandler(app, con).buildShortText().contains(MessageStrings.get("EXPORT_SHORT_VIA_1") + " Orsund Hauptbahnhof (" + StartApp.todayText() + ", "));
 		} finally {
 			java.util.TimeZone.setDefault(zone);
 		}
@@ -476,7 +476,7 @@ public class JourneyJobsTest {
 			StartApp.openSection(app, "departure");
 			DepartureRequestScreen form = page(DepartureRequestScreen.class);
 			form.onLocationResult(new Location("Orsund Hauptbahnhof"), 2);
-			form.setDateTime(TimeOfDay.of(20261212, 1000));
+			form.setDateTime(TimeOfDay.of(StartApp.today(), 1000));
 			form.onCommand(StartScreen.selectCommand, form);
 			tap(row(page(ArrivalDepartureScreen.class), "p2w", 0));
 			answerDialog(null);
@@ -521,7 +521,7 @@ public class JourneyJobsTest {
 			assertTrue(price, price.contains("Orsund Hafen 08:30 - Brunnweiler 09:10") && price.contains("4,30 EUR"));
 			tap(row(cd, "ticket", 0));
 			String url = loadedUrl(page(UrlPage.class).getContentView());
-			assertTrue(url, url.contains("start=9100004&") && url.contains("ziel=9100009&") && url.contains("time=12.12.2026%2008%3a30&"));
+			assertTrue(url, url.contains("start=9100004&") && url.contains("ziel=9100009&") && url.contains("time=" + StartApp.todayText() + "%2008%3a30&"));
 			assertTrue(fetch(url).contains("4,30 EUR"));
 			back();
 			page(ConnectionDetails.class);
@@ -538,7 +538,7 @@ public class JourneyJobsTest {
 			search("Orsund Hafen", "Brunnweiler", 800);
 			menu(app, "CMD_WAP");
 			String url = loadedUrl(page(UrlPage.class).getContentView());
-			assertTrue(url, url.contains("start=9100004&") && url.contains("time=12.12.2026%2008%3a30&"));
+			assertTrue(url, url.contains("start=9100004&") && url.contains("time=" + StartApp.todayText() + "%2008%3a30&"));
 		} finally {
 			services.stop();
 		}
@@ -582,7 +582,7 @@ public class JourneyJobsTest {
 			back();
 			final PushPage subscriptions = page(PushPage.class);
 			assertEquals(1, subscriptions.getItemCount());
-			assertEquals("Orsund Hafen -> Brunnweiler, 12.12.2026 08:30", subscriptions.getItem(0).getText());
+			assertEquals("Orsund Hafen -> Brunnweiler, " + StartApp.todayText() + " 08:30", subscriptions.getItem(0).getText());
 			String id = (String) subscriptions.getItem(0).getValue();
 			tap(subscriptions.getItem(0));
 			button(subscriptions.getContentView(), "CMD_DELETE").performClick();

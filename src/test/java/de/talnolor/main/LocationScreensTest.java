@@ -123,7 +123,7 @@ public class LocationScreensTest {
 		assertEquals(9105000, sr.getStart().getCoordX());
 		for (int i = 0; i < form.getItemCount(); i++)
 			if ("TA_DATE_TIME".equals(form.getItem(i).getStyle()))
-				((de.talnolor.framework.DateTimeField) form.getItem(i)).onTimeSelected(TimeOfDay.of(20261212, 800), true);
+				((de.talnolor.framework.DateTimeField) form.getItem(i)).onTimeSelected(TimeOfDay.of(StartApp.today(), 800), true);
 		for (int i = 0; i < form.getItemCount(); i++)
 			if ("TA_SHOW".equals(form.getItem(i).getStyle()))
 				form.getItem(i).onClick(form.getItem(i).getFieldView());

@@ -32,7 +32,7 @@ public class MatchMeScreensTest {
 	@Before
 	public void start() throws Exception {
 		server = NewsScreensTest.serve(Map.of("/matchme", "<?xml version=\"1.0\"?><ResC><MatchRes>"
-				+ "<Journey name=\"RE 3\" dir=\"Brunnweiler\" jid=\"20261212/0/H/512\"/><Journey name=\"RE 3\" dir=\"Feldhagen\"/></MatchRes></ResC>"));
+				+ "<Journey name=\"RE 3\" dir=\"Brunnweiler\" jid=\"" + StartApp.today() + "/0/H/512\"/><Journey name=\"RE 3\" dir=\"Feldhagen\"/></MatchRes></ResC>"));
 	}
 
 	/** Opens match me, enters the train name and starts the search. */

@@ -45,7 +45,7 @@ public class RequestFormTest {
 		((LocationField) row("TA_DEP", 0)).setDisplayText("Orsund Hafn");
 		((LocationField) row("TA_ARR", 0)).setDisplayText("Brunnweiler");
 		((LocationField) row("TA_VIA", 1)).setDisplayText("Kallmark");
-		((DateTimeField) row("TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(20261212, 1745), false);
+		((DateTimeField) row("TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(StartApp.today(), 1745), false);
 
 		SearchRequest sr = form.createRequest();
 		// a typed name not known yet is searched for (selected), a known one is taken as stored
@@ -56,7 +56,7 @@ public class RequestFormTest {
 		// the second via field alone fills the first via
 		assertEquals("Kallmark", sr.getVia(0).getName());
 		assertNull(sr.getVia(1));
-		assertEquals(TimeOfDay.of(20261212, 1745).getValue(), sr.getTime().getValue());
+		assertEquals(TimeOfDay.of(StartApp.today(), 1745).getValue(), sr.getTime().getValue());
 		assertFalse(sr.isDeparture());
 	}
 

@@ -77,7 +77,7 @@ public class ServiceServerJobsTest {
 	 */
 	@Test
 	public void trainSearchThenTrainIdOfTheFoundTrain() throws Exception {
-		SearchRequest query = new SearchRequest(hauptbahnhof, "RE 3", TimeOfDay.of(20261212, 800));
+		SearchRequest query = new SearchRequest(hauptbahnhof, "RE 3", TimeOfDay.of(StartApp.today(), 800));
 		query.setTrain("RE 3");
 		ConnectionList trains = new TrainSearchRequest(ctx, query).runSearch(listener());
 		Connection train = trains.get(0);

@@ -141,6 +141,16 @@ public class StartApp {
 		return app;
 	}
 
+	/** Today (yyyyMMdd) by the clock as set: the tests search on it, since an earlier day lies outside the timetable period. */
+	public static int today() {
+		return new TimeOfDay().getDate();
+	}
+
+	/** Today as the app writes a date (dd.MM.yyyy). */
+	static String todayText() {
+		return new TimeOfDay().format(null);
+	}
+
 	/** Sets the clock to hh:mm of today: the time zone is moved so that it is that local time now. */
 	public static void clock(int hour, int minute) {
 		long day = 24 * 3600, offset = Math.floorMod((hour * 60 + minute) * 60 - System.currentTimeMillis() / 1000, day);

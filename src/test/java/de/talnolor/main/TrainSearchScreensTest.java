@@ -39,13 +39,13 @@ public class TrainSearchScreensTest {
 	/** A suggestion of the RE 3 from Orsund Hauptbahnhof to Brunnweiler, its journey on the stand-in HCI server. */
 	private static String suggestion(String time, String jid) {
 		return "{\"depTime\":\"" + time + "\",\"dep\":\"Orsund Hauptbahnhof\",\"arr\":\"Brunnweiler\",\"value\":\"RE 3\","
-				+ "\"depDate\":\"12.12.2026\",\"vt\":\"daily\",\"trainLink\":\"" + jid + "\"}";
+				+ "\"depDate\":\"" + StartApp.todayText() + "\",\"vt\":\"daily\",\"trainLink\":\"" + jid + "\"}";
 	}
 
 	@Test
 	public void searchByNumberListsTheSuggestedTrainsAndOpensOne() throws Exception {
-		server = NewsScreensTest.serve(Map.of("/trainsearch", "{\"suggestions\":[" + suggestion("08:46", "20261212/0/H/512") + ","
-				+ suggestion("09:46", "20261212/0/H/572") + "]}"));
+		server = NewsScreensTest.serve(Map.of("/trainsearch", "{\"suggestions\":[" + suggestion("08:46", StartApp.today() + "/0/H/512") + ","
+				+ suggestion("09:46", StartApp.today() + "/0/H/572") + "]}"));
 		hci = StartApp.startServer();
 		TalnolorApp app = StartApp.launch();
 		StartApp.openSection(app, "trainsearch");
