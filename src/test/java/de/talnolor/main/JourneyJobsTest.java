@@ -173,6 +173,9 @@ public class JourneyJobsTest {
 	static void switchOff(TalnolorApp app, StartScreen form, String product) throws InterruptedException {
 		tap(row(form, "Options", 0));
 		tap(row(form, "Means of transport", 0));
+		// the editor is shown by a page thread: on a slow machine it takes longer than one settle
+		for (int i = 0; i < 40 && !(app.getCurrentPage() instanceof AnabEditor); i++)
+			settle();
 		settle();
 		for (CheckBox box : checkBoxes(app.getWindow().getDecorView()))
 			if (product.equals(box.getText().toString()))
