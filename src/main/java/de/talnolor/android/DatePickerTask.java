@@ -64,6 +64,9 @@ public class DatePickerTask extends DialogPage implements DatePickerDialog.OnDat
 					((TimePickerDialog) di).onClick(di, DialogInterface.BUTTON_POSITIVE);
 				}
 			};
+			// show() puts the dialog's own handler (onTimeSet) on the positive button, so Departure holds
+			// until Arrival changes it
+			departure = true;
 			d.setButton(DialogInterface.BUTTON_POSITIVE, MessageStrings.get("DEPARTURE"), choice);
 			d.setButton(DialogInterface.BUTTON_NEUTRAL, MessageStrings.get("ARRIVAL"), choice);
 		}

@@ -92,6 +92,17 @@ public class LocationField extends TextInputField {
 	}
 
 	/**
+	 * Gives a location typed into this field the field's type when it takes one type only, so that
+	 * its name search asks for that type alone.
+	 */
+	public Location applyLocationTypes(Location location) {
+		if (locationTypes != null && locationTypes.length == 1) {
+			location.setLocType(locationTypes[0]);
+		}
+		return location;
+	}
+
+	/**
 	 * The id under which a location chosen for this field is reported (1 start, 2 destination, ...).
 	 */
 	public void setInputMode(int mode) {

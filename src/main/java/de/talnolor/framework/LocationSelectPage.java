@@ -53,7 +53,7 @@ public class LocationSelectPage extends FormScreen implements MenuHandler {
 			}
 			Location location = LocationResolver.resolve(talnolorContext, name);
 			if (location == null) {
-				location = new Location(name);
+				location = field.applyLocationTypes(new Location(name));
 				location.setSelected(true);
 			}
 			listener.onLocationResult(location, id);

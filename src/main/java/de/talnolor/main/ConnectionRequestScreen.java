@@ -955,6 +955,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			{
 				start = new Location((String) startField.getValue());
 				start.setSelected(true);
+				startField.applyLocationTypes(start);
 			}
 		}
 		if (target == null)
@@ -968,6 +969,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 			{
 				target = new Location((String) targetField.getValue());
 				target.setSelected(true);
+				targetField.applyLocationTypes(target);
 			}
 		}
 

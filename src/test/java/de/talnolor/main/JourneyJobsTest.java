@@ -152,16 +152,36 @@ public class JourneyJobsTest {
 		assertEquals("Brunnweiler", connections(co).get(0).getArrivalName(1));
 	}
 
-	/** P1: names typed straight into the start and destination fields make the form searchable. */
+	/** P1: names typed straight into the start and destination fields make the form searchable; the time picker's buttons set arrival, then departure again. */
 	@Test
 	public void typedNamesAreSearched() throws Exception {
 		ConnectionRequestScreen form = page(ConnectionRequestScreen.class);
-		((DateTimeField) row(form, "TA_DATE_TIME", 0)).onTimeSelected(TimeOfDay.of(StartApp.today(), 800), true);
 		java.util.List<android.widget.EditText> fields = TrainSearchScreensTest.editTexts(app.getWindow().getDecorView());
 		fields.get(0).setText("Orsund Hafen");
 		fields.get(1).setText("Brunnweiler");
+		pickTime(form, 10, DialogInterface.BUTTON_NEUTRAL);
+		tap(row(form, "TA_SHOW", 0));
+		Vector<Connection> arriving = connections(page(ConnectionOverview.class));
+		Connection last = arriving.lastElement();
+		assertEquals(910, last.getArrivalTime(last.getSectionCount() - 1));
+		back();
+		pickTime(form, 8, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(row(form, "TA_DATE_TIME", 0).getText().startsWith("Departure"));
 		tap(row(form, "TA_SHOW", 0));
 		assertEquals(830, departures(page(ConnectionOverview.class))[0]);
+	}
+
+	/** The form's date and time picker: today, then hour:00 with the button that names departure or arrival. */
+	private void pickTime(ConnectionRequestScreen form, int hour, int button) throws InterruptedException {
+		waitUntil(() -> app.getCurrentPage() == form);
+		tap(row(form, "TA_DATE_TIME", 0));
+		settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(hour, 0);
+		time.getButton(button).performClick();
+		settle();
 	}
 
 	/** The form's fields as the user types into them: start, destination, then the vias once the options are open. */

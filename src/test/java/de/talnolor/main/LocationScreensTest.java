@@ -1,6 +1,7 @@
 package de.talnolor.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,7 @@ public class LocationScreensTest {
 		assertEquals("[1.5km]", texts.get(texts.indexOf("Orsund Hafen") + 1));
 	}
 
-	/** The hub's "Choose a station" searches for a typed station and opens the hub of the station found. */
+	/** The hub's "Choose a station" searches stations alone for a typed name and opens the hub of the station chosen. */
 	@Test
 	public void chosenStationOpensItsHub() throws Exception {
 		StartApp.openSection(app, "location");
@@ -98,10 +99,14 @@ public class LocationScreensTest {
 			if (r instanceof de.talnolor.framework.ChoiceRowView)
 				r.onClick(null);
 		de.talnolor.framework.EventDialog choice = BoardScreensTest.waitFor(app, de.talnolor.framework.EventDialog.class, null);
-		TrainSearchScreensTest.editTexts(app.getWindow().getDecorView()).get(0).setText("Brunnweiler");
+		TrainSearchScreensTest.editTexts(app.getWindow().getDecorView()).get(0).setText("Tessow");
 		tap(choice, "Search");
+		SearchResultList found = BoardScreensTest.waitFor(app, SearchResultList.class, null);
+		BoardScreensTest.waitForText(app, "Tessow Ost");
+		assertFalse(texts().toString(), texts().contains("Tessow Burgruine")); // a point of interest
+		tap(found, "Tessow");
 		BoardScreensTest.waitFor(app, LocationInfoPage.class, here);
-		assertTrue(texts().toString(), texts().contains("To Brunnweiler"));
+		assertTrue(texts().toString(), texts().contains("To Tessow"));
 	}
 
 	/** The GPS screen hands the position, once there is one, as a location to the form that asked for it; a search from it starts there, coordinates and all. */
