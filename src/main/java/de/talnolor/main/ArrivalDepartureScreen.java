@@ -1302,7 +1302,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       selected[i] = getFilterClasses().contains(Integer.valueOf(productKey)) ? i : -1;
       i++;
     }
-    groupingEntry = new FilterChoiceRow(talnolorContext, MessageStrings.get("AN_AB_GROUP_PRODS"), FILTER_HEADER, null, menuEntries, buttons, choosenButtons, selected, 1, this);
+    groupingEntry = new FilterChoiceRow(talnolorContext, MessageStrings.get("AN_AB_GROUP_PRODS"), FILTER_HEADER, getProductNames().values().toArray(new String[0]), menuEntries, buttons, choosenButtons, selected, 1, this);
     groupingEntry.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
     content.add(groupingEntry);
     JourneyStop[] details = new JourneyStop[content.size()];

@@ -86,6 +86,12 @@ public class HciConnection implements Connection {
 		return jny != null ? common.getProdL().get(jny.getProdX()).getName() : "";
 	}
 
+	/** The class bit of the section's product (its icon haf_prod_<class>), null for a walk. */
+	public String getProductClass(int section) {
+		HCIJourney jny = sec(section).getJny();
+		return jny != null ? String.valueOf(common.getProdL().get(jny.getProdX()).getCls()) : null;
+	}
+
 	public int getDepartureId(int section) {
 		String id = loc(sec(section).getDep()).getExtId();
 		return id != null ? Integer.parseInt(id) : 0;

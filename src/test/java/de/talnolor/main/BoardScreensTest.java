@@ -204,7 +204,7 @@ public class BoardScreensTest {
 		assertTrue(screenTexts().contains("Nord"));
 	}
 
-	/** The board's filter panel shows a button per product; a product switched on keeps only its trains. */
+	/** The board's filter panel shows a button per product, named; a product switched on keeps only its trains. */
 	@Test
 	public void productFilterKeepsOnlyTheChosenClass() throws Exception {
 		ArrivalDepartureScreen board = board();
@@ -213,6 +213,7 @@ public class BoardScreensTest {
 		android.view.ViewGroup products = (android.view.ViewGroup) find(app.getWindow().getDecorView(), "Products").getParent();
 		for (int i = 1; i < products.getChildCount(); i++)
 			assertTrue(((android.widget.ImageView) ((android.view.ViewGroup) products.getChildAt(i)).getChildAt(0)).getDrawable().getIntrinsicWidth() > 0);
+		assertEquals(Arrays.asList("Products", "RE", "S", "Tram"), StartApp.texts(products)); // each button names its product
 		// the filter panel's product button for class 256 (Tram 7)
 		board.onCommand(new MenuEntry("FILTER_CLASS", 256, 1), board);
 		shadowOf(Looper.getMainLooper()).idle();
