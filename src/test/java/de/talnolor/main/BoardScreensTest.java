@@ -161,13 +161,9 @@ public class BoardScreensTest {
 	}
 
 	private static android.view.View find(android.view.View view, String text) {
-		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()))
-			return view;
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
+		for (android.widget.TextView t : StartApp.views(view, android.widget.TextView.class))
+			if (text.equals(t.getText().toString()))
+				return t;
 		return null;
 	}
 

@@ -197,21 +197,11 @@ public class JourneyJobsTest {
 		for (int i = 0; i < 40 && !(app.getCurrentPage() instanceof AnabEditor); i++)
 			settle();
 		settle();
-		for (CheckBox box : checkBoxes(app.getWindow().getDecorView()))
+		for (CheckBox box : StartApp.views(app.getWindow().getDecorView(), CheckBox.class))
 			if (product.equals(box.getText().toString()))
 				box.performClick();
 		menu(app, "ACCEPT");
 		settle();
-	}
-
-	private static List<CheckBox> checkBoxes(View view) {
-		List<CheckBox> out = new java.util.ArrayList<CheckBox>();
-		if (view instanceof CheckBox)
-			out.add((CheckBox) view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				out.addAll(checkBoxes(((ViewGroup) view).getChildAt(i)));
-		return out;
 	}
 
 	/** P1: a via typed into the options is searched for, the search passes through it, and the form keeps it as found. */
@@ -569,11 +559,9 @@ public class JourneyJobsTest {
 
 	/** The button of the page's bar with the text of key. */
 	private static View button(View view, String key) {
-		if (view instanceof android.widget.Button && MessageStrings.get(key).equals(((android.widget.Button) view).getText().toString()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (button(((ViewGroup) view).getChildAt(i), key) != null)
-				return button(((ViewGroup) view).getChildAt(i), key);
+		for (android.widget.Button b : StartApp.views(view, android.widget.Button.class))
+			if (MessageStrings.get(key).equals(b.getText().toString()))
+				return b;
 		return null;
 	}
 

@@ -201,6 +201,17 @@ public class StartApp {
 		return out;
 	}
 
+	/** The views of this type below view (view included), in layout order. */
+	static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		if (type.isInstance(view))
+			out.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		return out;
+	}
+
 	private static void collect(View view, List<String> out) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;

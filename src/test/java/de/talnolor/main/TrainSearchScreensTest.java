@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.talnolor.framework.JourneyStop;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -74,13 +72,7 @@ public class TrainSearchScreensTest {
 	}
 
 	static List<EditText> editTexts(View view) {
-		List<EditText> out = new ArrayList<EditText>();
-		if (view instanceof EditText)
-			out.add((EditText) view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				out.addAll(editTexts(((ViewGroup) view).getChildAt(i)));
-		return out;
+		return StartApp.views(view, EditText.class);
 	}
 
 	/** The suggestions answer: the operator filter, "no results" and "too complex". */
