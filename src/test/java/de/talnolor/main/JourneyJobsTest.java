@@ -292,7 +292,9 @@ public class JourneyJobsTest {
 		waitUntil(() -> connections(co).size() == 12);
 		// earlier reaches back into the evening before
 		assertEquals(2150, departures(co)[0]);
-		assertEquals(20261211, connections(co).get(0).getDate());
+		TimeOfDay yesterday = new TimeOfDay();
+		yesterday.add(java.util.Calendar.DATE, -1);
+		assertEquals(yesterday.getDate(), connections(co).get(0).getDate());
 		assertEquals(830, departures(co)[4]);
 	}
 
