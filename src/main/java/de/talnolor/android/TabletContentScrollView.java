@@ -45,7 +45,11 @@ public class TabletContentScrollView extends HorizontalScrollView
     public void scrollTo(int x, int y, boolean animated)
     {
         if (x == -1)
+        {
             x = getChildCount() > 0 ? Math.max(0, getChildAt(0).getWidth() - getWidth()) : 0;
+            if (scrollTarget == -1)
+                scrollTarget = x;
+        }
         if (animated)
             smoothScrollTo(x, y);
         else
