@@ -43,9 +43,9 @@ public class DateElement extends JourneyStop implements DateSetListener {
 			if (this.maxTime < this.minTime) {
 				this.minTime = this.maxTime = 0;
 			}
-			// value is used as given only when it is empty or there is no lower bound. Otherwise,
+			// value is used as given only when it is non-empty or there is no lower bound. Otherwise,
 			// including a null value, the start is the lower bound.
-			if (value != null && (value.length() == 0 || this.minTime == 0)) {
+			if (value != null && (value.length() != 0 || this.minTime == 0)) {
 
 				setValue(value);
 			} else {

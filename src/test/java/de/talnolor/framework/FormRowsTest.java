@@ -157,7 +157,7 @@ public class FormRowsTest {
 		DateElement date = new DateElement(app, "Date", "date", "20261205", "20261201", "20261231", form);
 		form.setItems(new JourneyStop[] {date});
 		show(app, form);
-		assertEquals(20261201, ((TimeOfDay) date.getValue()).getDate());
+		assertEquals(20261205, ((TimeOfDay) date.getValue()).getDate());
 
 		pickDate(date, 2026, 11, 15);
 		AppStartTest.await(() -> app.getCurrentPage() == form);
