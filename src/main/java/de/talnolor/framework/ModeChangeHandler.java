@@ -21,10 +21,10 @@ class ModeChangeHandler implements ModeChangeListener {
 					|| "trainsearch_livemap".equals(newMode);
 
 			// wenn vorher Livemap => Livemap schalten
-			if (old) {
+			if (old && !nu) {
 				parent.parent.activity.getMapFragment().stopLiveMap();
 			}
-			// Skipped only for livemap to livemap, where the map was just stopped and stays in
+			// Skipped only for livemap to livemap, where the map keeps running and stays in
 			// live mode.
 			if (!old || !nu) {
 				parent.parent.activity.getMapFragment().setLiveMap(nu);
