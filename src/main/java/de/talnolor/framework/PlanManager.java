@@ -155,14 +155,19 @@ public class PlanManager {
 
     String includedPlanDir = getIncludedPlanDirectory(context);
     try {
-      // Copying happens only when the included-plan directory is absent, so a partly copied
-      // directory from an interrupted run is never completed or replaced.
+      // Copying happens only when the included-plan directory is absent; the copy is built in a
+      // temporary directory and renamed once complete, so an interrupted run leaves no partial plan.
       if (new File(includedPlanDir).exists() == false) {
         // copy included-plan from assets to phone
-        new File(includedPlanDir).mkdirs();
+        String tmpDir = includedPlanDir.substring(0, includedPlanDir.length() - 1) + ".tmp" + File.separator;
+        deleteRecursive(new File(tmpDir));
+        new File(tmpDir).mkdirs();
 
-        copyAssetDirectory(context, "included-plan", includedPlanDir);
-        mergeSplitFiles(includedPlanDir);
+        copyAssetDirectory(context, "included-plan", tmpDir);
+        mergeSplitFiles(tmpDir);
+        if (!new File(tmpDir).renameTo(new File(includedPlanDir))) {
+          throw new IOException("rename failed: " + tmpDir);
+        }
       }
       success = true;
     } catch (IOException e) {
@@ -652,9 +657,8 @@ public class PlanManager {
           qb.setFlag(i, false);
         }
 
-        // An empty flag string means all products; a null string is not handled here and
-        // s.length() would throw.
-        if ("".equals(s)) { //set all modes and duration
+        // A null or empty flag string means all products.
+        if (s == null || "".equals(s)) { //set all modes and duration
           for (i = 0; i <= n; i++) {
             qb.setFlag(i, true);
           }
