@@ -1448,7 +1448,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements Talno
                 // Drawer schließen
                 toggleColumns();
             }
-            getMapFragment().setMapState(true, true, getCurrentStackName() != "location");
+            getMapFragment().setMapState(true, true, !"location".equals(getCurrentStackName()));
 
             removeAllColumns();
             rootReset = true;
