@@ -176,6 +176,9 @@ public class HciLocationRequest extends HciBaseClient {
   public Vector<Location> parseLocations(byte[] data, boolean equalSameRequests) {
     Vector<Location> locations = new Vector<>();
     HCIResult result = parseResult(data);
+    if (result.getSvcResL().isEmpty()) {
+      return locations;
+    }
 
     HCILocation hciLoc;
     Location loc;
