@@ -177,7 +177,7 @@ public class StationBoardHandler extends HciBaseClient {
       int depInMinutes = TimeOfDay.of(j.getDate()).getTotalMinutes();
       // The journey date converted to minutes is shifted by the stop time. Example: for 1d08:15
       // the stop time is 2400+815=3215.
-      int dTime = TimeOfDay.plusMinutes(depInMinutes, realTime).getDate();
+      int dTime = TimeOfDay.plusMinutes(depInMinutes, realTime < 0 ? 0 : realTime).getDate();
 
       Departure depSingle = new Departure(stationName,
           target,
