@@ -263,6 +263,10 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       parentBoard.isRootBoard = false;
       parentBoard.ownsProductNames = false;
       parentBoard.buildContent();
+    } else if (parentBoard != null && parentBoard.boardData != boardData) {
+      // companion board takes over the newly loaded board data
+      parentBoard.boardData = boardData;
+      parentBoard.buildContent();
     }
 
     SearchRequest request = boardData.getRequest();
@@ -1347,8 +1351,9 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     this.requestTitle = errorTitle;
 
     BoardLoader req = new BoardLoader(talnolorContext, boardData.getRequest());
-    boardData = req.load(this);
-    if (boardData != null) {
+    ConnectionList loadedData = req.load(this);
+    if (loadedData != null && !this.baseListener.isCancelled()) {
+      boardData = loadedData;
       reachableFilter = isReachabilityAvailable();
   
       if (!this.baseListener.isCancelled()) {
@@ -1797,8 +1802,8 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
   private boolean hasStationName() {
     Location loc = boardData.getRequest().getStation();
-    // Assumes the request always has a station. Only an empty or null name counts as missing.
-    return loc.getName() != null && loc.getName().length() > 0;
+    // A missing station, or an empty or null name, counts as missing.
+    return loc != null && loc.getName() != null && loc.getName().length() > 0;
   }
 
   private void updateDateTabs() {
@@ -1819,10 +1824,10 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
 
   private JourneyStop[] tabRows;
 
-  // groups the board entries on demand; the result is kept until the list is empty
+  // groups the board entries afresh on each build
   private void buildSortedEntries()
   {
-    if (!(groupMode == 5 || sortedEntries != null && sortedEntries.size() > 0))
+    if (groupMode != 5)
     {
       sortedEntries = new Vector();
       if (boardData != null) {
@@ -1863,7 +1868,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
               }
 
               // comparison results are cached by the hash of both names
-              int f = (location + oldLocation).hashCode();
+              int f = (location + "\0" + oldLocation).hashCode();
               Integer key = groupKeyCache.get(f);
               int gr;
               if (key != null) {
@@ -1886,7 +1891,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
                 }
 
                 // same name: compare the directions
-                int directionHash = (entry.getDirection(0) + prevEntry.getDirection(0)).hashCode();
+                int directionHash = (entry.getDirection(0) + "\0" + prevEntry.getDirection(0)).hashCode();
                 Integer k = groupKeyCache.get(directionHash);
                 int ggr;
                 if (k != null) {
