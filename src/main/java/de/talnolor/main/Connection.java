@@ -319,7 +319,7 @@ public interface Connection {
 
 	/** The stops shown are fixed (no further stops can be loaded). */
 	default boolean hasFixedStopovers() {
-		return !hasStopData();
+		return hasStopData();
 	}
 
 	/** A train run with stops can be loaded for this entry. */

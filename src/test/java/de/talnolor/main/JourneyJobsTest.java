@@ -310,7 +310,7 @@ public class JourneyJobsTest {
 		assertArrayEquals(first, departures(co));
 	}
 
-	/** P4: a connection's details show its sections with trains, stops and times. */
+	/** P4: a connection's details show its sections with trains, stops and times, and all stops on demand. */
 	@Test
 	public void connectionDetails() throws Exception {
 		tap(row(search("Orsund Hafen", "Brunnweiler", 800), "con", 0));
@@ -319,6 +319,10 @@ public class JourneyJobsTest {
 		assertEquals("08:35", row(cd, "arr", 0).getText());
 		assertTrue(row(cd, "info", 2).getText().startsWith("RE 3"));
 		assertEquals("09:10", row(cd, "arr", 1).getText());
+		// "Show all stops" loads the stops the RE passes between
+		menu(app, "CMD_ALLSTOPOVER_EIN");
+		waitUntil(() -> java.util.Arrays.stream(cd.getItems()).anyMatch(r -> "track".equals(r.getTag())));
+		assertEquals("08:59", row(cd, "track", 0).getText());
 	}
 
 	/** P4: "Show map" of the details opens a map with the connection's route; back drops the route, then leaves the map. */
