@@ -920,6 +920,9 @@ public class ConnectionDetails
 
                                 // The price is given in cents
                                 String buffer = "" + tinfo.getPrice(tar_id);
+                                while (buffer.length() < 3) {
+                                    buffer = "0" + buffer;
+                                }
                                 // The price is an integer in cents. The last two digits become the
                                 // fraction after a comma, so 1250 becomes "12,50" and 305 becomes
                                 // "3,05".
@@ -1621,15 +1624,18 @@ public class ConnectionDetails
 
             int lastLeg = connection.getSectionCount() - 1;
 
+            boolean routesPending = false;
+
             // If the first or last section is not type 2 and has no route points yet, the routes
-            // are fetched in load mode 7. The stopover loading below may then override loadMode
-            // and loader again.
+            // are fetched in load mode 7. Missing stopovers are then fetched in the same run
+            // instead of a second dialog.
             if (((connection.getSectionType(0) != 2) &&
                     (connection.getRoutePointCount(0) == 0)) ||
                     ((connection.getSectionType(lastLeg) != 2) &&
                             (connection.getRoutePointCount(lastLeg) == 0))
             ) {
                 loadMode = 7;
+                routesPending = true;
                 loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0);
                 talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
             }
@@ -1644,7 +1650,7 @@ public class ConnectionDetails
                 }
                 else if (connectionSet.isOffline()) {
                     onCommand(refreshCommand, caller);
-                } else {
+                } else if (!routesPending) {
                     loadMode = 2;
                     loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0);
                     talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
@@ -2182,7 +2188,7 @@ public class ConnectionDetails
                 );
 
                 if (plattformDep.equals("---")) {
-                    plattformDep = connection.getDeparturePlatform(section - 1);
+                    plattformDep = connection.getArrivalPlatform(section - 1);
                 }
 
                 if (!plattformDep.equals("---")) {
@@ -2210,7 +2216,7 @@ public class ConnectionDetails
                 );
 
                 if (plattformArr.equals("---")) {
-                    plattformArr = connection.getArrivalPlatform(section + 1);
+                    plattformArr = connection.getDeparturePlatform(section + 1);
                 }
 
                 if (!plattformArr.equals("---")) {
@@ -2303,6 +2309,11 @@ public class ConnectionDetails
                 if (routeLoader.load(talnolorContext, connectionSet, connection, lastLeg, loader.getRequestContext())) {
                     connection.setRoute(routeLoader, lastLeg);
                 }
+            }
+
+            if (!connection.hasAllStops() && !connectionSet.isOffline() &&
+                    !(connection instanceof PreloadedConnection)) {
+                loadAllStops(this, loader.getRequestContext(), stopoverSelected);
             }
 
             buildItemList();
