@@ -1199,19 +1199,19 @@ public class ConnectionOverview
             // Tapped paging rows first restore the request type of their group, so the request
             // goes to the right group.
             if (js != null &&
-                js.getTag().equals("before")) {
+                "before".equals(js.getTag())) {
                 restoreGroupSelection();
                 onCommand(cmdEarlier, talnolorFragment);
             } else if (js != null &&
-                       js.getTag().equals("after")) {
+                       "after".equals(js.getTag())) {
                 restoreGroupSelection();
                 onCommand(cmdLater, talnolorFragment);
             } else if (js != null &&
-                       js.getTag()
+                       js.getTag() != null && js.getTag()
                            .startsWith("conGroupTitle")) {      
                 onCommand(toggleGroupCommand, talnolorFragment);
             } else if (js != null &&
-                       js.getTag().equals("sync")) {
+                       "sync".equals(js.getTag())) {
                 requestMode = modeFourth;
                 pendingTask = new de.talnolor.framework.QuestionDialog
                                 (talnolorContext
@@ -1225,14 +1225,13 @@ public class ConnectionOverview
             } else if (offlineButtonCommand
                        != null &&
                        js != null &&
-                       js.getTag()
-                           .equals("offline")) {
+                       "offline".equals(js.getTag())) {
                 SearchRequest sr = searchResult.getRequest();
                 
                 offlineButtonCommand.start(new OfflineAction(this, sr));
 
             } else if (js != null &&
-                       js.getTag().equals("p2w")) {
+                       "p2w".equals(js.getTag())) {
                 // Fuer die P2W-Verbindung wird die Synchronisation angeschaltet
                 SearchRequest sr = searchResult.getRequest();
                 FavoritesListScreen.setConnectionFavorite(talnolorContext, sr, true);    	    
@@ -1242,7 +1241,7 @@ public class ConnectionOverview
                 ConnectionRequest.showConnection(talnolorContext, sr, this);
 
             } else if (js != null &&
-                       js.getTag().equals("save")) {
+                       "save".equals(js.getTag())) {
                 SearchRequest sr =  searchResult.getRequest();    
                 byte data[] = searchResult.getResult().getData();
                     
@@ -1649,10 +1648,13 @@ public class ConnectionOverview
             case modeFourth: { // Synchronisations Button wurde gedrueckt / (re-) synchronisieren
                 TimeOfDay minStartTime;
                 TimeOfDay maxStartTime;
-                // Needs a non-empty list, since both the first and the last connection are read.
+                // With a non-empty list both the first and the last connection are read.
                 // The time range uses departures for departure searches and final arrivals
                 // otherwise.
-                if (searchResult.getRequest()
+                if (searchResult.size() == 0) {
+                    minStartTime = null;
+                    maxStartTime = null;
+                } else if (searchResult.getRequest()
                         .isDeparture()) {
                     Connection con = searchResult.get( 0 );
                     minStartTime = TimeOfDay.at(con.getDate(),
@@ -1706,7 +1708,8 @@ public class ConnectionOverview
                         }
                         searchResult.setChannelData(cd2);
                         searchResult.setOffline(true);
-                        searchResult.setTimeRange(minStartTime, maxStartTime);
+                        if (minStartTime != null)
+                            searchResult.setTimeRange(minStartTime, maxStartTime);
                     }
 
                     rebuildItems();
