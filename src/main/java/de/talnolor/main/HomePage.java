@@ -60,9 +60,9 @@ public class HomePage extends TalnolorFragment implements BaseListener, Runnable
 			JSONObject details = PushClient.a(talnolorContext, this, requestId);
 			StringBuilder sb = new StringBuilder();
 			JSONArray subscriptions = details.optJSONArray("subscriptions");
-			for (int i = 0; i < subscriptions.length(); i++) {
+			for (int i = 0; subscriptions != null && i < subscriptions.length(); i++) {
 				JSONArray trains = subscriptions.optJSONObject(i).optJSONArray("trains");
-				for (int t = 0; t < trains.length(); t++) {
+				for (int t = 0; trains != null && t < trains.length(); t++) {
 					sb.append(trains.optString(t)).append('\n');
 				}
 			}
