@@ -145,7 +145,9 @@ public class RouteDataLoader implements NetworkCallback {
                 return false;
             }
             // The parser calls back into onResponse for each command. That fills segments and
-            // coordinates, which are still left from any earlier call here.
+            // coordinates, which start fresh on each call here.
+            segments = new Vector();
+            coordinates = new Vector();
             parser = new MatchParser(this);
             try {
                 parser.parse(data);
