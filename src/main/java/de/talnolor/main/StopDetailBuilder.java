@@ -734,8 +734,9 @@ class StopDetailBuilder {
 				String tbTexte[] = new String[] { MessageStrings.get("DET_CHANGE"), "" };
 				tbItem = new DetailRow(owner.talnolorContext, (owner.newConsectLayout ? null : aNewIcon), tbTexte, owner.leftAlignPair );
 				if( owner.newConsectLayout == true ) {
-					tbItem.getIcons()[0] = aNewIcon[0];
-					aNewIcon[0] = null;
+					tbItem.getIcons()[0] = aNewIcon != null ? aNewIcon[0] : null;
+					if( aNewIcon != null )
+						aNewIcon[0] = null;
 					strTimeString = new String[] { "", "", "", "", null, null };
 					strAlignString = new String[] { " R00:00",
 							" R00:00",
