@@ -127,13 +127,13 @@ public class TalnolorApp extends TalnolorBaseApp {
         // Online-Daten neu laden, wenn der letzte Download mehr als 720 zurueckliegt
         int upd = 0;
         // The stored time is minutes of the day, so 720 means 12 hours. For example, upd 600 and
-        // cnow 1400 give 1320 < 1400, so a refresh runs. Because cnow restarts at midnight, a
-        // value stored late in the day blocks refreshes until the next day's clock passes it.
+        // cnow 1400 give 800 > 720, so a refresh runs. Because cnow restarts at midnight, the
+        // elapsed time is taken modulo one day.
         if (ps.contains("onlinedownloadtime")) {
             upd = Integer.parseInt(ps.get("onlinedownloadtime"));
         }
         int cnow = (new TimeOfDay()).getMinutes();
-        if (upd + 720 < cnow) {
+        if ((cnow - upd + 1440) % 1440 > 720) {
             ps.put("onlinedownloadtime", Integer.toString(cnow));
             de.talnolor.framework.OnlineResources.refresh(this, null);
             de.talnolor.framework.OnlineUpdates.refresh(this);

@@ -113,4 +113,17 @@ public class AppStartTest {
 		assertTrue(app.isFinishing());
 		assertNull(app.getCurrentPage());
 	}
+
+	/** A start more than twelve hours after the last online download (noon, now half past midnight) loads again. */
+	@Test
+	public void startReloadsOnlineDataAfterTwelveHours() throws Exception {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		try {
+			PrefStore.open(startApp(), "firststart").put("onlinedownloadtime", "720");
+			de.talnolor.main.StartApp.clock(0, 30);
+			assertEquals("30", PrefStore.open(startApp(), "firststart").get("onlinedownloadtime"));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
 }
