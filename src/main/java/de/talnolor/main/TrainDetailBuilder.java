@@ -420,9 +420,9 @@ public class TrainDetailBuilder {
 	
 	
 	public void addNoRealtimeHint() {
-		// Reads stop without a null check, unlike addStopButtons and addOfflineNotice.
+		// A missing stop list counts as not offline, as in addOfflineNotice.
 		if (context.getMainContext().displayNoRtHint()
-				&& !stop.isOffline())
+				&& (stop == null || !stop.isOffline()))
 			addNoteItem(MessageStrings.getText("NO_RT_HINT"));
 	}
 	
