@@ -199,7 +199,7 @@ public class TrainInfoPage extends StartScreen implements MenuHandler, BoardList
                   String name = (String)((Vector)item.getData()).elementAt(0);
                   int stationId = ((Integer)((Vector)item.getData()).elementAt(1)).intValue();
                   int plannedTime = ((Integer)((Vector)item.getData()).elementAt(4)).intValue();
-                  int arrivalTime = ((Integer)((Vector)item.getValue()).elementAt(5)).intValue();
+                  int arrivalTime = ((Integer)((Vector)item.getData()).elementAt(5)).intValue();
                   Location location = LocationResolver.resolve(this.talnolorContext, name);
                   if(location == null) {
                      location = new Location(name);
