@@ -168,11 +168,12 @@ public class TrainSearchPage extends StartScreen implements MenuHandler, ActionL
         TrainSearchRequest search = new TrainSearchRequest(talnolorContext, result.getRequest());
         // A null result means failure, already reported through this listener; the page is then
         // left unchanged.
-        result = search.runSearch(this);
+        ConnectionList found = search.runSearch(this);
         
-        if (result == null) {
+        if (found == null) {
             return;
         }
+        result = found;
 
         setSelectedIndex(0);
         populateList();
