@@ -22,7 +22,7 @@ public class PushClient {
 	 * Returns the subscription id from the server. Error codes: -4 push off, -3 no user id yet, -1
 	 * offline or request failed, -2 bad or non-OK answer.
 	 */
-	public static int a(TalnolorContext ctx, RequestContext con, String query)
+	public static int saveSubscription(TalnolorContext ctx, RequestContext con, String query)
 		throws PushException
 	{
 		if (!AppConfig.isPushEnabled(ctx)) {
@@ -81,7 +81,7 @@ public class PushClient {
 	/**
 	 * Same error codes as the save call; the server is expected to echo the subscription id.
 	 */
-	public static int a(TalnolorContext ctx, RequestContext con, int subscriptionId)
+	public static int deleteSubscription(TalnolorContext ctx, RequestContext con, int subscriptionId)
 		throws PushException
 	{
 		if (!AppConfig.isPushEnabled(ctx)) {
@@ -142,7 +142,7 @@ public class PushClient {
 	 * An empty mode leaves out the subscription id from the query. Unlike the other calls, a
 	 * failed request gives -2, and a server error is returned only when resultCode is ERROR.
 	 */
-	public static JSONObject a (TalnolorContext ctx, BaseListener con, String mode)
+	public static JSONObject getSubscriptionDetails(TalnolorContext ctx, BaseListener con, String mode)
 		throws PushException
 	{
 		if (!AppConfig.isPushEnabled(ctx)) {
@@ -215,7 +215,7 @@ public class PushClient {
 	 * Sends the registration id and package name. Returns false on JSON or request failure, or
 	 * when the answer is not JSON. The result code is not checked.
 	 */
-	public static boolean b(TalnolorContext ctx, RequestContext con, String pushIdent){
+	public static boolean sendToken(TalnolorContext ctx, RequestContext con, String pushIdent){
 
 
 		byte buffer[];

@@ -57,7 +57,7 @@ public class HomePage extends TalnolorFragment implements BaseListener, Runnable
 	@Override
 	public void run() {
 		try {
-			JSONObject details = PushClient.a(talnolorContext, this, requestId);
+			JSONObject details = PushClient.getSubscriptionDetails(talnolorContext, this, requestId);
 			StringBuilder sb = new StringBuilder();
 			JSONArray subscriptions = details.optJSONArray("subscriptions");
 			for (int i = 0; subscriptions != null && i < subscriptions.length(); i++) {

@@ -94,7 +94,7 @@ public class PushPage extends StartScreen implements MenuHandler, ActionListener
 	@Override
 	public void run() {
 		try {
-			PushClient.a(talnolorContext, new RequestContext(talnolorContext), Integer.parseInt((String) deleting.getValue()));
+			PushClient.deleteSubscription(talnolorContext, new RequestContext(talnolorContext), Integer.parseInt((String) deleting.getValue()));
 			PrefStore.open(talnolorContext, "pushsubscriptions").remove(deleting.getKey());
 			PrefStore.open(talnolorContext, "pushconnections").remove(deleting.getKey());
 			talnolorContext.getTalnolorApp().runOnUiThread(new Runnable() {

@@ -82,7 +82,7 @@ public class PushRequestPage extends StartScreen implements MenuHandler, ActionL
 			query.put("serviceDays", serviceDays);
 			query.put("request", request.serialize());
 			query.put("journeys", new JSONArray(java.util.Arrays.asList(journeys)));
-			int id = PushClient.a(talnolorContext, new RequestContext(talnolorContext), query.toString());
+			int id = PushClient.saveSubscription(talnolorContext, new RequestContext(talnolorContext), query.toString());
 			// the connection's text keeps its date: it is read on later days too
 			PushPage.store(talnolorContext, requestKey, "" + id, request.getStart().getName() + " -> "
 					+ request.getDestination().getName() + ", " + request.getTime().format());

@@ -87,7 +87,7 @@ public class PushClientTest {
 	@Test
 	public void saveRegistersFirstThenSendsQuery() throws Exception {
 		try {
-			PushClient.a(ctx, new PushServer(null), "{}");
+			PushClient.saveSubscription(ctx, new PushServer(null), "{}");
 			fail();
 		} catch (PushException e) {
 			assertEquals(-3, e.getCode());
@@ -95,11 +95,11 @@ public class PushClientTest {
 		assertNotEquals("", C2DMessaging.getRegistrationId(app));
 
 		PushServer server = new PushServer("{\"resultCode\":\"OK\",\"subscriptionId\":42}");
-		assertEquals(42, PushClient.a(ctx, server, "{\"requestKey\":\"k1\"}"));
+		assertEquals(42, PushClient.saveSubscription(ctx, server, "{\"requestKey\":\"k1\"}"));
 		assertEquals("k1", server.body("URL_PUSH_SAVE").getString("requestKey"));
 
 		try {
-			PushClient.a(ctx, new PushServer("{\"resultCode\":\"ERROR\",\"text\":\"full\"}"), "{}");
+			PushClient.saveSubscription(ctx, new PushServer("{\"resultCode\":\"ERROR\",\"text\":\"full\"}"), "{}");
 			fail();
 		} catch (PushException e) {
 			assertEquals(-2, e.getCode());
@@ -113,7 +113,7 @@ public class PushClientTest {
 		C2DMessaging.register(app, "sender");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		try {
-			PushClient.a(ctx, new PushServer("{\"resultCode\":\"OK\",\"subscriptionId\":1}"), "{}");
+			PushClient.saveSubscription(ctx, new PushServer("{\"resultCode\":\"OK\",\"subscriptionId\":1}"), "{}");
 			fail();
 		} catch (PushException e) {
 			assertEquals(-1, e.getCode());
@@ -125,7 +125,7 @@ public class PushClientTest {
 	public void deleteSendsSubscriptionAndUser() throws Exception {
 		C2DMessaging.register(app, "sender");
 		PushServer server = new PushServer("{\"resultCode\":\"OK\",\"subscriptionId\":42}");
-		assertEquals(42, PushClient.a(ctx, server, 42));
+		assertEquals(42, PushClient.deleteSubscription(ctx, server, 42));
 		JSONObject body = server.body("URL_PUSH_DELETE");
 		assertEquals(42, body.getInt("subscriptionId"));
 		assertEquals(C2DMessaging.getUserId(app), body.getString("userId"));
@@ -139,14 +139,14 @@ public class PushClientTest {
 	public void detailsWithoutIdAskForAll() throws Exception {
 		C2DMessaging.register(app, "sender");
 		PushServer server = new PushServer("{\"resultCode\":\"OK\",\"subscriptions\":[1,2]}");
-		JSONObject answer = PushClient.a(ctx, server.screen(), "");
+		JSONObject answer = PushClient.getSubscriptionDetails(ctx, server.screen(), "");
 		assertEquals(2, answer.getJSONArray("subscriptions").length());
 		JSONObject body = server.body("URL_PUSH_DETAIL");
 		assertFalse(body.has("subscriptionId"));
 		assertEquals(C2DMessaging.getUserId(app), body.getString("userId"));
 
 		try {
-			PushClient.a(ctx, new PushServer(null).screen(), "7");
+			PushClient.getSubscriptionDetails(ctx, new PushServer(null).screen(), "7");
 			fail();
 		} catch (PushException e) {
 			assertEquals(-2, e.getCode());
@@ -157,13 +157,13 @@ public class PushClientTest {
 	@Test
 	public void tokenRegistrationBody() throws Exception {
 		PushServer server = new PushServer("{\"resultCode\":\"OK\"}");
-		assertTrue(PushClient.b(ctx, server, "token-1"));
+		assertTrue(PushClient.sendToken(ctx, server, "token-1"));
 		JSONObject android = server.body("URL_PUSH_TOKEN").getJSONObject("notifications").getJSONObject("channels")
 				.getJSONObject("PUSH_ANDROID");
 		assertEquals("token-1", android.getString("registrationId"));
 		assertEquals(app.getPackageName(), android.getString("packageName"));
 		assertEquals(C2DMessaging.getUserId(app), server.body("URL_PUSH_TOKEN").getString("userId"));
 
-		assertFalse(PushClient.b(ctx, new PushServer("<html/>"), "token-1"));
+		assertFalse(PushClient.sendToken(ctx, new PushServer("<html/>"), "token-1"));
 	}
 }

@@ -49,9 +49,9 @@ public class PushServiceTest {
 	 */
 	@Test
 	public void subscriptionIsSavedListedAndDeleted() throws Exception {
-		assertTrue(PushClient.b(ctx, rc, C2DMessaging.getRegistrationId(app)));
-		int id = PushClient.a(ctx, rc, "{\"requestKey\":\"k1\",\"journeys\":[\"20261212/0/H/512\"]}");
-		JSONObject detail = PushClient.a(ctx, new BaseListener() {
+		assertTrue(PushClient.sendToken(ctx, rc, C2DMessaging.getRegistrationId(app)));
+		int id = PushClient.saveSubscription(ctx, rc, "{\"requestKey\":\"k1\",\"journeys\":[\"20261212/0/H/512\"]}");
+		JSONObject detail = PushClient.getSubscriptionDetails(ctx, new BaseListener() {
 			public void setStatusText(String text) {
 			}
 
@@ -65,9 +65,9 @@ public class PushServiceTest {
 		}, "" + id);
 		assertEquals("RE 3 08:32 Feldhagen - Brunnweiler",
 				detail.getJSONArray("subscriptions").getJSONObject(0).getJSONArray("trains").getString(0));
-		assertEquals(id, PushClient.a(ctx, rc, id));
+		assertEquals(id, PushClient.deleteSubscription(ctx, rc, id));
 		try {
-			PushClient.a(ctx, rc, id);
+			PushClient.deleteSubscription(ctx, rc, id);
 			fail();
 		} catch (PushException e) {
 			assertEquals(-2, e.getCode());

@@ -605,7 +605,7 @@ public class JourneyJobsTest {
 			button(subscriptions.getContentView(), "CMD_DELETE").performClick();
 			waitUntil(() -> subscriptions.getItemCount() == 0);
 			try {
-				de.talnolor.android.PushClient.a(app, new RequestContext(app), Integer.parseInt(id));
+				de.talnolor.android.PushClient.deleteSubscription(app, new RequestContext(app), Integer.parseInt(id));
 				fail("still subscribed at the push server");
 			} catch (PushException e) {
 				assertEquals(-2, e.getCode());
