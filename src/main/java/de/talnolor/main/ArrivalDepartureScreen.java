@@ -1391,10 +1391,7 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
     loadBoard(baseListener, selectedTime, this, requestTitle);
   }
 
-  /**
-   * Despite its name, this returns the offline download row.
-   */
-  public OfflineButton getCompanionBoard() {
+  public OfflineButton getOfflineButton() {
     return offlineRow;
   }
 

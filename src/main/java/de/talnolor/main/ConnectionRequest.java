@@ -109,7 +109,7 @@ public final class ConnectionRequest implements BoardActions,
                 ConnectionList cl = new ConnectionList(sr, null, null, null);
                 ArrivalDepartureScreen ds = new ArrivalDepartureScreen(context, cl, listener);
                 ds.scrollToTime(new TimeOfDay());
-                desiredRequest = ds.getCompanionBoard();
+                desiredRequest = ds.getOfflineButton();
             } else if (sr.getType() == 0) {
                 ConnectionList cl = new ConnectionList(sr, null, null, null);
                 ConnectionOverview co = new ConnectionOverview(context, cl, listener);
@@ -1830,7 +1830,7 @@ public final class ConnectionRequest implements BoardActions,
 
                         ArrivalDepartureScreen ds = new ArrivalDepartureScreen(context, cl, screen);
                         ds.scrollToTime(new TimeOfDay());
-                        r = ds.getCompanionBoard();
+                        r = ds.getOfflineButton();
                     } else if (sr.getType() == 0) {
                         cl = new ConnectionList(sr, null, null, null);
                         cl.setCompleted(true);
