@@ -224,11 +224,11 @@ public class ConnectionDetails
             removeMenuItem(exportCommand);
         }
 
-        TalnolorConfig bookmarks = talnolorContext.getConfig();
+        TalnolorConfig config = talnolorContext.getConfig();
 
         // The expand and collapse menu entries are only maintained when stopovers can be shown and
         // the connection does not have fixed stopovers.
-        if ((bookmarks.isStopoverEnabled() || (this.connection.hasStopData())) &&
+        if ((config.isStopoverEnabled() || (this.connection.hasStopData())) &&
                 !this.connection.hasFixedStopovers()) {
             int i;
 
@@ -593,7 +593,7 @@ public class ConnectionDetails
 
         // Walk-only connections get none of the price, push, map, share, ticket or check buttons.
         if (!isWalkOnly) {
-            if ((bookmarks.has("URL_PRICE_SERVER")) &&
+            if ((config.has("URL_PRICE_SERVER")) &&
                     (!connectionSet.isOffline())) {
                 addSeparator(items);
                 JourneyStop priceItem;
@@ -726,7 +726,7 @@ public class ConnectionDetails
 
             // The check button needs the configuration key and no preset data. Within SOT requests
             // it additionally needs SOT data.
-            if (bookmarks.has("URL_TALNOLOR_KEY_REK") && (connectionSet.getRequest().getRekey() == null)) {
+            if (config.has("URL_TALNOLOR_KEY_REK") && (connectionSet.getRequest().getRekey() == null)) {
                 if (!connectionSet.getRequest().isSot() || (connectionSet.getRequest().getSotData() != null)) {
                     addSeparator(items);
                     JourneyStop sotButton;
@@ -926,11 +926,11 @@ public class ConnectionDetails
                                 // The price is an integer in cents. The last two digits become the
                                 // fraction after a comma, so 1250 becomes "12,50" and 305 becomes
                                 // "3,05".
-                                String formattaddRiffprice = buffer.substring(0, buffer.length() - 2) + "," + buffer.substring(
+                                String formattedPrice = buffer.substring(0, buffer.length() - 2) + "," + buffer.substring(
                                         buffer.length() -
                                                 2
                                 );
-                                elements[1] = formattaddRiffprice + " " + tinfo.getCurrency(tar_id);
+                                elements[1] = formattedPrice + " " + tinfo.getCurrency(tar_id);
 
                                 JourneyStop item = new JourneyStop(talnolorContext, null, elements, new String[]{"BL", "BR"});
                                 item.setInfoText(tarifflevel);
@@ -1340,7 +1340,7 @@ public class ConnectionDetails
     {
         JourneyStop item = getSelectedItem();
 
-        TalnolorConfig bookmarks = talnolorContext.getConfig();
+        TalnolorConfig config = talnolorContext.getConfig();
 
         if (cmd == backCommand) {
             talnolorContext.getActivity().showScreen(parentScreen, this, 9);
@@ -1744,21 +1744,21 @@ public class ConnectionDetails
                     PricePage genPrice = new PricePage(talnolorContext, connection, this);
                     talnolorContext.getActivity().showScreen(genPrice, this, 7);
                 }
-                else if ((bookmarks.has(
+                else if ((config.has(
                         "URL_PRICE_SERVER"
                 )) &&
                         (connectionSet.getResult() != null)) {
                     UrlBuilder urlBuilder = new UrlBuilder(
-                            bookmarks.getString("URL_PRICE_SERVER"),
-                            bookmarks.getString("URL_PRICE_DOCUMENT")
+                            config.getString("URL_PRICE_SERVER"),
+                            config.getString("URL_PRICE_DOCUMENT")
                     );
                     int i = 0;
 
                     // Extra price parameters are read as numbered pairs, URL_PRICE_KEY_n and
                     // URL_PRICE_VAL_n, stopping at the first missing index.
-                    while (bookmarks.has("URL_PRICE_KEY_" + i)) {
+                    while (config.has("URL_PRICE_KEY_" + i)) {
                         urlBuilder.addParam(
-                                bookmarks.getString("URL_PRICE_KEY_" + i), bookmarks.getString("URL_PRICE_VAL_" + i)
+                                config.getString("URL_PRICE_KEY_" + i), config.getString("URL_PRICE_VAL_" + i)
                         );
                         i++;
                     }
@@ -1770,19 +1770,19 @@ public class ConnectionDetails
                             .equals("---")
                     ) {
                         urlBuilder.addParam(
-                                bookmarks.getString("URL_PRICE_LD"),
+                                config.getString("URL_PRICE_LD"),
                                 connectionSet.getResult()
                                         .getDirectRequestLoadBalance()
                         );
                     }
 
                     urlBuilder.addParam(
-                            bookmarks.getString("URL_PRICE_SEQNR"),
+                            config.getString("URL_PRICE_SEQNR"),
                             "" + connectionSet.getResult()
                                     .getDirectRequestSessionSeqNr()
                     );
                     urlBuilder.addParam(
-                            bookmarks.getString("URL_PRICE_IDENT"),
+                            config.getString("URL_PRICE_IDENT"),
                             connectionSet.getResult()
                                     .getDirectRequestSessionIdent()
                     );
@@ -1790,7 +1790,7 @@ public class ConnectionDetails
                     String id = connection.getId();
 
                     if (id != null) {
-                        urlBuilder.addParam(bookmarks.getString("URL_PRICE_ID"), id);
+                        urlBuilder.addParam(config.getString("URL_PRICE_ID"), id);
                     }
                     else {
                         // Without an id, only the part of the checksum before the first '_' is
@@ -1798,7 +1798,7 @@ public class ConnectionDetails
                         String cs = connection.getChecksum();
                         String checksum = cs.substring(0, cs.indexOf('_'));
                         cs.substring(cs.indexOf('_') + 1);
-                        urlBuilder.addParam(bookmarks.getString("URL_PRICE_CHECKSUM"), checksum);
+                        urlBuilder.addParam(config.getString("URL_PRICE_CHECKSUM"), checksum);
                     }
 
                     urlBuilder.addDeviceInfo(talnolorContext);
