@@ -183,7 +183,7 @@ public class HciLocationRequest extends HciBaseClient {
     HCILocation hciLoc;
     Location loc;
 
-    HCIServiceResultFrame svcRes = (HCIServiceResultFrame) result.getSvcResL().
+    HCIServiceResultFrame svcRes = result.getSvcResL().
         get(0);
 
     List<HCILocation> locL = null;

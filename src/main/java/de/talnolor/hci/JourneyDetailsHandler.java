@@ -10,7 +10,6 @@ import de.talnolor.hci.model.HCIResult;
 import de.talnolor.hci.model.HCIServiceMethod;
 import de.talnolor.hci.model.HCIServiceRequestFrame;
 import de.talnolor.hci.model.HCIServiceRequest_JourneyDetails;
-import de.talnolor.hci.model.HCIServiceResultFrame;
 import de.talnolor.hci.model.HCIServiceResult_JourneyDetails;
 import de.talnolor.main.BoardFormat;
 import de.talnolor.main.Connection;
@@ -91,8 +90,8 @@ public class JourneyDetailsHandler extends HciBaseClient {
         return ok;
       }
 
-      HCIServiceResult_JourneyDetails journeyDetailsRes = (HCIServiceResult_JourneyDetails) ((HCIServiceResultFrame) res.getSvcResL()
-          .get(0)).getRes();
+      HCIServiceResult_JourneyDetails journeyDetailsRes = (HCIServiceResult_JourneyDetails) res.getSvcResL()
+          .get(0).getRes();
 
       List<HCILocation> locL = null;
       if (journeyDetailsRes.getCommon() != null) {

@@ -145,7 +145,7 @@ public class StationBoardHandler extends HciBaseClient {
     String stationName = departureRequest.getStart().getName();
     today.getTotalMinutes();
 
-    HCIServiceResultFrame res = (HCIServiceResultFrame) result.getSvcResL().get(0);
+    HCIServiceResultFrame res = result.getSvcResL().get(0);
     HCIServiceResult_StationBoard stationBoardRes = (HCIServiceResult_StationBoard) res.
         getRes();
     stationBoardRes.getCommon().getLocL();

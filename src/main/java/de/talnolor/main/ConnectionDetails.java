@@ -1613,7 +1613,7 @@ public class ConnectionDetails
                             talnolorContext,
                             MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0
                     );
-                    talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
+                    talnolorContext.getActivity().showDialog((QuestionDialog) loader);
                 }
             }
         }
@@ -1637,7 +1637,7 @@ public class ConnectionDetails
                 loadMode = 7;
                 routesPending = true;
                 loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0);
-                talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
+                talnolorContext.getActivity().showDialog((QuestionDialog) loader);
             }
 
             if (!connection.hasAllStops()) {
@@ -1653,7 +1653,7 @@ public class ConnectionDetails
                 } else if (!routesPending) {
                     loadMode = 2;
                     loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("CMD_STOPOVER_UPD"), this, this, 0);
-                    talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
+                    talnolorContext.getActivity().showDialog((QuestionDialog) loader);
                 }
             } else {
                 buildItemList();
@@ -1917,7 +1917,7 @@ public class ConnectionDetails
             loader = talnolorContext.getActivity().getMapFragment().startUpdate(MessageStrings.getMessage("FOOTP_LOAD"), this);
         } else {
             loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0);
-            talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
+            talnolorContext.getActivity().showDialog((QuestionDialog) loader);
         }
 
     }
@@ -1939,7 +1939,7 @@ public class ConnectionDetails
                 ))) {
             loadMode = 5;
             loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0);
-            talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
+            talnolorContext.getActivity().showDialog((QuestionDialog) loader);
         }
         else {
             Location dep;
@@ -1977,7 +1977,7 @@ public class ConnectionDetails
                                 talnolorContext,
                                 MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0
                         );
-                        talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
+                        talnolorContext.getActivity().showDialog((QuestionDialog) loader);
                     }
                     else {
                         run();
@@ -2056,7 +2056,7 @@ public class ConnectionDetails
 
                         if (loader == null) {
                             loader = new QuestionDialog(talnolorContext, MessageStrings.getMessage("FOOTP_LOAD"), this, this, 0);
-                            talnolorContext.getActivity().showDialog((DialogPage) (QuestionDialog) loader);
+                            talnolorContext.getActivity().showDialog((QuestionDialog) loader);
                         }
                         else {
                             run();

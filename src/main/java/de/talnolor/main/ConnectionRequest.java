@@ -7,7 +7,6 @@ import de.talnolor.framework.ConnectionContext;
 import de.talnolor.framework.TalnolorContext;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ConnectionTask;
-import de.talnolor.framework.DialogPage;
 import de.talnolor.framework.MessageStrings;
 import de.talnolor.framework.PlanManager;
 import de.talnolor.framework.QuestionDialog;
@@ -141,7 +140,7 @@ public final class ConnectionRequest implements BoardActions,
                     this,
                     new NavigateAction(context, listener, listener, source, 9),
                     0);
-            context.getTalnolorApp().showDialog((DialogPage) (QuestionDialog) request);
+            context.getTalnolorApp().showDialog((QuestionDialog) request);
         }
     }
 
@@ -1861,7 +1860,7 @@ public final class ConnectionRequest implements BoardActions,
                                     new NavigateAction(context, screen, screen, source, 9),
                                     0);
 
-                    context.getTalnolorApp().showDialog((DialogPage) dialog);
+                    context.getTalnolorApp().showDialog(dialog);
                 }
             }
         }
