@@ -332,7 +332,7 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
                                 FavoritesListScreen.removeLocation(this.talnolorContext, string);
                             } else {
                                 journeyStop.setRightIcon(new ImageButtonDef(this.talnolorContext, "haf_buttons", "FAV"));
-                                FavoritesListScreen.clearLocationFavorite(this.talnolorContext, string);
+                                FavoritesListScreen.addLocationFavorite(this.talnolorContext, string);
                             }
                             this.refresh();
                         } else {
@@ -828,13 +828,13 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
 
     /**
      * A location with an external id that is not known yet is saved before being marked, because
-     * clearLocationFavorite only marks known names.
+     * addLocationFavorite only marks known names.
      */
     public static synchronized void markStationFavorite(TalnolorContext talnolor, Location location) {
         if (LocationResolver.findByName(talnolor, location.getName()) == null && location.getExtId() != null) {
             LocationResolver.rememberLocation(talnolor, location);
         }
-        FavoritesListScreen.clearLocationFavorite(talnolor, location.getName());
+        FavoritesListScreen.addLocationFavorite(talnolor, location.getName());
     }
 
     /**
@@ -846,10 +846,9 @@ implements MenuHandler, ActionListener, BoardActions, ToggleListener, Runnable {
     }
 
     /**
-     * Despite its name, this adds the name to the favorite location store, and only when the
-     * location is known.
+     * Adds the name to the favorite location store, only when the location is known.
      */
-    private static synchronized void clearLocationFavorite(TalnolorContext talnolor, String string) {
+    private static synchronized void addLocationFavorite(TalnolorContext talnolor, String string) {
         if (LocationResolver.findByName(talnolor, string) != null) {
             PrefStore.open(talnolor, "favoritenloc").put(string, "");
             latestChangeTime = System.currentTimeMillis();
