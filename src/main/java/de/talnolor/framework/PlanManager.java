@@ -321,9 +321,7 @@ public class PlanManager {
    * 
    * @return true, if the included timetable was deleted
    */
-  public static boolean hasIncludedPlan(TalnolorContext context) {
-    // Despite the name, this deletes the included-plan directory recursively and returns whether
-    // that worked.
+  public static boolean deleteIncludedPlan(TalnolorContext context) {
     return deleteRecursive(new File(getIncludedPlanDirectory(context)));
   }
 

@@ -120,7 +120,7 @@ public class TalnolorApp extends TalnolorBaseApp {
             PrefStore.delete(this, "i18n");
             ps.remove("onlinedownloadtime");
             ps.put("version", AppConfig.getVersion(this));
-            PlanManager.hasIncludedPlan(this);
+            PlanManager.deleteIncludedPlan(this);
             RequestState.reset(this, 0);
         }
 
