@@ -34,10 +34,10 @@ public class HciSearchDispatcher {
       UrlBuilder u = new UrlBuilder(context.getMainContext().getProperty(
           "URL_HCI_SERVER"), context.getMainContext().getProperty(
           "URL_HCI_DOCUMENT"));
-      String post = null;
+      String query = null;
 
       HciLocationRequest locReq = new HciLocationRequest(context);
-      post = locReq.buildLocMatchRequest(pattern);
+      query = locReq.buildLocMatchRequest(pattern);
 
       byte[] result = null;
       // Cancellation is checked after the request body is built but before the network fetch, so a
@@ -48,10 +48,9 @@ public class HciSearchDispatcher {
       }
       else {
 
-        // The serialized request travels as the query string, not as a POST body, even though the
-        // variable is named post.
+        // The serialized request travels as the query string, not as a POST body.
         result = requestContext.fetch(UrlBuilder.localizeUrl(context, u.buildUrl()) + "?" +
-            post);
+            query);
 
         // Passing false drops duplicate locations, as decided by Location.equals.
         locations = locReq.parseLocations(result, false);
@@ -81,13 +80,13 @@ public class HciSearchDispatcher {
       UrlBuilder u = new UrlBuilder(
           context.getMainContext().getProperty("URL_LOCATION_SERVER"),
           context.getMainContext().getProperty("URL_HCI_DOCUMENT"));
-      String post = null;
+      String query = null;
 
       HciLocationRequest locReq = new HciLocationRequest(context);
       // An area search sends only the rectangle corners; otherwise a ring around the pattern's
       // coordinates is sent. The type, name, operation and queryAttrs parameters are not used
       // here.
-      post = areaSearch
+      query = areaSearch
           ? locReq.buildGeoRectRequest(llCoordX, urCoordX, llCoordY, urCoordY)
           : locReq.buildGeoRingRequest(pattern);
 
@@ -99,7 +98,7 @@ public class HciSearchDispatcher {
       else {
 
         result = requestContext
-            .fetch(UrlBuilder.localizeUrl(context, u.buildUrl()) + "?" + post);
+            .fetch(UrlBuilder.localizeUrl(context, u.buildUrl()) + "?" + query);
 
         locations = locReq.parseLocations(result, false);
       }
