@@ -1356,28 +1356,26 @@ public class ArrivalDepartureScreen extends StartScreen implements MenuHandler, 
       boardData = loadedData;
       reachableFilter = isReachabilityAvailable();
   
+      setSelectedIndex(0);
+      buildContent(); // refresh screen
       if (!this.baseListener.isCancelled()) {
-        setSelectedIndex(0);
-        buildContent(); // refresh screen
-        if (!this.baseListener.isCancelled()) {
-          this.baseListener = null;
+        this.baseListener = null;
   
-          // Status messages from the load are joined with blank lines and shown instead of
-          // switching to the result screen.
-          Hashtable st = req.getMessages();
-          if (st != null) /* check status and report */ {
-            String message = "";
-            Enumeration enumeration = st.elements();
-            while (enumeration.hasMoreElements()) {
-              message = message + (String) enumeration.nextElement() + "\n\n";
-            }
-  
-            talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("RT_GEFINFO"), message, this, 0));
-          } else if (talnolorContext.getMainContext().isAnabRequestResponseCombined()) {
-            talnolorContext.getTalnolorApp().openPage(this, parentScreen, requestTitle, 12, false);
-          } else {
-            talnolorContext.getTalnolorApp().openPage(this, parentScreen, requestTitle, 7, false);
+        // Status messages from the load are joined with blank lines and shown instead of
+        // switching to the result screen.
+        Hashtable st = req.getMessages();
+        if (st != null) /* check status and report */ {
+          String message = "";
+          Enumeration enumeration = st.elements();
+          while (enumeration.hasMoreElements()) {
+            message = message + (String) enumeration.nextElement() + "\n\n";
           }
+  
+          talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(talnolorContext, MessageStrings.get("RT_GEFINFO"), message, this, 0));
+        } else if (talnolorContext.getMainContext().isAnabRequestResponseCombined()) {
+          talnolorContext.getTalnolorApp().openPage(this, parentScreen, requestTitle, 12, false);
+        } else {
+          talnolorContext.getTalnolorApp().openPage(this, parentScreen, requestTitle, 7, false);
         }
       }
     }
