@@ -132,7 +132,7 @@ public class CheckBoxArea extends JourneyStop implements View.OnClickListener {
 				if (backEnabled) wrapperLayout.addView(this.baseLayout, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 				for (int i = 0; i < subAreas.length; i++)
-					wrapperLayout.addView(subAreas[i].createLayout(0), new LinearLayout.LayoutParams(
+					wrapperLayout.addView(subAreaView(i, subAreas[i].createLayout(0)), new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 				if (!backEnabled) wrapperLayout.addView(this.baseLayout, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
@@ -140,7 +140,7 @@ public class CheckBoxArea extends JourneyStop implements View.OnClickListener {
 				if (backEnabled) wrapperLayout.addView(this.baseLayout, new LinearLayout.LayoutParams(0,
 						LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 				for (int i = 0; i < subAreas.length; i++)
-					wrapperLayout.addView(subAreas[i].createLayout(0), new LinearLayout.LayoutParams(
+					wrapperLayout.addView(subAreaView(i, subAreas[i].createLayout(0)), new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 0f));
 				if (!backEnabled) wrapperLayout.addView(this.baseLayout, new LinearLayout.LayoutParams(0,
 						LinearLayout.LayoutParams.MATCH_PARENT, 1f));

@@ -658,15 +658,7 @@ public class JourneyStop implements View.OnClickListener {
 		addButtons(0);
 		if (subAreas != null) {
 			for (int i = 0; i < subAreas.length; i++) {
-				View b = subAreas[i].createView(orientation, false);
-				final MenuEntry cmd = (subCommands != null && i < subCommands.length) ? subCommands[i] : null;
-				b.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						if (subHandler != null && cmd != null) {
-							subHandler.onCommand(cmd, screen);
-						}
-					}
-				});
+				View b = subAreaView(i, subAreas[i].createView(orientation, false));
 				contentLayout.addView(b, new LinearLayout.LayoutParams(fillWidth ? 0 : LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT, fillWidth ? 1f : 0f));
 			}
@@ -683,6 +675,21 @@ public class JourneyStop implements View.OnClickListener {
 			line.setBackgroundResource(getBottomImageResource());
 			outerLayout.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		}
+	}
+
+	/**
+	 * The view b of button i beside the row; a tap on it sends commands[i] to the handler.
+	 */
+	protected View subAreaView(int i, View b) {
+		final MenuEntry cmd = (subCommands != null && i < subCommands.length) ? subCommands[i] : null;
+		b.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (subHandler != null && cmd != null) {
+					subHandler.onCommand(cmd, screen);
+				}
+			}
+		});
+		return b;
 	}
 
 	private void addIcon(ImageButtonDef icon) {
