@@ -208,7 +208,9 @@ public class TrainSearchPanel extends de.talnolor.framework.FormScreen implement
     }
     if (((String[])this.timeField.getValue())[1].equals("1"))
     {
-      cr.setTime((TimeOfDay)this.timeItem.getValue());
+      // With the date checked too, the time goes on the date picked there.
+      TimeOfDay time = (TimeOfDay)this.timeItem.getValue();
+      cr.setTime(cr.getTime() == null ? time : TimeOfDay.at(cr.getTime().getDate(), time.getTime()));
     }
     if (((String[])this.countryFilterField.getValue())[1].equals("1"))
     {

@@ -3,7 +3,9 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Train search by number (T2) against a suggestions server on localhost:8090 (haf_config URL_TRAINSEARCH_*). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +53,28 @@ public class TrainSearchScreensTest {
 		TrainSearchPanel panel = BoardScreensTest.waitFor(app, TrainSearchPanel.class, null);
 		// the train number field is the form's first text input
 		editTexts(app.getWindow().getDecorView()).get(0).setText("RE 3");
+		// a picked date and a picked time both go out: tomorrow at 10:15
+		TimeOfDay tomorrow = TimeOfDay.of(StartApp.today());
+		tomorrow.add(java.util.Calendar.DATE, 1);
+		BoardScreensTest.tap(app.getWindow().getDecorView(), "Today");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DATE));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		List<String> form = StartApp.texts(app.getWindow().getDecorView());
+		BoardScreensTest.tap(app.getWindow().getDecorView(), form.get(form.indexOf("(button) Time") + 1));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(10, 15);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		for (JourneyStop row : panel.getItems())
 			if ("Search".equals(row.getText()))
 				row.onClick(null);
 		TrainSearchPage page = BoardScreensTest.waitFor(app, TrainSearchPage.class, null);
 		List<String> texts = StartApp.texts(app.getWindow().getDecorView());
 		assertTrue(NewsScreensTest.requests.get(0), NewsScreensTest.requests.get(0).contains("trainno=RE 3"));
+		assertTrue(NewsScreensTest.requests.get(0), NewsScreensTest.requests.get(0).contains("date=" + tomorrow.format(null) + "&"));
+		assertTrue(NewsScreensTest.requests.get(0), NewsScreensTest.requests.get(0).contains("time=10:15&"));
 		int train = texts.indexOf("RE 3");
 		assertEquals("08:46 Orsund Hauptbahnhof -> Brunnweiler", texts.get(train + 1));
 		assertEquals("09:46 Orsund Hauptbahnhof -> Brunnweiler", texts.get(train + 3));
