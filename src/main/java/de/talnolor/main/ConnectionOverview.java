@@ -119,6 +119,7 @@ public class ConnectionOverview
 
         parentContext = parentContextParam;
         searchResult = searchResultParam;
+        searchRequestField = searchResultParam.getRequest();
 
         // Zurückbutton
         addMenuItem(selectCommand);
