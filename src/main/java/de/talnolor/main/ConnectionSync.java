@@ -775,7 +775,7 @@ public class ConnectionSync extends StartScreen
 
 			case 1	:
 			{
-	        	talnolorContext.getTalnolorApp().show(pendingScreen, this,9);
+	        	talnolorContext.getTalnolorApp().show(parentScreen, this,9);
 				break;
 			}
 
