@@ -987,6 +987,7 @@ public class ConnectionRequestScreen extends TalnolorScreen implements MenuHandl
 		SearchRequest sr = new SearchRequest(start, target, date);
 		sr.setDeparture(dateField.isDeparture());
 		if (((String[]) (String[]) sotToggle.getValue())[1].equals("1")) sr.setSot(true);
+		if (((String[]) unsharpToggle.getValue())[1].equals("1")) sr.setUnsharp(true);
 
 		if (trainNumber != -1)
 			sr.setSotContext(trainNumber, trainCycle, trainUic, trainName, trainLocation, trainStart);

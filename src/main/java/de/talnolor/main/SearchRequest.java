@@ -281,6 +281,7 @@ public class SearchRequest {
 	public void setNightTrains(boolean b) { nightTrains = b; }
 	public void setAvoidChanges(boolean b) { avoidChanges = b; }
 	public boolean isUnsharp() { return unsharp; }
+	public void setUnsharp(boolean b) { unsharp = b; }
 
 	/** 0 search, 1 only synchronise the route at the P2W server, 2 synchronise and search (set by setSyncState). */
 	public int getState() { return state; }
