@@ -397,7 +397,9 @@ public class TalnolorFragment extends android.support.v4.app.DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return getDialog();
+		// A dialog page builds its own dialog; a page without one gets the base class's plain dialog.
+		Dialog dialog = getDialog();
+		return dialog != null ? dialog : super.onCreateDialog(savedInstanceState);
 	}
 
 }
