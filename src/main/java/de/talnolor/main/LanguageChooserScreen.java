@@ -53,17 +53,20 @@ public class LanguageChooserScreen extends de.talnolor.framework.StartScreen imp
             this.talnolorContext.getTalnolorApp().showScreen(callback, null, 9);
         else if (entry == selectCommand) {
             JourneyStop button = getSelectedItem();
-            de.talnolor.framework.ImageSequence s = de.talnolor.framework.ImageSequence.create(
-                    this.talnolorContext, this);
-            s.setLocation(location);
-            // The key is the list index set above, so parseInt always succeeds for these buttons.
-            // It throws if no item is selected.
-            if (s.loadImage(Integer.parseInt(button.getKey())))
-                this.talnolorContext.getTalnolorApp().showScreen(s, null, 7);
-            else
-                this.talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_HINT"),
-                        MessageStrings.get("LAGEPLAN_NOT_AVAIL"),
-                        new NavigateAction(this.talnolorContext, this, null, 9), 0));
+            // A plan may be a web address, so it loads on a worker thread and not on the UI thread.
+            new Thread(() -> {
+                de.talnolor.framework.ImageSequence s = de.talnolor.framework.ImageSequence.create(
+                        this.talnolorContext, this);
+                s.setLocation(location);
+                // The key is the list index set above, so parseInt always succeeds for these buttons.
+                // It throws if no item is selected.
+                if (s.loadImage(Integer.parseInt(button.getKey())))
+                    this.talnolorContext.getTalnolorApp().showScreen(s, null, 7);
+                else
+                    this.talnolorContext.getTalnolorApp().showDialog(new ConnectionTask(this.talnolorContext, MessageStrings.get("CAP_HINT"),
+                            MessageStrings.get("LAGEPLAN_NOT_AVAIL"),
+                            new NavigateAction(this.talnolorContext, this, null, 9), 0));
+            }).start();
         }
     }
 

@@ -166,7 +166,13 @@ public class LocationScreensTest {
 		BoardScreensTest.waitFor(app, LanguageChooserScreen.class, null);
 		assertEquals(2, chooser.getItemCount());
 		assertTrue(texts().containsAll(java.util.Arrays.asList("Ground floor", "Platforms")));
+		android.app.Dialog before = de.talnolor.framework.AppConfig.shownDialog;
 		tap(chooser, "Platforms");
+		// the plan loads on a worker thread, which then shows the notice
+		for (int i = 0; i < 200 && de.talnolor.framework.AppConfig.shownDialog == before; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(java.util.Arrays.asList("Note", "No station plan available."),
 				StartApp.texts(de.talnolor.framework.AppConfig.shownDialog.getWindow().getDecorView()).subList(0, 2));
